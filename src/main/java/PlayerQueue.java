@@ -1,0 +1,85 @@
+import javax.microedition.media.Player;
+
+final class PlayerQueue
+        implements Runnable {
+
+        /**
+         * This is a ring buffer of 10 slots, read from head and holding count entries.
+         */
+        private Player[] players = new Player[10];
+    private int[] actions = new int[10];
+    private int head = 0;
+    private int count = 0;
+
+    public final void run() {
+        for (;;) {
+            if (Game.getPlayers() != null) {
+                // Only one player is checked per loop, moving round-robin through the array.
+                if (Game.getPlayers()[Game.playerIndex] != null) {
+                    try {
+                        int state = Game.getPlayers()[Game.playerIndex].getState();
+                        long mt;
+                        // a started player whose media time is back at the start has finished
+                        if (state == 400) {
+                            mt = Game.getPlayers()[Game.playerIndex].getMediaTime();
+                            // In MMAPI, -1 is TIME_UNKNOWN, which is treated the same as a media
+                            // time of 0.
+                            if ((mt == 0) || (mt == -1L)) {
+                                Game.finishPlayer(Game.playerIndex);
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                Game.playerIndex = ((Game.playerIndex + 1) % Game.getPlayers().length);
+            }
+
+            // The lock is shared with enqueue, so head and count change together.
+            synchronized (this) {
+                if (this.count > 0) {
+                    Player p = this.players[this.head];
+                    try {
+                        // 2 = start, 3 = stop and rewind
+                        switch (this.actions[this.head]) {
+                            case 2:
+                                p.start();
+                                break;
+                            case 3:
+                                if (p.getState() == 400) {
+                                    p.stop();
+                                }
+                                p.setMediaTime(0L);
+                        }
+                    } catch (Exception ex) {
+                    }
+
+                    // Slots are cleared after use so the queue stops holding the Player.
+                    this.players[this.head] = null;
+                    this.actions[this.head] = 0;
+                    this.head = ((this.head + 1) % 10);
+                    this.count -= 1;
+                }
+            }
+            try {
+                Thread.sleep(10L);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    final synchronized void enqueue(Player player, int action) {
+        // cancel pending starts of the same player
+        for (int i = 0; i < this.count; i++) {
+            int idx = (this.head + i) % 10;
+            if ((this.actions[idx] == 2) && (this.players[idx] == player)) {
+                // A cancelled entry keeps its slot and is later dequeued with action 0, which does
+                // nothing.
+                this.actions[idx] = 0;
+            }
+        }
+        int tail = (this.head + this.count) % 10;
+        this.players[tail] = player;
+        this.actions[tail] = action;
+        this.count += 1;
+    }
+}
