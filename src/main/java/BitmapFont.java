@@ -1067,7 +1067,7 @@ final class BitmapFont {
                 }
                 int charAdvance;
                 if ((charAdvance = this.getCharAdvance(b)) > 0) {
-                    final int n9 = BitmapFont.waveEnabled ? BitmapFont.waveOffsets[(Game.frameCounter + n4) % BitmapFont.waveOffsets.length] : 0;
+                    final int n9 = BitmapFont.waveEnabled ? BitmapFont.waveOffsets[(Game.cameraX4 + n4) % BitmapFont.waveOffsets.length] : 0;
                     if (n2 + this.lineHeight + n9 >= 0 && n2 - this.lineHeight + n9 <= 220 && n2 + this.lineHeight + n9 >= graphics.getClipY() && n2 - this.lineHeight + n9 <= graphics.getClipY() + graphics.getClipHeight()) {
                         if (this.format == 1) {
                             this.drawCharParts(graphics, this.mapChar(b), n, n2 + n9, 0, 0, 0);
@@ -1256,13 +1256,13 @@ final class BitmapFont {
                 ++BitmapFont.strArgIndex;
                 return this.appVersion;
             }
-            final byte[] text = Game.getText(BitmapFont.stringArgs[BitmapFont.strArgIndex]);
+            final byte[] text = Game.getArchiveData(BitmapFont.stringArgs[BitmapFont.strArgIndex]);
             ++BitmapFont.strArgIndex;
             return text;
         }
         else {
             if (b == 98 || b == 66) {
-                return Game.getText(29);
+                return Game.getArchiveData(29);
             }
             return null;
         }

@@ -7,14 +7,20 @@
  * Almost all state sits in static fields shared by the loop and the callbacks. Once the screen id
  * becomes 12 the loop ends and the MIDlet is destroyed.
  */
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Extends the LCDUI Canvas for painting and visibility callbacks, and implements Runnable so the
@@ -28,7 +34,7 @@ final class Game extends Canvas implements Runnable {
      */
     private static Game instance;
     static BitmapFont[] sprites;
-    private static Actor hud = new Actor();
+    static Sprite hud = new Sprite();
     private static BitmapFont[] imageCache = new BitmapFont[5];
     public static BitmapFont[] objects = new BitmapFont[104];
     private static BitmapFont backdrop;
@@ -41,15 +47,15 @@ final class Game extends Canvas implements Runnable {
     private static BitmapFont cursorSprite;
     private static int cursorY;
     private static boolean cursorVisible;
-    public static Actor player;
-    public static Actor target;
+    public static Sprite player;
+    public static Sprite target;
     private static boolean busy;
     private static int cameraStep;
     public static boolean paused3;
     public static boolean soundOn;
-    public static Actor[] activeSprites;
-    private static int activeCount;
-    public static Actor[] activeEntities;
+    public static Sprite[] activeSprites;
+    static int activeCount;
+    public static Sprite[] activeEntities;
     private static byte[] levelData;
     public static byte[] keyBuffer = new byte[64];
     private static int[] backupCounts = new int[10];
@@ -95,10 +101,10 @@ final class Game extends Canvas implements Runnable {
     static int flashTimer;
     static int bannerTimer = 0;
     static int[] colorTable3;
-    private static Actor[] popups = new Actor[4];
-    private static Actor pendingScene;
-    private static Actor previousScene;
-    private static int pendingTip = -1;
+    private static Sprite[] popups = new Sprite[4];
+    private static Sprite pendingScene;
+    private static Sprite previousScene;
+    static int pendingTip = -1;
     private static int lastCounter;
     static boolean dialogOpen2;
     private static int healthBonus;
@@ -168,7 +174,7 @@ final class Game extends Canvas implements Runnable {
     static int pressedKeys;
     static int cursorX;
     public static boolean paused = false;
-    private static Actor activeDialog;
+    private static Sprite activeDialog;
     private static int introPhase;
     private static int dialogTimer;
     private static int particleCount = 0;
@@ -187,8 +193,8 @@ final class Game extends Canvas implements Runnable {
     private static int shakeTimer;
     public static int[] barPositions = {88, 97, 88, 97};
     public static int currentLevel;
-    private static int anchorY;
-    public static Actor boss;
+    static int anchorY;
+    public static Sprite boss;
     public static boolean cameraDisabled;
     public static int maxItems = 9;
     public static int cursorIndex = 0;
@@ -239,16 +245,16 @@ final class Game extends Canvas implements Runnable {
     private static int highlightY;
     private static boolean fixedHeight;
     private static boolean wrapped;
-    private static Actor scrollUp;
+    private static Sprite scrollUp;
     private static int arrowAX;
     private static int arrowAY;
-    private static Actor scrollDown;
+    private static Sprite scrollDown;
     private static int arrowBX;
     private static int arrowBY;
-    private static Actor buttonA;
-    private static Actor buttonB;
+    private static Sprite buttonA;
+    private static Sprite buttonB;
     private static int dirtyFlags2;
-    private static Actor dialog;
+    private static Sprite dialog;
     private static boolean dialogOpen;
     private static boolean closing;
     private static int inputState;
@@ -260,9 +266,9 @@ final class Game extends Canvas implements Runnable {
     private static int currentLayer;
     private static int pendingLevel;
     public static int chapter;
-    static Actor[] sideSprites;
+    static Sprite[] sideSprites;
     static int maxItems2;
-    private static Actor[] movers = null;
+    private static Sprite[] movers = null;
     private static int[] moverStartSize = new int[5];
     private static int[] moverTargetSize = new int[5];
     private static int[] moverProgress = new int[5];
@@ -351,7 +357,7 @@ final class Game extends Canvas implements Runnable {
     private static byte[] cellFlags;
     private static short[] entityIds;
     private static long[] entityFlags;
-    static Actor[] actors;
+    static Sprite[] actors;
     private static short[][] entityBoxes;
     private static short[] eventArgs = new short[24];
     private static byte[] charIndex;
@@ -374,7 +380,7 @@ final class Game extends Canvas implements Runnable {
     private static int activeScript = -1;
     public static int keyState;
     private static boolean levelComplete;
-    private static int busyCount;
+    static int busyCount;
     private static int transitionTimer = 0;
     private static int[] layoutTable;
     private static boolean mapLoaded = false;
@@ -416,7 +422,7 @@ final class Game extends Canvas implements Runnable {
      * decide whether airTime restarts.
      */
     private static int keysDownFrame;
-    private static int keysTapped;
+    static int keysTapped;
     /**
      * Counts consecutive ticks on which the same non-zero key set persisted. It returns to -1 on
      * the tick where the set changes. If the set stays at 5, the ticks give -1, 0, 1 and so on.
@@ -473,7 +479,7 @@ final class Game extends Canvas implements Runnable {
     private static int[] cellIndex;
     private static int[][] layerTiles;
     private static int[] menuIds = {2, 5, 7, 9, 11};
-    private static int[] curveTable = {-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
+    static int[] curveTable = {-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
     private static int[] wobbleTable = {-3, 3, -3, 3, -2, 2, 0};
     private static int[] layerFlags;
     static byte[] levelFlags = {0, 0, 1};
@@ -514,6 +520,21 @@ final class Game extends Canvas implements Runnable {
     private static int[] altColorTable = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1};
     private static DataInputStream resourceStream2;
     private static int loadedMask;
+    static int playerIndex;
+    static int grabX = -1;
+    static int grabY = -1;
+    static int dropX = -1;
+    static int dropY = -1;
+    static int options;
+    static boolean hintsDisabled;
+    static boolean showWalkHint;
+    static int walkHint;
+    static int walkTicks;
+    static boolean hasCarry;
+    static boolean carrying;
+    static boolean keyTaken;
+    static int flagBits;
+    private static short[] levelShorts;
 
     static {
         (new int[1])[0] = 62;
@@ -526,7 +547,7 @@ final class Game extends Canvas implements Runnable {
      * screenId and the pause flag.
      */
     Game() {
-        GloftSHKP.canvas = this;
+        GloftSHKP.engine = this;
         instance = this;
         paused2 = true;
         lastTouchX = -1;
@@ -537,7 +558,7 @@ final class Game extends Canvas implements Runnable {
         busy = false;
         cameraStep = 0;
         setFullScreenMode(true);
-        setScreen(1);
+        changeState(1);
         new Thread(this).start();
     }
 
@@ -565,7 +586,7 @@ final class Game extends Canvas implements Runnable {
             }
 
             updateChannels();
-            handleScreenEvent(screenId, 4);
+            handleState(screenId, 4);
         }
     }
 
@@ -652,7 +673,7 @@ final class Game extends Canvas implements Runnable {
                         playSlot(pendingSlot2);
                     }
 
-                    handleScreenEvent(screenId, 5);
+                    handleState(screenId, 5);
                     needsInit = false;
                 }
 
@@ -669,7 +690,7 @@ final class Game extends Canvas implements Runnable {
                 // Even when several ticks elapsed only one logic event 0 is sent, so a slow frame
                 // drops time instead of catching up.
                 for (i = 0; (long)i < Math.min(elapsedTicks, 1L); ++i) {
-                    handleScreenEvent(screenId, 0);
+                    handleState(screenId, 0);
                     ++cameraX4;
                 }
 
@@ -745,5 +766,10194 @@ final class Game extends Canvas implements Runnable {
      */
     private static boolean hasPendingInput() {
         return (clipFlags & 512) != 0 && audioFlagB + 1 == audioFlagA;
+    }
+
+/*
+ * Runs the game's loading screen as a queue of numbered operations. updateLoading is called with a
+ * phase code. Phase 2 prepares the loading animation and its rate. Each phase 0 call runs the
+ * operation at loadStep from loadOps/loadArgs and then advances. Phase 1 repaints the screen
+ * regions named in dirtyRegions, as loadFlags selects. Phase 3 releases the loading actor. The
+ * operations fill static level state: entity records, scripts, zones, tile layers, sprites, fonts
+ * and sound tables, which other game code reads afterwards. Operations 11, 12, 13 and 17 read pack
+ * entries without opening a pack, so they rely on a pack left open by an earlier queued step.
+ */
+/**
+ * Every field is static, so the instance kept in instance and all the static helpers share one set
+ * of loading, level, camera and sound state.
+ */
+    /**
+     * Only index 0 is ever created, by load opcode 5, which also gives it charMap. Opcode 2
+     * rebuilds that font's glyph cache.
+     */
+    /**
+     * One tile sprite per map layer, indexed by the layer number that opcodes 3 and 18 take from
+     * the top byte of their argument.
+     */
+    /**
+     * Global sprite table shared by all sprite packs. Opcode 15 loads an entry that spriteNeeded
+     * marks while it is still null, and frees and nulls an entry that is no longer marked.
+     */
+    /**
+     * Parallel queue of opcodes and their arguments. loadStep indexes the next entry and
+     * loadOpCount is the number of queued entries, which also paces the progress display.
+     */
+    /**
+     * Bits read here: 1 redraws the background, 4 lets phase 5 turn on bit 1, 8 shows a centred
+     * loading animation, 0x10 draws the background sprite, 0x100 draws the HUD, title and overlay
+     * image, and 0x10000 animates an actor in the bottom bar.
+     */
+    /**
+     * Zone tables filled by opcode 13, one row per zone. Bounds are pixel rectangles with
+     * inclusive right and bottom edges, sizes are columns and rows, and tiles are row-major with
+     * -1 for empty cells.
+     */
+    /**
+     * Opcode 10 clears only indexes 7 to 11 at level start. The lower entries keep their values.
+     */
+    /**
+     * Both values are fixed point with 8 fraction bits. progressPos >> 8 is the number of
+     * animation frames reached so far, and progressStep is added once per loading step.
+     */
+    /**
+     * Left, top, right and bottom limits for the view. Opcode 10 keeps a start position at least
+     * 88 pixels inside horizontally and 97 pixels inside vertically.
+     */
+    /**
+     * Bit 1 covers the screen above the bottom bar (rows 0 to 179) and bit 2 covers the bottom bar
+     * (rows 180 to 219). A value of 3 marks both for repainting.
+     */
+    /**
+     * Flattened level entity table built by opcode 11. Entity i occupies entityData from
+     * entityOffsets[i] up to entityOffsets[i + 1], and its first short is its type.
+     */
+    /**
+     * Scratch space for one level record while opcode 11 decodes it. It holds the type at index 0
+     * and the remaining shorts after it, at most 24 in total.
+     */
+    /**
+     * Marks which global sprite indexes the current level uses. Opcode 15 loads or frees entries
+     * according to these marks.
+     */
+    /**
+     * For each script, an array of parts. Each part is a raw byte copy ending in two extra bytes
+     * that hold, little-endian, the offset of its command list within the part.
+     */
+    /**
+     * Per-layer tile arrays and their column and row counts. A tile of -1 is empty, the low 14
+     * bits pick the frame, and bit 0x8000 marks a blocking tile.
+     */
+    /**
+     * Indexed by level number. It names the one layer that opcode 17 skips for that level. Because
+     * no layer is numbered -1, the -1 entry means every layer is loaded.
+     */
+    /**
+     * Refers to layer 4's tile array, which has tileColumns by tileRows entries. Opcode 17 sets it
+     * after all layers are read.
+     */
+    /**
+     * Per-sound tables sized by soundCount in opcode 23. The channel arrays that follow each hold
+     * a single channel.
+     */
+    /**
+     * Each entry packs a group mask in its upper 16 bits and a sound id in its low byte. -1 marks
+     * an unused entry, and opcode 14 skips id 255.
+     */
+    /**
+     * First global sprite index of each sprite pack, in ascending order. Pack p covers indexes
+     * from its start up to the next start, the last pack ending at 104, and opcode 15 opens it as
+     * pack number p + 2.
+     */
+    /**
+     * Layout codes that decide where phase 1 draws hudImage. A level layout of -1 falls back to
+     * the layout of previousScreen.
+     */
+
+    // phase 0: run one loading step, 1: paint, 2: begin, 3: end, 5: enable full clear
+    private static void updateLoading(int phase) {
+        // Phase 0 does nothing until phase 1 has set loadingActive, so the screen is painted once
+        // before the first operation runs.
+        if (phase == 0) {
+            if (!active) {
+                return;
+            }
+
+            // The opcode and argument are read before the operation runs. loadStep only moves at
+            // the end, once the operation has finished or thrown.
+            byte opcode = eventKeys[audioFlagB];
+            int arg = eventValues[audioFlagB];
+            dirtyFlags2 |= 2;               // mark bottom region dirty
+
+            // advance the progress animation
+            if ((clipFlags & 0x10000) != 0) {
+                // The frame count is the whole part of the fixed-point position, and the fraction
+                // carries over. Example: with progressStep 384, moving from 384 to 768 gives
+                // before = 1 and after = 3, so nextFrame runs twice.
+                int before = scrollAccum >> 8;
+                for (int frames = ((scrollAccum += scrollStep) >> 8) - before; frames > 0; frames--) {
+                    hud.updateAnimation();
+                }
+                // Actors only tick during loading when the HUD variant of the loading screen is
+                // active.
+                if (showHud) {
+                    Sprite.updateAllEffects();
+                }
+            }
+
+            // wait while input is pending
+            if (hasPendingInput() && !isTapped(65568)) {
+                return;
+            }
+
+            // An exception from any operation is swallowed and loadStep still advances, so a
+            // failing step is skipped rather than retried.
+            try {
+                switch (opcode) {
+                    case 0:
+                        releaseResources();
+                        break;
+
+                    case 1:
+                        loadResource(arg);
+                        break;
+
+                    case 2:  // reset font
+                        // The cache is switched off and cleared before being rebuilt in palette 8,
+                        // so glyphs cached in another palette are dropped.
+                        sprites[0].cachePixels = false;
+                        sprites[0].reset();
+                        sprites[0].cacheRegion(8, 0, -1, -1);
+                        break;
+
+                    case 3: {
+                        // arg carries the layer in bits 24 and up and the palette in bits 16 to
+                        // 23. Example: 0x01030000 caches layer 1's tiles in palette 3.
+                        int layer = arg >> 24;
+                        int palette = arg >> 16 & 0xff;
+                        imageCache[layer].setActivePalette(palette);
+                        int tileCount;
+                        // A layer with no tiles caches nothing, but its sprite data is still freed
+                        // below.
+                        if (tileMaps[layer] == null) {
+                            tileCount = 0;
+                        } else {
+                            tileCount = tileMaps[layer].length;
+                        }
+                        for (int i = 0; i < tileCount; i++) {
+                            short tile;
+                            if ((tile = tileMaps[layer][i]) != -1) {
+                                // Masking with 0x3fff removes flag bits such as the 0x8000
+                                // blocking mark before the frame number is used.
+                                imageCache[layer].cacheCharImages(palette, tile & 0x3fff);
+                                if (currentLayer == 10 && layer == 0) {
+                                    imageCache[layer].cacheCharImages(2, tile & 0x3fff);
+                                }
+                            }
+                        }
+                        // Raw data is freed once every used frame is cached. This step therefore
+                        // needs opcodes 17 and 18 to have filled layerTiles and layerSprites
+                        // first.
+                        imageCache[layer].clearPixelData();
+                        break;
+                    }
+
+                    case 4:
+                        loadResources(arg);
+                        break;
+
+                    case 5:  // load the font and its character map
+                        try {
+                            sprites = new BitmapFont[1];
+                            // The map array is allocated once and refilled on each run.
+                            if (charIndex == null) {
+                                charIndex = new byte[256];
+                            }
+                            byte[] chars = getArchiveData(67);
+                            int length = chars.length;
+                            // Each byte value maps to -1 (no glyph) unless it appears in the
+                            // character string, in which case it maps to its position there. If a
+                            // byte appears twice, the later position wins.
+                            for (int i = 0; i < 256; i++) {
+                                charIndex[i] = -1;
+                            }
+                            for (int i = 0; i < length; i++) {
+                                byte ch = chars[i];
+                                charIndex[ch & 0xff] = (byte) i;
+                            }
+                            loadResource("/0");
+                            // The font comes from pack "/0", which is opened and closed around the
+                            // read so that no pack stays open.
+                            sprites[0] = loadEntity(0, true, true, 8);
+                            closeStream();
+                            sprites[0].format = 1;
+                            sprites[0].charMap = charIndex;
+                            sprites[0].initialize();
+                            sprites[0].resetSpacing(-1);
+                            // Lines are spaced 3 pixels further apart than the font's own line
+                            // height.
+                            sprites[0].setLineHeight(sprites[0].getLineHeight() + 3);
+                            break;
+                        } catch (Exception ignored) {
+                            break;
+                        }
+
+                    case 6: {
+                        // Clears the target and camera links held in Actor before new actors
+                        // exist.
+                        Sprite.pendingCount = 0;
+                        Sprite.pendingList = null;
+                        Sprite.pendingIndex = 0;
+                        target = null;
+                        Sprite.focusIndex = -1;
+                        Sprite.hoverIndex = -1;
+                        Sprite.frozen = false;
+                        // Taken before the loops, so main actors are created only when no player
+                        // existed before this step. Otherwise mainActors keeps its earlier actors.
+                        fastPath = player == null;
+                        for (int i = 0; i < actors.length; i++) {
+                            actors[i] = null;
+                        }
+                        for (int i = 0; i < entityBoxes.length; i++) {
+                            layoutEntity(i);
+                        }
+                        int entity = 0;
+                        int created = 0;
+                        // entityOffsets ends with the end position of entityData, so it has one
+                        // more entry than there are entities and each length is the difference of
+                        // two neighbours.
+                        int last = entityOffsets.length - 1;
+                        if (activeEntities == null) {
+                            activeEntities = new Sprite[2];
+                        }
+                        for (; entity < last; entity++) {
+                            short offset = entityOffsets[entity];  // start of the entity in entityData
+                            int length = entityOffsets[entity + 1] - entityOffsets[entity];
+                            // Only records whose type gives frame value 5 equal to zero become
+                            // main actors, in record order.
+                            if (Sprite.frameValueAt(entityData[offset], 5) == 0 && fastPath) {
+                                activeEntities[created++] = new Sprite(entityData, length, offset, entity);
+                            }
+                        }
+                        // The first created actor becomes the player. If none were created, player
+                        // takes whatever is already stored in slot 0.
+                        player = activeEntities[0];
+                        break;
+                    }
+
+                    case 7:
+                        // Seed taken from the current frame time.
+                        randomSeed = (int) elapsedTime;
+                        // The pool of 128 actors is allocated once and reused by later loads. Only
+                        // actorCount is reset.
+                        if (activeSprites == null) {
+                            activeSprites = new Sprite[128];
+                            for (int i = 0; i < activeSprites.length; i++) {
+                                activeSprites[i] = new Sprite();
+                            }
+                        }
+                        activeCount = 0;
+                        createBackBuffer();
+                        break;
+
+                    case 8:
+                        TextEntry.init(GloftSHKP.instance, Display.getDisplay(GloftSHKP.instance), 176, 220);
+                        break;
+
+                    case 9: {
+                        // levelData entries sit two places above the level number. Example: level
+                        // 3 reads archive index 5 into levelData[5].
+                        int index = currentLayer + 2;
+                        archives[index] = readArchive(index, 0);
+                        break;
+                    }
+
+                    case 10: {
+                        // Starts the level: it resets the scene, HUD, timers and selection, then
+                        // restores the stats from the save data.
+                        resetScene();
+                        defaultResource = counters[0];
+                        pendingScene = null;
+                        previousScene = null;
+                        pendingTip = -1;
+                        frameCount = 0;
+                        cameraTarget = 0;
+                        reset();
+                        setPaused(false);
+                        restartGame();
+                        setTextValues(-1, -1);
+                        currentY = 110;
+                        pendingResets = 0;
+                        dirtyFlags = -1;
+                        // values from the save data of the current slot
+                        setCounter(8, saveData[5 + (chapter - 1) * 62], false);
+                        setCounter(5, saveData[6 + (chapter - 1) * 62], false);
+                        setCounter(1, getSaveField8(chapter), false);
+                        setCounter(3, counters[8], false);
+                        setCounter(0, saveData[4 + (chapter - 1) * 62], false);
+                        pendingCount = 0;
+                        levelBits[7] = 0;
+                        levelBits[8] = 0;
+                        levelBits[9] = 0;
+                        levelBits[10] = 0;
+                        levelBits[11] = 0;
+                        currentSound = -1;
+                        fullRepaint = true;
+                        // Only the first actorCount pool actors are reset. Opcode 7 sets
+                        // actorCount to 0, so after that step this loop resets none.
+                        for (int i = 0; i < activeCount; i++) {
+                            if (activeSprites[i] != null) {
+                                activeSprites[i].initType();
+                            }
+                        }
+                        for (int i = 0; i < 2; i++) {
+                            if (activeEntities[i] != null) {
+                                activeEntities[i].initType();
+                            }
+                        }
+                        Sprite.resetAll();
+                        short startId;
+                        // altMode takes the start id from attribute 4 instead of attribute 0.
+                        if (!demoMode) {
+                            startId = player.param(0);
+                        } else {
+                            startId = player.param(4);
+                        }
+                        int scriptIndex;
+                        // A start id that matches a script resets that script's slot and sets
+                        // levelComplete. With no match (index -1), the player's event is cleared
+                        // instead.
+                        if ((scriptIndex = indexOfId(startId)) != -1) {
+                            resetSlot(scriptIndex);
+                            levelComplete = true;
+                        } else {
+                            player.setCheckpoint();
+                        }
+                        short startX = player.param(1);
+                        short startY = player.param(2);
+                        // A start coordinate of -1 on either axis keeps the previous view.
+                        // Otherwise each coordinate goes through clamp with limits 88 and 97
+                        // pixels inside cameraBounds.
+                        if (startX != -1 && startY != -1) {
+                            cameraX = clamp(startX, barPositions[0] + 88, barPositions[2] - 88);
+                            cameraY = clamp(startY, barPositions[1] + 97, barPositions[3] - 97);
+                        }
+                        Sprite.collisionCount = 0;
+                        Sprite.clearBestTarget();
+                        // Pre-loads cells 0 to 4 of the HUD sprite so that the HUD is ready when
+                        // play begins.
+                        BitmapFont hudSheet = getEntity(1, 2);
+                        hudSheet.preloadCells(0, 4);
+                        Sprite.initLists();
+                        break;
+                    }
+
+                    // level entities
+                    case 11: {
+                        // Entry 15 of the open pack holds the level records. Each record is a
+                        // length byte counting its shorts, the type included, followed by that
+                        // many little-endian shorts.
+                        levelData2 = readBytes(15);
+                        // each record: length in shorts, then the shorts; the first one is the type
+                        byte recordLength;
+                        // First pass: it only marks the sprites to load. The increment uses the
+                        // length read inside the body and skips length times 2 bytes counted from
+                        // the type.
+                        for (int pos = 0; pos < levelData2.length; pos += recordLength << 1) {
+                            recordLength = levelData2[pos++];
+                            // The low byte is masked and the high byte is left signed, so the
+                            // short keeps its sign.
+                            short type = (short) ((levelData2[pos] & 0xff) + (levelData2[pos + 1] << 8));
+                            // Types 2000, 2001 and 2002 are geometry records with no sprite.
+                            if (type != 2001 && type != 2000 && type != 2002) {
+                                // Types 83, 84, 2 and 82 carry an explicit sprite id. Other types
+                                // take the sprite index and its second markLoaded argument from
+                                // their frame values, and type 15 uses specialSpriteIds[0].
+                                if (type != 83 && type != 84 && type != 2 && type != 82) {
+                                    int spriteIndex;
+                                    if (type == 15) {
+                                        spriteIndex = colorTable[0];
+                                    } else {
+                                        spriteIndex = Sprite.frameValueAt(type, 2);
+                                    }
+                                    if (spriteIndex >= 0) {
+                                        markLoaded(spriteIndex, Sprite.frameValueAt(type, 3));
+                                    }
+                                } else {
+                                    // The id sits 14 bytes plus two per typeCode past the type's
+                                    // first byte. Example: typeCode 1 puts it at bytes 16 and 17,
+                                    // which is short 8 of the record.
+                                    int valuePos = pos + 14 + (Sprite.animationParamIndex(type) << 1);
+                                    short spriteId = (short) ((levelData2[valuePos] & 0xff) + (levelData2[valuePos + 1] << 8));
+                                    if (type == 2) {
+                                        short mode;
+                                        // For type 2, the short just before the sprite id selects
+                                        // which Actor field receives the id: mode 4 fills
+                                        // specialSpriteId, and any other mode fills
+                                        // defaultSpriteId.
+                                        if ((mode = (short) ((levelData2[valuePos - 2] & 0xff) + (levelData2[valuePos - 1] << 8))) == 4) {
+                                            Sprite.keyItemValue = spriteId;
+                                        } else {
+                                            Sprite.entryTarget = spriteId;
+                                        }
+                                    }
+                                    if (spriteId >= 0) {
+                                        // Converts a global id to a pack and a local index.
+                                        // Example: starts {0, 30, 60} and id 45 stop at pack 2,
+                                        // giving markLoaded(15, 3). An id at or beyond the last
+                                        // start matches no pack and is not marked.
+                                        for (int pack = 0; pack < entityBase.length; pack++) {
+                                            if (spriteId < entityBase[pack]) {
+                                                markLoaded(spriteId - entityBase[pack - 1], pack + 2 - 1);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // The geometry tables are cleared here, because the second pass below adds
+                        // every shape, node and tile record to them again.
+                        Sprite.resetShapeTable();
+                        Sprite.resetPathCount();
+                        Sprite.resetTileTable();
+                        lastCounter = 0;
+                        healthBonus = 0;
+                        animTimer = 0;
+                        shakeTimer2 = 0;
+                        int pos = 0;
+                        int entityTotal = 0;
+                        int dataLength = 0;
+                        // Second pass: it hands geometry records to Actor and counts non-geometry
+                        // entities and their total shorts, which size the tables below.
+                        while (pos < levelData2.length) {
+                            byte length = levelData2[pos++];
+                            short type = (short) ((levelData2[pos++] & 0xff) + (levelData2[pos++] << 8));
+                            eventArgs[0] = type;
+                            if (type != 2001 && type != 2000 && type != 2002) {
+                                for (int i = 1; i < length; i++) {
+                                    eventArgs[i] = (short) ((levelData2[pos++] & 0xff) + (levelData2[pos++] << 8));
+                                }
+                                entityTotal++;
+                                dataLength += length;
+                                // Type 2 passes its ninth short to applyEvent, and every other
+                                // entity passes 0.
+                                if (type == 2) {
+                                    applyEvent(type, eventArgs[8]);
+                                    continue;
+                                }
+                                applyEvent(type, 0);
+                                continue;
+                            }
+                            for (int i = 1; i < length; i++) {
+                                eventArgs[i] = (short) ((levelData2[pos++] & 0xff) + (levelData2[pos++] << 8));
+                            }
+                            if (type == 2001) {
+                                Sprite.addWaypoint(eventArgs[2], eventArgs[3], eventArgs[4], eventArgs[5], eventArgs[6], eventArgs[1]);
+                                continue;
+                            }
+                            if (type == 2000) {
+                                Sprite.addZone(eventArgs[2], eventArgs[3], eventArgs[4], eventArgs[5], eventArgs[1]);
+                                continue;
+                            }
+                            if (type == 2002) {
+                                Sprite.addItem(eventArgs[2], eventArgs[3], eventArgs[4], eventArgs[5], eventArgs[6], eventArgs[7], eventArgs[8], eventArgs[9], eventArgs[10], eventArgs[1]);
+                            }
+                        }
+                        // All per-entity arrays are sized from the counts found in the second
+                        // pass.
+                        cellFlags = new byte[entityTotal];
+                        entityOffsets = new short[entityTotal + 1];
+                        entityData = new short[dataLength];
+                        levelData = new byte[entityTotal];
+                        entityIds = new short[entityTotal];
+                        entityFlags = new long[entityTotal];
+                        for (int i = 0; i < entityTotal; i++) {
+                            // -1 marks an entity with no recorded time.
+                            entityFlags[i] = -1L;
+                        }
+                        int readPos = 0;
+                        int entity = 0;
+                        int writePos = 0;
+                        actors = new Sprite[entityTotal];
+                        entityBoxes = new short[entityTotal][4];
+                        // Third pass: it copies each entity record into entityData and skips
+                        // geometry records.
+                        while (readPos < levelData2.length) {
+                            byte length = levelData2[readPos++];
+                            short type;
+                            if ((type = (short) ((levelData2[readPos++] & 0xff) + (levelData2[readPos++] << 8))) != 2001 && type != 2000
+                                    && type != 2002) {
+                                entityOffsets[entity] = (short) writePos;
+                                entityData[writePos++] = type;
+                                for (int i = 1; i < length; i++) {
+                                    entityData[writePos++] = (short) ((levelData2[readPos++] & 0xff) + (levelData2[readPos++] << 8));
+                                }
+                                // An entity's id is the short after its type.
+                                entityIds[entity] = entityData[entityOffsets[entity] + 1];
+                                entity++;
+                                continue;
+                            }
+                            // The type was already consumed, so the remaining (length - 1) shorts
+                            // are skipped. Example: length 7 skips 12 bytes.
+                            readPos += length - 1 << 1;
+                        }
+                        // Writes the final end offset that lets opcode 6 work out the last
+                        // entity's length.
+                        entityOffsets[entity] = (short) writePos;
+                        // The raw bytes are released once they have been copied.
+                        levelData2 = null;
+                        break;
+                    }
+
+                    // scripts
+                    case 12: {
+                        // Script data from pack entry 16. It is a signed count byte, then per
+                        // script a little-endian id, a part count byte and two skipped bytes.
+                        byte[] data = readBytes(16);
+                        keyState = 0;
+                        activeScript = -1;
+                        int pos = 0;
+                        short scriptTotal = (short) data[pos++];
+                        entityData2 = new byte[scriptTotal][][];
+                        scriptIds = new short[scriptTotal];
+                        scriptOffsets = new int[scriptTotal][];
+                        entityOwners = new int[scriptTotal][];
+                        for (int script = 0; script < scriptTotal; script++) {
+                            scriptIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                            pos += 2;
+                            byte partCount = data[pos++];
+                            pos += 2;
+                            entityData2[script] = new byte[partCount][];
+                            scriptOffsets[script] = new int[partCount];
+                            entityOwners[script] = new int[partCount];
+                            for (int part = 0; part < partCount; part++) {
+                                // A part starts with a type byte and one skipped byte. Type 2 adds
+                                // a 2-byte parameter, and a 2-byte command count follows.
+                                int start = pos;
+                                byte partType = data[pos++];
+                                pos++;
+                                switch (partType) {
+                                    case 2: {
+                                        int param = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                                        entityOwners[script][part] = param;
+                                        pos += 2;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                short commandCount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                pos += 2;
+                                int commandsStart = pos;
+                                // Each command is two skipped bytes, an action count byte and the
+                                // actions. Parsing only measures sizes here, so that the part can
+                                // be copied whole.
+                                for (int command = 0; command < commandCount; command++) {
+                                    pos += 2;
+                                    byte actionCount = data[pos++];
+                                    for (int action = 0; action < actionCount; action++) {
+                                        int code;
+                                        // Action codes of 100 and above take their operand size
+                                        // from lookupTable. Lower codes use the fixed sizes below,
+                                        // and unlisted codes have no operands.
+                                        if ((code = data[pos++] & 0xff) >= 100) {
+                                            pos += lookupTable(code);
+                                        } else {
+                                            // skip the operands of the action
+                                            switch (code) {
+                                                case 11:
+                                                case 12:
+                                                case 21:
+                                                case 31:
+                                                case 41:
+                                                    pos += 2;
+                                                    pos += 2;
+                                                    break;
+                                                case 13:
+                                                    pos++;
+                                                    pos += 2;
+                                                    pos += 2;
+                                                    break;
+                                                case 22:
+                                                case 32:
+                                                case 42:
+                                                    pos++;
+                                                    break;
+                                                case 23:
+                                                case 24:
+                                                case 43:
+                                                case 44:
+                                                    pos += 4;
+                                                    break;
+                                                case 34:
+                                                case 35:
+                                                case 36:
+                                                    // Sizes grow by two bytes per code, plus two. Code
+                                                    // 34 skips 4 bytes, 35 skips 6 and 36 skips 8.
+                                                    pos += ((code - 34) % 3 + 1 << 1) + 2;
+                                                    break;
+                                                case 37:
+                                                case 38:
+                                                case 39:
+                                                    // Code 37 skips 2 bytes, 38 skips 4 and 39 skips 6.
+                                                    pos += (code - 34) % 3 + 1 << 1;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                                int length = pos - start;
+                                // The copy gets two extra bytes that hold the command-list offset,
+                                // low byte first.
+                                entityData2[script][part] = new byte[length + 2];
+                                scriptOffsets[script][part] = commandsStart - start;
+                                System.arraycopy(data, start, entityData2[script][part], 0, length);
+                                entityData2[script][part][length] = (byte) scriptOffsets[script][part];
+                                entityData2[script][part][length + 1] = (byte) (scriptOffsets[script][part] >> 8);
+                            }
+                        }
+                        entityStates = new short[scriptTotal];
+                        idleFlag = false;
+                        for (int i = 0; i < entityStates.length; i++) {
+                            // -1 marks a script that has not started.
+                            entityStates[i] = -1;
+                        }
+                        busyCount = 0;
+                        // Reads the offsets back from each part's last two bytes. This gives the
+                        // same values as the offsets set above.
+                        for (int script = 0; script < scriptIds.length; script++) {
+                            byte[][] parts = entityData2[script];
+                            for (int part = 0; part < parts.length; part++) {
+                                byte[] bytes = parts[part];
+                                scriptOffsets[script][part] = (bytes[bytes.length - 2] & 0xff) + ((bytes[bytes.length - 1] & 0xff) << 8);
+                            }
+                        }
+                        break;
+                    }
+
+                    // zones
+                    case 13: {
+                        byte[] data;
+                        // Zones are optional. When entry 17 is missing, the zone tables keep their
+                        // earlier contents.
+                        if ((data = readBytes(17)) != null) {
+                            int pos = 0;
+                            byte zoneCount = data[pos++];
+                            clearBuffer = new byte[zoneCount];
+                            hitBoxes = new short[zoneCount][4];
+                            levelTilesA = new short[zoneCount][2];
+                            levelTilesB = new short[zoneCount][];
+                            for (int zone = 0; zone < zoneCount; zone++) {
+                                clearBuffer[zone] = 0;
+                                // Zone positions and sizes are in 16-pixel tiles, and bounds are
+                                // stored inclusive in pixels. Example: left 2 with width 3 gives x
+                                // from 32 to 64.
+                                int left = readShort(data, pos);
+                                int top = readShort(data, pos + 2);
+                                hitBoxes[zone][0] = (short) (left << 4);
+                                hitBoxes[zone][1] = (short) (top << 4);
+                                hitBoxes[zone][2] = (short) (left + (data[pos + 4] & 0xff) - 1 << 4);
+                                hitBoxes[zone][3] = (short) (top + (data[pos + 5] & 0xff) - 1 << 4);
+                                pos += 6;
+                                // After six header bytes come the column and row counts, then
+                                // columns times rows little-endian tile shorts in row-major order.
+                                int columns = data[pos] & 0xff;
+                                int rows = data[pos + 1] & 0xff;
+                                pos += 2;
+                                levelTilesA[zone][0] = (short) columns;
+                                levelTilesA[zone][1] = (short) rows;
+                                levelTilesB[zone] = new short[columns * rows];
+                                int tile = 0;
+                                for (int row = 0; row < rows; row++) {
+                                    for (int column = 0; column < columns; column++) {
+                                        int value = readShort(data, pos);
+                                        pos += 2;
+                                        // 0xFFFF marks an empty zone cell.
+                                        if ((value & 0xffff) == 65535) {
+                                            levelTilesB[zone][tile++] = -1;
+                                        } else {
+                                            levelTilesB[zone][tile++] = (short) value;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+
+                    case 14:
+                        try {
+                            // Sound pack "/32" is kept open while matching entries are played. Any
+                            // failure ends the step silently.
+                            loadResource("/32");
+                            for (int i = 0; i < itemFlags2.length; i++) {
+                                if (itemFlags2[i] != -1) {
+                                    int group = itemFlags2[i] >> 16 & 0xffff;
+                                    int id = itemFlags2[i] & 0xff;
+                                    // An entry plays when its group mask shares a bit with arg.
+                                    // Example: arg 2 plays entries whose group has bit 1 set.
+                                    if ((group & arg) != 0 && id != 255) {
+                                        loadSound(id);
+                                    }
+                                }
+                            }
+                            closeStream();
+                            break;
+                        } catch (Exception ignored) {
+                            break;
+                        }
+
+                    // load the sprites needed by the level, free the others
+                    case 15: {
+                        // Runs before loading so that later sprite marks start from a known state.
+                        unloadUnused();
+                        int index = 0;
+                        for (int pack = 0; pack < entityBase.length; pack++) {
+                            boolean packOpened = false;
+                            int end;
+                            if (pack < entityBase.length - 1) {
+                                end = entityBase[pack + 1];
+                            } else {
+                                end = 104;
+                            }
+                            // index continues from the previous pack, so each pack only scans its
+                            // own range of the 104 global sprites.
+                            for (; index < end; index++) {
+                                if (loadedMarks[index] && objects[index] == null) {
+                                    try {
+                                        // A pack is opened only when one of its sprites actually
+                                        // needs loading.
+                                        if (!packOpened) {
+                                            loadResource(pack + 2);
+                                            packOpened = true;
+                                        }
+                                        // Entries in a pack are numbered by the sprite's local
+                                        // index.
+                                        byte[] data = readBytes(index - entityBase[pack]);
+                                        objects[index] = new BitmapFont();
+                                        objects[index].load(data, 0);
+                                        BitmapFont sprite = objects[index];
+                                        // A sprite with neither flag set takes its image from the
+                                        // entry after its own. The 0x20000000 bit is then set so
+                                        // that this later check sees it.
+                                        if ((sprite.flags & 0x1000000) == 0 && (sprite.flags & 0x20000000) == 0) {
+                                            sprite.flags |= 0x20000000;
+                                            byte[] imageData = readBytes(index - entityBase[pack] + 1);
+                                            sprite.images = new Image[1][1];
+                                            sprite.images[0][0] = Image.createImage(imageData, 0, imageData.length);
+                                        }
+                                        short flags;
+                                        // spriteFlags bits used here: 0x200 adds faded palettes,
+                                        // 0x100 copies alpha from the last palette, bits 0 to 3
+                                        // choose palettes to cache, 0x80 marks the cache as built,
+                                        // 0x10 frees data and 0x40 disables the cache.
+                                        if (((flags = tileFlags[index]) & 0x200) != 0) {
+                                            // add three palettes with reduced alpha
+                                            int[] alphas = {1073741824, 1610612736, Integer.MIN_VALUE};
+                                            int[] basePalette = sprite.palettes[0];
+                                            sprite.paletteCount = 4;
+                                            sprite.palettes = new int[sprite.paletteCount][];
+                                            sprite.palettes[0] = basePalette;
+                                            for (int p = 1; p < sprite.paletteCount; p++) {
+                                                sprite.palettes[p] = new int[basePalette.length];
+                                                for (int c = 0; c < basePalette.length; c++) {
+                                                    // Only nearly opaque colours, with alpha of 240 or
+                                                    // more, get the new alpha from alphas. Other colours
+                                                    // are copied unchanged.
+                                                    if (basePalette[c] >>> 24 >= 240) {
+                                                        sprite.palettes[p][c] = basePalette[c] & 0xffffff | alphas[p - 1];
+                                                    } else {
+                                                        sprite.palettes[p][c] = basePalette[c];
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if ((flags & 0x100) != 0) {
+                                            // the last palette holds the alpha of the others
+                                            int alphaPalette = sprite.paletteCount - 1;
+                                            sprite.hasAlpha = true;
+                                            for (int p = 0; p < sprite.paletteCount - 1; p++) {
+                                                for (int c = 0; c < sprite.palettes[p].length; c++) {
+                                                    sprite.palettes[p][c] = sprite.palettes[p][c] & 0xffffff
+                                                            | (sprite.palettes[alphaPalette][c] & 0xff) << 24;
+                                                }
+                                            }
+                                        }
+                                        // Caches are built only once per sprite index, because
+                                        // setting 0x80 makes later loads skip this block.
+                                        if (flags != 0 && (flags & 0x80) == 0) {
+                                            for (int p = 0; p < 4; p++) {
+                                                if ((flags & 1 << p) != 0) {
+                                                    objects[index].cacheRegion(p, 0, -1, -1);
+                                                    tileFlags[index] |= 0x80;
+                                                }
+                                            }
+                                            if ((flags & 0x10) != 0) {
+                                                objects[index].clearPixelData();
+                                            } else if ((flags & 0x40) != 0) {
+                                                objects[index].cachePixels = false;
+                                            }
+                                        }
+                                    } catch (Exception ignored) {
+                                    }
+                                } else if (!loadedMarks[index] && objects[index] != null) {
+                                    // An unneeded sprite is freed and its entity flag 128 cleared,
+                                    // so that entities stop relying on it.
+                                    objects[index].clearPixelData();
+                                    objects[index] = null;
+                                    clearEntityFlag(index, 128);
+                                }
+                            }
+                            // The close runs after every pack, whether or not it was opened.
+                            // Errors are ignored.
+                            try {
+                                closeStream();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        // The needed-sprite marks are cleared once loading is done.
+                        clearLoadedMarks();
+                        break;
+                    }
+
+                    case 16:
+                        // Both sprites are loaded once and kept across later loads.
+                        if (backdrop == null) {
+                            backdrop = loadEntity(overlayIds[0], false, true, 0);
+                        }
+                        if (cursorSprite == null) {
+                            cursorSprite = loadEntity(6, true, false, 0);
+                        }
+                        break;
+
+                    // map layers
+                    case 17: {
+                        // Layer L reads entry 3L for tile indexes, entry 3L+1 for the size and
+                        // value table, and entry 3L+2 for blocking bytes. Example: layer 2 uses
+                        // entries 6, 7 and 8.
+                        int level = currentLayer;
+                        mapWidth = 0;
+                        mapHeight = 0;
+                        for (int layer = 0; layer < 5; layer++) {
+                            if (layerSkip[level] != layer) {
+                                int entry = 0 + layer * 3;
+                                tileDims[layer][0] = 0;
+                                tileDims[layer][1] = 0;
+                                byte[] tileIndexes;
+                                if ((tileIndexes = readBytes(entry)) == null) {
+                                    tileMaps[layer] = null;
+                                } else {
+                                    seekResource(entry + 1);
+                                    short width = tileDims[layer][0] = (short) readShort();
+                                    short height = tileDims[layer][1] = (short) readShort();
+                                    // The count byte gives the number of table values, and each
+                                    // value takes two bytes.
+                                    byte[] tileValues = new byte[readByte() << 1];
+                                    readFully(tileValues, 0, tileValues.length);
+                                    closeStream();
+                                    tileMaps[layer] = new short[width * height];
+                                    for (int i = 0; i < tileMaps[layer].length; i++) {
+                                        // Each tile byte indexes a table of little-endian shorts.
+                                        // Example: index 5 reads bytes 10 and 11.
+                                        int valuePos = (tileIndexes[i] & 0xff) << 1;
+                                        tileMaps[layer][i] = (short) ((tileValues[valuePos] & 0xff) + ((tileValues[valuePos + 1] & 0xff) << 8));
+                                    }
+                                    byte[] blocking = readBytes(entry + 2);
+                                    for (int i = 0; i < tileMaps[layer].length; i++) {
+                                        // A nonzero blocking byte sets bit 0x8000 on the tile.
+                                        if (blocking[i] != 0) {
+                                            tileMaps[layer][i] |= 0x8000;
+                                        }
+                                    }
+                                }
+                                // The map size is the largest layer size in pixels, using 16-pixel
+                                // tiles.
+                                int layerWidth = tileDims[layer][0] << 4;
+                                int layerHeight = tileDims[layer][1] << 4;
+                                if (mapWidth < layerWidth) {
+                                    mapWidth = layerWidth;
+                                }
+                                if (mapHeight < layerHeight) {
+                                    mapHeight = layerHeight;
+                                }
+                                // For flagged levels, layer 4's tiles are dropped after its size
+                                // has counted toward the map size.
+                                if (isFlagged(level) && layer == 4) {
+                                    tileMaps[layer] = null;
+                                }
+                            }
+                        }
+                        // Layer 4 serves as the collision layer.
+                        mapCols = tileDims[4][0];
+                        mapHeight2 = tileDims[4][1];
+                        layerRow = tileMaps[4];
+                        closeStream();
+                        break;
+                    }
+
+                    case 18: {
+                        // arg carries the layer in its top byte, the palette in bits 16 to 23 and
+                        // the sprite id in its low 16 bits. A layer sprite that already exists is
+                        // kept.
+                        int layer = arg >> 24;
+                        int spriteId = arg & 0xffff;
+                        int palette = arg >> 16 & 0xff;
+                        if (imageCache[layer] == null) {
+                            imageCache[layer] = loadEntity(spriteId, false, true, palette);
+                            imageCache[layer].setActivePalette(palette);
+                        }
+                        break;
+                    }
+
+                    case 19:
+                        loadRecord();
+                        break;
+
+                    case 21:
+                        // When music is not muted, all players are closed and music slot 0 starts
+                        // again.
+                        if (!reloadAssets) {
+                            setMusic(-1);
+                            currentSlot = -1;
+                            playSlot(0);
+                        }
+                        break;
+
+                    case 22:
+                        cleanLayerArrays();
+                        break;
+
+                    case 23:  // sound setup
+                        // Starts a new queue thread each time this step runs, and sets up one
+                        // channel and 39 sound slots.
+                        audioTask = new PlayerQueue();
+                        new Thread(audioTask).start();
+                        activePlayers = new Player[1];
+                        channelCommand = new int[1];
+                        channelSound = new int[1];
+                        channelPriority = new int[1];
+                        channelPlaying = new int[1];
+                        channelTimeLeft = new int[1];
+                        channelLoops = new int[1];
+                        soundCount = 39;
+                        playerIndexById = new Hashtable<>(soundCount);
+                        soundData = new byte[soundCount][];
+                        loadedPlayers = new Player[soundCount];
+                        soundIds2 = new int[soundCount];
+                        inPause = false;
+                        break;
+
+                    case 24:
+                        loadArchives();
+                        break;
+
+                    case 25:
+                        startScreen(arg);
+                        break;
+
+                    case 26:
+                        try {
+                            closeStream();
+                            break;
+                        } catch (Exception ignored) {
+                            break;
+                        }
+
+                    case 27:
+                        // Resets the display before the event, unlike opcode 25.
+                        resetDisplay();
+                        startScreen(arg);
+                        break;
+
+                    default:
+                        break;
+                }
+            } catch (Exception ignored) {
+            }
+
+            // The step advances even when the operation failed.
+            audioFlagB++;
+            if (hasPendingInput()) {
+                // Pending input marks both screen regions for repainting.
+                dirtyFlags2 = 3;
+                return;
+            }
+        } else if (phase == 1) {
+            active = true;
+            // Full screen is 176 by 220 pixels.
+            graphics.setClip(0, 0, 176, 220);
+
+            if ((clipFlags & 8) != 0) {
+                fillScreen(0);
+                hud.draw(false);
+            }
+
+            if ((clipFlags & 0x10) != 0 && backdrop != null) {
+                backdrop.setActivePalette(0);
+                backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
+            }
+
+            if ((clipFlags & 1) != 0) {
+                if ((dirtyFlags2 & 1) != 0) {
+                    graphics.setClip(0, 0, 176, 180);  // area above the bottom bar
+
+                    if (!demoMode && backdrop != null) {
+                        backdrop.setActivePalette(1);
+                        backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 220);
+                    }
+
+                    if (!demoMode && (clipFlags & 0x100) != 0) {
+                        // A level layout of -1 uses the previous screen's layout. Layouts below 8
+                        // draw the overlay at y 120, and others draw it clipped to rows 40 to 179.
+                        int layout = altColorTable[currentLayer] == -1 ? colorTable2[randomSlot] : altColorTable[currentLayer];
+                        if (layout < 8) {
+                            graphics.drawImage(backBuffer, 0, 120, 0);
+                        } else {
+                            graphics.setClip(0, 40, 176, 140);
+                            graphics.drawImage(backBuffer, 0, 40, 0);
+                        }
+                    }
+                }
+
+                if ((dirtyFlags2 & 2) != 0) {
+                    graphics.setClip(0, 180, 176, 40);  // bottom bar
+
+                    if (!demoMode && backdrop != null) {
+                        backdrop.setActivePalette(1);
+                        backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 220);
+                    }
+
+                    // In the bottom bar, only the overlay's top 15 rows are shown, and only for
+                    // layouts below 8.
+                    if (!demoMode && (clipFlags & 0x100) != 0
+                            && (altColorTable[currentLayer] == -1 ? colorTable2[randomSlot] : altColorTable[currentLayer]) < 8) {
+                        graphics.setClip(0, 180, 176, 15);
+                        graphics.drawImage(backBuffer, 0, 180, 0);
+                    }
+                }
+            } else if ((clipFlags & 2) != 0 && (clipFlags & 1) != 0) {
+                drawGradientBand(graphics, 0, 0, 176, 220, -16777216, -16777216, false, false);
+            }
+
+            graphics.setClip(0, 0, 176, 220);
+
+            if ((clipFlags & 0x100) != 0) {
+                if ((dirtyFlags2 & 1) != 0 && !demoMode) {
+                    // The level title string is chosen by adding currentLevel to a base string id.
+                    BitmapFont hudSheet = getEntity(1, 2);
+                    hudSheet.drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                    sprites[0].setActivePalette(6);
+                    sprites[0].drawString(graphics, getArchiveData(65646 + currentLayer), 88, 9, 17);
+
+                    if (showHud) {
+                        drawItems();
+                    }
+                } else if ((dirtyFlags2 & 1) != 0 && demoMode && currentLayer == 6) {
+                    sprites[0].setActivePalette(6);
+                }
+            }
+
+            if ((dirtyFlags2 & 2) != 0) {
+                // Pending input shows a prompt. Otherwise the animated actor is shown if bit
+                // 0x10000 is set, and otherwise a progress bar unless loadFlags is exactly 4.
+                if (hasPendingInput()) {
+                    BitmapFont hudSheet = getEntity(1, 2);
+                    hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+                    drawSprite(6, 88, 215, 3, 0, 0, 6);
+                } else if ((clipFlags & 0x10000) != 0) {
+                    BitmapFont hudSheet = getEntity(1, 2);
+                    hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+                    hud.animation.drawGlyph(graphics, 1, 0, 18, 207, 0, 0, 0);
+                    hud.draw(false);
+                } else if (clipFlags != 4) {
+                    // The bar runs from 0 to loadOpCount - 1 with loadStep as its value.
+                    drawProgressBar(15, 195, 146, 5, audioFlagA - 1, audioFlagB, 16711680, 16777215);
+                }
+            }
+
+            // Both regions stay marked, so the next paint redraws the whole screen.
+            dirtyFlags2 = 3;
+            return;
+        } else if (phase == 2) {
+            // Operations wait until phase 1 has painted once, and the queue restarts at step 0.
+            active = false;
+            Sprite.releaseAll();
+            audioFlagB = 0;
+            if ((clipFlags & 0x10000) != 0) {
+                try {
+                    loadResource("/1");
+                    hud.animation = loadEntity(3, true, false, 0);
+                    closeStream();
+                } catch (Exception ignored) {
+                }
+
+                hud.setAnimation(0);
+                hud.placeAt(18, 207);
+                int partCount = hud.animation.getPartCount(hud.anim);
+                // Spreads the animation's parts over the queued steps. Example: 12 parts and 8
+                // operations give 384, or 1.5 frames per step. loadOpCount has to be set before
+                // this phase.
+                scrollStep = (partCount << 8) / audioFlagA;
+                scrollAccum = 0;
+            }
+
+            // The centred animation uses sprite 1 only when no loading sprite is already set.
+            if ((clipFlags & 8) != 0) {
+                try {
+                    if (hud.animation == null) {
+                        loadResource("/1");
+                        hud.animation = loadEntity(1, true, false, 0);
+                        closeStream();
+                    }
+                } catch (Exception ignored) {
+                }
+
+                hud.setAnimation(0);
+                hud.placeAt(88, 110);
+            }
+
+            // The seed comes from the frame time, made non-negative.
+            tickTime = Math.abs((int) elapsedTime);
+            dirtyFlags2 = 3;
+            showHud = false;
+            // With the HUD variant, drawHud lets phase 0 tick actors and phase 1 draw items.
+            if ((clipFlags & 0x100) != 0) {
+                showHud = true;
+                drawEffects();
+                return;
+            }
+        } else if (phase == 3) {
+            Sprite.releaseAll();
+            // Emptying the queue count means a new set of operations has to be queued before the
+            // next load.
+            audioFlagA = 0;
+            if ((clipFlags & 0x10000) != 0 || (clipFlags & 8) != 0) {
+                hud.release();
+            }
+            // Nothing is marked dirty once loading ends.
+            dirtyFlags2 = 0;
+            return;
+        } else if (phase == 5) {
+            // Only loads that set bit 4 gain the background redraw of bit 1.
+            if ((clipFlags & 4) != 0) {
+                clipFlags |= 1;
+            }
+            dirtyFlags2 = 3;
+        }
+    }
+
+/*
+ * Keeps the game's shared state in static fields and, in this part, draws HUD pieces, tears down
+ * and rebuilds levels, and manages entities. A level starts in enterLevel, which calls resetState
+ * (which in turn calls resetWorld), then setupLevel, then startScreen(9); restartLevel repeats
+ * only resetWorld and setupLevel. setupLevel does no loading itself: it queues numbered events for
+ * later handling. Stored entities live as slices of entityData. getEntity turns them into pooled
+ * Actor objects on demand, and cellFlags holds flag changes for entities that have no live actor
+ * yet. layoutEntity and computeVisibilityMask derive boxes and screen-cell bitmasks from that
+ * data.
+ */
+
+
+	/* Sprites and objects */
+
+	/**
+	 * Pool of reusable actors; the live ones are always packed in indices 0 to activeCount-1, and
+	 * each live actor's speedX holds its own index.
+	 */
+	/**
+	 * Index into colorTable2 chosen by drawEffects and reused by drawItems, so both draw from the
+	 * same table.
+	 */
+	/**
+	 * One-shot switch: when set, the next resetWorld skips stopSound(-1) and then clears it.
+	 */
+
+
+
+
+	/* entities */
+
+
+
+
+	/**
+	 * Start offsets of each stored entity in entityData, plus one final end offset, so entity i
+	 * spans entityOffsets[i] to entityOffsets[i + 1].
+	 */
+	/**
+	 * Per stored entity: the low nibble holds flag bits to set and the high nibble holds bits to
+	 * clear; see applyEntityFlags.
+	 */
+
+
+
+
+	/**
+	 * Scratch rectangle that the measuring calls in layoutEntity fill; layoutEntity reads index 2
+	 * as the width and index 3 as the height.
+	 */
+
+
+
+	/**
+	 * Draws archive entry 0 at the fixed x 88 and the given textY, using the given font, palette
+	 * and anchor.
+	 */
+	private static void drawSprite(int x, int y, int textY, int anchor, int width, int fontIndex, int palette) {
+		int phase;
+
+		// visible during the first half of each 12-frame blink cycle
+		if ((phase = cameraX4 % 12) < 6) {
+			sprites[fontIndex].setActivePalette(palette);
+			sprites[fontIndex].drawString(graphics, getArchiveData(0), 88, textY, anchor);
+		}
+
+	}
+
+	private static void drawProgressBar(int x, int y, int width, int height, int max, int value, int fillColor, int borderColor) {
+		int scaled;
+
+		if (value > max) {
+			value = max;
+		} else if (value < 0) {
+			value = 0;
+		}
+
+		// 8-bit fixed point keeps the fraction before the multiply: width 100, max 10, value 5
+		// gives 25600 / 10 * 5 = 12800, and 12800 >> 8 = 50 pixels.
+		scaled = (width << 8) / max * value;
+		graphics.setClip(x, y, width + 2, height + 2);
+		graphics.setColor(fillColor);
+		graphics.fillRect(x + 1, y, scaled >> 8, height);
+		graphics.setColor(borderColor);
+		graphics.drawRect(x, y, width, height);
+	}
+
+	private static void drawHealthBar(int x, int y, int width, int height, int max, int value) {
+		int phase;
+		int[] colors;
+		int i;
+
+		colors = new int[] { 0, 13916676, 16564740, 16580108, 5526108, 5526108, 7632484 };
+
+		// At a value of 3 or less, phase runs as a triangle wave from 0 up to 250 and back over
+		// every 500 ms.
+		if (value <= 3) {
+			phase = (int) (System.currentTimeMillis() % 500L);
+			if (phase > 250) {
+				phase = 500 - phase;
+			}
+
+			// pulse the bar colours toward pure red
+			for (i = 2; i <= 3; i++) {
+				int red = (colors[i] >> 16) & 255;
+				int green = (colors[i] >> 8) & 255;
+				int blue = colors[i] & 255;
+				// Each channel moves toward (255, 0, 0) by phase/250 in 12-bit fixed point: at
+				// phase 0 the colour is unchanged, and at phase 250 it is fully red.
+				colors[i] = ((red + (((255 - red) << 12) * phase / 250 >> 12)) << 16)
+						| ((green + (((0 - green) << 12) * phase / 250 >> 12)) << 8)
+						| (blue + (((0 - blue) << 12) * phase / 250 >> 12));
+			}
+		}
+
+		graphics.setClip(49, 204, 95, 13);
+		graphics.setColor(colors[0]);
+		graphics.fillRect(49, 204, 95, 12);
+
+		if (value < 0) {
+			value = 0;
+		}
+
+		// 23040 is 90 << 8, so filled is 90 * value / max pixels; for example max 10 and value 5
+		// give (2304 * 5) >> 8 = 45.
+		int filled = (23040 / max * value) >> 8;
+		graphics.setColor(colors[1]);
+		graphics.fillRect(51, 206, filled + 1, 8);
+		graphics.setColor(colors[2]);
+		graphics.fillRect(52, 207, filled - 1, 6);
+		graphics.setColor(colors[3]);
+		graphics.fillRect(52, 207, filled - 1, 1);
+
+		int left = filled + 51;
+		int remaining = 90 - filled;
+
+		// A full bar has no empty part. Otherwise a 2-pixel divider starts one pixel into the
+		// fill, and the rest of the 90 pixels is drawn in two bands.
+		if (max == value) {
+			return;
+		}
+
+		left--;
+		remaining++;
+		graphics.setColor(colors[4]);
+		graphics.fillRect(left, 206, 2, 8);
+		left += 2;
+		remaining -= 2;
+		graphics.setColor(colors[5]);
+		graphics.fillRect(left, 206, remaining, 2);
+		graphics.setColor(colors[6]);
+		graphics.fillRect(left, 208, remaining, 6);
+
+	}
+
+	private static void drawEffects() {
+		int table;
+		int i;
+
+		// A value of -1 in altColorTable for this layer means a random table is picked from
+		// colorTable2. drawItems depends on this call having set randomSlot.
+		if (altColorTable[currentLayer] == -1) {
+			randomSlot = nextRandom(colorTable2.length);
+			table = colorTable2[randomSlot];
+		} else {
+			table = altColorTable[currentLayer];
+		}
+
+		int[] parts;
+		int length = (parts = lookupGrid[table]).length;
+		// Entries come in groups of five: two values select the font, and three more go to
+		// Actor.addPart on layer 3.
+		for (i = 0; i < length; i += 5) {
+			Sprite.spawnEffect(getEntity(parts[i], parts[i + 1]), parts[i + 2], parts[i + 3], parts[i + 4], 3, 131072, 0);
+		}
+
+	}
+
+	private static void drawItems() {
+		Sprite.drawEffects(3);
+		int table;
+		int i;
+		int wrapWidth;
+		int textX;
+		table = altColorTable[currentLayer] == -1 ? colorTable2[randomSlot] : altColorTable[currentLayer];
+
+		int[] entries;
+		int length = (entries = offsetGrid[table]).length;
+		// Entries come in triples of text id, x and y. Ids 65632 to 65637 wrap at 116 pixels
+		// instead of 156.
+		for (i = 0; i < length; i += 3) {
+			wrapWidth = 156;
+			if (entries[i] >= 65632 && entries[i] <= 65637) {
+				wrapWidth = 116;
+			}
+
+			sprites[0].setActivePalette(6);
+			textX = entries[i + 1];
+			int textY = entries[i + 2];
+			sprites[0].drawWrapped(graphics, getArchiveData(entries[i]), textX, textY, 16777219, wrapWidth, 0, -1);
+		}
+
+	}
+
+	private static void loadCommonSprites() {
+		markLoaded(0, 2);
+		markLoaded(0, 3);
+		markLoaded(1, 2);
+		markLoaded(45, 2);
+		markLoaded(13, 2);
+		markLoaded(14, 2);
+		markLoaded(4, 2);
+		markLoaded(12, 4);
+		markLoaded(2, 2);
+		markLoaded(55, 2);
+		markLoaded(0, 5);
+		markLoaded(16, 2);
+	}
+
+	private static void startGame() {
+		clipFlags = 131076;
+		// If the backdrop image is missing, checkMenuSprites has already queued its loading
+		// events, and this branch adds more before showing screen 9. If the backdrop is present,
+		// screen 6 opens at once and clipFlags stays 131076.
+		if (checkMenuSprites()) {
+			clearLoadedMarks();
+			unloadUnused();
+			clipFlags = 16;
+			loadCommonSprites();
+			queueEvent(15, -1);
+			queueEvent(21, -1);
+			queueEvent(25, 6);
+			startScreen(9);
+			return;
+		}
+
+		createBackBuffer();
+		startScreen(6);
+	}
+
+	private static boolean checkMenuSprites() {
+		// When image 0 of the backdrop is loaded, nothing is queued. Otherwise the backdrop is
+		// dropped and load events are queued ahead of those startGame adds.
+		if (backdrop != null && backdrop.images != null && backdrop.images[0] != null) {
+			return false;
+		}
+
+		backdrop = null;
+		queueEvent(1, 1);
+		queueEvent(16, -1);
+		queueEvent(26, -1);
+		queueEvent(14, 16384);
+		queueEvent(14, 8192);
+		return true;
+	}
+
+	private static void setupLevel(int level) {
+		queueEvent(4, 2);
+		barVisible = false;
+		BitmapFont font;
+		if (isFlagged(level) && (font = getEntity(0, 3)) != null) {
+			font.reset();
+		}
+
+		if ((font = getEntity(12, 2)) != null) {
+			font.clearImages(15, -1);
+		}
+
+		loadCommonSprites();
+		markLoaded(47, 2);
+		markLoaded(12, 2);
+		markLoaded(15, 2);
+		clipFlags = 66305;
+		queueEvent(1, level + 7);
+		queueEvent(17, -1);
+		queueEvent(11, -1);
+		queueEvent(12, -1);
+		queueEvent(13, -1);
+		queueEvent(26, -1);
+		queueEvent(1, 31);
+		// stepData holds 8 values per level, a (low, high) pair for each of 4 slots.
+		int step = level << 3;
+
+		for (int slot = 0; slot < 4; slot++) {
+			int low = stepData[step];
+			int high = stepData[step + 1];
+			step += 2;
+			if (low >= 0) {
+				// Packs the slot into bits 24 and up, the low byte of high into bits 16 to 23, and
+				// low into bits 0 to 15. For example, slot 2, high 5 and low 300 give 33882412.
+				// Slots whose low value is negative are skipped.
+				queueEvent(18, (slot << 24) | ((high & 255) << 16) | (low & 0xffff));
+			}
+		}
+
+		queueEvent(26, -1);
+		// The shift binds after the addition, so the value is 1 << (level + 1); level 2 gives 8.
+		queueEvent(14, 1 << level + 1);
+		queueEvent(15, -1);
+		queueEvent(9, -1);
+		queueEvent(6, -1);
+		queueEvent(10, -1);
+		lastMenu = -1;
+		// Demo mode queues event 27 instead of event 25 as the final step.
+		if (demoMode) {
+			queueEvent(27, 10);
+			return;
+		}
+
+		queueEvent(25, 26);
+	}
+
+	private static int readShort(byte[] data, int offset) {
+		// Reads a big-endian unsigned 16-bit value: bytes 0x01 and 0x02 give 258. Results range
+		// from 0 to 65535.
+		return ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
+	}
+
+	private static void resetState() {
+		bannerTimer = 0;
+		busy = false;
+		cameraStep = 0;
+		resetWorld();
+		clearBuffer = null;
+		hitBoxes = null;
+		levelTilesA = null;
+		levelTilesB = null;
+		// Releases the sound group of the current layer, using the same 1 << (layer + 1) bit that
+		// setupLevel queued.
+		releaseSounds(1 << currentLayer + 1);
+
+		// Only slots 0 to 3 are cleared; imageCache[4] is kept.
+		for (int i = 0; i < 4; i++) {
+			if (imageCache[i] != null) {
+				imageCache[i] = null;
+			}
+		}
+
+		waitForMemoryRelease();
+	}
+
+	private static void resetWorld() {
+		setCounter(2, 0, false);
+		currentSlot = -1;
+		bannerTimer = 0;
+		leaveScreen();
+		pendingEvents = 0;
+		// Slots must be released while scriptIds and entityStates still exist, because both arrays
+		// are set to null further down.
+		if (entityData2 != null) {
+			for (int i = 0; i < scriptIds.length; i++) {
+				if (entityStates[i] >= 0) {
+					releaseSlot(i);
+				}
+			}
+		}
+
+		mapLoaded = false;
+		mapLocked = false;
+		if (!skipReset) {
+			stopSound(-1);
+		}
+
+		skipReset = false;
+		levelData = null;
+
+		for (int i = 0; i < keyBuffer.length; i++) {
+			keyBuffer[i] = 0;
+		}
+
+		clearAll(true);
+		cellFlags = null;
+		entityOffsets = null;
+		entityData = null;
+		actors = null;
+		entityBoxes = null;
+		entityIds = null;
+		entityFlags = null;
+		boss = null;
+		entityData2 = null;
+		scriptIds = null;
+		entityStates = null;
+		scriptOffsets = null;
+		entityOwners = null;
+
+		for (int i = 0; i < 5; i++) {
+			tileMaps[i] = null;
+		}
+
+		layerRow = null;
+		waitForMemoryRelease();
+	}
+
+	private static void enterLevel(int level) {
+		// Asking for level 0 with no save starts demo mode on level 6 instead.
+		if (!hasSave && level == 0) {
+			demoMode = true;
+			level = 6;
+		}
+
+		busy = false;
+		cameraStep = 0;
+		bannerTimer = 0;
+		if (backdrop != null && backdrop.images != null && backdrop.images[0] != null) {
+			backdrop.images[0] = null;
+		}
+
+		releaseSounds(16384);
+		pendingLevel = level;
+		resetState();
+		loadCommonSprites();
+		unloadUnused();
+		fullRepaint = true;
+		currentLayer = level;
+		movers = null;
+
+		// -1 marks every mover duration slot as unset for the new level.
+		for (int i = 0; i < 5; i++) {
+			moverDuration[i] = -1;
+		}
+
+		setupLevel(currentLayer);
+		startScreen(9);
+	}
+
+	private static void restartLevel() {
+		busy = false;
+		cameraStep = 0;
+		bannerTimer = 0;
+		// Keeps the sprites, tile tables and hit boxes that resetState would drop, and rebuilds
+		// only the world for the same layer.
+		resetWorld();
+		setupLevel(currentLayer);
+		startScreen(9);
+	}
+
+	static void setEntityFlags(int id, int flags) {
+		Sprite actor;
+		if ((actor = findSprite(id)) != null) {
+			actor.flags &= ~flags;
+		}
+
+		int index;
+		// Ids of 9999 and above are never recorded here. Bits 4 to 7 of flags are stored in the
+		// high (clear) nibble and removed from the low (set) nibble. For example, flags 0x30
+		// removes 3 from the low nibble and adds 0x30.
+		if (id < 9999 && (index = findEntityIndex(id)) != -1) {
+			int bits;
+			int clearedBits = (bits = (flags >> 4) & 15) << 4;
+			cellFlags[index] &= ~bits;
+			cellFlags[index] |= clearedBits;
+		}
+
+	}
+
+	static Sprite getEntity(int id) {
+		// A live actor is returned as it is. Otherwise an actor is built from the stored slice and
+		// then marked with 0x80000, the bit that releaseEntity clears.
+		if (id <= 0) {
+			return null;
+		}
+
+		Sprite actor;
+		if ((actor = findSprite(id)) == null) {
+			int index;
+			if ((index = findEntityIndex(id)) != -1) {
+				actor = createEntityFromData(id, entityOffsets[index], entityOffsets[index + 1] - entityOffsets[index], index);
+			}
+
+			if (actor != null) {
+				actor.flags = applyEntityFlags(index, actor.flags);
+				actor.flags |= 524288;
+			}
+		}
+
+		return actor;
+	}
+
+	static void layoutEntity(int index) {
+		// Writes left, top, right and bottom into entityBoxes[index]. The size comes from frame
+		// values 6 and 7; if either is negative, a measuring call fills clipBounds instead.
+		short[] box = entityBoxes[index];
+		short offset = entityOffsets[index];
+		short type = entityData[offset];
+		short frame = entityData[offset + 5];
+		int width = Sprite.frameValueAt(type, 6);
+		int height = Sprite.frameValueAt(type, 7);
+		if (width < 0 || height < 0) {
+			if (type == 83 || type == 84) {
+				short objectIndex = entityData[offset + 7 + Sprite.animationParamIndex(type)];
+				BitmapFont font = objects[objectIndex];
+				drawSpriteWithFlags(font, -1, frame, 0);
+			} else if (type != 2 && type != 82) {
+				if (type == 116) {
+					short size = entityData[offset + 7];
+					// Height is 72 + 10 * size and width is 1.5 times that: size 2 gives 92 by
+					// 138.
+					clipBounds[3] = 16 + size * 10 + 56;
+					clipBounds[2] = clipBounds[3] * 3 / 2;
+				} else if (type != 158 && type != 161) {
+					if (type == 117) {
+						clipBounds[2] = 60 + (entityData[offset + 7] << 1);
+						clipBounds[3] = 60 + (entityData[offset + 7] << 1);
+					} else {
+						BitmapFont font = getEntity(Sprite.frameValueAt(type, 2), Sprite.frameValueAt(type, 3));
+						drawSpriteWithFlags(font, frame, 0, 0);
+					}
+				} else {
+					Sprite.fillBounds(offset, clipBounds);
+				}
+			} else {
+				short objectIndex = entityData[offset + 7 + Sprite.animationParamIndex(type)];
+				BitmapFont font = objects[objectIndex];
+				drawSpriteWithFlags(font, frame, 0, 0);
+			}
+
+			width = clipBounds[2];
+
+			height = clipBounds[3];
+		}
+
+		short posX = entityData[offset + 2];
+		int posY = entityData[offset + 3];
+		// By default the box is centred on posX with its bottom at posY. Types 116 and 158 move
+		// the bottom down by one height, and type 117 by half a height, which centres it
+		// vertically.
+		if (type == 116 || type == 158) {
+			posY += height;
+		}
+
+		if (type == 117) {
+			posY += height / 2;
+		}
+
+		box[0] = (short) (posX - (width >> 1));
+		box[1] = (short) (posY - height);
+		box[2] = (short) (posX + (width >> 1));
+
+		box[3] = (short) posY;
+		int shape;
+		// Some shapes replace the default box with sizes and offsets read from the words after
+		// offset + 7.
+		if ((shape = Sprite.frameValueAt(type, 5)) == 10) {
+			short sizeX = entityData[offset + 7];
+			short sizeY = entityData[offset + 7 + 1];
+			box[0] = (short) posX;
+			box[1] = (short) posY;
+			box[2] = (short) (posX + sizeX);
+			box[3] = (short) (posY + sizeY);
+		} else if (shape == 6 || shape == 37) {
+			short dx = entityData[offset + 7 + 3];
+			short dy = entityData[offset + 7 + 4];
+			short sizeX = entityData[offset + 7 + 1];
+			short sizeY = entityData[offset + 7 + 2];
+			box[0] = (short) (posX + dx);
+			box[1] = (short) (posY + dy);
+			box[2] = (short) (box[0] + sizeX);
+			box[3] = (short) (box[1] + sizeY);
+		} else if (shape == 46) {
+			short dx = entityData[offset + 7 + 2];
+			short dy = entityData[offset + 7 + 3];
+			short sizeX = entityData[offset + 7];
+			short sizeY = entityData[offset + 7 + 1];
+			box[0] = (short) (posX + dx);
+			box[1] = (short) (posY + dy);
+			box[2] = (short) (box[0] + sizeX);
+			box[3] = (short) (box[1] + sizeY);
+		} else if (shape == 4) {
+			short columns = entityData[offset + 7 + 3];
+			short rows = entityData[offset + 7 + 4];
+			int totalWidth = columns * width;
+			int totalHeight = rows * height;
+			// snap the position to the tile grid
+			int gridX = posX / width;
+			int centerX = gridX * width;
+			int bottom = (posY - (height >> 1)) / height * height;
+			centerX += totalWidth >> 1;
+			bottom += totalHeight;
+			box[0] = (short) (centerX - (totalWidth >> 1));
+			box[1] = (short) (bottom - totalHeight);
+			box[2] = (short) (centerX + (totalWidth >> 1));
+
+			box[3] = (short) bottom;
+			// Types 82 and 151 extend the top edge upward by 48 and 16 pixels.
+			if (type == 82) {
+				box[1] -= 48;
+			} else if (type == 151) {
+				box[1] -= 16;
+			}
+		} else if (shape == 8) {
+			Sprite.typeBounds(entityData, offset, box, null, type);
+		}
+
+	}
+
+	private static int applyEntityFlags(int index, int flags) {
+		int setBits = cellFlags[index] & 15;
+		int clearedBits = (cellFlags[index] >> 4) & 15;
+		int combined;
+		// Only bits 4 to 7 are affected. Set bits are added first and clear bits are removed
+		// after, so a bit that is in both nibbles ends up cleared.
+		return (combined = flags | setBits << 4) & ~(clearedBits << 4);
+	}
+
+	static void resetEntityFlags() {
+		// The last entry of entityOffsets is only an end marker, so there is one fewer entity than
+		// offsets.
+		int count = entityOffsets.length - 1;
+
+		for (int i = 0; i < count; i++) {
+			// Writes the pending changes into the stored flag word at offset + 6, then empties the
+			// pending nibbles.
+			int flagIndex = entityOffsets[i] + 6;
+			entityData[flagIndex] = (short) applyEntityFlags(i, entityData[flagIndex]);
+			cellFlags[i] = 0;
+		}
+
+	}
+
+	private static Sprite createEntityFromData(int id, int offset, int length, int index) {
+		return createEntity(entityData, length, offset, index);
+	}
+
+	private static Sprite createEntity(short[] data, int length, int offset, int index) {
+		// Takes the next free pooled actor. activeCount must be below activeSprites.length.
+		activeSprites[activeCount].reset();
+		activeSprites[activeCount].setShape(data, length, offset, index);
+		activeSprites[activeCount].initType();
+		activeSprites[activeCount].extra = activeCount;
+
+		activeCount++;
+		return activeSprites[activeCount - 1];
+	}
+
+	static int findEntitySlot(int id) {
+		for (int i = 0; i < activeCount; i++) {
+			if (activeSprites[i] != null && activeSprites[i].id == id) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private static void releaseEntity(int slot) {
+		if (activeCount < 1) {
+			return;
+		}
+		// move the last active entity into the freed slot
+		Sprite last = activeSprites[activeCount - 1];
+		activeSprites[activeCount - 1] = activeSprites[slot];
+		activeSprites[slot].flags &= ~0x80000;
+		activeSprites[slot].releaseRider();
+		activeSprites[slot].dispose();
+		activeSprites[slot] = last;
+
+		activeSprites[slot].extra = slot;
+		activeCount--;
+
+	}
+
+	private static int findEntityIndex(int id) {
+		// A linear search that returns the first matching entity index, or -1.
+		int found = -1;
+		int i = 0;
+
+		for (i = 0; i < entityIds.length; i++) {
+			if (entityIds[i] == id) {
+				found = i;
+				break;
+			}
+		}
+
+		return found;
+	}
+
+	private static long computeVisibilityMask(short[] box) {
+		// Clamps the caller's box in place to the map bounds, so the caller sees the clamped
+		// values.
+		if (box[0] < 0) {
+			box[0] = 0;
+		}
+
+		if (box[1] < 0) {
+			box[1] = 0;
+		}
+
+		if (box[2] > mapWidth) {
+			box[2] = (short) mapWidth;
+		}
+
+		if (box[3] > mapHeight) {
+			box[3] = (short) mapHeight;
+		}
+
+		// one bit per 704x582 screen cell covered by the box
+		long mask = 0L;
+		// Bits run row by row, with columns = (mapWidth - 1) / 704 + 1 bits per row. With mapWidth
+		// 1500 there are 3 columns; x 600 to 800 in row 0 gives mask 3, and the same span in row 1
+		// gives 24. If the current layer is flagged, every box counts as row 0.
+		int columns = (mapWidth - 1) / 704;
+		int lastColumn = box[2] / 704;
+		int firstColumn = box[0] / 704;
+		int row = 0;
+		int lastRow = 0;
+		if (!isFlagged(currentLayer)) {
+			row = box[1] / 582;
+			lastRow = box[3] / 582;
+		}
+
+		columns++;
+		long rowBit = 1L << (row * columns);
+
+		for (; row <= lastRow; row++) {
+			for (int column = firstColumn; column <= lastColumn; column++) {
+				mask |= rowBit << column;
+			}
+			rowBit <<= columns;
+		}
+
+		return mask;
+	}
+
+
+/*
+ * A single full-screen Canvas drives the whole game as numbered states, and handleState runs one
+ * phase of a state per call: update, paint, enter, exit or resume. Static fields carry what the
+ * states share: the camera, menu cursor and option flags, result counters, the level and slot
+ * being played, and saveBuffer, which is persisted by saveData. Overlays are entered with
+ * pushState and left with goBack; the confirm dialog (19) paints the state at stateTimer's stack
+ * top first, with nestedPaint set, so its parent shows beneath it. Splash states hand off to state
+ * 9 after loading, and from there play moves through the menus, level intro (17), level (10),
+ * results (23) and retry screen (15).
+ */
+/**
+ * All state is static, so every state case reads and writes the same fields directly. The instance
+ * is kept only so it can be handed to TextEntry.init as the canvas.
+ */
+    /**
+     * Shared by splash states 2 and 5. Each loads its own sprite into it on enter and releases it
+     * on exit.
+     */
+    /**
+     * Fixed table of 104 loaded sprites. sprites[0] holds state 1's logo only between that state's
+     * enter and exit, and sprites[Actor.iconSprite] supplies the collectible icon drawn by states
+     * 23 and 26.
+     */
+    /**
+     * Never read or written in handleState.
+     */
+    /**
+     * Fixed 64-byte scratch buffer; it is allocated once here and not resized in this method.
+     */
+    /**
+     * statsBackup and levelStats both hold 10 ints. The results commit in state 23 reads
+     * levelStats[0], [5] and [8].
+     */
+    /**
+     * Per-level byte data. handleState never indexes it; loadData and the level states own it.
+     */
+    /**
+     * Set to a different value before each batch of loadResource calls in states 1 and 2, and set
+     * again just before the switch to state 9, so each batch and the loader see their own value.
+     */
+    /**
+     * Written to saveBuffer at offset 194 when a level's results are committed in state 23.
+     */
+    /**
+     * Timer shared by states 3, 4, 5, 14 and 17. Each state resets it on enter, so a leftover
+     * value never carries from one state to the next.
+     */
+    /**
+     * Filled on enter of state 1 as a separate array copied from defaultSpeedTable, so later
+     * changes to speedTable leave the defaults untouched.
+     */
+    /**
+     * Result screen counters. Entries 0 to 3 are the animated bar counts, 4 is the bonus line, 5
+     * the level total, 6 the best-score display, 7 and 8 the first two bar values, 10 a time count
+     * (shown divided by 12), and 11 a total value.
+     */
+    /**
+     * Value the current result entry counts up to in state 23. It is set outside handleState,
+     * apparently by nextResult.
+     */
+    /**
+     * Set to -1 on enter of state 23 and then advanced by nextResult. Counting stops once it
+     * reaches 6, and index 6 also switches the best-score line into its animated mode.
+     */
+    /**
+     * stateStack and menuIdStack are parallel stacks 8 deep, with stackTop at -1 when empty. State
+     * 19 repaints stateStack[stackTop] under itself, and state 22 reads menuIdStack[stackTop] to
+     * decide whether it was opened for level selection.
+     */
+    /**
+     * Menu id used by the states 6, 7 and 20 checks: getMenuType(currentMenu) chooses which key
+     * closes the screen, and id 6 enables the text-entry icon.
+     */
+    /**
+     * States 1 and 15 compare it against 54 and 60 before moving on. How it advances is not shown
+     * here.
+     */
+    /**
+     * Radius of the closing wipe in state 17. Enter sets it to 176, and each update takes 10 off,
+     * so 176 drops to -4 on the 18th update and ends the wipe. A value of -1 makes substate 0 wait
+     * on stateTimer instead.
+     */
+    /**
+     * Countdown driven by updateCountdown in state 17. Reaching 0 ends substate 1 without a key
+     * press.
+     */
+    /**
+     * Screen-space point the camera centres on: x 88 is half the 176-pixel width, and y 97 is the
+     * value state 17 subtracts from cameraY when placing the wipe.
+     */
+    /**
+     * State 17 sets it to 48 both on enter and on every update.
+     */
+    /**
+     * Set to 2 on enter and on resume of state 16. Each update spends one and forces fullRedraw,
+     * so the game scene behind the pause menu is repainted on the first two frames.
+     */
+    /**
+     * Per-option flags for the current menu. State 21 ORs 2 into every locked level and assigns 1
+     * to level 3 while the slot's unlock mask is incomplete.
+     */
+    /**
+     * Set when state 7 changes the slot, so the menu refreshes the slot's data.
+     */
+    /**
+     * Forces the next paint to redraw the whole screen instead of a small clipped area. It is set
+     * after every enter phase and by several input handlers.
+     */
+    /**
+     * True only while state 19 paints its parent state, so the parent can skip drawing its own
+     * menu or text under the dialog.
+     */
+    /**
+     * Remembers a select press that arrived while isMenuBusy() was true. States 21 and 22 retry it
+     * every update until the menu is free, so the press is not lost.
+     */
+    /**
+     * Level index 0 to 10. It also offsets string ids such as 65646, 65658 and 65670 on the
+     * briefing screens.
+     */
+    /**
+     * Save slot number in the range 1 to 3. Slot changes wrap at both ends, and saveBuffer offsets
+     * use (slot - 1) * 62.
+     */
+    /**
+     * Cursor value captured when the confirm dialog (19) closes. States 0 and 15 treat 0 as the
+     * first option.
+     */
+    /**
+     * Set by state 19's exit. States 0 and 15 read it on their next update and clear it, so the
+     * dialog's answer is used only once.
+     */
+    /**
+     * In state 20, true makes the screen auto-scroll text instead of moving a cursor. The exit
+     * phase clears it.
+     */
+    /**
+     * Signed scroll rate, kept between -8 and 8 and drifting up to 2 when no key is held.
+     */
+    /**
+     * Keeps the caller's scrollOffset across state 20, which zeroes scrollOffset on enter and
+     * restores it on exit.
+     */
+    /**
+     * Frame index and tick counter for the looping animations in states 25 and 26. Both are zeroed
+     * on enter.
+     */
+    /**
+     * Persistent save image. Byte 191 is the active slot, 192 a bitmask of slots that have seen
+     * the intro, and 193 is set to 1 when the ending is reached. Offset 194 holds progress. Each
+     * slot has a 62-byte block starting at offset 4, with five bytes per level record.
+     */
+    /**
+     * Bit flags changed by the menu. State 6 acts on bit 8 (unlock every level in the current
+     * slot) and bit 0x10 (unlock everything in all three slots) only in the frame where the flags
+     * changed.
+     */
+    /**
+     * Sound to play when the pause menu (16) exits; -1 means none.
+     */
+    /**
+     * Fifteen speeds mirrored around 0 at index 7, so index 7 - n and 7 + n are equal and
+     * opposite; for example index 3 is -2048 and index 11 is 2048.
+     */
+
+    // Runs one phase of the given state: 0 update, 1 paint, 2 enter, 3 exit, 5 resume.
+    private static void handleState(int state, int phase) {
+        // Phase 4 is ignored by every state. Returning here also skips the trailing fullRedraw
+        // step, which only matters for phase 2.
+        if (phase == 4) {
+            return;
+        }
+        switch (state) {
+            case 0:
+                {
+                    // New-game/continue gate. The first update pushes the confirm dialog. When the
+                    // dialog exits it sets confirmed, and the next update here acts on
+                    // confirmChoice and then moves to state 3.
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        if (!exitRequested) {
+                            pushState(19);
+                            break;
+                        }
+                        exitRequested = false;
+                        // Choice 0 starts a fresh game and marks inGame; any other choice
+                        // continues the saved one. Both paths then go to state 3.
+                        if (menuLock == 0) {
+                            startNewGame();
+                            reloadAssets = true;
+                            setMusic(-1);
+                            playSlot(0);
+                        } else {
+                            continueGame();
+                        }
+                        startScreen(3);
+                        break;
+                    }
+                    // While the dialog is up, this paint runs with fullRedraw and only fills the
+                    // 176x220 screen with colour 0, so the dialog draws over a plain screen.
+                    if (currentPhase == 1 && dirty2) {
+                        graphics.setClip(0, 0, 176, 220);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 220);
+                    }
+                    break;
+                }
+            case 1:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        // Holds the logo until frameCount passes 54, then queues the first
+                        // resource batch and hands off to state 9.
+                        if (cameraX4 > 54) {
+                            clipFlags = 4;
+                            queueEvent(24, -1);
+                            queueEvent(5, -1);
+                            markLoaded(0, 2);
+                            queueEvent(15, -1);
+                            queueEvent(19, -1);
+                            queueEvent(25, 2);
+                            startScreen(9);
+                        }
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        fillScreen(16777215);
+                        objects[0].drawGlyph(graphics, 0, 0, 88, 110, 0, 0, 0);
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        prepareScreen(1);
+                        // Copies defaultSpeedTable element by element into a new array, so
+                        // speedTable can be changed without touching the defaults.
+                        colorTable3 = new int[curveTable.length];
+                        for (int index = 0; index < colorTable3.length; index++) {
+                            int speed = curveTable[index];
+                            colorTable3[index] = speed;
+                        }
+                        // The logo comes from pack "/1". On any failure the exception is dropped
+                        // and sprites[0] is not assigned.
+                        try {
+                            loadResource("/1");
+                            objects[0] = loadEntity(0, true, false, 0);
+                            closeStream();
+                            break;
+                        } catch (Exception ex) {
+                            break;
+                        }
+                    }
+                    // Exit drops the logo sprite and releases splashActor. The timer of 100 is
+                    // left set for the next use of splashActor.
+                    if (currentPhase == 3) {
+                        objects[0] = null;
+                        hud.release();
+                        hud.scale = 100;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        hud.updateAnimation();
+                        // Nothing loads until the splash animation ends. Then sounds, resource
+                        // batches, text entry sized to the 176x220 screen and initGame run in that
+                        // order before state 9 takes over with loadTarget 5.
+                        if (hud.animationLooped()) {
+                            loadSounds();
+                            clipFlags = 131076;
+                            queueEvent(23, -1);
+                            queueEvent(14, 8192);
+                            queueEvent(0, -1);
+                            queueEvent(15, -1);
+                            TextEntry.init(GloftSHKP.instance, instance, 176, 220);
+                            queueEvent(7, -1);
+                            initGame();
+                            nextPage = 5;
+                            queueEvent(25, 4);
+                            clipFlags = 8;
+                            startScreen(9);
+                        }
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        fillScreen(0);
+                        hud.draw(false);
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        // A failed sprite load is ignored, and the anim and position below are
+                        // still applied so the actor stays in a defined state.
+                        try {
+                            loadResource("/1");
+                            hud.animation = loadEntity(1, true, false, 0);
+                            closeStream();
+                        } catch (Exception ex) {}
+                        hud.setAnimation(0);
+                        hud.placeAt(88, 110);
+                    }
+                    break;
+                }
+            case 3:
+                {
+                    int currentPhase = phase;
+                    switch (phase) {
+                        case 0:
+                            // Title screen: key mask 65568 advances to the next state, and every
+                            // other key is ignored.
+                            if (isHeld(65568)) {
+                                nextState();
+                            }
+                            break;
+                        case 1:
+                            {
+                                // The prompt's clip width is its text width plus 10 pixels of
+                                // margin.
+                                int textWidth = sprites[0].measureText(getArchiveData(0)) + 10;
+                                // A full redraw paints both background frames once. Later frames
+                                // repaint only frame 0 inside a 20-pixel band centred on the
+                                // prompt, so the prompt can blink cheaply. For example, a text
+                                // width of 60 gives a clip from x 53 to 123 and y 180 to 200.
+                                if (dirty2) {
+                                    graphics.setClip(0, 0, 176, 220);
+                                    backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                                    backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
+                                    dirty2 = false;
+                                } else {
+                                    graphics.setClip(88 - (textWidth >> 1), 180, textWidth, 20);
+                                    backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                                }
+                                drawSprite(6, 88, 190, 3, 0, 0, 3);
+                                break;
+                            }
+                        case 2:
+                            stateTimer = 0;
+                            playSlot(0);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    int currentPhase = phase;
+                    switch (phase) {
+                        case 0:
+                            // Timed message: enter sets stateTimer to 30, and each update
+                            // decrements first and compares after, so the switch to state 0
+                            // happens on the 31st update, when the timer reaches -1.
+                            if (--stateTimer < 0) {
+                                startScreen(0);
+                            }
+                            break;
+                        case 1:
+                            {
+                                if (dirty2) {
+                                    fillScreen(0);
+                                }
+                                sprites[0].setActivePalette(8);
+                                sprites[0].drawWrapped(graphics, getArchiveData(65638), 88, 110, 16777219, 156, 0, -1);
+                                break;
+                            }
+                        case 2:
+                            stateTimer = 30;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    int currentPhase = phase;
+                    switch (phase) {
+                        case 0:
+                            hud.updateAnimation();
+                            // Same 31-update timing as state 4, with the splash animation updated
+                            // each frame and drawn under the text.
+                            if (--stateTimer < 0) {
+                                startScreen(0);
+                            }
+                            break;
+                        case 1:
+                            {
+                                if (dirty2) {
+                                    fillScreen(0);
+                                }
+                                sprites[0].setActivePalette(8);
+                                sprites[0].drawWrapped(graphics, getArchiveData(65644), 88, 25, 16777233, 156, 0, -1);
+                                hud.draw(false);
+                                break;
+                            }
+                        case 2:
+                            {
+                                // Sprite 2 from pack "/1" is loaded into the shared splashActor
+                                // and placed near the bottom of the screen at (88, 190). Load
+                                // errors are ignored.
+                                try {
+                                    loadResource("/1");
+                                    hud.animation = loadEntity(2, true, false, 0);
+                                    closeStream();
+                                } catch (Exception ex) {}
+                                hud.setAnimation(0);
+                                hud.placeAt(88, 190);
+                                stateTimer = 30;
+                                break;
+                            }
+                        case 3:
+                            hud.release();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        // Snapshots the flags so the checks below react only in the frame where
+                        // updateMenu or updateScene changed them, not on every frame while a bit
+                        // stays set.
+                        int previousFlags = comboFlags;
+                        reloadAssets = false;
+                        moveSelection();
+                        handleInput();
+                        // Bit 8 unlocks all eleven levels (0 to 10) for the slot stored at
+                        // saveBuffer[191], makes level 10 available and saves at once.
+                        if (comboFlags != previousFlags && (comboFlags & 8) != 0) {
+                            comboFlags &= ~4;
+                            byte currentSlot = saveData[191];
+                            for (int level = 0; level < 11; level++) {
+                                setSaveBit(level, currentSlot);
+                            }
+                            setSaveLevelCap(10, currentSlot);
+                            saveRecord();
+                        }
+                        // Bit 0x10 clears itself, then unlocks every level in all three slots,
+                        // makes level 10 available, writes the full unlock mask 1023 that states
+                        // 21 and 23 test against, and saves.
+                        if (comboFlags != previousFlags && (comboFlags & 0x10) != 0) {
+                            comboFlags &= ~0x10;
+                            for (int level = 0; level < 11; level++) {
+                                for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
+                                    setSaveBit(level, slotIndex);
+                                }
+                            }
+                            for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
+                                setSaveLevelCap(10, slotIndex);
+                                setSaveField8(1023, slotIndex);
+                            }
+                            saveRecord();
+                        }
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        paintScreen();
+                        // The text-entry icon is repainted only inside its own 21x7 clip at x 152,
+                        // and only for menu 6, so the rest of the menu is left untouched.
+                        if (TextEntry.isActive() && cursorSprite != null && screenId == 6) {
+                            graphics.setClip(152, cursorY - 3, 21, 7);
+                            cursorVisible = TextEntry.paintIcon(graphics, cursorSprite.images[0][0], 152, cursorY, 6);
+                        }
+                        break;
+                    }
+                    // Enter frees level resources before building menu 0 and disables font 0 after
+                    // clearing its cache. State 14's substate 4 turns the font back on.
+                    if (currentPhase == 2) {
+                        releaseResources();
+                        setupPage(0);
+                        sprites[0].reset();
+                        sprites[0].cachePixels = false;
+                        break;
+                    }
+                    if (currentPhase == 3) {
+                        setMusic(0);
+                        disposeSprites();
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        // The close key depends on the menu type: mask 327712 for type 14 and mask
+                        // 131072 for type 6.
+                        if (findPreviousState(screenId) == 14 && isHeld(327712) || findPreviousState(screenId) == 6 && isHeld(131072)) {
+                            popState();
+                            break;
+                        }
+                        // When neither of the two keys that move forward is pressed, the backward
+                        // key (4112) is checked, and only if that is absent too does the menu get
+                        // its normal update.
+                        if (!isHeld(8256) && !isHeld(65568)) {
+                            if (isHeld(4112)) {
+                                // Backward wraps 1 to 3, for example slot 1 goes to 3. Forward
+                                // wraps 3 to 1. Each change reloads the slot's data and flags the
+                                // selection as changed.
+                                if (chapter > 1) {
+                                    chapter--;
+                                } else {
+                                    chapter = 3;
+                                }
+                                computeTotal();
+                                needsRedraw = true;
+                                break;
+                            }
+                            moveSelection();
+                            break;
+                        }
+                        if (chapter < 3) {
+                            chapter++;
+                        } else {
+                            chapter = 1;
+                        }
+                        computeTotal();
+                        needsRedraw = true;
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        paintScreen();
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        setupPage(7);
+                        computeTotal();
+                        break;
+                    }
+                    // menuDone tells whoever pushed this state that the slot picker has finished.
+                    if (currentPhase == 3) {
+                        disposeSprites();
+                        fullRepaint = true;
+                    }
+                    break;
+                }
+            case 8:
+                {
+                    int currentPhase = phase;
+                    switch (phase) {
+                        case 0:
+                            {
+                                // Key groups are tested in a fixed order and the first match wins,
+                                // so one code is passed to TextEntry per frame; 0 means no key. A
+                                // true return means the entry is complete, so the text is
+                                // committed and the state moves on.
+                                int key = 0;
+                                if (isHeld(16388)) {
+                                    key = 21;
+                                } else if (isHeld(33024)) {
+                                    key = 32;
+                                } else if (isHeld(4240)) {
+                                    key = 23;
+                                } else if (isHeld(8768)) {
+                                    key = 24;
+                                } else if (isHeld(327712)) {
+                                    key = 25;
+                                } else if (isHeld(131072)) {
+                                    key = 26;
+                                }
+                                if (TextEntry.handleKey(key)) {
+                                    commitText();
+                                    nextState();
+                                }
+                                break;
+                            }
+                        case 1:
+                            TextEntry.paint(graphics);
+                            break;
+                        case 2:
+                            try {
+                                // decode the UTF-8 bytes of the string resource
+                                String text = null;
+                                byte[] bytes;
+                                int length = (bytes = getArchiveData(65550)).length;
+                                StringBuffer buffer = new StringBuffer(length / 2 + 2);
+                                int pos = 0;
+                                while (pos < length) {
+                                    if ((bytes[pos] & 0x80) == 0) {
+                                        buffer.append((char) (bytes[pos++] & 0xff));
+                                    } else if ((bytes[pos] & 0xe0) == 192) {
+                                        // Checks that the second byte exists and is a 10xxxxxx
+                                        // continuation byte before both are consumed by the
+                                        // post-increments.
+                                        if (pos + 1 >= length || (bytes[pos + 1] & 0xc0) != 128) {
+                                            throw new Exception();
+                                        }
+                                        buffer.append((char) ((bytes[pos++] & 0x1f) << 6 | bytes[pos++] & 0x3f));
+                                    } else {
+                                        if ((bytes[pos] & 0xf0) != 224) {
+                                            throw new Exception();
+                                        }
+                                        if (pos + 2 >= length || (bytes[pos + 1] & 0xc0) != 128
+                                                || (bytes[pos + 2] & 0xc0) != 128) {
+                                            throw new Exception();
+                                        }
+                                        buffer.append((char) ((bytes[pos++] & 0xf) << 12 | (bytes[pos++] & 0x3f) << 6
+                                                | bytes[pos++] & 0x3f));
+                                    }
+                                    // The uppercased copy is rebuilt after each decoded character,
+                                    // so once the loop ends text holds the whole string in upper
+                                    // case.
+                                    text = buffer.toString().toUpperCase();
+                                }
+                                TextEntry.setText(text, 0);
+                                break;
+                            } catch (Exception ex) {
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 9:
+                // Any exception from the game-state update is swallowed, so a failure in one frame
+                // does not stop the loop.
+                try {
+                    updateLoading(phase);
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            case 10:
+                updateLevelState(phase);
+                break;
+            case 13:
+                {
+                    int currentPhase = phase;
+                    switch (phase) {
+                        case 0:
+                            // Info screen: either of two key masks closes it with goBack.
+                            if (!isHeld(32) && !isHeld(65568)) {
+                                break;
+                            }
+                            popState();
+                            break;
+                        case 1:
+                            {
+                                fillScreen(0);
+                                sprites[0].setActivePalette(8);
+                                sprites[0].drawString(graphics, getArchiveData(45), 88, 40, 3);
+                                sprites[0].setActivePalette(8);
+                                sprites[0].drawWrapped(graphics, getArchiveData(47), 88, 105, 16777219, 166, 0, -1);
+                                sprites[0].setActivePalette(8);
+                                sprites[0].drawWrapped(graphics, getArchiveData(46), 88, 145, 16777219, 166, 0, -1);
+                                drawSprite(6, 88, 215, 33, 0, 0, 3);
+                                break;
+                            }
+                        case 2:
+                            // Entering this screen always unlocks level 0 in slot 3. With cheats
+                            // on, everything is also unlocked and progress is recounted.
+                            setSaveBit(0, 3);
+                            if (dialogOpen2) {
+                                unlockAll();
+                                writeSettings();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 14:
+                {
+                    int currentPhase = phase;
+                    // Incremented for every phase, paint included, so the 24 and 60 thresholds
+                    // below count handleState calls rather than update frames. The enter phase
+                    // zeroes it after this increment.
+                    stateTimer++;
+                    switch (currentPhase) {
+                        case 0:
+                            // Intro script. Each update advances subState by one, and some steps
+                            // push another state (13, 23, 7, 8) first, so the script continues at
+                            // the next step when that state is popped.
+                            switch (introPhase) {
+                                case 0:
+                                    // Moves on after a key once more than 24 ticks have passed, or
+                                    // by itself after 60. Slot 2 with level 0 of slot 3 still
+                                    // locked gets the info screen; otherwise subState is bumped
+                                    // twice and step 1 is skipped.
+                                    if (anyHeld() && stateTimer > 24 || stateTimer > 60) {
+                                        introPhase++;
+                                        if (saveData[191] == 2 && !hasSaveBit(0, 3)) {
+                                            pushState(13);
+                                        } else {
+                                            introPhase++;
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    introPhase++;
+                                    break;
+                                case 2:
+                                    introPhase++;
+                                    pushState(23);
+                                    break;
+                                case 3:
+                                    introPhase++;
+                                    pushState(7);
+                                    break;
+                                case 4:
+                                    sprites[0].cachePixels = true;
+                                    introPhase++;
+                                    startGameplay();
+                                    break;
+                                case 5:
+                                    introPhase++;
+                                    break;
+                                // While text entry is active, this step waits for key mask 262144,
+                                // then skips the current text and opens the entry state. Once
+                                // entry is no longer active, it simply moves on.
+                                case 6:
+                                    playEffect(-1, 17);
+                                    if (TextEntry.isActive()) {
+                                        if (isHeld(262144)) {
+                                            skipText();
+                                            pushState(8);
+                                            introPhase++;
+                                        }
+                                        break;
+                                    }
+                                    introPhase++;
+                                    break;
+                                case 7:
+                                    nextState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (introPhase) {
+                                case 0:
+                                    {
+                                        // Substate 0 shows a centred message on a colour 0
+                                        // background. Substates 5 and 6 repaint the background
+                                        // sprite, or a flat fill if it is not loaded.
+                                        fillScreen(0);
+                                        sprites[0].setActivePalette(8);
+                                        sprites[0].drawWrapped(graphics, getArchiveData(44), 88, 110, 3, 176, 0, -1);
+                                        break;
+                                    }
+                                case 5:
+                                    if (backdrop == null) {
+                                        graphics.setColor(-3153872);
+                                        graphics.fillRect(0, 0, 176, 220);
+                                        break;
+                                    }
+                                    backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                                    break;
+                                case 6:
+                                    if (TextEntry.isActive()) {
+                                        if (backdrop == null) {
+                                            graphics.setColor(-3153872);
+                                            graphics.fillRect(0, 0, 176, 220);
+                                        } else {
+                                            backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                                        }
+                                        sprites[0].setActivePalette(2);
+                                        sprites[0].drawWrapped(graphics, getArchiveData(65645), 88, 110, 16777219, 166, 0, -1);
+                                        paintSoftKeys();
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            {
+                                setMusic(-1);
+                                introPhase = 0;
+                                stateTimer = 0;
+                                // Marks the slot stored at saveBuffer[191] in the bitmask at
+                                // saveBuffer[192]; for example slot 2 sets bit value 4.
+                                byte currentSlot = saveData[191];
+                                saveData[192] |= 1 << currentSlot;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 15:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        // Retry screen. It waits for 60 frames or a key, then clears the actors
+                        // and pushes the confirm dialog, while layer 11 keeps animating. After the
+                        // dialog, choice 0 restarts the level; any other choice resets it and
+                        // leaves.
+                        if (!exitRequested) {
+                            if (cameraX4 >= 60 || anyHeld()) {
+                                Sprite.releaseAll();
+                                dirty2 = true;
+                                pushState(19);
+                            }
+                            Sprite.updateEffects(11);
+                            break;
+                        }
+                        exitRequested = false;
+                        if (menuLock == 0) {
+                            restartLevel();
+                            break;
+                        }
+                        choiceIndex = 0;
+                        resetLevel();
+                        nextState();
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        fillScreen(0);
+                        // Nothing beyond the clear is drawn while painting under the dialog or
+                        // once a choice is made, so the dialog stays readable.
+                        if (!inTransition && !exitRequested) {
+                            byte[] text = getArchiveData(65640);
+                            sprites[0].setActivePalette(3);
+                            sprites[0].drawString(graphics, text, 88, 55, 17);
+                            // The hero frame depends on kind: anim 52 for kind 51, anim 51
+                            // otherwise. It and layer 11 are drawn only when the hero's status is
+                            // 0.
+                            if (player.state == 0) {
+                                int anim = 51;
+                                if (player.type == 51) {
+                                    anim = 52;
+                                }
+                                player.animation.drawGlyph(graphics, anim, 0, 88, 165, 0, 0, 0);
+                                Sprite.drawEffects(11);
+                            }
+                        }
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        // Enter adds 2 to the score of the slot in saveBuffer[191], sets
+                        // loadTarget to 21 and, for a hero with status 0, spawns an icon on layer
+                        // 11 at the hero's frame position.
+                        setSaveField7(2, saveData[191]);
+                        nextPage = 21;
+                        exitRequested = false;
+                        if (player.state == 0) {
+                            BitmapFont iconSprite;
+                            Sprite.spawnEffect(iconSprite = getEntity(12, 2), 10, 88, 165, 11, 131072, 0);
+                        }
+                    }
+                    break;
+                }
+            case 16:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        // A full redraw is forced for redrawCount frames after enter or resume, so
+                        // the scene under the pause menu is rebuilt before the menu draws over it.
+                        if (blinkCount > 0) {
+                            dirty2 = true;
+                            blinkCount--;
+                        }
+                        moveSelection();
+                        handleInput();
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        if (dirty2) {
+                            graphics.setClip(0, 0, 176, 220);
+                            dirtyFlags = -1;
+                            paintBackground();
+                            Sprite.graphics = graphics;
+                            int offset = 0;
+                            // Moves the camera so its x is 88 left of getCameraX(0), half the
+                            // screen width, before the actors are painted.
+                            repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
+                            paintActors();
+                            Sprite.graphics = graphics;
+                            paintHud();
+                            // The overlay is skipped when hudMode is 3.
+                            if (mode != 3) {
+                                paintOverlay();
+                            }
+                        }
+                        if (!inTransition) {
+                            paintScreen();
+                        }
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        blinkCount = 2;
+                        setupPage(1);
+                        idleFlag = true;
+                        setMusic(0);
+                        break;
+                    }
+                    // Exit frees the menu and restores the screen, plays any queued pendingSound,
+                    // and resets the off-screen buffer's clip to its full 192x224 area.
+                    if (currentPhase == 3) {
+                        releaseResources();
+                        disposeSprites();
+                        freeMenu();
+                        restoreScreen();
+                        if (currentSlot != -1) {
+                            playSlot(currentSlot);
+                        }
+                        backGfx.setClip(0, 0, 192, 224);
+                        break;
+                    }
+                    // Resuming, as opposed to entering, stops the music and puts the cursor back
+                    // on the first option.
+                    if (currentPhase == 5) {
+                        blinkCount = 2;
+                        setMusic(-1);
+                        setupPage(1);
+                        choiceIndex = 0;
+                    }
+                    break;
+                }
+            case 17:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        int range = 48;
+                        maxItems = 48;
+                        setPaused(false);
+                        Sprite.updateAllEffects();
+                        // Until the hero becomes visible, only the hero is updated and the wipe
+                        // does not advance.
+                        if (!player.onLastFrame()) {
+                            player.updateAnimation();
+                            break;
+                        }
+                        switch (introPhase) {
+                            case 0:
+                                if (dialogTimer == -1 && stateTimer > 0) {
+                                    stateTimer--;
+                                    break;
+                                }
+                                // Shrinks the wipe by 10 per update. When it reaches 0, a normal
+                                // level shows the result prompt; the final sequence first jumps to
+                                // level 6, and once it is on level 6 it marks the game completed,
+                                // saves and restarts at level 0.
+                                if ((dialogTimer -= 10) <= 0) {
+                                    stateTimer = 0;
+                                    if (!demoMode) {
+                                        introPhase = 1;
+                                        cursor = 0;
+                                        activeDialog = Sprite.spawnEffect(getEntity(16, 2), 1, cameraX, cameraY, 3, 524288, 0);
+                                    } else if (currentLayer != 6) {
+                                        enterLevel(6);
+                                    } else {
+                                        skipReset = true;
+                                        demoMode = false;
+                                        hasSave = true;
+                                        saveData[193] = 1;
+                                        saveRecord();
+                                        enterLevel(0);
+                                    }
+                                }
+                                break;
+                            case 1:
+                                stateTimer++;
+                                updateParticles();
+                                // Results are shown once the countdown ends, or after a key press
+                                // once at least 36 updates have passed, so an early press cannot
+                                // skip the first part.
+                                if (anyHeld() && stateTimer >= 36 || focusCount == 0) {
+                                    finishLevel();
+                                    chooseMenuAction();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        updateCamera();
+                        paintBackground();
+                        Sprite.graphics = graphics;
+                        int offset = 0;
+                        repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
+                        paintActors();
+                        Sprite.graphics = graphics;
+                        setClipRect(0, 0, 176, 220);
+                        if (player.onLastFrame()) {
+                            if (demoMode) {
+                                // The wipe is centred on the screen in the final sequence,
+                                // otherwise near the hero in screen coordinates. For example, a
+                                // hero at (300, 400) with the camera at (250, 350) gives a centre
+                                // of 300 + 10 - 162 = 148 and 400 - 50 - 253 = 97.
+                                drawSpotlight(graphics, 88, 110, dialogTimer, 0, null);
+                            } else {
+                                drawSpotlight(graphics, player.x + 10 - (cameraX - 88), player.y - 50 - (cameraY - 97), dialogTimer, 0, null);
+                            }
+                        }
+                        paused = true;
+                        Sprite.drawEffects(3);
+                        if (introPhase == 1) {
+                            sprites[0].setActivePalette(6);
+                            sprites[0].drawString(graphics, getArchiveData(42), 88, 25, 17);
+                            sprites[0].drawString(graphics, getArchiveData(43), 88, 200, 17);
+                            drawParticles();
+                        }
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        try {
+                            Sprite.releaseAll();
+                            player.stopMotion();
+                            int range = 48;
+                            maxItems = 48;
+                            boss = player;
+                            // Locks the actors with the widest mask for the intro. The exit phase
+                            // unlocks the same mask, but only when a prompt actor was spawned.
+                            Sprite.setStateFlags(Integer.MAX_VALUE);
+                            // On levels of type 34 the hero keeps its current substate and action.
+                            // Its intro anim and sound are applied only when this is not the final
+                            // sequence.
+                            if (Sprite.playerState != 34) {
+                                player.setState(0);
+                            }
+                            if (!demoMode) {
+                                if (player.type == 51) {
+                                    player.setAnimation(41);
+                                } else {
+                                    player.setAnimation(40);
+                                }
+                                if (Sprite.playerState != 34) {
+                                    player.setAction(30, 3, 24576);
+                                }
+                                playSlot(10);
+                            }
+                            dialogTimer = 176;
+                            stateTimer = 0;
+                            introPhase = 0;
+                            break;
+                        } catch (Exception ex) {
+                            break;
+                        }
+                    }
+                    if (currentPhase == 3 && activeDialog != null) {
+                        Sprite.removeAll();
+                        Sprite.releaseAll();
+                        activeDialog.release();
+                        activeDialog = null;
+                        Sprite.clearStateFlags(Integer.MAX_VALUE);
+                    }
+                    break;
+                }
+            case 18:
+                {
+                    int currentPhase = phase;
+                    switch (phase) {
+                        case 0:
+                            // Stays in this state while updateEnding returns true. Afterwards, any
+                            // active actors mean the next level is prepared and played (state 10);
+                            // none leads to the retry screen (15).
+                            if (!updateEnding()) {
+                                if (Sprite.getActiveCount() > 0) {
+                                    prepareNextLevel();
+                                    startScreen(10);
+                                } else {
+                                    startScreen(15);
+                                }
+                            }
+                            updateTransition();
+                            break;
+                        case 1:
+                            paintHud();
+                            break;
+                        case 2:
+                            pendingResets = 110;
+                            break;
+                        case 3:
+                            releaseResources();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 19:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        // When the menu actor plays its closing anim 4, input is ignored until
+                        // that anim ends. The choice is then read from the cursor before goBack
+                        // and applyChoice run.
+                        if (dialogOpen && dialog.anim == 4) {
+                            moveSelection();
+                            if (dialog.animationLooped()) {
+                                closing = false;
+                                menuLock = choiceIndex;
+                                popState();
+                                applyChoice();
+                            }
+                            break;
+                        }
+                        if (isHeld(327712)) {
+                            playSlot(27);
+                            // A confirm press with an animated menu actor starts the closing anim
+                            // and defers the choice. Without one, the choice is applied at once.
+                            if (dialogOpen && dialog.anim != 4) {
+                                dialog.setAnimation(4);
+                                closing = true;
+                                break;
+                            }
+                            menuLock = choiceIndex;
+                            popState();
+                            applyChoice();
+                            break;
+                        }
+                        moveSelection();
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        // On full redraws, the state below the dialog is painted first with
+                        // nestedPaint set, so it can leave out its own overlays.
+                        if (dirty2) {
+                            inTransition = true;
+                            handleState(soundIds[activeTrack], 1);
+                            inTransition = false;
+                        }
+                        paintScreen();
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        setupPage(4);
+                        break;
+                    }
+                    if (currentPhase == 3) {
+                        exitRequested = true;
+                        disposeSprites();
+                        break;
+                    }
+                    // On resume the cursor defaults to the second option, and the whole screen is
+                    // redrawn.
+                    if (currentPhase == 5) {
+                        choiceIndex = 1;
+                        dirty2 = true;
+                    }
+                    break;
+                }
+            case 20:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        if (dialogPending) {
+                            int lineSpacing = sprites[0].getLineHeight();
+                            // Scrolling ends on a type-specific close key or when the text has
+                            // moved fully off the top. For example, 20 lines at a spacing of 10
+                            // end once listTop + scrollOffset reaches -200.
+                            if (findPreviousState(screenId) == 14 && isHeld(327712) || findPreviousState(screenId) == 6 && isHeld(131072) || listY + dragOffset <= lineHeight2 * -lineSpacing) {
+                                popState();
+                            }
+                            // Holding one key lowers the rate toward -8 and the other raises it
+                            // toward 8. With no key held the rate drifts up to 2, so text keeps
+                            // scrolling on its own.
+                            if (isTapped(16388)) {
+                                if (dragSpeed > -8) {
+                                    dragSpeed--;
+                                }
+                            } else if (isTapped(33024)) {
+                                if (dragSpeed < 8) {
+                                    dragSpeed++;
+                                }
+                            } else if (dragSpeed < 2) {
+                                dragSpeed++;
+                            }
+                            // Subtracting the rate moves the text up. A negative rate can push it
+                            // back down, but the offset is clamped at 0, so the text never goes
+                            // below its starting position.
+                            if ((dragOffset -= dragSpeed) > 0) {
+                                dragOffset = 0;
+                            }
+                            dirty2 = true;
+                        } else if (isHeld(4112)) {
+                            choiceIndex--;
+                            dirty2 = true;
+                            if (choiceIndex == -1) {
+                                choiceIndex = choiceCount - 1;
+                            }
+                        } else if (!isHeld(8256) && !isHeld(65568)) {
+                            if (isHeld(131072)) {
+                                popState();
+                                break;
+                            }
+                            Sprite.updateAllEffects();
+                        } else {
+                            choiceIndex++;
+                            dirty2 = true;
+                            if (choiceIndex == choiceCount) {
+                                if (isHeld(65568)) {
+                                    popState();
+                                    break;
+                                }
+                                choiceIndex = 0;
+                            }
+                        }
+                        Sprite.updateAllEffects();
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        paintScreen();
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        setupPage(5);
+                        savedSlide = dragOffset;
+                        dragOffset = 0;
+                        dragSpeed = 0;
+                        break;
+                    }
+                    if (currentPhase == 3) {
+                        dialogPending = false;
+                        restoreScreen();
+                        disposeSprites();
+                        fullRepaint = true;
+                        dragOffset = savedSlide;
+                    }
+                    break;
+                }
+            case 21:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        moveSelection();
+                        // Select is taken from this frame's keys or from a press kept while the
+                        // menu was busy. A busy menu keeps the press in pendingKey, which is
+                        // retried each update until accepted.
+                        if (!closing && (isHeld(327712) || inputState == 327712)) {
+                            if (startClosing()) {
+                                inputState = 327712;
+                                break;
+                            }
+                            inputState = 0;
+                            if (dialogOpen) {
+                                dialog.setAnimation(3);
+                            }
+                            // The chosen level is copied from the cursor before goBack, and that
+                            // copy is what startLevel receives.
+                            currentLayer = choiceIndex;
+                            popState();
+                            enterLevel(currentLayer);
+                            break;
+                        }
+                        if (!closing && isHeld(131072)) {
+                            popState();
+                        }
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        paintScreen();
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        setupPage(2);
+                        choiceIndex = 0;
+                        // Scans from level 10 down to 0. Locked levels are flagged 2, level 3 is
+                        // set to 1 while the unlock mask is incomplete, and the cursor starts on
+                        // the highest level that passes both checks; it stays 0 if only level 0
+                        // does.
+                        for (int level = 10; level >= 0; level--) {
+                            if (!hasSaveBit(level, chapter)) {
+                                itemFlags[level] |= 2;
+                            } else if (level == 3 && getSaveField8(chapter) != 1023) {
+                                itemFlags[level] = 1;
+                            } else if (choiceIndex == 0) {
+                                choiceIndex = level;
+                            }
+                        }
+                        break;
+                    }
+                    if (currentPhase == 3) {
+                        disposeSprites();
+                    }
+                    break;
+                }
+            case 22:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        moveSelection();
+                        if (!closing && isHeld(131072)) {
+                            popState();
+                            break;
+                        }
+                        if (!closing && (isHeld(327712) || inputState == 327712)) {
+                            if (startClosing()) {
+                                inputState = 327712;
+                                break;
+                            }
+                            inputState = 0;
+                            if (dialogOpen) {
+                                dialog.setAnimation(3);
+                            }
+                            // A menu of kind 65539 opens level select for the chosen slot. Any
+                            // other kind loads the slot and starts level 0 directly.
+                            int special = itemTypes[trackIndexes[activeTrack]] == 65539 ? 1 : 0;
+                            chapter = choiceIndex + 1;
+                            if (special != 0) {
+                                pushState(21);
+                                break;
+                            }
+                            loadSlot(chapter);
+                            enterLevel(0);
+                        }
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        paintScreen();
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        setupPage(6);
+                        break;
+                    }
+                    if (currentPhase == 3) {
+                        // Exit stores the highlighted slot, so backing out still leaves slot
+                        // matching the cursor.
+                        chapter = choiceIndex + 1;
+                        disposeSprites();
+                    }
+                    break;
+                }
+            case 23:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        Sprite.updateAllEffects();
+                        // Without a skip key, each frame adds 1000 to the current result until it
+                        // reaches countTarget, clamped, and the next frame moves to the next
+                        // result. For example, a target of 2500 shows 1000, 2000 and 2500.
+                        if (!isHeld(262144) && !isHeld(32)) {
+                            if (statIndex < 6) {
+                                if (levelBits[statIndex] == maxStat) {
+                                    nextScoreSlot();
+                                    break;
+                                }
+                                levelBits[statIndex] += 1000;
+                                if (levelBits[statIndex] >= maxStat) {
+                                    levelBits[statIndex] = maxStat;
+                                }
+                            }
+                            break;
+                        }
+                        int index = 0;
+                        // Finishing level 2 while the slot's unlock mask is incomplete unlocks
+                        // both 3 and 4 but makes only 4 available, so level 3 is passed over.
+                        // Every other level unlocks the next one and makes it available.
+                        if (currentLayer + 1 == 3 && getSaveField8(chapter) != 1023 && currentLayer < 8) {
+                            setSaveBit(currentLayer + 1, chapter);
+                            setSaveBit(currentLayer + 2, chapter);
+                            setSaveLevelCap(currentLayer + 2, chapter);
+                        } else {
+                            setSaveBit(currentLayer + 1, chapter);
+                            setSaveLevelCap(currentLayer + 1, chapter);
+                        }
+                        writeSaveInt(194, cameraX3);
+                        loadSlot(chapter);
+                        int firstStat = counters[0];
+                        int slotNumber = chapter;
+                        int statValue = firstStat;
+                        byte[] buffer = saveData;
+                        int slotCopy = slotNumber;
+                        // The slot's first byte, at offset 4 + (slot - 1) * 62, stores
+                        // levelStats[0] truncated to a byte.
+                        buffer[4 + (slotNumber - 1) * 62] = (byte) statValue;
+                        // Totals and score gained are added to the slot only for levels that
+                        // isSpecialLevel rejects.
+                        if (!isSpecialLevel(currentLayer)) {
+                            setSaveField6(counters[8], chapter);
+                            setSaveField7(counters[5], chapter);
+                        }
+                        int score;
+                        if ((score = computeScore()) > getSaveFieldAt(currentLayer, chapter)) {
+                            int level = currentLayer;
+                            int slotValue = chapter;
+                            int newRecord = score;
+                            int recordSlot = slotValue;
+                            int recordLevel = level;
+                            int recordSlotCopy = recordSlot;
+                            // A new best score is written at offset level * 5 + 12 + (slot - 1) *
+                            // 62. For example, level 2 in slot 3 lands at 10 + 12 + 124 = 146.
+                            writeSaveInt(level * 5 + 11 + 1 + (recordSlot - 1) * 62, newRecord);
+                        }
+                        saveRecord();
+                        saveRecord();
+                        resetLevel();
+                        // Level 10 and the last level return to the menu, and level 3 moves to the
+                        // next state. When level 3 was passed over, selectedLevel is bumped first,
+                        // so level 2 continues straight to level 4.
+                        if (currentLayer == 10) {
+                            choiceIndex = 0;
+                            popState();
+                            break;
+                        }
+                        if (currentLayer == 3) {
+                            choiceIndex = 0;
+                            nextState();
+                            break;
+                        }
+                        if (currentLayer + 1 == 3 && getSaveField8(chapter) != 1023) {
+                            currentLayer++;
+                        }
+                        if (currentLayer + 1 < 11) {
+                            enterLevel(currentLayer + 1);
+                            break;
+                        }
+                        choiceIndex = 0;
+                        popState();
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        BitmapFont font;
+                        (font = sprites[0]).setActivePalette(3);
+                        graphics.setClip(0, 0, 176, 220);
+                        blitOffscreen(graphics, 0, 0);
+                        BitmapFont frameSprite;
+                        (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, popupAlpha, 0, 0, 0);
+                        font.setActivePalette(6);
+                        font.drawString(graphics, getArchiveData(42), 88, 10, 3);
+                        paintSoftKeys();
+                        graphics.setClip(0, 0, 176, 220);
+                        int index = 0;
+                        // Levels 3 and 11 have no icon row, so their rows are spaced 35 pixels
+                        // apart instead of 27 to fill the same area.
+                        int rowGap = currentLayer != 3 && currentLayer != 11 ? 27 : 35;
+                        drawResultBoard(getEntity(4, 2), 4, 18, 25, levelBits[7], healthBonus, 100, levelBits[0], false);
+                        int rowY = rowGap + 25;
+                        drawResultBoard(getEntity(13, 2), 5, 18, rowY, levelBits[8], animTimer, 300, levelBits[1], false);
+                        int nextRowY = rowY + rowGap;
+                        if (currentLayer != 3 && currentLayer != 11) {
+                            drawResultBoard(objects[Sprite.keyItemValue], 0, 18, nextRowY, Sprite.collectCount, 5, 50, levelBits[2], false);
+                            nextRowY += rowGap;
+                        }
+                        // The time bar shows results[10] divided by 12 against a maximum of 300.
+                        int timeValue = levelBits[10] / 12;
+                        drawResultBoard(getEntity(1, 2), 28, 18, nextRowY, timeValue, 300, 100, levelBits[3], true);
+                        int totalY = nextRowY + (rowGap + 20);
+                        font.setActivePalette(2);
+                        font.drawString(graphics, getArchiveData(37), 11, totalY - 15, 20);
+                        BitmapFont.setIntArg(levelBits[11], 0);
+                        BitmapFont.setIntArg(500, 1);
+                        font.drawString(graphics, getArchiveData(38), 11, totalY, 20);
+                        if (levelBits[4] == 0) {
+                            BitmapFont.setIntArg(0, 0);
+                            font.drawString(graphics, getArchiveData(24), 168, totalY, 24);
+                        } else {
+                            font.setActivePalette(3);
+                            BitmapFont.setIntArg(levelBits[4], 0);
+                            font.drawString(graphics, getArchiveData(39), 168, totalY, 24);
+                        }
+                        graphics.setColor(-131166);
+                        graphics.fillRect(10, 172, 158, 4);
+                        graphics.setColor(-16721408);
+                        graphics.drawLine(11, 173, 165, 173);
+                        font.setActivePalette(2);
+                        font.drawString(graphics, getArchiveData(40), 11, 179, 20);
+                        // The total is shown only after counting passes index 4; before that 0 is
+                        // displayed.
+                        if (statIndex > 4) {
+                            BitmapFont.setIntArg(levelBits[5], 0);
+                        } else {
+                            BitmapFont.setIntArg(0, 0);
+                        }
+                        font.drawString(graphics, getArchiveData(35), 168, 179, 24);
+                        font.setActivePalette(8);
+                        font.drawString(graphics, getArchiveData(41), 11, 192, 20);
+                        int record = getSaveFieldAt(currentLayer, chapter);
+                        // The best line counts up by 1000 per paint toward the new total, only
+                        // once every result is done and the stored record is lower. Otherwise it
+                        // shows the stored record.
+                        if (statIndex == 6 && record < levelBits[5]) {
+                            levelBits[6] += 1000;
+                            if (levelBits[6] > levelBits[5]) {
+                                levelBits[6] = levelBits[5];
+                            }
+                        } else {
+                            levelBits[6] = record;
+                        }
+                        BitmapFont.setIntArg(levelBits[6], 0);
+                        font.drawString(graphics, getArchiveData(35), 168, 192, 24);
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        releaseResources();
+                        // Enter takes the current score as the starting point, sets resultIndex to
+                        // -1 and calls nextResult so counting begins, then draws the background
+                        // into the buffer when it is loaded.
+                        shakeTimer2 = computeScore();
+                        statIndex = -1;
+                        nextScoreSlot();
+                        playEffect(-1, 17);
+                        playSlot(24);
+                        if (backdrop != null) {
+                            drawSpriteFrame(backdrop, 0, 88, 110, 1);
+                        }
+                    }
+                    break;
+                }
+            case 24:
+                {
+                    int currentPhase = phase;
+                    if (phase == 0) {
+                        if (!closing && isHeld(131072)) {
+                            popState();
+                            break;
+                        }
+                        moveSelection();
+                        handleInput();
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        paintScreen();
+                        break;
+                    }
+                    if (currentPhase != 5) {
+                        if (currentPhase == 2) {
+                            setupPage(3);
+                            break;
+                        }
+                        // Exit recounts progress after the screen is restored, so changes made in
+                        // the menu show up in the caller's progress.
+                        if (currentPhase == 3) {
+                            dirtyFlags = -1;
+                            disposeSprites();
+                            restoreScreen();
+                            writeSettings();
+                            fullRepaint = true;
+                        }
+                    }
+                    break;
+                }
+            case 25:
+                {
+                    int currentPhase = phase;
+                    BitmapFont arrowSprite = getEntity(0, 3);
+                    BitmapFont tutorialSprite = getEntity(13, 2);
+                    if (currentPhase == 0) {
+                        int frames = tutorialSprite.getPartCount(0);
+                        // The post-increment counts this tick, so the timer restarts at 1 when the
+                        // frame advances. A frame lasting 3 therefore shows for 4 ticks, and the
+                        // frame index wraps to 0 after the last one.
+                        if (animTickA++ >= tutorialSprite.getGlyphAdvance(0, animFrameA)) {
+                            animTickA = 1;
+                            if (++animFrameA >= frames) {
+                                animFrameA = 0;
+                            }
+                        }
+                        // Key mask 65568 leaves the tutorial for the results state, 23.
+                        if (isHeld(65568)) {
+                            startScreen(23);
+                        }
+                        frameCount++;
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        graphics.setClip(0, 0, 176, 220);
+                        if (backdrop != null) {
+                            backdrop.setActivePalette(1);
+                            backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                        } else {
+                            graphics.setColor(-3153872);
+                            graphics.fillRect(0, 0, 176, 220);
+                        }
+                        BitmapFont font = sprites[0];
+                        paintArrow(88, 135);
+                        BitmapFont frameSprite;
+                        (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                        font.setActivePalette(6);
+                        font.drawString(graphics, getArchiveData(65685), 88, 3, 17);
+                        font.setActivePalette(6);
+                        font.drawString(graphics, getArchiveData(65658 + currentLayer), 88, 14, 17);
+                        font.setActivePalette(6);
+                        font.drawString(graphics, getArchiveData(65687), 88, 40, 17);
+                        tutorialSprite.drawGlyph(graphics, 0, animFrameA, 88, 80, 0, 0, 0);
+                        int arrowFrames = arrowSprite.getPartCount(60);
+                        arrowSprite.drawGlyph(graphics, 60, arrowFrames - 1, 88, 135, 0, 0, 0);
+                        font.setActivePalette(6);
+                        font.drawWrapped(graphics, getArchiveData(65686), 88, 150, 16777233, 176, 0, -1);
+                        frameSprite.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+                        drawSprite(6, 88, 211, 17, 0, 0, 6);
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        animFrameA = 0;
+                        animTickA = 0;
+                        loadStrings(1);
+                        initTutorial();
+                        break;
+                    }
+                    if (currentPhase == 3) {
+                        barVisible = false;
+                    }
+                    break;
+                }
+            case 26:
+                {
+                    int currentPhase = phase;
+                    BitmapFont iconSprite = objects[Sprite.keyItemValue];
+                    if (currentPhase == 0) {
+                        // The icon animates only on levels that have a collectible row; levels 3
+                        // and 11 skip it.
+                        if (currentLayer != 3 && currentLayer != 11) {
+                            int frames = iconSprite.getPartCount(0);
+                            if (animTickB++ >= iconSprite.getGlyphAdvance(0, animFrameB)) {
+                                animTickB = 1;
+                                if (++animFrameB >= frames) {
+                                    animFrameB = 0;
+                                }
+                            }
+                        }
+                        if (isHeld(65568)) {
+                            int level;
+                            // The expression is 1 for levels 0, 3, 4, 6, 8, 10 and 11, so
+                            // markTutorialSeen runs only for levels 1, 2, 5, 7 and 9 before play
+                            // starts in state 10.
+                            if (((level = currentLayer) != 0 && level != 3 && level != 4 && level != 6 && level != 8 && level != 10
+                                    && level != 11 ? 0 : 1) == 0) {
+                                markTutorialSeen();
+                            }
+                            startScreen(10);
+                        }
+                        break;
+                    }
+                    if (currentPhase == 1) {
+                        graphics.setClip(0, 0, 176, 220);
+                        if (backdrop != null) {
+                            backdrop.setActivePalette(1);
+                            backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                        } else {
+                            blitOffscreen(graphics, 0, 0);
+                        }
+                        // The lower panel image is drawn inside its own clip and framed by two
+                        // horizontal lines, then the clip is reset to the full screen.
+                        graphics.setClip(0, 119, 176, 87);
+                        graphics.drawImage(backBuffer, 0, 120, 0);
+                        graphics.setColor(-5592406);
+                        graphics.drawLine(0, 120, 176, 120);
+                        graphics.drawLine(0, 205, 176, 205);
+                        graphics.setClip(0, 0, 176, 220);
+                        BitmapFont frameSprite;
+                        (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                        BitmapFont font;
+                        (font = sprites[0]).setActivePalette(6);
+                        font.drawString(graphics, getArchiveData(65646 + currentLayer), 88, 3, 17);
+                        int subtitleId = 65556 + currentLayer;
+                        // Levels 3 and 11 show neither a subtitle nor the goal and icon lines; a
+                        // single wrapped description is drawn higher on the screen instead.
+                        if (currentLayer != 3 && currentLayer != 11) {
+                            font.drawString(graphics, getArchiveData(subtitleId), 88, 35, 17);
+                        }
+                        font.setActivePalette(9);
+                        font.drawString(graphics, getArchiveData(65658 + currentLayer), 88, 14, 17);
+                        font.drawWrapped(graphics, getArchiveData(65567 + currentLayer), 88, 47, 16777233, 166, 0, -1);
+                        if (currentLayer != 3 && currentLayer != 11) {
+                            font.setActivePalette(9);
+                            font.drawString(graphics, getArchiveData(65682), 88, 124, 17);
+                            font.setActivePalette(0);
+                            font.drawWrapped(graphics, getArchiveData(65670 + currentLayer), 88, 136, 17, 176, 0, -1);
+                            font.setActivePalette(9);
+                            font.drawString(graphics, getArchiveData(65683), 88, 160, 17);
+                            font.setActivePalette(0);
+                            font.drawString(graphics, getArchiveData(65684), 88, 172, 17);
+                            font.setActivePalette(9);
+                            BitmapFont.setIntArg(5, 0);
+                            font.drawString(graphics, getArchiveData(24), 69, 190, 17);
+                            font.drawString(graphics, getArchiveData(32), 79, 190, 17);
+                            iconSprite.drawGlyph(graphics, 0, animFrameB, 99, 195, 0, 0, 0);
+                        } else {
+                            font.setActivePalette(9);
+                            font.drawString(graphics, getArchiveData(65682), 88, 130, 17);
+                            font.setActivePalette(0);
+                            font.drawWrapped(graphics, getArchiveData(65670 + currentLayer), 88, 140, 17, 176, 0, -1);
+                        }
+                        frameSprite.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+                        drawSprite(6, 88, 211, 17, 0, 0, 6);
+                        break;
+                    }
+                    if (currentPhase == 2) {
+                        animFrameA = 0;
+                        animTickA = 0;
+                        animFrameB = 0;
+                        animTickB = 0;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // Every enter phase ends with fullRedraw set, so a state's first paint always redraws the
+        // whole screen.
+        if (phase == 2) {
+            dirty2 = true;
+        }
+    }
+
+/*
+ * Static state drives a Canvas through a stack of numbered screen states, each driven by
+ * handleScreenEvent: code 2 when a state is entered, 3 when it is left, and 1 on every paint.
+ * paint sets canvasGraphics only for the length of that dispatch, so the drawing helpers here work
+ * only inside it. The helpers rotate and scale sprite frames in software into ARGB buffers and
+ * fill gradients. They also run a two-stage particle burst, lay out the result board and work out
+ * the level score. The rest tracks the view rectangle, cursor and pending action.
+ */
+    /**
+     * Fixed table of 104 slots, filled outside the code shown.
+     */
+    /**
+     * These three arrays form one stack of up to 8 saved levels, all indexed by stateDepth. A
+     * ninth nested pushState would index past them.
+     */
+    /**
+     * -1 means the stack is empty; changeState sets it to 0 and pushState pre-increments it.
+     */
+    /**
+     * Ring of the last 10 frame intervals in milliseconds, written by paint.
+     */
+
+    /**
+     * Full-screen ARGB capture (176 by 220) taken on the first paint after initFade; it is
+     * released once the fade frames run out.
+     */
+
+
+    /**
+     * Left, top, right, bottom in world coordinates, 176 by 194 when set by centerViewRect.
+     */
+    /**
+     * 30000 is the "keep" sentinel in setClipLimits, so these starting values of 30001 are real
+     * stored limits.
+     */
+    /**
+     * Level steps that route chooseMenuAction to state 25 instead of 23.
+     */
+
+    /**
+     * If state is the current one, the answer is the top of the stack. Otherwise, entry i holds
+     * the state that was current when level i was pushed, so entry i-1 is the one beneath it. The
+     * search starts at 1 because entry 0 has no predecessor, and it returns -1 when state is not
+     * on the stack.
+     */
+    private static int findPreviousState(int state) {
+        if (screenId == state) {
+            return soundIds[activeTrack];
+        }
+
+        for (int i = 1; i <= activeTrack; i++) {
+            if (soundIds[i] == state) {
+                return soundIds[i - 1];
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Saves the current state with its page and selection, then sends event 2 to the new state
+     * only after currentState and stateTicks are updated. This lets the handler see itself as
+     * current.
+     */
+    private static void pushState(int newState) {
+        activeTrack++;
+        soundIds[activeTrack] = screenId;
+        channelVolumes[activeTrack] = lastMenu;
+        trackIndexes[activeTrack] = choiceIndex;
+        screenId = newState;
+        cameraX4 = 0;
+        handleState(screenId, 2);
+    }
+
+    /**
+     * Event 3 goes to the leaving state before it is replaced. setupPage runs before the saved
+     * selection is written back, so the stored selection is what remains whatever setupPage sets.
+     */
+    private static void popState() {
+        handleState(screenId, 3);
+        screenId = soundIds[activeTrack];
+        lastMenu = channelVolumes[activeTrack];
+        int savedSelection = trackIndexes[activeTrack];
+        activeTrack--;
+        cameraX4 = 0;
+        setupPage(lastMenu);
+        choiceIndex = savedSelection;
+        needsRedraw = true;
+    }
+
+    /**
+     * Replaces the state outright. stateDepth becomes 0, so everything pushed earlier is dropped.
+     * Event 3 is skipped on the first call, while currentState is still -1.
+     */
+    public static void changeState(int newState) {
+        if (screenId >= 0) {
+            handleState(screenId, 3);
+        }
+
+        screenId = newState;
+        cameraX4 = 0;
+        activeTrack = 0;
+        handleState(screenId, 2);
+    }
+
+    // Captures the screen for a fade when requested, records frame times and renders the active state.
+    public final void paint(Graphics g) {
+        try {
+            // Grabs whatever the Graphics currently holds, in 8888 ARGB format, before this frame
+            // draws over it.
+            if (needFadeInit) {
+                DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+                screenPixels = new int[176 * 220];
+                dg.getPixels(screenPixels, 0, 176, 0, 0, 176, 220, 8888);
+                needFadeInit = false;
+            }
+
+            // The first paint only records a timestamp. After that, each interval is stored and
+            // the index wraps modulo 10.
+            if (frameTimes != null) {
+                long now = System.currentTimeMillis();
+                if (lastFrameTime != -1L) {
+                    frameTimes[frameTimeIndex++] = (int) (now - lastFrameTime);
+                }
+                frameTimeIndex %= frameTimes.length;
+                lastFrameTime = now;
+            }
+
+            graphics = g;
+            Sprite.graphics = g;
+            handleState(screenId, 1);
+            graphics = null;
+            Sprite.graphics = null;
+
+            // While a fade runs, lastSelected is reset and redrawNeeded is set on every frame so
+            // the screen keeps redrawing. Once the count reaches zero, both fade buffers are
+            // freed.
+            if (pendingEvents > 0) {
+                pendingEvents--;
+                dirtyFlags = -1;
+                needsRedraw = true;
+            } else {
+                fadePalette = null;
+                screenPixels = null;
+            }
+        } catch (Error e) {
+            Alert alert2 = new Alert("Exception");
+            alert2.setString("paint" + e.toString());
+            alert2.setTimeout(3000);
+            Display.getDisplay(GloftSHKP.instance).setCurrent(alert2);
+        }
+    }
+
+    private static void initFade() {
+        needFadeInit = true;
+        fadePalette = new int[81];
+        for (int i = 0; i < 81; i++) {
+            // Alpha-only ramp kept in the top byte
+            fadePalette[i] = ~0xffffff & 0 + (i * 2 - 240) * i * i * -255 / (6400 * 80) << 24;
+        }
+        pendingEvents = 20;
+    }
+
+    private static void fillScreen(int color) {
+        graphics.setColor(color);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.fillRect(0, 0, 176, 220);
+    }
+
+    /**
+     * The first argument is never read; 0 stands in for it, which matches every call here.
+     * maxOfFour does the same.
+     */
+    private static int minOfFour(int x1, int x2, int x3, int x4) {
+        int min2, min1;
+        min1 = ((0 < x2) ? 0 : x2);
+        min2 = ((x3 < x4) ? x3 : x4);
+        return ((min1 < min2) ? min1 : min2);
+    }
+
+    private static int maxOfFour(int x1, int x2, int x3, int x4) {
+        int max2, max1;
+        max1 = ((0 > x2) ? 0 : x2);
+        max2 = ((x3 > x4) ? x3 : x4);
+        return ((max1 > max2) ? max1 : max2);
+    }
+
+    /**
+     * Scale is a percentage, so 100 means unscaled. At scale 100 and angle 0 the glyph is drawn
+     * directly. Any other pair captures the frame into rotateBuffer, inverse-maps each output
+     * pixel into rotateOutBuffer and draws that with alpha. When rgbOut is given, capture and
+     * resampling are skipped. rotateOutBuffer then keeps its last contents, and rgbOut is used
+     * only on the fallback path. outWidth and outHeight report the output size to callers.
+     */
+    static void drawRotated(BitmapFont font, int seqGroup, int seq, int x, int y, int align, int scale,
+            int angleDeg, int[] rgbOut) {
+        // Draws a sprite frame scaled and rotated
+        if ((scale == 100) && (angleDeg == 0)) {
+            if (seqGroup == -1) {
+                font.drawCharParts(graphics, seq, x, y, align, 0, 0);
+            } else {
+                font.drawGlyph(graphics, seqGroup, seq, x, y, align, 0, 0);
+            }
+            return;
+        }
+
+        // Device methods don't allow rotation or scaling, so we do it by hand
+
+        // Sequence / glyph dimensions
+        drawSpriteWithFlags(font, seqGroup, seq, align);
+        // drawSpriteWithFlags leaves the frame's offset and size in layoutBox. An empty frame
+        // draws nothing and leaves outWidth and outHeight as they were.
+        int ox = clipBounds[0], oy = clipBounds[1], swidth = clipBounds[2], sheight = clipBounds[3];
+        if ((swidth <= 0) || (sheight <= 0)) {
+            return;
+        }
+
+        // Convert original glyph data to Java RGB array
+        if (rgbOut == null) {
+            Image img;
+            // The frame is drawn at (-ox, -oy) so its box's top-left lands at the image origin.
+            img = DirectUtils.createImage(swidth, sheight, 0);
+            Graphics g2 = img.getGraphics();
+            if (seqGroup == -1) {
+                font.drawCharParts(g2, seq, -ox, -oy, align, 0, 0);
+            } else {
+                font.drawGlyph(g2, seqGroup, seq, -ox, -oy, align, 0, 0);
+            }
+
+            // Both scratch buffers only grow and are reused by later calls.
+            if ((rotateBuffer == null) || (rotateBuffer.length < (swidth * sheight))) {
+                rotateBuffer = new int[swidth * sheight];
+            }
+            DirectUtils.getDirectGraphics(g2).getPixels(rotateBuffer, 0, swidth, 0, 0, swidth, sheight, 8888);
+        }
+
+        // Values are treated as fixed point with 14 fractional bits, as the >> 14 shifts show. The
+        // cosine is taken as the sine of angle + 90.
+        int ssin = sinDegrees(angleDeg);
+        angleDeg += 90;
+        int scos = sinDegrees(angleDeg);
+
+        // Scaled, rotated glyph vectors
+        int scosScol = (scos * scale) / 100;
+        int ssinScol = (ssin * scale) / 100;
+        // The inverse factors undo the scale when mapping back. At scale 200, downCos is half of
+        // scos, so every output step advances half a source pixel.
+        int downCos = (scos * 100) / scale;
+        int downSin = (ssin * 100) / scale;
+        int vec10x = swidth * scosScol, vec10y = swidth * ssinScol;
+        int vec01x = -sheight * ssinScol, vec01y = sheight * scosScol;
+        int vec11x = vec10x + vec01x, vec11y = vec10y + vec01y;
+
+        // Bounding box of rotated glyph
+        int x1, y1, x2, y2, bboxWidth, bboxHeight;
+        x1 = minOfFour(0, vec10x, vec01x, vec11x);
+        y1 = minOfFour(0, vec10y, vec01y, vec11y);
+        x2 = maxOfFour(0, vec10x, vec01x, vec11x);
+        y2 = maxOfFour(0, vec10y, vec01y, vec11y);
+        bboxWidth = (x2 - x1);
+        bboxHeight = (y2 - y1);
+        // An arithmetic shift floors the minimum corner. The extent is rounded up by adding (1 <<
+        // 14) - 1 before shifting.
+        int fixdXMin = (x1 >> 14), fixdYMin = (y1 >> 14);
+        int fixdXMax = ((bboxWidth + (1 << 14) - 1) >> 14), fixdYMax = ((bboxHeight + (1 << 14) - 1) >> 14);
+        // One extra column and row keep the last partial pixel. An unrotated 10-pixel-wide glyph
+        // at scale 200 gives 20 + 1 = 21 columns if sinDegrees(90) is 1 << 14.
+        bboxWidth = 1 + fixdXMax;
+        bboxHeight = 1 + fixdYMax;
+
+        // Render rotated image
+        if (rgbOut == null) {
+            if ((scratchBuffer == null) || (scratchBuffer.length < (bboxWidth * bboxHeight))) {
+                scratchBuffer = new int[bboxWidth * bboxHeight];
+            }
+
+            for (int pixPtrOut = 0, sy = 0; sy < bboxHeight; sy++) {
+                for (int sx = 0; sx < bboxWidth; sx++) {
+                    // The output pixel is shifted by the box minimum, then rotated by the negative
+                    // angle and divided by the scale to find its nearest source pixel.
+                    int spx = sx + fixdXMin, spy = sy + fixdYMin;
+
+                    // Convert source (x, y) to destination texture coordinates
+                    int px = ((spx * downCos) + (spy * downSin)) >> 14, py = ((spy * downCos) - (spx * downSin)) >> 14;
+
+                    // Sample from source and place to destination
+                    if ((0 <= px) && (px < swidth) && (0 <= py) && (py < sheight)) {
+                        scratchBuffer[pixPtrOut + sx] = rotateBuffer[px + (py * swidth)];
+                    } else {
+                        // Pixels that map outside the source get 0, which drawRGB with alpha on
+                        // treats as fully transparent.
+                        scratchBuffer[pixPtrOut + sx] = 0;
+                    }
+                }
+
+                pixPtrOut += bboxWidth;
+            }
+        }
+
+        // The anchor offset is rotated and scaled too, so the sprite turns around its anchor point
+        // rather than its box corner.
+        x1 = (((ox * scosScol) - (oy * ssinScol)) >> 14);
+        y1 = (((ox * ssinScol) + (oy * scosScol)) >> 14);
+
+        try {
+            try {
+                graphics.drawRGB(scratchBuffer,
+                        0,
+                        bboxWidth,
+                        x + x1 + fixdXMin,
+                        y + y1 + fixdYMin,
+                        bboxWidth,
+                        bboxHeight,
+                        true);
+            } catch (Exception e1) {
+            }
+        } catch (Exception e) {
+            x1 = x + x1 + fixdXMin;
+            y1 = y + y1 + fixdYMin;
+            int width = bboxWidth, height = bboxHeight,
+                    startCol = 0, startRow = 0;
+
+            // Negative destination edges are trimmed by moving the start offset inside the buffer
+            // while keeping the stride at bboxWidth.
+            if (x1 < 0) {
+                width += x1;
+                startCol = -x1;
+                x1 = 0;
+            }
+            if (y1 < 0) {
+                height += y1;
+                startRow = -y1;
+                y1 = 0;
+            }
+
+            if ((width <= 0) || (height <= 0)) {
+                return;
+            }
+
+            graphics.drawRGB((rgbOut == null) ? scratchBuffer : rgbOut,
+                    startRow * bboxWidth + startCol,
+                    bboxWidth,
+                    x1,
+                    y1,
+                    width,
+                    height,
+                    true);
+        }
+
+        // Recorded for callers that reuse the output buffer.
+        pressedKeys = bboxWidth;
+        cursorX = bboxHeight;
+    }
+
+    static void drawRotated(BitmapFont font, int seqGroup, int seq, int x, int y, int align, int scale,
+            int angleDeg) {
+        drawRotated(font, seqGroup, seq, x, y, align, scale, angleDeg, null);
+    }
+
+    /**
+     * For each row, the left edge is interpolated from c1 to c3 and the right edge from c2 to c4,
+     * then the row is filled between those two colors. g1 and g2 switch each edge to a quadratic
+     * ease: with h = 4 and yy = 2, the weight is 4/16 = 0.25 instead of 2/4 = 0.5.
+     */
+    private static void fillGradient(int[] imgData, int width, int c1, int c2, int c3, int c4, int x, int y, int w, int h, boolean g1, boolean g2) {
+        int fixed1, fixed2;
+        for (int yy = 0, pos = x + (y * width); yy < h; yy++) {
+            int t = yy;
+            int range = h;
+            if (g1) {
+                t = yy * yy;
+                range = h * h;
+            }
+            fixed1 = lerpColor(c1, c3, t, 0L, range);
+            t = yy;
+            range = h;
+            if (g2) {
+                t = yy * yy;
+                range = h * h;
+            }
+            fixed2 = lerpColor(c2, c4, t, 0L, range);
+            for (int xx = 0; xx < w; xx++) {
+                imgData[pos] = lerpColor(fixed1, fixed2, xx, 0L, w);
+                pos++;
+            }
+            // Skips the rest of the stride, so the rectangle can sit inside a wider image.
+            pos += (width - w);
+        }
+    }
+
+    /**
+     * Picks a random angle and a random magnitude and converts them to an x,y vector in the
+     * magnitude's units. Angles from 250 to 290 lean toward sin = -1, which is negative y, upward
+     * on screen.
+     */
+    private static int[] rotatedOffset(int minm, int maxm, int mina, int maxa) {
+        int rot;
+        long cos;
+        long sin;
+        int m;
+
+        rot = randomRange(mina, maxa);
+        cos = sinDegrees(rot + 90);
+        sin = sinDegrees(rot);
+        m = randomRange(minm, maxm);
+        return new int[] { (int) (m * cos >> 14), (int) (m * sin >> 14) };
+    }
+
+    private static void addParticle(Particle p) {
+        // Once all 260 slots are used, further particles are silently dropped.
+        if (particleCount < particles.length) {
+            particles[particleCount++] = p;
+            focusCount++;
+        }
+    }
+
+    // Particle effect: stage 0 spawns the first particles, stage 1 advances them.
+    private static void updateParticles() {
+        int[] os;
+
+        switch (cursor) {
+            case 0: // Init
+                particleCount = 0;
+                focusCount = 0;
+                particles = new Particle[260];
+                for (int i = 0; i < 5; i++) {
+                    os = rotatedOffset(4096, 4097, 250, 290);
+                    int rand2 = randomRange(10, 20);
+                    addParticle(new Particle(22528, 56320, os[0], os[1], 1, rand2, i * 10, 0));
+                }
+                cursor = 1;
+                break;
+
+            case 1: // Run
+                // The loop runs backward from the count taken at its start, so particles spawned
+                // during this pass are not updated until the next frame.
+                for (int i = particleCount - 1; i >= 0; i--) {
+                    BitmapFont sprite;
+                    Particle p;
+                    if ((p = particles[i]).isAlive()) {
+                        p.update();
+                        if (!p.isAlive()) {
+                            focusCount--;
+                            if (p.kind == 1) {
+                                flashScreen = true;
+                                // Each dying kind-1 particle triggers a one-frame flash and 50
+                                // kind-0 particles at its position. Five launchers at 51 particles
+                                // each totals 255, which fits within the 260 slots.
+                                for (int j = 0; j < 50; j++) {
+                                    os = rotatedOffset(1024, 2048, 0, 360);
+                                    int rand = nextRandom((sprite = getEntity(47, 2)).glyphCounts.length);
+                                    addParticle(new Particle(Particle.getX(p), Particle.getY(p), os[0], os[1], 0, 30, 0, rand));
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void clearParticles() {
+        particleCount = 0;
+        focusCount = 0;
+        particles = null;
+    }
+
+    private static void drawParticles() {
+        // A flash frame paints the whole screen white and draws no particles.
+        if (flashScreen) {
+            flashScreen = false;
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0x00ffffff);
+            graphics.fillRect(0, 0, 176, 220);
+        } else {
+            for (int i = 0; i < particleCount; i++) {
+                if (particles[i].isAlive()) {
+                    particles[i].render(graphics);
+                }
+            }
+        }
+    }
+
+    /**
+     * The hero item found through player attribute 3 takes priority. Only when indexOfId returns
+     * -1 does levelStep choose between states 25 and 23.
+     */
+    private static void chooseMenuAction() {
+        int nextState;
+        short curGreatHeroId;
+        int heroItemIdx;
+
+        if ((heroItemIdx = indexOfId(curGreatHeroId = player.param(3))) != -1) {
+            setDelay(220);
+            resetSlot(heroItemIdx);
+            nextState = 10;
+        } else {
+            boolean inArray = false;
+            for (int i = 0; i < menuIds.length; i++) {
+                if (currentLayer == menuIds[i]) {
+                    inArray = true;
+                }
+            }
+            nextState = inArray ? 25 : 23;
+        }
+        changeState(nextState);
+    }
+
+    private static void chooseEndAction() {
+        if (currentLayer == 3) {
+            changeState(17);
+            if (demoMode) {
+                return;
+            }
+            setSaveField7Zero(1, chapter);
+        } else if (currentLayer + 1 >= 11 && !demoMode) {
+            changeState(14);
+        } else {
+            changeState(17);
+        }
+    }
+
+    /**
+     * Draws the board frame, the hero sprite and the stat strings. showPar switches between raw
+     * numbers and m:ss digits. Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT.
+     */
+    private static void drawResultBoard(BitmapFont boardEntity, int heroEntity, int timeM, int clock, int parTime, int parCli, int bestCli, int bestScore, boolean showPar) {
+        drawSpriteWithFlags(boardEntity, 0, 0, 0);
+        // Centers the hero frame horizontally on x = 18 and puts its bottom edge at clock + 23,
+        // using the box that drawSpriteWithFlags left in layoutBox.
+        int frameX = 18 - (clipBounds[0] + (clipBounds[2] >> 1));
+        int frameY = clock + 23 - (clipBounds[1] + clipBounds[3]);
+        boardEntity.drawCharParts(graphics, heroEntity, frameX, frameY, 0, 0, 0);
+
+        BitmapFont font = sprites[0];
+        font.setActivePalette(5);
+
+        if (!showPar) {
+            BitmapFont.setIntArg(parTime, 0);
+            BitmapFont.setIntArg(parCli, 1);
+            font.drawString(graphics, getArchiveData(33), 42, clock + 7, 20);
+        } else {
+            // Both values are split into minutes, tens of seconds and units. For example, parCli =
+            // 125 gives arguments 2, 0 and 5.
+            int minutes = parTime / 60;
+            int seconds = parTime % 60;
+            BitmapFont.setIntArg(parCli / 60, 0);
+            BitmapFont.setIntArg(parCli % 60 / 10, 1);
+            BitmapFont.setIntArg(parCli % 60 % 10, 2);
+            BitmapFont.setIntArg(minutes, 3);
+            BitmapFont.setIntArg(seconds / 10, 4);
+            BitmapFont.setIntArg(seconds % 10, 5);
+            font.drawString(graphics, getArchiveData(36), 42, clock + 7, 20);
+        }
+
+        BitmapFont.setIntArg(bestCli, 0);
+        font.setActivePalette(2);
+        font.drawString(graphics, getArchiveData(34), 42, clock + 17, 20);
+
+        BitmapFont.setIntArg(bestScore, 0);
+        font.drawString(graphics, getArchiveData(35), 168, clock + 17, 24);
+    }
+
+    /**
+     * With scoreParts[10] = 1200, min is 100 and the time bonus is 20000. Adding 5 × 100, 2 × 300
+     * and 3 bonuses × 50, then subtracting 1 × 500, gives 20750. A negative total becomes 0.
+     */
+    private static int computeScore() {
+        int min = levelBits[10] / 12;
+
+        levelBits[3] = 0;
+        if (min < 300) {
+            levelBits[3] = (300 - min) * 100;
+        }
+
+        levelBits[0] = levelBits[7] * 100;
+        levelBits[1] = levelBits[8] * 300;
+        levelBits[2] = Sprite.collectCount * 50;
+        levelBits[4] = levelBits[11] * 500;
+        levelBits[5] = levelBits[3] + levelBits[0] + levelBits[1] + levelBits[2] - levelBits[4];
+        if (levelBits[5] < 0) {
+            levelBits[5] = 0;
+        }
+
+        return levelBits[5];
+    }
+
+    /**
+     * Moves to the next slot, then stashes its value in pendingValue and zeros the slot. Only
+     * slots 0 to 5 are touched, which are the ones computeScore fills.
+     */
+    private static void nextScoreSlot() {
+        statIndex++;
+        if (statIndex < 6) {
+            maxStat = levelBits[statIndex];
+            levelBits[statIndex] = 0;
+        }
+    }
+
+    /**
+     * Event 2 adds 1 to hitStreak, adds 10 for arg 8 and nothing for arg 4. Events 6 and 19 count
+     * steps and coins; every other event is ignored.
+     */
+    public static void countEvent(int event, int arg) {
+        switch (event) {
+        case 2:
+            switch (arg) {
+            case 4:
+
+                break;
+
+            case 8:
+                healthBonus += 10;
+                break;
+
+            default:
+                healthBonus++;
+                break;
+            }
+            break;
+
+        case 6:
+            fadeTimer++;
+            break;
+
+        case 19:
+            animTimer++;
+            break;
+
+        }
+    }
+
+    public static void saveViewport() {
+        System.arraycopy(barPositions, 0, savedCenter, 0, 4);
+        startCenterX = cameraX;
+        startCenterY = cameraY;
+    }
+
+    /**
+     * 30000 leaves that axis unchanged, so one limit can be updated alone.
+     */
+    public static void setClipLimits(int mx, int my) {
+        if (mx != 30000) {
+            forcedPanX = mx;
+        }
+        if (my != 30000) {
+            forcedPanY = my;
+        }
+    }
+
+    public static void setKeyMask(int mask) {
+        maxItems = mask;
+    }
+
+    /**
+     * Cursor (100, 100) gives the rectangle (12, 3, 188, 197).
+     */
+    public static void centerViewRect() {
+        setViewRect(cameraX - 88, cameraY - 97, cameraX - 88 + 176, cameraY - 97 + 194);
+    }
+
+    /**
+     * Keeps only one previous rectangle, so a second call before restoreViewRect loses the first.
+     * It uses savedClip, not the copy taken by saveViewport.
+     */
+    private static void setViewRect(int x1, int y1, int x2, int y2) {
+        savedClip[0] = barPositions[0];
+        savedClip[1] = barPositions[1];
+        savedClip[2] = barPositions[2];
+        savedClip[3] = barPositions[3];
+        barPositions[0] = x1;
+        barPositions[1] = y1;
+        barPositions[2] = x2;
+        barPositions[3] = y2;
+    }
+
+    public static void restoreViewRect() {
+        barPositions[0] = savedClip[0];
+        barPositions[1] = savedClip[1];
+        barPositions[2] = savedClip[2];
+        barPositions[3] = savedClip[3];
+    }
+
+    private static void resetView() {
+        cameraX = 0;
+        cameraY = 0;
+        hoverIndex = 0;
+        fadeSteps = 0;
+        currentLevel = 0;
+        anchorY = 0;
+        cameraDisabled = false;
+        updateCamera(false);
+        maxLevel = 99;
+        // 30001 is not the keep sentinel, so both limits return to their starting values.
+        setClipLimits(30001, 30001);
+        setViewRect(0, 0, mapWidth, mapHeight);
+        busy = false;
+        cameraStep = 0;
+    }
+
+    /**
+     * Clearing pendingAction is what lets isActionReady return true.
+     */
+    private static void setAction(int code, int param) {
+        activeItem = -1;
+        anchorX = code;
+        shakeTimer = param;
+    }
+
+    /**
+     * The default keyMask of 9 has bit 0x40 clear, so this stays false until the mask is changed.
+     */
+    public static boolean isActionReady() {
+        if (((maxItems & 0x40) != 0) && (activeItem == -1)) {
+            return true;
+        }
+        return false;
+    }
+
+/*
+ * Runs the camera and the list-style menus of a 176 by 220 canvas game, with all state held in
+ * static fields that every method reads and writes. updateCamera moves cameraX and cameraY each
+ * frame toward the player plus an eased look-ahead pan, chosen by mode fields and bit flags, then
+ * clamps the view to barPositions. moveSelection turns held keys into a new choiceIndex, skipping
+ * flagged rows, and then runs all actors. paintScreen uses the dirty flags either to repaint the
+ * whole menu (through drawListItem for each visible row) or only to patch small regions from the
+ * offscreen copy, and then draws arrows, buttons and the dialog on top.
+ */
+/**
+ * Every member is static, so the camera and menu code share one set of values; the menu fields
+ * only hold a consistent state while a menu is showing.
+ */
+    /**
+     * Stays -1 until it is assigned; paintScreen compares it with 6 and passes it to
+     * findPreviousState.
+     */
+    /**
+     * Centre of the view in world units: updateCamera clamps it to 88 (half the 176 clip width)
+     * inside barPositions horizontally and to 97 inside vertically.
+     */
+    /**
+     * Look-ahead offsets added to the camera target; updateCamera sets them to zero at the end of
+     * each enabled frame.
+     */
+    /**
+     * In updateCamera this is the horizontal camera step taken this frame; a zero step ends the
+     * forced mode 66.
+     */
+    /**
+     * Vertical camera step taken this frame in updateCamera.
+     */
+    /**
+     * Counts down while positive, which holds the camera still in the 0x40 mode; reaching 0 makes
+     * it -1, and any negative value makes the camera move by exactly anchorX and shakeTimer.
+     */
+    /**
+     * Read as left, top, right and bottom world limits for the camera clamp.
+     */
+    /**
+     * Eased horizontal look-ahead that updateCamera moves toward its target by at most 8 per frame
+     * and copies into panX.
+     */
+    /**
+     * Eased vertical look-ahead that is moved the same way as currentLevel and copied into panY.
+     */
+    /**
+     * Bit flags read by updateCamera: 2 makes look-ahead follow facing, 8 changes the standing
+     * test, 0x20 locks onto the player and 0x40 uses anchor movement.
+     */
+    /**
+     * Divisor for small vertical distances in updateCamera; 0 turns the scaling off.
+     */
+    /**
+     * 30001 means no forced horizontal pan; any other value is used as the pan target, negated
+     * while maxLevel is -1.
+     */
+    /**
+     * Camera direction mode: 99 is normal following, 66 follows facing until the horizontal step
+     * reaches zero and then goes back to 99, -1 and 1 force left or right, and other values give
+     * no horizontal look-ahead.
+     */
+    /**
+     * Per-row flags, so choiceCount must not exceed 15: bit 2 rows are never drawn or selected,
+     * bits 1 and 4 rows are drawn in palettes 12 and 5 but skipped by selection, and bit 8 draws
+     * the selected label through drawLabel.
+     */
+    /**
+     * prevPage counts frames between marquee steps, nextPageIndex is the marquee start offset, and
+     * dirty3 is its direction of +1 or -1; moving the selection resets all three.
+     */
+    /**
+     * Holds a row label plus a 0 terminator: at most 22 bytes are copied, or the whole label when
+     * it is 22 bytes or shorter.
+     */
+    /**
+     * Counts extra frames for which dirty2 is kept set after a full redraw.
+     */
+    /**
+     * Read after drawSpriteWithFlags as x offset, y offset, width and height, then rewritten in
+     * place as the icon's draw position.
+     */
+
+    /**
+     * Moves the camera one frame; when smooth is false it jumps straight to the target instead of
+     * easing toward it.
+     */
+    public static void updateCamera(boolean smooth) {
+        int dx = 0, dy = 0;     // delta follow
+        // Zeroed first so the steps read as zero when the camera is disabled or snaps.
+        hoverIndex = 0;
+        fadeSteps = 0;
+
+        // store position
+        int origX = cameraX;
+        // Start position for this frame, used by the 0x40 anchor mode to redo or cancel this
+        // frame's movement.
+        int origY = cameraY;
+
+        // While disabled, the camera still gets the bounds clamp and the fall-out check below.
+        if (!cameraDisabled) {
+
+            // Boss framing: panX and panY become half the boss-player separation, for example boss
+            // x 200 and player x 100 give 50, while dx and dy stay 0.
+            if (boss != null && boss.physicsDirection <= 1 && (boss.flags & 0x20) != 0) {
+                // boss center
+                panX = (boss.x - player.x) / 2;
+                panY = (boss.y - player.y) / 2;
+                // 88 - 11 limits the horizontal pan to ±77.
+                panX = clamp(panX, -(88 - 11), 88 - 11);
+                panY = clamp(panY, -101, 101);
+            }
+            else {
+                int playerVX = player.motion[2];
+                int playerVY = player.motion[3];
+
+                boolean playerDead = player.isHeroFlagged();
+                boolean isRecoiling = Sprite.isWaiting();
+
+                boolean goRight, goLeft, brake;
+
+                // A forced direction ignores velocity: -1 pans left, 1 pans right, and other
+                // values pan neither way.
+                if (maxLevel != 99 && maxLevel != 66) {
+                    goLeft = (maxLevel == -1);
+                    goRight = (maxLevel == 1);
+                    brake = false;
+                }
+                else {
+                    // Look-ahead follows facing in mode 66, with maxItems bit 2, when the hero
+                    // flag is set or when Sprite.isWaiting is true.
+                    if (maxLevel == 66 || (maxItems & 2) != 0 || playerDead || isRecoiling) {
+                        goLeft  = player.facingLeft;
+                        goRight = !player.facingLeft;
+                        brake = false;
+                    } else {
+                        goLeft = !playerDead && playerVX < 0;
+                        goRight = !playerDead && playerVX > 0;
+                        brake = playerDead;
+                    }
+                }
+
+                boolean jumping, falling, standing;
+                // With bit 8, standing means both velocities are zero; without it, standing means
+                // moving sideways with no vertical velocity.
+                if ((maxItems & 8) != 0) {
+                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && airTime > 0;
+                    falling = !playerDead && playerVY > 0;
+                    standing = (playerVX == 0 && playerVY == 0) || playerDead;
+                } else {
+                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && airTime > 0;
+                    falling = !playerDead && playerVY > 0;
+                    standing = (playerVX != 0 && playerVY == 0) || playerDead;
+                }
+
+                if (goLeft || goRight || brake || forcedPanX != 30001) {
+                    int targetPanX = 0;
+                    // Beyond this speed the look-ahead is 51 instead of 31.
+                    boolean fastMove = Math.abs(playerVX) > 0x0C00; // faster movement pans further ahead
+
+                    // 30001 means no override is set
+                    if (forcedPanX != 30001) {
+                        boolean flip = (maxLevel != 99 && maxLevel == -1);
+                        targetPanX = flip ? -forcedPanX : forcedPanX;
+                    } else if (goRight) {
+                        targetPanX = fastMove ? 51 : 31;
+                    } else if (goLeft) {
+                        targetPanX = fastMove ? -51 : -31;
+                    } else if (brake) {
+                        targetPanX = 0;
+                    }
+
+                    // Eases by half the gap but at most 8 per frame, and snaps once half the gap
+                    // is under 8; from 0 toward 51 the pan goes 0, 8, 16, 24, 32, 40, then 51.
+                    int step = targetPanX - currentLevel;
+                    if (Math.abs(step / 2) < 8) currentLevel = targetPanX;
+                    else {
+                        step = clamp(step / 2, -8, 8);
+                        currentLevel += step;
+                    }
+                }
+
+                // A grounded player pans 50 down and overrides jumping, falling and standing,
+                // which all aim at 0.
+                boolean groundedPlayer = player.hasHeadroom(cameraY);
+                if (jumping || falling || standing || groundedPlayer || forcedPanY != 30001) {
+
+                    int targetPanY = 0;
+                    if (forcedPanY != 30001) {
+                        targetPanY = forcedPanY;
+                    } else if (groundedPlayer) { // if player grounded
+
+                        targetPanY = 50;
+                    } else if (jumping) {
+                        targetPanY = 0;
+                    } else if (falling) {
+                        targetPanY = 0;
+                    } else if (standing) {
+                        targetPanY = 0;
+                    }
+
+                    int step = targetPanY - anchorY;
+                    if (Math.abs(step / 2) < 8) anchorY = targetPanY;
+                    else {
+                        step = clamp(step / 2, -8, 8);
+                        anchorY += step;
+                    }
+                }
+
+                //apply pan for follow
+                panX = currentLevel;
+                panY = anchorY;
+
+                // distance from the camera to the player
+                dx = player.x - cameraX;
+                dy = player.getCenterY() - cameraY;
+
+                int absDx = Math.abs(dx);
+                int absDy = Math.abs(dy);
+
+                // scale small vertical distances by costTotal in 8.8 fixed point
+                if (absDy != 0 && absDy < 97 && costTotal != 0) {
+                    dy = (dy << 8) / costTotal;
+                    dy = dy >> 8;
+                }
+            }
+
+            int targetX, targetY;
+            // Bit 0x20 ignores the pan and aims at the player's x and vertical middle (y minus
+            // half the height).
+            if ((maxItems & 0x20) != 0) {
+                targetX = player.x;
+                targetY = player.y - (player.getHeight() >> 1);
+            } else {
+                targetX = cameraX + dx + panX;  //absolute target
+                targetY = cameraY + dy + panY;  //absolute target
+            }
+
+            // In busy mode x locks onto the player; y closes a quarter of the clamped half-gap
+            // while cameraY is above player.y (gap -40 gives a step of -5), and otherwise moves
+            // by cameraStep.
+            if (busy) {
+                if (cameraY > player.y) {
+                    fadeSteps = clampHalfStep(player.y - cameraY) >> 2;
+                    cameraY += fadeSteps;
+                } else cameraY += cameraStep;
+                cameraX = player.x;
+            }
+            else {
+                if (!smooth) {
+                    cameraX = targetX;
+                    cameraY = targetY;
+                    hoverIndex = 0;
+                    fadeSteps = 0;
+                } else {
+                    // Moves half the remaining distance, at most 32 per frame: a 100-pixel gap
+                    // gives 32 and a 10-pixel gap gives 5.
+                    hoverIndex = clampHalfStep(targetX - cameraX);
+                    fadeSteps = clampHalfStep(targetY - cameraY);
+                    cameraX += hoverIndex;
+                    cameraY += fadeSteps;
+                    if ((maxItems & 0x40) != 0) {
+                        // ANCHOR LOGIC restore/maintain offsets
+                        if (activeItem > 0) {
+                            activeItem--;
+                            if (activeItem == 0) {
+                                activeItem = -1;
+                            }
+                        }
+
+                        if (activeItem < 0) {
+                            // This sets the position to origX + anchorX, so the eased step above
+                            // is replaced by the fixed anchor movement.
+                            cameraX += (anchorX - (cameraX - origX));
+                            cameraY += (shakeTimer - (cameraY - origY));
+                            hoverIndex = anchorX;
+                            fadeSteps = shakeTimer;
+                        } else {
+                            // While activeItem is positive the frame's movement is undone
+                            // completely.
+                            cameraX = origX; cameraY = origY; hoverIndex = 0; fadeSteps = 0;
+                        }
+                    } else if (Sprite.playerState == 34) {
+                        // auto-scroll driven by Sprite.autoScrollSpeed
+                        cameraX += (((int)((Sprite.autoScrollSpeed * 1536L) >> 8)) >> 8) - hoverIndex;
+
+                        if (player.x - cameraX < -88) player.kill();
+                    }
+                }
+            }
+            // Pans are cleared so boss framing or look-ahead from this frame cannot carry into the
+            // next frame's target.
+            panX = 0; panY = 0;
+        }
+
+        // keep the view inside the bounds
+        cameraX = clamp(cameraX, barPositions[0] + 88, barPositions[2] - 88);
+        cameraY = clamp(cameraY, barPositions[1] + 97, barPositions[3] - 97);
+
+        // if target reached, if forcedmode reset
+        if (hoverIndex == 0 && maxLevel == 66) maxLevel = 99;
+
+
+        // fallout
+        if (player.type == 51 && !demoMode && player.y - 44 > cameraY + 97) {
+            player.kill();
+        }
+    }
+
+    /**
+     * Halves the delta with truncation toward zero, so ±1 gives no movement, and caps the result
+     * at ±32.
+     */
+    private static int clampHalfStep(int delta) {
+        delta = delta / 2;
+        return clamp(delta, -32, 32);
+    }
+
+    private static void resetSelection() {
+        choiceIndex = 0;
+        changeState(16);
+    }
+
+    /**
+     * Handles list input: held keys move the selection, the selection skips flagged rows, and
+     * Sprite.updateAllEffects runs on every call.
+     */
+    private static void moveSelection() {
+        // While closing is set, keys are ignored until the dialog's closing animation ends.
+        if (!closing) {
+            if (choiceCount > 0) {
+                boolean moved = true;
+                boolean isUp = false;
+                if (isHeld(16388)) {
+                    isUp = true;
+                    if (lastMenu != 8) playSlot(8);
+
+                    // For grid menu 7 with columns 3 and count 9, index 2 wraps to 8, indices 3 to
+                    // 5 go to 2, and index 8 goes to 5; other menus step back one and wrap through
+                    // the modulo below.
+                    if (lastMenu == 7) {
+                        if (choiceIndex == columns - 1) choiceIndex = choiceCount - 1;
+                        else if (choiceIndex - columns <= columns - 1) choiceIndex = columns - 1;
+                        else choiceIndex -= columns;
+                    } else choiceIndex = choiceIndex + choiceCount - 1;
+                } else if (isHeld(33024)) {
+                    if (lastMenu != 8) playSlot(8);
+
+                    if (lastMenu == 7) {
+                        // For the grid with columns 3 and count 9, index 8 wraps to 2, index 7
+                        // goes to 8 because 10 is past the end, and index 2 goes to 5.
+                        if (choiceIndex == choiceCount - 1) choiceIndex = columns - 1;
+                        else if (choiceIndex + columns >= choiceCount) choiceIndex = choiceCount - 1;
+                        else choiceIndex += columns;
+                    } else choiceIndex += 1;
+                } else moved = false;
+
+                // Any move restarts the marquee and marks the list for a full repaint.
+                if (moved) {
+                    dirty2 = true;
+                    prevPage = 0;
+                    nextPageIndex = 0;
+                    dirty3 = 1;
+                }
+
+                choiceIndex %= choiceCount;
+                int startIndex = choiceIndex;
+
+                //find next available for selection
+                while ((itemFlags[choiceIndex] & 2) != 0 ||
+                        (itemFlags[choiceIndex] & 1) != 0 ||
+                        (itemFlags[choiceIndex] & 4) != 0) {
+                    choiceIndex += (isUp) ? choiceCount - 1 : 1;
+                    // modula for skipping
+                    choiceIndex %= choiceCount;
+                    //avoid infinite loop
+                    if (choiceIndex == startIndex) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (dialogOpen) {
+            // The closing animation 4 reaching its last frame re-enables input.
+            if (dialog != null && dialog.anim == 4 && dialog.onLastFrame()) {
+                closing = false;
+            }
+        }
+
+        Sprite.updateAllEffects();
+    }
+
+    /**
+     * Drops the backdrop, cursor and second back buffer references and calls the loader cleanup
+     * helpers.
+     */
+    private static void releaseResources() {
+        backdrop = null;
+        cursorSprite = null;
+        unloadUnused();
+        clearLoadedMarks();
+        backGfx = null;
+        backBuffer2 = null;
+    }
+
+    /**
+     * Repaints a horizontal band from backBuffer, drawn at y TOP and clipped to one pixel beyond
+     * each edge, then restores the caller's clip and draws lines along the top and bottom of the
+     * band.
+     */
+    private static void drawDivider(Graphics g, final int TOP, int height, int lineColor) {
+
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.setClip(0, TOP - 1, 176, height + 2);
+        g.drawImage(backBuffer, 0, TOP, 0);
+        g.setClip(cx, cy, cw, ch);
+
+        // divider lines
+        g.setColor(lineColor);
+        g.drawLine(0, TOP, 176, TOP);
+        g.drawLine(0, TOP + height, 176, TOP + height);
+    }
+
+    /**
+     * Draws row i of the visible window, placed at 18 * (i - hiddenRows - startIndex) + listY; for
+     * startIndex 2, i 5, hiddenRows 1 and listY 40 that is y 76. Returns false only for flag-2
+     * rows so the caller counts them as skipped.
+     */
+    private static boolean drawListItem(int i, int startIndex, int hiddenRows) {
+        int left = buttonY;
+        int top = listY;
+        if ((itemFlags[i] & 2) != 0) return false;
+        if ((itemFlags[i] & 1) != 0) sprites[0].setActivePalette(12);
+        else if ((itemFlags[i] & 4) != 0) sprites[0].setActivePalette(5);
+        else if (choiceIndex == i && lastMenu != 7) {
+            sprites[0].setActivePalette(fontSize);
+            Graphics g = graphics;
+            g.setColor(highlightColor);
+            // The highlight bar starts 5 pixels above the text and is shared with paintScreen,
+            // which repaints it over the patched regions.
+            highlightY = 18 * (i - hiddenRows - startIndex) + top - 5;
+            graphics.fillRect(0, highlightY, 176, 18);
+            if (dialog != null) dialog.placeAt(19, 18 * (i - hiddenRows - startIndex) + top + 2);
+        } else if (lastMenu == 0) {
+            int[] types = itemTypes;
+            if (types[i] == 65548) {
+                sprites[0].setActivePalette(3);
+                // Records the vertical middle of this row for the cursor strip that paintScreen
+                // repaints.
+                cursorY = ((18 * (i - hiddenRows - startIndex) + top) + (sprites[0].getLineHeight() / 2)) - 1;
+            } else sprites[0].setActivePalette(itemHeight);
+        }
+        else sprites[0].setActivePalette(itemHeight);
+
+        int archiveId = itemTypes[i];
+        byte[] data = null;
+        // Entry 65548 picks its text by language 0, 1 or 2; any other language leaves data null.
+        if (archiveId == 65548) {
+            switch (TextEntry.getLanguage()) {
+                case 0: data = getArchiveData(65548); break;
+                case 1: data = getArchiveData(65549); break;
+                case 2: data = getArchiveData(65547); break;
+                default: break;
+            }
+        } else if (archiveId >= 0) data = getArchiveData(archiveId);
+        else data = getArchiveData(30);
+
+        // The charMap is saved here and restored at the end, so changes made while drawing the row
+        // do not persist.
+        savedFont = sprites[0].charMap;
+        // Negative ids all draw entry 30 with argument 11 or 12, chosen by the toggle that matches
+        // -1, -2 or -4.
+        if (archiveId == -1) BitmapFont.setStringArg(inPause ? 11 : 12, 0);
+        else if (archiveId == -2) BitmapFont.setStringArg(dialogOpen2 ? 11 : 12, 0);
+        else if (archiveId == -4) BitmapFont.setStringArg(dirty ? 11 : 12, 0);
+        int itemTop = 18 * (i - hiddenRows - startIndex) + top;
+        if (choiceIndex == i) {
+            if (lastMenu != 7) BitmapFont.waveEnabled = true;
+            if (data.length > 22) {
+                // long labels scroll back and forth
+                if (lastMenu != 7 && ++prevPage > 5) {
+                    prevPage = 0;
+                    nextPageIndex += dirty3;
+                    if (nextPageIndex >= data.length - 22) {
+                        dirty3 = -1;
+                        prevPage = -20;
+                    }
+                    if (nextPageIndex < 1) {
+                        dirty3 = 1;
+                        prevPage = -20;
+                    }
+                }
+                //move start
+                System.arraycopy(data, nextPageIndex, textBuffer, 0, 22);
+                //end with
+                textBuffer[22] = 0;
+            } else {
+                System.arraycopy(data, 0, textBuffer, 0, data.length);
+                textBuffer[data.length] = 0;
+            }
+            if ((itemFlags[i] & 8) != 0) {
+                drawLabel(graphics, textBuffer, sprites[0], left, itemTop, itemX, getEntity(0, 2), 0, 1);
+            } else {
+                if (lastMenu != 7) {
+                    // Selecting a plain row outside the grid resets and removes both buttons.
+                    if (buttonA != null) { buttonA.release(); buttonA = null; }
+                    if (buttonB != null) { buttonB.release(); buttonB = null; }
+                }
+                sprites[0].drawString(graphics, textBuffer, left, itemTop, itemX);
+            }
+            BitmapFont.waveEnabled = false;
+        }
+        else {
+            if (data.length > 22) {
+                System.arraycopy(data, 0, textBuffer, 0, 22);
+                //end with
+                textBuffer[22] = 0;
+            } else {
+                System.arraycopy(data, 0, textBuffer, 0, data.length);
+                textBuffer[data.length] = 0;
+            }
+            sprites[0].drawString(graphics, textBuffer, left, itemTop, itemX);
+        }
+        if (itemIcons[i] != null) {
+            itemIcons[i].drawGlyph(graphics, itemIconY[i], 0, left + 40, itemTop - 2, 0, 0, 0);
+        }
+
+        if (lastMenu == 7) {
+            // Grid rows also show getSaveFieldAt(i, chapter) at x 172 in palette 7, then palette 6
+            // is set.
+            byte[] label = getArchiveData(24);
+            int flags = getSaveFieldAt(i, chapter);
+            sprites[0].setActivePalette(7);
+            BitmapFont.setIntArg(flags, 0);
+            sprites[0].drawString(graphics, label, 172, itemTop, 8);
+            sprites[0].setActivePalette(6);
+        }
+
+        sprites[0].charMap = savedFont;
+
+        return true;
+    }
+
+    /**
+     * Repaints the menu for one frame in layers: background restore, small patches from the
+     * offscreen copy, list or detail content, then arrows, buttons and dialog on top.
+     */
+    private static void paintScreen() {
+            if (dirty2 || needsRedraw || dialogPending) {
+                graphics.setClip(0, 0, 176, 220);
+
+                // Menus 8 and 1, and menu 4 on a kind-16 screen, only get the divider band
+                // restored (when hasShadow is set); all other menus restore the whole
+                // offscreen copy.
+                if (lastMenu != 8 && lastMenu != 1 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
+                    if (lastMenu == 0) blitOffscreen(graphics, 0, 0);
+                    else blitOffscreen(graphics, 0, 0);
+                } else {
+                    if (hasShadow) drawDivider(graphics, overlayX, overlayY, -5592406);
+                }
+            }
+
+            // restore scrolling arrows
+            if (fixedHeight && !needsRedraw && !dirty2) {
+                // topArrow
+                graphics.setClip(arrowAX, arrowAY, 12, 12);
+                blitOffscreen(graphics, 0, 0);
+
+                // arrowBr
+                graphics.setClip(arrowBX, arrowBY, 12, 12);
+                blitOffscreen(graphics, 0, 0);
+
+            }
+
+            if (buttonA != null && !needsRedraw && !dirty2) {
+                if (lastMenu != 3 || findPreviousState(screenId) != 16) {
+                    if (findPreviousState(screenId) != 14) {
+                        // The patch for buttonA starts 7 pixels left of its x.
+                        graphics.setClip(buttonA.x - 12 + 5, buttonA.y, 12, 12);
+                        blitOffscreen(graphics, 0, 0);
+                    }
+                }
+
+                if (dialogOpen) {
+                    graphics.setColor(highlightColor);
+                    graphics.fillRect(0, highlightY, 176, 18);
+                }
+            }
+
+            if (buttonB != null && !needsRedraw && !dirty2) {
+                if (lastMenu != 3 || findPreviousState(screenId) != 16) {
+                    if (findPreviousState(screenId) != 14) {
+                        graphics.setClip(buttonB.x, buttonB.y, 12, 12);
+                        blitOffscreen(graphics, 0, 0);
+                    }
+                }
+                if (dialogOpen) {
+                    graphics.setColor(highlightColor);
+                    graphics.fillRect(0, highlightY, 176, 18);
+                }
+            }
+
+
+            //cursor redraws
+            if (TextEntry.isMusicOn() && screenId == 6 && cursorVisible) {
+                graphics.setClip(152, cursorY - 3, 21, 7);
+
+
+                blitOffscreen(graphics, 0, 0);
+                if (dialogOpen && itemTypes[choiceIndex] == 65548) {
+                    graphics.setColor(highlightColor);
+                    graphics.fillRect(0, highlightY, 176, 18);
+                }
+            }
+
+            // Animation 3 of the dialog is patched in place; any other animation sets dirty2 so
+            // the whole list is redrawn.
+            if (dialogOpen && !needsRedraw && !dirty2) {
+                if (dialog.anim == 3) {
+                    setClipRect(dialog.x - 19, dialog.y - 17, 38, 34);
+                    graphics.setColor(highlightColor);
+                    graphics.fillRect(0, highlightY, 176, 18);
+                }
+                else {
+                    dirty2 = true;
+                }
+            }
+
+            boolean dialogDrawn = false;
+
+            // No content is drawn while inTransition is set, even when the dirty flags are set.
+            if ((needsRedraw || dirty2 || dialogPending) && !inTransition) {
+                int sTop = buttonY;
+
+                graphics.setClip(0, 0, 176, 220);
+                // A pageId of -1 skips the header text and the popup shadow.
+                if (pageId != -1) {
+                    if (popupVisible) {
+                        BitmapFont shadow = getEntity(1, 2);
+                        shadow.drawCharParts(graphics, 41, 0, popupAlpha, 0, 0, 0);
+                    }
+                    if (lastMenu == 0) {
+                        backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
+                    } else {
+                        sprites[0].setActivePalette(itemPadding);
+                        sprites[0].drawWrapped(graphics, getArchiveData(pageId), 88, contentX, 16777219, popupFlags, 0, -1);
+                    }
+                }
+                if (lastMenu != 5) {
+                    dialogDrawn = true;
+
+                    int cS, cE;
+                    // select offset based on order in list
+                    int disabledCount = 0;
+
+                    // The window holds columns rows ending at the selection: choiceIndex 7,
+                    // columns 5 and count 10 give rows 3 to 7, and one flag-2 row among them
+                    // extends it to 8.
+                    cS = clamp(choiceIndex + 1 - columns, 0, choiceCount);
+                    cE = clamp(cS + columns, 0, choiceCount);
+
+                    // count hidden rows in the visible window
+                    for (int row = cS; row < cE; row++) {
+                        if ((itemFlags[row] & 2) != 0) {
+                            disabledCount++;
+                        }
+                    }
+                    // if go down and not reached end of list, end need shift
+                    if (cE >= choiceCount) cS -= disabledCount;
+                    else cE += disabledCount;
+
+                    //clear limits
+                    cS = clamp(cS, 0, choiceCount);
+                    cE = clamp(cE, 0, choiceCount);
+
+                    int onScreenRow = 0;
+                    for (int i = cS; i < cE; i++) {
+                        if ((itemFlags[i] & 2) != 0) onScreenRow++;
+                        else {
+                            if (!drawListItem(i, cS, onScreenRow)) onScreenRow++;
+                        }
+                    }
+
+
+                    // The grid menu adds a footer band from y 192 showing fadeTimer, and a title
+                    // from entry 65553 + chapter - 1.
+                    if (lastMenu == 7) {
+                        graphics.setColor(highlightColor);
+                        graphics.fillRect(0, 192, 176, 30);
+
+                        byte[] label = getArchiveData(24);
+                        sprites[0].setActivePalette(2);
+                        sprites[0].drawString(graphics, getArchiveData(40), sTop, 197, 0);
+                        sprites[0].setActivePalette(7);
+                        BitmapFont.setIntArg(fadeTimer, 0);
+                        sprites[0].drawString(graphics, label, 172, 197, 8);
+                        sprites[0].setActivePalette(0);
+                        drawLabel(graphics, getArchiveData(65553 + (chapter - 1)), sprites[0], 88, 26, 1, getEntity(0, 2), 0, 1);
+                    }
+
+                } else {
+                    // Menu 5 shows either the pending message dialogMsg wrapped to 150 pixels, or
+                    // the detail page of the selected item, both shifted by dragOffset.
+                    if (dialogPending) {
+                        int id = dialogMsg;
+
+                        byte[] data2 = getArchiveData(id);
+                        if (id == 65620)
+                            BitmapFont.setStringArg(-1, 0);
+                        sprites[0].setActivePalette(itemHeight);
+                        lineHeight2 = sprites[0].drawWrapped(graphics, data2, 88, listY + dragOffset, 16777233, 150, 0, -1);
+                    } else {
+                        int kind = itemTypes[choiceIndex];
+                        int[] list = itemDefs[kind];
+                        int startY2 = 0;
+                        int flags = 0;
+                        sprites[0].setActivePalette(itemHeight);
+                        // each entry: text id, icon set, icon index, icon frame
+                        for (int j2 = 0; j2 < list.length; j2 += 4) {
+                            int id2 = list[j2 + 0];
+                            byte[] data3 = getArchiveData(id2);
+
+                            BitmapFont fontA = null;
+                            int paletteIndex = -1;
+                            int startX = 88;
+                            int padding = 16777233;
+                            if (list[j2 + 1] != -1) {
+                                fontA = getEntity(list[j2 + 1], list[j2 + 2]);
+                                paletteIndex = list[j2 + 3];
+                                startX = 30;
+                                padding = 16777236;
+                            }
+
+                            // Text next to an icon starts at x 30 and wraps to 171 - 30 - 3 = 138
+                            // pixels; text without an icon wraps to 168.
+                            lineHeight2 = sprites[0].drawWrapped(graphics, data3, startX, startY2 + 28 + dragOffset, 0x1000000 | padding, (fontA != null ? (171 - startX) : 171) - 3, flags, -1);
+
+
+                            if (fontA != null) {
+                                int iconX = startX - 15;
+                                // The icon is centred on the middle of the wrapped block:
+                                // lineHeight2 lines times the font line height, halved.
+                                int iconY = startY2 + 28 + (lineHeight2 * sprites[0].getLineHeight() >> 1);
+
+                                drawSpriteWithFlags(fontA, -1, paletteIndex, flags);
+
+                                // center the icon on (iconX, iconY)
+                                clipBounds[0] = iconX - clipBounds[0] - (clipBounds[2] >> 1);
+                                clipBounds[1] = iconY - clipBounds[1] - (clipBounds[3] >> 1);
+                                fontA.drawCharParts(graphics, paletteIndex, clipBounds[0], clipBounds[1], flags, 0, 0);
+                            }
+
+                            // The next entry starts 5 pixels below this block.
+                            startY2 += (lineHeight2 * sprites[0].getLineHeight()) + 5;
+                        }
+                        // The footer shows the position as choiceIndex + 1 of choiceCount.
+                        BitmapFont.setIntArg(choiceIndex + 1, 0);
+                        BitmapFont.setIntArg(choiceCount, 1);
+                        sprites[0].setActivePalette(2);
+                        drawLabel(graphics, getArchiveData(65619), sprites[0], 88, 200, 3, getEntity(0, 2), 0, 1);
+                    }
+                }
+
+                setScreen2();
+                // dirty2 stays set until redrawFrames reaches 3, so one change repaints the whole
+                // list on four frames in a row, while needsRedraw lasts only one frame.
+                if (redrawFrames < 3 && dirty2) redrawFrames++;
+                else {
+                    dirty2 = false;
+                    redrawFrames = 0;
+                }
+                needsRedraw = false;
+
+            }
+
+            // redraw only the selected list item
+            if (lastMenu != 5 && !dialogDrawn) {
+                graphics.setClip(0, 0, 176, 220);
+
+                int row = 0;
+                int startEnd = 0;
+
+                int cS, cE;
+
+                cS = clamp(choiceIndex + 1 - columns, 0, choiceCount);
+                cE = clamp(cS + columns, 0, choiceCount);
+
+                for (row = cS; row < cE; row++) {
+                    if ((itemFlags[row] & 2) != 0) {
+                        startEnd++;
+                    }
+                }
+                if (cE >= choiceCount) cS -= startEnd;
+                else cE += startEnd;
+
+                cS = clamp(cS, 0, choiceCount);
+                cE = clamp(cE, 0, choiceCount);
+
+                row = 0;
+                for (int i = cS; i < cE; i++) {
+                    if ((itemFlags[i] & 2) != 0) row++;
+                    else {
+                        if (choiceIndex == i) {
+                            drawListItem(i, cS, row);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (fixedHeight) {
+                graphics.setClip(0, 0, 176, 220);
+
+                // While the arrows show, dirty2 is set again on every frame, so the list is
+                // repainted in full each frame.
+                dirty2 = true;
+
+                scrollUp.draw(false);
+                scrollDown.draw(false);
+            }
+
+
+
+            // Buttons and the dialog are drawn last, with the full clip, so they stay above the
+            // list content.
+            graphics.setClip(0, 0, 176, 220);
+            if (buttonA != null) buttonA.draw(false);
+            if (buttonB != null) buttonB.draw(false);
+
+            if (dialogOpen) {
+                graphics.setClip(0, 0, 176, 220);
+                dialog.draw(false);
+            }
+    }
+
+
+/*
+ * Builds and runs the game's menu pages and switches the controlled actor, all through static
+ * state shared by every method. setupPage fills the layout fields, per-item flags and icons for
+ * one page, paints its background into backGfx and creates the scroll-arrow and dialog actors.
+ * handleInput reads keys, checks the selected item's flags and dispatches on its item type. When a
+ * dialog is open, startClosing first plays its closing sequence and inputState keeps the pending
+ * key so the action runs on a later call. drawLabel keeps two arrow actors beside a text label,
+ * and swapPlayer hands the player's position and stats to the next of the first two active
+ * entities.
+ */
+    /**
+     * Flipped by the -4 menu item, always together with a vibrate2(500) call, whether chosen by
+     * confirm or by left/right.
+     */
+
+    // Game & Player
+
+    // Menu layout and state
+    /**
+     * Per-item bits for the current page; handleInput ignores confirm on an item whose flags have
+     * bit 1, 2 or 4 set.
+     */
+    /**
+     * Vertical offset of each item's icon, or -1 when the item has no icon; setupPage resets both
+     * arrays on every page.
+     */
+    /**
+     * Set by startClosing while the dialog plays its closing sequence; handleInput returns at once
+     * while it is set, and setupPage skips creating a dialog.
+     */
+    /**
+     * Key code kept from a press that only started the close animation; a later handleInput call
+     * treats it as if that key were held again.
+     */
+    /**
+     * Read by setupPage case 5: message 65620 picks highlight 19 on screen kind 14 and highlight
+     * 18 otherwise.
+     */
+    /**
+     * Read as records of 62 bytes per save slot, with the 1-based selected slot number stored at
+     * index 191.
+     */
+
+
+    // Sets up the layout and items of the given menu page and draws its background.
+    private static void setupPage(int menuId) {
+        // Negative ids set up nothing and leave lastMenu and all layout fields from the previous
+        // page.
+        if (menuId < 0) {
+            return;
+        }
+        int highlight1 = -1;
+        int highlight2 = -1;
+        prevPage = 0;
+        nextPageIndex = 0;
+        dirty3 = 1;
+
+        // Flags from the previous page must not carry over, or items on the new page would stay
+        // disabled.
+        for (int i = 0; i < itemFlags.length; i++) {
+            itemFlags[i] = 0;
+        }
+
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = null;
+            itemIconY[i] = -1;
+        }
+
+        // -1 is the sentinel that makes the later step use the item count as the number of visible
+        // rows.
+        columns = -1;
+        switch (menuId) {
+            case 0:
+                itemTypes = itemsMain;
+                pageId = 65536;
+                firstIndex = 0;
+                fontSize = 6;
+                itemPadding = 10;
+                highlightColor = 0xC5CE21;
+                itemHeight = 6;
+                highlight1 = -1;
+                highlight2 = 17;
+                contentX = 14;
+                buttonY = 88;
+                listY = 114;
+                itemX = 17;
+                panelX = 0;
+                overlayX = 95;
+                panelWidth = 176;
+                overlayY = 110;
+                fixedHeight = true;
+                wrapped = false;
+                hasFrame = false;
+                hasShadow = true;
+                columns = 5;
+                choiceIndex = 0;
+                popupVisible = true;
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                offsetX = 0;
+                offsetY2 = 0;
+                // On screen 6 only contentX differs from the values above: lineHeight / 2 gives
+                // 10.
+                if (screenId == 6) {
+                    lineHeight = 20;
+                    contentX = lineHeight / 2;
+                    listY = 114;
+                    overlayX = 95;
+                    overlayY = 110;
+                }
+                // With a save found, the first item is disabled only when the selected slot's byte
+                // at offset 7 is positive and that slot has its progress bit; with no save it is
+                // always disabled, and either way the cursor then starts on item 1.
+                if (findHighestBit() != -1 || hasSave) {
+                    byte slot = saveData[191];
+                    // Slot numbers are 1-based, so slot 2 reads saveData[7 + 62] = saveData[69].
+                    if (saveData[7 + (slot - 1) * 62] > 0 && hasProgressBit(saveData[191])) {
+                        itemFlags[0] |= 2;
+                        choiceIndex = 1;
+                    }
+                } else {
+                    itemFlags[0] |= 2;
+                    choiceIndex = 1;
+                }
+                // Every item of type 65548 gets bit 2, which keeps handleInput from acting on it.
+                if (!TextEntry.isSupported()) {
+                    for (int i = 0; i < itemTypes.length; i++) {
+                        if (itemTypes[i] == 65548) {
+                            itemFlags[i] |= 2;
+                        }
+                    }
+                }
+                dialogOpen = true;
+                break;
+
+            case 1:
+                choiceCount = (itemTypes = itemsLevel).length;
+                pageId = -1;
+                firstIndex = 0;
+                fontSize = 6;
+                itemPadding = 10;
+                highlightColor = 0xC5CE21;
+                itemHeight = 6;
+                highlight1 = -1;
+                highlight2 = 17;
+                buttonY = 87;
+                panelX = 29;
+                panelWidth = 117;
+                fixedHeight = false;
+                wrapped = false;
+                hasFrame = false;
+                hasShadow = true;
+                popupVisible = false;
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                offsetX = 0;
+                offsetY2 = 0;
+                choiceIndex = 0;
+                dialogOpen = false;
+                buttonY = 87;
+                popupFlags = 107;
+                int rows = 0;
+                if (pageId != -1) {
+                    byte[] bytes = Game.getArchiveData(pageId);
+                    rows = sprites[0].wrapText(bytes, 0, BitmapFont.byteLength(bytes) - 1, popupFlags, BitmapFont.lineStarts);
+                }
+                // Center the panel vertically around the wrapped text and the item list
+                int s = rows * 18 >> 1;
+                // Example: 3 items and 2 text rows give overlayY = 5 * 18 + 45 = 135, overlayX =
+                // 110 - 67 = 43, s = 18, contentX = 43 + 18 + 16 = 77 and listY = 77 + 18 + 5 =
+                // 100.
+                overlayY = (choiceCount + rows) * 18 + 5 + 32 + 8;
+                listY = (contentX = (overlayX = 110 - (overlayY >> 1)) + s + 16) + s + 5;
+                break;
+
+            case 2:
+                itemTypes = itemsShop;
+                pageId = 65545;
+                firstIndex = 0;
+                fontSize = 11;
+                itemPadding = 6;
+                highlightColor = 0x54FF;
+                itemHeight = 6;
+                highlight1 = 18;
+                highlight2 = 17;
+                contentX = 14;
+                buttonY = 88;
+                listY = 36;
+                itemX = 17;
+                panelX = 0;
+                overlayX = 0;
+                panelWidth = 176;
+                overlayY = 220;
+                fixedHeight = true;
+                wrapped = false;
+                columns = 9;
+                hasFrame = false;
+                hasShadow = false;
+                popupVisible = true;
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                dirty2 = true;
+                offsetX = 0;
+                offsetY2 = 0;
+                dialogOpen = true;
+                break;
+            case 3:
+                itemTypes = itemsExtra;
+                pageId = 65540;
+                firstIndex = 0;
+                fontSize = 6;
+                itemPadding = 10;
+                highlightColor = 0xC5CE21;
+                itemHeight = 6;
+                highlight1 = 18;
+                highlight2 = 17;
+                contentX = 14;
+                buttonY = 88;
+                listY = 36;
+                itemX = 17;
+                panelX = 0;
+                overlayX = 0;
+                panelWidth = 176;
+                overlayY = 220;
+                fixedHeight = false;
+                wrapped = false;
+                columns = 10;
+                hasFrame = false;
+                hasShadow = false;
+                popupVisible = true;
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                dirty2 = true;
+                offsetX = 0;
+                offsetY2 = 0;
+                choiceIndex = 1;
+                // Items of types 8, 9, 10 and 65695 get bit 4 and mark the following item with bit
+                // 8; type 29 only gets bit 4; type 22 is disabled with bit 2 on screen kind 16.
+                for (int k = 0; k < itemTypes.length; k++) {
+                    if (itemTypes[k] == 9 || itemTypes[k] == 8 || itemTypes[k] == 10 || itemTypes[k] == 65695) {
+                        itemFlags[k] |= 4;
+                        itemFlags[k + 1] |= 8;
+                    } else if (itemTypes[k] == 29) {
+                        itemFlags[k] |= 4;
+                    } else if (itemTypes[k] == 22 && findPreviousState(screenId) == 16) {
+                        itemFlags[k] |= 2;
+                    }
+                }
+
+                dialogOpen = true;
+                break;
+            case 4:
+                // The page id comes from nextPage, which handleInput sets before opening screen
+                // 19.
+                pageId = nextPage;
+                firstIndex = 0;
+                fontSize = 6;
+                itemPadding = 10;
+                highlightColor = 0xC5CE21;
+                itemHeight = 6;
+                highlight1 = -1;
+                highlight2 = 17;
+                fixedHeight = false;
+                wrapped = false;
+                itemX = 17;
+                // Screen kind 0 draws a framed panel on black; every other kind uses the shadow
+                // divider.
+                switch (findPreviousState(screenId)) {
+                case 0:
+                    hasFrame = true;
+                    hasShadow = false;
+                    break;
+
+                default:
+                    hasFrame = false;
+                    hasShadow = true;
+                    break;
+                }
+                panelX = 0;
+                panelWidth = 176;
+                choiceIndex = 1;
+                choiceCount = (itemTypes = itemsDetail).length;
+                buttonY = 88;
+                popupFlags = 166;
+
+                byte[] detailText = getArchiveData(pageId);
+                int lines = sprites[0]
+                        .wrapText(detailText, 0, BitmapFont.byteLength(detailText) - 1, popupFlags,
+                                BitmapFont.lineStarts);
+                // Same centring as case 1 but with 10 pixels of gap; example: 2 items and 2 lines
+                // give overlayY = 114, overlayX = 53, textHalf = 18, contentX = 87 and listY =
+                // 115.
+                int textHalf = lines * 18 >> 1;
+                overlayY = (choiceCount + lines) * 18 + 10 + 32;
+                listY = (contentX = (overlayX = 110 - (overlayY >> 1)) + textHalf + 16) + textHalf + 10;
+
+                popupVisible = false;
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                offsetX = 0;
+                offsetY2 = 0;
+                // No dialog actor is made on screen kind 16, so startClosing returns false there
+                // at once.
+                dialogOpen = (findPreviousState(screenId) != 0x10);
+                break;
+
+            case 5:
+                // This case never assigns itemTypes, so the page keeps whatever item array was set
+                // last.
+                firstIndex = 0;
+                panelX = 0;
+                panelWidth = 176;
+                fixedHeight = false;
+                wrapped = false;
+                hasFrame = false;
+                itemX = 17;
+
+                // Without a pending dialog, a boxed layout at y 24 with height 170 is used; with
+                // one pending, the page is a full-screen strip whose list sits at y 204 with no
+                // title.
+                if (!dialogPending) {
+                    overlayX = 24;
+                    overlayY = 170;
+                    choiceIndex = 0;
+                    highlight1 = 18;
+                    listY = 36;
+                    contentX = 14;
+                    popupVisible = true;
+                    fontSize = 6;
+                    hasShadow = true;
+                } else {
+                    overlayX = 0;
+                    overlayY = 220;
+                    highlight2 = -1;
+                    highlight1 = -1;
+                    listY = 204;
+                    popupVisible = false;
+                    pageId = -1;
+                    fontSize = 8;
+                    hasShadow = false;
+                    if (dialogMsg == 65620) {
+                        if (findPreviousState(screenId) == 14) {
+                            highlight2 = 19;
+                        } else {
+                            highlight1 = 18;
+                        }
+                    } else {
+                        highlight1 = 18;
+                    }
+                }
+
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                itemPadding = 10;
+                highlightColor = 0xC5CE21;
+                itemHeight = 6;
+                offsetX = 0;
+                offsetY2 = 0;
+                dialogOpen = false;
+                break;
+
+            case 6:
+                itemTypes = itemsConfirm;
+                pageId = 65552;
+                firstIndex = 0;
+                fontSize = 11;
+                itemPadding = 6;
+                highlightColor = 0x54FF;
+                itemHeight = 6;
+                highlight1 = 18;
+                highlight2 = 17;
+                contentX = 14;
+                buttonY = 88;
+                listY = 58;
+                itemX = 17;
+                panelX = 0;
+                overlayX = 0;
+                panelWidth = 176;
+                overlayY = 220;
+                // The 1-based slot number in saveData[191] becomes a 0-based cursor index, so slot
+                // 1 selects item 0.
+                choiceIndex = saveData[191] - 1;
+                fixedHeight = false;
+                wrapped = false;
+                hasFrame = false;
+                hasShadow = false;
+                popupVisible = true;
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                offsetX = 0;
+                offsetY2 = 0;
+                dialogOpen = true;
+                // The third item is disabled unless save bit (0, 3) is set.
+                if (!hasSaveBit(0, 3)) {
+                    itemFlags[2] |= 2;
+                }
+                BitmapFont iconImage = getEntity(1, 2);
+                // Slots 1 to 3 map to items 0 to 2; each slot with its progress bit gets the same
+                // icon, offset 5 pixels down.
+                for (int n = 1; n <= 3; n++) {
+                    if (hasProgressBit(n)) {
+                        int iconOffY = 5;
+                        BitmapFont iconImg = iconImage;
+                        int iconIdx = n - 1;
+                        itemIcons[iconIdx] = iconImg;
+                        itemIconY[iconIdx] = iconOffY;
+                    }
+                }
+                break;
+
+            case 7:
+                highlight1 = -1;
+                highlight2 = -1;
+                itemTypes = itemsShop;
+                pageId = 65541;
+                firstIndex = 0;
+                fontSize = 6;
+                itemPadding = 6;
+                highlightColor = 0xC5CE21;
+                itemHeight = 6;
+                if (findPreviousState(screenId) == 14) {
+                    highlight2 = 19;
+                } else {
+                    highlight1 = 18;
+                }
+                contentX = 14;
+                buttonY = 10;
+                listY = 56;
+                itemX = 20;
+                panelX = 0;
+                overlayX = 45;
+                panelWidth = 176;
+                overlayY = 147;
+                fixedHeight = true;
+                wrapped = true;
+                columns = 8;
+                hasFrame = false;
+                hasShadow = true;
+                // Wrapped pages place both arrows at x 82 here, because the fixed-height step
+                // below only computes arrow x when wrapped is false.
+                arrowBX = arrowAX = 82;
+                // The cursor starts on the last visible row, index 7 for 8 columns.
+                choiceIndex = columns - 1;
+                popupVisible = true;
+                padding = 0;
+                popupAlpha = 4;
+                lineHeight = 20;
+                offsetX = 0;
+                offsetY2 = 0;
+                dialogOpen = false;
+                break;
+        }
+
+        if (backGfx != null) {
+            // The clip is reset to the whole buffer before painting, because drawing on a previous
+            // page may have narrowed it.
+            backGfx.setClip(0, 0, 192, 224);
+        }
+        // Pages 1 and 8, and page 4 on screen kind 16, keep whatever is already in backGfx and get
+        // no background, frame or divider.
+        if (!(menuId == 8 || menuId == 1
+                || (menuId == 4 && findPreviousState(screenId) == 16))) {
+            if (menuId == 4 && findPreviousState(screenId) == 0) {
+                backGfx.setColor(0);
+                backGfx.fillRect(0, 0, 176, 220);
+            } else if (backdrop != null) {
+                // The backdrop is drawn centred at (88, 110); frame 0 is used only for the main
+                // menu page and frame 1 for all other pages.
+                if (menuId == 0) {
+                    drawSpriteFrame(backdrop, 0, 88, 110, 0);
+                } else {
+                    drawSpriteFrame(backdrop, 0, 88, 110, 1);
+                }
+            } else {
+                backGfx.setColor(backgroundColor);
+                backGfx.fillRect(0, 0, 176, 220);
+            }
+            if (hasFrame) {
+                // Filled panel with a one-pixel border
+                backGfx.setColor(-13148160);
+                // overlayX acts as the panel's top y and overlayY as its height; the border lines
+                // sit one pixel outside that rectangle.
+                backGfx.fillRect(panelX, overlayX, panelWidth, overlayY);
+                backGfx.setColor(-4466345);
+                backGfx.drawLine(panelX - 1, overlayX - 1, panelX + panelWidth, overlayX - 1);
+                backGfx.drawLine(panelX, overlayX + overlayY, panelX + panelWidth, overlayX + overlayY);
+                backGfx.drawLine(panelX - 1, overlayX, panelX - 1, overlayX + overlayY);
+                backGfx.drawLine(panelX + panelWidth, overlayX, panelX + panelWidth, overlayX + overlayY);
+            } else if (hasShadow) {
+                drawDivider(backGfx, overlayX, overlayY, 0xFFAAAAAA);
+            }
+        }
+
+        // Recorded so handleInput can skip the confirm sound on page 8.
+        lastMenu = menuId;
+        // Done after the switch so pages that reuse the previous itemTypes, such as case 5, still
+        // get a matching count.
+        choiceCount = itemTypes.length;
+        if (columns == -1) {
+            columns = choiceCount;
+        }
+        // highlight1 and highlight2 stay -1 unless the chosen case sets them.
+        setTextValues(highlight1, highlight2);
+        if (fixedHeight) {
+            if (!wrapped) {
+                // Non-wrapped pages put both arrows at buttonY - 6, which gives 82 for the common
+                // buttonY of 88.
+                arrowBX = arrowAX = buttonY - 6;
+            }
+            // Arrows sit 14 pixels above the list and 4 pixels below its last row; example for
+            // page 0: listY 114 and 5 rows give 100 and 114 + 90 - 4 = 200.
+            arrowAY = (listY - 5 - 9);
+            arrowBY = (listY + columns * 18 + 5 - 9);
+            // This also releases the dialog and label arrows, so fixed-height pages that need a
+            // dialog rely on the step below to create a new one.
+            disposeSprites();
+            BitmapFont arrowImg = getEntity(0, 2);
+            scrollUp = Sprite.spawnEffect(arrowImg, 2, arrowAX, arrowAY, 0, 0, 0);
+            scrollDown = Sprite.spawnEffect(arrowImg, 3, arrowBX, arrowBY, 0, 0, 0);
+        }
+        // Any existing dialog actor is reset before a new one is made, so only one is ever kept;
+        // no new one is made while a close animation runs.
+        if (dialogOpen && !closing) {
+            if (dialog != null) {
+                dialog.release();
+                dialog = null;
+            }
+            dialog = Sprite.spawnEffect(getEntity(0, 5), 3, 0, 0, 0, 0, 0);
+        }
+    }
+
+    private static void handleInput() {
+        // updateCombo runs before the closing check, so it is called on every frame, even while a
+        // dialog closes.
+        updateCombo();
+        if (closing) {
+            return;
+        }
+        // A press is handled either when key 327712 is held or when an earlier press was kept in
+        // inputState; inputState is cleared first so the kept press fires only once.
+        if (isHeld(327712) || inputState == 327712) {
+            inputState = 0;
+            // Only items with none of bits 1, 2 or 4 act; a blocked item just consumes the press.
+            if (((itemFlags[choiceIndex] & 2) == 0) && ((itemFlags[choiceIndex] & 1) == 0) && ((itemFlags[choiceIndex] & 4) == 0)) {
+                // While a dialog is open, the first press only starts its closing sequence and
+                // keeps the key, so the action runs on a later call.
+                if (startClosing()) {
+                    inputState = 327712;
+                    return;
+                }
+                if (dialogOpen) {
+                    dialog.setAnimation(3);
+                }
+                if (lastMenu != 8) {
+                    playSlot(27);
+                }
+                switch (itemTypes[choiceIndex]) {
+                case 65536:
+                    nextPage = 6;
+                    pushState(19);
+                    break;
+
+                case 65539:
+                    pushState(22);
+                    break;
+
+                case 65537:
+                    if (hasSave) {
+                        nextPage = 7;
+                        pushState(19);
+                    } else {
+                        pushState(22);
+                    }
+                    break;
+
+                case 65538:
+                    // chapter is set to the selected slot, and players is read from that slot's
+                    // byte at offset 10.
+                    byte slot = (byte) (chapter = saveData[191]);
+                    int players;
+                    if ((players = saveData[10 + (slot - 1) * 62]) >= 0) {
+                        // Example: a stored value of 3 becomes 2 unless field 8 equals 1023; with
+                        // field 8 equal to 1023 and the progress bit set, 3 is used regardless.
+                        if (players == 3 && getSaveField8(chapter) != 1023) {
+                            players--;
+                        }
+                        if (getSaveField8(chapter) == 1023 && hasProgressBit(saveData[191])) {
+                            players = 3;
+                        }
+                        enterLevel(players);
+                    } else {
+                        int idx2;
+                        // With no stored value, the highest set bit is used; if none is set, level
+                        // 0 is used and saved as the chapter's cap, with the same 3-to-2 limit
+                        // applied.
+                        if ((idx2 = findHighestBit()) < 0) {
+                            idx2 = 0;
+                            setSaveLevelCap(0, chapter);
+                        }
+                        if (idx2 == 3 && getSaveField8(chapter) != 1023) {
+                            idx2--;
+                        }
+                        enterLevel(idx2);
+                    }
+                    break;
+
+                case 65548:
+                    releaseResources();
+                    pushState(8);
+                    stopSound(-1);
+                    break;
+
+                case 3:
+                    nextPage = 21;
+                    pushState(19);
+                    break;
+                case 22:
+                    nextPage = 23;
+                    pushState(19);
+                    break;
+
+                case 65540:
+                    itemTypes = itemsExtra;
+                    pushState(24);
+                    break;
+
+                case 65541:
+                    // pageId and itemTypes are assigned here, before the screen opens.
+                    pageId = 65541;
+                    itemTypes = itemsOptions;
+                    chapter = 1;
+                    pushState(7);
+                    break;
+
+                case 65542:
+                    pageId = 65542;
+                    itemTypes = itemsHelp;
+                    pushState(20);
+                    break;
+
+                case 65543:
+                    requestExit();
+                    break;
+
+                case 65544:
+                    nextPage = 4;
+                    pushState(19);
+                    break;
+
+                case -2:
+                    dirty2 = true;
+                    toggleFlag();
+                    break;
+
+                case -1:
+                    dirty2 = true;
+                    toggleOverlay();
+                    break;
+
+                case -4:
+                    dirty2 = true;
+                    dirty = !dirty;
+                    vibrate2(500);
+                    break;
+
+                case 2:
+                    dirtyFlags = -1;
+                    changeState(10);
+                    break;
+
+                }
+                return;
+            }
+            return;
+        }
+        // Left and right only change the toggle items -1, -2 and -4; any other item type falls
+        // through the switch and just clears inputState.
+        if (isHeld(4112) || isHeld(8256) || inputState == 4240 || inputState == 8768) {
+            if ((itemTypes[choiceIndex] == -1 || itemTypes[choiceIndex] == -2 || itemTypes[choiceIndex] == -3 || itemTypes[choiceIndex] == -4) && startClosing()) {
+                // The kept code records which direction started the close animation, so the same
+                // branch runs again later.
+                if (isHeld(4240)) {
+                    inputState = 4240;
+                } else {
+                    inputState = 8768;
+                }
+                return;
+            }
+            if (dialogOpen) {
+                dialog.setAnimation(3);
+            }
+            switch (itemTypes[choiceIndex]) {
+                case -1: // Toggle overlay
+                    dirty2 = true;
+                    toggleOverlay();
+                    break;
+                case -2: // Toggle flag
+                    dirty2 = true;
+                    Game.toggleFlag();
+                    break;
+                case -4: // Vibrate
+                    dirty2 = true;
+                    dirty = !dirty;
+                    vibrate2(500);
+                    break;
+            }
+            inputState = 0;
+        }
+    }
+
+    private static void disposeSprites() {
+        // The two scroll arrows are always created together, so checking scrollUp is enough for
+        // both.
+        if (scrollUp != null) {
+            scrollUp.release();
+            scrollUp = null;
+            scrollDown.release();
+            scrollDown = null;
+        }
+        if (buttonA != null) {
+            buttonA.release();
+            buttonA = null;
+        }
+        if (buttonB != null) {
+            buttonB.release();
+            buttonB = null;
+        }
+        if (dialog != null) {
+            dialog.release();
+            dialog = null;
+        }
+    }
+
+    private static boolean startClosing() {
+        // Returns false when no dialog is open, so callers act at once.
+        if (!dialogOpen) {
+            return dialogOpen;
+        }
+        // Once the dialog is already on sequence 4, this returns false and lets the kept action go
+        // through.
+        if (dialog.anim != 4) {
+            dialog.setAnimation(4);
+            closing = true;
+            return true;
+        }
+        return false;
+    }
+
+    private static void requestExit() {
+        // setupPage case 5 reads these two fields to pick the strip layout and its highlight.
+        dialogPending = true;
+        dialogMsg = 65620;
+        Game.pushState(20);
+    }
+
+    private static void drawLabel(Graphics g, byte[] label, BitmapFont font, int x, int y, int align, BitmapFont sprite, int defaultAnim, int gap) {
+        int arrowOffset = 15;
+        // The arrows sit 15 pixels outside each end of the text; example: a 40-pixel label at x 88
+        // places them at 53 and 123.
+        int gapHalf = (font.measureText(label) >> 1) + arrowOffset;
+        int drawY = y;
+        // Align bit 2 means y is the text's vertical centre, so the arrows are raised by half the
+        // font's base height to match.
+        if ((align & 2) != 0) {
+            drawY -= font.getBaseHeight() >> 1;
+        }
+        // An arrow actor is kept across frames while its sprite, sequence and position stay the
+        // same, and is rebuilt only when one of them changes.
+        if (buttonA != null && (
+               buttonA.animation != sprite ||
+               buttonA.anim != 0 ||
+               buttonA.x != x - gapHalf ||
+               buttonA.y != drawY)) {
+            buttonA.release();
+            buttonA = null;
+        }
+        if (buttonA == null) {
+            buttonA = Sprite.spawnEffect(sprite, 0, x - gapHalf, drawY, 3, 0, 0);
+        }
+        if (buttonB != null && (
+               buttonB.animation != sprite ||
+               buttonB.anim != 1 ||
+               buttonB.x != x + gapHalf ||
+               buttonB.y != drawY)) {
+            buttonB.release();
+            buttonB = null;
+        }
+        if (buttonB == null) {
+            buttonB = Sprite.spawnEffect(sprite, 1, x + gapHalf, drawY, 3, 0, 0);
+        }
+        font.drawString(g, label, x, y, align);
+    }
+
+    private static void computeTotal() {
+        fadeTimer = 0;
+        // Sums save fields 0 to 10 of the current chapter into fadeTimer, starting from zero.
+        for (int i = 0; i < 11; i++) {
+            fadeTimer += getSaveFieldAt(i, chapter);
+        }
+    }
+
+    public static void swapPlayer() {
+        int curPlayer = 0;
+
+        int x = player.x;
+        // The new player is placed above the old one by 70% of its scale; example: y 100 and
+        // scale 20 give 100 - 14 = 86.
+        int y = player.y - ((player.scale * 70) / 100);
+
+        int attrs = player.physics;
+        int delay = player.scale;
+        int damage = player.timer;
+
+        // Only the first two active entities take part; if the player is neither, the search
+        // starts from index 0 and the next pick is index 1.
+        for (int i = 0; i < 2; i++) {
+            if (player == activeEntities[i]) {
+                curPlayer = i;
+                break;
+            }
+
+        }
+
+        // Steps to the next slot and wraps after index 1, skipping nulls; at least one of the
+        // first two entries must be non-null, or this loop never ends.
+        do {
+            if (++curPlayer >= 2) {
+                curPlayer = 0;
+            }
+
+        } while (activeEntities[curPlayer] == null);
+        // The outgoing player is switched to the sequence given by standAnim before the
+        // reference moves.
+        player.setAnimation(Sprite.standAnim());
+        player = activeEntities[curPlayer];
+        // moveTo takes coordinates shifted left by 8, so the pixel position is converted before
+        // the call.
+        player.moveTo(x << 8, y << 8);
+        player.physics = attrs;
+        player.scale = delay;
+        player.timer = damage;
+        player.setState(0);
+        // All dirty bits are set so the next frame redraws everything.
+        dirtyFlags = -1;
+    }
+
+
+/*
+ * Draws and runs the game screen: renderScene builds each frame in a fixed order from
+ * drawObjectLayer, drawTileLayers, drawHealthBar and Actor.paintLayer passes, inside a
+ * 176-pixel-wide viewport that starts 26 pixels down and is 194 tall. Static arrays shared by
+ * every method hold the per-layer tile maps, cached tile sets, the active sprite and entity lists,
+ * and two byte tables read and written a nibble at a time. readArchive fills the archives table,
+ * and getArchiveData reads it with a packed archive/entry id. Script slots, tracked by
+ * entityStates and busyCount, decide whether work is pending and which sprite ids a running script
+ * refers to.
+ */
+/**
+ * 游戏主画布类，实现Canvas和Runnable接口
+ */
+
+   /**
+    * Holds 104 loaded sets, the same size as loadedMarks; a set is found at entityBase[stage - 2]
+    * plus its per-stage index.
+    */
+   /**
+    * Nibble table used by getTileNibble and setTileNibble when bit 24 of the encoded index is set.
+    */
+   /**
+    * Nibble table used when bit 24 of the encoded index is clear.
+    */
+   /**
+    * Same length as counters (10), because backupState copies counters into it in full.
+    */
+   /**
+    * Same length as levelBits (12), which backupState copies into it.
+    */
+   /**
+    * One 32-bit mask per visible tile row, with bit n standing for the nth visible tile column;
+    * pass 0 of drawObjectLayer sets bits and drawTileLayers skips those tiles on layer 3.
+    */
+   /**
+    * Works out to 184 + 6 = 190 rows: the bar body plus its bottom edge.
+    */
+   /**
+    * Works out to 6 + 7 + 6 = 19 pixels, the width of the three-column empty-bar image.
+    */
+   /**
+    * Negative means the slot is not running: releaseSlot stores -2, and resetSlot stores 0 and
+    * counts the slot in busyCount.
+    */
+   /**
+    * -1 means no script is waiting for tryFlushPending.
+    */
+   /**
+    * One tile map per layer, 0 to 4, stored row-major; tileDims holds the matching width and
+    * height in tiles.
+    */
+
+   /**
+    * Does nothing unless barVisible is set. Otherwise it tints the viewport with the ARGB border
+    * colour, builds the two bar images on the first call, and draws a filled part centred on x
+    * with the empty image on both sides of it. The first of those side images is drawn mirrored
+    * with transform 2 and anchored TOP|RIGHT (40) at drawX; the second is anchored TOP|LEFT (36)
+    * at drawX + totalWidth.
+    */
+   private static void drawHealthBar(int x, int y) {
+      if(barVisible) {
+         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+         dg.setARGBColor(barBorderColor);
+         if(screenId == 25) {
+            graphics.fillRect(0, 14, 176, 194);
+         } else {
+            graphics.fillRect(0, 26, 176, 194);
+         }
+
+         int elapsed = frameCount - barBase;
+         // Fixed point: the sinScaled result is multiplied by 512 and shifted right by 16 in
+         // total, so it ends up divided by 128 and rounded down.
+         int value = (int)((long)barScaleFixed * (long)sinScaled(frameCount * barMaxValue) >> 8) >> 8;
+         // 22 - (512 >> 8) = 20, plus value rounded down to an even number; for example, value 5
+         // gives 20 + 4 = 24 pixels.
+         int totalWidth = barCapWidth - (barScaleFixed >> 8) + (value / 2 << 1);
+         // The bar lengthens by 38 pixels per frame after barBase and stops at 190 rows; 5 frames
+         // give 5 * 38 = 190, the full height.
+         int fillHeight = Math.min(barHeight + 6, elapsed * barPixelsPerUnit);
+         int drawX = x - totalWidth / 2;
+         int drawY = y + 6;
+         int[] rgb;
+         // the bar images are built once and cached
+         if(barFullImage == null) {
+            rgb = new int[barCapWidth * barImageHeight];
+            fillGradient(rgb, barCapWidth, barFillColor, barFillColor, barShadowColor, barShadowColor, 0, 0, barCapWidth, barHeight, false, false);
+            fillGradient(rgb, barCapWidth, barShadowColor, barShadowColor, barFillColor, barFillColor, 0, barHeight, barCapWidth, barEdgeWidth, false, false);
+            barFullImage = Image.createRGBImage(rgb, barCapWidth, barImageHeight, true);
+            rgb = new int[barTotalWidth * barImageHeight];
+            fillGradient(rgb, barTotalWidth, barFillColor, barFillColor, barShadowColor, barAccentColor, 0, 0, barLeftCap, barHeight, false, true);
+            fillGradient(rgb, barTotalWidth, barFillColor, barFillColor, barAccentColor, barAccentColor, barLeftCap, 0, barMidWidth, barHeight, true, true);
+            fillGradient(rgb, barTotalWidth, barFillColor, barFillColor, barAccentColor, barFillColor, barLeftCap + barMidWidth, 0, barRightCap, barHeight, true, true);
+            fillGradient(rgb, barTotalWidth, barShadowColor, barAccentColor, barFillColor, barFillColor, 0, barHeight, barLeftCap, barEdgeWidth, false, false);
+            fillGradient(rgb, barTotalWidth, barAccentColor, barAccentColor, barFillColor, barFillColor, barLeftCap, barHeight, barMidWidth, barEdgeWidth, false, false);
+            fillGradient(rgb, barTotalWidth, barAccentColor, barFillColor, barFillColor, barFillColor, barLeftCap + barMidWidth, barHeight, barRightCap, barEdgeWidth, false, false);
+            barEmptyImage = Image.createRGBImage(rgb, barTotalWidth, barImageHeight, true);
+         }
+
+         // Screen 25 lets the bar spread over the whole 176x220 display; every other screen keeps
+         // it inside the viewport.
+         if(screenId == 25) {
+            graphics.setClip(0, 0, 176, 220);
+         } else {
+            graphics.setClip(0, 26, 176, 194);
+         }
+
+         // Each draw copies the bottom fillHeight rows of its image and places them top-anchored
+         // at drawY, so the visible part grows downward as fillHeight rises.
+         graphics.drawRegion(barFullImage, 0, barImageHeight - fillHeight, totalWidth, fillHeight, 0, drawX, drawY, 36);
+         graphics.drawRegion(barEmptyImage, 0, barImageHeight - fillHeight, barTotalWidth, fillHeight, 0, drawX + totalWidth, drawY, 36);
+         graphics.drawRegion(barEmptyImage, 0, barImageHeight - fillHeight, barTotalWidth, fillHeight, 2, drawX, drawY, 40);
+      }
+
+   }
+
+   /**
+    * Layers are drawn from fromLayer to toLayer inclusive. Tiles are never drawn for layer 1 or
+    * for a layer with no map, but Actor.paintLayer and drawLayer still run for every layer in the
+    * range.
+    */
+   private static void drawTileLayers(int fromLayer, int toLayer) {
+      for(int layer = fromLayer; layer <= toLayer; ++layer) {
+         if(1 != layer && tileMaps[layer] != null) {
+            // Layer 3 leaves out tiles whose dirtyRows bit was set by object pass 0.
+            int skipNonDirty = layer == 3?1:0;
+            int curLayer = layer;
+            int sx = getSlotX(layer) - 88;
+            int sy = getScreenY(layer, true);
+            int floorTileX = sx / 16;
+            int floorTileY = sy / 16;
+            // The last visible column: for sx = 40, floorTileX = 2 and ceilTileX = (40 + 175) / 16
+            // = 13.
+            int ceilTileX = (sx + 176 - 1) / 16;
+            int ceilTileY = (sy + 194 - 1) / 16;
+            short mapW = tileDims[layer][0];
+            short mapH = tileDims[layer][1];
+            short[] tiles = tileMaps[layer];
+            BitmapFont set = imageCache[layer];
+            int dyIdx = 0;
+            // The pixel offset of the first column, which can be negative; sx = 40 gives 32 - 40 =
+            // -8, so that column is drawn 8 pixels past the left edge.
+            int startDy = (floorTileX << 4) - sx;
+            int dy = (floorTileY << 4) - sy;
+
+            for(int tileY = floorTileY; tileY <= ceilTileY; ++tileY) {
+               int dx = startDy;
+               // The modulo on both axes makes the map repeat when the view runs past its width or
+               // height.
+               int tileIndex = (tileY % mapH) * mapW;
+
+               for(int tileX = floorTileX; tileX <= ceilTileX; ++tileX) {
+                  int mapIndex = tileX % mapW + tileIndex;
+                  if(skipNonDirty == 0 || (dirtyRows[tileY - floorTileY] & 1 << tileX - floorTileX) == 0) {
+                     // The low 14 bits (mask 16383) give the frame, -1 stays the empty tile, and
+                     // the second mask's bit becomes drawFrame's flipCode. The 26 moves each tile
+                     // down into the viewport.
+                     drawFrame(graphics, set, dx, dy + 26, tiles[mapIndex] == -1?-1:tiles[mapIndex] & 16383, tiles[mapIndex] & '耀');
+                  }
+
+                  dx += 16;
+               }
+
+               dy += 16;
+            }
+         }
+
+         Sprite.drawEffects(layer);
+         drawLayer(layer);
+      }
+
+   }
+
+   private static void renderScene() {
+      // Pass 0 below only fills dirtyRows, so the bits must be cleared first or bits from the last
+      // frame would hide layer-3 tiles.
+      clearDirtyRows();
+      drawObjectLayer(0);
+      clipToViewport(graphics);
+      drawLayer(0);
+      drawTileLayers(1, 1);
+      drawTileLayers(2, 2);
+      // Converts the player's world position to screen position, with the camera centred at 88 and
+      // 97 (half of 176 and 194) and 26 added for the viewport top.
+      drawHealthBar(player.x - (cameraX - 88), player.y - (cameraY - 97) + 26);
+      Sprite.drawEffects(10);
+      drawLayer(10);
+      // Screen 17 repaints the region at slot 0's scroll position, then draws the object and
+      // middle layers again over it.
+      if(screenId == 17) {
+         int playerIdx = 0;
+         int slotX = getSlotX(0);
+         int screenY = getScreenY(0, true);
+         repaintRegion(slotX - 88, screenY);
+         clearDirtyRows();
+         drawObjectLayer(0);
+         clipToViewport(graphics);
+         drawTileLayers(2, 2);
+         Sprite.drawEffects(10);
+         clipToViewport(graphics);
+      }
+
+      Sprite.drawEffects(13);
+      Sprite p;
+      // while blinking, the player is drawn on two of every three frames
+      if(Sprite.isInvulnerable() && !isReferencedBy((p = player).id)) {
+         int blink;
+         // Mode 0 blinks on the player's damage counter; other modes blink on counters[6].
+         if(player.state == 0) {
+            blink = player.timer;
+         } else {
+            blink = counters[6];
+         }
+
+         if(blink % 3 < 2) {
+            player.draw();
+         }
+      } else {
+         player.draw();
+      }
+
+      drawLayer(11);
+      Sprite.drawEffects(11);
+      drawTileLayers(3, 3);
+      drawObjectLayer(1);
+      drawLayer(12);
+      Sprite.drawEffects(12);
+      if(mapLocked) {
+         refreshHud();
+         refreshScore();
+      }
+
+      // Shows archive entry 66, which getArchiveData reads as archive 0, entry 66, centred at the
+      // bottom (anchor 33 is HCENTER|BOTTOM), for flashTimer frames.
+      if(flashTimer > 0) {
+         sprites[0].setActivePalette(3);
+         sprites[0].drawString(graphics, getArchiveData(66), 88, 215, 33);
+         --flashTimer;
+      }
+
+      // bannerTimer counts down through three phases. Above 48 the banner slides in from the left:
+      // 72 gives 88 - 148 = -60, and 49 gives 88 - 6 = 82. From 48 to 24 it stays centred at 88.
+      // Below 24 it slides out to the right: 23 gives 236 - 141 = 95, and 1 gives 230.
+      if(bannerTimer > 0) {
+         sprites[0].setActivePalette(3);
+         int bannerX = 88;
+         if(bannerTimer < 24) {
+            bannerX = 236 - bannerTimer * 148 / 24;
+         }
+
+         if(bannerTimer > 48) {
+            bannerX = 88 - (bannerTimer - 24 - 24) * 148 / 24;
+         }
+
+         // From 47 to 25 the banner is hidden when bannerTimer % 5 is 3 or 4, so it blinks on two
+         // of every five frames.
+         if(bannerTimer >= 48 || bannerTimer <= 24 || bannerTimer % 5 <= 2) {
+            sprites[0].drawWrapped(graphics, getArchiveData(68), bannerX, 215, 33, 176, 0, -1);
+         }
+
+         --bannerTimer;
+         refreshHud();
+         refreshScore();
+         if(bannerTimer == 0) {
+            endBanner();
+         }
+
+         // -1 sets every dirty flag, so the whole HUD is redrawn while the banner moves.
+         dirtyFlags = -1;
+      }
+
+   }
+
+   static int getScreenX(int slot) {
+      return getSlotX(slot) - 88;
+   }
+
+   /**
+    * Centres the slot's y in the 194-row view, subtracts animPhase and clamps the result to 0
+    * through mapHeight - 194. For example, a slot y of 50 gives -47 - animPhase, which clamps to
+    * 0.
+    */
+   static int getScreenY(int slot, boolean raw) {
+      int y = getSlotY(slot) - 97;
+      int target = y - animPhase;
+      return clamp(target, 0, mapHeight - 194);
+   }
+
+   private static void drawBackground(int localX, int localY, int screenX, int screenY) {
+      clipToViewport(graphics);
+      graphics.drawImage(backBuffer2, screenX - localX, screenY - localY, 0);
+   }
+
+   private static void clearDirtyRows() {
+      for(int i = 0; i < 32; ++i) {
+         dirtyRows[i] = 0;
+      }
+
+   }
+
+   /**
+    * Skipped when currentLayer is flagged. It uses slot 3's scroll and goes through every hit box
+    * whose pixelBuffer2 entry is not 1 and whose tile span overlaps the screen. Pass 0 only sets
+    * dirtyRows bits for the covered tiles, for drawTileLayers to read. Any other pass draws the
+    * object's own wrapping tile grid (levelTilesB, with its size in levelTilesA) using the tile
+    * set picked by layerSetIndex.
+    */
+   private static void drawObjectLayer(int pass) {
+      if(hitBoxes != null) {
+         if(!isFlagged(currentLayer)) {
+            int slot = 3;
+            int sx = getSlotX(3) - 88;
+            int sy = getScreenY(3, true);
+            int floorTileX2 = sx / 16;
+            int floorTileY2 = sy / 16;
+            int ceilTileX2 = (sx + 176 - 1) / 16;
+            int ceilTileY2 = (sy + 194 - 1) / 16;
+            int boxCount = hitBoxes.length;
+            int objects = 0;
+            int setIndex = layerSetIndex[currentLayer];
+            BitmapFont set = imageCache[setIndex];
+            clipToViewport(graphics);
+
+            for(int obj = 0; obj < boxCount; ++obj) {
+               short[] box = hitBoxes[obj];
+               if(clearBuffer[obj] != 1) {
+                  int left = box[0];
+                  int top = box[1];
+                  int right = box[2];
+                  int bottom = box[3];
+                  int tl = left / 16;
+                  int tt = top / 16;
+                  int tr = right / 16;
+                  int tb = bottom / 16;
+                  if(tl <= ceilTileX2 && tr >= floorTileX2 && tt <= ceilTileY2 && tb >= floorTileY2) {
+                     int dx = left - sx;
+                     int startDy = top - sy + 26;
+                     short mapW = levelTilesA[obj][0];
+                     short mapH = levelTilesA[obj][1];
+                     int xOffset = tl % mapW;
+                     int yOffset = tt % mapH;
+                     short[] tiles = levelTilesB[obj];
+
+                     for(int tileX = tl; tileX <= tr; ++tileX) {
+                        int dy = startDy;
+                        int column = (tileX - xOffset) % mapW;
+                        // columns outside the screen are skipped
+                        if(dx <= 176 && dx + 16 >= 0) {
+                           for(int tileY = tt; tileY <= tb; ++tileY) {
+                              if(pass == 0) {
+                                 int dirtyX = tileX - floorTileX2;
+                                 int dirtyY = tileY - floorTileY2;
+                                 // Only offsets from 0 to 31 fit in a 32-bit row mask. For
+                                 // example, tile column 5 with floorTileX2 = 3 sets bit 2.
+                                 if(dirtyX < 32 && dirtyY < 32 && dirtyX >= 0 && dirtyY >= 0) {
+                                    dirtyRows[dirtyY] |= 1 << dirtyX;
+                                 }
+                              } else {
+                                 short frame;
+                                 if((frame = tiles[column + (tileY - yOffset) % mapH * mapW]) != -1) {
+                                    drawFrame(graphics, set, dx, dy, frame & 16383, frame & '耀');
+                                 }
+
+                                 dy += 16;
+                              }
+                           }
+                        }
+
+                        dx += 16;
+                     }
+                  }
+               }
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Snaps each edge of rect to the nearest tile boundary by adding half a tile before dividing,
+    * then fills columns tl to tr - 1 and rows tt to tb - 1. For example, x edges 20 and 60 give
+    * (28 / 16, 68 / 16) = (1, 4), so columns 1 to 3 are filled. The map has no wrapping here, so a
+    * rect past the map edge throws an array index exception.
+    */
+   public static void fillTileRegion(int layer, int tile, short[] rect) {
+      byte base = 16;
+      short left = rect[0];
+      short top = rect[1];
+      short right = rect[2];
+      short bottom = rect[3];
+      int tl = (left + base / 2) / 16;
+      int tt = (top + base / 2) / 16;
+      int tr = (right + base / 2) / 16;
+      int tb = (bottom + base / 2) / 16;
+      int mapW = tileDims[layer][0];
+
+      for(int y = tt; y < tb; ++y) {
+         for(int x = tl; x < tr; ++x) {
+            tileMaps[layer][x + y * mapW] = (short)tile;
+         }
+      }
+
+   }
+
+   /**
+    * idx -1 draws nothing. A nonzero flipCode selects flag 1 on both drawing paths, and on the
+    * part-based path it also moves x right by 16, one tile width.
+    */
+   private static void drawFrame(Graphics g, BitmapFont set, int x, int y, int idx, int flipCode) {
+      if(idx != -1) {
+         if(set.partCounts != null) {
+            int flags = 0;
+            if(flipCode != 0) {
+               ++flags;
+               x += 16;
+            }
+
+            set.drawCharParts(g, idx, x, y, flags, 0, 0);
+         } else {
+            int lcdFlags = 0;
+            if(flipCode != 0) {
+               lcdFlags = 1;
+            }
+
+            set.drawFrame(g, idx, x, y, lcdFlags);
+         }
+
+      }
+   }
+
+   public static void clipToViewport(Graphics g) {
+      g.setClip(0, 26, 176, 194);
+   }
+
+   public static void setClipRect(int x, int y, int width, int height) {
+      graphics.setClip(x, y, width, height);
+   }
+
+   /**
+    * Creates the entity through createEntity and sets bit 524288 in its flags before returning it.
+    */
+   public static Sprite spawnSprite(short[] box, int mode) {
+      Sprite spawned = createEntity(box, mode, 0, -1);
+      spawned.flags |= 524288;
+      return spawned;
+   }
+
+   /**
+    * Finds the sprite by reference among the first activeCount entries; a null or unknown sprite
+    * changes nothing. On a match it clears target if the sprite is hidden, releases the sprite and
+    * its child, clears flag bit 128 and returns after the first match.
+    */
+   public static void removeSprite(Sprite spawnedSprite) {
+      int mark = 1;
+      Sprite sprite = spawnedSprite;
+      if(spawnedSprite != null) {
+         for(int i = 0; i < activeCount; ++i) {
+            if(activeSprites[i] == sprite) {
+               clamp(activeSprites[i].spriteCode, 1, activeSprites[i].getSize());
+               if(sprite.isHidden()) {
+                  target = null;
+               }
+
+               sprite.releaseRider();
+               sprite.dispose();
+               sprite.flags &= -129;
+               releaseEntity(activeSprites[i].extra);
+               return;
+            }
+         }
+
+      }
+   }
+
+   /**
+    * True when any of the first maxItems2 slots holds a mode-8 actor with flag 32 set whose bounds
+    * overlap the person rectangle.
+    */
+   public static boolean hasSpriteWith(short[] person) {
+      for(int i = 0; i < maxItems2; ++i) {
+         Sprite slot;
+         if((slot = sideSprites[i]) != null && slot.state == 8 && (slot.flags & 32) != 0 && Sprite.intersects(slot.bounds, person)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Matches on velX, which serves as the sprite id here. The two cached entities are searched
+    * before the active list, and the first match wins.
+    */
+   public static Sprite findSprite(int id) {
+      Sprite found;
+      if((found = findCachedSprite(id)) != null) {
+         return found;
+      } else {
+         for(int i = 0; i < activeCount; ++i) {
+            if(activeSprites[i] != null && activeSprites[i].id == id) {
+               return activeSprites[i];
+            }
+         }
+
+         return null;
+      }
+   }
+
+   private static Sprite findCachedSprite(int id) {
+      for(int i = 0; i < 2; ++i) {
+         if(activeEntities[i] != null && activeEntities[i].id == id) {
+            return activeEntities[i];
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * The loop ends only because releaseEntity(0) lowers activeCount on each call. When keepPlayer
+    * is true, player and both cached entities are released and set to null; when it is false they
+    * are left alone. Sprite and slot counts are reset either way.
+    */
+   private static void clearAll(boolean keepPlayer) {
+      while(activeCount > 0) {
+         releaseEntity(0);
+      }
+
+      int i;
+      if(entityFlags != null) {
+         for(i = 0; i < entityFlags.length; ++i) {
+            entityFlags[i] = -1L;
+         }
+      }
+
+      if(keepPlayer && activeEntities != null) {
+         player = null;
+
+         for(i = 0; i < 2; ++i) {
+            if(activeEntities[i] != null) {
+               activeEntities[i].releaseRider();
+               activeEntities[i].dispose();
+               activeEntities[i] = null;
+            }
+         }
+      }
+
+      activeCount = 0;
+      if(sideSprites != null) {
+         for(i = 0; i < sideSprites.length; ++i) {
+            sideSprites[i] = null;
+         }
+      }
+
+      maxItems2 = 0;
+      target = null;
+   }
+
+   public static BitmapFont getEntity(int index, int stage) {
+      // Stages start at 2, so stage 2 uses entityBase[0].
+      int base = entityBase[stage - 2];
+      return objects[index + base];
+   }
+
+   /**
+    * A non-negative y counts as a bit mask: if bit (chapter - 1) is clear the cell is blocked.
+    * Otherwise the cell is walkable unless the low nibble of mapData[x] is 1. For chapter 1, an
+    * even y is blocked.
+    */
+   public static boolean isWalkable(byte[] mapData, int x, int y) {
+      if(y >= 0 && (y & 1 << chapter - 1) == 0) {
+         return false;
+      }
+
+      int tile;
+      if((tile = mapData[x] & 15) != 1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Copies counters and levelBits into the phase arrays first, then rewrites both nibble tables
+    * in place with packNibbles.
+    */
+   public static void backupState() {
+      System.arraycopy(counters, 0, backupCounts, 0, backupCounts.length);
+      System.arraycopy(levelBits, 0, backupLevels, 0, backupLevels.length);
+      packNibbles(levelData, levelData.length);
+      packNibbles(keyBuffer, keyBuffer.length);
+   }
+
+   /**
+    * Copies each byte's low nibble into both halves: 0x35 becomes 0x55.
+    */
+   private static void packNibbles(byte[] data, int length) {
+      for(int i = 0; i < length; ++i) {
+         int hi = data[i] & 15;
+         int lo = data[i] & 15;
+         data[i] = (byte)(hi << 4 | lo);
+      }
+
+   }
+
+   /**
+    * Copies each byte's high nibble into both halves: 0x35 becomes 0x33.
+    */
+   private static void unpackNibbles(byte[] data, int length) {
+      for(int i = 0; i < length; ++i) {
+         int hi = (data[i] & 240) >> 4;
+         int lo = (data[i] & 240) >> 4;
+         data[i] = (byte)(hi << 4 | lo);
+      }
+
+   }
+
+   /**
+    * The low 24 bits give the index and bit 24 picks the table. For example, 0x1000005 reads
+    * levelData[5] & 15.
+    */
+   public static int getTileNibble(int encoded, int mode) {
+      int index = encoded & 16777215;
+      int value;
+      if((encoded & 16777216) != 0) {
+         value = levelData[index] & 15;
+      } else {
+         value = keyBuffer[index] & 15;
+      }
+
+      return value;
+   }
+
+   /**
+    * An encoded value of 0 is ignored. With high set the byte gets the nibble in both halves;
+    * without it only the low half is replaced. For example, with 0xA3 and nibble 7, high false
+    * gives 0xA7 and high true gives 0x77.
+    */
+   public static void setTileNibble(int encoded, int nibble, boolean high) {
+      if(encoded != 0) {
+         int index = encoded & 16777215;
+         byte[] target;
+         if((encoded & 16777216) != 0) {
+            target = levelData;
+         } else {
+            target = keyBuffer;
+         }
+
+         target[index] = (byte)((high?nibble << 4 & 240:target[index] & 240) | nibble & 15);
+      }
+
+   }
+
+   /**
+    * The data resource comes first. If neither of the two flag bits is set, the resource at dataId
+    * + 1 is decoded as the set's single image. Preloading caches the region and drops the pixel
+    * data unless keepData is set. Any exception makes the method return null.
+    */
+   private static BitmapFont loadEntity(int dataId, boolean preload, boolean keepData, int variant) {
+      try {
+         BitmapFont set = new BitmapFont();
+         set.load(readBytes(dataId), 0, variant);
+         if((set.flags & 16777216) == 0 && (set.flags & 536870912) == 0) {
+            set.flags |= 536870912;
+            byte[] imageData = readBytes(dataId + 1);
+            set.images = new Image[1][1];
+            set.images[0][0] = Image.createImage(imageData, 0, imageData.length);
+         }
+
+         if(preload) {
+            set.cacheRegion(variant, 0, -1, -1);
+            if(!keepData) {
+               set.clearPixelData();
+            }
+         }
+
+         return set;
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   /**
+    * Together with clearLoadedMarks and unloadUnused, used in this order: clear the marks, mark
+    * every set still needed, then unload the rest.
+    */
+   private static void markLoaded(int key, int stage) {
+      boolean[] marks = loadedMarks;
+      int stageIndex = stage - 2;
+      int entityKey = key;
+      marks[key + entityBase[stageIndex]] = true;
+   }
+
+   private static void clearLoadedMarks() {
+      for(int i = 0; i < loadedMarks.length; ++i) {
+         loadedMarks[i] = false;
+      }
+
+   }
+
+   private static void unloadUnused() {
+      for(int i = 0; i < objects.length; ++i) {
+         if(!loadedMarks[i] && objects[i] != null) {
+            objects[i].clearPixelData();
+            objects[i] = null;
+            clearEntityFlag(i, 128);
+         }
+      }
+
+   }
+
+   /**
+    * Builds a path such as "/7" from the id. A failed open is ignored.
+    */
+   private static void loadResource(int resourceId) {
+      String path = (new StringBuffer()).append("/").append(resourceId).toString();
+
+      try {
+         loadResource(path);
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   private static void clearEntityFlag(int index, int mask) {
+      tileFlags[index] &= -129;
+   }
+
+   /**
+    * The 14-slot table is created only once; each call reloads archives 0 and 1, both through name
+    * index 0.
+    */
+   private static void loadArchives() {
+      if(archives == null) {
+         archives = new byte[14][][];
+      }
+
+      for(int i = 0; i < 2; ++i) {
+         archives[i] = readArchive(i, 0);
+      }
+
+   }
+
+   private static byte[][] readArchive(int archiveId, int nameIndex) {
+      byte[][] entries = null;
+
+      try {
+         loadResource(archiveNames[nameIndex]);
+         byte[] raw = readBytes(archiveId);
+         int pos = 0;
+         // Layout: a 4-byte little-endian entry count, then one little-endian cumulative end
+         // offset per entry, then the entry bytes back to back. For example, count 2 with offsets
+         // 10 and 25 gives entries of 10 and 15 bytes.
+         int size = raw[pos++] & 255 | (raw[pos++] & 255) << 8 | (raw[pos++] & 255) << 16 | (raw[pos++] & 255) << 24;
+         entries = new byte[size][];
+         int prevOffset = 0;
+
+         for(int i = 0; i < size; ++i) {
+            int offset = raw[pos++] & 255 | (raw[pos++] & 255) << 8 | (raw[pos++] & 255) << 16 | (raw[pos++] & 255) << 24;
+            entries[i] = new byte[offset - prevOffset];
+            prevOffset = offset;
+         }
+
+         for(int i = 0; i < size; ++i) {
+            System.arraycopy(raw, pos, entries[i], 0, entries[i].length);
+            pos += entries[i].length;
+         }
+
+         try {
+            closeStream();
+         } catch (Exception e) {
+            ;
+         }
+      } catch (Exception e) {
+         // whatever was read so far is returned
+      }
+
+      return entries;
+   }
+
+   /**
+    * The high 16 bits give the archive and the low 16 bits the entry, so 0x00010003 reads
+    * archives[1][3]. An archive that is not loaded or an index that is out of range returns null
+    * through the catch.
+    */
+   static byte[] getArchiveData(int encodedId) {
+      int archive = encodedId >> 16 & '\uffff';
+      int entry = encodedId & '\uffff';
+
+      try {
+         return archives[archive][entry];
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   /**
+    * Fills scriptOffsets[index] from the last two bytes of each of the script's buffers, so every
+    * buffer needs at least two bytes.
+    */
+   public static void computeChecksum(int index) {
+      byte[][] buffers = entityData2[index];
+
+      for(int i = 0; i < buffers.length; ++i) {
+         byte[] buffer = buffers[i];
+         scriptOffsets[index][i] = (buffer[buffer.length - 2] & 255) + (buffer[buffer.length - 1] << 8 & 255);
+      }
+
+   }
+
+   /**
+    * busyCount rises only when the slot goes from negative to 0, so calling this again on a
+    * running slot does not count it twice.
+    */
+   public static void resetSlot(int index) {
+      if(entityStates[index] < 0) {
+         ++busyCount;
+      }
+
+      entityStates[index] = 0;
+   }
+
+   /**
+    * Acts only when no slot is running and a script is waiting: it refreshes that script's
+    * offsets, starts its slot and clears activeScript. It returns whether this happened.
+    */
+   private static boolean tryFlushPending() {
+      if(!hasPending() && activeScript >= 0) {
+         computeChecksum(activeScript);
+         resetSlot(activeScript);
+         activeScript = -1;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * busyCount drops only if the slot was running. If no script is waiting, input, camera and
+    * cutscene state go back to normal: the camera updates only if it was disabled outside a
+    * cutscene, and a finished level resets the player's input.
+    */
+   private static void releaseSlot(int index) {
+      if(entityStates[index] >= 0) {
+         --busyCount;
+      }
+
+      entityStates[index] = -2;
+      if(activeScript == -1) {
+         if((keyState & 1) != 0) {
+            keyState &= -2;
+         }
+
+         if(cameraDisabled && !cutscene) {
+            updateCamera(false);
+         }
+
+         cameraDisabled = false;
+         cutscene = false;
+         if(isFlagged(currentLayer)) {
+            dirtyFlags = -1;
+         }
+
+         lockedInput = false;
+         keyState = 0;
+         if(levelComplete) {
+            player.setCheckpoint();
+            levelComplete = false;
+         }
+      }
+
+   }
+
+   private static void resetFlagIfIdle() {
+      if(gameState == 8) {
+         idleFlag = false;
+      }
+
+   }
+
+   public static int indexOfId(int id) {
+      for(int i = 0; i < scriptIds.length; ++i) {
+         if(scriptIds[i] == id) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public static boolean hasPending() {
+      if(busyCount > 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean isBusy() {
+      if(idleFlag) {
+         return false;
+      } else {
+         return hasPending();
+      }
+   }
+
+   /**
+    * Returns false at once when no slot is running; otherwise it checks the owner ids of every
+    * running slot. entityOwners[i] must have at least as many entries as entityData2[i].
+    */
+   private static boolean isReferencedBy(int id) {
+      if(busyCount <= 0) {
+         return false;
+      } else {
+         for(int i = 0; i < scriptIds.length; ++i) {
+            if(entityStates[i] >= 0) {
+               for(int j = 0; j < entityData2[i].length; ++j) {
+                  if(entityOwners[i][j] == id) {
+                     return true;
+                  }
+               }
+            }
+         }
+
+         return false;
+      }
+   }
+
+   public static boolean isSpriteInUse(Sprite sprite) {
+      return isReferencedBy(sprite.id);
+   }
+
+   /**
+    * Setting gameState to 8 first means resetFlagIfIdle always clears idleFlag here.
+    */
+   private static void resetState2() {
+      gameState = 8;
+      resetFlagIfIdle();
+   }
+
+/*
+ * Runs scripted sequences one frame at a time: each call to runScripts first checks the current
+ * wait mode, then, unless scripts are paused, walks every active track and each of its byte-coded
+ * channels. A channel is a run of blocks, each holding a 16-bit little-endian key frame, a command
+ * count and the commands. A block is read again on every frame until its key frame is reached, so
+ * move commands can step the camera or an actor toward a target, while one-shot commands fire only
+ * on the key frame itself. Static fields carry all shared state: camera, player, per-actor state
+ * bytes, region flags, read offsets and wait state. A track whose channels are all used up is
+ * released at the end of the frame.
+ */
+/**
+ * All state lives in static fields, so every caller sees one shared game; runScripts reads and
+ * writes most of them, including the camera, the player, the flags and the script tables.
+ */
+    /**
+     * Fixed table of five sheets; script command 128 switches entry 0 to palette 2.
+     */
+    /**
+     * The actor that many commands act on directly; command 119 replaces it with the actor
+     * returned by actorForId, and later commands in the same frame already use the new one.
+     */
+    /**
+     * Set together with holdValue by the two-argument event 3, which takes the value from its
+     * second argument; event 4 clears it.
+     */
+    /**
+     * Written by command 103 together with lastCommandTimer, which holds the script's timer
+     * multiplied by 12 (5 gives 60) and stays -1 until the first such command.
+     */
+    /**
+     * Parallel to regionRects by index: command 112 writes one byte here for every rectangle in
+     * regionRects that overlaps a node's rectangle.
+     */
+    /**
+     * Stays -1 until the three-argument event 2 stores the result of indexOfId for its second
+     * argument here.
+     */
+    /**
+     * Set from command 126's argument, and only when not skipping.
+     */
+    /**
+     * Command 125 sets this to 48 after resetting the player's event.
+     */
+    /**
+     * Wait mode 4 ends as soon as this is zero or below.
+     */
+    /**
+     * Wait mode 5 ends as soon as this is zero or below, which also unlocks the map.
+     */
+    /**
+     * Script moves keep cameraX within 88..mapWidth-88 and cameraY within 97..mapHeight-97 through
+     * clamp.
+     */
+    /**
+     * Wait mode 2 ends only when this and panDelay are both zero.
+     */
+    /**
+     * Every frame that a camera channel is processed sets this; the forced camera updates clear it
+     * only around their call and restore it afterwards.
+     */
+    /**
+     * Starts at 9; the three-argument events 0 and 1 raise it to 74.
+     */
+    /**
+     * Two-argument event 2 only accepts values 0 to 10 here.
+     */
+    /**
+     * Wait mode 0 ends once this is null.
+     */
+    /**
+     * Events set it to 28 or 110 and reset it to 0.
+     */
+    /**
+     * One byte per scripted actor, found through actorStateIndex; command 101 sets low-nibble bits
+     * here for actor ids below 9999.
+     */
+    /**
+     * Indexed [track][channel]; byte 0 of each channel's data selects camera (1) or actor (2), and
+     * the blocks follow.
+     */
+    /**
+     * Only its length is used here, as the number of tracks.
+     */
+    /**
+     * Per track, the frame to run next; a negative value marks an idle track.
+     */
+    /**
+     * Per track and channel, the read position kept between frames; it only moves past a block
+     * once that block's key frame is reached.
+     */
+    /**
+     * Stops the tracks only; the wait mode is still checked every call.
+     */
+    /**
+     * While set, commands that start screens, sounds, states, delays or effects drop those
+     * effects, but position, flag and state changes still apply.
+     */
+    /**
+     * Event 4 sets it, events 5 and 2 clear it.
+     */
+    /**
+     * 8 means no wait is active.
+     */
+    /**
+     * Per track and channel, the actor id used to find the channel's actor and, for command 13, an
+     * anchor actor.
+     */
+    /**
+     * Bit 2 makes the camera update every tick and keeps camera channels from moving it; command
+     * 118 sets it and wait mode 2 clears it.
+     */
+    /**
+     * Command 129 sets it; the end of wait mode 5 clears it.
+     */
+    /**
+     * Upper camera bounds come from mapWidth and mapHeight minus 88 and 97.
+     */
+    /**
+     * Command 109 stops the loop and resets this to -1.
+     */
+
+    // Advances every running script by one frame and applies the commands due on it.
+    private static void runScripts() {
+        // While script flag 2 is set the camera is updated every tick.
+        if ((keyState & 2) != 0) {
+            // The camera update runs with cameraDisabled cleared, and the old value is written
+            // back right after, so following the camera every tick leaves the flag as channels and
+            // other code set it.
+            boolean savedCameraDisabled = cameraDisabled;
+            cameraDisabled = false;
+            updateCamera(true);
+            cameraDisabled = savedCameraDisabled;
+        }
+        // Wait mode 8 means no wait; the other modes end once their condition is met.
+        if (gameState != 8) {
+            if (gameState == 0) {
+                if (mapData == null) {
+                    resetState2();
+                }
+            } else if (gameState == 1) {
+                // Wait mode 1 ends on the first tick that isAnimating reports false.
+                if (!isAnimating()) {
+                    resetState2();
+                }
+            } else if (gameState == 2) {
+                // Ending wait mode 2 also clears bit 2 of scriptFlags, which stops the per-tick
+                // camera update above.
+                if (hoverIndex == 0 && fadeSteps == 0) {
+                    resetState2();
+                    keyState &= ~2;
+                }
+            } else if (gameState == 6) {
+                // Wait mode 6 halves the player's velocity[2] on every tick until
+                // Actor.isSpecialMap is true, e.g. 40, 20, 10, 5, 2, 1, 0; integer division also
+                // takes -1 to 0. Until then cameraDisabled is cleared on each tick.
+                player.motion[2] = player.motion[2] / 2;
+                if (Sprite.isSpecialMap()) {
+                    resetState2();
+                } else {
+                    cameraDisabled = false;
+                }
+            } else if (gameState == 3) {
+                // Post-decrement: with waitTicks at 2 the checks see 2, 1 and then 0, so the wait
+                // ends on the third tick and leaves waitTicks at -1.
+                if (transitionTimer-- <= 0) {
+                    resetState2();
+                }
+            } else if (gameState == 4) {
+                if (pendingEvents <= 0) {
+                    resetState2();
+                }
+            } else if (gameState == 5 && focusCount <= 0) {
+                // Ending wait mode 5 unlocks the map and calls clearPending before the general
+                // reset.
+                mapLocked = false;
+                clearPending();
+                resetState2();
+            }
+        }
+        // Only the tracks stop while paused; the wait handling above has already run for this
+        // call.
+        if (idleFlag) {
+            return;
+        }
+        // eventActor lives across all tracks and channels: an actor event (34 to 36) sets it, and
+        // the dispatch further down clears it right after that event's arguments are read.
+        Sprite eventActor = null;
+        int spare = 0;
+        // scriptData, scriptFrames, scriptOffsets and scriptActorIds all use this same track
+        // index.
+        for (int track = 0; track < scriptIds.length; track++) {
+            // The frame used in this pass is the value before the increment, so a track at 0
+            // handles frame 0 now and frame 1 on the next call.
+            if (entityStates[track] >= 0) {
+                // Starts at 1 and is cleared by any channel that still has data after this frame,
+                // so a track is released only when every channel is used up.
+                int finished = 1;
+                byte[][] channels = entityData2[track];
+                short frame = entityStates[track]++;
+                for (int channel = 0; channel < channels.length; channel++) {
+                    // channelActor and channelSpare are reset for each channel, so an actor found
+                    // for one channel never carries over to the next.
+                    Sprite channelActor = null;
+                    int channelSpare = 0;
+                    byte[] data = channels[channel];
+                    // A channel counts as used up once its read offset is within two bytes of the
+                    // end, and it is then skipped entirely.
+                    if (scriptOffsets[track][channel] < data.length - 2) {
+                        // The first byte tells whether the channel drives the camera or an actor.
+                        byte channelType;
+                        switch (channelType = data[0]) {
+                            case 1:
+                                // A camera channel sets cameraDisabled on every frame it is
+                                // processed; the camera itself is moved further down once a target
+                                // is known.
+                                cameraDisabled = true;
+                                break;
+                            case 2:
+                                // An actor channel looks up its actor by the id stored for this
+                                // track and channel; if none is found, no movement is applied
+                                // below.
+                                channelActor = findCachedSprite(entityOwners[track][channel]);
+                                break;
+                            default:
+                                break;
+                        }
+                        // pos is a local cursor that starts at the saved offset; the saved offset
+                        // is only advanced after the commands, depending on the key frame.
+                        int pos = scriptOffsets[track][channel];
+                        // targetFrame stays -1 unless a move command sets a target, so no movement
+                        // happens for blocks without one.
+                        int targetX = 0;
+                        int targetY = 0;
+                        short targetFrame = -1;
+                        // The key frame is two bytes, low byte first, e.g. 0x2C then 0x01 give 44
+                        // + 256 = 300; the next byte is the number of commands.
+                        short keyFrame = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                        byte commandCount = data[pos++];
+                        // command is declared outside the loop so that it still holds the last
+                        // opcode read once the loop ends, which the camera step below checks
+                        // against 13.
+                        int command = 0;
+                        for (int commandIndex = 0; commandIndex < commandCount; commandIndex++) {
+                            // Commands from 100 on are one-shot actions run on their key frame.
+                            if ((command = data[pos++] & 0xff) >= 100) {
+                                // argStart and argLength let the cursor jump past a fixed argument
+                                // length from commandLength, whether or not the command fires this
+                                // frame and however many bytes its case reads.
+                                int argStart = pos;
+                                short keyFrameCopy = keyFrame;
+                                short frameCopy = frame;
+                                int argPos = pos;
+                                byte[] args = data;
+                                int opcode = command;
+                                int argLength = lookupTable(command);
+                                // One-shot commands fire only when the frame equals the key frame;
+                                // on earlier frames the block is parsed past without effect, and a
+                                // block first reached after its key frame skips them.
+                                if (frameCopy == keyFrameCopy) {
+                                    switch (opcode) {
+                                        case 100:
+                                            {
+                                                // Node id then tile id; the node's rectangle is
+                                                // filled with the tile, and an id with no node does
+                                                // nothing.
+                                                short nodeId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short tile = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                int nodeIndex;
+                                                if ((nodeIndex = Sprite.findZone(nodeId)) != -1) {
+                                                    Sprite.loadZone(nodeIndex);
+                                                    // clipRect is turned from x, y, width, height into
+                                                    // corner form, e.g. x 16 and width 32 give a right
+                                                    // edge of 48, before it is used as a region.
+                                                    Sprite.zoneRect[2] = (short) (Sprite.zoneRect[0] + Sprite.zoneRect[2]);
+                                                    Sprite.zoneRect[3] = (short) (Sprite.zoneRect[1] + Sprite.zoneRect[3]);
+                                                    fillTileRegion(tile, -1, Sprite.zoneRect);
+                                                }
+                                                break;
+                                            }
+                                        case 101:
+                                            {
+                                                short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                int flagBits;
+                                                // A flag value of exactly 16 also gets bit 0x80000;
+                                                // any other value is used unchanged.
+                                                if ((flagBits = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)))
+                                                        == 16) {
+                                                    flagBits |= 0x80000;
+                                                }
+                                                int addedFlags = flagBits;
+                                                short targetId = actorId;
+                                                Sprite target;
+                                                // A cached live actor takes the extra flags; the
+                                                // state byte is updated even when none is found.
+                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                    target.flags |= addedFlags;
+                                                }
+                                                // For ids below 9999, bits 4 to 7 of the flags
+                                                // become set bits in the state byte's low nibble and
+                                                // the same bits shifted up are cleared: for
+                                                // 16|0x80000, (flags>>4)&0xf is 1, so bit 0x01 is
+                                                // set and bit 0x10 cleared.
+                                                if (targetId < 9999) {
+                                                    int stateIndex = findEntityIndex(targetId);
+                                                    int setBits;
+                                                    int clearBits = (setBits = addedFlags >> 4 & 0xf) << 4;
+                                                    cellFlags[stateIndex] |= setBits;
+                                                    cellFlags[stateIndex] &= ~clearBits;
+                                                }
+                                                break;
+                                            }
+                                        case 102:
+                                            {
+                                                short screenId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short duration = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                if (!pendingExit) {
+                                                    // The duration is scaled by 12/1000 with rounding:
+                                                    // 1000 gives 12, 40 gives (480+500)/1000 = 0, 42
+                                                    // gives 1; the mode is always 2 here.
+                                                    enterScreen(screenId, (duration * 12 + 500) / 1000, 2);
+                                                }
+                                                break;
+                                            }
+                                        case 103:
+                                            {
+                                                short commandId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short commandCopy = commandId;
+                                                short timer = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short sameCommand = commandCopy;
+                                                lastCommand = commandCopy;
+                                                // Multiplied by 12, so a timer argument of 5 stores
+                                                // 60.
+                                                currentSound = timer * 12;
+                                                break;
+                                            }
+                                        case 104:
+                                            {
+                                                short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                int flagBits;
+                                                if ((flagBits = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)))
+                                                        == 16) {
+                                                    flagBits |= 0x80000;
+                                                }
+                                                // Same rule as command 101, with 16 becoming
+                                                // 16|0x80000, but the flags go to setEntityFlags
+                                                // instead of a cached actor and the state byte.
+                                                setEntityFlags(actorId, flagBits);
+                                                break;
+                                            }
+                                        case 105:
+                                            {
+                                                short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short sameId = actorId;
+                                                short sameId2 = actorId;
+                                                Sprite target;
+                                                (target = findCachedSprite(actorId)).stopMotion();
+                                                target.flags |= 0x20000;
+                                                break;
+                                            }
+                                        case 106:
+                                            {
+                                                short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short sameId = actorId;
+                                                short sameId2 = actorId;
+                                                Sprite target;
+                                                // Only a cached actor is stopped; an unknown id is
+                                                // ignored.
+                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                    target.stopAttached();
+                                                    target.flags &= ~0x20000;
+                                                }
+                                                break;
+                                            }
+                                        case 107:
+                                            {
+                                                short indexId;
+                                                // Stores the result of indexOfId for the script id
+                                                // in targetIndex, which starts at -1.
+                                                activeScript = indexOfId(indexId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                break;
+                                            }
+                                        case 108:
+                                            if (!pendingExit) {
+                                                short soundId;
+                                                playSlot(soundId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                            }
+                                            break;
+                                        case 109:
+                                            // Stops the loop by passing -1 and forgets the loop
+                                            // id.
+                                            setMusic(-1);
+                                            currentSlot = -1;
+                                            break;
+                                        case 110:
+                                            {
+                                                short action;
+                                                short actionCopy = action = (short) ((args[argPos] & 0xff)
+                                                        + ((args[argPos + 1] & 0xff) << 8));
+                                                player.setState(actionCopy);
+                                                break;
+                                            }
+                                        case 111:
+                                            {
+                                                short nodeId;
+                                                int nodeIndex;
+                                                // A known node sets the view to its rectangle in
+                                                // corner form; an unknown node id resets the view
+                                                // instead.
+                                                if ((nodeIndex = Sprite.findZone(nodeId = (short) ((args[argPos] & 0xff)
+                                                        + ((args[argPos + 1] & 0xff) << 8)))) != -1) {
+                                                    Sprite.loadZone(nodeIndex);
+                                                    Sprite.zoneRect[2] = (short) (Sprite.zoneRect[0] + Sprite.zoneRect[2]);
+                                                    Sprite.zoneRect[3] = (short) (Sprite.zoneRect[1] + Sprite.zoneRect[3]);
+                                                    setViewRect(Sprite.zoneRect[0], Sprite.zoneRect[1], Sprite.zoneRect[2], Sprite.zoneRect[3]);
+                                                    break;
+                                                }
+                                                resetView();
+                                                break;
+                                            }
+                                        case 112:
+                                            {
+                                                short nodeId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short flagValue = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                int nodeIndex;
+                                                // The node's rectangle is turned into corners, then
+                                                // every overlapping region gets the value cast to a
+                                                // byte, so only its low 8 bits are kept, e.g. 300
+                                                // becomes 44.
+                                                Sprite.loadZone(nodeIndex = Sprite.findZone(nodeId));
+                                                Sprite.zoneRect[2] = (short) (Sprite.zoneRect[0] + Sprite.zoneRect[2]);
+                                                Sprite.zoneRect[3] = (short) (Sprite.zoneRect[1] + Sprite.zoneRect[3]);
+                                                short[] rect = Sprite.zoneRect;
+                                                short value = flagValue;
+                                                int count = hitBoxes.length;
+                                                for (int region = 0; region < count; region++) {
+                                                    if (Sprite.intersects(rect, hitBoxes[region])) {
+                                                        clearBuffer[region] = (byte) value;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                        case 113:
+                                            {
+                                                short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short jumpValue = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                Sprite target;
+                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                    // The jump value goes to a cached actor only; an
+                                                    // unknown id is ignored.
+                                                    target.startJump2(jumpValue);
+                                                }
+                                                break;
+                                            }
+                                        case 115:
+                                            {
+                                                short screenId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short duration = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short mode = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                if (!pendingExit) {
+                                                    // Same rounding as command 102, but the mode comes
+                                                    // from a third script argument.
+                                                    enterScreen(screenId, (duration * 12 + 500) / 1000, mode);
+                                                }
+                                                break;
+                                            }
+                                        case 116:
+                                            if (!pendingExit) {
+                                                short state = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                // Both state arguments are read only when not
+                                                // skipping, which is harmless because the cursor is
+                                                // reset from argLength afterwards.
+                                                setState(state, (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                            }
+                                            break;
+                                        case 117:
+                                            {
+                                                short timerId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                // Timers are set even while skipping.
+                                                setTimer(timerId, (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                break;
+                                            }
+                                        case 118:
+                                            {
+                                                short mode;
+                                                // Mode 0 forces a single camera update now; any
+                                                // other mode sets scriptFlags bit 2 so the camera is
+                                                // updated every tick at the top of this method, and
+                                                // mode 2 also calls setState(2, 0).
+                                                if ((mode = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)))
+                                                        == 0) {
+                                                    boolean savedCameraDisabled = cameraDisabled;
+                                                    cameraDisabled = false;
+                                                    updateCamera(false);
+                                                    cameraDisabled = savedCameraDisabled;
+                                                    break;
+                                                }
+                                                keyState |= 2;
+                                                if (mode == 2) {
+                                                    setState(2, 0);
+                                                }
+                                                break;
+                                            }
+                                        case 119:
+                                            {
+                                                short actorId;
+                                                player = getEntity(actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                break;
+                                            }
+                                        case 120:
+                                            {
+                                                short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short animation = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                argPos += 2;
+                                                short delay = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                if (!pendingExit) {
+                                                    // While skipping, the animation is still added, but
+                                                    // with a delay of 0.
+                                                    addAnimation(findCachedSprite(actorId), animation, delay);
+                                                    break;
+                                                }
+                                                addAnimation(findCachedSprite(actorId), animation, 0);
+                                                break;
+                                            }
+                                        case 121:
+                                            {
+                                                short icon;
+                                                // Stores the script's icon id; iconId is -1 until a
+                                                // script sets it.
+                                                selectedIndex = icon = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                break;
+                                            }
+                                        case 122:
+                                            if (!pendingExit) {
+                                                clearScreen = true;
+                                            }
+                                            break;
+                                        case 123:
+                                            // The target point is written to Actor's static fields
+                                            // before the player's action is set to 33.
+                                            Sprite.lowTextId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                            argPos += 2;
+                                            Sprite.highTextId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                            player.setState(33);
+                                            break;
+                                        case 124:
+                                            {
+                                                int unusedValue = 0;
+                                                short amount;
+                                                // The amount is drained with a fixed second argument
+                                                // of 30 even while skipping; only the sound on slot
+                                                // 28 is dropped.
+                                                Sprite.applyDamage(amount = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)), 30);
+                                                if (!pendingExit) {
+                                                    playSlot(28);
+                                                }
+                                                break;
+                                            }
+                                        case 125:
+                                            // Resets the player's event and starts eventTimer at
+                                            // 48.
+                                            player.setCheckpoint();
+                                            flashTimer = 48;
+                                            break;
+                                        case 126:
+                                            if (!pendingExit) {
+                                                short value = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short sameValue = value;
+                                                short sameValue2 = value;
+                                                cameraTarget = value;
+                                            }
+                                            break;
+                                        case 127:
+                                            player.setState(34);
+                                            break;
+                                        case 128:
+                                            // Marks the palette as swapped and switches the first
+                                            // UI sheet to palette 2.
+                                            fullRepaint = true;
+                                            imageCache[0].setActivePalette(2);
+                                            break;
+                                        case 129:
+                                            // Locks the map and rewinds the cursor to 0; the end
+                                            // of wait mode 5 unlocks it.
+                                            mapLocked = true;
+                                            cursor = 0;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // Always resumes right after the fixed-length arguments, whatever
+                                // the case read.
+                                pos = argStart + argLength;
+                            } else {
+                                // Set to 1 only by actor events, so a failed actor lookup is not
+                                // mistaken for a global event.
+                                int hasTarget = 0;
+                                switch (command) {
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 31:
+                                    case 41:
+                                        {
+                                            // Move target; -1 keeps the current coordinate.
+                                            int x = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            int y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            // A coordinate of -1 is replaced by the channel
+                                            // actor's current position, or by the camera position
+                                            // when the channel has no actor.
+                                            int useCurrentX = x == -1 ? 1 : 0;
+                                            int useCurrentY = y == -1 ? 1 : 0;
+                                            if (useCurrentX != 0) {
+                                                if (channelActor != null) {
+                                                    x = channelActor.x;
+                                                } else {
+                                                    x = cameraX;
+                                                }
+                                            }
+                                            if (useCurrentY != 0) {
+                                                if (channelActor != null) {
+                                                    y = channelActor.y;
+                                                } else {
+                                                    y = cameraY;
+                                                }
+                                            }
+                                            // The target is taken only while the key frame is
+                                            // current or still ahead; a later move in the same
+                                            // block overwrites an earlier one, so the last move
+                                            // read wins.
+                                            if (frame <= keyFrame) {
+                                                targetX = x;
+                                                targetY = y;
+                                                // Command 11 shifts explicit coordinates by 88 and
+                                                // 97, the same amounts used as the lower camera
+                                                // bounds: x 100 gives a target of 188, while a -1
+                                                // coordinate keeps the current value unshifted.
+                                                if (command == 11) {
+                                                    if (useCurrentX == 0) {
+                                                        targetX += 88;
+                                                    }
+                                                    if (useCurrentY == 0) {
+                                                        targetY += 97;
+                                                    }
+                                                }
+                                                targetFrame = keyFrame;
+                                            }
+                                            // continue goes straight to the next command, so moves
+                                            // never reach the event dispatch below.
+                                            continue;
+                                        }
+                                    case 13:
+                                        {
+                                            // Move target relative to another actor of the track.
+                                            short actorSlot = (short) (data[pos++] & 0xff);
+                                            short offsetX = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            short offsetY = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            if (frame <= keyFrame) {
+                                                Sprite anchor;
+                                                // The anchor is the actor of another channel in the
+                                                // same track, picked by the slot byte; the target is
+                                                // its position plus the signed offsets, e.g. an
+                                                // anchor at x 50 with offset -10 gives 40.
+                                                int baseX = (anchor = findCachedSprite(entityOwners[track][actorSlot])).x;
+                                                int baseY = anchor.y;
+                                                targetX = baseX + offsetX;
+                                                targetY = baseY + offsetY;
+                                                targetFrame = keyFrame;
+                                            }
+                                            continue;
+                                        }
+                                    case 22:
+                                    case 32:
+                                    case 42:
+                                        // Sequence and flip commands apply only once the key frame
+                                        // is reached, which is the pass that also moves the offset
+                                        // past the block.
+                                        if (keyFrame <= frame) {
+                                            channelActor.setAnimation(data[pos]);
+                                        }
+                                        // The byte is used up on every pass, even while waiting,
+                                        // so the cursor stays aligned with the next command.
+                                        pos++;
+                                        continue;
+                                    case 23:
+                                    case 43:
+                                        if (keyFrame <= frame) {
+                                            int flagBits;
+                                            // When the value built from the four bytes has 0x10000
+                                            // set, the actor is flipped; otherwise 0x800000 clears
+                                            // actor flag 0x80.
+                                            if (((flagBits = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
+                                                    + (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24))
+                                                    & 0x10000) != 0) {
+                                                channelActor.setFacingLeft(true);
+                                            } else if ((flagBits & 0x800000) != 0) {
+                                                channelActor.flags &= ~0x80;
+                                            }
+                                        }
+                                        // All four flag bytes are always skipped, whether or not
+                                        // the key frame has been reached.
+                                        pos += 4;
+                                        continue;
+                                    case 24:
+                                    case 44:
+                                        if (keyFrame <= frame) {
+                                            int flagBits;
+                                            if (((flagBits = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
+                                                    + (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24))
+                                                    & 0x10000) != 0) {
+                                                // Mirror of commands 23 and 43: 0x10000 unflips the
+                                                // actor, otherwise 0x800000 sets flag 0x80.
+                                                channelActor.setFacingLeft(false);
+                                            } else if ((flagBits & 0x800000) != 0) {
+                                                channelActor.flags |= 0x80;
+                                            }
+                                        }
+                                        pos += 4;
+                                        continue;
+                                    case 34:
+                                    case 35:
+                                    case 36:
+                                        {
+                                            // The actor id comes before the event arguments; a
+                                            // failed lookup still sets hasTarget, so the event is
+                                            // dropped instead of running as a global event.
+                                            short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                            pos += 2;
+                                            eventActor = findCachedSprite(actorId);
+                                            hasTarget = 1;
+                                            break;
+                                        }
+                                    case 37:
+                                    case 38:
+                                    case 39:
+                                        // Global events have no actor id and go straight to the
+                                        // argument reading below.
+                                        break;
+                                    default:
+                                        // Other opcodes below 100 carry no arguments here; only
+                                        // the opcode byte is used up.
+                                        continue;
+                                }
+                                // Events 34..39 carry one to three arguments.
+                                int argCount = (command - 34) % 3 + 1;
+                                // (command-34)%3+1 maps 34 and 37 to one argument, 35 and 38 to
+                                // two, 36 and 39 to three; arguments that are not read stay -1.
+                                short arg3 = -1;
+                                short arg2 = -1;
+                                short arg1 = -1;
+                                if (argCount >= 1) {
+                                    arg1 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                    pos += 2;
+                                }
+                                if (argCount >= 2) {
+                                    arg2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                    pos += 2;
+                                }
+                                if (argCount >= 3) {
+                                    arg3 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                    pos += 2;
+                                }
+                                // Arguments are read on every pass to keep the cursor aligned, but
+                                // the event fires only on the exact key frame; eventActor is
+                                // cleared either way, so it never leaks into a later command.
+                                if (eventActor != null) {
+                                    if (keyFrame == frame) {
+                                        eventActor.runCommand(arg1, arg2, arg3, argCount);
+                                    }
+                                    eventActor = null;
+                                } else if (hasTarget == 0 && keyFrame == frame) {
+                                    int count = argCount;
+                                    short third = arg3;
+                                    short second = arg2;
+                                    short first = arg1;
+                                    if (count == 1) {
+                                        switch (first) {
+                                            case 0:
+                                                resetScene();
+                                                break;
+                                            case 1:
+                                                pendingResets = 28;
+                                                break;
+                                            case 2:
+                                                lockedInput = false;
+                                                pendingResets = 0;
+                                                break;
+                                            case 3:
+                                                // Resets the game first, then marks a restart as
+                                                // pending.
+                                                reset();
+                                                cutscene = true;
+                                                break;
+                                            case 4:
+                                                lockedInput = true;
+                                                break;
+                                            case 5:
+                                                lockedInput = false;
+                                                break;
+                                            case 6:
+                                                Sprite.setStateFlags(Integer.MAX_VALUE);
+                                                break;
+                                            case 7:
+                                                Sprite.clearStateFlags(Integer.MAX_VALUE);
+                                                break;
+                                            case 8:
+                                                restartGame();
+                                                break;
+                                            case 9:
+                                                {
+                                                    // Forces one camera update with cameraDisabled
+                                                    // cleared and then restores the flag, as command 118
+                                                    // mode 0 does.
+                                                    boolean savedCameraDisabled = cameraDisabled;
+                                                    cameraDisabled = false;
+                                                    updateCamera(false);
+                                                    cameraDisabled = savedCameraDisabled;
+                                                    break;
+                                                }
+                                            case 10:
+                                                autoSave();
+                                                break;
+                                            case 11:
+                                                playSlot(23);
+                                                break;
+                                            case 13:
+                                                // Only a player whose kind is not 0 has motion[0]
+                                                // zeroed and its action set to 28.
+                                                if (player.type != 0) {
+                                                    Sprite.actionParams[0] = 0;
+                                                    player.setState(28);
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    } else if (count == 2) {
+                                        switch (first) {
+                                            case 0:
+                                                pendingResets = 110;
+                                                break;
+                                            case 1:
+                                                leaveScreen();
+                                                pendingResets = 0;
+                                                break;
+                                            case 2:
+                                                // Only values 0 to 10 are accepted; 11 or -1 leave
+                                                // ambientLevel as it was.
+                                                if (second >= 0 && second < 11) {
+                                                    pendingLevel = second;
+                                                }
+                                                break;
+                                            case 3:
+                                                // The second argument becomes the held value and the
+                                                // hold is switched on; event 4 switches it off.
+                                                cameraStep = (short) second;
+                                                busy = true;
+                                                break;
+                                            case 4:
+                                                busy = false;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    } else if (count == 3) {
+                                        switch (first) {
+                                            case 0:
+                                                {
+                                                    // Warps to the second and third arguments, then
+                                                    // raises maxItems to 74 and sets player flag 0x200.
+                                                    warpTo((short) second, (short) third);
+                                                    int itemLimit = 74;
+                                                    maxItems = 74;
+                                                    player.flags |= 0x200;
+                                                    break;
+                                                }
+                                            case 1:
+                                                {
+                                                    // Blocks Actor, resets the scale and warps to the
+                                                    // fixed pair 6, 0 before the same maxItems and flag
+                                                    // changes as event 0.
+                                                    Sprite.retreating = true;
+                                                    Sprite.clearInput();
+                                                    warpTo(6, 0);
+                                                    int itemLimit = 74;
+                                                    maxItems = 74;
+                                                    player.flags |= 0x200;
+                                                    break;
+                                                }
+                                            case 2:
+                                                // Remembers the index for the second argument, then
+                                                // plays slot 17.
+                                                pendingSlot = indexOfId(second);
+                                                playSlot(17);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // The saved offset moves past the block only once its key frame is reached
+                        // or passed; before that the same block is read again next frame, which is
+                        // what lets moves step gradually. A block with key frame 10 first read at
+                        // frame 7 is read again at 8, 9 and 10, then left behind.
+                        if (keyFrame == frame) {
+                            scriptOffsets[track][channel] = pos;
+                        } else if (keyFrame < frame) {
+                            scriptOffsets[track][channel] = pos;
+                        }
+                        // Checked after the offset update, so a channel whose last block was
+                        // consumed this frame already counts as used up.
+                        if (scriptOffsets[track][channel] < data.length - 2) {
+                            finished = 0;
+                        }
+                        // Step the camera or the channel's actor towards the pending target.
+                        if (targetFrame >= 0) {
+                            // Camera channels move the camera only while bit 2 of scriptFlags is
+                            // clear; with it set, the per-tick update at the top of this method
+                            // drives the camera instead.
+                            if (channelType == 1 && (keyState & 2) == 0) {
+                                // If the last opcode read in the block was 13, the camera jumps
+                                // straight to the clamped target instead of stepping.
+                                if (command == 13) {
+                                    cameraX = clamp(targetX, 88, mapWidth - 88);
+                                    cameraY = clamp(targetY, 97, mapHeight - 97);
+                                } else {
+                                    // Otherwise each frame covers an equal share of the remaining
+                                    // distance: camera at 100, target 200, key frame 10 and frame
+                                    // 6 give a divisor of 5 and a step of 20. On the key frame the
+                                    // divisor is 1, so it lands exactly unless clamped, and
+                                    // integer division truncates the earlier steps.
+                                    int stepX = (targetX - cameraX) / (targetFrame - frame + 1);
+                                    int stepY = (targetY - cameraY) / (targetFrame - frame + 1);
+                                    cameraX = clamp(cameraX + stepX, 88, mapWidth - 88);
+                                    cameraY = clamp(cameraY + stepY, 97, mapHeight - 97);
+                                }
+                            } else if (channelActor != null) {
+                                // Actors use the same formula, but the steps are shifted left by 8
+                                // before move, so a step of 20 is passed as 5120; updateMode runs
+                                // after every step.
+                                int stepX = (targetX - channelActor.x) / (targetFrame - frame + 1);
+                                channelActor.setVelocity(stepX << 8, (targetY - channelActor.y) / (targetFrame - frame + 1) << 8);
+                                channelActor.updateVisibility();
+                                // The player's facing follows the sign of the horizontal step, and
+                                // a zero step keeps the current facing.
+                                if (channelActor == player) {
+                                    if (stepX < 0) {
+                                        channelActor.setFacingLeft(true);
+                                    } else if (stepX > 0) {
+                                        channelActor.setFacingLeft(false);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Releases the track's slot once no channel has data left.
+                if (finished != 0) {
+                    releaseSlot(track);
+                }
+            }
+        }
+    }
+
+/*
+ * Game state and helper routines are kept in static fields shared by all methods. Resources are
+ * read from a chunked archive: loadResource reads the header, seekResource picks the chunk holding
+ * an item and positions the stream, and readBytes returns the item's bytes. Tile queries, a
+ * 266-byte save record in the record store, fixed-point trigonometry, square roots, interpolation,
+ * segment intersection and a seeded random generator complete the set. loadResource must run
+ * before any seek or read, and saveData must be loaded before the save accessors are used.
+ */
+/**
+ * Every field is static, so all methods read and write one shared state regardless of which
+ * instance calls them.
+ */
+    /**
+     * The resource fields below describe one open archive: the item count, the first item id of
+     * each chunk, the byte offset table of the current chunk, and the bytes consumed from the
+     * current stream.
+     */
+    /**
+     * Five parallel arrays describe up to five running size animations, one per slot; a slot is
+     * free when its duration is negative.
+     */
+    /**
+     * The save image is 266 bytes; each of three slots occupies 62 bytes starting at byte 5, and
+     * bytes 191 to 201 and 193 to 197 hold shared values.
+     */
+    /**
+     * These hold the side results of the last segment test, so callers read probeX and probeY
+     * right after a true result.
+     */
+
+    static void reset() {
+        setView(0, 0);
+        Game.maxItems = 9;
+        // Clearing 0x200 here means every caller of reset also drops that player flag.
+        Game.player.flags &= ~0x200;
+    }
+
+    static void restartGame() {
+        Sprite.retreating = false;
+        Game.player.setState(0);
+        reset();
+        Game.player.flags &= ~0x200;
+        Sprite.setGlobalFlag(32);
+    }
+
+    /**
+     * The player mode becomes 13 while the pause flag is set; otherwise it becomes 0 unless
+     * activeSlot is 2, 3 or 34, in which case the mode is left as it was.
+     */
+    static void autoSave() {
+        if (Sprite.altLayerMode) {
+            Game.player.setState(13);
+        }
+        else if (Sprite.playerState != 2 && Sprite.playerState != 3 && Sprite.playerState != 34) {
+            Game.player.setState(0);
+        }
+        setState(6, 0);
+        Game.player.releaseRider();
+        // Bit 0 of keyState is set after the switch to state 6, which has no timed transition.
+        Game.keyState |= 0x1;
+    }
+
+    static void restorePendingSlot() {
+        // pendingSlot is not cleared here, so a second call replays the same slot again.
+        if (Game.pendingSlot != -1) {
+            setSlotState(-1);
+            Game.currentSlot = -1;
+            playSlot(11);
+            prepareSlot(Game.pendingSlot);
+            openSlot(Game.pendingSlot);
+        }
+    }
+
+    private static void setState(final int state, final int millis) {
+        // idleFlag is raised on every state change, not only on timed ones.
+        Game.idleFlag = true;
+        Game.gameState = state;
+        if (state == 3) {
+            // milliseconds to frames, rounded
+            Game.transitionTimer = (millis * 12 + 500) / 1000;
+        }
+    }
+
+    /**
+     * Indices start at 100, so index 100 reads layoutTable[0]; anything below 100 is out of range.
+     */
+    private static int lookupTable(int index) {
+        index -= 100;
+        return Game.layoutTable[index];
+    }
+
+    static void addAnimation(Sprite actor, final int delay, final int duration) {
+        if (Game.movers == null) {
+            Game.movers = new Sprite[5];
+        }
+        if (actor == null) {
+            return;
+        }
+        // A zero duration applies the new delay at once instead of taking an animation slot.
+        if (duration == 0) {
+            actor.scale = delay;
+            actor.resize(actor.getWidth(), actor.getHeight());
+            return;
+        }
+        if (actor == Game.player && actor.scale != delay) {
+            // Sound 36 plays when the player's delay is shrinking and 38 when it grows.
+            playSlot((actor.scale > delay) ? 36 : 38);
+            actor.replaceChild(getEntity(15, 2), 0, 0, actor.x, actor.y, 10, 12623872);
+        }
+        int i = 0;
+        int freeAnim = -1;
+        // The first slot with a negative duration is taken, so at least one free slot must exist.
+        while (i < 5) {
+            if (Game.moverDuration[i] < 0) {
+                freeAnim = i;
+                break;
+            }
+            ++i;
+        }
+        final int freeAnim2 = freeAnim;
+        Game.movers[freeAnim2] = actor;
+        Game.moverStartSize[freeAnim2] = actor.scale;
+        Game.moverTargetSize[freeAnim2] = delay;
+        Game.moverProgress[freeAnim2] = 0;
+        Game.moverDuration[freeAnim2] = duration;
+        // Sizes are stored as they would be at delay 100, for example a width of 50 at delay 200
+        // is stored as 25; delay must not be zero.
+        Game.moverStartX[freeAnim2] = actor.getWidth() * 100 / actor.scale;
+        Game.moverStartY[freeAnim2] = actor.getHeight() * 100 / actor.scale;
+    }
+
+    private static void loadResource(final String name) {
+        // Asking again for the open archive keeps the current stream and its position.
+        if (Game.resourceName != null && name.compareTo(Game.resourceName) == 0) {
+            return;
+        }
+        if (Game.resourceStream != null) {
+            closeStream();
+        }
+        Game.resourceName = name;
+        Game.resourceStream = name.getClass().getResourceAsStream(Game.resourceName);
+        Game.resourceOffset = 0;
+        // The header is little-endian: a 2-byte total item count, a 2-byte chunk count, then one
+        // 2-byte first item id per chunk.
+        Game.resourceSize = (short)readShort();
+        Game.resourceStarts = new short[Game.resourceCount = (short)readShort()];
+        for (int i = 0; i < Game.resourceCount; ++i) {
+            Game.resourceStarts[i] = (short)readShort();
+        }
+        Game.resourceIndex = 0;
+        // Chunk 0 follows the header in the base resource, so its offset table is read straight
+        // away.
+        readChunk();
+    }
+
+    private static void readChunk() {
+        int chunkSize;
+        // The last chunk runs to the total item count, for example starts {0, 40} with 100 items
+        // give 40 items in chunk 0 and 60 in chunk 1.
+        if (Game.resourceIndex == Game.resourceCount - 1) {
+            chunkSize = Game.resourceSize - Game.resourceStarts[Game.resourceIndex];
+        }
+        else {
+            chunkSize = Game.resourceStarts[Game.resourceIndex + 1] - Game.resourceStarts[Game.resourceIndex];
+        }
+        // One extra entry marks the end of the last item, so each item's length is the difference
+        // of two neighbouring offsets.
+        Game.resourceOffsets = new int[chunkSize + 1];
+        for (int i = 0; i < chunkSize + 1; ++i) {
+            Game.resourceOffsets[i] = ((readByte() & 0xFF) | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24);
+        }
+    }
+
+    private static void closeStream() {
+        try {
+            if (Game.resourceStream != null) {
+                Game.resourceStream.close();
+                Game.resourceStream = null;
+            }
+            // The offset is reset even when no stream was open, so the next stream counts from its
+            // start.
+            Game.resourceOffset = 0;
+        }
+        catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    private static int seekResource(int offset) {
+        int where = Game.resourceCount - 1;
+        // The search finds the last chunk whose first id is at or below the requested id, for
+        // example starts {0, 40} and id 45 select chunk 1.
+        while (where >= 0 && Game.resourceStarts[where] > offset) {
+            --where;
+        }
+        if (Game.resourceIndex != where) {
+            Game.resourceIndex = where;
+            closeStream();
+            // Chunk 0 lives in the base resource after the header, while chunk k lives in a
+            // resource named with a dot and k appended.
+            if (Game.resourceIndex == 0) {
+                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName);
+                // skip the header: total size, chunk count and chunk starts
+                skipTo(4 + (Game.resourceCount << 1));
+            }
+            else {
+                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+            }
+            readChunk();
+        }
+        else if (Game.resourceStream == null) {
+            if (Game.resourceIndex == 0) {
+                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName);
+            }
+            else {
+                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+            }
+        }
+        // The id becomes an index local to the chunk, for example id 45 in a chunk starting at 40
+        // becomes 5.
+        offset -= Game.resourceStarts[Game.resourceIndex];
+        final int startOffset = Game.resourceOffsets[offset];
+        final int length = Game.resourceOffsets[offset + 1] - Game.resourceOffsets[offset] - 1;
+        skipTo(startOffset);
+        // The first byte of each item is read and dropped, which is why the length subtracts 1.
+        readByte();
+        return length;
+    }
+
+    private static byte[] readBytes(int n) {
+        // The argument is an item id and is replaced by the payload length; a negative length
+        // gives null.
+        n = seekResource(n);
+        if (n < 0) {
+            return null;
+        }
+        final byte[] block = new byte[n];
+        readFully(block, 0, block.length);
+        return block;
+    }
+
+    private static void skipTo(final int offset) {
+        if (Game.resourceOffset == offset) {
+            return;
+        }
+        int delta = offset;
+        // Streams only move forward, so seeking backwards reopens the current chunk's resource and
+        // skips from byte 0 to the absolute offset.
+        if (Game.resourceOffset > offset) {
+            closeStream();
+            if (Game.resourceIndex == 0) {
+                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName);
+            }
+            else {
+                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+            }
+        }
+        else {
+            // Moving forward needs only the distance from the current position.
+            delta -= Game.resourceOffset;
+        }
+        skipBytes(delta);
+    }
+
+    private static void skipBytes(int n) {
+        if (n == 0) {
+            return;
+        }
+        if (Game.skipBuffer == null) {
+            Game.skipBuffer = new byte[256];
+        }
+        // Skipping reads through a 256-byte buffer, for example 600 bytes are read as 256, 256 and
+        // 88.
+        while (n > 256) {
+            readFully(Game.skipBuffer, 0, 256);
+            n -= 256;
+        }
+        if (n > 0) {
+            readFully(Game.skipBuffer, 0, n);
+        }
+    }
+
+    private static int readByte() {
+        try {
+            final int ret = Game.resourceStream.read();
+            // End of stream (-1) does not advance the position count.
+            if (ret >= 0) {
+                ++Game.resourceOffset;
+            }
+            return ret;
+        }
+        catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    private static int readShort() {
+        // Bytes are combined little-endian, low byte first.
+        return (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
+    }
+
+    private static int readFully(final byte[] buffer, int offset, int n) {
+        try {
+            int pos = 0;
+            int total = n;
+            // A single stream read may return fewer bytes than asked, so the loop repeats until
+            // all n bytes have arrived.
+            while (total > 0) {
+                final int read = Game.resourceStream.read(buffer, pos, total);
+                total -= read;
+                pos += read;
+            }
+            Game.resourceOffset += n;
+            return n;
+        }
+        catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    public static int getTileType(final int x, final int y, final int flags) {
+        // Columns outside the map always return 6, and rows above the map return -1.
+        if (x < 0 || x >= Game.mapCols) {
+            return 6;
+        }
+        if (y < 0) {
+            return -1;
+        }
+        if (y >= Game.mapHeight2) {
+            // Below the map the first 48 rows still return -1 and deeper rows return 6, for
+            // example with a height of 20, row 60 gives -1 and row 70 gives 6.
+            if (y - Game.mapHeight2 > 48) {
+                return 6;
+            }
+            return -1;
+        }
+        else {
+            // With flag bit 0 set, cells carrying 0x4000 return 6 before their tile value is
+            // looked at.
+            if (hasTileFlag(x, y) && (flags & 0x1) != 0x0) {
+                return 6;
+            }
+            short value;
+            if ((value = Game.layerRow[x + y * Game.mapCols]) == -1) {
+                // An empty cell (-1) returns 6 when flag bit 1 is set and -1 otherwise.
+                if ((flags & 0x2) != 0x0) {
+                    return 6;
+                }
+                return -1;
+            }
+            else {
+                // Game.flag records bit 15 of the cell only on this path, so after other returns
+                // it holds an earlier value; the tile id is the low 14 bits.
+                Game.flag = ((value & 0x8000) != 0x0);
+                return value & 0x3FFF;
+            }
+        }
+    }
+
+    public static boolean hasTileFlag(final int x, final int y) {
+        if (x < 0 || x >= Game.mapCols || y >= Game.mapHeight2 || y < 0) {
+            return false;
+        }
+        final short value;
+        // A cell with bit 15 set is a negative short, so it never counts as flagged here even with
+        // 0x4000 set.
+        if ((value = Game.layerRow[x + y * Game.mapCols]) <= 0 || (value & 0x4000) == 0x0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void saveRecord() {
+        try {
+            final RecordStore store = RecordStore.openRecordStore("ShrekParty", true);
+            // The save always lives in record 1; the first save adds it and later saves overwrite
+            // it.
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(Game.saveData, 0, 266);
+            }
+            else {
+                store.setRecord(1, Game.saveData, 0, 266);
+            }
+            store.closeRecordStore();
+        }
+        catch (final Exception ex) {}
+    }
+
+    private static void loadRecord() {
+        try {
+            final RecordStore store = RecordStore.openRecordStore("ShrekParty", true);
+            // An empty store creates defaults through initSave, which saves and then calls
+            // loadRecord again, so this branch runs at most once per load.
+            if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
+                initSave(true);
+                return;
+            }
+            Game.saveData = new byte[266];
+            store.getRecord(1, Game.saveData, 0);
+            store.closeRecordStore();
+        }
+        catch (final Exception ex) {}
+        Game.dialogOpen2 = (Game.saveData[1] != 0);
+        Game.dirty = (Game.saveData[3] != 0);
+        Game.hasSave = (Game.saveData[193] != 0);
+        // The value at 194 is read big-endian from four bytes.
+        Game.cameraX3 = readSaveInt(194);
+    }
+
+    private static void initSave(final boolean fresh) {
+        byte keptByte3 = 0;
+        byte keptByte2 = 0;
+        // A reset that is not fresh keeps bytes 2 and 3 across the wipe.
+        if (!fresh) {
+            keptByte3 = Game.saveData[3];
+            keptByte2 = Game.saveData[2];
+        }
+        Game.saveData = new byte[266];
+        for (int i = 0; i < Game.saveData.length; ++i) {
+            Game.saveData[i] = 0;
+        }
+        // Every slot from 1 to 3 gets the same starting fields; the level cap of -1 is stored as
+        // the byte 0xFF.
+        for (int j = 1; j <= 3; ++j) {
+            setSaveField6(6, j);
+            setSaveField7(2, j);
+            setSaveLevelCap(-1, j);
+            final byte[] saveData = Game.saveData;
+            final int n = 192;
+            saveData[n] &= (byte)~(1 << j);
+            setSaveField7Zero(0, j);
+            setSaveField8(0, j);
+        }
+        Game.saveData[191] = 2;
+        Game.saveData[1] = 1;
+        Game.saveData[192] = 0;
+        // Bit 0 is set in bytes 199 and 200.
+        for (int begin = 1; begin <= 2; ++begin) {
+            setSaveBit(0, begin);
+        }
+        if (!fresh) {
+            Game.saveData[3] = keptByte3;
+            Game.saveData[2] = keptByte2;
+        }
+        saveRecord();
+        loadRecord();
+    }
+
+    private static void writeSettings() {
+        Game.saveData[1] = (byte)(Game.dialogOpen2 ? 1 : 0);
+        Game.saveData[3] = (byte)(Game.dirty ? 1 : 0);
+        saveRecord();
+    }
+
+    // each of the three save slots takes 62 bytes
+    private static void setSaveField6(final int val, final int slot) {
+        Game.saveData[5 + (slot - 1) * 62] = (byte)val;
+    }
+
+    private static void setSaveField7(final int val, final int slot) {
+        Game.saveData[6 + (slot - 1) * 62] = (byte)val;
+    }
+
+    /**
+     * Bytes 8 and 9 of a slot form a big-endian 16-bit value.
+     */
+    private static int getSaveField8(final int slot) {
+        return ((Game.saveData[8 + (slot - 1) * 62] & 0xFF) << 8) + (Game.saveData[9 + (slot - 1) * 62] & 0xFF);
+    }
+
+    public static void setSaveField8(final int val, final int slot) {
+        Game.saveData[8 + (slot - 1) * 62] = (byte)(val >> 8);
+        Game.saveData[9 + (slot - 1) * 62] = (byte)val;
+    }
+
+    private static int getSaveFieldAt(final int index, final int slot) {
+        // Values are spaced 5 bytes apart from byte 12 of the slot, for example index 0 in slot 2
+        // reads bytes 74 to 77.
+        return readSaveInt(index * 5 + 11 + 1 + (slot - 1) * 62);
+    }
+
+    private static int readSaveInt(final int offset) {
+        return (Game.saveData[offset] & 0xFF) << 24 | (Game.saveData[offset + 1] & 0xFF) << 16 | (Game.saveData[offset + 2] & 0xFF) << 8 | (Game.saveData[offset + 3] & 0xFF);
+    }
+
+    private static void writeSaveInt(final int offset, final int value) {
+        Game.saveData[offset] = (byte)(value >> 24);
+        Game.saveData[offset + 1] = (byte)(value >> 16 & 0xFF);
+        Game.saveData[offset + 2] = (byte)(value >> 8 & 0xFF);
+        Game.saveData[offset + 3] = (byte)value;
+    }
+
+    private static boolean hasSaveBit(final int slot, final int bit) {
+        // Bit flags start at byte 199, so the first argument picks the byte and the second the bit
+        // within it.
+        if ((Game.saveData[slot + 199] & 1 << bit) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasProgressBit(final int bit) {
+        if ((Game.saveData[192] & 1 << bit) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int findHighestBit() {
+        // Bytes 209 down to 200 are scanned for the bit chosen by byte 191, and the first index
+        // found is returned; byte 199 is never checked, so -1 means none of 1 to 10 matched.
+        for (int selected = Game.saveData[191], i = 10; i > 0; --i) {
+            if (hasSaveBit(i, selected)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setSaveBit(final int index, final int bit) {
+        final byte[] saveData = Game.saveData;
+        final int n = index + 199;
+        saveData[n] |= (byte)(1 << bit);
+    }
+
+    private static void setSaveByte191(final int val) {
+        Game.saveData[191] = (byte)val;
+    }
+
+    private static void setSaveLevelCap(int val, final int slot) {
+        // Values of 11 or more are stored as 10.
+        if (val >= 11) {
+            val = 10;
+        }
+        Game.saveData[10 + (slot - 1) * 62] = (byte)val;
+    }
+
+    private static void setSaveField7Zero(final int val, final int slot) {
+        Game.saveData[7 + (slot - 1) * 62] = (byte)val;
+    }
+
+    static long isqrtLong(long n) {
+        long res = 0L;
+        // The digit-by-digit method starts at the highest even power of two, 2 to the 60th, and
+        // returns the floor of the square root of a non-negative n.
+        for (long bit = 1152921504606846976L; bit != 0L; bit >>= 2) {
+            final long tmp = res + bit;
+            res >>= 1;
+            if (tmp <= n) {
+                n -= tmp;
+                res += bit;
+            }
+        }
+        return res;
+    }
+
+    static int isqrt(int n) {
+        int res = 0;
+        // The same method with a start of 2 to the 28th covers all non-negative ints, for example
+        // 17 gives 4.
+        for (int bit = 268435456; bit != 0; bit >>= 2) {
+            final int tmp = res + bit;
+            res >>= 1;
+            if (tmp <= n) {
+                n -= tmp;
+                res += bit;
+            }
+        }
+        return res;
+    }
+
+    static int sinDegrees(final int angle) {
+        // The angle is reduced into 0 to 90 by symmetry, for example 200 becomes -sin 20 and 135
+        // becomes sin 45; sineTable must hold entries 0 to 90.
+        if (angle >= 360) {
+            return sinDegrees(angle - 360);
+        }
+        if (angle < 0) {
+            return sinDegrees(angle + 360);
+        }
+        if (angle > 180) {
+            return -sinDegrees(angle - 180);
+        }
+        if (angle > 90) {
+            return sinDegrees(180 - angle);
+        }
+        return Game.sineTable[angle];
+    }
+
+    static int cosDegrees(final int angle) {
+        return sinDegrees(angle + 90);
+    }
+
+    // angle in degrees with 14 fractional bits
+    static int sinFixed(final int angle) {
+        // The fraction blends two neighbouring degrees, for example 30.5 degrees is 30 * 16384 +
+        // 8192 and gives the value halfway between the entries for 30 and 31.
+        return lerp(sinDegrees(angle >> 14), sinDegrees((angle >> 14) + 1), angle & 0x3FFF, 0, 16384);
+    }
+
+    static int cosFixed(final int angle) {
+        // 1474560 is 90 shifted left by 14, so a quarter turn is added.
+        return sinFixed(angle + 1474560);
+    }
+
+    static int sinScaled(final int angle) {
+        // The input carries 8 fractional bits; shifting by 6 brings it to 14, and the result is
+        // shifted back down by 6.
+        return sinFixed(angle << 6) >> 6;
+    }
+
+    static int cosScaled(final int angle) {
+        return cosFixed(angle << 6) >> 6;
+    }
+
+    static int atan2(final int y, final int x) {
+        if (Game.atanTable == null) {
+            Game.atanTable = new int[46];
+            for (int i = 0; i <= 45; ++i) {
+                // Each entry is the tangent of i degrees with 14 fractional bits, built once from
+                // the sine table; entry 45 is exactly 16384.
+                Game.atanTable[i] = (Game.sineTable[i] << 14) / Game.sineTable[90 - i];
+            }
+        }
+        int _y = (y >= 0) ? y : (-y);
+        int _x = (x >= 0) ? x : (-x);
+        int ans = 0;
+        if (_y == 0 && _x == 0) {
+            return 0;
+        }
+        // The smaller component is divided by the larger, so the ratio always falls within the
+        // table's 0 to 45 degree range.
+        int quo = (_y > _x) ? ((_x << 14) / _y) : ((_y << 14) / _x);
+        int min = 0;
+        int max = 45;
+        while (min + 1 < max) {
+            final int mid = (min + max) / 2;
+            if (Game.atanTable[mid] > quo) {
+                max = mid;
+            }
+            else {
+                min = mid;
+            }
+        }
+        // The closer of the two neighbouring degrees wins.
+        if (Game.atanTable[max] - quo < quo - Game.atanTable[min]) {
+            ans = max;
+        }
+        else {
+            ans = min;
+        }
+        // Angles are measured from the positive y axis toward positive x, for example (y 0, x 5)
+        // gives 90 and (y 1, x 1) gives 45.
+        if (_x > _y) {
+            ans = 90 - ans;
+        }
+        // The quadrant chooses the final angle within 0 to 360.
+        if (y >= 0) {
+            if (x >= 0) {
+                return ans;
+            }
+            else {
+                return 360 - ans;
+            }
+        }
+        else if (x >= 0) {
+            return 180 - ans;
+        }
+        else {
+            return ans + 180;
+        }
+    }
+
+    static int lerp(final int a, final int b, final int x, final int xa, final int xb) {
+        // The result is a at xa and b at xb, computed with long intermediates and truncated toward
+        // zero, for example a 0, b 100 and x 25 on 0 to 100 give 25.
+        return (int)(((long)a * (xb - x) + (long)b * (x - xa)) / (xb - xa));
+    }
+
+    private static int lerp(final int a, final int b, final long x, final long xa, final long xb) {
+        return (int)((a * (xb - x) + b * (x - xa)) / (xb - xa));
+    }
+
+    private static int lerpColor(final int a, final int b, final long n, final long n2, final long n3) {
+        // Each 8-bit channel is blended separately from a at 0 to b at n3, for example halfway
+        // from 0xFF000000 to 0 gives 0x7F000000.
+        return (0xFF & lerp(0xFF & a >> 24, 0xFF & b >> 24, n, 0L, n3)) << 24 | (0xFF & lerp(0xFF & a >> 16, 0xFF & b >> 16, n, 0L, n3)) << 16 | (0xFF & lerp(0xFF & a >> 8, 0xFF & b >> 8, n, 0L, n3)) << 8 | (0xFF & lerp(0xFF & a, 0xFF & b, n, 0L, n3));
+    }
+
+    static int blendLevels(final int p0, final int p1, final int extra1, final int t, final int extra2, final int extra3) {
+        // Nested interpolation makes a quadratic curve from p0 through control p1 to 140 as t runs
+        // from 36 down to 18.
+        return lerp(lerp(p0, p1, t, 36, 18), lerp(p1, 140, t, 36, 18), t, 36, 18);
+    }
+
+    private static boolean segmentsIntersect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        final long dx1 = n3 - n;
+        final long dy1 = n4 - n2;
+        final long dx2 = n7 - n5;
+        final long dy2 = n8 - n6;
+        // crossU over crossDen is the position along the first segment and crossV over crossDen
+        // the position along the second; a zero crossDen means the segments are parallel.
+        Game.startMillis = dy2 * (n - n5) - dx2 * (n2 - n6);
+        Game.pauseMillis = dy1 * (n - n5) - dx1 * (n2 - n6);
+        if ((Game.accumMillis = dx2 * dy1 - dx1 * dy2) != 0L
+                && (0L <= Game.startMillis && Game.startMillis <= Game.accumMillis || Game.accumMillis <= Game.startMillis && Game.startMillis <= 0L)
+                && (0L <= Game.pauseMillis && Game.pauseMillis <= Game.accumMillis || Game.accumMillis <= Game.pauseMillis && Game.pauseMillis <= 0L)) {
+            // For (0,0)-(10,0) against (5,-5)-(5,5), crossU is -50 and crossDen is -100, so the
+            // hit point is (5, 0).
+            Game.probeX = lerp(n, n3, Game.startMillis, 0L, Game.accumMillis);
+            Game.probeY = lerp(n2, n4, Game.startMillis, 0L, Game.accumMillis);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean triangleHit(final int x1, final int y1, final int x2, final int y2, final short[] rect) {
+        // rect holds x0, y0, x1, y1 and its four edges are tested in turn; the first edge hit
+        // leaves its point in probeX and probeY, and a segment lying wholly inside touches no edge
+        // and gives false.
+        return segmentsIntersect(x1, y1, x2, y2, rect[0], rect[1], rect[2], rect[1]) || segmentsIntersect(x1, y1, x2, y2, rect[2], rect[1], rect[2], rect[3]) || segmentsIntersect(x1, y1, x2, y2, rect[2], rect[3], rect[0], rect[3]) || segmentsIntersect(x1, y1, x2, y2, rect[0], rect[3], rect[0], rect[1]);
+    }
+
+    public static int nextRandom(int limit) {
+        int ans = 0;
+        // A zero limit returns 0 without advancing the seed.
+        if (limit != 0) {
+            Game.randomSeed = (Game.randomSeed * 59051 + 177149) % 14348907;
+            // A negative remainder is flipped, so the result lies from 0 to one less than the
+            // absolute value of limit.
+            if ((ans = Game.randomSeed % limit) < 0) {
+                ans = -ans;
+            }
+        }
+        return ans;
+    }
+
+    private static int randomRange(final int min, final int max) {
+        // For min below max the result lies from min up to but not including max.
+        return nextRandom(max - min) + min;
+    }
+
+    private static int getFlagBit(int id) {
+        // The sign is ignored, so -1 and 1 map to the same bit.
+        if (id < 0) {
+            id = -id;
+        }
+        switch (id) {
+            // Key codes 48 to 57, the digit keys of Canvas, map to bits 0 to 9; 35 and 42 map to
+            // bits 10 and 11, and 1 to 7 map to bits 12 to 18.
+            case 48: {
+                return 1;
+            }
+            case 49: {
+                return 2;
+            }
+            case 50: {
+                return 4;
+            }
+            case 51: {
+                return 8;
+            }
+            case 52: {
+                return 16;
+            }
+            case 53: {
+                return 32;
+            }
+            case 54: {
+                return 64;
+            }
+            case 55: {
+                return 128;
+            }
+            case 56: {
+                return 256;
+            }
+            case 57: {
+                return 512;
+            }
+            case 1: {
+                return 16384;
+            }
+            case 2: {
+                return 32768;
+            }
+            case 3: {
+                return 4096;
+            }
+            case 4: {
+                return 8192;
+            }
+            case 5: {
+                return 65536;
+            }
+            case 6: {
+                return 262144;
+            }
+            case 7: {
+                return 131072;
+            }
+            case 35: {
+                return 1024;
+            }
+            case 42: {
+                return 2048;
+            }
+            // An unknown code gives 0, so it sets and tests no bit.
+            default: {
+                return 0;
+            }
+        }
+    }
+
+/*
+ * Keeps the game's static input, sound and resource state on a Canvas. Key events set bit masks
+ * that the query methods read, and updateCombo matches held keys against fixed sequences to toggle
+ * flags. Sounds are read as bytes and turned into prefetched Players, which a Hashtable finds by
+ * id; playSlot and stopSound only set command codes for one channel, and updateChannels later
+ * turns those codes into PlayerQueue requests. loadResources must run for a type before the tables
+ * it fills are used, since it reads them from a resource stream in a fixed order.
+ */
+
+/**
+ * All masks are cleared first, so only the newest key counts as held, tapped and down; pressing a
+ * second key while one is held replaces the first.
+ */
+protected final void keyPressed(int k) {
+clearKeys();
+heldKeys |= getFlagBit(k);
+keysTapped |= heldKeys;
+keysDownFrame |= heldKeys;
+}
+
+// Advances the key sequence matching in comboPatterns by the keys held this frame.
+static void updateCombo() {
+// Sequences advance only on frames where a key is held; with no key held the match state is kept
+// unchanged.
+if (anyHeld()) {
+// With no sequence under way, the first row whose opening key is held is chosen, so an earlier row
+// wins when two start with the same key; comboStep becomes 1.
+if (comboIndex == -1) {
+for (int i = 0; i < comboPatterns.length; ++i) {
+if (isHeld(comboPatterns[i][0])) {
+comboIndex = i;
+++comboStep;
+return;
+}
+}
+} else {
+// A wrong key drops the match entirely instead of retrying that key as the start of another row.
+if (!isHeld(comboPatterns[comboIndex][comboStep])) {
+comboStep = 0;
+comboIndex = -1;
+return;
+}
+++comboStep;
+// Example: after four matching frames of row 3, comboStep is 4, equal to the row length, so bit 3
+// is set in comboFlags.
+if (comboPatterns[comboIndex].length == comboStep) {
+switch (comboIndex) {
+case 0:
+// Row 0 toggles bit 0 and sets counters[6] to -1 when the bit ends up set, or to 0 when it is
+// cleared.
+if (((comboFlags ^= 1) & 1) != 0) {
+counters[6] = -1;
+} else {
+counters[6] = 0;
+}
+break;
+case 7:
+Sprite.startSpin = true;
+break;
+default:
+comboFlags |= 1 << comboIndex;
+}
+comboStep = 0;
+comboIndex = -1;
+}
+}
+}
+}
+
+protected final void keyReleased(int k) {
+int n = getFlagBit(k);
+// The key is added to releasedKeys first, and that whole accumulated mask then clears the same
+// bits from keysDownFrame, keysTapped and heldKeys; releasedKeys keeps growing until clearKeys
+// runs.
+keysDownFrame &= ~(releasedKeys |= n);
+keysTapped &= ~releasedKeys;
+heldKeys &= ~releasedKeys;
+}
+
+public static boolean isTapped(int n) {
+return ((keysTapped & n) != 0) ? true : false;
+}
+
+public static boolean isHeld(int n) {
+return ((heldKeys & n) != 0) ? true : false;
+}
+
+public static boolean isAnyReleased(int n) {
+return ((releasedKeys & 0xa) != 0) ? true : false;
+}
+
+public static boolean anyTapped() {
+return ((keysTapped & 0x1ffff) != 0) ? true : false;
+}
+
+public static boolean anyHeld() {
+return (heldKeys != 0) ? true : false;
+}
+
+/**
+ * keyPressed relies on this reset so each press starts from empty masks.
+ */
+public static void clearKeys() {
+releasedKeys = 0;
+heldKeys = 0;
+keysTapped = 0;
+keysDownFrame = 0;
+}
+
+/**
+ * Searches midiTypeCodes for the code, and the index found picks the mime type at the same
+ * position; a code with no match returns an empty string.
+ */
+private static String soundMimeType(byte code) {
+int idx;
+for (idx = 0; idx < midiTypeCodes.length && midiTypeCodes[idx] != code; ++idx) {
+}
+return idx < midiTypeCodes.length ? mimeTypes[idx] : "";
+}
+
+/**
+ * Ids already mapped return at once and negative ids are ignored. The slot used is the first null
+ * entry of soundData, so a free slot must exist. If creating the player fails, the bytes and the
+ * id mapping are still stored with a null player, which startChannel later skips.
+ */
+private static void loadSound(int id) {
+if (playerIndexById.get(new Integer(id)) != null) {
+return;
+}
+int free = 0;
+if (id < 0) {
+return;
+}
+while (soundData[free] != null) {
+++free;
+}
+soundData[free] = readBytes(id);
+soundIds2[free] = id;
+try {
+loadedPlayers[free] = Manager.createPlayer(
+new ByteArrayInputStream(soundData[free]), soundMimeType(soundData[free][0]));
+loadedPlayers[free].realize();
+loadedPlayers[free].prefetch();
+} catch (Exception e) {
+loadedPlayers[free] = null;
+}
+playerIndexById.put(new Integer(id), new Integer(free));
+}
+
+/**
+ * Rebuilds a player from the bytes kept for that slot, so soundData[idx] must still be set.
+ */
+static void recreatePlayer(int idx) {
+try {
+loadedPlayers[idx] = Manager.createPlayer(
+new ByteArrayInputStream(soundData[idx]), soundMimeType(soundData[idx][0]));
+loadedPlayers[idx].realize();
+loadedPlayers[idx].prefetch();
+} catch (Exception e) {
+loadedPlayers[idx] = null;
+}
+}
+
+/**
+ * Returns the slot shared by soundData and loadedPlayers, or -1 when the id is not mapped.
+ */
+private static int findSoundIndex(int id) {
+Integer key = new Integer(id);
+Integer in;
+if ((in = (Integer) (playerIndexById.get(key))) == null) {
+return -1;
+}
+return in.intValue();
+}
+
+/**
+ * updateChannels acts on command 3 on its next pass.
+ */
+private static void resetChannel(int c) {
+channelPriority[c] = 16;
+channelCommand[c] = 3;
+}
+
+/**
+ * Does nothing unless inPause is true, and a null player leaves channelPlaying unchanged.
+ */
+private static void startChannel(int c) {
+if (!inPause) {
+return;
+}
+int idx = channelSound[c];
+activePlayers[c] = loadedPlayers[idx];
+if (activePlayers[c] == null) {
+return;
+}
+audioTask.enqueue(activePlayers[c], 3);
+channelPlaying[c] = 1;
+}
+
+/**
+ * Each channel's pending command runs once and is then set to 0. An exception skips that reset, so
+ * the same command runs again on the next call.
+ */
+private static void updateChannels() {
+if (channelCommand == null) {
+return;
+}
+for (int c = 0; c < 1; ++c) {
+try {
+if (channelCommand[c] == 0) {
+}else{
+switch (channelCommand[c]) {
+case 2:
+int idx = 0;
+if (!inPause) {
+break;
+}
+idx = channelSound[c];
+if (channelSound[c] != idx || channelPlaying[c] != 1) {
+startChannel(c);
+}
+if (channelPlaying[c] == 1 && activePlayers[c] != null) {
+// A loop setting of 0 means endless looping through setLoopCount(-1); other values are passed on
+// as the loop count.
+if (channelLoops[c] == 0) {
+activePlayers[c].setLoopCount(-1);
+} else {
+activePlayers[c].setLoopCount(channelLoops[c]);
+}
+audioTask.enqueue(activePlayers[c], 2);
+channelPlaying[c] = 2;
+}
+break;
+case 1:
+startChannel(c);
+break;
+case 4:
+int idx2 = 0;
+System.out.println("Pause: start channel: " + c);
+if (activePlayers[c] != null) {
+audioTask.enqueue(activePlayers[c], 3);
+channelPlaying[c] = 3;
+}
+break;
+case 3:
+idx2 = 0;
+if (activePlayers[c] != null) {
+audioTask.enqueue(activePlayers[c], 3);
+channelPlaying[c] = 1;
+}
+break;
+case 5:
+idx2 = 0;
+if (activePlayers[c] != null) {
+audioTask.enqueue(activePlayers[c], 2);
+channelPlaying[c] = 2;
+}
+break;
+}
+channelCommand[c] = 0;
+}
+} catch (Exception err) {
+}
+}
+}
+
+/**
+ * Bits 16 to 31 of each itemFlags2 entry hold a mask, and the low byte holds a sound id. Entries
+ * whose mask shares a bit with flagMask have their id unmapped and their bytes dropped, except
+ * entry 0 when flagMask is 4096.
+ */
+private static void releaseSounds(int flagMask) {
+for (int i = 0; i < itemFlags2.length; ++i) {
+if (itemFlags2[i] != -1) {
+if (i == 0 && flagMask == 4096) {
+continue;
+}
+int pri = itemFlags2[i] >> 16 & 0xffff;
+int id = itemFlags2[i] & 0xff;
+if ((pri & flagMask) != 0) {
+if (currentSlot == i) {
+currentSlot = -1;
+}
+try {
+int sid = id;
+if (id == -1 || sid < 0) {
+continue;
+}
+Integer key = new Integer(sid);
+int idx;
+if ((idx = findSoundIndex(sid)) < 0) {
+continue;
+}
+for (int c = 0; c < 1; ++c) {
+if (channelSound[c] == idx) {
+channelSound[c] = -1;
+}
+}
+playerIndexById.remove(key);
+// Clearing the bytes frees the slot for loadSound's search; loadedPlayers[idx] is left as it is.
+soundData[idx] = null;
+} catch (Exception err) {
+}
+}
+}
+}
+pendingSlot2 = -1;
+}
+
+/**
+ * An entry with bit 0x1000 set gets mode 0, which loops endlessly and records currentSlot;
+ * otherwise the sound plays once. Example: entry 0x00000305 gives mode 1, priority 3 and sound id
+ * 5.
+ */
+static void playSlot(int slot) {
+if (slot < 0 || slot >= itemFlags2.length) {
+return;
+}
+if (itemFlags2[slot] == -1) {
+return;
+}
+int mode = ((itemFlags2[slot] & 0x1000) != 0) ? 0 : 1;
+int priority = itemFlags2[slot] >> 8 & 0xf;
+int id = itemFlags2[slot] & 0xff;
+try {
+int volume = 100;
+int idx = 0;
+if (mode == 0) {
+currentSlot = slot;
+}
+int sid = id;
+if (sid >= 0) {
+// A player whose state is not 400 is dropped, so the channel is treated as idle.
+if (activePlayers[idx] != null&&activePlayers[idx].getState() != 400) {
+activePlayers[idx] = null;
+channelPlaying[idx] = 0;
+}
+int soundIdx;
+if ((soundIdx = findSoundIndex(sid)) >= 0) {
+boolean alreadyPlaying = channelSound[idx] == soundIdx && channelPlaying[idx] == 1;
+if (!alreadyPlaying) {
+// When the channel is at state 2 with a smaller priority value than the request, the request is
+// only recorded in pendingSlot2 and nothing else changes.
+if (channelPlaying[idx] == 2 && channelPriority[idx] < priority) {
+pendingSlot2 = slot;
+return;
+}
+if (idx == 0 && activePlayers[idx] != null) {
+audioTask.enqueue(activePlayers[idx], 3);
+activePlayers[idx] = null;
+}
+channelPlaying[idx] = 0;
+channelCommand[idx] = 0;
+}
+// Only the command is set here; the sound starts on the next updateChannels call.
+channelCommand[idx] = 2;
+channelSound[idx] = soundIdx;
+channelPriority[idx] = priority;
+channelLoops[idx] = mode;
+channelTimeLeft[idx] = volume;
+if (!alreadyPlaying) {
+channelPlaying[idx] = 0;
+}
+}
+}
+pendingSlot2 = slot;
+} catch (Exception err) {
+}
+}
+
+static void stopSound(int slot) {
+try {
+if (slot == -1) {
+resetChannel(0);
+pendingSlot2 = -1;
+} else {
+resetChannel(0);
+pendingSlot2 = -1;
+}
+} catch (Exception err) {
+}
+}
+
+static void vibrate2(int i) {
+try {
+if (dirty) {
+Display.getDisplay(GloftSHKP.instance).vibrate(500);
+}
+} catch (Exception e) {
+}
+}
+
+static void setMenuState(int i) {
+cameraTarget = i;
+}
+
+private static boolean isFlagged(int index) {
+return flagTable[index] == 1 ? true : false;
+}
+
+static void drawSprite(BitmapFont font, int a, int b) {
+drawSpriteWithFlags(font, a, b, 0);
+}
+
+/**
+ * Each bound is shifted right by 8, which divides by 256 rounding down, and right and bottom then
+ * become width and height. Example: {256, 512, 2816, 3072} becomes {1, 2, 10, 10}.
+ */
+static void drawSpriteWithFlags(BitmapFont font, int a, int b, int animIdx) {
+if (a >= 0) {
+font.computeGlyphBounds(clipBounds, a, b, 0, 0, animIdx, 0, 0);
+} else {
+font.computeBounds(clipBounds, b, 0, 0, animIdx, 0, 0);
+}
+for (int i = 0; i < 4; ++i) {
+clipBounds[i] >>= 8;
+}
+clipBounds[2] -= clipBounds[0];
+clipBounds[3] -= clipBounds[1];
+}
+
+/**
+ * Returns n limited to the range v to x. If v exceeds x, values below v become v and all others
+ * become x.
+ */
+static int clamp(int n, int v, int x) {
+if (n < v) {
+n = v;
+} else if (n > x) {
+n = x;
+}
+return n;
+}
+
+// Blacks out the 176x220 screen outside a circle of the given radius around (x, y).
+private static void drawSpotlight(Graphics g, int x, int y, int radius, int type, int[] bounds) {
+int left = x - radius;
+int right = x + radius;
+int top = y - radius;
+int bottom = y + radius;
+g.setColor(0);
+g.fillRect(0, 0, 176, top + 1);
+g.fillRect(0, bottom, 176, 220 - bottom);
+g.fillRect(0, top, left, bottom - top);
+g.fillRect(right, top, 176 - right, bottom - top);
+for (int dy = 0; dy < radius; ++dy) {
+int half = ((byte) isqrt(radius * radius - dy * dy)) & 0xff;
+int yy = y + dy;
+g.drawLine(left, yy, x - half, yy);
+g.drawLine(x + half, yy, right, yy);
+yy = y - dy;
+g.drawLine(left, yy, x - half, yy);
+g.drawLine(x + half, yy, right, yy);
+}
+}
+
+// Key sequences recognised by updateCombo().
+
+/**
+ * Each type bit is loaded at most once, and loadedMask records the types already done. The reads
+ * must follow the layout of the stream exactly. An exception leaves the bit clear, so a later call
+ * tries the type again.
+ */
+private static void loadResources(int type) {
+try {
+if ((loadedMask & type) == 0) {
+switch (type) {
+case 2:
+resourceStream2 =
+new DataInputStream("".getClass().getResourceAsStream("/a1"));
+Sprite.stateAnims = readIntArray();
+Sprite.hudLayout = readIntMatrix();
+Sprite.menuLayout = readIntMatrix();
+Sprite.dialogLayout = readIntMatrix();
+Sprite.itemLayout = readIntMatrix();
+Sprite.mapLayout = readIntMatrix();
+Sprite.gridLayout = readIntMatrix();
+Sprite.listLayout = readIntMatrix();
+Sprite.barLayout = readIntMatrix();
+Sprite.climbAnims = readIntMatrix();
+Sprite.kickAnims = readIntMatrix();
+Sprite.gridJ = readIntMatrix();
+Sprite.gridK = readIntMatrix();
+Sprite.colorTable = readIntMatrix();
+Sprite.gridCosts = readIntMatrix();
+Sprite.typeData = readIntArray();
+Sprite.typeOffsets = readIntArray();
+animFrames = readIntMatrix();
+layoutTable = readIntArray();
+sineTable = readIntArray();
+cellIndex = readIntArray();
+layerTiles = readIntMatrix();
+hitTable = readShortMatrix();
+enemyData = readShortArray();
+fontOffsets = readShortArray();
+bossData = readShortArray();
+break;
+case 1:
+resourceStream2 =
+new DataInputStream("".getClass().getResourceAsStream("/a0"));
+itemDefs = readIntMatrix();
+levelShorts = readShortArray();
+itemFlags2 = readIntArray();
+layerFlags = readIntArray();
+lookupGrid = readIntMatrix();
+offsetGrid = readIntMatrix();
+break;
+}
+loadedMask |= type;
+resourceStream2.close();
+resourceStream2 = null;
+}
+} catch (Exception e) {
+}
+}
+
+/**
+ * The format is a short count followed by that many ints. Any read error, including end of stream,
+ * returns null.
+ */
+private static int[] readIntArray() {
+try {
+int[] data = new int[resourceStream2.readShort()];
+for (int i = 0; i < data.length; ++i) {
+data[i] = resourceStream2.readInt();
+}
+return data;
+} catch (Exception exception) {
+}
+return null;
+}
+
+private static short[] readShortArray() {
+try {
+short[] data = new short[resourceStream2.readShort()];
+for (int i = 0; i < data.length; ++i) {
+data[i] = resourceStream2.readShort();
+}
+return data;
+} catch (Exception exception) {
+}
+return null;
+}
+
+/**
+ * The format is a short row count, then each row as its own counted int array. A row that fails to
+ * read becomes null, and the loop still reads the rows after it.
+ */
+private static int[][] readIntMatrix() {
+try {
+int[][] data = new int[resourceStream2.readShort()][];
+for (int i = 0; i < data.length; ++i) {
+data[i] = readIntArray();
+}
+return data;
+} catch (Exception exception) {
+}
+return null;
+}
+
+private static short[][] readShortMatrix() {
+try {
+short[][] data = new short[resourceStream2.readShort()][];
+for (int i = 0; i < data.length; ++i) {
+data[i] = readShortArray();
+}
+return data;
+} catch (Exception exception) {
+}
+return null;
+}
+
+static Player[] getPlayers() {
+return loadedPlayers;
+}
+
+
+/*
+ * Draws the dialog boxes, black fade bars, HUD panel, soft-key bar and scrolling tile map onto the
+ * 176x220 screen through the shared `gfx`. Dialog state is set by `openDialog`, advanced by
+ * `nextDialogPage`, drawn by `drawDialog` and cleared by `closeDialog`. `hudDirty` is a bitmask
+ * that `setCounter`, `updateFade` and `closeDialog` raise. `drawHud` redraws only the panel parts
+ * it flags and then clears it. The tile map is kept in a wrapping off-screen buffer, so
+ * `initTileBuffer` must run before `scrollMap`. `scrollMap` then repaints only the newly exposed
+ * tiles and copies the buffer below the 26-pixel HUD.
+ */
+// Part of the main game canvas class. This excerpt holds the drawing of the status panel, the
+// HUD, the scrolling tile map and the overlay and text state that these use.
+    private static int scrollY;
+    /**
+     * Game counters indexed by number. `setCounter` clamps each to its pair in `counterLimits` and
+     * sets the matching `hudDirty` bit; the HUD reads 0, 1, 3, 5 and 8 from here.
+     */
+    /**
+     * One bit per counter index that needs redrawing; -1 sets every bit and forces the whole panel
+     * to be repainted. `drawHud` resets it to 0 after every draw.
+     */
+    /**
+     * Event bits raised by `collectBonus`; bit value 8 makes `drawHud` start a heart popup and is
+     * then cleared.
+     */
+    /**
+     * Status animation queued by `showStatusAnimation`; -1 means none is waiting.
+     */
+    /**
+     * Half-heart offset that `drawHud` subtracts, doubled, from the shown health while a heart
+     * popup plays.
+     */
+    /**
+     * Index of the current text id in the script row; the script holds text id and icon index in
+     * pairs, so it moves in steps of 2.
+     */
+    /**
+     * Per dialog type: font index, style, a final draw argument, x, y, the width argument shared
+     * by `countLines` and `drawTextBlock`, the maximum lines per page, and the anchor.
+     */
+    /**
+     * Height in pixels of the black bars `drawFade` paints from the top and bottom edges;
+     * `updateFade` moves it toward `fadeTarget`.
+     */
+    /**
+     * Text ids of the soft-key labels; slot 0 is drawn on the left, slot 1 on the right, and 0 or
+     * below draws nothing.
+     */
+    /**
+     * 192x224 off-screen image holding a 12x14 grid of 16-pixel tiles, one tile wider and taller
+     * than the 176x194 map view needs.
+     */
+    /**
+     * Tile column and row range that the buffer currently holds, used by `scrollMap` to find which
+     * strips are new.
+     */
+    /**
+     * Map index for each drawing pass in order; a negative entry skips that pass.
+     */
+    /**
+     * Tile arrays per map index, each row-major with the width and height given in `mapSizes`.
+     */
+    /**
+     * Indexed by `layerMode`, gives the pass number `scrollMap` leaves out; -1 matches no pass, so
+     * every layer is drawn.
+     */
+    /**
+     * Minimum and maximum for each counter, stored as pairs at index*2 and index*2+1.
+     */
+    /**
+     * Per-difficulty values for `adjustForDifficulty`, indexed by `difficulty - 1`, so
+     * `difficulty` must be 1 to 3.
+     */
+
+    /**
+     * Draws the current dialog page using its type's layout. Type 2 is a bottom box with a
+     * portrait and a "more" marker; type 3 is full-screen text shifted by `scrollY +
+     * scrollOffset`. The line count it reports drives paging in `nextDialogPage`.
+     */
+    private static void drawDialog() {
+        if (mapData == null) {
+            return;
+        }
+        // A bottom box that is not dirty is already on screen, so it is not repainted.
+        if (!layoutDirty && mode == 2) {
+            return;
+        }
+        if (mode == 2) {
+            // bottom dialog box with a portrait and a "more" marker
+            graphics.setClip(0, 180, 176, 40);
+            // Both colours are 0 here, so `fillGradient` takes its solid-fill branch.
+            drawGradientBand(graphics, 0, 180, 176, 40, 0, 0, false, false);
+            graphics.setColor(9291327);
+            graphics.drawLine(0, 181, 176, 181);
+            graphics.setColor(9291327);
+            graphics.drawLine(0, 218, 176, 218);
+            // The odd entry after the current text id selects a triple in `iconData` (set, group,
+            // frame); any negative value means no portrait.
+            int iconBase = layerTiles[mapRow][frameIndex + 1] * 3;
+            int iconSet = cellIndex[iconBase];
+            int iconGroup = cellIndex[iconBase + 1];
+            int iconFrame = cellIndex[iconBase + 2];
+            BitmapFont portrait;
+            if (iconSet >= 0 && iconGroup >= 0 && iconFrame >= 0 && (portrait = getEntity(iconGroup, iconSet)) != null) {
+                portrait.drawGlyph(graphics, iconFrame, 0, 18, 217, 0, 0, 0);
+            }
+            getEntity(1, 2).drawGlyph(graphics, 7, 0, 169, 191, 0, 0, 0);
+        }
+        int[] layout = animFrames[mode];
+        BitmapFont font = sprites[layout[0]];
+        int anchor = layout[8];
+        int visibleLines;
+        int textY;
+        if (mode == 3) {
+            visibleLines = scrollEnd;
+            textY = scrollY + dragOffset;
+        } else {
+            // Shows up to the layout's line limit, but when exactly one line would be left for the
+            // next page, one fewer is shown. For example, a limit of 3 with 4 lines remaining
+            // gives pages of 2 and 2 instead of 3 and 1.
+            int remaining = scrollEnd - scrollPos;
+            visibleLines = layout[7] < remaining ? layout[7] : remaining;
+            if (remaining - visibleLines == 1) {
+                visibleLines--;
+            }
+            textY = layout[4];
+        }
+        font.setActivePalette(layout[1]);
+        int textX = layout[3];
+        if (mode == 3) {
+            // Full-screen text is clipped to the band between y 35 and 185, so lines scroll into
+            // and out of view.
+            graphics.setClip(0, 35, 176, 150);
+        }
+        // The number of lines actually drawn is stored so that `nextDialogPage` knows where the
+        // next page starts.
+        scrollStep2 = font.drawMarkup(graphics, mapData, textX, textY, anchor, layout[5], scrollPos, visibleLines, layout[2]);
+    }
+
+    /**
+     * Marks the dialog for repainting and, for scrolling text outside states 19 and 24, restarts
+     * the scroll at y 185, the bottom of its clip band.
+     */
+    private static void restoreScreen() {
+        if (mode == 3 && screenId != 19 && screenId != 24) {
+            scrollY = 185;
+        }
+        layoutDirty = true;
+    }
+
+    /**
+     * Starts script `scriptId` as a dialog of the given type and loads its first page. The page
+     * index starts at -2 so that the `nextDialogPage` call at the end lands on entry 0.
+     */
+    private static void enterScreen(int scriptId, int param, int type) {
+        BitmapFont.resetHighlight();
+        mapRow = scriptId;
+        pauseTimer = param;
+        prevStart = param;
+        mode = type;
+        frameIndex = -2;
+        scrollPos = 0;
+        scrollEnd = 0;
+        scrollStep2 = 0;
+        if (type == 3) {
+            // scrolling full-screen text
+            scrollY = 185;
+            dragOffset = 0;
+            dragSpeed = 0;
+            // Bars of 220 pixels from each edge black out the whole screen at once behind the
+            // scrolling text, with no fade-in.
+            setDelay(220);
+        }
+        nextDialogPage();
+    }
+
+    /**
+     * Ends the dialog. A bottom box sets every HUD dirty bit so the panel is repainted; scrolling
+     * text restores the view and removes the fade bars at once. After this, `drawDialog` draws
+     * nothing until `openDialog` runs.
+     */
+    private static void leaveScreen() {
+        if (mode == 2) {
+            dirtyFlags = -1;
+        } else if (mode == 3) {
+            restoreViewRect();
+            setDelay(0);
+        }
+        mapData = null;
+        mode = -1;
+        BitmapFont.resetHighlight();
+    }
+
+    /**
+     * Advances the dialog. If the current text still has lines past those last drawn, the page
+     * window just moves down. Otherwise it loads the next script entry; a negative text id leaves
+     * `dialogText` null, which ends drawing.
+     */
+    static void nextDialogPage() {
+        layoutDirty = true;
+        if (scrollPos + scrollStep2 < scrollEnd) {
+            scrollPos += scrollStep2;
+            return;
+        }
+        frameIndex += 2;
+        mapData = null;
+        if (layerTiles[mapRow][frameIndex] >= 0) {
+            mapData = getArchiveData(layerTiles[mapRow][frameIndex]);
+        }
+        if (mapData != null) {
+            int[] layout = animFrames[mode];
+            BitmapFont font = sprites[layout[0]];
+            // Lines are counted with the same font and width argument as the later drawing, so
+            // paging matches what is shown. The end index is the text length minus one.
+            scrollEnd = font.wrapText(mapData, 0, BitmapFont.byteLength(mapData) - 1, layout[5], BitmapFont.lineStarts);
+            scrollPos = 0;
+            scrollStep2 = 0;
+        }
+    }
+
+    /**
+     * Fills rows `top` to `top + height - 1` across the full 176-pixel width, blending linearly
+     * from `fromColor` to `toColor`; equal colours give one solid rectangle.
+     */
+    private static void drawGradientBand(Graphics graphics, int left, int top, int width, int height, int fromColor, int toColor, boolean mirrored, boolean dithered) {
+        if (fromColor == toColor) {
+            graphics.setColor(fromColor);
+            graphics.fillRect(0, top, 176, height);
+            return;
+        }
+        int start = top;
+        int end;
+        int mirrorAt = end = top + height;
+        int steps = height;
+        int red = fromColor >> 16 & 0xff;
+        int green = fromColor >> 8 & 0xff;
+        int blue = fromColor & 0xff;
+        // colour steps in 7-bit fixed point
+        int redStep = ((toColor >> 16 & 0xff) - red << 7) / steps;
+        int greenStep = ((toColor >> 8 & 0xff) - green << 7) / steps;
+        int blueStep = ((toColor & 0xff) - blue << 7) / steps;
+        int redValue = red << 7;
+        int greenValue = green << 7;
+        int blueValue = blue << 7;
+        // Each channel carries 7 fractional bits. Blue 0 to 255 over 40 rows gives a step of (255
+        // << 7) / 40 = 816, so the second row has blue 816 >> 7 = 6.
+        for (int row = start; row < end; row++) {
+            if (row > mirrorAt) {
+                mirrorAt = end;
+                redStep = -redStep;
+                greenStep = -greenStep;
+                blueStep = -blueStep;
+            }
+            graphics.setColor(0xff000000 | redValue >> 7 << 16 | greenValue >> 7 << 8 | blueValue >> 7);
+            graphics.fillRect(0, row, 176, 1);
+            redValue += redStep;
+            greenValue += greenStep;
+            blueValue += blueStep;
+        }
+    }
+
+    private static boolean isFading() {
+        if (currentY != pendingResets) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets level and target together, so the bars change at once and `isFading` reports false.
+     */
+    private static void setDelay(int level) {
+        currentY = level;
+        pendingResets = level;
+    }
+
+    public static boolean isFadeActive() {
+        if (currentY != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the bar height 10 pixels per call toward the target and snaps when the gap is under
+     * 10. From 220 to 0 it passes 210, 200 and so on; at 10 the gap is exactly -10, which still
+     * steps to 0.
+     */
+    private static void updateFade() {
+        if (pendingResets == currentY) {
+            return;
+        }
+        int difference;
+        if ((difference = pendingResets - currentY) > -10 && difference < 10) {
+            currentY = pendingResets;
+        } else {
+            currentY += difference > 0 ? 10 : -10;
+        }
+        // Shrinking bars uncover the HUD, so every panel part is marked for redrawing.
+        if (difference < 0) {
+            dirtyFlags = -1;
+        }
+    }
+
+    private static void drawFade() {
+        if (currentY <= 0) {
+            return;
+        }
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, currentY);
+        // While a bottom dialog box is shown and not dirty, the bottom bar is skipped so the box
+        // stays visible.
+        if (layoutDirty || mode != 2) {
+            graphics.fillRect(0, 220 - currentY, 176, currentY);
+        }
+    }
+
+    /**
+     * Repaints the parts of the 26-pixel top panel that `hudDirty` flags: the heart popup, the
+     * status portrait, the collected pieces with coins and hearts, and counter 5. Every panel part
+     * is restored from frame 0 under its own clip before it is drawn.
+     */
+    private static void drawHud() {
+        graphics.setClip(0, 0, 176, 26);
+        // A full redraw first paints the whole panel background.
+        if (dirtyFlags == -1) {
+            drawPanelBackground(0, 0, 176, 26);
+        }
+        // Places the heart popup over the heart that changed. With `counters[3]` = 5 and phase 0,
+        // the phase becomes 1 and health 3, so heart 3 / 2 = 1 sits at x 70, y 0. With health 7,
+        // the second row gives x 60 + (7 - 6) / 2 * 10 + 5 = 65, y 7.
+        if ((pendingCount & 8) != 0 || lastCounter > 0 && popups[3] == null) {
+            int health;
+            if ((lastCounter = (health = counters[3]) % 2 - lastCounter) != 0) {
+                health -= lastCounter << 1;
+            } else {
+                health--;
+            }
+            int heartX;
+            int heartY;
+            if (health / 2 < 3) {
+                heartX = 55 + health / 2 * 10 + 5;
+                heartY = 0;
+            } else {
+                heartX = 60 + (health - 6) / 2 * 10 + 5;
+                heartY = 7;
+            }
+            popups[3] = Sprite.spawnEffect(getEntity(12, 2), 19, heartX, heartY + 8, 3, 401408, 0);
+            pendingCount &= ~8;
+        }
+        Sprite heartPopup;
+        if ((heartPopup = popups[3]) != null) {
+            // The health bit is set both while the popup runs and in the frame it is released, so
+            // the hearts are repainted with and then without the phase offset.
+            if (!heartPopup.animationLooped() && (heartPopup.flags & 0x1000) == 0) {
+                dirtyFlags |= 8;
+            } else {
+                dirtyFlags |= 8;
+                popups[3].release();
+                popups[3] = null;
+            }
+        }
+        // The status area is painted on a full redraw or every frame while a status popup exists;
+        // a popup whose animation reached -1 is released first so a queued one can start.
+        if (dirtyFlags == -1 || previousScene != null) {
+            if (previousScene != null && previousScene.anim == -1) {
+                previousScene.release();
+                previousScene = null;
+            }
+            if (previousScene == null && pendingTip != -1) {
+                previousScene = Sprite.spawnEffect(getEntity(1, 2), pendingTip, 2, 2, 14, 401408, 0);
+                pendingTip = -1;
+            }
+            drawPanelBackground(13, 0, 38, 29);
+            // `drawPanelBackground` leaves a narrow clip, so the panel clip is set again before
+            // the portrait is drawn.
+            graphics.setClip(0, 0, 176, 26);
+            if (previousScene != null) {
+                previousScene.draw(false);
+            } else if (player.type != 50 && player.type != 51) {
+                // Outside state 16 (and substate 4 under it), one portrait and name frame pair per
+                // player kind is drawn; inside it, a two-frame pair whose left and right order
+                // swaps with the kind.
+                if (screenId != 16 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
+                    int portraitFrame = player.type == 0 ? 15 : 18;
+                    getEntity(1, 2).drawCharParts(graphics, portraitFrame, 2, 2, 0, 0, 0);
+                    int nameFrame = player.type == 0 ? 20 : 19;
+                    getEntity(1, 2).drawCharParts(graphics, nameFrame, 33, 10, 0, 0, 0);
+                } else {
+                    int leftFrame = player.type == 0 ? 39 : 38;
+                    getEntity(1, 2).drawCharParts(graphics, leftFrame, 0, 2, 0, 0, 0);
+                    int rightFrame = player.type == 0 ? 38 : 39;
+                    int rightX = player.type == 0 ? 33 : 25;
+                    getEntity(1, 2).drawCharParts(graphics, rightFrame, rightX - 2, 2, 0, 0, 0);
+                }
+            } else if (screenId != 16 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
+                int portraitFrame = player.type == 50 ? 42 : 43;
+                getEntity(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
+            } else {
+                int portraitFrame = player.type == 50 ? 44 : 45;
+                getEntity(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
+            }
+            graphics.setClip(0, 0, 176, 26);
+        }
+        // This block covers counters 0, 1, 3 and 8 (coins, collected pieces, health, max health)
+        // and is redrawn every frame while the coin popup plays.
+        if (isHudDirty(0) || isHudDirty(1) || pendingScene != null || isHudDirty(3) || isHudDirty(8)) {
+            int collected = counters[1];
+            BitmapFont hudSprite = getEntity(1, 2);
+            drawPanelBackground(80, -3, 130, 42);
+            hudSprite.drawCharParts(graphics, 4, 100, 2, 0, 0, 0);
+            // one marker per collected piece
+            for (int bit = 0; bit < 10; bit++) {
+                if ((collected & 1 << bit) != 0) {
+                    hudSprite.drawCharParts(graphics, bit + 5, 100, 2, 0, 0, 0);
+                }
+            }
+            int coins = counters[0];
+            if (pendingScene != null) {
+                // The popup's frame is picked by `interpolate` from its timer between 100 and 150
+                // over the animation's frame range; a stopped or ended popup is released.
+                if (!pendingScene.onLastFrame() && pendingScene.anim != -1) {
+                    pendingScene.scale = lerp(100, 150, pendingScene.animFrame, 0, pendingScene.animation.getPartCount(pendingScene.anim) - 1);
+                } else {
+                    pendingScene.release();
+                    pendingScene = null;
+                }
+            }
+            // A new coin popup starts only when none is running, so a count change during a popup
+            // is picked up after it ends.
+            if (pendingScene == null && defaultResource != coins) {
+                defaultResource = coins;
+                pendingScene = Sprite.spawnEffect(objects[Sprite.entryTarget], 1, 165, 17, 14, 401408, 0);
+            }
+            graphics.setClip(0, 0, 176, 26);
+            if (pendingScene != null) {
+                pendingScene.draw(false);
+            } else {
+                objects[Sprite.entryTarget].drawCharParts(graphics, 3, 154, 7, 0, 0, 0);
+            }
+            graphics.setClip(0, 0, 176, 26);
+            sprites[0].setActivePalette(6);
+            sprites[0].drawString(graphics, getArchiveData(32), 139, 17, 0);
+            BitmapFont.setIntArg(coins, 0);
+            sprites[0].drawString(graphics, getArchiveData(26), 139, 17, 8);
+            int maxHealth = counters[8];
+            drawPanelBackground(45, 0, 50, 9);
+            int points = 0;
+            int slot = 0;
+            BitmapFont heartSprite = getEntity(1, 2);
+            int health = counters[3] - (lastCounter << 1);
+            // each heart holds two health points, three hearts per row
+            while (points < maxHealth) {
+                int heartFrame;
+                // Each heart covers two points: full if both are within health, half if only the
+                // first is, empty otherwise. Max 6 and health 3 give full, half, empty.
+                if (points < health) {
+                    if (points + 1 < health) {
+                        heartFrame = 31;
+                    } else {
+                        heartFrame = 33;
+                    }
+                } else {
+                    heartFrame = 32;
+                }
+                int heartX;
+                int heartY;
+                // Hearts 0 to 2 sit at x 55, 65, 75 on row y 0; later ones shift 5 pixels right to
+                // x 60, 70, 80 on row y 7.
+                if (slot < 3) {
+                    heartX = 55 + slot * 10;
+                    heartY = 0;
+                } else {
+                    heartX = 60 + (slot - 3) * 10;
+                    heartY = 7;
+                }
+                heartSprite.drawCharParts(graphics, heartFrame, heartX, heartY, 0, 0, 0);
+                points += 2;
+                slot++;
+            }
+        }
+        // Counter 5 is drawn further left when the player kind is 50 or 51, matching the narrower
+        // portrait those kinds use.
+        if (isHudDirty(5)) {
+            int iconX;
+            int valueX;
+            if (player.type != 50 && player.type != 51) {
+                iconX = 55;
+                valueX = 65;
+            } else {
+                iconX = 35;
+                valueX = 45;
+            }
+            drawPanelBackground(iconX, 15, 13, 12);
+            sprites[0].setActivePalette(6);
+            sprites[0].drawString(graphics, getArchiveData(32), iconX, 17, 0);
+            BitmapFont.setIntArg(counters[5], 0);
+            drawPanelBackground(valueX, 17, 17, 20);
+            sprites[0].drawString(graphics, getArchiveData(24), valueX, 17, 0);
+        }
+        // Every flag is consumed here; parts not redrawn this frame keep their previous pixels.
+        dirtyFlags = 0;
+    }
+
+    /**
+     * Queues status animation 9; `drawHud` creates it once any current status popup has finished.
+     */
+    public static void showStatusAnimation(int type) {
+        pendingTip = 9;
+    }
+
+    /**
+     * Restores panel background frame 0 inside the given rectangle only, by clipping before
+     * drawing it at the origin.
+     */
+    private static void drawPanelBackground(int left, int top, int width, int height) {
+        graphics.setClip(left, top, width, height);
+        getEntity(1, 2).drawCharParts(graphics, 0, 0, 0, 0, 0, 0);
+    }
+
+    /**
+     * Type 1 plays sound 14 when nothing is playing, adds one to counter 5, then also sets event
+     * bit 1. Type 3 sets event bit 3 (value 8), which `drawHud` turns into a heart popup.
+     */
+    static void collectBonus(int type) {
+        switch (type) {
+            case 1:
+                if (currentSound == -1) {
+                    playSlot(14);
+                }
+                setCounter(5, counters[5] + 1, false);
+                // falls through
+            case 3:
+                // Shared by cases 1 and 3: records the event bit for the type.
+                pendingCount |= 1 << type;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stores a counter after clamping it to its limits and marks its HUD bit only if the stored
+     * value changes. An unchanged value causes no redraw.
+     */
+    static void setCounter(int index, int value, boolean checkBonus) {
+        int limitIndex = index << 1;
+        // With the bonus check, reaching exactly 100 on counter 0 converts to a bonus: 99 + 1
+        // raises counter 5 and stores 0. A value that jumps past 100 is only clamped.
+        if (checkBonus && index == 0 && value == 100) {
+            collectBonus(1);
+            value = 0;
+        }
+        int clamped;
+        if ((clamped = clamp(value, layerFlags[limitIndex], layerFlags[limitIndex + 1])) != counters[index]) {
+            dirtyFlags |= 1 << index;
+            counters[index] = clamped;
+        }
+    }
+
+    static int getCounter(int index) {
+        return counters[index];
+    }
+
+    private static boolean isHudDirty(int index) {
+        if ((dirtyFlags & 1 << index) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Counts counter 6 down to 0 and never below. It sets no dirty bit, so the HUD does not redraw
+     * for it.
+     */
+    static void decreaseTimer() {
+        if (counters[6] > 0) {
+            counters[6]--;
+        }
+    }
+
+    /**
+     * At difficulty 3, a value of 5 becomes 5 + 2 = 7 additively, or 5 * 2 = 10 multiplicatively.
+     */
+    static int adjustForDifficulty(int value, boolean additive) {
+        if (additive) {
+            return value + stepAdd[chapter - 1];
+        }
+        return value * stepMul[chapter - 1];
+    }
+
+    private static void applyChoice() {
+        // While actions are blocked, the queued input is discarded instead of run.
+        if (menuLock != 0) {
+            stateTimer = 0;
+            return;
+        }
+        switch (nextPage) {
+            case 4:
+                startScreen(12);
+                return;
+            case 6:
+                cursor = 0;
+                resetState();
+                startGame();
+                return;
+            case 7:
+                initSave(false);
+                saveRecord();
+                pushState(22);
+                return;
+            case 21:
+                restartLevel();
+                return;
+            case 23:
+                initSave(false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Builds a 176x170 translucent overlay. 29920 is 176 * 170, and each ARGB pixel is black with
+     * alpha 0x90, kept because alpha processing is requested.
+     */
+    private static void createBackBuffer() {
+        int[] pixels = new int[29920];
+        for (int row = 0; row < 170; row++) {
+            for (int column = 0; column < 176; column++) {
+                pixels[row * 176 + column] = -1879048192;
+            }
+        }
+        backBuffer = Image.createRGBImage(pixels, 176, 170, true);
+    }
+
+    private static void soundOn() {
+        inPause = true;
+        playSlot(11);
+    }
+
+    private static void soundOff() {
+        stopSound(-1);
+        inPause = false;
+    }
+
+    private static void toggleOverlay() {
+        if (inPause) {
+            soundOff();
+            return;
+        }
+        soundOn();
+    }
+
+    private static void toggleFlag() {
+        dialogOpen2 = !dialogOpen2;
+    }
+
+    private static void setSoftKeyLabel(int side, int textId) {
+        // Side 0 maps to slot 1, which is drawn on the right, and side 1 maps to the left slot. A
+        // slot is flagged dirty only when its text id changes.
+        int slot = side == 0 ? 1 : 0;
+        if (textValues[slot] != textId) {
+            textValues[slot] = textId;
+            textDirty |= 1 << slot;
+        }
+    }
+
+    private static void setTextValues(int first, int second) {
+        setSoftKeyLabel(0, first);
+        setSoftKeyLabel(1, second);
+        hasHint = false;
+        colorLast = -13148160;
+    }
+
+    private static void paintSoftKeys() {
+        graphics.setClip(0, 208, 176, 12);
+        // The soft-key bar background appears only when a colour is set and the screen is not in
+        // substate 0 or 8, or in substate 4 under state 0.
+        if (colorLast != -1 && colorLast != -1 && (lastMenu != 4 || findPreviousState(screenId) != 0) && lastMenu != 0 && lastMenu != 8) {
+            getEntity(1, 2).drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+        }
+        if (hasHint) {
+            getEntity(1, 2).drawGlyph(graphics, 4, 0, 10, 218, 0, 0, 0);
+        }
+        sprites[0].setActivePalette(6);
+        if (textValues[0] > 0) {
+            byte[] label = getArchiveData(textValues[0]);
+            // The anchors are the `Graphics` values LEFT|BOTTOM (36) and RIGHT|BOTTOM (40),
+            // aligning the labels to the screen edges at y 218.
+            sprites[0].drawString(graphics, label, 2, 218, 36);
+        }
+        if (textValues[1] > 0) {
+            byte[] label = getArchiveData(textValues[1]);
+            sprites[0].drawString(graphics, label, 174, 218, 40);
+        }
+    }
+
+    /**
+     * Creates the buffer and its `Graphics` once and marks it invalid, so the next `scrollMap`
+     * repaints the whole view.
+     */
+    private static void initTileBuffer() {
+        if (backBuffer2 == null) {
+            backBuffer2 = Image.createImage(192, 224);
+        }
+        if (backGfx == null) {
+            backGfx = backBuffer2.getGraphics();
+        }
+        fullRepaint = true;
+    }
+
+    private static void drawSpriteFrame(BitmapFont sprite, int x, int y, int anchor, int style) {
+        sprite.setActivePalette(style);
+        sprite.drawCharParts(backGfx, 0, 88, 110, 0, 0, 0);
+    }
+
+    /**
+     * Anchor 20 is TOP|LEFT in `Graphics`.
+     */
+    private static void blitOffscreen(Graphics graphics, int x, int y) {
+        graphics.drawImage(backBuffer2, 0, 0, 20);
+    }
+
+    // Redraws only the tile columns and rows that scrolled into view since the last call;
+    // the buffer wraps around, so it is copied to the screen in up to four pieces.
+    private static void repaintRegion(int left, int top) {
+        int firstColumn;
+        int drawFirstColumn = firstColumn = left / 16;
+        int lastColumn;
+        // The view is 176x194 pixels in 16-pixel tiles. With left = 40, columns 2 to (40 + 175) /
+        // 16 = 13 are visible; top = 0 gives rows 0 to 12.
+        int drawLastColumn = lastColumn = (left + 176 - 1) / 16;
+        int firstRow = top / 16;
+        int lastRow = (top + 194 - 1) / 16;
+        for (int layer = 0; layer < layerOrder.length; layer++) {
+            int mapIndex;
+            // Passes whose number equals `hiddenLayer[layerMode]` or whose map index is negative
+            // are skipped.
+            if (layerSkip[currentLevel] != layer && (mapIndex = layerOrder[layer]) >= 0) {
+                // If the new column range overlaps the buffered one, only the strip that came into
+                // view is drawn. The bounds used by the row pass are narrowed so those columns are
+                // not drawn twice. With no overlap, the whole buffer is redrawn.
+                if (!fullRepaint && (firstColumn != clipX0 || lastColumn != clipX1)) {
+                    if (lastColumn >= clipX0 && firstColumn <= clipX1) {
+                        if (firstColumn < clipX0) {
+                            drawFirstColumn = clipX0;
+                            drawTileRegion(mapIndex, firstColumn, firstRow, clipX0 - 1, lastRow);
+                        } else if (lastColumn > clipX1) {
+                            drawLastColumn = clipX1;
+                            drawTileRegion(mapIndex, clipX1 + 1, firstRow, lastColumn, lastRow);
+                        }
+                    } else {
+                        fullRepaint = true;
+                    }
+                }
+                // Same for rows, drawn only across the columns the column pass did not already
+                // fill.
+                if (!fullRepaint && (firstRow != clipY0 || lastRow != clipY1)) {
+                    if (lastRow >= clipY0 && firstRow <= clipY1) {
+                        if (firstRow < clipY0) {
+                            drawTileRegion(mapIndex, drawFirstColumn, firstRow, drawLastColumn, clipY0 - 1);
+                        } else if (lastRow > clipY1) {
+                            drawTileRegion(mapIndex, drawFirstColumn, clipY1 + 1, drawLastColumn, lastRow);
+                        }
+                    } else {
+                        fullRepaint = true;
+                    }
+                }
+                if (fullRepaint) {
+                    drawTileRegion(mapIndex, firstColumn, firstRow, lastColumn, lastRow);
+                }
+            }
+        }
+        // The buffered range is updated only after all passes, so every layer compares against the
+        // same previous window.
+        fullRepaint = false;
+        clipX0 = firstColumn;
+        clipY0 = firstRow;
+        clipX1 = lastColumn;
+        clipY1 = lastRow;
+        // The buffer wraps every 192 by 224 pixels, so the view may cross its edge. One copy
+        // suffices when it does not cross; crossing one axis needs a second piece from buffer
+        // column or row 0, and crossing both needs four.
+        int sourceX = left % 192;
+        int sourceY = top % 224;
+        int endX = (left + 176) % 192;
+        int endY = (top + 194) % 224;
+        if (endX > sourceX) {
+            if (endY > sourceY) {
+                drawBackground(sourceX, sourceY, 0, 26);
+                return;
+            }
+            drawBackground(sourceX, sourceY, 0, 26);
+            // The wrapped lower piece starts on screen at 220 - endY. With top = 50, endY is 244 %
+            // 224 = 20 and the piece lands at y 200, which is 26 + (224 - 50).
+            drawBackground(sourceX, 0, 0, 220 - endY);
+            return;
+        }
+        if (endY > sourceY) {
+            drawBackground(sourceX, sourceY, 0, 26);
+            // The wrapped right piece lands at x 176 - endX. With left = 100, endX is 276 % 192 =
+            // 84, giving x 92, which equals 192 - 100.
+            drawBackground(0, sourceY, 176 - endX, 26);
+            return;
+        }
+        drawBackground(sourceX, sourceY, 0, 26);
+        drawBackground(sourceX, 0, 0, 220 - endY);
+        drawBackground(0, sourceY, 176 - endX, 26);
+        drawBackground(0, 0, 176 - endX, 220 - endY);
+    }
+
+    /**
+     * Draws map tiles in the given inclusive column and row range into the cells of the wrapping
+     * buffer. A null map draws nothing.
+     */
+    private static void drawTileRegion(int mapIndex, int fromColumn, int fromRow, int toColumn, int toRow) {
+        short[] tiles;
+        if ((tiles = tileMaps[mapIndex]) == null) {
+            return;
+        }
+        BitmapFont tileSet = imageCache[mapIndex];
+        short mapWidth = tileDims[mapIndex][0];
+        short mapHeight = tileDims[mapIndex][1];
+        // regions reaching past the map edge wrap around
+        boolean wraps = !(toColumn < mapWidth && toRow < mapHeight);
+        int index = fromColumn + fromRow * mapWidth;
+        // Without wrapping, the index walks the row-major array: each row advances (to - from + 1)
+        // inside the loop, and adding `rowSkip - 1` makes the total per row exactly `mapWidth`.
+        int rowSkip = mapWidth - (toColumn - fromColumn);
+        for (int row = fromRow; row <= toRow; row++) {
+            // Buffer cells repeat every 14 rows and 12 columns, so a new strip overwrites the
+            // tiles that scrolled out.
+            int bufferRow = row % 14;
+            for (int column = fromColumn; column <= toColumn; column++) {
+                int bufferColumn = column % 12;
+                if (wraps) {
+                    index = column % mapWidth + row % mapHeight * mapWidth;
+                }
+                // low 14 bits hold the tile, the top bit a flip flag
+                drawFrame(backGfx, tileSet, bufferColumn << 4, bufferRow << 4, tiles[index] == -1 ? -1 : tiles[index] & 0x3fff, tiles[index] & 0x8000);
+                index++;
+            }
+            index += rowSkip - 1;
+        }
+    }
+
+    /**
+     * Records `frameCount` only on the first call; later calls keep that time until
+     * `clearTimeMark` runs.
+     */
+    static void markTime() {
+        if (!barVisible) {
+            barVisible = true;
+            barBase = frameCount;
+        }
+    }
+
+    static void clearTimeMark() {
+        barVisible = false;
     }
 }

@@ -15,7 +15,7 @@ public class GloftSHKP extends MIDlet{
 
 	public void startApp() {
 		if(engine != null) {
-			engine.start();
+			engine.clear();
 		}
 	}
 
@@ -24,14 +24,14 @@ public class GloftSHKP extends MIDlet{
 	 */
 	public void pauseApp() {
 		if(engine != null) {
-			Game.pause();
+			Game.pauseGame();
 		}
 		notifyPaused();
 	}
 
 	public void destroyApp(boolean unconditional) {
 		if(engine != null) {
-			Game.destroy();
+			Game.resetGame2();
 		}
 		notifyDestroyed();
 	}

@@ -3,11 +3,11 @@ public class LemmingsLogic {
     static void initEntity(Sprite sprite, short[] data, int length, int offset, int tileIndex) {
         sprite.tileIndex = tileIndex;
         if (sprite.tileIndex >= 0) {
-            GameState.entities[sprite.tileIndex] = sprite;
+            Game.actors[sprite.tileIndex] = sprite;
         }
 
         sprite.scale = 100;
-        sprite.angle = 0;
+        sprite.offsetY = 0;
         sprite.type = data[offset];
         sprite.id = data[offset + 1];
         if (sprite.type == 86) {
@@ -16,88 +16,88 @@ public class LemmingsLogic {
 
         sprite.flags = 0;
         sprite.flags |= data[offset + 6] & 0xffff;
-        sprite.flags |= Sprite.spriteData[Sprite.typeOffset[sprite.type] + 8];
+        sprite.flags |= Sprite.typeData[Sprite.typeOffsets[sprite.type] + 8];
         sprite.facingLeft = (sprite.flags & 1) != 0;
-        sprite.behavior = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 5];
+        sprite.state = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 5];
         if ((sprite.flags & 0x400000) != 0 && sprite.motion == null) {
             sprite.motion = new int[10];
         }
 
-        sprite.setSize(Sprite.spriteData[Sprite.typeOffset[sprite.type] + 6], Sprite.spriteData[Sprite.typeOffset[sprite.type] + 7]);
+        sprite.resize(Sprite.typeData[Sprite.typeOffsets[sprite.type] + 6], Sprite.typeData[Sprite.typeOffsets[sprite.type] + 7]);
         sprite.moveTo(data[offset + 2] << 8, data[offset + 3] << 8);
         sprite.setAnimation(data[offset + 5]);
-        sprite.attr = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 9];
+        sprite.group = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 9];
         int extraCount;
         if ((extraCount = length - 7) > 0) {
-            sprite.params = new short[extraCount];
+            sprite.state2Args = new short[extraCount];
 
             for (int index = 0; index < extraCount; index++) {
-                sprite.params[index] = data[offset + 7 + index];
+                sprite.state2Args[index] = data[offset + 7 + index];
             }
         }
 
-        if (sprite.hasHitbox()) {
+        if (sprite.isMirrored()) {
             sprite.setHitbox(sprite.param(3), sprite.param(4), sprite.param(1), sprite.param(2));
         }
 
         if ((sprite.flags & 0x1000000) != 0) {
-            sprite.stateFlags |= 4;
+            sprite.physics |= 4;
         }
 
         if ((sprite.flags & 0x800000) != 0) {
-            sprite.placeAt(sprite.posX, sprite.posY, data[offset + 5]);
+            sprite.saveRespawn(sprite.x, sprite.y, data[offset + 5]);
         }
 
-        if (sprite.behavior == 10) {
-            sprite.prepare();
+        if (sprite.state == 10) {
+            sprite.initTextZone();
         }
 
-        sprite.state = 0;
+        sprite.mode = 0;
         switch (sprite.type) {
             case 0 -> {
-                sprite.vars = new int[9];
-                sprite.setPhase(0);
+                sprite.args = new int[9];
+                sprite.applyPose(0);
                 sprite.setState(0);
             }
             case 20 -> {
-                sprite.links = new Sprite[1];
-                sprite.vars = new int[28];
-                sprite.vars[2] = 12;
+                sprite.children = new Sprite[1];
+                sprite.args = new int[28];
+                sprite.args[2] = 12;
             }
             case 27 -> {
-                sprite.vars = new int[9];
-                sprite.links = new Sprite[1];
+                sprite.args = new int[9];
+                sprite.children = new Sprite[1];
             }
             case 55, 71, 86, 87, 97, 150 -> {
-                sprite.vars = new int[9];
-                sprite.vars[2] = 3;
+                sprite.args = new int[9];
+                sprite.args[2] = 3;
             }
             case 66 -> {
-                sprite.vars = new int[34];
-                sprite.vars[2] = 12;
+                sprite.args = new int[34];
+                sprite.args[2] = 12;
             }
             case 104 -> {
-                sprite.vars = new int[14];
-                sprite.vars[2] = 12;
-                sprite.links = new Sprite[1];
+                sprite.args = new int[14];
+                sprite.args[2] = 12;
+                sprite.children = new Sprite[1];
             }
             case 105 -> {
-                sprite.vars = new int[9];
-                sprite.links = new Sprite[1];
+                sprite.args = new int[9];
+                sprite.children = new Sprite[1];
             }
             case 113 -> {
-                sprite.vars = new int[9];
-                sprite.setPhase(0);
+                sprite.args = new int[9];
+                sprite.applyPose(0);
                 sprite.setState(0);
             }
-            case 126 -> sprite.vars = new int[9];
+            case 126 -> sprite.args = new int[9];
             default -> {
             }
         }
     }
 
     static short nextId() {
-        return ++Sprite.idCounter;
+        return ++Sprite.sentinel;
     }
 
     static Sprite createEntity(int type, int x, int y) {
@@ -112,8 +112,8 @@ public class LemmingsLogic {
                 data[5] = 0;
                 data[6] = 160;
                 data[7] = 1;
-                data[9] = (short) Sprite.spawnParam;
-                return GameState.spawnFromData(data, data.length);
+                data[9] = (short) Sprite.entryTarget;
+                return Game.spawnSprite(data, data.length);
             case 7:
                 data = new short[10];
                 data[0] = 7;
@@ -125,7 +125,7 @@ public class LemmingsLogic {
                 data[7] = 3;
                 data[8] = 3;
                 data[9] = 10;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 8:
                 data = new short[10];
                 data[0] = 8;
@@ -135,7 +135,7 @@ public class LemmingsLogic {
                 data[5] = 0;
                 data[6] = 160;
                 data[7] = 1;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 11:
                 data = new short[7];
                 data[0] = 11;
@@ -144,7 +144,7 @@ public class LemmingsLogic {
                 data[3] = (short) y;
                 data[5] = 1;
                 data[6] = 160;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 19:
                 data = new short[10];
                 data[0] = 19;
@@ -154,7 +154,7 @@ public class LemmingsLogic {
                 data[5] = 0;
                 data[6] = 160;
                 data[7] = 1;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 32:
                 data = new short[10];
                 data[0] = 32;
@@ -166,7 +166,7 @@ public class LemmingsLogic {
                 data[7] = 3;
                 data[8] = 0;
                 data[9] = 0;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 44:
                 data = new short[10];
                 data[0] = 44;
@@ -176,7 +176,7 @@ public class LemmingsLogic {
                 data[5] = 0;
                 data[6] = 160;
                 data[7] = -1;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 46:
                 data = new short[12];
                 data[0] = 46;
@@ -189,7 +189,7 @@ public class LemmingsLogic {
                 data[8] = 8;
                 data[9] = -4;
                 data[10] = -8;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 65:
                 data = new short[12];
                 data[0] = 65;
@@ -202,7 +202,7 @@ public class LemmingsLogic {
                 data[8] = 7;
                 data[9] = -9;
                 data[10] = -7;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 105:
                 data = new short[12];
                 data[0] = 105;
@@ -215,7 +215,7 @@ public class LemmingsLogic {
                 data[8] = 10;
                 data[9] = -5;
                 data[10] = -10;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 120:
                 data = new short[12];
                 data[0] = 120;
@@ -228,7 +228,7 @@ public class LemmingsLogic {
                 data[8] = 20;
                 data[9] = -10;
                 data[10] = -20;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 126:
                 data = new short[7];
                 data[0] = (short) type;
@@ -237,7 +237,7 @@ public class LemmingsLogic {
                 data[3] = (short) y;
                 data[5] = (short) (type == 126 ? 9 : 0);
                 data[6] = 176;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             case 129:
                 data = new short[10];
                 data[0] = 129;
@@ -249,14 +249,14 @@ public class LemmingsLogic {
                 data[7] = 50;
                 data[8] = 5000;
                 data[9] = -1;
-                return GameState.spawnFromData(data, data.length);
+                return Game.spawnSprite(data, data.length);
             default:
                 return null;
         }
     }
 
     static boolean hasActiveTarget() {
-        if (Sprite.activeTarget != null) {
+        if (Sprite.interactTarget != null) {
             return true;
         } else {
             return false;
@@ -266,62 +266,62 @@ public class LemmingsLogic {
     static void updateEntity(Sprite sprite) {
         try {
             int savedAnim = sprite.anim;
-            int x = sprite.posX;
-            int y = sprite.posY;
-            if (sprite.direction <= 0 && (sprite.flags & 0x80) != 0) {
+            int x = sprite.x;
+            int y = sprite.y;
+            if (sprite.physicsDirection <= 0 && (sprite.flags & 0x80) != 0) {
                 if (sprite.animation == null) {
                     return;
                 }
 
-                if (sprite.behavior == 51) {
-                    sprite.drawSpecial();
+                if (sprite.state == 51) {
+                    sprite.drawChain();
                     return;
                 }
 
                 if ((sprite.flags & 0x800) != 0) {
-                    sprite.moveBy(GameState.scrollSpeed << 8, 0);
+                    sprite.translate(Game.hoverIndex << 8, 0);
                 }
 
                 if ((sprite.flags & 0x40000) != 0) {
-                    x = GameState.cameraY;
-                    GameState.setAnimFrame(sprite.animation, sprite.anim, sprite.frame);
-                    y += GameState.spriteSizes[3] >> 1;
+                    x = Game.cameraY;
+                    Game.drawSprite(sprite.animation, sprite.anim, sprite.animFrame);
+                    y += Game.clipBounds[3] >> 1;
                 }
 
                 int screenX = x;
                 int screenY = y;
                 if ((sprite.flags & 0x400) == 0) {
-                    int cameraX = GameState.cameraX;
-                    int cameraY = GameState.cameraY;
+                    int cameraX = Game.cameraX;
+                    int cameraY = Game.cameraY;
                     screenX -= cameraX - 88;
                     screenY = screenY - (cameraY - 97) + 26;
                 }
 
                 int palette;
-                if ((palette = sprite.palette) < 0) {
-                    palette = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 4] & 0xff;
+                if ((palette = sprite.frame) < 0) {
+                    palette = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 4] & 0xff;
                 }
 
                 if (palette != -1) {
-                    sprite.animation.setPalette(palette);
+                    sprite.animation.setActivePalette(palette);
                 }
 
-                int savedTint = sprite.animation.getTint();
-                sprite.animation.tint = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 4] >> 8 & 0xff;
-                if (sprite.behavior == 4) {
+                int savedTint = sprite.animation.getCurrentFrame();
+                sprite.animation.setCurrentFrame(Sprite.typeData[Sprite.typeOffsets[sprite.type] + 4] >> 8 & 0xff);
+                if (sprite.state == 4) {
                     // tiled sprite: draws its footprint cell by cell, clipped to the screen
-                    int shiftX = x - sprite.posX;
-                    int shiftY = y - sprite.posY;
+                    int shiftX = x - sprite.x;
+                    int shiftY = y - sprite.y;
                     sprite.bounds[0] += shiftX;
                     sprite.bounds[1] += shiftY;
-                    int cellWidth = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 6];
-                    int cellHeight = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 7];
+                    int cellWidth = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 6];
+                    int cellHeight = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 7];
                     int firstColumn = 0;
                     int firstRow = 0;
                     int columns = sprite.param(3);
                     int rows = sprite.param(4);
-                    int scroll = GameState.getScroll();
-                    int ground = GameState.sampleGround(1, true);
+                    int scroll = Game.getScroll();
+                    int ground = Game.getScreenY(1, true);
                     int left = sprite.bounds[0] - scroll;
                     int top = sprite.bounds[1] - ground;
                     if (left < 0) {
@@ -352,23 +352,23 @@ public class LemmingsLogic {
                     short firstRowAnim = sprite.param(6);
                     if (sprite.type == 82) {
                         int anim = sprite.anim;
-                        int frame = sprite.frame;
-                        int frameCount = sprite.animation.frameCount(anim);
+                        int frame = sprite.animFrame;
+                        int frameCount = sprite.animation.getPartCount(anim);
                         int currentFrame = frame;
 
                         for (int column = firstColumn; column < columns; column++) {
-                            if (sprite.footprint[column][0] >= -1) {
+                            if (sprite.cells[column][0] >= -1) {
                                 sprite.anim = anim;
-                                sprite.frame = currentFrame;
+                                sprite.animFrame = currentFrame;
                                 short[] cell = {(short) (sprite.bounds[0] + column * cellWidth), sprite.bounds[1],
                                         (short) (sprite.bounds[0] + (column + 1) * cellWidth), sprite.bounds[3]};
-                                short[] playerBounds = GameState.player.bounds;
-                                if (Sprite.overlaps(playerBounds, cell) && playerBounds[3] <= cell[1]) {
+                                short[] playerBounds = Game.player.bounds;
+                                if (Sprite.intersects(playerBounds, cell) && playerBounds[3] <= cell[1]) {
                                     sprite.anim = 2;
-                                    sprite.frame = 0;
+                                    sprite.animFrame = 0;
                                 }
 
-                                sprite.draw(drawX, startY, 0);
+                                sprite.drawAt(drawX, startY, 0);
                             }
 
                             currentFrame = (currentFrame + 3) % frameCount;
@@ -376,16 +376,16 @@ public class LemmingsLogic {
                         }
 
                         sprite.anim = anim;
-                        sprite.frame = frame;
+                        sprite.animFrame = frame;
                     } else {
                         for (int column = firstColumn; column < columns; column++) {
                             int drawY = startY;
-                            byte[] cells = sprite.footprint[column];
+                            byte[] cells = sprite.cells[column];
 
                             for (int row = firstRow; row < rows; row++) {
                                 sprite.setAnimation(row == 0 && firstRowAnim != -1 ? (int) firstRowAnim : baseAnim);
                                 if (cells[row] >= -1) {
-                                    sprite.draw(drawX, drawY, 0);
+                                    sprite.drawAt(drawX, drawY, 0);
                                 }
 
                                 drawY += cellHeight;
@@ -399,15 +399,15 @@ public class LemmingsLogic {
                         int edgeX = startX;
 
                         for (int column = firstColumn; column < columns; column++) {
-                            if (sprite.footprint[column][0] < -1) {
-                                if (column == 0 || sprite.footprint[column - 1][0] >= -1) {
+                            if (sprite.cells[column][0] < -1) {
+                                if (column == 0 || sprite.cells[column - 1][0] >= -1) {
                                     sprite.setAnimation(5);
-                                    sprite.draw(edgeX, startY, 0);
+                                    sprite.drawAt(edgeX, startY, 0);
                                 }
 
-                                if (column == sprite.footprint.length - 1 || sprite.footprint[column + 1][0] >= -1) {
+                                if (column == sprite.cells.length - 1 || sprite.cells[column + 1][0] >= -1) {
                                     sprite.setAnimation(6);
-                                    sprite.draw(edgeX, startY, 0);
+                                    sprite.drawAt(edgeX, startY, 0);
                                 }
                             }
 
@@ -419,25 +419,25 @@ public class LemmingsLogic {
                     sprite.bounds[0] -= shiftX;
                     sprite.bounds[1] -= shiftY;
                 } else {
-                    sprite.draw(screenX, screenY, sprite.drawFlags);
-                    if (GameState.player == sprite && Sprite.playerMode == 33) {
-                        int arcX = screenX - (Sprite.pulseSize >> 8);
-                        int arcY = screenY - (Sprite.pulseSize >> 8) - 99;
-                        int arcSize = 2 * (Sprite.pulseSize >> 8) - 1;
-                        int arcAngle = (1999 * GameState.frameCounter >> 8) % 360;
+                    sprite.drawAt(screenX, screenY, sprite.drawFlags);
+                    if (Game.player == sprite && Sprite.playerState == 33) {
+                        int arcX = screenX - (Sprite.flashTimer >> 8);
+                        int arcY = screenY - (Sprite.flashTimer >> 8) - 99;
+                        int arcSize = 2 * (Sprite.flashTimer >> 8) - 1;
+                        int arcAngle = (1999 * Game.frameCount >> 8) % 360;
 
                         for (int segment = 0; segment < 5; segment++) {
-                            GameState.screen.setColor(16711680);
-                            GameState.screen.drawArc(arcX, arcY, arcSize, arcSize, arcAngle, 27);
+                            Game.graphics.setColor(16711680);
+                            Game.graphics.drawArc(arcX, arcY, arcSize, arcSize, arcAngle, 27);
                             arcAngle += 27;
-                            GameState.screen.setColor(GameState.frameCounter % 2 == 0 ? 16776960 : 65280);
-                            GameState.screen.drawArc(arcX, arcY, arcSize, arcSize, arcAngle, 45);
+                            Game.graphics.setColor(Game.frameCount % 2 == 0 ? 16776960 : 65280);
+                            Game.graphics.drawArc(arcX, arcY, arcSize, arcSize, arcAngle, 45);
                             arcAngle += 45;
                         }
                     }
                 }
 
-                sprite.animation.tint = savedTint;
+                sprite.animation.setCurrentFrame(savedTint);
             }
 
             sprite.anim = savedAnim;
@@ -449,7 +449,7 @@ public class LemmingsLogic {
     static int computeGroundY(int x, int y) {
         int column = x / 16;
         int row = (y - 1) / 16;
-        int tile = GameState.tileBit(column, row, 1);
+        int tile = Game.getTileType(column, row, 1);
         int tileMask;
         if (((tileMask = 1 << tile) & 0x1e0c01bf) == 0) {
             int offsetY;
@@ -458,16 +458,16 @@ public class LemmingsLogic {
             }
 
             row = (y + 1) / 16;
-            tile = GameState.tileBit(column, row, 1);
+            tile = Game.getTileType(column, row, 1);
             if (((tileMask = 1 << tile) & 0x1e0c01bf) == 0) {
                 return -1;
             }
         } else if ((tileMask & 0x100) != 0) {
             row--;
-            tile = GameState.tileBit(column, row, 1);
+            tile = Game.getTileType(column, row, 1);
             if (((tileMask = 1 << tile) & 0x1e0c01bf) == 0) {
                 row++;
-                tile = GameState.tileBit(column, row, 1);
+                tile = Game.getTileType(column, row, 1);
                 tileMask = 1 << tile;
             }
         }
@@ -475,18 +475,18 @@ public class LemmingsLogic {
         int groundY;
         if ((tileMask & 0x1e0c00bf) != 0) {
             int offsetX = x % 16;
-            if (GameState.mirrored) {
+            if (Game.flag) {
                 offsetX = 16 - offsetX;
-                Sprite.inputMask |= 0x40;
+                Sprite.collisionFlags |= 0x40;
             } else {
-                Sprite.inputMask |= 0x80;
+                Sprite.collisionFlags |= 0x80;
             }
 
             if ((tileMask & 0x1e00000f) != 0) {
                 groundY = (row << 4) + ((tile - ((tileMask & 0xf) != 0 ? 0 : 25) << 4) + offsetX) / 4;
             } else if ((tileMask & 0xc0030) != 0) {
                 groundY = (row << 4) + ((tile - ((tileMask & 0x30) != 0 ? 4 : 18) << 4) + offsetX) / 2;
-                Sprite.inputMask |= 0x100;
+                Sprite.collisionFlags |= 0x100;
             } else {
                 groundY = (row << 4) + 8;
             }
@@ -498,173 +498,173 @@ public class LemmingsLogic {
     }
 
     static void stepEntity(Sprite sprite) {
-        sprite.tick();
+        sprite.updateVisibility();
         if (sprite.motion != null) {
-            Sprite.inputMask = 0;
-            sprite.preMove();
-            sprite.accelerate();
-            boolean overridden = (sprite.stateFlags & 0x1000000) != 0 && (sprite.stateFlags & 0x40) == 0;
-            int velocityX = overridden ? Sprite.overrideVx : sprite.motion[2];
-            int velocityY = overridden ? Sprite.overrideVy : sprite.motion[3];
-            Sprite.overrideVy = 0;
-            Sprite.overrideVx = 0;
-            int oldX = sprite.posX;
-            int oldY = sprite.posY;
-            sprite.moveBy(velocityX, velocityY);
-            if ((sprite.events & 0x10) != 0) {
-                velocityX = sprite.posX - oldX << 8;
+            Sprite.collisionFlags = 0;
+            sprite.applyAcceleration();
+            sprite.resolveCollisions();
+            boolean overridden = (sprite.physics & 0x1000000) != 0 && (sprite.physics & 0x40) == 0;
+            int velocityX = overridden ? Sprite.resolvedDx : sprite.motion[2];
+            int velocityY = overridden ? Sprite.resolvedDy : sprite.motion[3];
+            Sprite.resolvedDy = 0;
+            Sprite.resolvedDx = 0;
+            int oldX = sprite.x;
+            int oldY = sprite.y;
+            sprite.translate(velocityX, velocityY);
+            if ((sprite.direction & 0x10) != 0) {
+                velocityX = sprite.x - oldX << 8;
             }
 
-            if ((sprite.events & 0x20) != 0) {
-                velocityY = sprite.posY - oldY << 8;
+            if ((sprite.direction & 0x20) != 0) {
+                velocityY = sprite.y - oldY << 8;
             }
 
-            if (sprite.attached != null) {
-                if (sprite.attached == GameState.player && GameState.lockTimer <= 0) {
-                    sprite.attached.pushBy(velocityX, velocityY);
-                    int dx = sprite.motion[4] - (sprite.posX << 8) - (sprite.attached.motion[4] - (sprite.attached.posX << 8));
+            if (sprite.target != null) {
+                if (sprite.target == Game.player && Game.busyCount <= 0) {
+                    sprite.target.setVelocity(velocityX, velocityY);
+                    int dx = sprite.motion[4] - (sprite.x << 8) - (sprite.target.motion[4] - (sprite.target.x << 8));
                     int height = sprite.motion[5] - (sprite.bounds[3] - sprite.bounds[1]);
-                    int dy = sprite.attached.motion[5] - height;
+                    int dy = sprite.target.motion[5] - height;
                     if (dx != 0 || dy != 0) {
-                        sprite.attached.pushBy(dx, dy);
+                        sprite.target.setVelocity(dx, dy);
                     }
                 } else {
-                    sprite.attached.moveBy(velocityX, velocityY);
-                    int dx = sprite.motion[4] - (sprite.posX << 8) - (sprite.attached.motion[4] - (sprite.attached.posX << 8));
-                    int dy = sprite.motion[5] - (sprite.posY << 8) - (sprite.attached.motion[5] - (sprite.attached.posY << 8));
+                    sprite.target.translate(velocityX, velocityY);
+                    int dx = sprite.motion[4] - (sprite.x << 8) - (sprite.target.motion[4] - (sprite.target.x << 8));
+                    int dy = sprite.motion[5] - (sprite.y << 8) - (sprite.target.motion[5] - (sprite.target.y << 8));
                     if (dx != 0 || dy != 0) {
-                        sprite.attached.moveBy(dx, dy);
+                        sprite.target.translate(dx, dy);
                     }
                 }
             }
         }
 
         behaviorSwitch:
-        switch (sprite.behavior) {
+        switch (sprite.state) {
             case 0: {
-                Sprite.frameFlags = 0;
+                Sprite.globalEvents = 0;
                 sprite.timer--;
-                GameState.updateInputs();
-                sprite.updateControls(50, 38, 0);
-                if (GameState.wasPressed(10)) {
-                    Sprite.keyState &= ~1;
+                Game.updateCombo();
+                sprite.setAttackHitbox(50, 38, 0);
+                if (Game.isAnyReleased(10)) {
+                    Sprite.jumpFlags &= ~1;
                 }
 
-                Sprite.clearAll();
-                if ((Sprite.keyState & 2) != 0) {
-                    Sprite.actionMask |= 2;
+                Sprite.clearInput();
+                if ((Sprite.jumpFlags & 2) != 0) {
+                    Sprite.inputKeys |= 2;
                 }
 
-                if (GameState.isHeld(4240)) {
-                    Sprite.actionMask |= 0x400;
-                } else if ((GameState.inputBits & 0x1090) != 0) {
-                    Sprite.actionMask |= 0x401;
+                if (Game.isHeld(4240)) {
+                    Sprite.inputKeys |= 0x400;
+                } else if ((Game.keysTapped & 0x1090) != 0) {
+                    Sprite.inputKeys |= 0x401;
                 }
 
-                if (GameState.isHeld(8768)) {
-                    Sprite.actionMask |= 0x800;
-                } else if ((GameState.inputBits & 0x2240) != 0) {
-                    Sprite.actionMask |= 0x802;
+                if (Game.isHeld(8768)) {
+                    Sprite.inputKeys |= 0x800;
+                } else if ((Game.keysTapped & 0x2240) != 0) {
+                    Sprite.inputKeys |= 0x802;
                 }
 
-                if ((GameState.inputBits & 0x4000) != 0) {
-                    Sprite.actionMask |= 0x80000;
+                if ((Game.keysTapped & 0x4000) != 0) {
+                    Sprite.inputKeys |= 0x80000;
                 }
 
-                if ((GameState.inputBits & 4) != 0) {
-                    Sprite.actionMask |= 4;
+                if ((Game.keysTapped & 4) != 0) {
+                    Sprite.inputKeys |= 4;
                 }
 
-                if ((GameState.inputBits & 2) != 0) {
-                    if ((Sprite.keyState & 1) != 0) {
-                        Sprite.actionMask |= 1;
+                if ((Game.keysTapped & 2) != 0) {
+                    if ((Sprite.jumpFlags & 1) != 0) {
+                        Sprite.inputKeys |= 1;
                     }
 
-                    Sprite.actionMask |= 8;
+                    Sprite.inputKeys |= 8;
                 }
 
-                if ((GameState.inputBits & 8) != 0) {
-                    if ((Sprite.keyState & 1) != 0) {
-                        Sprite.actionMask |= 2;
+                if ((Game.keysTapped & 8) != 0) {
+                    if ((Sprite.jumpFlags & 1) != 0) {
+                        Sprite.inputKeys |= 2;
                     }
 
-                    Sprite.actionMask |= 0x10;
+                    Sprite.inputKeys |= 0x10;
                 }
 
-                if ((GameState.inputBits & 0x8100) != 0) {
-                    Sprite.actionMask |= 0x20;
+                if ((Game.keysTapped & 0x8100) != 0) {
+                    Sprite.inputKeys |= 0x20;
                 }
 
-                if ((GameState.inputBits & 0x10020) != 0) {
-                    Sprite.actionMask |= 0x80;
+                if ((Game.keysTapped & 0x10020) != 0) {
+                    Sprite.inputKeys |= 0x80;
                 }
 
-                if ((GameState.inputBits & 1) != 0) {
-                    Sprite.actionMask |= 0x100000;
+                if ((Game.keysTapped & 1) != 0) {
+                    Sprite.inputKeys |= 0x100000;
                 }
 
-                if ((GameState.inputBits & 0x32d0) != 0) {
-                    Sprite.actionMask |= 0x100;
+                if ((Game.keysTapped & 0x32d0) != 0) {
+                    Sprite.inputKeys |= 0x100;
                 }
 
-                if ((GameState.inputBits & 0x8100) != 0) {
-                    Sprite.actionMask |= 0x200;
+                if ((Game.keysTapped & 0x8100) != 0) {
+                    Sprite.inputKeys |= 0x200;
                 }
 
-                if ((GameState.inputBits & 0x400e) != 0) {
-                    Sprite.actionMask |= 0x40;
+                if ((Game.keysTapped & 0x400e) != 0) {
+                    Sprite.inputKeys |= 0x40;
                 }
 
-                if ((GameState.inputBits & 0x400e) != 0) {
-                    Sprite.actionMask |= 0x1000;
+                if ((Game.keysTapped & 0x400e) != 0) {
+                    Sprite.inputKeys |= 0x1000;
                 }
 
-                if ((GameState.inputBits & 0x8380) != 0) {
-                    Sprite.actionMask |= 0x2000;
+                if ((Game.keysTapped & 0x8380) != 0) {
+                    Sprite.inputKeys |= 0x2000;
                 }
 
-                if ((GameState.inputBits & 0x1092) != 0) {
-                    Sprite.actionMask |= 0x4000;
+                if ((Game.keysTapped & 0x1092) != 0) {
+                    Sprite.inputKeys |= 0x4000;
                 }
 
-                if ((GameState.inputBits & 0x2248) != 0) {
-                    Sprite.actionMask |= 0x8000;
+                if ((Game.keysTapped & 0x2248) != 0) {
+                    Sprite.inputKeys |= 0x8000;
                 }
 
-                if ((GameState.inputBits & 0x8380) != 0) {
-                    Sprite.actionMask |= 0x10000;
+                if ((Game.keysTapped & 0x8380) != 0) {
+                    Sprite.inputKeys |= 0x10000;
                 }
 
-                if ((GameState.inputBits & 0x80) != 0) {
-                    Sprite.actionMask |= 0x20000;
+                if ((Game.keysTapped & 0x80) != 0) {
+                    Sprite.inputKeys |= 0x20000;
                 }
 
-                if ((GameState.inputBits & 0x200) != 0) {
-                    Sprite.actionMask |= 0x40000;
+                if ((Game.keysTapped & 0x200) != 0) {
+                    Sprite.inputKeys |= 0x40000;
                 }
 
-                Sprite.actionMask &= ~Sprite.actionClear;
-                if ((GameState.pendingInput & 1) != 0 || GameState.isLocked()) {
-                    Sprite.actionMask = 0;
+                Sprite.inputKeys &= ~Sprite.stateFlags;
+                if ((Game.keyState & 1) != 0 || Game.isBusy()) {
+                    Sprite.inputKeys = 0;
                 }
 
                 if (Sprite.actionTimer > 0 && --Sprite.actionTimer == 0) {
+                    sprite.kill();
+                    break;
+                }
+
+                if (Sprite.playerState != 9 && Sprite.playerState != 10 && Sprite.playerState != 19 && Game.getCounter(3) <= 0) {
                     sprite.die();
                     break;
                 }
 
-                if (Sprite.playerMode != 9 && Sprite.playerMode != 10 && Sprite.playerMode != 19 && GameState.remaining(3) <= 0) {
-                    sprite.handleTimeUp();
-                    break;
-                }
-
-                if (GameState.remaining(3) > 0) {
-                    int tile = sprite.tileAt(0, 2);
+                if (Game.getCounter(3) > 0) {
+                    int tile = sprite.tileTypeAt(0, 2);
                     int tileMask;
                     if (((tileMask = 1 << tile) & 0x18000) != 0) {
                         if (tile == 15) {
                             int anim = sprite.anim;
-                            GameState.triggerPickup();
+                            Game.restartGame();
                             sprite.respawn();
                             if (anim == 19 || anim == 36) {
                                 sprite.setAnimation(anim);
@@ -675,59 +675,59 @@ public class LemmingsLogic {
                         }
 
                         if (tile == 16) {
-                            sprite.die();
+                            sprite.kill();
                         }
                         break;
                     }
 
-                    if ((tileMask & 0x20000) != 0 && !Sprite.isHoldingItem()) {
+                    if ((tileMask & 0x20000) != 0 && !Sprite.isInvulnerable()) {
                         sprite.knockBack(0, 0, 2, true);
                     }
 
-                    if (!Sprite.leftHeld && !Sprite.rightHeld && !Sprite.upHeld && !Sprite.downHeld) {
-                        if ((1 << sprite.tileAt(0, 1) & 0x3e00) != 0 && sprite.motion[3] >= 0) {
-                            sprite.beginClimb();
+                    if (!Sprite.altLayerMode && !Sprite.barMode && !Sprite.ladderMode && !Sprite.climbMode) {
+                        if ((1 << sprite.tileTypeAt(0, 1) & 0x3e00) != 0 && sprite.motion[3] >= 0) {
+                            sprite.enterWater();
                             break;
                         }
 
-                        if ((1 << sprite.tileAt(0, 1) & 0x100000) != 0 && sprite.motion[3] >= 0) {
-                            sprite.beginHang();
+                        if ((1 << sprite.tileTypeAt(0, 1) & 0x100000) != 0 && sprite.motion[3] >= 0) {
+                            sprite.startHang();
                             break;
                         }
 
-                        int standTile = sprite.tileAt(0, 1);
+                        int standTile = sprite.tileTypeAt(0, 1);
                         if (sprite.type != 113 && (1 << standTile & 0x200000) != 0) {
-                            sprite.beginLadder();
+                            sprite.startLadder();
                             break;
                         }
 
-                        if ((sprite.tileFlagsAt(0) & 0x1000000) != 0 && Sprite.playerMode != 3 && Sprite.playerMode != 19
-                                && Sprite.playerMode != 5 && Sprite.playerMode != 11 && Sprite.playerMode != 4
-                                && Sprite.playerMode != 15 && Sprite.playerMode != 17) {
-                            sprite.beginCrawl();
+                        if ((sprite.tileFlagsBelow(0) & 0x1000000) != 0 && Sprite.playerState != 3 && Sprite.playerState != 19
+                                && Sprite.playerState != 5 && Sprite.playerState != 11 && Sprite.playerState != 4
+                                && Sprite.playerState != 15 && Sprite.playerState != 17) {
+                            sprite.startClimb();
                             break;
                         }
 
                         int surface;
-                        if ((surface = sprite.probeSurface()) != 196611 && surface != 196612) {
-                            if ((surface == 65537 || surface == 196610) && surface != 0 && GameState.mirrored == sprite.facingLeft
-                                    && sprite.tryTurn(true, GameState.mirrored)) {
+                        if ((surface = sprite.groundType()) != 196611 && surface != 196612) {
+                            if ((surface == 65537 || surface == 196610) && surface != 0 && Game.flag == sprite.facingLeft
+                                    && sprite.checkJump(true, Game.flag)) {
                                 break;
                             }
                         } else {
-                            if (Sprite.overrideVy == 0 && Sprite.playerMode != 8 && Sprite.playerMode != 3 && Sprite.playerMode != 19
-                                    && Sprite.playerMode != 10 && Sprite.playerMode != 9) {
+                            if (Sprite.resolvedDy == 0 && Sprite.playerState != 8 && Sprite.playerState != 3 && Sprite.playerState != 19
+                                    && Sprite.playerState != 10 && Sprite.playerState != 9) {
                                 if (surface == 196611) {
-                                    Sprite.levelParams[0] = 58;
-                                    Sprite.levelParams[1] = 469;
-                                    Sprite.levelParams[2] = 4693;
+                                    Sprite.actionParams[0] = 58;
+                                    Sprite.actionParams[1] = 469;
+                                    Sprite.actionParams[2] = 4693;
                                 } else {
-                                    Sprite.levelParams[0] = 58;
-                                    Sprite.levelParams[1] = 469;
-                                    Sprite.levelParams[2] = 3520;
+                                    Sprite.actionParams[0] = 58;
+                                    Sprite.actionParams[1] = 469;
+                                    Sprite.actionParams[2] = 3520;
                                 }
 
-                                if (Sprite.playerMode == 5) {
+                                if (Sprite.playerState == 5) {
                                     Sprite.bonusTimer = 10;
                                 } else {
                                     Sprite.bonusTimer = 0;
@@ -737,71 +737,71 @@ public class LemmingsLogic {
                             }
 
                             if (surface == 196611) {
-                                if (GameState.mirrored) {
-                                    Sprite.actionClear |= 0x10;
+                                if (Game.flag) {
+                                    Sprite.stateFlags |= 0x10;
                                 } else {
-                                    Sprite.actionClear |= 8;
+                                    Sprite.stateFlags |= 8;
                                 }
                             }
                         }
                     }
 
-                    if (Sprite.downHeld && (sprite.tileFlagsAt(0) & 0x1000000) == 0) {
-                        Sprite.downHeld = false;
+                    if (Sprite.climbMode && (sprite.tileFlagsBelow(0) & 0x1000000) == 0) {
+                        Sprite.climbMode = false;
                         sprite.setState(1);
                     }
 
-                    if (Sprite.upHeld && (1 << sprite.tileAt(0, 1) & 0x200000) == 0) {
-                        Sprite.upHeld = false;
+                    if (Sprite.ladderMode && (1 << sprite.tileTypeAt(0, 1) & 0x200000) == 0) {
+                        Sprite.ladderMode = false;
                         sprite.setState(1);
                     }
 
-                    if (Sprite.pendingSpecial) {
-                        Sprite.pendingSpecial = false;
+                    if (Sprite.bounceTriggered) {
+                        Sprite.bounceTriggered = false;
                         sprite.setState(27);
                     }
                 }
 
-                sprite.postUpdate();
+                sprite.tickState();
                 break;
             }
             case 2: {
-                switch (sprite.state) {
+                switch (sprite.mode) {
                     case 5:
-                        if (Sprite.grabbed != null) {
-                            Sprite.grabbed.onHit();
-                            sprite.breakApart();
-                            Sprite.grabbed = null;
+                        if (Sprite.hitSprite != null) {
+                            Sprite.hitSprite.markHit();
+                            sprite.onBlockHit();
+                            Sprite.hitSprite = null;
                             break behaviorSwitch;
                         }
 
-                        if ((Sprite.inputMask & ~0xc0000) != 0) {
-                            if ((Sprite.inputMask & 0x200000) == 0) {
-                                sprite.breakApart();
+                        if ((Sprite.collisionFlags & ~0xc0000) != 0) {
+                            if ((Sprite.collisionFlags & 0x200000) == 0) {
+                                sprite.onBlockHit();
                             }
                             break behaviorSwitch;
                         }
 
-                        if (Math.abs(sprite.posX - sprite.startX) >= 180) {
-                            sprite.breakApart();
+                        if (Math.abs(sprite.x - sprite.startX) >= 180) {
+                            sprite.onBlockHit();
                         }
                         break behaviorSwitch;
                     case 6:
                         break behaviorSwitch;
                     case 7: {
-                        if (sprite.posX > GameState.player.posX) {
-                            int distance = sprite.posX - GameState.player.posX << 8;
+                        if (sprite.x > Game.player.x) {
+                            int distance = sprite.x - Game.player.x << 8;
                             sprite.motion[2] = -Math.min(1792, distance);
                         } else {
-                            int distance = GameState.player.posX - sprite.posX << 8;
+                            int distance = Game.player.x - sprite.x << 8;
                             sprite.motion[2] = Math.min(1792, distance);
                         }
 
-                        if (sprite.posY > GameState.player.posY) {
-                            int distance = sprite.posY - GameState.player.posY << 8;
+                        if (sprite.y > Game.player.y) {
+                            int distance = sprite.y - Game.player.y << 8;
                             sprite.motion[3] = -Math.min(1792, distance);
                         } else {
-                            int distance = GameState.player.posY - sprite.posY << 8;
+                            int distance = Game.player.y - sprite.y << 8;
                             sprite.motion[3] = Math.min(1792, distance);
                         }
 
@@ -809,7 +809,7 @@ public class LemmingsLogic {
                         break behaviorSwitch;
                     }
                     case 9:
-                        if (sprite.isAnimationDone()) {
+                        if (sprite.animationLooped()) {
                             int speed;
                             if (sprite.anim == 1) {
                                 speed = -3840;
@@ -817,70 +817,70 @@ public class LemmingsLogic {
                                 speed = 3840;
                             }
 
-                            sprite.moveBy(speed, 1280);
+                            sprite.translate(speed, 1280);
                             sprite.setAnimation(3);
                             if (sprite.motion == null) {
                                 sprite.motion = new int[10];
                             }
 
-                            sprite.stateFlags = 16777217;
-                            sprite.state = 18;
+                            sprite.physics = 16777217;
+                            sprite.mode = 18;
                         }
                         break behaviorSwitch;
                     case 18:
                         break;
                     case 19: {
-                        if (sprite.posX > GameState.player.posX) {
-                            int distance = sprite.posX - GameState.player.posX << 8;
+                        if (sprite.x > Game.player.x) {
+                            int distance = sprite.x - Game.player.x << 8;
                             sprite.motion[2] = -Math.min(1536, distance);
                         } else {
-                            int distance = GameState.player.posX - sprite.posX << 8;
+                            int distance = Game.player.x - sprite.x << 8;
                             sprite.motion[2] = Math.min(1536, distance);
                         }
 
-                        int holdY = GameState.player.posY - 54;
-                        if (sprite.posY > holdY) {
-                            int distance = sprite.posY - holdY << 8;
+                        int holdY = Game.player.y - 54;
+                        if (sprite.y > holdY) {
+                            int distance = sprite.y - holdY << 8;
                             sprite.motion[3] = -Math.min(1536, distance);
                         } else {
-                            int distance = holdY - sprite.posY << 8;
+                            int distance = holdY - sprite.y << 8;
                             sprite.motion[3] = Math.min(1536, distance);
                         }
 
                         if (sprite.motion[2] == 0 && sprite.motion[3] == 0) {
-                            sprite.stop();
-                            GameState.player.attached = sprite;
-                            GameState.player.setAnimation(60);
-                            sprite.state = 2;
+                            sprite.stopMotion();
+                            Game.player.target = sprite;
+                            Game.player.setAnimation(60);
+                            sprite.mode = 2;
                         }
                         break behaviorSwitch;
                     }
                     case 25: {
                         int sequence;
-                        if (sprite.posY - (GameState.cameraY - 97) <= 26
-                                && (sequence = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 13]) >= 0) {
+                        if (sprite.y - (Game.cameraY - 97) <= 26
+                                && (sequence = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 13]) >= 0) {
                             if ((sprite.param(1) & 4) != 0) {
-                                sprite.stateFlags &= 0xfeffffff;
-                                Animation animation = sprite.animation;
+                                sprite.physics &= 0xfeffffff;
+                                BitmapFont animation = sprite.animation;
                                 int anim = sprite.anim;
-                                if (Sprite.pickupCount >= 5) {
-                                    Sprite.pickupCount = 0;
+                                if (Sprite.collectCount >= 5) {
+                                    Sprite.collectCount = 0;
                                 }
 
-                                Sprite.pickupAnimation = animation;
-                                Sprite.pickupFrames[Sprite.pickupCount++] = anim;
-                                Sprite.pickupTimer = 36;
-                                Sprite.pickupOffset = 0;
+                                Sprite.collectAnimation = animation;
+                                Sprite.collectFrames[Sprite.collectCount++] = anim;
+                                Sprite.collectTimer = 36;
+                                Sprite.collectFrame = 0;
                             }
 
-                            sprite.resetSequence();
-                            sprite.runSequence(sequence);
+                            sprite.resetAnimation();
+                            sprite.becomeDebris(sequence);
                             break behaviorSwitch;
                         }
 
                         // fly towards the counter in the top bar
-                        int relativeX = sprite.posX - (GameState.cameraX - 88);
-                        int relativeY = sprite.posY - (GameState.cameraY - 97);
+                        int relativeX = sprite.x - (Game.cameraX - 88);
+                        int relativeY = sprite.y - (Game.cameraY - 97);
                         int dx = 143 - relativeX;
                         int dy = 26 - relativeY;
                         if (Math.abs(dx) > Math.abs(dy)) {
@@ -898,20 +898,20 @@ public class LemmingsLogic {
                             sprite.motion = new int[10];
                         }
 
-                        sprite.stateFlags = 16777217;
-                        sprite.state = 28;
+                        sprite.physics = 16777217;
+                        sprite.mode = 28;
                         break behaviorSwitch;
                     case 28:
-                        if ((Sprite.inputMask & 0x100000) == 0 && sprite.direction <= 1) {
+                        if ((Sprite.collisionFlags & 0x100000) == 0 && sprite.physicsDirection <= 1) {
                             break;
                         }
 
-                        sprite.stop();
-                        sprite.state = 2;
-                        sprite.stateFlags &= ~1;
+                        sprite.stopMotion();
+                        sprite.mode = 2;
+                        sprite.physics &= ~1;
                         if (sprite.type == 7) {
-                            sprite.state = 0;
-                            sprite.stateFlags = 0;
+                            sprite.mode = 0;
+                            sprite.physics = 0;
                             break;
                         }
 
@@ -920,33 +920,33 @@ public class LemmingsLogic {
                         }
                         break;
                     case 36:
-                        if (Sprite.grabbed != null) {
-                            Sprite.grabbed.onHit();
-                            sprite.stop();
-                            sprite.moveTo(Sprite.grabbed.posX << 8, Sprite.grabbed.posY << 8);
-                            sprite.state = 41;
+                        if (Sprite.hitSprite != null) {
+                            Sprite.hitSprite.markHit();
+                            sprite.stopMotion();
+                            sprite.moveTo(Sprite.hitSprite.x << 8, Sprite.hitSprite.y << 8);
+                            sprite.mode = 41;
                             sprite.setAnimation(7);
-                            GameState.hasCarry = true;
-                            GameState.carrying = true;
-                            createEntity(19, sprite.posX, sprite.posY - 60).facingLeft = sprite.facingLeft;
+                            Game.hasCarry = true;
+                            Game.carrying = true;
+                            createEntity(19, sprite.x, sprite.y - 60).facingLeft = sprite.facingLeft;
                             break behaviorSwitch;
                         }
 
-                        if ((Sprite.inputMask & ~0xc0000) != 0) {
-                            if ((Sprite.inputMask & 0x200000) == 0) {
-                                GameState.carriedSprite = null;
-                                sprite.breakApart();
+                        if ((Sprite.collisionFlags & ~0xc0000) != 0) {
+                            if ((Sprite.collisionFlags & 0x200000) == 0) {
+                                Game.target = null;
+                                sprite.onBlockHit();
                             }
                             break behaviorSwitch;
                         }
 
-                        if (Math.abs(sprite.posX - sprite.startX) >= 180) {
-                            GameState.carriedSprite = null;
-                            sprite.breakApart();
+                        if (Math.abs(sprite.x - sprite.startX) >= 180) {
+                            Game.target = null;
+                            sprite.onBlockHit();
                         }
                         break behaviorSwitch;
                     case 40:
-                        if ((Sprite.inputMask & 4) != 0) {
+                        if ((Sprite.collisionFlags & 4) != 0) {
                             if (sprite.motion[2] > 0) {
                                 sprite.motion[2] = -1536;
                             } else {
@@ -954,66 +954,66 @@ public class LemmingsLogic {
                             }
                         }
 
-                        if ((Sprite.inputMask & 8) != 0) {
-                            sprite.counter++;
-                            int bounce = -2304 + sprite.counter * -432;
+                        if ((Sprite.collisionFlags & 8) != 0) {
+                            sprite.stepIndex++;
+                            int bounce = -2304 + sprite.stepIndex * -432;
                             if (sprite.motion[3] > 0) {
                                 sprite.motion[3] = bounce;
                             } else {
                                 sprite.motion[3] = -bounce;
                             }
 
-                            sprite.setSpeedLimitY(-10240, 10240);
+                            sprite.setMaxLimits(-10240, 10240);
                         }
 
-                        if (sprite.counter >= 10 && sprite.motion[3] > 0) {
-                            sprite.finish();
+                        if (sprite.stepIndex >= 10 && sprite.motion[3] > 0) {
+                            sprite.show();
                             break behaviorSwitch;
                         }
 
                         applyAction(sprite, true);
                         break behaviorSwitch;
                     case 41:
-                        if (sprite.anim == 7 && sprite.frame == 24) {
-                            GameState.playSound(26);
+                        if (sprite.anim == 7 && sprite.animFrame == 24) {
+                            Game.playSlot(26);
                         }
 
-                        if (sprite.anim == 7 && sprite.isAnimationDone()) {
-                            sprite.state = 18;
-                            sprite.stateFlags = 16777216;
-                            sprite.stop();
-                            GameState.carriedSprite = null;
-                            GameState.hasCarry = false;
-                            GameState.carrying = false;
+                        if (sprite.anim == 7 && sprite.animationLooped()) {
+                            sprite.mode = 18;
+                            sprite.physics = 16777216;
+                            sprite.stopMotion();
+                            Game.target = null;
+                            Game.hasCarry = false;
+                            Game.carrying = false;
                             sprite.setAnimation(0);
                         }
                         break behaviorSwitch;
                     case 42:
-                        if (sprite.anim == 5 && sprite.isAnimationDone()) {
-                            sprite.setSpeedLimitX(-5120, 5120);
+                        if (sprite.anim == 5 && sprite.animationLooped()) {
+                            sprite.setMinLimits(-5120, 5120);
                             sprite.motion[2] = sprite.facingLeft ? -5120 : 5120;
-                            sprite.stateFlags = 16777734;
-                            sprite.startX = sprite.posX;
-                            GameState.carriedSprite = sprite;
-                            sprite.state = 36;
+                            sprite.physics = 16777734;
+                            sprite.startX = sprite.x;
+                            Game.target = sprite;
+                            sprite.mode = 36;
                             sprite.setAnimation(8);
                         }
                         break behaviorSwitch;
                     default:
                         if (hasFlag(32) && sprite.id >= 9999) {
-                            GameState.handleSprite(sprite);
+                            Game.removeSprite(sprite);
                             break behaviorSwitch;
                         }
 
                         if (sprite.type == 32) {
                             sprite.timer++;
                             if (sprite.timer > 72) {
-                                sprite.breakApart();
+                                sprite.onBlockHit();
                             }
                         }
 
                         sprite.flags &= ~0x20000;
-                        if (sprite.state != 8) {
+                        if (sprite.mode != 8) {
                             applyAction(sprite, true);
                         }
                         break behaviorSwitch;
@@ -1023,14 +1023,14 @@ public class LemmingsLogic {
                 break;
             }
             case 3:
-                sprite.updateWalker();
+                sprite.removeWhenDone();
                 break;
             case 4:
-                sprite.updatePlatform();
+                sprite.updateBlockGrid();
                 break;
             case 6: {
                 sprite.setHitbox(sprite.param(3), sprite.param(4), sprite.param(1), sprite.param(2));
-                if (sprite.isBoss() && sprite.state == 30 || GameState.lockTimer > 0) {
+                if (sprite.isMount() && sprite.mode == 30 || Game.busyCount > 0) {
                     break;
                 }
 
@@ -1038,130 +1038,130 @@ public class LemmingsLogic {
                 int[] transitions;
                 if (sprite.type == 27) {
                     kind = 0;
-                    transitions = Sprite.frames27[sprite.state];
+                    transitions = Sprite.menuLayout[sprite.mode];
                 } else if (sprite.type == 71) {
                     kind = 1;
-                    transitions = Sprite.frames71[sprite.state];
+                    transitions = Sprite.dialogLayout[sprite.mode];
                 } else if (sprite.type == 55) {
                     kind = 2;
-                    transitions = Sprite.frames55[sprite.state];
+                    transitions = Sprite.itemLayout[sprite.mode];
                 } else if (sprite.type == 86) {
                     if (sprite.altForm) {
                         kind = 3;
-                        transitions = Sprite.frames86Glad[sprite.state];
+                        transitions = Sprite.mapLayout[sprite.mode];
                     } else {
                         kind = 2;
-                        transitions = Sprite.frames86[sprite.state];
+                        transitions = Sprite.gridLayout[sprite.mode];
                     }
                 } else if (sprite.type == 87) {
                     kind = 2;
-                    transitions = Sprite.frames87[sprite.state];
+                    transitions = Sprite.listLayout[sprite.mode];
                 } else {
                     if (sprite.type != 97 && sprite.type != 150) {
                         break;
                     }
 
                     kind = 4;
-                    transitions = Sprite.frames97[sprite.state];
+                    transitions = Sprite.barLayout[sprite.mode];
                 }
 
-                if (sprite.canSee(GameState.player)) {
-                    sprite.events |= 2;
+                if (sprite.hitboxTouches(Game.player)) {
+                    sprite.direction |= 2;
                 }
 
-                if (sprite.state != 1 && Math.abs(sprite.posX - GameState.player.posX) < 136
-                        && Math.abs(sprite.posY - GameState.player.posY) < 80 && sprite.type != 41 && sprite.type != 71
+                if (sprite.mode != 1 && Math.abs(sprite.x - Game.player.x) < 136
+                        && Math.abs(sprite.y - Game.player.y) < 80 && sprite.type != 41 && sprite.type != 71
                         && sprite.type != 55 && sprite.type != 86 && sprite.type != 87 && sprite.type != 97 && sprite.type != 150
                         && sprite.type != 118 && sprite.type != 124 && sprite.type != 64) {
                     applyActionCode(sprite, 1, 44, 0);
                 }
 
-                if (sprite.touches(GameState.player)) {
-                    sprite.attackPlayer();
+                if (sprite.touches(Game.player)) {
+                    sprite.classifyContact();
                 }
 
                 if (--sprite.timer <= 0) {
-                    sprite.events |= 0x20;
-                    if (sprite.isBoss() && Sprite.cursorSprite != null) {
-                        Sprite.cursorSprite.destroy();
+                    sprite.direction |= 0x20;
+                    if (sprite.isMount() && Sprite.cursorSprite != null) {
+                        Sprite.cursorSprite.release();
                         Sprite.cursorSprite = null;
                     }
                 } else {
-                    sprite.events |= 0x80;
+                    sprite.direction |= 0x80;
                 }
 
-                if (sprite.pathNode < 0 || sprite.pathNode >= Sprite.entryCount) {
-                    sprite.events |= 0x400;
+                if (sprite.tileRef < 0 || sprite.tileRef >= Sprite.waypointCount) {
+                    sprite.direction |= 0x400;
                 }
 
-                if (sprite.vars != null) {
-                    int dx = sprite.vars[0] - (sprite.posX + (sprite.motion[2] >> 8));
-                    int dy = sprite.vars[1] - (sprite.posY + (sprite.motion[3] >> 8));
+                if (sprite.args != null) {
+                    int dx = sprite.args[0] - (sprite.x + (sprite.motion[2] >> 8));
+                    int dy = sprite.args[1] - (sprite.y + (sprite.motion[3] >> 8));
                     if (Math.abs(dx) >= Math.abs(dy)) {
                         if (sprite.motion[2] > 0 && dx < 0 || sprite.motion[2] < 0 && dx > 0 || sprite.motion[2] == 0 && dx == 0) {
-                            sprite.events |= 0x1000;
+                            sprite.direction |= 0x1000;
                         }
                     } else if (sprite.motion[3] > 0 && dy < 0 || sprite.motion[3] < 0 && dy > 0 || sprite.motion[3] == 0 && dy == 0) {
-                        sprite.events |= 0x1000;
+                        sprite.direction |= 0x1000;
                     }
                 }
 
                 int distance;
-                if ((distance = sprite.posX - GameState.cameraX) < 0) {
+                if ((distance = sprite.x - Game.cameraX) < 0) {
                     distance = -distance;
                 }
 
                 if (distance > 97 + (sprite.bounds[2] - sprite.bounds[0] >> 1)) {
-                    sprite.events |= 0x4000;
+                    sprite.direction |= 0x4000;
                 }
 
-                if (sprite.pathNode >= 0 && sprite.pathNode < Sprite.entryCount && findEntryIndex(Sprite.playerNodeId()) == sprite.pathNode) {
-                    sprite.events |= 0x8000;
+                if (sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount && findEntryIndex(Sprite.waypointNext()) == sprite.tileRef) {
+                    sprite.direction |= 0x8000;
                 }
 
                 int nextX;
-                if (sprite.vars != null && ((nextX = sprite.motion[4] + sprite.motion[2] + sprite.motion[0]) < sprite.vars[5] << 8
-                        || nextX > sprite.vars[6] << 8
-                        || nextX == sprite.motion[4] && (nextX == sprite.vars[5] << 8 || nextX == sprite.vars[6] << 8))) {
-                    sprite.events |= 0x40000;
+                if (sprite.args != null && ((nextX = sprite.motion[4] + sprite.motion[2] + sprite.motion[0]) < sprite.args[5] << 8
+                        || nextX > sprite.args[6] << 8
+                        || nextX == sprite.motion[4] && (nextX == sprite.args[5] << 8 || nextX == sprite.args[6] << 8))) {
+                    sprite.direction |= 0x40000;
                 }
 
-                if ((Sprite.inputMask & 0x100000) != 0) {
-                    sprite.events |= 0x80000;
+                if ((Sprite.collisionFlags & 0x100000) != 0) {
+                    sprite.direction |= 0x80000;
                 }
 
                 int frontX;
-                if (sprite.vars != null && ((frontX = sprite.motion[4] + 128) > GameState.player.posX << 8 && frontX > sprite.vars[5] << 8
-                        || frontX < GameState.player.posX << 8 && frontX < sprite.vars[6] << 8)) {
-                    sprite.events |= 0x200;
+                if (sprite.args != null && ((frontX = sprite.motion[4] + 128) > Game.player.x << 8 && frontX > sprite.args[5] << 8
+                        || frontX < Game.player.x << 8 && frontX < sprite.args[6] << 8)) {
+                    sprite.direction |= 0x200;
                 }
 
-                if (sprite.state == 0) {
-                    sprite.stateFlags = 16777220;
+                if (sprite.mode == 0) {
+                    sprite.physics = 16777220;
                     if (kind == 5) {
-                        sprite.stateFlags &= ~4;
+                        sprite.physics &= ~4;
                     }
 
-                    sprite.setPathNode(findEntryIndex(sprite.param(0)));
-                    sprite.state = sprite.pathNode >= 0 && sprite.pathNode < Sprite.entryCount ? 3 : 2;
-                    if (sprite.state == 3) {
-                        Sprite.loadTile(sprite.pathNode);
-                        sprite.moveTo(Sprite.targetPoint[0] << 8, Sprite.targetPoint[1] << 8);
-                        sprite.stop();
+                    sprite.setWaypoint(findEntryIndex(sprite.param(0)));
+                    sprite.mode = sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount ? 3 : 2;
+                    if (sprite.mode == 3) {
+                        Sprite.loadWaypoint(sprite.tileRef);
+                        sprite.moveTo(Sprite.waypoint[0] << 8, Sprite.waypoint[1] << 8);
+                        sprite.stopMotion();
                     } else {
-                        sprite.stateFlags &= 0xfeffffff;
+                        sprite.physics &= 0xfeffffff;
                     }
 
                     int stateAnim;
-                    if ((stateAnim = Sprite.animIndex[kind][sprite.state]) != -1) {
+                    if ((stateAnim = Sprite.hudLayout[kind][sprite.mode]) != -1) {
                         sprite.setAnimation(stateAnim);
                     }
                 }
 
-                int previousState = sprite.state;
+                int previousState = sprite.mode;
                 int index;
                 // find the first transition whose trigger bits match the current events
-                for (index = 0; index < transitions.length && (sprite.events & (transitions[index] >> 12 & 0xfffff)) == 0; index += 2) {
+                for (index = 0; index < transitions.length && (sprite.direction & (transitions[index] >> 12 & 0xfffff)) == 0; index += 2) {
                 }
 
                 if (index < transitions.length) {
@@ -1172,7 +1172,7 @@ public class LemmingsLogic {
                         nextState = entry & 0x3f;
                         int argument = transitions[index + 1];
                         int result;
-                        if ((result = applyActionCode(sprite, sprite.events, action, argument)) != 63) {
+                        if ((result = applyActionCode(sprite, sprite.direction, action, argument)) != 63) {
                             nextState = result;
                         }
 
@@ -1183,71 +1183,71 @@ public class LemmingsLogic {
                         kind = 2;
                     }
 
-                    sprite.state = nextState;
+                    sprite.mode = nextState;
                     int stateAnim;
-                    if ((stateAnim = Sprite.animIndex[kind][nextState]) != -1) {
+                    if ((stateAnim = Sprite.hudLayout[kind][nextState]) != -1) {
                         sprite.setAnimation(stateAnim);
                     }
 
                     if (previousState != nextState && nextState == 1) {
                         sprite.flags |= 0x20000;
-                        sprite.stateFlags &= ~4;
-                        applyActionCode(sprite, sprite.events, 3, -1);
+                        sprite.physics &= ~4;
+                        applyActionCode(sprite, sprite.direction, 3, -1);
                         if (sprite.isOnScreen()) {
                             if (sprite.type != 71 && sprite.type != 97 && sprite.type != 150) {
-                                GameState.playSound(4);
-                                GameState.playSound(16);
+                                Game.playSlot(4);
+                                Game.playSlot(16);
                             } else {
-                                GameState.playSound(4);
-                                GameState.playSound(30);
+                                Game.playSlot(4);
+                                Game.playSlot(30);
                             }
                         }
                     }
                 }
 
-                if (sprite.state == 1) {
+                if (sprite.mode == 1) {
                     sprite.flags &= ~0xa0010;
-                    sprite.stop();
-                    GameState.playSpriteSound(sprite.soundId, 1, false);
-                    if ((kind == 6 || kind == 7) && sprite.anim == 8 && sprite.atKeyFrame()) {
-                        Sprite debris = createEntity(32, sprite.posX, sprite.posY);
+                    sprite.stopMotion();
+                    Game.setTileNibble(sprite.spriteCode, 1, false);
+                    if ((kind == 6 || kind == 7) && sprite.anim == 8 && sprite.onLastFrame()) {
+                        Sprite debris = createEntity(32, sprite.x, sprite.y);
                         debris.flags |= 0x20000;
                     }
 
                     boolean finished;
-                    if (Sprite.animIndex[kind][sprite.state] == -1 && kind != 1 && kind != 4 && kind != 5 && kind != 2 && kind != 6
+                    if (Sprite.hudLayout[kind][sprite.mode] == -1 && kind != 1 && kind != 4 && kind != 5 && kind != 2 && kind != 6
                             && kind != 10 && kind != 0 && kind != 7 && kind != 9 && kind != 8) {
                         finished = true;
-                        applyActionCode(sprite, sprite.events, 3, -1);
+                        applyActionCode(sprite, sprite.direction, 3, -1);
                     } else {
-                        finished = sprite.isAnimationDone();
+                        finished = sprite.animationLooped();
                     }
 
                     if (finished) {
-                        if (sprite.isBoss()) {
-                            Sprite.frameFlags |= 0x20;
-                            GameState.refreshView();
-                            sprite.stop();
-                            sprite.state = 30;
+                        if (sprite.isMount()) {
+                            Sprite.globalEvents |= 0x20;
+                            Game.reset();
+                            sprite.stopMotion();
+                            sprite.mode = 30;
                             break;
                         }
 
-                        if (sprite.direction <= 1 && (sprite.flags & 0x80000000) != 0) {
+                        if (sprite.physicsDirection <= 1 && (sprite.flags & 0x80000000) != 0) {
                             break;
                         }
 
-                        GameState.handleSprite(sprite);
+                        Game.removeSprite(sprite);
                     }
                     break;
                 }
 
-                if (sprite.state != 5 && sprite.state != 4) {
-                    if (sprite.state == 3) {
-                        if (sprite.canEnter(sprite.pathNode)) {
-                            sprite.setPathNode(findEntryIndex(Sprite.targetPoint[2]));
-                            sprite.state = sprite.pathNode >= 0 && sprite.pathNode < Sprite.entryCount ? 3 : 2;
-                            if (sprite.state == 3) {
-                                Sprite.loadTile(sprite.pathNode);
+                if (sprite.mode != 5 && sprite.mode != 4) {
+                    if (sprite.mode == 3) {
+                        if (sprite.stepToWaypoint(sprite.tileRef)) {
+                            sprite.setWaypoint(findEntryIndex(Sprite.waypoint[2]));
+                            sprite.mode = sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount ? 3 : 2;
+                            if (sprite.mode == 3) {
+                                Sprite.loadWaypoint(sprite.tileRef);
                                 int acceleration = 128;
                                 int maxSpeed = 512;
                                 if (sprite.type == 27) {
@@ -1255,52 +1255,52 @@ public class LemmingsLogic {
                                     maxSpeed = 1173;
                                 }
 
-                                steerToward(sprite, Sprite.targetPoint[0], Sprite.targetPoint[1], acceleration, maxSpeed);
+                                steerToward(sprite, Sprite.waypoint[0], Sprite.waypoint[1], acceleration, maxSpeed);
                             } else {
-                                sprite.setDelay((Sprite.targetPoint[4] * 12 + 500) / 1000);
+                                sprite.startCountdown((Sprite.waypoint[4] * 12 + 500) / 1000);
                                 int stateAnim;
-                                if ((stateAnim = Sprite.animIndex[kind][sprite.state]) != -1) {
+                                if ((stateAnim = Sprite.hudLayout[kind][sprite.mode]) != -1) {
                                     sprite.setAnimation(stateAnim);
                                 }
                             }
                         } else if (previousState != 3) {
-                            Sprite.loadTile(sprite.pathNode);
+                            Sprite.loadWaypoint(sprite.tileRef);
                             if (sprite.type != 27) {
-                                steerToward(sprite, Sprite.targetPoint[0], Sprite.targetPoint[1], 128, 512);
+                                steerToward(sprite, Sprite.waypoint[0], Sprite.waypoint[1], 128, 512);
                             } else {
-                                steerToward(sprite, Sprite.targetPoint[0], Sprite.targetPoint[1], 352, 1173);
+                                steerToward(sprite, Sprite.waypoint[0], Sprite.waypoint[1], 352, 1173);
                             }
                         }
                     }
                 } else {
-                    sprite.stop();
+                    sprite.stopMotion();
                 }
 
                 if (sprite.motion[2] != 0) {
                     sprite.facingLeft = sprite.motion[2] > 0;
                 }
 
-                sprite.events = 1;
-                if (GameState.player.attackBox != null && Sprite.overlaps(sprite.bounds, GameState.player.attackBox)
-                        && sprite.state != 1 && !sprite.isBoss()) {
-                    Sprite.grab(sprite, 1);
+                sprite.direction = 1;
+                if (Game.player.hitbox != null && Sprite.intersects(sprite.bounds, Game.player.hitbox)
+                        && sprite.mode != 1 && !sprite.isMount()) {
+                    Sprite.offerTarget(sprite, 1);
                 }
                 break;
             }
             case 8: {
-                if (Sprite.leftHeld) {
-                    sprite.stunByPlayer();
+                if (Sprite.altLayerMode) {
+                    sprite.releaseRider();
                 }
 
-                if (Sprite.rightHeld || Sprite.upHeld) {
-                    sprite.stunByPlayer();
+                if (Sprite.barMode || Sprite.ladderMode) {
+                    sprite.releaseRider();
                 }
 
-                Sprite.loadTile(sprite.pathNode);
-                int nextNode = findEntryIndex(Sprite.targetPoint[2]);
-                if ((sprite.state & 0x80000000) != 0 && (sprite.state & 0xffffff) != 9 && (sprite.state & 0xffffff) != 13) {
-                    sprite.counter--;
-                    if (sprite.counter <= 0) {
+                Sprite.loadWaypoint(sprite.tileRef);
+                int nextNode = findEntryIndex(Sprite.waypoint[2]);
+                if ((sprite.mode & 0x80000000) != 0 && (sprite.mode & 0xffffff) != 9 && (sprite.mode & 0xffffff) != 13) {
+                    sprite.stepIndex--;
+                    if (sprite.stepIndex <= 0) {
                         if ((sprite.flags & 0x2000000) != 0) {
                             sprite.shootMissile();
                         } else if ((sprite.flags & 0x10000) != 0) {
@@ -1309,102 +1309,102 @@ public class LemmingsLogic {
                     }
                 }
 
-                switch (sprite.state & 0xffffff) {
+                switch (sprite.mode & 0xffffff) {
                     case 0: {
-                        sprite.stateFlags = 0;
-                        sprite.stateFlags |= 0x40;
-                        sprite.stateFlags |= 4;
+                        sprite.physics = 0;
+                        sprite.physics |= 0x40;
+                        sprite.physics |= 4;
                         int firstNode = findEntryIndex(sprite.param(1));
-                        sprite.stop();
-                        if (firstNode >= 0 && firstNode < Sprite.entryCount) {
-                            sprite.setPathNode(firstNode);
-                            sprite.advancePath();
+                        sprite.stopMotion();
+                        if (firstNode >= 0 && firstNode < Sprite.waypointCount) {
+                            sprite.setWaypoint(firstNode);
+                            sprite.startWaypoint();
                         } else {
-                            sprite.state = 2;
+                            sprite.mode = 2;
                         }
 
                         if ((sprite.flags & 0x2000000) != 0) {
-                            sprite.counter = 12;
+                            sprite.stepIndex = 12;
                         } else if ((sprite.flags & 0x10000) != 0) {
-                            sprite.counter = 6;
+                            sprite.stepIndex = 6;
                         }
 
-                        sprite.placeAt(sprite.posX, sprite.posY, sprite.anim);
-                        if (sprite.vars == null) {
-                            sprite.vars = new int[]{sprite.anim};
+                        sprite.saveRespawn(sprite.x, sprite.y, sprite.anim);
+                        if (sprite.args == null) {
+                            sprite.args = new int[]{sprite.anim};
                         }
                         break;
                     }
                     case 2:
-                        sprite.stateFlags |= 4;
-                        sprite.stop();
+                        sprite.physics |= 4;
+                        sprite.stopMotion();
                         break;
                     case 3:
-                        sprite.stateFlags |= 0x100;
-                        sprite.stateFlags |= 0x1000000;
-                        if (sprite.canEnter(sprite.pathNode)) {
-                            sprite.stop();
-                            sprite.setPathNode(nextNode);
+                        sprite.physics |= 0x100;
+                        sprite.physics |= 0x1000000;
+                        if (sprite.stepToWaypoint(sprite.tileRef)) {
+                            sprite.stopMotion();
+                            sprite.setWaypoint(nextNode);
                             int waitTime;
-                            if ((waitTime = (Sprite.targetPoint[4] * 12 + 500) / 1000) > 0) {
+                            if ((waitTime = (Sprite.waypoint[4] * 12 + 500) / 1000) > 0) {
                                 sprite.timer = waitTime;
-                                sprite.startAnimation(4, false);
+                                sprite.setMode(4, false);
                             } else {
-                                sprite.advancePath();
+                                sprite.startWaypoint();
                             }
 
-                            sprite.stateFlags &= ~0x100;
-                            sprite.stateFlags &= 0xfeffffff;
+                            sprite.physics &= ~0x100;
+                            sprite.physics &= 0xfeffffff;
                         }
                         break;
                     case 4:
                         sprite.timer--;
                         if (sprite.timer <= 0) {
-                            sprite.advancePath();
+                            sprite.startWaypoint();
                         }
                         break;
                     case 9:
                         sprite.setAnimation(4);
-                        sprite.setSpeedLimitY(-1, 1);
-                        if (Sprite.isLeading(sprite)) {
-                            Sprite.grabbed = GameState.player;
-                            sprite.stateFlags &= ~0x100;
+                        sprite.setMaxLimits(-1, 1);
+                        if (Sprite.containsPlayerFoot(sprite)) {
+                            Sprite.hitSprite = Game.player;
+                            sprite.physics &= ~0x100;
                         }
 
-                        if (Sprite.grabbed != null && Sprite.grabbed != GameState.player) {
-                            sprite.follow(Sprite.grabbed);
+                        if (Sprite.hitSprite != null && Sprite.hitSprite != Game.player) {
+                            sprite.onTouched(Sprite.hitSprite);
                         }
 
-                        if ((Sprite.inputMask & 0x100000) != 0) {
-                            sprite.stateFlags &= ~4;
-                            sprite.onGround();
+                        if ((Sprite.collisionFlags & 0x100000) != 0) {
+                            sprite.physics &= ~4;
+                            sprite.startBounce();
                         }
                         break;
                     case 13:
-                        if ((Sprite.inputMask & 0x100000) != 0) {
-                            sprite.onGround();
+                        if ((Sprite.collisionFlags & 0x100000) != 0) {
+                            sprite.startBounce();
                         }
 
                         if (sprite.motion[3] <= 0) {
-                            sprite.onPeak();
+                            sprite.startRise();
                         }
                         break;
                     case 14:
-                        if (sprite.posY == sprite.targetY) {
-                            sprite.stop();
-                            sprite.startAnimation(0, false);
+                        if (sprite.y == sprite.startY) {
+                            sprite.stopMotion();
+                            sprite.setMode(0, false);
                             break;
                         }
 
-                        if (sprite.posY + (sprite.motion[3] >> 8) <= sprite.targetY) {
-                            sprite.stop();
-                            sprite.motion[3] = sprite.targetY - sprite.posY << 8;
-                            sprite.startAnimation(0, false);
+                        if (sprite.y + (sprite.motion[3] >> 8) <= sprite.startY) {
+                            sprite.stopMotion();
+                            sprite.motion[3] = sprite.startY - sprite.y << 8;
+                            sprite.setMode(0, false);
                             break;
                         }
 
-                        if (sprite.posY <= sprite.targetY + sprite.bounds[3] - sprite.bounds[1]) {
-                            sprite.playAnimation(sprite.vars[0] + 2, sprite.vars[0], false);
+                        if (sprite.y <= sprite.startY + sprite.bounds[3] - sprite.bounds[1]) {
+                            sprite.playAnimation(sprite.args[0] + 2, sprite.args[0], false);
                         }
                         break;
                     default:
@@ -1413,17 +1413,17 @@ public class LemmingsLogic {
                 break;
             }
             case 9:
-                sprite.updateSwitch();
+                sprite.updateCheckpoint();
                 break;
             case 10: {
                 sprite.flags &= ~0x80;
                 boolean triggered = false;
-                boolean inside = rectContainsPoint(sprite.bounds, GameState.player.posX,
-                        GameState.player.posY - (GameState.player.bounds[3] - GameState.player.bounds[1] >> 1));
-                if (sprite.state == 6) {
-                    if (GameState.lockTimer <= 0) {
-                        GameState.playCue(sprite.param(3));
-                        sprite.state = 2;
+                boolean inside = rectContainsPoint(sprite.bounds, Game.player.x,
+                        Game.player.y - (Game.player.bounds[3] - Game.player.bounds[1] >> 1));
+                if (sprite.mode == 6) {
+                    if (Game.busyCount <= 0) {
+                        Game.computeChecksum(sprite.param(3));
+                        sprite.mode = 2;
                     }
                     break;
                 }
@@ -1439,7 +1439,7 @@ public class LemmingsLogic {
                             requiredInput = 327712;
                             break;
                         case 2:
-                            if (Sprite.playerMode != 0 && Sprite.playerMode != 6) {
+                            if (Sprite.playerState != 0 && Sprite.playerState != 6) {
                                 break;
                             }
                             requiredInput = 16388;
@@ -1451,27 +1451,27 @@ public class LemmingsLogic {
                             triggered = !sprite.facingLeft;
                             break;
                         case 6:
-                            triggered = Sprite.playerMode == 5;
+                            triggered = Sprite.playerState == 5;
                             break;
                         case 7:
-                            triggered = Sprite.playerMode == 10;
+                            triggered = Sprite.playerState == 10;
                             break;
                         case 8:
-                            if (GameState.markerX != -1) {
-                                triggered = rectContainsPoint(sprite.bounds, GameState.markerX, GameState.markerY);
-                                GameState.markerX = -1;
-                                GameState.markerY = -1;
+                            if (Game.grabX != -1) {
+                                triggered = rectContainsPoint(sprite.bounds, Game.grabX, Game.grabY);
+                                Game.grabX = -1;
+                                Game.grabY = -1;
                             }
                             break;
                         case 9:
-                            if (GameState.markerX2 != -1) {
-                                triggered = rectContainsPoint(sprite.bounds, GameState.markerX2, GameState.markerY2);
-                                GameState.markerX2 = -1;
-                                GameState.markerY2 = -1;
+                            if (Game.dropX != -1) {
+                                triggered = rectContainsPoint(sprite.bounds, Game.dropX, Game.dropY);
+                                Game.dropX = -1;
+                                Game.dropY = -1;
                             }
                             break;
                         case 10:
-                            if (GameState.player.anim != 25 && GameState.player.anim != 26 && GameState.player.anim != 27) {
+                            if (Game.player.anim != 25 && Game.player.anim != 26 && Game.player.anim != 27) {
                                 break;
                             }
                             triggered = true;
@@ -1480,33 +1480,33 @@ public class LemmingsLogic {
                             break;
                     }
 
-                    if (requiredInput != 99999 && (triggered = GameState.isHeld(requiredInput))) {
-                        GameState.clearHighlight();
+                    if (requiredInput != 99999 && (triggered = Game.isHeld(requiredInput))) {
+                        Game.clearKeys();
                     }
                 } else if (condition == 4) {
                     triggered = sprite.facingLeft;
                 }
 
                 sprite.facingLeft = inside;
-                if (triggered && (sprite.param(5) != 1 || GameState.keyTaken) && GameState.remaining(3) > 0 && GameState.lockTimer <= 0) {
-                    GameState.setAlarm(sprite.param(3));
-                    sprite.state = 6;
+                if (triggered && (sprite.param(5) != 1 || Game.keyTaken) && Game.getCounter(3) > 0 && Game.busyCount <= 0) {
+                    Game.resetSlot(sprite.param(3));
+                    sprite.mode = 6;
                     short delay;
                     int ticks;
                     if ((ticks = ((delay = sprite.param(4)) * 12 + 500) / 1000) > 0) {
-                        sprite.setTimer(ticks);
+                        sprite.hideFor(ticks);
                         break;
                     }
 
                     if (delay < 0) {
-                        GameState.playSoundAt(sprite.id, 160);
-                        sprite.setTimer(-1);
+                        Game.setEntityFlags(sprite.id, 160);
+                        sprite.hideFor(-1);
                     }
                 }
                 break;
             }
             case 11:
-                sprite.updateSpawner();
+                sprite.restoreWhenDone();
                 break;
             case 12:
                 sprite.updateHazard();
@@ -1523,84 +1523,84 @@ public class LemmingsLogic {
                 updateBoss(sprite);
                 break;
             case 32:
-                sprite.updateElevator();
+                sprite.startPatrol();
                 break;
             case 37:
-                sprite.updateConveyor();
+                sprite.updateChest();
                 break;
             case 38:
-                sprite.updateCrusher();
+                sprite.updateProjectile();
                 break;
             case 39:
-                sprite.updateFan();
+                sprite.updatePortal();
                 break;
             case 44:
                 sprite.updateSpring();
                 break;
             case 45:
-                sprite.updateLift();
+                sprite.updatePlatform();
                 break;
             case 49:
-                sprite.updateBridge();
+                sprite.initRotator();
                 break;
             case 51: {
                 // swinging rope made of linked segments
-                short segments = sprite.params[0];
-                boolean still = sprite.params[1] == 0;
-                boolean reversed = sprite.params[1] < 0;
-                if (sprite.state == 0) {
-                    sprite.vars = new int[2 + segments * 3];
-                    sprite.state = 2;
-                    sprite.counter = 0;
+                short segments = sprite.state2Args[0];
+                boolean still = sprite.state2Args[1] == 0;
+                boolean reversed = sprite.state2Args[1] < 0;
+                if (sprite.mode == 0) {
+                    sprite.args = new int[2 + segments * 3];
+                    sprite.mode = 2;
+                    sprite.stepIndex = 0;
                 }
 
-                sprite.counter--;
-                if (Sprite.swingRope == sprite || sprite.vars[1] > 3072) {
-                    sprite.vars[1] = (sprite.vars[1] + 3072) % 92160;
+                sprite.stepIndex--;
+                if (Sprite.swingRope == sprite || sprite.args[1] > 3072) {
+                    sprite.args[1] = (sprite.args[1] + 3072) % 92160;
                 }
 
-                int sway = reversed ? GameState.sin(sprite.vars[1]) : -GameState.sin(sprite.vars[1]);
+                int sway = reversed ? Game.sinScaled(sprite.args[1]) : -Game.sinScaled(sprite.args[1]);
                 int bend = still ? 0 : (int) ((long) (segments * 153) * sway >> 8);
                 int tilt = still ? 0 : (int) ((long) (segments * 153) * sway >> 8);
-                sprite.vars[2] = 0;
-                sprite.vars[3] = 0;
-                sprite.vars[4] = tilt + 23040;
+                sprite.args[2] = 0;
+                sprite.args[3] = 0;
+                sprite.args[4] = tilt + 23040;
 
                 for (int segment = 1; segment < segments; segment++) {
-                    sprite.vars[2 + segment * 3] = sprite.vars[2 + 3 * (segment - 1)] + 14 * GameState.sin(sprite.vars[2 + 3 * (segment - 1) + 2]);
-                    sprite.vars[2 + segment * 3 + 1] = sprite.vars[2 + 3 * (segment - 1) + 1] + 14 * GameState.cos(sprite.vars[2 + 3 * (segment - 1) + 2]);
-                    sprite.vars[2 + segment * 3 + 2] = sprite.vars[2 + 3 * (segment - 1) + 2] + bend;
+                    sprite.args[2 + segment * 3] = sprite.args[2 + 3 * (segment - 1)] + 14 * Game.sinScaled(sprite.args[2 + 3 * (segment - 1) + 2]);
+                    sprite.args[2 + segment * 3 + 1] = sprite.args[2 + 3 * (segment - 1) + 1] + 14 * Game.cosScaled(sprite.args[2 + 3 * (segment - 1) + 2]);
+                    sprite.args[2 + segment * 3 + 2] = sprite.args[2 + 3 * (segment - 1) + 2] + bend;
                 }
 
-                if (Sprite.playerMode != 29 && GameState.player.type == 0 && sprite.counter <= 0) {
-                    sprite.vars[0] = -1;
+                if (Sprite.playerState != 29 && Game.player.type == 0 && sprite.stepIndex <= 0) {
+                    sprite.args[0] = -1;
                     int bestDistance = -1;
 
                     for (int segment = 0; segment < segments; segment++) {
-                        int segmentX = sprite.posX + (sprite.vars[2 + segment * 3] >> 8);
-                        int segmentY = sprite.posY + (sprite.vars[2 + segment * 3 + 1] >> 8);
-                        if (Sprite.overlaps(new short[]{(short) (segmentX - 7), (short) (segmentY - 7), (short) (segmentX + 7), (short) (segmentY + 7)},
-                                GameState.player.bounds)) {
-                            int playerX = GameState.player.posX;
-                            int playerY = GameState.player.posY - (GameState.player.bounds[3] - GameState.player.bounds[1]);
+                        int segmentX = sprite.x + (sprite.args[2 + segment * 3] >> 8);
+                        int segmentY = sprite.y + (sprite.args[2 + segment * 3 + 1] >> 8);
+                        if (Sprite.intersects(new short[]{(short) (segmentX - 7), (short) (segmentY - 7), (short) (segmentX + 7), (short) (segmentY + 7)},
+                                Game.player.bounds)) {
+                            int playerX = Game.player.x;
+                            int playerY = Game.player.y - (Game.player.bounds[3] - Game.player.bounds[1]);
                             int distanceSquared = (segmentX - playerX) * (segmentX - playerX) + (segmentY - playerY) * (segmentY - playerY);
                             if (bestDistance == -1 || distanceSquared < bestDistance) {
-                                sprite.vars[0] = segment << 8;
+                                sprite.args[0] = segment << 8;
                                 bestDistance = distanceSquared;
                             }
                         }
                     }
 
-                    if (sprite.vars[0] != -1) {
+                    if (sprite.args[0] != -1) {
                         Sprite.swingRope = sprite;
-                        GameState.player.setState(29);
+                        Game.player.setState(29);
                         Sprite.swingRope = sprite;
                     }
                 }
                 break;
             }
             case 57:
-                sprite.updatePendulum();
+                sprite.updateWarp();
                 break;
             default:
                 break;
@@ -1612,176 +1612,176 @@ public class LemmingsLogic {
             sprite.drawFlags &= ~1;
         }
 
-        if (sprite.attached != null && (sprite.behavior == 8 || (Sprite.inputMask & 1) == 0) && (sprite.flags & 0x4000000) == 0) {
-            sprite.attached.setFacing(sprite.facingLeft);
+        if (sprite.target != null && (sprite.state == 8 || (Sprite.collisionFlags & 1) == 0) && (sprite.flags & 0x4000000) == 0) {
+            sprite.target.setFacing(sprite.facingLeft);
         }
     }
 
     private static void updateBoss(Sprite boss) {
         boss.setHitbox(boss.param(3), boss.param(4), boss.param(1), boss.param(2));
-        if (boss.state != 30 && GameState.lockTimer <= 0) {
-            switch (boss.state) {
+        if (boss.mode != 30 && Game.busyCount <= 0) {
+            switch (boss.mode) {
                 case 0: {
-                    GameState.lead = boss;
+                    Game.boss = boss;
                     boss.flags |= 0x20000;
-                    boss.stateFlags = 16777222;
-                    boss.stateFlags |= 4;
-                    boss.consumeFlag(65536);
-                    boss.stop();
-                    Sprite.bossHits = 0;
-                    boss.resetAttack();
-                    boss.timer = GameState.bossTimings[boss.difficultyIndex()] * 42 / 100;
+                    boss.physics = 16777222;
+                    boss.physics |= 4;
+                    boss.consumeEvent(65536);
+                    boss.stopMotion();
+                    Sprite.hitCount = 0;
+                    boss.startHit();
+                    boss.timer = Game.defaultDelays[boss.levelIndex()] * 42 / 100;
                     return;
                 }
                 case 1:
-                    if (boss.isAnimationDone()) {
-                        Sprite.frameFlags |= 0x20;
-                        GameState.refreshView();
-                        boss.stop();
-                        boss.state = 30;
+                    if (boss.animationLooped()) {
+                        Sprite.globalEvents |= 0x20;
+                        Game.reset();
+                        boss.stopMotion();
+                        boss.mode = 30;
                     }
                     break;
                 case 2:
-                    if (boss.updateIntro()) {
+                    if (boss.updateChase()) {
                         return;
                     }
                     break;
                 case 3: {
-                    boolean reachedX = boss.moveAxisToward(boss.vars[0], 2, 4, false);
-                    boolean reachedY = boss.moveAxisToward(boss.vars[1], 3, 5, false);
+                    boolean reachedX = boss.approach(boss.args[0], 2, 4, false);
+                    boolean reachedY = boss.approach(boss.args[1], 3, 5, false);
                     if (reachedX && reachedY) {
-                        boss.stop();
-                        if (boss.mode == 2) {
-                            boss.stateFlags |= 4;
-                            boss.consumeFlag(65536);
-                            boss.stop();
-                            Sprite.bossHits = 0;
-                            boss.resetAttack();
+                        boss.stopMotion();
+                        if (boss.timer2 == 2) {
+                            boss.physics |= 4;
+                            boss.consumeEvent(65536);
+                            boss.stopMotion();
+                            Sprite.hitCount = 0;
+                            boss.startHit();
                             return;
                         }
                     }
                     break;
                 }
                 case 4:
-                    if (Sprite.overlaps(boss.attackBox, GameState.player.bounds)) {
-                        boss.strike(0);
+                    if (Sprite.intersects(boss.hitbox, Game.player.bounds)) {
+                        boss.hurtPlayer(0);
                     }
 
                     boss.timer--;
                     if (boss.timer < 0) {
-                        if (boss.vars[9] > 0) {
+                        if (boss.args[9] > 0) {
                             boss.startAttack();
                             return;
                         }
 
-                        boss.vars[12]++;
-                        if (boss.vars[12] >= GameState.bossPatterns[boss.difficultyIndex()].length) {
+                        boss.args[12]++;
+                        if (boss.args[12] >= Game.cmdTable[boss.levelIndex()].length) {
                             boss.setAnimation(5);
-                            boss.state = 12;
+                            boss.mode = 12;
                             return;
                         }
 
-                        boss.vars[11] = GameState.bossPatterns[boss.difficultyIndex()][boss.vars[12]];
-                        boss.vars[9] = 3 + GameState.randomInt(3);
+                        boss.args[11] = Game.cmdTable[boss.levelIndex()][boss.args[12]];
+                        boss.args[9] = 3 + Game.nextRandom(3);
                         return;
                     }
                     break;
                 case 9:
-                    if (Sprite.overlaps(boss.bounds, GameState.player.bounds)) {
-                        boss.strike(1);
-                        boss.startRetreat();
+                    if (Sprite.intersects(boss.bounds, Game.player.bounds)) {
+                        boss.hurtPlayer(1);
+                        boss.startDash();
                         return;
                     }
 
-                    if ((Sprite.inputMask & 0x100000) != 0) {
-                        boss.stop();
+                    if ((Sprite.collisionFlags & 0x100000) != 0) {
+                        boss.stopMotion();
                         boss.setAnimation(8);
-                        boss.startStun();
+                        boss.clearHits();
                         boss.timer = 60;
-                        boss.state = 21;
+                        boss.mode = 21;
                         return;
                     }
                     break;
                 case 12: {
                     if (boss.anim == 5) {
-                        if (boss.isAnimationDone()) {
-                            boss.beginDescent();
+                        if (boss.animationLooped()) {
+                            boss.startLeap();
                             return;
                         }
                         break;
                     }
 
-                    boss.scale = GameState.scaleBetween(100, 10, boss.posY, Sprite.groundLevel, boss.vars[1] >> 8);
-                    boolean reachedX = boss.moveAxisToward(boss.vars[0], 2, 4, false);
-                    boolean reachedY = boss.moveAxisToward(boss.vars[1], 3, 5, false);
+                    boss.scale = Game.lerp(100, 10, boss.y, Sprite.dropY, boss.args[1] >> 8);
+                    boolean reachedX = boss.approach(boss.args[0], 2, 4, false);
+                    boolean reachedY = boss.approach(boss.args[1], 3, 5, false);
                     if (reachedX && reachedY) {
                         boss.scale = 100;
-                        boss.stop();
-                        boss.state = 23;
+                        boss.stopMotion();
+                        boss.mode = 23;
                         boss.timer = 6;
                         return;
                     }
                     break;
                 }
                 case 20:
-                    if (Sprite.overlaps(boss.attackBox, GameState.player.bounds)) {
-                        boss.strike(0);
+                    if (Sprite.intersects(boss.hitbox, Game.player.bounds)) {
+                        boss.hurtPlayer(0);
                     }
 
-                    if (boss.atKeyFrame()) {
-                        GameState.playSound(27);
-                        boss.vars[9]--;
+                    if (boss.onLastFrame()) {
+                        Game.playSlot(27);
+                        boss.args[9]--;
                         int side = boss.facingLeft ? 1 : -1;
-                        if (boss.vars[11] == 1) {
+                        if (boss.args[11] == 1) {
                             Sprite shot;
                             if (boss.anim == 1) {
-                                shot = createEntity(105, boss.posX + side * 33, boss.posY - 35);
+                                shot = createEntity(105, boss.x + side * 33, boss.y - 35);
                             } else {
-                                shot = createEntity(105, boss.posX + side * 33, boss.posY - 15);
+                                shot = createEntity(105, boss.x + side * 33, boss.y - 15);
                             }
 
-                            shot.links[0] = boss;
+                            shot.children[0] = boss;
                             shot.flags |= 0x20000;
-                            shot.setSpeedLimitX(-25600, 25600);
-                            shot.motion[2] = side * (2924 - GameState.bossTimings[boss.difficultyIndex()] * 1462 / 100);
+                            shot.setMinLimits(-25600, 25600);
+                            shot.motion[2] = side * (2924 - Game.defaultDelays[boss.levelIndex()] * 1462 / 100);
                             shot.facingLeft = boss.facingLeft;
                         } else {
                             // drop three rocks spread across the screen, one of them may carry a bonus
-                            int minX = GameState.cameraX - 88 + 11;
-                            int maxX = GameState.cameraX + 88 - 11;
-                            boolean dropBonus = GameState.randomInt(100) < GameState.bossChances[GameState.difficulty - 1];
-                            int bonusIndex = GameState.randomInt(3);
+                            int minX = Game.cameraX - 88 + 11;
+                            int maxX = Game.cameraX + 88 - 11;
+                            boolean dropBonus = Game.nextRandom(100) < Game.defaultSpeeds[Game.chapter - 1];
+                            int bonusIndex = Game.nextRandom(3);
                             int spacing = (maxX - minX) / 2;
                             int[] offsets = new int[3];
                             offsets[0] = 0;
 
                             for (int index = 1; index < 3; index++) {
-                                offsets[index] = offsets[index - 1] + 70 + GameState.randomInt(spacing - 70);
+                                offsets[index] = offsets[index - 1] + 70 + Game.nextRandom(spacing - 70);
                             }
 
-                            int baseX = minX + GameState.randomInt(maxX - minX - offsets[2]);
+                            int baseX = minX + Game.nextRandom(maxX - minX - offsets[2]);
 
                             for (int index = 0; index < 3; index++) {
-                                Sprite rock = createEntity(105, offsets[index] + baseX, boss.posY - 127 - GameState.randomInt(31));
+                                Sprite rock = createEntity(105, offsets[index] + baseX, boss.y - 127 - Game.nextRandom(31));
                                 rock.flags |= 0x20000;
-                                rock.setSpeedLimitY(-25600, 25600);
+                                rock.setMaxLimits(-25600, 25600);
                                 rock.motion[3] = 1570;
                                 rock.setAnimation(10);
-                                rock.vars[6] = dropBonus && index == bonusIndex ? 1 : 0;
-                                Sprite.spawnEffect(offsets[index] + baseX, 0, 24, false);
+                                rock.args[6] = dropBonus && index == bonusIndex ? 1 : 0;
+                                Sprite.spawnMarker(offsets[index] + baseX, 0, 24, false);
                             }
 
-                            boss.vars[9] = 0;
+                            boss.args[9] = 0;
                         }
                     }
 
-                    if (boss.isAnimationDone()) {
-                        boss.state = 4;
+                    if (boss.animationLooped()) {
+                        boss.mode = 4;
                         boss.setAnimation(0);
-                        boss.timer = GameState.bossTimings[boss.difficultyIndex()] * 12 / 100;
-                        if (boss.vars[9] == 0) {
+                        boss.timer = Game.defaultDelays[boss.levelIndex()] * 12 / 100;
+                        if (boss.args[9] == 0) {
                             boss.timer += 24;
-                            if (boss.vars[12] + 1 < GameState.bossPatterns[boss.difficultyIndex()].length) {
+                            if (boss.args[12] + 1 < Game.cmdTable[boss.levelIndex()].length) {
                                 boss.setAnimation(14);
                                 return;
                             }
@@ -1789,12 +1789,12 @@ public class LemmingsLogic {
                     }
                     break;
                 case 21:
-                    if (boss.anim == 8 && boss.isAnimationDone()) {
+                    if (boss.anim == 8 && boss.animationLooped()) {
                         boss.setAnimation(9);
                     }
 
-                    if (Sprite.bossHits <= 3) {
-                        if (boss.tryCombo(9, 11, 12, 12)) {
+                    if (Sprite.hitCount <= 3) {
+                        if (boss.takeHits(9, 11, 12, 12)) {
                             return;
                         }
                     } else if (boss.anim == 9) {
@@ -1802,29 +1802,29 @@ public class LemmingsLogic {
                     }
 
                     if (boss.timer > 0) {
-                        boss.animateIdle();
+                        boss.checkHitbox();
                     }
 
                     boss.timer--;
                     if (boss.timer <= 0 && boss.anim == 9) {
-                        boss.startRetreat();
+                        boss.startDash();
                         return;
                     }
                     break;
                 case 23:
                     boss.timer--;
                     if (boss.timer == 0) {
-                        boss.stateFlags |= 4;
-                        boss.moveTo(GameState.player.posX << 8, boss.posY << 8);
+                        boss.physics |= 4;
+                        boss.moveTo(Game.player.x << 8, boss.y << 8);
                         boss.motion[2] = 0;
                         boss.motion[3] = 704;
                         boss.motion[0] = 0;
                         boss.motion[1] = 234;
-                        boss.setSpeedLimitX(-10000, 10000);
-                        boss.setSpeedLimitY(-10000, 10000);
-                        Sprite.spawnEffect(boss.posX, 0, 24, false);
+                        boss.setMinLimits(-10000, 10000);
+                        boss.setMaxLimits(-10000, 10000);
+                        Sprite.spawnMarker(boss.x, 0, 24, false);
                         boss.setAnimation(7);
-                        boss.state = 9;
+                        boss.mode = 9;
                         return;
                     }
                     break;
@@ -1844,275 +1844,275 @@ public class LemmingsLogic {
         }
 
         item.timer--;
-        switch (item.state) {
+        switch (item.mode) {
             case 0:
                 if (item.type != 38) {
-                    item.stateFlags |= 0x1000000;
-                    item.stateFlags |= 2;
+                    item.physics |= 0x1000000;
+                    item.physics |= 2;
                 }
 
-                item.setSpeedLimitX(-25600, 25600);
-                item.setSpeedLimitY(-25600, 25600);
-                if (item.behavior == 14) {
-                    item.motion[2] = item.posX < GameState.player.posX ? 938 : -938;
+                item.setMinLimits(-25600, 25600);
+                item.setMaxLimits(-25600, 25600);
+                if (item.state == 14) {
+                    item.motion[2] = item.x < Game.player.x ? 938 : -938;
                     item.motion[3] = 15;
-                    item.motion[0] = item.posX < GameState.player.posX ? 187 : -187;
+                    item.motion[0] = item.x < Game.player.x ? 187 : -187;
                     item.motion[1] = 64;
-                    if (item.posX < GameState.player.posX) {
-                        item.moveBy(10240, -7424);
+                    if (item.x < Game.player.x) {
+                        item.translate(10240, -7424);
                     } else {
-                        item.moveBy(-10240, -7424);
+                        item.translate(-10240, -7424);
                     }
 
-                    item.params[4] = 0;
+                    item.state2Args[4] = 0;
                     item.timer = 30;
-                    item.state = 6;
+                    item.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 26) {
-                    item.params[4] = 0;
-                    item.state = 6;
+                if (item.state == 26) {
+                    item.state2Args[4] = 0;
+                    item.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 15) {
+                if (item.state == 15) {
                     item.motion[2] = 0;
                     item.motion[3] = 2560;
-                    if (item.facingLeft != GameState.player.posX > item.posX) {
+                    if (item.facingLeft != Game.player.x > item.x) {
                         item.motion[2] = -item.motion[2];
                     }
 
                     item.motion[0] = 0;
                     item.motion[1] = 256;
-                    item.params[4] = 0;
-                    item.emitAt(item.posX, item.posY, 8);
-                    item.state = 6;
+                    item.state2Args[4] = 0;
+                    item.drawFrameAt(item.x, item.y, 8);
+                    item.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 36) {
-                    item.motion[2] = item.posX < GameState.player.posX ? 2252 : -2252;
+                if (item.state == 36) {
+                    item.motion[2] = item.x < Game.player.x ? 2252 : -2252;
                     item.motion[3] = -163;
-                    item.motion[0] = item.posX < GameState.player.posX ? 55 : -55;
+                    item.motion[0] = item.x < Game.player.x ? 55 : -55;
                     item.motion[1] = 128;
-                    item.moveBy(item.posX < GameState.player.posX ? 13056 : -13056, -6144);
-                    item.params[4] = 0;
+                    item.translate(item.x < Game.player.x ? 13056 : -13056, -6144);
+                    item.state2Args[4] = 0;
                     item.timer = 30;
-                    item.state = 6;
+                    item.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 53) {
+                if (item.state == 53) {
                     item.motion[3] = 1632;
-                    item.state = 6;
+                    item.mode = 6;
                     return;
                 }
 
-                item.state = 2;
+                item.mode = 2;
                 return;
             case 1:
-                if (item.links != null && item.links[0] != null && item.links[0].vars != null && item.links[0].vars.length > 6
-                        && --item.links[0].vars[6] == 0) {
-                    item.links[0].events |= 0x80000;
+                if (item.children != null && item.children[0] != null && item.children[0].args != null && item.children[0].args.length > 6
+                        && --item.children[0].args[6] == 0) {
+                    item.children[0].direction |= 0x80000;
                 }
 
-                GameState.handleSprite(item);
+                Game.removeSprite(item);
                 break;
             case 2:
                 return;
             case 5:
                 item.motion[0] = 1024;
                 item.motion[1] = -2048;
-                item.setSpeedLimitX(0, 3072);
-                item.setSpeedLimitY(-6144, 0);
+                item.setMinLimits(0, 3072);
+                item.setMaxLimits(-6144, 0);
                 return;
             case 6:
-                if (item.behavior == 14) {
+                if (item.state == 14) {
                     if (item.timer < 0) {
-                        item.state = 1;
-                        item.stop();
+                        item.mode = 1;
+                        item.stopMotion();
                     } else {
-                        if (item.consumeFlag(2048)) {
+                        if (item.consumeEvent(2048)) {
                             if (item.facingLeft) {
-                                item.moveBy(-15360, 0);
+                                item.translate(-15360, 0);
                             } else {
-                                item.moveBy(15360, 0);
+                                item.translate(15360, 0);
                             }
 
-                            item.motion[2] = GameState.player.facingLeft ? -1877 : 1877;
+                            item.motion[2] = Game.player.facingLeft ? -1877 : 1877;
                             item.motion[3] = 15;
-                            item.motion[0] = GameState.player.facingLeft ? -281 : 281;
+                            item.motion[0] = Game.player.facingLeft ? -281 : 281;
                             item.motion[1] = 25;
-                            item.vars[0] = 2;
+                            item.args[0] = 2;
                         }
 
-                        if (item.vars[0] == 0 && !Sprite.isHoldingItem() && Sprite.overlaps(GameState.player.bounds, item.bounds)) {
-                            item.vars[0] = 1;
+                        if (item.args[0] == 0 && !Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.bounds)) {
+                            item.args[0] = 1;
                         }
 
-                        if (item.vars[0] == 1 && !Sprite.overlaps(GameState.player.bounds, item.bounds)) {
-                            item.state = 1;
-                            Sprite.pickUp(item, 1);
-                            item.params[4] = 1;
-                            item.stop();
+                        if (item.args[0] == 1 && !Sprite.intersects(Game.player.bounds, item.bounds)) {
+                            item.mode = 1;
+                            Sprite.knockPlayer(item, 1);
+                            item.state2Args[4] = 1;
+                            item.stopMotion();
                             return;
                         }
 
-                        if (item.vars[0] == 2 && Sprite.overlaps(item.links[0].bounds, item.bounds)) {
-                            applyActionCode(item.links[0], 53, 53, -1);
-                            GameState.playSound(30);
-                            item.stop();
-                            item.state = 1;
+                        if (item.args[0] == 2 && Sprite.intersects(item.children[0].bounds, item.bounds)) {
+                            applyActionCode(item.children[0], 53, 53, -1);
+                            Game.playSlot(30);
+                            item.stopMotion();
+                            item.mode = 1;
                             return;
                         }
 
-                        if ((Sprite.inputMask & 0x100000) != 0) {
-                            if (item.vars[0] == 1) {
-                                Sprite.pickUp(item, 1);
-                                item.params[4] = 1;
+                        if ((Sprite.collisionFlags & 0x100000) != 0) {
+                            if (item.args[0] == 1) {
+                                Sprite.knockPlayer(item, 1);
+                                item.state2Args[4] = 1;
                             }
 
-                            item.stop();
-                            item.state = 1;
+                            item.stopMotion();
+                            item.mode = 1;
                         }
                     }
 
-                    if (item.state == 6 && Sprite.activeTarget != item) {
-                        item.animateIdle();
+                    if (item.mode == 6 && Sprite.interactTarget != item) {
+                        item.checkHitbox();
                         return;
                     }
                     break;
                 }
 
-                if (item.behavior == 26) {
-                    if (item.links[0] != null) {
-                        int offset = item.posX - GameState.cameraX;
+                if (item.state == 26) {
+                    if (item.children[0] != null) {
+                        int offset = item.x - Game.cameraX;
                         boolean offScreen;
-                        if (item.links[0].posX > GameState.player.posX) {
+                        if (item.children[0].x > Game.player.x) {
                             offScreen = offset < -88;
                         } else {
                             offScreen = offset > 88;
                         }
 
                         if (offScreen) {
-                            item.state = 1;
+                            item.mode = 1;
                             return;
                         }
-                    } else if ((Sprite.inputMask & 0x100000) != 0) {
-                        item.stop();
-                        GameState.handleSprite(item);
+                    } else if ((Sprite.collisionFlags & 0x100000) != 0) {
+                        item.stopMotion();
+                        Game.removeSprite(item);
                     }
 
-                    if (Sprite.overlaps(GameState.player.bounds, item.bounds)) {
-                        item.state = 11;
-                        GameState.player.hitBy(item, 1, false);
-                        item.params[4] = 1;
-                        item.stop();
-                        GameState.handleSprite(item);
+                    if (Sprite.intersects(Game.player.bounds, item.bounds)) {
+                        item.mode = 11;
+                        Game.player.knockAwayFrom(item, 1, false);
+                        item.state2Args[4] = 1;
+                        item.stopMotion();
+                        Game.removeSprite(item);
                         return;
                     }
                     break;
                 }
 
-                if (item.behavior == 15) {
-                    if (Sprite.overlaps(GameState.player.bounds, item.bounds)) {
-                        item.state = 1;
-                        GameState.player.hitBy(item, 1, false);
-                        Sprite.pendingTarget = 7;
-                        Sprite.activeTarget = null;
+                if (item.state == 15) {
+                    if (Sprite.intersects(Game.player.bounds, item.bounds)) {
+                        item.mode = 1;
+                        Game.player.knockAwayFrom(item, 1, false);
+                        Sprite.interactType = 7;
+                        Sprite.interactTarget = null;
                         return;
                     }
 
-                    if ((Sprite.inputMask & 0x100000) != 0) {
-                        item.stop();
-                        item.state = 11;
+                    if ((Sprite.collisionFlags & 0x100000) != 0) {
+                        item.stopMotion();
+                        item.mode = 11;
                         return;
                     }
                     break;
                 }
 
-                if (item.behavior == 36) {
+                if (item.state == 36) {
                     if (item.timer < 0) {
-                        item.state = 1;
-                        item.stop();
+                        item.mode = 1;
+                        item.stopMotion();
                         return;
                     }
 
-                    if (!Sprite.isHoldingItem() && Sprite.overlaps(GameState.player.bounds, item.bounds)) {
-                        item.state = 1;
-                        Sprite.pickUp(item, 1);
-                        item.params[4] = 1;
-                        item.stop();
+                    if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.bounds)) {
+                        item.mode = 1;
+                        Sprite.knockPlayer(item, 1);
+                        item.state2Args[4] = 1;
+                        item.stopMotion();
                         return;
                     }
 
-                    if ((Sprite.inputMask & 0x100000) != 0) {
-                        GameState.playSound(33);
-                        item.stop();
-                        item.state = 1;
-                        return;
-                    }
-                    break;
-                }
-
-                if (item.behavior == 53) {
-                    if ((Sprite.inputMask & 0x100000) != 0) {
-                        item.stop();
-                        item.runSequence(0);
+                    if ((Sprite.collisionFlags & 0x100000) != 0) {
+                        Game.playSlot(33);
+                        item.stopMotion();
+                        item.mode = 1;
                         return;
                     }
                     break;
                 }
 
-                if ((Sprite.inputMask & 0x100000) != 0) {
-                    item.shatter(Sprite.grabbed == GameState.player);
+                if (item.state == 53) {
+                    if ((Sprite.collisionFlags & 0x100000) != 0) {
+                        item.stopMotion();
+                        item.becomeDebris(0);
+                        return;
+                    }
+                    break;
+                }
+
+                if ((Sprite.collisionFlags & 0x100000) != 0) {
+                    item.trigger(Sprite.hitSprite == Game.player);
                     return;
                 }
                 break;
             case 11:
-                if (item.behavior != 26 && item.behavior != 15) {
-                    item.stop();
+                if (item.state != 26 && item.state != 15) {
+                    item.stopMotion();
                     if (item.anim != 2) {
                         Sprite.copyRect(item.bounds, Sprite.blastRect);
-                        if (Sprite.overlaps(GameState.player.bounds, item.bounds)) {
-                            GameState.player.knockBack(5120, 0, 1, false);
+                        if (Sprite.intersects(Game.player.bounds, item.bounds)) {
+                            Game.player.knockBack(5120, 0, 1, false);
                         }
                     }
 
-                    if (item.isAnimationDone()) {
-                        item.state = 1;
+                    if (item.animationLooped()) {
+                        item.mode = 1;
                     }
                 } else {
-                    if (!Sprite.isHoldingItem() && Sprite.overlaps(GameState.player.bounds, item.attackBox) && item.param(4) == 0 && item.anim != 26) {
-                        if (item.behavior != 15) {
-                            Sprite.pickUp(item, 1);
+                    if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.hitbox) && item.param(4) == 0 && item.anim != 26) {
+                        if (item.state != 15) {
+                            Sprite.knockPlayer(item, 1);
                         } else {
-                            GameState.player.hitBy(item, 1, false);
+                            Game.player.knockAwayFrom(item, 1, false);
                         }
 
-                        item.params[4] = 1;
+                        item.state2Args[4] = 1;
                     }
 
                     if (item.anim != 25 && item.anim != 38 && item.anim != 3 && item.anim != 42) {
-                        if (item.anim == 26 && item.isAnimationDone()) {
-                            GameState.handleSprite(item);
+                        if (item.anim == 26 && item.animationLooped()) {
+                            Game.removeSprite(item);
                         }
-                    } else if (item.isAnimationDone()) {
+                    } else if (item.animationLooped()) {
                         if (item.anim != 42 && item.anim != 3) {
                             item.setAnimation(26);
                         } else {
-                            GameState.handleSprite(item);
+                            Game.removeSprite(item);
                         }
 
-                        if (item.behavior == 26 && item.vars[6] == 1 && GameState.lead.vars[10] < 3) {
-                            GameState.lead.vars[10]++;
-                            createEntity(8, item.posX, item.posY);
+                        if (item.state == 26 && item.args[6] == 1 && Game.boss.args[10] < 3) {
+                            Game.boss.args[10]++;
+                            createEntity(8, item.x, item.y);
                         }
                     }
                 }
 
-                item.stateFlags &= ~4;
+                item.physics &= ~4;
                 return;
             default:
                 break;
@@ -2120,69 +2120,69 @@ public class LemmingsLogic {
     }
 
     static void steerToward(Sprite sprite, int targetX, int targetY, int acceleration, int maxSpeed) {
-        int dx = targetX - sprite.posX;
-        int dy = targetY - sprite.posY;
+        int dx = targetX - sprite.x;
+        int dy = targetY - sprite.y;
         int distanceSquared = dx * dx + dy * dy;
-        sprite.stop();
+        sprite.stopMotion();
         if (distanceSquared == 0) {
             return;
         }
 
-        int distance = GameState.sqrt(distanceSquared);
+        int distance = Game.isqrt(distanceSquared);
         int unitX = (dx << 8) / distance;
         int unitY = (dy << 8) / distance;
         sprite.motion[0] = acceleration * unitX >> 8;
         sprite.motion[1] = acceleration * unitY >> 8;
         int limitX = Math.abs(maxSpeed * unitX >> 8);
         int limitY = Math.abs(maxSpeed * unitY >> 8);
-        sprite.setSpeedLimitX(-limitX, limitX);
-        sprite.setSpeedLimitY(-limitY, limitY);
+        sprite.setMinLimits(-limitX, limitX);
+        sprite.setMaxLimits(-limitY, limitY);
     }
 
     private static int applyActionCode(Sprite sprite, int events, int action, int argument) {
         int result = 63;
         switch (action) {
             case 2:
-                GameState.player.hitBy(sprite, argument, false);
+                Game.player.knockAwayFrom(sprite, argument, false);
                 break;
             case 3:
                 if ((events & 8) != 0 && sprite.type != 27) {
-                    GameState.player.awardPoints(99);
-                    GameState.playSound(6);
+                    Game.player.bouncePlayer(99);
+                    Game.playSlot(6);
                 }
 
-                if (sprite.links != null) {
-                    for (int index = 0; index < sprite.links.length; index++) {
-                        if (sprite.links[index] != null) {
-                            Sprite.updateChild(sprite.links[index]);
+                if (sprite.children != null) {
+                    for (int index = 0; index < sprite.children.length; index++) {
+                        if (sprite.children[index] != null) {
+                            Sprite.markFree(sprite.children[index]);
                         }
                     }
                 }
                 break;
             case 4: {
-                if (!Sprite.isCursorActive() && Sprite.playerMode != 8) {
-                    if (sprite.state != 8) {
+                if (!Sprite.isAttacking() && Sprite.playerState != 8) {
+                    if (sprite.mode != 8) {
                         int hitArgument;
                         if ((hitArgument = argument >> 8 & 0xff) > 0) {
                             applyActionCode(sprite, events, 2, hitArgument);
                             break;
                         }
 
-                        sprite.strike(0);
+                        sprite.hurtPlayer(0);
                     }
                     break;
                 }
 
-                if (Sprite.playerMode == 11 && sprite.vars != null && sprite.vars[2] > 0) {
+                if (Sprite.playerState == 11 && sprite.args != null && sprite.args[2] > 0) {
                     break;
                 }
 
-                sprite.stop();
+                sprite.stopMotion();
                 result = 1;
-                if (Sprite.playerMode == 5) {
-                    int minimum = Sprite.minLimit + 4;
-                    if (Sprite.levelParams[0] < minimum) {
-                        Sprite.levelParams[0] = minimum;
+                if (Sprite.playerState == 5) {
+                    int minimum = Sprite.stateTicks + 4;
+                    if (Sprite.actionParams[0] < minimum) {
+                        Sprite.actionParams[0] = minimum;
                     }
                 }
 
@@ -2203,7 +2203,7 @@ public class LemmingsLogic {
             }
             case 5:
             case 6:
-                sprite.facingLeft = sprite.posX < GameState.player.posX;
+                sprite.facingLeft = sprite.x < Game.player.x;
                 if (action == 6) {
                     sprite.facingLeft = !sprite.facingLeft;
                 }
@@ -2219,22 +2219,22 @@ public class LemmingsLogic {
                 }
 
                 if (dropsAtLastFrame) {
-                    GameState.setAnimFrame(sprite.animation, sprite.anim, sprite.animation.frameCount(sprite.anim) - 1);
+                    Game.drawSprite(sprite.animation, sprite.anim, sprite.animation.getPartCount(sprite.anim) - 1);
                     if (sprite.facingLeft) {
-                        sprite.moveBy(-GameState.spriteSizes[0] - (GameState.spriteSizes[2] >> 1) << 8, 0);
+                        sprite.translate(-Game.clipBounds[0] - (Game.clipBounds[2] >> 1) << 8, 0);
                     } else {
-                        sprite.moveBy(GameState.spriteSizes[0] + (GameState.spriteSizes[2] >> 1) << 8, 0);
+                        sprite.translate(Game.clipBounds[0] + (Game.clipBounds[2] >> 1) << 8, 0);
                     }
                 }
 
-                setAction(createEntity(argument, sprite.posX, sprite.posY), 0);
+                setAction(createEntity(argument, sprite.x, sprite.y), 0);
                 break;
             }
             case 8: {
-                int targetX = GameState.player.posX;
-                int targetY = Sprite.leftHeld ? GameState.player.posY : sprite.posY;
-                sprite.vars[0] = targetX;
-                sprite.vars[1] = targetY;
+                int targetX = Game.player.x;
+                int targetY = Sprite.altLayerMode ? Game.player.y : sprite.y;
+                sprite.args[0] = targetX;
+                sprite.args[1] = targetY;
                 int maxSpeed = 1024;
                 if (argument != 0) {
                     maxSpeed = argument;
@@ -2245,36 +2245,36 @@ public class LemmingsLogic {
             }
             case 9: {
                 // walk the path until a node lies away from the player
-                int towardX = GameState.player.posX - sprite.posX;
-                int towardY = GameState.player.posY - sprite.posY;
+                int towardX = Game.player.x - sprite.x;
+                int towardY = Game.player.y - sprite.y;
                 boolean found = false;
-                sprite.setPathNode(findEntryIndex(sprite.param(0)));
-                int startNode = sprite.pathNode;
+                sprite.setWaypoint(findEntryIndex(sprite.param(0)));
+                int startNode = sprite.tileRef;
 
                 while (!found) {
-                    Sprite.loadTile(sprite.pathNode);
-                    found = (Sprite.targetPoint[0] - sprite.posX) * towardX + (Sprite.targetPoint[1] - sprite.posY) * towardY < 0;
+                    Sprite.loadWaypoint(sprite.tileRef);
+                    found = (Sprite.waypoint[0] - sprite.x) * towardX + (Sprite.waypoint[1] - sprite.y) * towardY < 0;
                     if (!found) {
-                        int nextNode = findEntryIndex(Sprite.targetPoint[2]);
+                        int nextNode = findEntryIndex(Sprite.waypoint[2]);
                         found = nextNode == startNode || nextNode == -1;
                         if (!found) {
-                            sprite.setPathNode(nextNode);
+                            sprite.setWaypoint(nextNode);
                         }
                     }
                 }
 
-                Sprite.loadTile(sprite.pathNode);
-                steerToward(sprite, Sprite.targetPoint[0], Sprite.targetPoint[1], 128, 512);
+                Sprite.loadWaypoint(sprite.tileRef);
+                steerToward(sprite, Sprite.waypoint[0], Sprite.waypoint[1], 128, 512);
                 break;
             }
             case 10:
-                sprite.stateFlags = 16777479;
+                sprite.physics = 16777479;
                 break;
             case 12: {
                 int target = argument >> 16 & 0xffff;
                 int value;
                 if (((value = argument & 0xffff) & 0x8000) != 0) {
-                    value = sprite.vars[value & 0x7fff];
+                    value = sprite.args[value & 0x7fff];
                 }
 
                 if (target != 1) {
@@ -2282,7 +2282,7 @@ public class LemmingsLogic {
                     break;
                 }
 
-                sprite.vars[8] = value;
+                sprite.args[8] = value;
                 break;
             }
             case 13:
@@ -2290,49 +2290,49 @@ public class LemmingsLogic {
                 break;
             case 14:
                 sprite.flags |= 0x20000;
-                sprite.vars[0] = sprite.posX + 800;
-                sprite.vars[1] = sprite.posY;
-                steerToward(sprite, sprite.posX + 800, sprite.posY, 512, 4096);
+                sprite.args[0] = sprite.x + 800;
+                sprite.args[1] = sprite.y;
+                steerToward(sprite, sprite.x + 800, sprite.y, 512, 4096);
                 break;
             case 16: {
                 sprite.flags |= 0x20000;
                 int targetX = sprite.facingLeft ? sprite.bounds[2] + 18 : sprite.bounds[0] - 18;
-                int targetY = sprite.posY;
-                sprite.vars[0] = targetX;
-                sprite.vars[1] = targetY;
+                int targetY = sprite.y;
+                sprite.args[0] = targetX;
+                sprite.args[1] = targetY;
                 break;
             }
             case 17:
-                sprite.strike(0);
-                Sprite.pendingTarget = 7;
-                Sprite.activeTarget = null;
+                sprite.hurtPlayer(0);
+                Sprite.interactType = 7;
+                Sprite.interactTarget = null;
                 break;
             case 18:
-                sprite.setSize(Sprite.spriteData[Sprite.typeOffset[sprite.type] + 6], Sprite.spriteData[Sprite.typeOffset[sprite.type] + 7]);
+                sprite.resize(Sprite.typeData[Sprite.typeOffsets[sprite.type] + 6], Sprite.typeData[Sprite.typeOffsets[sprite.type] + 7]);
                 break;
             case 19: {
                 sprite.flags |= 0x20000;
-                Sprite missile = createEntity(46, sprite.posX, sprite.posY);
-                missile.vars = new int[1];
-                missile.vars[0] = 0;
-                missile.links = new Sprite[1];
-                missile.links[0] = sprite;
+                Sprite missile = createEntity(46, sprite.x, sprite.y);
+                missile.args = new int[1];
+                missile.args[0] = 0;
+                missile.children = new Sprite[1];
+                missile.children[0] = sprite;
                 missile.facingLeft = sprite.facingLeft;
-                GameState.playSound(8);
+                Game.playSlot(8);
                 break;
             }
             case 21:
-                GameState.handleSprite(sprite);
-                if (sprite.links != null) {
-                    for (int index = 0; index < sprite.links.length; index++) {
-                        if (sprite.links[index] != null) {
-                            Sprite.updateChild(sprite.links[index]);
+                Game.removeSprite(sprite);
+                if (sprite.children != null) {
+                    for (int index = 0; index < sprite.children.length; index++) {
+                        if (sprite.children[index] != null) {
+                            Sprite.markFree(sprite.children[index]);
                         }
                     }
                 }
                 break;
             case 22:
-                result = sprite.getState();
+                result = sprite.damage();
                 break;
             case 23:
                 sprite.motion[0] = 0;
@@ -2342,48 +2342,48 @@ public class LemmingsLogic {
                 break;
             case 25: {
                 if ((events & 4) != 0) {
-                    if (Sprite.playerMode != 10 && Sprite.playerMode != 11) {
-                        int side = GameState.player.facingLeft ? -1 : 1;
-                        GameState.player.launch(side, 16, 938, 3072, 0, 512);
+                    if (Sprite.playerState != 10 && Sprite.playerState != 11) {
+                        int side = Game.player.facingLeft ? -1 : 1;
+                        Game.player.startKnockback(side, 16, 938, 3072, 0, 512);
                     }
                     break;
                 }
 
                 int side;
-                if (GameState.player.motion[2] == 0) {
-                    side = GameState.player.posX > sprite.posX ? 1 : -1;
+                if (Game.player.motion[2] == 0) {
+                    side = Game.player.x > sprite.x ? 1 : -1;
                 } else {
-                    side = GameState.player.motion[2] > 0 ? 1 : -1;
+                    side = Game.player.motion[2] > 0 ? 1 : -1;
                 }
 
-                Sprite.levelParams[0] = side;
-                Sprite.levelParams[1] = 768;
-                Sprite.levelParams[2] = 768;
-                Sprite.levelParams[3] = 64;
-                Sprite.levelParams[4] = 64;
-                GameState.player.setState(3);
+                Sprite.actionParams[0] = side;
+                Sprite.actionParams[1] = 768;
+                Sprite.actionParams[2] = 768;
+                Sprite.actionParams[3] = 64;
+                Sprite.actionParams[4] = 64;
+                Game.player.setState(3);
                 break;
             }
             case 28:
-                if (!Sprite.isCursorActive() && Sprite.playerMode != 8 || GameState.player.facingLeft != GameState.player.posX > sprite.posX) {
+                if (!Sprite.isAttacking() && Sprite.playerState != 8 || Game.player.facingLeft != Game.player.x > sprite.x) {
                     break;
                 }
 
-                if (Sprite.playerMode == 11) {
+                if (Sprite.playerState == 11) {
                     if ((events & 0x800) != 0) {
-                        sprite.facingLeft = GameState.player.facingLeft;
+                        sprite.facingLeft = Game.player.facingLeft;
                         if (sprite.type != 155 || sprite.type != 59) {
                             if (sprite.facingLeft) {
-                                sprite.moveBy(-3840, 0);
+                                sprite.translate(-3840, 0);
                             } else {
-                                sprite.moveBy(3840, 0);
+                                sprite.translate(3840, 0);
                             }
                         }
 
                         boolean defeated;
-                        if (sprite.vars != null) {
-                            sprite.vars[2]--;
-                            defeated = sprite.vars[2] <= 0;
+                        if (sprite.args != null) {
+                            sprite.args[2]--;
+                            defeated = sprite.args[2] <= 0;
                         } else {
                             defeated = true;
                         }
@@ -2427,7 +2427,7 @@ public class LemmingsLogic {
                                 break;
                         }
 
-                        if (sprite.state == 6) {
+                        if (sprite.mode == 6) {
                             result = 9;
                             applyActionCode(sprite, events, 12, 24);
                         }
@@ -2455,7 +2455,7 @@ public class LemmingsLogic {
                 result = 1;
                 break;
             case 29:
-                if (sprite.canSee(GameState.player)) {
+                if (sprite.hitboxTouches(Game.player)) {
                     applyActionCode(sprite, events, 2, 1);
                 }
                 break;
@@ -2466,79 +2466,79 @@ public class LemmingsLogic {
                 break;
             case 35: {
                 sprite.flags |= 0x20000;
-                createEntity(65, sprite.posX, sprite.posY + 40).facingLeft = sprite.facingLeft;
+                createEntity(65, sprite.x, sprite.y + 40).facingLeft = sprite.facingLeft;
                 break;
             }
             case 38: {
                 int unlockBit = argument >> 16 & 0xffff;
-                if ((Sprite.unlockMask & unlockBit) == 0 && sprite.tryUnlock(argument & 0xff)) {
+                if ((Sprite.unlockMask & unlockBit) == 0 && sprite.triggerCue(argument & 0xff)) {
                     Sprite.unlockMask |= unlockBit;
                 }
                 break;
             }
             case 43:
-                if (sprite.links[1] != null) {
-                    sprite.links[1].destroy();
-                    sprite.links[2].destroy();
+                if (sprite.children[1] != null) {
+                    sprite.children[1].release();
+                    sprite.children[2].release();
                 }
                 break;
             case 44:
-                GameState.spawnDir = sprite.posX > GameState.player.posX ? 1 : -1;
-                GameState.setCamera(40, 30000);
+                Game.maxLevel = sprite.x > Game.player.x ? 1 : -1;
+                Game.setClipLimits(40, 30000);
                 break;
             case 45:
-                if (GameState.spawnDir != -1 && GameState.spawnDir != 1) {
+                if (Game.maxLevel != -1 && Game.maxLevel != 1) {
                     break;
                 }
 
-                GameState.spawnDir = 66;
-                GameState.setCamera(30001, 30000);
+                Game.maxLevel = 66;
+                Game.setClipLimits(30001, 30000);
                 break;
             case 46:
-                sprite.stateFlags |= 4;
+                sprite.physics |= 4;
                 break;
             case 47:
-                sprite.stateFlags &= ~4;
+                sprite.physics &= ~4;
                 break;
             case 48:
-                if (sprite.canSee(GameState.player)) {
+                if (sprite.hitboxTouches(Game.player)) {
                     applyActionCode(sprite, events, 2, 1);
                 }
                 break;
             case 49:
-                if (sprite.canSee(GameState.player)) {
+                if (sprite.hitboxTouches(Game.player)) {
                     applyActionCode(sprite, events, 2, 1);
                 }
                 break;
             case 50:
-                if (sprite.canSee(GameState.player)) {
+                if (sprite.hitboxTouches(Game.player)) {
                     applyActionCode(sprite, events, 2, 1);
                 }
                 break;
             case 51:
-                if (sprite.canSee(GameState.player)) {
+                if (sprite.hitboxTouches(Game.player)) {
                     applyActionCode(sprite, events, 2, 1);
                 }
                 break;
             case 52: {
                 sprite.flags |= 0x20000;
-                createEntity(120, sprite.posX, sprite.posY).facingLeft = sprite.facingLeft;
-                GameState.playSound(8);
+                createEntity(120, sprite.x, sprite.y).facingLeft = sprite.facingLeft;
+                Game.playSlot(8);
                 break;
             }
             case 53:
                 sprite.playAnimation(8, 9, false);
-                sprite.state = 1;
+                sprite.mode = 1;
                 break;
             case 54: {
                 sprite.flags |= 0x20000;
-                createEntity(156, sprite.posX, sprite.posY).facingLeft = sprite.facingLeft;
-                GameState.playSound(8);
+                createEntity(156, sprite.x, sprite.y).facingLeft = sprite.facingLeft;
+                Game.playSlot(8);
                 break;
             }
             case 55:
                 sprite.altForm = false;
-                result = sprite.pathNode >= 0 && sprite.pathNode < Sprite.entryCount ? 3 : 2;
+                result = sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount ? 3 : 2;
                 break;
             default:
                 break;
@@ -2548,56 +2548,56 @@ public class LemmingsLogic {
     }
 
     static void applyAction(Sprite sprite, boolean checkOverlap) {
-        Sprite.copyRect(GameState.player.bounds, Sprite.targetRect);
+        Sprite.copyRect(Game.player.bounds, Sprite.targetRect);
         if (sprite.type == 0) {
             Sprite.targetRect[1] = (short) (Sprite.targetRect[3] - 44);
         } else if (sprite.type == 113) {
             Sprite.targetRect[1] = (short) (Sprite.targetRect[3] - 25);
         }
 
-        if (!checkOverlap || Sprite.overlaps(sprite.bounds, Sprite.targetRect)) {
-            int kind = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 12];
+        if (!checkOverlap || Sprite.intersects(sprite.bounds, Sprite.targetRect)) {
+            int kind = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 12];
             short collectFlags = sprite.param(1);
             if (kind == 7 && checkOverlap) {
                 if (sprite.motion == null) {
                     sprite.motion = new int[10];
                 }
 
-                sprite.setSpeedLimitX(-1536, 1536);
-                sprite.setSpeedLimitY(-1536, 1536);
+                sprite.setMinLimits(-1536, 1536);
+                sprite.setMaxLimits(-1536, 1536);
                 sprite.setAnimation(0);
-                sprite.state = 19;
-                GameState.player.setState(18);
-                GameState.clearEvents();
-                GameState.player.setAnimation(0);
+                sprite.mode = 19;
+                Game.player.setState(18);
+                Game.clearEvents();
+                Game.player.setAnimation(0);
                 return;
             }
 
             if ((collectFlags & 4) != 0) {
-                GameState.playSpriteSound(sprite.soundId, 1, true);
+                Game.setTileNibble(sprite.spriteCode, 1, true);
             } else {
                 switch (kind) {
                     case 0:
                         if (collectFlags != 4 && collectFlags != 8) {
-                            GameState.stats[7]++;
+                            Game.levelBits[7]++;
                         }
                         break;
                     case 5:
-                        GameState.stats[8]++;
+                        Game.levelBits[8]++;
                         break;
                     default:
                         break;
                 }
             }
 
-            if (sprite.type == 8 && GameState.lead != null && (GameState.lead.type == 66 || GameState.lead.type == 104)) {
-                GameState.lead.vars[10]--;
+            if (sprite.type == 8 && Game.boss != null && (Game.boss.type == 66 || Game.boss.type == 104)) {
+                Game.boss.args[10]--;
             }
 
             if (kind == 4) {
-                if (sprite.state != 5 && sprite.state != 27 && sprite.state != 28 && !GameState.isBlockedBy(sprite)
+                if (sprite.mode != 5 && sprite.mode != 27 && sprite.mode != 28 && !Game.isSpriteInUse(sprite)
                         && sprite.motion != null && sprite.motion[2] == 0 && sprite.motion[3] == 0) {
-                    Sprite.grab(sprite, 3);
+                    Sprite.offerTarget(sprite, 3);
                 }
                 return;
             }
@@ -2605,46 +2605,46 @@ public class LemmingsLogic {
             if ((collectFlags & 4) == 0) {
                 if ((collectFlags & 8) != 0) {
                     for (int index = 0; index < 10; index++) {
-                        Sprite coin = createEntity(2, sprite.posX, sprite.posY);
-                        coin.stateFlags = 16777280;
+                        Sprite coin = createEntity(2, sprite.x, sprite.y);
+                        coin.physics = 16777280;
                         if (coin.motion == null) {
                             coin.motion = new int[10];
                         }
 
-                        coin.setSpeedLimitX(-1792, 1792);
-                        coin.setSpeedLimitY(-1792, 1792);
+                        coin.setMinLimits(-1792, 1792);
+                        coin.setMaxLimits(-1792, 1792);
                         coin.flags |= 0xa0010;
                         coin.timer = index;
-                        coin.mode = 7;
-                        coin.state = 8;
-                        GameState.addEntity(coin);
+                        coin.timer2 = 7;
+                        coin.mode = 8;
+                        Game.addEntity(coin);
                     }
                 } else {
-                    Sprite.applyMode(kind, sprite.param(0));
+                    Sprite.addStat(kind, sprite.param(0));
                 }
             }
 
             if (kind == 1) {
-                GameState.playSound(3);
-                GameState.playSpriteSound(sprite.soundId, 1, kind == 5);
-                GameState.handleSprite(sprite);
+                Game.playSlot(3);
+                Game.setTileNibble(sprite.spriteCode, 1, kind == 5);
+                Game.removeSprite(sprite);
                 return;
             }
 
             if ((collectFlags & 2) != 0) {
-                GameState.player.addForce(GameState.remaining(2));
+                Game.player.stun(Game.getCounter(2));
             }
 
             if ((collectFlags & 1) != 0) {
-                sprite.giveReward(sprite.param(2));
-                sprite.finish();
+                sprite.setRespawnDelay(sprite.param(2));
+                sprite.show();
             } else {
                 if (kind != 1) {
                     if (kind == 0) {
                         if ((collectFlags & 4) == 0 && (collectFlags & 8) == 0) {
-                            GameState.playSound(2);
+                            Game.playSlot(2);
                         } else {
-                            GameState.playSound(3);
+                            Game.playSlot(3);
                             if ((collectFlags & 8) != 0) {
                                 sprite.flags &= ~0x80;
                             }
@@ -2654,40 +2654,40 @@ public class LemmingsLogic {
                             sprite.motion = new int[10];
                         }
 
-                        sprite.setSpeedLimitX(-10240, 10240);
-                        sprite.setSpeedLimitY(-10240, 10240);
-                        sprite.stateFlags |= 0x40;
+                        sprite.setMinLimits(-10240, 10240);
+                        sprite.setMaxLimits(-10240, 10240);
+                        sprite.physics |= 0x40;
                         sprite.flags |= 0x20000;
-                        sprite.state = 25;
+                        sprite.mode = 25;
                         return;
                     }
 
                     int sequence;
-                    if ((sequence = Sprite.spriteData[Sprite.typeOffset[sprite.type] + 13]) >= 0) {
-                        sprite.resetSequence();
-                        sprite.runSequence(sequence);
+                    if ((sequence = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 13]) >= 0) {
+                        sprite.resetAnimation();
+                        sprite.becomeDebris(sequence);
                     } else {
-                        GameState.playSpriteSound(sprite.soundId, 1, kind == 5);
-                        GameState.handleSprite(sprite);
+                        Game.setTileNibble(sprite.spriteCode, 1, kind == 5);
+                        Game.removeSprite(sprite);
                     }
                 }
 
                 if (kind != 0) {
                     if (kind == 5) {
-                        GameState.playSound(14);
+                        Game.playSlot(14);
                     } else {
-                        GameState.playSound(3);
+                        Game.playSlot(3);
                     }
                 }
             }
 
-            sprite.stop();
-            sprite.stateFlags = 0;
+            sprite.stopMotion();
+            sprite.physics = 0;
         }
     }
 
     static boolean getCounterNonZero() {
-        if (GameState.remaining(6) != 0) {
+        if (Game.getCounter(6) != 0) {
             return true;
         } else {
             return false;
@@ -2709,12 +2709,12 @@ public class LemmingsLogic {
 
     private static void scatter(Sprite sprite) {
         sprite.timer = 10;
-        sprite.mode = 40;
-        sprite.state = 8;
-        sprite.stateFlags = 16777216;
-        sprite.setSpeedLimitX(-1536, 1536);
-        sprite.setSpeedLimitY(-10240, 10240);
-        if (GameState.randomInt(100) <= 50) {
+        sprite.timer2 = 40;
+        sprite.mode = 8;
+        sprite.physics = 16777216;
+        sprite.setMinLimits(-1536, 1536);
+        sprite.setMaxLimits(-10240, 10240);
+        if (Game.nextRandom(100) <= 50) {
             sprite.motion[2] = 1536;
         } else {
             sprite.motion[2] = -1536;
@@ -2723,7 +2723,7 @@ public class LemmingsLogic {
         sprite.motion[3] = -2304;
         sprite.motion[0] = 0;
         sprite.motion[1] = 256;
-        sprite.counter = 0;
+        sprite.stepIndex = 0;
         sprite.flags |= 0xa0010;
     }
 
@@ -2740,16 +2740,16 @@ public class LemmingsLogic {
                 }
 
                 sprite.timer = 10;
-                sprite.mode = 7;
-                sprite.state = 8;
-                sprite.stateFlags = 16777280;
-                sprite.setSpeedLimitX(-1792, 1792);
-                sprite.setSpeedLimitY(-1792, 1792);
+                sprite.timer2 = 7;
+                sprite.mode = 8;
+                sprite.physics = 16777280;
+                sprite.setMinLimits(-1792, 1792);
+                sprite.setMaxLimits(-1792, 1792);
                 sprite.flags |= 0xa0010;
                 break;
             case 7:
             case 8:
-                sprite.stateFlags = 16777217;
+                sprite.physics = 16777217;
                 break;
             case 19:
                 scatter(sprite);
@@ -2759,13 +2759,13 @@ public class LemmingsLogic {
                 break;
         }
 
-        sprite.setTimer(6);
+        sprite.hideFor(6);
         sprite.flags |= 0x80;
     }
 
     static int indexOfEntityId(int id) {
-        for (int index = 0; index < Sprite.idCount; index++) {
-            if (Sprite.ids[index] == id) {
+        for (int index = 0; index < Sprite.savedBlockCount; index++) {
+            if (Sprite.savedBlockIds[index] == id) {
                 return index;
             }
         }
@@ -2782,7 +2782,7 @@ public class LemmingsLogic {
     }
 
     static boolean hasFlag(int flag) {
-        if ((Sprite.frameFlags & flag) != 0) {
+        if ((Sprite.globalEvents & flag) != 0) {
             return true;
         } else {
             return false;
@@ -2797,27 +2797,27 @@ public class LemmingsLogic {
     }
 
     static void addFlags(int flags) {
-        GameState.flagBits |= flags;
+        Game.flagBits |= flags;
     }
 
     static int getSpriteOffsetX(int index) {
-        return Sprite.spriteRecords[index * 9 + 3];
+        return Sprite.itemData[index * 9 + 3];
     }
 
     static int getSpriteOffsetY(int index) {
-        return Sprite.spriteRecords[index * 9 + 4];
+        return Sprite.itemData[index * 9 + 4];
     }
 
     static int getSpriteFrame(int index) {
-        return Sprite.spriteRecords[index * 9 + 5];
+        return Sprite.itemData[index * 9 + 5];
     }
 
     static int findAuxIndex(int id) {
         if (id <= 0) {
             return -1;
         } else {
-            for (int index = 0; index < Sprite.auxCount; index++) {
-                if (Sprite.auxIds[index] == id) {
+            for (int index = 0; index < Sprite.itemCount; index++) {
+                if (Sprite.itemIds[index] == id) {
                     return index;
                 }
             }
@@ -2830,8 +2830,8 @@ public class LemmingsLogic {
         if (id <= 0) {
             return -1;
         } else {
-            for (int index = 0; index < Sprite.entryCount; index++) {
-                if (Sprite.entryIds[index] == id) {
+            for (int index = 0; index < Sprite.waypointCount; index++) {
+                if (Sprite.waypointIds[index] == id) {
                     return index;
                 }
             }
@@ -2842,49 +2842,49 @@ public class LemmingsLogic {
 
     static void updateByMode(Sprite sprite, int mode, int phase) {
         if (Sprite.hasSpecialInput) {
-            if (GameState.isHeld(2048) && !sprite.flyMode) {
-                sprite.flyMode = true;
-            } else if (GameState.isHeld(2048) && sprite.flyMode) {
-                sprite.flyMode = false;
+            if (Game.isHeld(2048) && !sprite.noCollision) {
+                sprite.noCollision = true;
+            } else if (Game.isHeld(2048) && sprite.noCollision) {
+                sprite.noCollision = false;
             }
         }
 
-        if (sprite.flyMode) {
-            if ((GameState.inputBits & 0x4000) != 0 || (GameState.inputBits & 4) != 0) {
-                sprite.moveBy(0, -7000);
+        if (sprite.noCollision) {
+            if ((Game.keysTapped & 0x4000) != 0 || (Game.keysTapped & 4) != 0) {
+                sprite.translate(0, -7000);
             }
 
-            if ((GameState.inputBits & 0x8000) != 0 || (GameState.inputBits & 0x100) != 0) {
-                sprite.moveBy(0, 7000);
+            if ((Game.keysTapped & 0x8000) != 0 || (Game.keysTapped & 0x100) != 0) {
+                sprite.translate(0, 7000);
             }
 
-            if ((GameState.inputBits & 0x1000) != 0 || (GameState.inputBits & 0x10) != 0) {
-                sprite.moveBy(-7000, 0);
+            if ((Game.keysTapped & 0x1000) != 0 || (Game.keysTapped & 0x10) != 0) {
+                sprite.translate(-7000, 0);
             }
 
-            if ((GameState.inputBits & 0x2000) != 0 || (GameState.inputBits & 0x40) != 0) {
-                sprite.moveBy(7000, 0);
+            if ((Game.keysTapped & 0x2000) != 0 || (Game.keysTapped & 0x40) != 0) {
+                sprite.translate(7000, 0);
                 return;
             }
         } else {
             switch (mode) {
                 case 0:
-                    sprite.handleIdle(phase);
+                    sprite.stateIdle(phase);
                     return;
                 case 1:
-                    sprite.handleWalk(phase);
+                    sprite.stateBrake(phase);
                     return;
                 case 2:
-                    sprite.handleFall(phase);
+                    sprite.stateFall(phase);
                     return;
                 case 3: {
                     if (phase == 1) {
-                        if (Sprite.slideOn) {
-                            GameState.sfxState = 8;
+                        if (Sprite.canBounce) {
+                            Game.costTotal = 8;
                         }
 
                         boolean attacked;
-                        if ((Sprite.actionMask & 0x200) != 0 && sprite.type != 51) {
+                        if ((Sprite.inputKeys & 0x200) != 0 && sprite.type != 51) {
                             sprite.setState(7);
                             attacked = true;
                         } else {
@@ -2892,228 +2892,228 @@ public class LemmingsLogic {
                         }
 
                         if (!attacked) {
-                            int directionMask = Sprite.levelParams[0] == 0 ? 0 : Sprite.levelParams[0] < 0 ? 8 : 16;
-                            boolean steering = (Sprite.actionMask & (0x80004 | directionMask)) != 0;
+                            int directionMask = Sprite.actionParams[0] == 0 ? 0 : Sprite.actionParams[0] < 0 ? 8 : 16;
+                            boolean steering = (Sprite.inputKeys & (0x80004 | directionMask)) != 0;
                             if (sprite.anim == 9 || sprite.anim == 19) {
                                 steering = true;
                             }
 
                             boolean groundAhead;
-                            if (!Sprite.launched && ((groundAhead = Sprite.isGroundAhead()) || Sprite.minLimit >= 3 && !steering)) {
+                            if (!Sprite.jumpPeaked && ((groundAhead = Sprite.hitCeiling()) || Sprite.stateTicks >= 3 && !steering)) {
                                 if (groundAhead) {
                                     sprite.motion[3] = 0;
                                 }
 
-                                Sprite.launched = true;
+                                Sprite.jumpPeaked = true;
                             }
 
                             if (!steering) {
                                 sprite.pendingSlide = true;
                             }
 
-                            if (sprite.pendingSlide && Sprite.levelParams[6] == 0 && sprite.tryMove(1642, 1642, true)) {
+                            if (sprite.pendingSlide && Sprite.actionParams[6] == 0 && sprite.steerInAir(1642, 1642, true)) {
                                 sprite.motion[0] = sprite.facingLeft ? -234 : 234;
-                                Sprite.levelParams[0] = 0;
-                                if ((Sprite.actionMask & 0x8001c) != 0) {
-                                    Sprite.keyState |= 1;
+                                Sprite.actionParams[0] = 0;
+                                if ((Sprite.inputKeys & 0x8001c) != 0) {
+                                    Sprite.jumpFlags |= 1;
                                 }
                             }
 
-                            if (Sprite.launched && !Sprite.sliding) {
-                                if (Sprite.levelParams[0] < 0) {
-                                    sprite.setSpeedLimitX(-Sprite.levelParams[1], -256);
-                                } else if (Sprite.levelParams[0] > 0) {
-                                    sprite.setSpeedLimitX(256, Sprite.levelParams[1]);
+                            if (Sprite.jumpPeaked && !Sprite.launched) {
+                                if (Sprite.actionParams[0] < 0) {
+                                    sprite.setMinLimits(-Sprite.actionParams[1], -256);
+                                } else if (Sprite.actionParams[0] > 0) {
+                                    sprite.setMinLimits(256, Sprite.actionParams[1]);
                                 }
 
                                 if (sprite.pendingSlide) {
-                                    sprite.motion[0] = -(512 * Sprite.levelParams[0]);
+                                    sprite.motion[0] = -(512 * Sprite.actionParams[0]);
                                 }
 
                                 sprite.motion[1] = 768;
                             } else {
-                                sprite.applyJumpGravity(Sprite.sliding || steering);
-                                sprite.applySteering(steering);
+                                sprite.applyJumpCurve(Sprite.launched || steering);
+                                sprite.applyJumpSpeed(steering);
                             }
 
-                            Sprite.stepCounter++;
-                            if (sprite.motion[3] > 0 && Sprite.levelParams[5] == -1) {
+                            Sprite.jumpCurveIndex++;
+                            if (sprite.motion[3] > 0 && Sprite.actionParams[5] == -1) {
                                 sprite.setAnimation(10);
                             }
 
-                            if (sprite.motion[3] < 0 && Sprite.isGroundAhead()) {
+                            if (sprite.motion[3] < 0 && Sprite.hitCeiling()) {
                                 sprite.motion[2] = sprite.motion[2] * 192 >> 8;
-                                sprite.setSpeedLimitY(0, 25600);
+                                sprite.setMaxLimits(0, 25600);
                             }
 
-                            if (Sprite.stepCounter > Sprite.stepLimit || sprite.motion[3] > 0 && (Sprite.inputMask & 0x100000) != 0) {
-                                if ((Sprite.inputMask & 0x100000) == 0) {
+                            if (Sprite.jumpCurveIndex > Sprite.jumpCurveLength || sprite.motion[3] > 0 && (Sprite.collisionFlags & 0x100000) != 0) {
+                                if ((Sprite.collisionFlags & 0x100000) == 0) {
                                     sprite.setState(2);
-                                    if (Sprite.levelParams[5] != -1) {
-                                        sprite.setAnimation(Sprite.levelParams[5]);
+                                    if (Sprite.actionParams[5] != -1) {
+                                        sprite.setAnimation(Sprite.actionParams[5]);
                                     }
                                     break;
                                 }
 
-                                if (!sprite.isAgainstWall() && (Sprite.actionMask & 3) != 0) {
-                                    Sprite.slideOn = true;
+                                if (!sprite.turnAround() && (Sprite.inputKeys & 3) != 0) {
+                                    Sprite.canBounce = true;
                                     sprite.setState(1);
                                     break;
                                 }
 
                                 if (sprite.motion[2] == 0) {
-                                    Sprite.slideOn = true;
-                                    sprite.setSpeedLimitX(0, 0);
+                                    Sprite.canBounce = true;
+                                    sprite.setMinLimits(0, 0);
                                     sprite.setState(0);
                                     break;
                                 }
 
-                                Sprite.slideOn = true;
-                                sprite.motion[2] = GameState.clamp(sprite.motion[2], -256, 256);
+                                Sprite.canBounce = true;
+                                sprite.motion[2] = Game.clamp(sprite.motion[2], -256, 256);
                                 sprite.setState(6);
                                 break;
                             }
                         }
                     } else {
                         if (phase == 0) {
-                            Sprite.sliding = false;
-                            sprite.pendingSlide = false;
-                            sprite.setSpeedLimitX(0, 0);
-                            if (Sprite.levelParams[5] != -1) {
-                                sprite.setAnimation(Sprite.levelParams[5]);
-                            }
-
-                            Sprite.keyState |= 1;
-                            Sprite.highSpeed = false;
-                            Sprite.highSpeedHold = false;
                             Sprite.launched = false;
+                            sprite.pendingSlide = false;
+                            sprite.setMinLimits(0, 0);
+                            if (Sprite.actionParams[5] != -1) {
+                                sprite.setAnimation(Sprite.actionParams[5]);
+                            }
+
+                            Sprite.jumpFlags |= 1;
+                            Sprite.useAltSpeed = false;
+                            Sprite.useAltGravity = false;
+                            Sprite.jumpPeaked = false;
                             if (Math.abs(sprite.motion[2]) > 1792) {
-                                Sprite.highSpeed = true;
-                                Sprite.highSpeedHold = true;
+                                Sprite.useAltSpeed = true;
+                                Sprite.useAltGravity = true;
                             }
 
-                            Sprite.jumpCurve = GameState.jumpProfile;
-                            if ((Sprite.jumpSpeed = Math.abs(sprite.motion[2])) > 0) {
-                                Sprite.jumpSpeed = 0;
+                            Sprite.jumpCurve = Game.curveTable;
+                            if ((Sprite.jumpSpeedBonus = Math.abs(sprite.motion[2])) > 0) {
+                                Sprite.jumpSpeedBonus = 0;
                             }
 
-                            Sprite.stepCounter = 0;
-                            Sprite.stepLimit = Sprite.jumpCurve.length;
-                            sprite.stateFlags &= ~1;
+                            Sprite.jumpCurveIndex = 0;
+                            Sprite.jumpCurveLength = Sprite.jumpCurve.length;
+                            sprite.physics &= ~1;
                             sprite.motion[0] = 0;
                             sprite.motion[1] = 0;
-                            sprite.setPhase(0);
-                            if (Sprite.levelParams[1] == 2201 && Sprite.levelParams[2] == 2201) {
-                                sprite.motion[2] = 2201 * Sprite.levelParams[0];
+                            sprite.applyPose(0);
+                            if (Sprite.actionParams[1] == 2201 && Sprite.actionParams[2] == 2201) {
+                                sprite.motion[2] = 2201 * Sprite.actionParams[0];
                             } else {
-                                sprite.setSpeedLimitX(-25600, 25600);
+                                sprite.setMinLimits(-25600, 25600);
                             }
 
-                            sprite.applySteering(true);
-                            sprite.applyJumpGravity(true);
-                            Sprite.stepCounter++;
-                            if (Sprite.slideOn) {
-                                GameState.sfxState = 8;
+                            sprite.applyJumpSpeed(true);
+                            sprite.applyJumpCurve(true);
+                            Sprite.jumpCurveIndex++;
+                            if (Sprite.canBounce) {
+                                Game.costTotal = 8;
                             }
 
-                            sprite.setSpeedLimitY(-25600, 25600);
-                            Sprite.pendingTarget = 7;
-                            Sprite.activeTarget = null;
-                            sprite.stopMoving();
+                            sprite.setMaxLimits(-25600, 25600);
+                            Sprite.interactType = 7;
+                            Sprite.interactTarget = null;
+                            sprite.resetPose();
                             break;
                         }
 
                         if (phase == 2) {
-                            GameState.sfxState = 0;
-                            if (Sprite.launched) {
-                                Sprite.keyState &= ~1;
+                            Game.costTotal = 0;
+                            if (Sprite.jumpPeaked) {
+                                Sprite.jumpFlags &= ~1;
                             }
                         }
                     }
                     return;
                 }
                 case 4:
-                    sprite.handleClimb(phase);
+                    sprite.stateCrouch(phase);
                     return;
                 case 5:
-                    sprite.handleHang(phase);
+                    sprite.stateRun(phase);
                     return;
                 case 6:
-                    sprite.handleSkid(phase);
+                    sprite.stateSkid(phase);
                     return;
                 case 7:
-                    sprite.handleAttack(phase);
+                    sprite.stateGroundPound(phase);
                     return;
                 case 8: {
                     if (phase == 1) {
-                        if ((Sprite.actionMask & 0x20) != 0) {
+                        if ((Sprite.inputKeys & 0x20) != 0) {
                             sprite.setAnimation(36);
                         }
 
                         int forwardMask = Sprite.launchedFlag ? 1 : 2;
                         int backMask = Sprite.launchedFlag ? 2 : 1;
-                        if ((Sprite.actionMask & 0x80) != 0) {
+                        if ((Sprite.inputKeys & 0x80) != 0) {
                             sprite.motion[0] = sprite.facingLeft ? -234 : 234;
-                            sprite.setSpeedLimitX(-2112, 2112);
+                            sprite.setMinLimits(-2112, 2112);
                             Sprite.bonusTimer = 10;
                         }
 
                         if (Sprite.bonusTimer < 1) {
-                            if ((Sprite.actionMask & forwardMask) != 0) {
+                            if ((Sprite.inputKeys & forwardMask) != 0) {
                                 sprite.facingLeft = Sprite.launchedFlag;
                                 sprite.setAnimation(15);
-                                sprite.setSpeedLimitX(Sprite.launchX * 7 / 5, Sprite.launchY * 7 / 5);
+                                sprite.setMinLimits(Sprite.launchX * 7 / 5, Sprite.launchY * 7 / 5);
                             }
 
-                            if ((Sprite.actionMask & backMask) != 0) {
+                            if ((Sprite.inputKeys & backMask) != 0) {
                                 sprite.facingLeft = !Sprite.launchedFlag;
-                                sprite.setAnimation(Sprite.currentPose(sprite.motion[2]));
+                                sprite.setAnimation(Sprite.moveAnim(sprite.motion[2]));
                                 sprite.motion[0] = Sprite.launchedFlag ? 234 : -234;
-                                sprite.setSpeedLimitX(-2112, 2112);
+                                sprite.setMinLimits(-2112, 2112);
                             } else {
                                 sprite.facingLeft = Sprite.launchedFlag;
                                 sprite.setAnimation(15);
-                                sprite.setSpeedLimitX(Sprite.launchX, Sprite.launchY);
+                                sprite.setMinLimits(Sprite.launchX, Sprite.launchY);
                             }
                         } else {
                             sprite.setAnimation(5);
                             Sprite.bonusTimer--;
                         }
 
-                        if (sprite.hitWall()) {
-                            sprite.jumpOff(99);
+                        if (sprite.jumpPressed()) {
+                            sprite.startJump(99);
                             break;
                         }
 
-                        if ((Sprite.actionMask & backMask) == 0 && Sprite.bonusTimer < 1) {
+                        if ((Sprite.inputKeys & backMask) == 0 && Sprite.bonusTimer < 1) {
                             if (sprite.motion[2] > 0) {
-                                sprite.motion[0] += Sprite.levelParams[0];
-                                sprite.motion[0] = GameState.clamp(sprite.motion[0], 0, 938);
+                                sprite.motion[0] += Sprite.actionParams[0];
+                                sprite.motion[0] = Game.clamp(sprite.motion[0], 0, 938);
                             } else {
-                                sprite.motion[0] -= Sprite.levelParams[0];
-                                sprite.motion[0] = GameState.clamp(sprite.motion[0], -938, 0);
+                                sprite.motion[0] -= Sprite.actionParams[0];
+                                sprite.motion[0] = Game.clamp(sprite.motion[0], -938, 0);
                             }
                         }
 
                         int surface;
-                        if ((surface = sprite.probeSurface()) != 196611 && surface != 196612) {
+                        if ((surface = sprite.groundType()) != 196611 && surface != 196612) {
                             sprite.setState(6);
                             break;
                         }
                     } else {
                         if (phase == 0) {
-                            sprite.probeSurface();
-                            sprite.tileAt(0, 2);
-                            int minSpeed = GameState.mirrored ? -Sprite.levelParams[2] : Sprite.levelParams[1];
-                            int maxSpeed = GameState.mirrored ? -Sprite.levelParams[1] : Sprite.levelParams[2];
-                            Sprite.launchedFlag = GameState.mirrored;
-                            sprite.setSpeedLimitX(minSpeed, maxSpeed);
+                            sprite.groundType();
+                            sprite.tileTypeAt(0, 2);
+                            int minSpeed = Game.flag ? -Sprite.actionParams[2] : Sprite.actionParams[1];
+                            int maxSpeed = Game.flag ? -Sprite.actionParams[1] : Sprite.actionParams[2];
+                            Sprite.launchedFlag = Game.flag;
+                            sprite.setMinLimits(minSpeed, maxSpeed);
                             Sprite.launchX = minSpeed;
                             Sprite.launchY = maxSpeed;
-                            GameState.playSoundIndex(25);
+                            Game.setKeyMask(25);
                             if (Sprite.bonusTimer > 0) {
                                 sprite.motion[0] = sprite.facingLeft ? -234 : 234;
-                                sprite.setSpeedLimitX(-2112, 2112);
+                                sprite.setMinLimits(-2112, 2112);
                                 break;
                             }
 
@@ -3122,50 +3122,50 @@ public class LemmingsLogic {
                         }
 
                         if (phase == 2) {
-                            Sprite.actionClear = Sprite.actionClear & ~8 & ~0x10;
+                            Sprite.stateFlags = Sprite.stateFlags & ~8 & ~0x10;
                             Sprite.bonusTimer = 0;
                         }
                     }
                     return;
                 }
                 case 9:
-                    sprite.handleCrouch(phase);
+                    sprite.stateHurt(phase);
                     return;
                 case 10:
-                    sprite.handleLook(phase);
+                    sprite.stateHop(phase);
                     return;
                 case 11:
-                    sprite.handleLedge(phase);
+                    sprite.stateAttack(phase);
                     return;
                 case 12:
-                    sprite.handleThrow(phase);
+                    sprite.stateStunned(phase);
                     return;
                 case 13: {
                     if (phase == 1) {
-                        int tile = sprite.tileAt(0, 1);
+                        int tile = sprite.tileTypeAt(0, 1);
                         boolean horizontalCurrent = (1 << tile & 0x3000) != 0;
                         boolean verticalCurrent = (1 << tile & 0xc00) != 0;
-                        if (!(horizontalCurrent || verticalCurrent) && (Sprite.actionMask & 0x80) != 0) {
-                            GameState.playSound(4);
+                        if (!(horizontalCurrent || verticalCurrent) && (Sprite.inputKeys & 0x80) != 0) {
+                            Game.playSlot(4);
                             sprite.setState(14);
                             break;
                         }
 
-                        sprite.setSpeedLimitY(-1642, 1642);
-                        sprite.setSpeedLimitX(-1642, 1642);
+                        sprite.setMaxLimits(-1642, 1642);
+                        sprite.setMinLimits(-1642, 1642);
                         if (verticalCurrent) {
-                            sprite.setSpeedLimitY(-3520, 3520);
+                            sprite.setMaxLimits(-3520, 3520);
                             if (tile == 10) {
                                 sprite.motion[1] = -938;
                             } else if (tile == 11) {
                                 sprite.motion[1] = 938;
                             }
-                        } else if ((Sprite.actionMask & 0x2000) != 0 && !horizontalCurrent) {
+                        } else if ((Sprite.inputKeys & 0x2000) != 0 && !horizontalCurrent) {
                             sprite.motion[1] = 469;
-                        } else if ((Sprite.actionMask & 0x1000) != 0 && !horizontalCurrent) {
+                        } else if ((Sprite.inputKeys & 0x1000) != 0 && !horizontalCurrent) {
                             sprite.motion[1] = -469;
                         } else if (sprite.motion[0] == 0) {
-                            sprite.setSpeedLimitY(-1642, 704);
+                            sprite.setMaxLimits(-1642, 704);
                             if (sprite.motion[1] < 0) {
                                 sprite.motion[1] = 0;
                             }
@@ -3177,26 +3177,26 @@ public class LemmingsLogic {
                         }
 
                         if (horizontalCurrent) {
-                            sprite.setSpeedLimitX(-3520, 3520);
+                            sprite.setMinLimits(-3520, 3520);
                             if (tile == 13) {
                                 sprite.motion[0] = -938;
                             } else if (tile == 12) {
                                 sprite.motion[0] = 938;
                             }
 
-                            if (Math.abs(sprite.motion[2]) == 3520 || (Sprite.actionMask & 0xf000) == 0) {
+                            if (Math.abs(sprite.motion[2]) == 3520 || (Sprite.inputKeys & 0xf000) == 0) {
                                 sprite.facingLeft = sprite.motion[2] < 0;
                             }
-                        } else if ((Sprite.actionMask & 0x4000) != 0 && !verticalCurrent) {
+                        } else if ((Sprite.inputKeys & 0x4000) != 0 && !verticalCurrent) {
                             sprite.facingLeft = true;
                             sprite.motion[0] = -469;
-                            if (GameState.tileBit(sprite.tileColumn(0) - 1, sprite.tileRow(1), 1) != 9 && (Sprite.actionMask & 8) == 0) {
+                            if (Game.getTileType(sprite.tileColumn(0) - 1, sprite.tileRow(1), 1) != 9 && (Sprite.inputKeys & 8) == 0) {
                                 sprite.motion[1] = 938;
                             }
-                        } else if ((Sprite.actionMask & 0x8000) != 0 && !verticalCurrent) {
+                        } else if ((Sprite.inputKeys & 0x8000) != 0 && !verticalCurrent) {
                             sprite.facingLeft = false;
                             sprite.motion[0] = 469;
-                            if (sprite.tileAt(1, 1) != 9 && (Sprite.actionMask & 0x10) == 0) {
+                            if (sprite.tileTypeAt(1, 1) != 9 && (Sprite.inputKeys & 0x10) == 0) {
                                 sprite.motion[1] = 938;
                             }
                         } else {
@@ -3211,79 +3211,79 @@ public class LemmingsLogic {
                             }
                         }
 
-                        if (sprite.tileAt(0, 0) == 31 && sprite.motion[3] <= 0 && (Sprite.actionMask & 0x8001c) != 0) {
-                            Sprite.leftHeld = false;
-                            sprite.exitWater();
+                        if (sprite.tileTypeAt(0, 0) == 31 && sprite.motion[3] <= 0 && (Sprite.inputKeys & 0x8001c) != 0) {
+                            Sprite.altLayerMode = false;
+                            sprite.startClimbJump();
                             break;
                         }
                     } else if (phase == 0) {
                         sprite.setAnimation(33);
-                        sprite.stateFlags &= ~1;
-                        sprite.setSpeedLimitX(-1642, 1642);
-                        sprite.setSpeedLimitY(-1642, 1642);
-                        sprite.setPhase(2);
-                        GameState.playSoundIndex(41);
-                        sprite.stopMoving();
+                        sprite.physics &= ~1;
+                        sprite.setMinLimits(-1642, 1642);
+                        sprite.setMaxLimits(-1642, 1642);
+                        sprite.applyPose(2);
+                        Game.setKeyMask(41);
+                        sprite.resetPose();
                     }
                     return;
                 }
                 case 14:
-                    sprite.handleSwimJump(phase);
+                    sprite.stateDash(phase);
                     return;
                 case 15:
-                    sprite.handleDive(phase);
+                    sprite.stateWalk(phase);
                     return;
                 case 16:
-                    sprite.handlePush(phase);
+                    sprite.stateDrift(phase);
                     return;
                 case 17:
-                    sprite.handleDamage(phase);
+                    sprite.stateGrab(phase);
                     return;
                 case 18:
-                    sprite.handleCarry(phase);
+                    sprite.stateInteract(phase);
                     return;
                 case 19:
-                    sprite.handleLift(phase);
+                    sprite.stateTransition(phase);
                     return;
                 case 21:
                     sprite.handleHurt(phase);
                     return;
                 case 22:
-                    sprite.handleDeath(phase);
+                    sprite.stateClimb(phase);
                     return;
                 case 23:
-                    sprite.handleVictory(phase);
+                    sprite.stateLadder(phase);
                     return;
                 case 24:
-                    sprite.handleTeleport(phase);
+                    sprite.stateHang(phase);
                     return;
                 case 25:
-                    sprite.handleBounce(phase);
+                    sprite.stateJump(phase);
                     return;
                 case 26: {
-                    long cos = GameState.cosineOf(((Sprite) null).angle);
-                    long sin = GameState.sineOf(((Sprite) null).angle);
-                    int anchorX = ((Sprite) null).posX;
-                    int anchorY = ((Sprite) null).posY;
-                    int width = Sprite.spriteData[Sprite.typeOffset[((Sprite) null).type] + 6];
-                    int height = Sprite.spriteData[Sprite.typeOffset[((Sprite) null).type] + 7];
+                    long cos = Game.cosDegrees(sprite.target.offsetY);
+                    long sin = Game.sinDegrees(sprite.target.offsetY);
+                    int anchorX = sprite.target.x;
+                    int anchorY = sprite.target.y;
+                    int width = Sprite.typeData[Sprite.typeOffsets[sprite.target.type] + 6];
+                    int height = Sprite.typeData[Sprite.typeOffsets[sprite.target.type] + 7];
                     int halfWidth = width / 2;
                     int halfHeight = height / 2;
                     if (phase == 1) {
-                        sprite.moveTo((anchorX << 8) + (GameState.scaleBetween((int) (-cos * halfWidth), (int) (cos * halfWidth), Sprite.boardPos, -25600, 25600) >> 6)
+                        sprite.moveTo((anchorX << 8) + (Game.lerp((int) (-cos * halfWidth), (int) (cos * halfWidth), Sprite.boardPos, -25600, 25600) >> 6)
                                 - (int) ((halfHeight << 8) * -sin >> 14),
-                                (anchorY << 8) + (GameState.scaleBetween((int) (-sin * halfWidth), (int) (sin * halfWidth), Sprite.boardPos, -25600, 25600) >> 6)
+                                (anchorY << 8) + (Game.lerp((int) (-sin * halfWidth), (int) (sin * halfWidth), Sprite.boardPos, -25600, 25600) >> 6)
                                 - (int) ((halfHeight << 8) * cos >> 14));
-                        Sprite.boardSpeed = ((Sprite) null).angle * 51;
-                        if ((Sprite.actionMask & 1) != 0) {
+                        Sprite.boardSpeed = sprite.target.offsetY * 51;
+                        if ((Sprite.inputKeys & 1) != 0) {
                             sprite.facingLeft = true;
                             Sprite.boardSpeed -= 1792;
                             sprite.setAnimation(2);
-                        } else if ((Sprite.actionMask & 2) != 0) {
+                        } else if ((Sprite.inputKeys & 2) != 0) {
                             sprite.facingLeft = false;
                             Sprite.boardSpeed += 1792;
                             sprite.setAnimation(2);
-                        } else if ((Sprite.actionMask & 0x80) != 0) {
+                        } else if ((Sprite.inputKeys & 0x80) != 0) {
                             if (sprite.facingLeft) {
                                 Sprite.boardSpeed -= 2688;
                             } else {
@@ -3291,46 +3291,46 @@ public class LemmingsLogic {
                             }
 
                             sprite.setAnimation(5);
-                            Sprite.lastKickFrame = GameState.frameCounter;
+                            Sprite.lastKickFrame = Game.frameCount;
                         } else {
                             sprite.setAnimation(0);
                         }
 
                         if ((Sprite.boardPos += Sprite.boardSpeed) >= -25600 && Sprite.boardPos <= 25600) {
-                            if ((Sprite.actionMask & 8) != 0) {
+                            if ((Sprite.inputKeys & 8) != 0) {
                                 sprite.facingLeft = true;
-                                if (GameState.frameCounter - Sprite.lastKickFrame > 2) {
-                                    sprite.jumpOff(-1);
+                                if (Game.frameCount - Sprite.lastKickFrame > 2) {
+                                    sprite.startJump(-1);
                                     sprite.setState(3);
                                 } else {
-                                    sprite.turnWithAnim(41, -1);
+                                    sprite.startLongJump(41, -1);
                                 }
 
-                                ((Sprite) null).counter = 2;
-                            } else if ((Sprite.actionMask & 0x10) != 0) {
+                                sprite.target.stepIndex = 2;
+                            } else if ((Sprite.inputKeys & 0x10) != 0) {
                                 sprite.facingLeft = false;
-                                if (GameState.frameCounter - Sprite.lastKickFrame > 2) {
-                                    sprite.jumpOff(1);
+                                if (Game.frameCount - Sprite.lastKickFrame > 2) {
+                                    sprite.startJump(1);
                                     sprite.setState(3);
                                 } else {
-                                    sprite.turnWithAnim(41, 1);
+                                    sprite.startLongJump(41, 1);
                                 }
 
-                                ((Sprite) null).counter = 2;
-                            } else if ((Sprite.actionMask & 0x80004) != 0) {
-                                if (GameState.frameCounter - Sprite.lastKickFrame > 2) {
-                                    sprite.jumpOff(0);
+                                sprite.target.stepIndex = 2;
+                            } else if ((Sprite.inputKeys & 0x80004) != 0) {
+                                if (Game.frameCount - Sprite.lastKickFrame > 2) {
+                                    sprite.startJump(0);
                                     sprite.setState(3);
                                 } else {
-                                    sprite.turnWithAnim(41, sprite.facingLeft ? -1 : 1);
+                                    sprite.startLongJump(41, sprite.facingLeft ? -1 : 1);
                                 }
 
-                                ((Sprite) null).counter = 2;
+                                sprite.target.stepIndex = 2;
                             }
                         } else {
                             sprite.motion[3] = 3520;
                             sprite.setState(2);
-                            ((Sprite) null).counter = 2;
+                            sprite.target.stepIndex = 2;
                         }
 
                         if (Sprite.tiltDelay-- <= 0) {
@@ -3341,35 +3341,35 @@ public class LemmingsLogic {
                             }
                         }
 
-                        ((Sprite) null).angle = Sprite.tilt >> 8;
+                        sprite.target.offsetY = Sprite.tilt >> 8;
                         break;
                     }
 
                     if (phase == 0) {
-                        Sprite.leftHeld = false;
-                        Sprite.rightHeld = false;
-                        Sprite.upHeld = false;
-                        Sprite.downHeld = false;
-                        sprite.setAnimation(Sprite.defaultPose());
-                        sprite.stop();
-                        sprite.stateFlags &= ~1;
-                        Sprite.boardPos = GameState.scaleBetween(-25600, 25600,
-                                (int) ((sprite.posX - anchorX) * cos + (sprite.posY - anchorY) * sin >> 14), -halfWidth, halfWidth);
-                        Sprite.tilt = ((Sprite) null).angle << 8;
+                        Sprite.altLayerMode = false;
+                        Sprite.barMode = false;
+                        Sprite.ladderMode = false;
+                        Sprite.climbMode = false;
+                        sprite.setAnimation(Sprite.standAnim());
+                        sprite.stopMotion();
+                        sprite.physics &= ~1;
+                        Sprite.boardPos = Game.lerp(-25600, 25600,
+                                (int) ((sprite.x - anchorX) * cos + (sprite.y - anchorY) * sin >> 14), -halfWidth, halfWidth);
+                        Sprite.tilt = sprite.target.offsetY << 8;
                         Sprite.tiltDelay = 4;
                     }
                     return;
                 }
                 case 27: {
                     if (phase == 1) {
-                        if (Sprite.cannonTimer == -1) {
-                            if ((Sprite.actionMask & 0x80) != 0) {
-                                GameState.setCamera(30001, 30001);
-                                GameState.carriedSprite = null;
-                                Sprite.cannonTimer = 0;
+                        if (Sprite.bounceCount == -1) {
+                            if ((Sprite.inputKeys & 0x80) != 0) {
+                                Game.setClipLimits(30001, 30001);
+                                Game.target = null;
+                                Sprite.bounceCount = 0;
                                 sprite.setAnimation(36);
-                                sprite.motion[2] = (int) (5120L * GameState.sin(Sprite.cannon.vars[1] - 90 << 8) >> 8);
-                                sprite.motion[3] = (int) (5120L * GameState.cos(Sprite.cannon.vars[1] - 90 << 8) >> 8);
+                                sprite.motion[2] = (int) (5120L * Game.sinScaled(Sprite.lastBounceSprite.args[1] - 90 << 8) >> 8);
+                                sprite.motion[3] = (int) (5120L * Game.cosScaled(Sprite.lastBounceSprite.args[1] - 90 << 8) >> 8);
                                 sprite.motion[0] = 0;
                                 sprite.motion[1] = 256;
                                 if (sprite.motion[2] > 0) {
@@ -3378,187 +3378,187 @@ public class LemmingsLogic {
                                     sprite.facingLeft = true;
                                 }
 
-                                int offsetX = 20 * GameState.sin(Sprite.cannon.vars[1] - 90 << 8);
-                                int offsetY = 20 * GameState.cos(Sprite.cannon.vars[1] - 90 << 8);
-                                sprite.moveTo((Sprite.cannon.posX << 8) + offsetX, (Sprite.cannon.posY + 20 << 8) + offsetY);
-                                GameState.playSound(37);
+                                int offsetX = 20 * Game.sinScaled(Sprite.lastBounceSprite.args[1] - 90 << 8);
+                                int offsetY = 20 * Game.cosScaled(Sprite.lastBounceSprite.args[1] - 90 << 8);
+                                sprite.moveTo((Sprite.lastBounceSprite.x << 8) + offsetX, (Sprite.lastBounceSprite.y + 20 << 8) + offsetY);
+                                Game.playSlot(37);
                                 break;
                             }
 
-                            if (Sprite.cannon.counter-- <= 0) {
-                                Sprite.cannon.counter = 13;
-                                Sprite.cannon.vars[0] = (Sprite.cannon.vars[0] + 1) % 8;
-                                if (Sprite.cannon.params[Sprite.cannon.vars[0]] < 0) {
-                                    Sprite.cannon.vars[0] = 0;
+                            if (Sprite.lastBounceSprite.stepIndex-- <= 0) {
+                                Sprite.lastBounceSprite.stepIndex = 13;
+                                Sprite.lastBounceSprite.args[0] = (Sprite.lastBounceSprite.args[0] + 1) % 8;
+                                if (Sprite.lastBounceSprite.state2Args[Sprite.lastBounceSprite.args[0]] < 0) {
+                                    Sprite.lastBounceSprite.args[0] = 0;
                                 }
 
-                                Sprite.cannon.vars[1] = Sprite.cannon.params[Sprite.cannon.vars[0]];
-                                Sprite.cannon.switchTo(2, 2, false);
+                                Sprite.lastBounceSprite.args[1] = Sprite.lastBounceSprite.state2Args[Sprite.lastBounceSprite.args[0]];
+                                Sprite.lastBounceSprite.playRotated(2, 2, false);
                                 break;
                             }
                         } else {
-                            GameState.hasCarry = false;
-                            Sprite.cannonTimer++;
-                            if (Sprite.inputBlocked()) {
+                            Game.hasCarry = false;
+                            Sprite.bounceCount++;
+                            if (Sprite.hitWall()) {
                                 sprite.motion[2] = 0;
                                 sprite.setState(2);
                                 break;
                             }
 
-                            if (Sprite.cannonTimer > 25) {
+                            if (Sprite.bounceCount > 25) {
                                 sprite.setState(2);
                                 break;
                             }
 
-                            if ((Sprite.inputMask & 0x100000) != 0) {
+                            if ((Sprite.collisionFlags & 0x100000) != 0) {
                                 if (sprite.motion[2] == 0) {
-                                    sprite.setSpeedLimitX(0, 0);
+                                    sprite.setMinLimits(0, 0);
                                     sprite.setState(0);
                                     break;
                                 }
 
-                                sprite.motion[2] = GameState.clamp(sprite.motion[2], -256, 256);
+                                sprite.motion[2] = Game.clamp(sprite.motion[2], -256, 256);
                                 sprite.setState(6);
                                 break;
                             }
                         }
                     } else if (phase == 0) {
-                        Sprite.leftHeld = false;
-                        Sprite.rightHeld = false;
-                        Sprite.upHeld = false;
-                        Sprite.downHeld = false;
-                        sprite.setAnimation(Sprite.defaultPose());
-                        sprite.stop();
-                        sprite.setSpeedLimitX(-25600, 25600);
-                        sprite.setSpeedLimitY(-25600, 25600);
-                        Sprite.cannonTimer = -1;
+                        Sprite.altLayerMode = false;
+                        Sprite.barMode = false;
+                        Sprite.ladderMode = false;
+                        Sprite.climbMode = false;
+                        sprite.setAnimation(Sprite.standAnim());
+                        sprite.stopMotion();
+                        sprite.setMinLimits(-25600, 25600);
+                        sprite.setMaxLimits(-25600, 25600);
+                        Sprite.bounceCount = -1;
                         sprite.setAnimation(56);
-                        sprite.stateFlags &= ~1;
-                        Sprite.cannon = Sprite.nextCannon;
-                        Sprite.nextCannon = null;
-                        sprite.moveTo(Sprite.cannon.posX << 8, Sprite.cannon.posY + 20 << 8);
-                        short targetId = Sprite.cannon.params[8];
-                        Sprite.cannon.vars[1] = Sprite.cannon.params[Sprite.cannon.vars[0]];
-                        Sprite.cannon.counter = 13;
-                        Sprite.cannon.switchTo(1, 2, false);
+                        sprite.physics &= ~1;
+                        Sprite.lastBounceSprite = Sprite.bounceSprite;
+                        Sprite.bounceSprite = null;
+                        sprite.moveTo(Sprite.lastBounceSprite.x << 8, Sprite.lastBounceSprite.y + 20 << 8);
+                        short targetId = Sprite.lastBounceSprite.state2Args[8];
+                        Sprite.lastBounceSprite.args[1] = Sprite.lastBounceSprite.state2Args[Sprite.lastBounceSprite.args[0]];
+                        Sprite.lastBounceSprite.stepIndex = 13;
+                        Sprite.lastBounceSprite.playRotated(1, 2, false);
                         if (targetId > 0) {
                             int node;
-                            int centerX = Sprite.centerX(node = Sprite.lookupId(targetId)) + Sprite.width(node) / 2;
-                            int centerY = Sprite.centerY(node) + Sprite.height(node) / 2;
-                            GameState.setCamera(centerX - Sprite.cannon.posX, centerY - Sprite.cannon.posY + 30);
+                            int centerX = Sprite.zoneLeft(node = Sprite.findZone(targetId)) + Sprite.zoneRight(node) / 2;
+                            int centerY = Sprite.zoneTop(node) + Sprite.zoneBottom(node) / 2;
+                            Game.setClipLimits(centerX - Sprite.lastBounceSprite.x, centerY - Sprite.lastBounceSprite.y + 30);
                         } else {
-                            GameState.setCamera(0, 30);
+                            Game.setClipLimits(0, 30);
                         }
 
-                        GameState.carriedSprite = null;
+                        Game.target = null;
                     }
                     return;
                 }
                 case 28:
-                    sprite.handleSpecial(phase);
+                    sprite.stateCustomAnim(phase);
                     return;
                 case 29: {
                     if (phase == 1) {
-                        sprite.stop();
-                        int segment = Sprite.swingRope.vars[0] >> 8;
-                        int segmentOffset = Sprite.swingRope.vars[0] & 0xff;
-                        int segmentAngle = Sprite.swingRope.vars[2 + segment * 3 + 2];
-                        int segmentX = Sprite.swingRope.vars[2 + segment * 3];
-                        int segmentY = Sprite.swingRope.vars[2 + segment * 3 + 1];
+                        sprite.stopMotion();
+                        int segment = Sprite.swingRope.args[0] >> 8;
+                        int segmentOffset = Sprite.swingRope.args[0] & 0xff;
+                        int segmentAngle = Sprite.swingRope.args[2 + segment * 3 + 2];
+                        int segmentX = Sprite.swingRope.args[2 + segment * 3];
+                        int segmentY = Sprite.swingRope.args[2 + segment * 3 + 1];
                         int reach;
                         int offsetX;
                         if ((offsetX = (int) ((long) (reach = (sprite.bounds[3] - sprite.bounds[1] << 8) + segmentOffset * 14)
-                                * GameState.sin(segmentAngle) >> 8)) > 0) {
+                                * Game.sinScaled(segmentAngle) >> 8)) > 0) {
                             offsetX = offsetX * 3 / 10;
                         }
 
-                        int offsetY = (int) ((long) reach * GameState.cos(segmentAngle) >> 8);
-                        sprite.moveTo((Sprite.swingRope.posX << 8) + segmentX + offsetX, (Sprite.swingRope.posY << 8) + segmentY + offsetY);
-                        sprite.angle = (segmentAngle >> 8) - 90;
+                        int offsetY = (int) ((long) reach * Game.cosScaled(segmentAngle) >> 8);
+                        sprite.moveTo((Sprite.swingRope.x << 8) + segmentX + offsetX, (Sprite.swingRope.y << 8) + segmentY + offsetY);
+                        sprite.offsetY = (segmentAngle >> 8) - 90;
                         int pose = 57;
-                        if (sprite.angle < -15) {
+                        if (sprite.offsetY < -15) {
                             pose = 69;
-                        } else if (sprite.angle > 15) {
+                        } else if (sprite.offsetY > 15) {
                             pose = 68;
                         }
 
-                        boolean climbable = Sprite.swingRope.params[1] == 0;
-                        boolean swingsLeft = Sprite.swingRope.params[1] < 0;
-                        boolean swingsRight = Sprite.swingRope.params[1] > 0;
+                        boolean climbable = Sprite.swingRope.state2Args[1] == 0;
+                        boolean swingsLeft = Sprite.swingRope.state2Args[1] < 0;
+                        boolean swingsRight = Sprite.swingRope.state2Args[1] > 0;
                         if (climbable) {
-                            if ((GameState.inputBits & 0x1010) != 0) {
+                            if ((Game.keysTapped & 0x1010) != 0) {
                                 sprite.facingLeft = true;
-                            } else if ((GameState.inputBits & 0x2040) != 0) {
+                            } else if ((Game.keysTapped & 0x2040) != 0) {
                                 sprite.facingLeft = false;
-                            } else if ((GameState.inputBits & 0x4004) != 0) {
-                                if (Sprite.swingRope.vars[0] > 170) {
+                            } else if ((Game.keysTapped & 0x4004) != 0) {
+                                if (Sprite.swingRope.args[0] > 170) {
                                     pose = 59;
-                                    Sprite.swingRope.vars[0] = Math.max(Sprite.swingRope.vars[0] - 102, 0);
+                                    Sprite.swingRope.args[0] = Math.max(Sprite.swingRope.args[0] - 102, 0);
                                 }
-                            } else if ((GameState.inputBits & 0x8100) != 0) {
-                                Sprite.swingRope.vars[0] = Math.min(Sprite.swingRope.vars[0] + 153, (Sprite.swingRope.params[0] << 8) - 1);
-                                if (Sprite.swingRope.vars[0] == (Sprite.swingRope.params[0] << 8) - 1) {
-                                    GameState.player.motion[3] = 3520;
-                                    GameState.player.setState(2);
+                            } else if ((Game.keysTapped & 0x8100) != 0) {
+                                Sprite.swingRope.args[0] = Math.min(Sprite.swingRope.args[0] + 153, (Sprite.swingRope.state2Args[0] << 8) - 1);
+                                if (Sprite.swingRope.args[0] == (Sprite.swingRope.state2Args[0] << 8) - 1) {
+                                    Game.player.motion[3] = 3520;
+                                    Game.player.setState(2);
                                     break;
                                 }
                             }
                         } else {
-                            Sprite.swingRope.vars[0] = Math.min(Sprite.swingRope.vars[0] + 204, (Sprite.swingRope.params[0] << 8) - 1);
+                            Sprite.swingRope.args[0] = Math.min(Sprite.swingRope.args[0] + 204, (Sprite.swingRope.state2Args[0] << 8) - 1);
                         }
 
                         sprite.setAnimation(pose);
-                        if (climbable && (Sprite.actionMask & 8) != 0 && Sprite.swingRope.counter <= 0
-                                || swingsRight && Sprite.swingRope.vars[1] >= 23040) {
+                        if (climbable && (Sprite.inputKeys & 8) != 0 && Sprite.swingRope.stepIndex <= 0
+                                || swingsRight && Sprite.swingRope.args[1] >= 23040) {
                             sprite.facingLeft = true;
                             if (climbable) {
-                                sprite.jumpOff(-1);
+                                sprite.startJump(-1);
                                 break;
                             }
 
-                            sprite.leap(-1);
-                        } else if (climbable && (Sprite.actionMask & 0x10) != 0 && Sprite.swingRope.counter <= 0
-                                || swingsLeft && Sprite.swingRope.vars[1] >= 23040) {
+                            sprite.startHighJump(-1);
+                        } else if (climbable && (Sprite.inputKeys & 0x10) != 0 && Sprite.swingRope.stepIndex <= 0
+                                || swingsLeft && Sprite.swingRope.args[1] >= 23040) {
                             sprite.facingLeft = false;
                             if (climbable) {
-                                sprite.jumpOff(1);
+                                sprite.startJump(1);
                                 break;
                             }
 
-                            sprite.leap(1);
+                            sprite.startHighJump(1);
                         }
                     } else if (phase == 0) {
-                        Sprite.swingRope.counter = 8;
-                        sprite.stateFlags &= ~1;
-                        sprite.setSpeedLimitX(0, 0);
-                        sprite.setSpeedLimitY(0, 0);
+                        Sprite.swingRope.stepIndex = 8;
+                        sprite.physics &= ~1;
+                        sprite.setMinLimits(0, 0);
+                        sprite.setMaxLimits(0, 0);
                         sprite.setAnimation(57);
-                        if (Sprite.swingRope.params[1] < 0) {
+                        if (Sprite.swingRope.state2Args[1] < 0) {
                             sprite.facingLeft = false;
                         }
 
-                        if (Sprite.swingRope.params[1] > 0) {
+                        if (Sprite.swingRope.state2Args[1] > 0) {
                             sprite.facingLeft = true;
                             break;
                         }
                     } else if (phase == 2) {
-                        Sprite.swingRope.counter = 8;
+                        Sprite.swingRope.stepIndex = 8;
                         Sprite.swingRope = null;
-                        sprite.angle = 0;
+                        sprite.offsetY = 0;
                     }
                     return;
                 }
                 case 30:
-                    sprite.handleStomp(phase);
+                    sprite.stateCelebrate(phase);
                     return;
                 case 31:
-                    sprite.handleGrab(phase);
+                    sprite.stateSwing(phase);
                     return;
                 case 32:
-                    sprite.handlePole(phase);
+                    sprite.stateRope(phase);
                     return;
                 case 33:
-                    sprite.handleZipline(phase);
+                    sprite.stateMessage(phase);
                     break;
                 default:
                     break;

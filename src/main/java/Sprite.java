@@ -157,6 +157,40 @@ public class Sprite {
 	static int flashTimer;
 	static int lowTextId;
 	static int highTextId;
+	static Graphics graphics;
+	static int actionTimer;
+	static int autoScrollSpeed;
+	static short[] blastRect = new short[4];
+	static int boardPos;
+	static int boardSpeed;
+	static int tilt;
+	static int tiltDelay;
+	static int lastKickFrame;
+	static int bonusTimer;
+	static int launchX;
+	static int launchY;
+	static boolean launchedFlag;
+	static int collisionCount;
+	static int entryTarget;
+	static int focusIndex;
+	static boolean frozen;
+	static int hoverIndex;
+	static int pendingCount;
+	static int pendingIndex;
+	static Object pendingList;
+	static boolean retreating;
+	static boolean startSpin;
+	static int unlockMask;
+	static boolean hasSpecialInput;
+	static Sprite swingRope;
+	static int[][] climbAnims;
+	static int[][] kickAnims;
+	static int[][] gridJ;
+	static int[][] gridK;
+	static int[][] colorTable;
+	static int[][] gridCosts;
+	boolean altForm;
+	boolean pendingSlide;
 	static int[][] hudLayout;
 	static int[][] menuLayout;
 	static int[][] dialogLayout;
@@ -257,11 +291,11 @@ public class Sprite {
 				int d1;
 				int d2;
 				if ((flags & 2) != 0) {
-					d1 = GameState.clamp(x, GameState.levelBounds[0] + i2, GameState.levelBounds[2] - i2);
-					d2 = GameState.clamp(y, GameState.levelBounds[1] + i3, GameState.levelBounds[3]);
+					d1 = Game.clamp(x, Game.barPositions[0] + i2, Game.barPositions[2] - i2);
+					d2 = Game.clamp(y, Game.barPositions[1] + i3, Game.barPositions[3]);
 				} else {
-					d1 = GameState.clamp(x, GameState.cameraX - 88 + i2, GameState.cameraX + 88 - i2);
-					d2 = GameState.clamp(y, GameState.cameraY - 97 + i3, GameState.cameraY + 97);
+					d1 = Game.clamp(x, Game.cameraX - 88 + i2, Game.cameraX + 88 - i2);
+					d2 = Game.clamp(y, Game.cameraY - 97 + i3, Game.cameraY + 97);
 				}
 				if (d1 != x) {
 					direction |= 0x10;
@@ -319,9 +353,9 @@ public class Sprite {
 
 	final void applyAcceleration() {
 		motion[2] += motion[0];
-		motion[2] = GameState.clamp(motion[2], motion[6], motion[7]);
+		motion[2] = Game.clamp(motion[2], motion[6], motion[7]);
 		motion[3] += motion[1];
-		motion[3] = GameState.clamp(motion[3], motion[8], motion[9]);
+		motion[3] = Game.clamp(motion[3], motion[8], motion[9]);
 	}
 
 	final boolean setAnimation(int au) {
@@ -370,7 +404,7 @@ public class Sprite {
 	}
 
 	final boolean onLastFrame() {
-		if (animation != null && anim >= 0 && animFrame >= animation.frameCount(anim) - 1) {
+		if (animation != null && anim >= 0 && animFrame >= animation.getPartCount(anim) - 1) {
 			return true;
 		}
 		return false;
@@ -381,34 +415,34 @@ public class Sprite {
 			return;
 		}
 		if (type == 83) {
-			GameState.drawAnimation(animation, -1, anim, i, i1, i2, scale, offsetY);
+			Game.drawRotated(animation, -1, anim, i, i1, i2, scale, offsetY);
 			return;
 		}
-		if (this == GameState.player && scale != 100) {
+		if (this == Game.player && scale != 100) {
 			int i3 = 75;
 			if (anim != 75 && type == 0) {
 				i3 = 75 + anim > 135 ? 75 : 75 + anim;
 			}
-			GameState.drawAnimation(animation, i3, animFrame, i, i1, i2, 100, offsetY);
+			Game.drawRotated(animation, i3, animFrame, i, i1, i2, 100, offsetY);
 			return;
 		}
-		if (this == GameState.player && offsetY != 0) {
-			GameState.drawAnimation(animation, anim, animFrame, i, i1, i2, scale, 0);
+		if (this == Game.player && offsetY != 0) {
+			Game.drawRotated(animation, anim, animFrame, i, i1, i2, scale, 0);
 			return;
 		}
 		if (type != 104 && type != 20 && type != 66) {
-			GameState.drawAnimation(animation, anim, animFrame, i, i1, i2, scale, offsetY);
+			Game.drawRotated(animation, anim, animFrame, i, i1, i2, scale, offsetY);
 			return;
 		}
 		if (scale != 100) {
 			scale = 100;
 		}
-		GameState.drawAnimation(animation, anim, animFrame, i, i1, i2, scale, offsetY);
+		Game.drawRotated(animation, anim, animFrame, i, i1, i2, scale, offsetY);
 	}
 
 	final void drawFrameAt(int i, int i1, int i2) {
 		if (animation != null && type == 83) {
-			GameState.drawAnimation(animation, -1, anim, i, i1, 0, scale, offsetY);
+			Game.drawRotated(animation, -1, anim, i, i1, 0, scale, offsetY);
 			return;
 		}
 	}
@@ -420,8 +454,8 @@ public class Sprite {
 		int f = x;
 		int g = y;
 		if (z) {
-			int ay1 = GameState.cameraX;
-			int az1 = GameState.cameraY;
+			int ay1 = Game.cameraX;
+			int az1 = Game.cameraY;
 			f -= ay1 - 88;
 			g = g - (az1 - 97) + 26;
 		}
@@ -435,7 +469,7 @@ public class Sprite {
 				return;
 			}
 			int a1;
-			if ((a1 = animation.frameDuration(anim, animFrame)) == 0) {
+			if ((a1 = animation.getGlyphAdvance(anim, animFrame)) == 0) {
 				return;
 			}
 			animTimer++;
@@ -445,7 +479,7 @@ public class Sprite {
 			}
 			animTimer = 0;
 			animFrame++;
-			if (animFrame >= animation.frameCount(anim)) {
+			if (animFrame >= animation.getPartCount(anim)) {
 				if (nextAnim >= 0 && nextAnim != anim) {
 					setAnimation(nextAnim);
 				} else {
@@ -460,7 +494,7 @@ public class Sprite {
 			if (loopFlag && motionPath != null && (i = animCounter << 1) + 1 < motionPath.length) {
 				int i1 = motionPath[i] << 8;
 				int i2 = motionPath[i + 1] << 8;
-				if (!GameState.player.facingLeft && isMirrored() || GameState.player.facingLeft && !isMirrored()) {
+				if (!Game.player.facingLeft && isMirrored() || Game.player.facingLeft && !isMirrored()) {
 					i1 = -i1;
 				}
 				translate(i1, i2);
@@ -474,7 +508,7 @@ public class Sprite {
 		for (i2 = 0; i2 < effects.length; i2++) {
 			if (effects[i2] == null) {
 				if (i2 == 0) {
-					effects[i2] = GameState.reservedEffect;
+					effects[i2] = Game.hud;
 				} else {
 					effects[i2] = new Sprite();
 				}
@@ -568,18 +602,18 @@ public class Sprite {
 				}
 				if (!lc.animationLooped() || (lc.drawFlags & 0x2000) == 0) {
 					if ((lc.drawFlags & 0x40000) != 0) {
-						GameState.loadFrameBounds(lc.animation, lc.anim, effects[i1].animFrame);
-						GameState.setClip(lc.x - (GameState.frameBounds[2] >> 1), lc.y - GameState.frameBounds[3],
-								GameState.frameBounds[2] + 1, GameState.frameBounds[3]);
+						Game.drawSprite(lc.animation, lc.anim, effects[i1].animFrame);
+						Game.setClipRect(lc.x - (Game.clipBounds[2] >> 1), lc.y - Game.clipBounds[3],
+								Game.clipBounds[2] + 1, Game.clipBounds[3]);
 					}
 					boolean z = (lc.drawFlags & 0x20000) == 0 && (lc.flags & 0x400) == 0;
 					if ((lc.flags & 0x800) != 0) {
-						lc.translate(GameState.scrollSpeed << 8, 0);
+						lc.translate(Game.hoverIndex << 8, 0);
 					}
-					lc.animation.setPalette(lc.frame);
+					lc.animation.setActivePalette(lc.frame);
 					lc.draw(z);
 					if ((lc.drawFlags & 0x40000) != 0) {
-						GameState.resetClip(GameState.graphics);
+						Game.clipToViewport(Game.graphics);
 					}
 				}
 			}
@@ -593,7 +627,7 @@ public class Sprite {
 			} else {
 				drawFlags &= ~1;
 			}
-			animation.setPalette(frame);
+			animation.setActivePalette(frame);
 			draw(false);
 		}
 	}
@@ -628,8 +662,8 @@ public class Sprite {
 
 	final void dispose() {
 		if (tileIndex >= 0) {
-			GameState.freeTile(tileIndex);
-			GameState.tileSprites[tileIndex] = null;
+			Game.layoutEntity(tileIndex);
+			Game.actors[tileIndex] = null;
 			tileIndex = -1;
 		}
 		if (state == 4) {
@@ -640,7 +674,7 @@ public class Sprite {
 			Sprite lc = this;
 			int a1;
 			// remembers which cells were broken so they stay broken when the grid is rebuilt
-			if ((a1 = LemmingsLogic.findSavedBlock(id)) != -1) {
+			if ((a1 = LemmingsLogic.indexOfEntityId(id)) != -1) {
 				savedBlockMasks[a1] = 0;
 				int i = 0;
 				for (int i1 = 0; i1 < lc.cells.length; i1++) {
@@ -712,33 +746,33 @@ public class Sprite {
 		if (type != 83 && type != 2 && type != 82) {
 			int i;
 			if (type == 15) {
-				i = GameState.playerAnimIds[0];
+				i = Game.colorTable[0];
 			} else {
 				i = typeData[typeOffsets[type] + 2];
 			}
 			if (i >= 0) {
-				animation = GameState.loadAnimation(i, typeData[typeOffsets[type] + 3]);
+				animation = Game.getEntity(i, typeData[typeOffsets[type] + 3]);
 			}
 		} else {
 			short p1;
 			if ((p1 = param(animationParamIndex(type))) >= 0) {
-				animation = GameState.animations[p1];
+				animation = Game.objects[p1];
 			}
 		}
 		if ((bounds[2] - bounds[0] < 0 || bounds[3] - bounds[1] < 0) && animation != null) {
 			Sprite lc = this;
 			if (type == 83) {
-				GameState.loadFrameBounds(lc.animation, -1, lc.anim);
+				Game.drawSprite(lc.animation, -1, lc.anim);
 			} else {
-				GameState.loadFrameBounds(lc.animation, lc.anim, 0);
+				Game.drawSprite(lc.animation, lc.anim, 0);
 			}
-			lc.resize(GameState.frameBounds[2], GameState.frameBounds[3]);
+			lc.resize(Game.clipBounds[2], Game.clipBounds[3]);
 		}
 		updateVisibility();
 		if (state == 4) {
 			layoutGrid(true);
 			Sprite lc = this;
-			int g = LemmingsLogic.resolveItem(param(5));
+			int g = LemmingsLogic.findAuxIndex(param(5));
 			int i = typeData[typeOffsets[lc.type] + 6];
 			int i1 = typeData[typeOffsets[lc.type] + 7];
 			if (g > -1) {
@@ -750,17 +784,17 @@ public class Sprite {
 							lc.cells[i2][i3] = (byte) g;
 						}
 					}
-				} while ((g = LemmingsLogic.resolveItem(itemData[g * 9 + 2])) > -1);
+				} while ((g = LemmingsLogic.findAuxIndex(itemData[g * 9 + 2])) > -1);
 			}
 			int s;
 			int a1;
-			if ((a1 = LemmingsLogic.findSavedBlock(s = id)) == -1) {
+			if ((a1 = LemmingsLogic.indexOfEntityId(s = id)) == -1) {
 				savedBlockIds[savedBlockCount] = (short) s;
 				savedBlockMasks[savedBlockCount] = 0;
 				savedBlockCount++;
 			}
 			Sprite lc1 = this;
-			int a2 = LemmingsLogic.findSavedBlock(id);
+			int a2 = LemmingsLogic.indexOfEntityId(id);
 			int i2 = savedBlockMasks[a2];
 			int i3 = 0;
 			for (int i4 = 0; i4 < lc1.cells.length; i4++) {
@@ -775,7 +809,7 @@ public class Sprite {
 						int i10 = lc2.bounds[0] + i7 * i8;
 						int i11 = lc2.bounds[1] + i6 * i9;
 						LemmingsLogic.setRect(cellRect, i10, i11, i10 + i8, i11 + i9);
-						GameState.fillTiles(1, typeData[typeOffsets[lc2.type] + 12], cellRect);
+						Game.fillTileRegion(1, typeData[typeOffsets[lc2.type] + 12], cellRect);
 					}
 					i3++;
 				}
@@ -808,7 +842,7 @@ public class Sprite {
 	final boolean hitBlockCell(int i, int i1) {
 		int a1;
 		Sprite lc;
-		Sprite lc1 = lc = GameState.gridAt(a1 = GameState.tileAt(i, i1, 0));
+		Sprite lc1 = lc = Game.getEntity(a1 = Game.getTileType(i, i1, 0));
 		int i2 = i1;
 		int i3 = i;
 		Sprite lc2 = this;
@@ -823,16 +857,16 @@ public class Sprite {
 				i8 = 1;
 			} else {
 				short p1 = lc3.param(0);
-				if (lc2 == GameState.player) {
+				if (lc2 == Game.player) {
 					if ((p1 & 1) != 0 && isAttacking()) {
 						short[] ss = new short[4];
 						int i9 = lc3.bounds[0] + i6 * i4;
 						int i10 = lc3.bounds[1] + i7 * i5;
 						LemmingsLogic.setRect(ss, i9, i10, i9 + i4, i10 + i5);
-						if ((intersects(ss, targetRect) && GameState.player.y <= ss[1] ? 1 : 0) == 0) {
+						if ((intersects(ss, targetRect) && Game.player.y <= ss[1] ? 1 : 0) == 0) {
 							if (playerState == 5) {
-								GameState.player.direction |= 1;
-								GameState.player.flags |= 0x40;
+								Game.player.direction |= 1;
+								Game.player.flags |= 0x40;
 							}
 							lc3.breakCell(i6, i7, -1, 12);
 							i8 = 1;
@@ -851,14 +885,14 @@ public class Sprite {
 						int i14 = lc4.bounds[1] + i9 * i12;
 						LemmingsLogic.setRect(cellRect, i13, i14, i13 + i11, i14 + i12);
 						int i15;
-						if (LemmingsLogic.rectInside(GameState.player.bounds, cellRect) && GameState.player.motion[3] < 0) {
+						if (LemmingsLogic.rectsOverlap(Game.player.bounds, cellRect) && Game.player.motion[3] < 0) {
 							i15 = 1;
 						} else {
-							LemmingsLogic.setRect(shiftedRect, GameState.player.bounds[0] + (GameState.player.motion[2] >> 8),
-									GameState.player.bounds[1],
-									GameState.player.bounds[2] + (GameState.player.motion[2] >> 8),
-									GameState.player.bounds[3]);
-							i15 = LemmingsLogic.rectInside(shiftedRect, cellRect) && GameState.player.motion[3] < 0 ? 1 : 0;
+							LemmingsLogic.setRect(shiftedRect, Game.player.bounds[0] + (Game.player.motion[2] >> 8),
+									Game.player.bounds[1],
+									Game.player.bounds[2] + (Game.player.motion[2] >> 8),
+									Game.player.bounds[3]);
+							i15 = LemmingsLogic.rectsOverlap(shiftedRect, cellRect) && Game.player.motion[3] < 0 ? 1 : 0;
 						}
 						if (i15 != 0) {
 							lc3.breakCell(i6, i7, -1, 12);
@@ -906,8 +940,8 @@ public class Sprite {
 				int i1;
 				int i2;
 				if (lc2.target == null && (i2 = (i1 = lc2.mode & 0xffffff) != 9 && i1 != 13 && i1 != 14 ? 1 : 0) != 0) {
-					lc2.target = GameState.player;
-					GameState.player.flags |= 0x10000000;
+					lc2.target = Game.player;
+					Game.player.flags |= 0x10000000;
 					if ((lc2.flags & 0x2000000) != 0 && (i == 2 || i == 3)) {
 						lc2.mode |= 0x80000000;
 						lc2.setAnimation(1);
@@ -916,7 +950,7 @@ public class Sprite {
 					}
 				}
 			}
-			if ((lc2.target == GameState.player ? 1 : 0) != 0) {
+			if ((lc2.target == Game.player ? 1 : 0) != 0) {
 				return 1056;
 			}
 		}
@@ -928,18 +962,18 @@ public class Sprite {
 		if (z) {
 			scanIndex = 0;
 		}
-		if ((physics & 0x100) != 0 && GameState.player.overlaps(ss)) {
-			return GameState.player;
+		if ((physics & 0x100) != 0 && Game.player.overlaps(ss)) {
+			return Game.player;
 		}
 		if ((physics & 0x200) != 0) {
-			while (scanIndex < GameState.activeCount) {
-				Sprite lc = GameState.activeSprites[scanIndex];
+			while (scanIndex < Game.activeCount) {
+				Sprite lc = Game.activeSprites[scanIndex];
 				scanIndex++;
 				if (lc != null && lc != this) {
 					if ((lc.physics & 4) != 0 && lc.overlaps(ss)) {
 						return lc;
 					}
-					if (lc.state == 8 && this == GameState.player) {
+					if (lc.state == 8 && this == Game.player) {
 						lc.releaseRider();
 					}
 				}
@@ -975,7 +1009,7 @@ public class Sprite {
 				}
 				int i = lc.motion[2];
 				int i1 = lc.motion[3];
-				if (lc.motion[3] >= 0 && (lc.physics & 1) != 0 && !GameState.isGravityOff()) {
+				if (lc.motion[3] >= 0 && (lc.physics & 1) != 0 && !Game.isGravityOff()) {
 					collisionFlags |= 1;
 					i1 = 3072;
 					lc.motion[3] = 3072;
@@ -1125,7 +1159,7 @@ public class Sprite {
 							Sprite lc5 = lc2;
 							int i17 = 0;
 							if ((lc4.flags & 0x80) != 0) {
-								if (lc4 == GameState.player) {
+								if (lc4 == Game.player) {
 									switch (lc5.state) {
 									case 8:
 										landOnPlatform(lc4, lc5);
@@ -1134,11 +1168,11 @@ public class Sprite {
 								}
 								switch (lc4.state) {
 								case 6:
-									if (lc5 == GameState.player) {
+									if (lc5 == Game.player) {
 										if (lc4.isMount()) {
 											Sprite lc6 = lc4;
 											Sprite lc7 = lc5;
-											if (lc5 == GameState.player) {
+											if (lc5 == Game.player) {
 												if (playerState == 5) {
 													lc6.direction |= 0x100000;
 												} else if (playerState == 15) {
@@ -1164,13 +1198,13 @@ public class Sprite {
 									i17 = landOnPlatform(lc5, lc4);
 									break;
 								case 18:
-									if (lc5 == GameState.player && lc4.y < GameState.player.y
-											- (GameState.player.bounds[3] - GameState.player.bounds[1] >> 1)) {
+									if (lc5 == Game.player && lc4.y < Game.player.y
+											- (Game.player.bounds[3] - Game.player.bounds[1] >> 1)) {
 										lc4.trigger(true);
 									}
 									break;
 								case 49:
-									if (GameState.player == lc5 && playerState != 27 || lastBounceSprite != lc4
+									if (Game.player == lc5 && playerState != 27 || lastBounceSprite != lc4
 											|| bounceCount > 5) {
 										bounceSprite = lc4;
 										bounceTriggered = true;
@@ -1205,7 +1239,7 @@ public class Sprite {
 							} else if ((i18 & 0x200) != 0) {
 								i13 |= 0x200;
 							}
-							if (lc3 != GameState.player) {
+							if (lc3 != Game.player) {
 								lc3 = lc2.nextOverlap(false, ss2);
 								continue;
 							}
@@ -1242,7 +1276,7 @@ public class Sprite {
 					int i14 = (lc.x << 8 >> 8) + i11;
 					int i15 = (lc.y << 8 >> 8) + i12;
 					int a1;
-					if ((a1 = LemmingsLogic.slopeHeight(i14, i15)) >= 0
+					if ((a1 = LemmingsLogic.computeGroundY(i14, i15)) >= 0
 							&& ((lc.physics & 1) != 0 || (lc.physics & 1) == 0 && a1 < i15)) {
 						i12 += a1 - i15;
 						collisionFlags |= 8;
@@ -1264,11 +1298,11 @@ public class Sprite {
 		int i4 = i1 / 16;
 		int i5 = 0;
 		int g;
-		for (; i4 < GameState.mapRows && ((g = tileFlags(i3, i4)) & i2) == 0; i4++) {
+		for (; i4 < Game.mapHeight2 && ((g = tileFlags(i3, i4)) & i2) == 0; i4++) {
 		}
 		int i6 = i4 << 4;
 		int a1;
-		if (i2 == 8 && (a1 = LemmingsLogic.slopeHeight(i3 << 4, i4 << 4)) != -1) {
+		if (i2 == 8 && (a1 = LemmingsLogic.computeGroundY(i3 << 4, i4 << 4)) != -1) {
 			i6 = a1;
 		}
 		return i6;
@@ -1285,22 +1319,22 @@ public class Sprite {
 	// translates the tile type at a cell into collision flags
 	final int tileFlags(int i, int i1) {
 		int i2 = 1;
-		if (this == GameState.player && altLayerMode) {
+		if (this == Game.player && altLayerMode) {
 			i2 = 3;
 		}
-		if (this == GameState.player && climbMode) {
+		if (this == Game.player && climbMode) {
 			i2 = 3;
 		}
-		int a1 = GameState.tileAt(i, i1, i2);
+		int a1 = Game.getTileType(i, i1, i2);
 		int i3 = 1 << a1;
 		int i4 = 0;
-		if (GameState.isBlockTile(i, i1) && i3 > 0) {
+		if (Game.hasTileFlag(i, i1) && i3 > 0) {
 			int i5 = i1;
 			int i6 = i;
 			Sprite lc = this;
 			int a2;
 			Sprite lc1;
-			hitBlock = lc1 = GameState.spriteForTile(a2 = GameState.tileAt(i6, i5, 0));
+			hitBlock = lc1 = Game.findSprite(a2 = Game.getTileType(i6, i5, 0));
 			int i7;
 			switch (lc1.state) {
 			case 4:
@@ -1320,7 +1354,7 @@ public class Sprite {
 		if ((i3 & 0x380c0) != 0) {
 			i4 |= 4;
 		}
-		if ((i3 & 0x38140) != 0 && (this == GameState.player || a1 != 15)) {
+		if ((i3 & 0x38140) != 0 && (this == Game.player || a1 != 15)) {
 			i4 |= 8;
 		}
 		if ((i3 & 0x40400000) != 0) {
@@ -1367,7 +1401,7 @@ public class Sprite {
 	}
 
 	final int tileTypeAt(int i, int i1) {
-		return GameState.tileAt(tileColumn(i), tileRow(i1), 1);
+		return Game.getTileType(tileColumn(i), tileRow(i1), 1);
 	}
 
 	final int tileFlagsBelow(int i) {
@@ -1381,8 +1415,8 @@ public class Sprite {
 			if (lc.respawnData[0] <= 0) {
 				int i = lc.bounds[2] - lc.bounds[0];
 				int i1 = lc.bounds[3] - lc.bounds[1];
-				int abs = Math.abs(GameState.cameraX - lc.respawnData[1]);
-				int abs1 = Math.abs(GameState.cameraY - lc.respawnData[2]);
+				int abs = Math.abs(Game.cameraX - lc.respawnData[1]);
+				int abs1 = Math.abs(Game.cameraY - lc.respawnData[2]);
 				if (abs <= 88 + i / 2 && abs1 <= 194 + i1 / 2) {
 					lc.respawnData[0]++;
 				} else {
@@ -1414,17 +1448,17 @@ public class Sprite {
 		checkHitbox();
 		Sprite lc = this;
 		if (mode != 38) {
-			lc.facingLeft = lc.x < GameState.player.x;
+			lc.facingLeft = lc.x < Game.player.x;
 		}
 		timer--;
 		if (timer == 0) {
 			args[12] = 0;
-			args[11] = GameState.attackTable[levelIndex()][0];
+			args[11] = Game.cmdTable[levelIndex()][0];
 			startAttack();
-			args[9] = 3 + GameState.random(3);
+			args[9] = 3 + Game.nextRandom(3);
 			return true;
 		}
-		if (intersects(hitbox, GameState.player.bounds)) {
+		if (intersects(hitbox, Game.player.bounds)) {
 			classifyContact();
 			if (consumeEvent(8)) {
 				hurtPlayer(0);
@@ -1438,7 +1472,7 @@ public class Sprite {
 				hurtPlayer(0);
 				return true;
 			}
-			if (GameState.player.bounds[2] >= bounds[0] && GameState.player.bounds[0] <= bounds[2]) {
+			if (Game.player.bounds[2] >= bounds[0] && Game.player.bounds[0] <= bounds[2]) {
 				hurtPlayer(0);
 				return true;
 			}
@@ -1463,11 +1497,11 @@ public class Sprite {
 		args[9] = 1 + (args[2] > 6 ? 0 : 1);
 		setAnimation(6);
 		mode = 12;
-		GameState.playSfx(31);
+		Game.playSlot(31);
 	}
 
 	final void startDash() {
-		int i = GameState.player.x < x ? GameState.cameraX + 88 - 17 : GameState.cameraX - 88 + 17;
+		int i = Game.player.x < x ? Game.cameraX + 88 - 17 : Game.cameraX - 88 + 17;
 		int d1 = findGround(x, y, 8);
 		args[0] = i << 8;
 		args[1] = d1 << 8;
@@ -1481,7 +1515,7 @@ public class Sprite {
 		motion[2] = (args[0] - motion[4]) / i1;
 		motion[3] = (args[1] - motion[5]) / i1;
 		facingLeft = x != i ? x < i : facingLeft;
-		timer = GameState.dashTable[levelIndex()] * 12 / 100;
+		timer = Game.defaultDelays[levelIndex()] * 12 / 100;
 		setAnimation(6);
 		mode = 3;
 		timer2 = 2;
@@ -1490,7 +1524,7 @@ public class Sprite {
 	final void startAttack() {
 		mode = 20;
 		if (args[11] == 1) {
-			setAnimation(1 + GameState.random(2));
+			setAnimation(1 + Game.nextRandom(2));
 			return;
 		}
 		setAnimation(17);
@@ -1499,17 +1533,17 @@ public class Sprite {
 	final int levelIndex() {
 		int i;
 		int d1;
-		return d1 = GameState.clamp(i = (args[2] - 1) / 4, 0, GameState.dashTable.length - 1);
+		return d1 = Game.clamp(i = (args[2] - 1) / 4, 0, Game.defaultDelays.length - 1);
 	}
 
 	private int knockbackDirection() {
-		int i = x < GameState.player.x ? 1 : -1;
+		int i = x < Game.player.x ? 1 : -1;
 		int i1 = 0;
 		int i2;
 		if (i == -1) {
-			i2 = GameState.player.x - GameState.levelBounds[0];
+			i2 = Game.player.x - Game.barPositions[0];
 		} else {
-			i2 = GameState.levelBounds[2] - GameState.player.x;
+			i2 = Game.barPositions[2] - Game.player.x;
 		}
 		if (i2 < 50) {
 			i = i == -1 ? 1 : -1;
@@ -1518,33 +1552,33 @@ public class Sprite {
 	}
 
 	final void checkHitbox() {
-		if (GameState.player.hitbox != null && intersects(bounds, GameState.player.hitbox)) {
+		if (Game.player.hitbox != null && intersects(bounds, Game.player.hitbox)) {
 			offerTarget(this, 1);
 		}
 	}
 
 	final void hurtPlayer(int i) {
-		if (GameState.stat(3) <= 0) {
+		if (Game.getCounter(3) <= 0) {
 			return;
 		}
 		if (i == 0) {
-			GameState.player.startKnockback(knockbackDirection(), 16, 938, 3072, 0, 512);
+			Game.player.startKnockback(knockbackDirection(), 16, 938, 3072, 0, 512);
 			return;
 		}
 		applyDamage(i, 32);
-		GameState.playSfx(28);
+		Game.playSlot(28);
 		if (playerState != 10) {
-			GameState.player.startKnockback(knockbackDirection(), 9, 2048, 4096, 128, 512);
+			Game.player.startKnockback(knockbackDirection(), 9, 2048, 4096, 128, 512);
 		}
 	}
 
 	static Sprite spawnMarker(int i, int i1, int i2, boolean z) {
 		BitmapFont ld;
-		if ((ld = GameState.loadAnimation(14, 2)) == null) {
+		if ((ld = Game.getEntity(14, 2)) == null) {
 			return null;
 		}
-		GameState.loadFrameBounds(ld, 0, 0);
-		Sprite lc = spawnEffect(ld, 0, i, GameState.frameBounds[3] + 5 + (GameState.cameraY - 97), 12, 0, 0);
+		Game.drawSprite(ld, 0, 0);
+		Sprite lc = spawnEffect(ld, 0, i, Game.clipBounds[3] + 5 + (Game.cameraY - 97), 12, 0, 0);
 		Sprite lc1 = lc;
 		int i3 = 24;
 		Sprite lc2 = lc;
@@ -1566,20 +1600,20 @@ public class Sprite {
 		if (consumeEvent(2048)) {
 			i5 = comboStep == 1 ? 2 : 1;
 		} else if (consumeEvent(131072) && i4 != 0) {
-			GameState.player.bouncePlayer(knockbackDirection());
+			Game.player.bouncePlayer(knockbackDirection());
 			i5 = 1;
 		} else if (consumeEvent(2097152) && i4 != 0) {
-			GameState.player.bouncePlayer(knockbackDirection());
+			Game.player.bouncePlayer(knockbackDirection());
 			i5 = 1;
 		} else if (consumeEvent(1048576) && i4 != 0) {
 			i5 = 1;
-			GameState.player.startKnockback(GameState.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+			Game.player.startKnockback(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
 		} else if (consumeEvent(4194304) && i4 != 0) {
 			i5 = 1;
-			GameState.player.startKnockback(GameState.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+			Game.player.startKnockback(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
 		}
 		if (i5 > 0) {
-			facingLeft = x < GameState.player.x;
+			facingLeft = x < Game.player.x;
 			hitCount += i5;
 			int i6;
 			if (args != null) {
@@ -1591,7 +1625,7 @@ public class Sprite {
 			if (i6 != 0) {
 				setAnimation(11);
 				mode = 1;
-				GameState.playSfx(1);
+				Game.playSlot(1);
 				return true;
 			}
 			playAnimation(12, 9, false);
@@ -1601,9 +1635,9 @@ public class Sprite {
 
 	static void knockPlayer(Sprite lc, int i) {
 		applyDamage(1, 32);
-		GameState.playSfx(28);
-		int i1 = GameState.player.x < lc.x ? -1 : 1;
-		GameState.player.startKnockback(i1, 9, 2048, 4096, 128, 512);
+		Game.playSlot(28);
+		int i1 = Game.player.x < lc.x ? -1 : 1;
+		Game.player.startKnockback(i1, 9, 2048, 4096, 128, 512);
 	}
 
 	final void trigger(boolean z) {
@@ -1620,7 +1654,7 @@ public class Sprite {
 			}
 		}
 		if (z) {
-			GameState.player.knockAwayFrom(this, 1, true);
+			Game.player.knockAwayFrom(this, 1, true);
 		}
 		flags &= ~0x800;
 	}
@@ -1632,15 +1666,15 @@ public class Sprite {
 			int d1 = lc.findGround(lc.x, lc.y, 8);
 			lc.saveRespawn(lc.x + 8, d1, 0);
 		}
-		GameState.saveProgress();
-		GameState.saveSprites();
-		GameState.saveGame();
+		Game.backupState();
+		Game.resetEntityFlags();
+		Game.saveRecord();
 	}
 
 	final void updateCheckpoint() {
 		switch (mode) {
 		case 0:
-			if (GameState.flagValue(spriteCode, 15) == 2) {
+			if (Game.getTileNibble(spriteCode, 15) == 2) {
 				mode = 6;
 				setAnimation(13);
 			} else {
@@ -1649,19 +1683,19 @@ public class Sprite {
 			}
 			if ((flags & 0x40000) != 0) {
 				bounds[1] = 0;
-				bounds[3] = (short) GameState.mapHeight;
+				bounds[3] = (short) Game.mapHeight;
 				return;
 			}
 			break;
 		case 2:
-			if (intersects(bounds, GameState.player.bounds)) {
-				if (GameState.flagValue(spriteCode, 15) != 2) {
-					GameState.flashTicks = 48;
+			if (intersects(bounds, Game.player.bounds)) {
+				if (Game.getTileNibble(spriteCode, 15) != 2) {
+					Game.flashTimer = 48;
 				}
-				GameState.setFlag(spriteCode, 2, true);
+				Game.setTileNibble(spriteCode, 2, true);
 				mode = 6;
-				GameState.player.setCheckpoint();
-				GameState.playSfx(13);
+				Game.player.setCheckpoint();
+				Game.playSlot(13);
 				setAnimation(12);
 				return;
 			}
@@ -1720,7 +1754,7 @@ public class Sprite {
 	final int damage() {
 		args[2]--;
 		if (args[2] <= 0) {
-			facingLeft = GameState.player.facingLeft;
+			facingLeft = Game.player.facingLeft;
 			playAnimation(8, 9, false);
 			return 1;
 		}
@@ -1729,16 +1763,16 @@ public class Sprite {
 	}
 
 	final void classifyContact() {
-		int i = (GameState.player.bounds[1] + 2 * GameState.player.bounds[3]) / 3;
-		if (LemmingsLogic.isShielded()) {
+		int i = (Game.player.bounds[1] + 2 * Game.player.bounds[3]) / 3;
+		if (LemmingsLogic.getCounterNonZero()) {
 			direction |= 0x2000;
 			return;
 		}
-		if (i <= bounds[1] && GameState.player.motion[3] >= 0) {
+		if (i <= bounds[1] && Game.player.motion[3] >= 0) {
 			direction |= 8;
 			return;
 		}
-		if (i >= bounds[3] && GameState.player.motion[3] < 0) {
+		if (i >= bounds[3] && Game.player.motion[3] < 0) {
 			direction |= 0x10;
 			return;
 		}
@@ -1746,13 +1780,13 @@ public class Sprite {
 	}
 
 	final boolean triggerCue(int i) {
-		if (GameState.soundEnabled) {
+		if (Game.soundOn) {
 			int i1 = i;
 			Sprite lc = this;
 			short p1;
 			if ((p1 = param(i1)) != -1) {
-				GameState.playCue(p1);
-				GameState.queueCue(p1);
+				Game.computeChecksum(p1);
+				Game.resetSlot(p1);
 				return true;
 			}
 			return false;
@@ -1764,39 +1798,39 @@ public class Sprite {
 		switch (i) {
 		case 3:
 			int n;
-			if ((n = GameState.stat(3)) > 0) {
-				if (n < GameState.stat(8)) {
-					GameState.clearStat(3);
+			if ((n = Game.getCounter(3)) > 0) {
+				if (n < Game.getCounter(8)) {
+					Game.collectBonus(3);
 				}
-				GameState.setStat(i, GameState.stat(i) + GameState.scaleDamage(i1, false), true);
+				Game.setCounter(i, Game.getCounter(i) + Game.adjustForDifficulty(i1, false), true);
 				return;
 			}
 			break;
 		case 5:
-			GameState.clearStat(1);
+			Game.collectBonus(1);
 			if (i1 > 1) {
-				GameState.setStat(i, GameState.stat(i) + i1 - 1, true);
+				Game.setCounter(i, Game.getCounter(i) + i1 - 1, true);
 				return;
 			}
 			break;
 		case 7:
-			GameState.unlock(9);
+			Game.showStatusAnimation(9);
 			return;
 		default:
-			GameState.setStat(i, GameState.stat(i) + i1, true);
+			Game.setCounter(i, Game.getCounter(i) + i1, true);
 			break;
 		}
 	}
 
 	private void launch(int i, int i1, int i2, int i3) {
 		flags &= ~0x200;
-		GameState.playSfx(8);
+		Game.playSlot(8);
 		if (i == 1) {
-			moveTo(GameState.player.x << 8, GameState.player.y - 28 << 8);
+			moveTo(Game.player.x << 8, Game.player.y - 28 << 8);
 			setMinLimits(-5120, 5120);
 			motion[2] = i1 == -1 ? -5120 : 5120;
 			physics = 16777734;
-			GameState.rumble();
+			Game.rumble();
 			mode = 5;
 			startX = x;
 			flags |= 0x20000;
@@ -1807,18 +1841,18 @@ public class Sprite {
 			motion[2] = (i2 - x << 8) / i4;
 			motion[3] = (i3 - y << 8) / i4;
 			physics = 16777734;
-			GameState.rumble();
+			Game.rumble();
 			mode = 5;
 			startX = x;
 			flags |= 0x20000;
 		} else {
-			moveTo(GameState.player.x << 8, GameState.player.y << 8);
-			GameState.respawnX = x;
-			GameState.respawnY = y;
+			moveTo(Game.player.x << 8, Game.player.y << 8);
+			Game.dropX = x;
+			Game.dropY = y;
 		}
 		physics |= 0x200;
 		if (type == 32) {
-			LemmingsLogic.setGrabState(4);
+			LemmingsLogic.addFlags(4);
 		}
 	}
 
@@ -1842,40 +1876,40 @@ public class Sprite {
 
 	static void drawCollectBanner() {
 		if (--collectTimer > 0 && collectAnimation != null) {
-			GameState.prepareAnimation(collectAnimation, 0, 0, 0);
-			collectFrame = (collectFrame + 1) % collectAnimation.frameCount(0);
-			int i = GameState.frameBounds[2] * collectCount + -2 * (collectCount - 1);
-			int i1 = GameState.frameBounds[0] + 140 - i / 2;
+			Game.drawSpriteWithFlags(collectAnimation, 0, 0, 0);
+			collectFrame = (collectFrame + 1) % collectAnimation.getPartCount(0);
+			int i = Game.clipBounds[2] * collectCount + -2 * (collectCount - 1);
+			int i1 = Game.clipBounds[0] + 140 - i / 2;
 			if (collectCount < 5) {
 				String s = new StringBuffer().append(collectCount).append("/").append(5).toString();
 				for (int i2 = 0; i2 < collectCount; i2++) {
-					collectAnimation.drawFrame(GameState.graphics, collectFrames[i2], collectFrame, i1, 67, 0, 0, 0);
-					i1 += GameState.frameBounds[2] - 2;
+					collectAnimation.drawGlyph(Game.graphics, collectFrames[i2], collectFrame, i1, 67, 0, 0, 0);
+					i1 += Game.clipBounds[2] - 2;
 				}
-				GameState.fonts[0].setPalette(collectTimer % 6 < 3 ? 3 : 6);
-				GameState.fonts[0].drawText(GameState.graphics, s.getBytes(), 140, 87, 33);
+				Game.sprites[0].setActivePalette(collectTimer % 6 < 3 ? 3 : 6);
+				Game.sprites[0].drawString(Game.graphics, s.getBytes(), 140, 87, 33);
 				return;
 			}
 			if (collectTimer > 18) {
 				for (int i2 = 0; i2 < collectCount; i2++) {
-					int a1 = GameState.interpolate(i1, i1, 140, GameState.clamp(collectTimer, 18, 36), 36, 18);
-					collectAnimation.drawFrame(GameState.graphics, collectFrames[i2], collectFrame, a1, 67, 0, 0, 0);
-					i1 += GameState.frameBounds[2] - 2;
+					int a1 = Game.blendLevels(i1, i1, 140, Game.clamp(collectTimer, 18, 36), 36, 18);
+					collectAnimation.drawGlyph(Game.graphics, collectFrames[i2], collectFrame, a1, 67, 0, 0, 0);
+					i1 += Game.clipBounds[2] - 2;
 				}
 			} else {
-				GameState.drawAnimation(collectAnimation, 0, collectFrame, 140, 67, 0, 100, 0);
+				Game.drawRotated(collectAnimation, 0, collectFrame, 140, 67, 0, 100, 0);
 			}
-			GameState.fonts[0].setPalette(collectTimer % 4 < 2 ? 3 : 6);
-			GameState.fonts[0].drawText(GameState.graphics, GameState.text(31), 140, 87, 33);
+			Game.sprites[0].setActivePalette(collectTimer % 4 < 2 ? 3 : 6);
+			Game.sprites[0].drawString(Game.graphics, Game.getArchiveData(31), 140, 87, 33);
 			if (collectTimer == 1) {
-				GameState.playSfx(14);
-				GameState.setStat(5, GameState.stat(5) + 1, false);
+				Game.playSlot(14);
+				Game.setCounter(5, Game.getCounter(5) + 1, false);
 			}
 		}
 	}
 
 	static boolean isInvulnerable() {
-		if (GameState.player.timer <= 0 && !LemmingsLogic.isShielded()) {
+		if (Game.player.timer <= 0 && !LemmingsLogic.getCounterNonZero()) {
 			return false;
 		}
 		return true;
@@ -1896,7 +1930,7 @@ public class Sprite {
 			state2Args[0] = (short) (param(0) << 8);
 			state2Args[1] = 0;
 			if (param(2) == 0) {
-				state2Args[2] = (short) GameState.stageValues[GameState.stage - 1];
+				state2Args[2] = (short) Game.levelFlags[Game.chapter - 1];
 			} else {
 				state2Args[2] = -1;
 			}
@@ -1909,23 +1943,23 @@ public class Sprite {
 		if ((p1 = param(2)) >= 0) {
 			short s = p1;
 			Sprite lc = this;
-			short[] ss = GameState.patrolPaths[s];
+			short[] ss = Game.hitTable[s];
 			if (lc.target == null) {
 				if (lc.timer > 0) {
-					if (GameState.isSlowFrame()) {
+					if (Game.isSlowFrame()) {
 						lc.timer--;
 					}
 					if (lc.timer == 0) {
-						lc.target = LemmingsLogic.spawn(46, lc.x + 15, lc.y - 10);
+						lc.target = LemmingsLogic.createEntity(46, lc.x + 15, lc.y - 10);
 						lc.target.state = 18;
 						lc.target.flags |= 0x20000;
-						lc.target.animation = GameState.loadAnimation(14, 2);
+						lc.target.animation = Game.getEntity(14, 2);
 						lc.target.setAnimation(0);
 						int i;
-						int i1 = i = GameState.patrolPaths[s][(lc.stepIndex << 1) + 1] + (GameState.cameraX - 88);
-						int i2 = GameState.cameraY - 97;
-						GameState.loadFrameBounds(lc.target.animation, 0, 0);
-						int i3 = i2 + GameState.frameBounds[3];
+						int i1 = i = Game.hitTable[s][(lc.stepIndex << 1) + 1] + (Game.cameraX - 88);
+						int i2 = Game.cameraY - 97;
+						Game.drawSprite(lc.target.animation, 0, 0);
+						int i3 = i2 + Game.clipBounds[3];
 						lc.target.moveTo(i1 << 8, i3 << 8);
 						lc.timer = 6;
 						return;
@@ -1949,7 +1983,7 @@ public class Sprite {
 
 	final void removeWhenDone() {
 		if (animationLooped()) {
-			GameState.removeSprite(this);
+			Game.removeSprite(this);
 		}
 	}
 
@@ -1980,12 +2014,12 @@ public class Sprite {
 						int i4 = bounds[0] + i2 * i;
 						int i5 = bounds[1] + i3 * i1;
 						LemmingsLogic.setRect(cellRect, i4, i5, i4 + i, i5 + i1);
-						if (!LemmingsLogic.rectInside(GameState.player.bounds, cellRect)
-								&& !intersects(GameState.player.bounds, cellRect)) {
+						if (!LemmingsLogic.rectsOverlap(Game.player.bounds, cellRect)
+								&& !intersects(Game.player.bounds, cellRect)) {
 							cells[i2][i3] = -2;
-							GameState.fillTiles(1, typeData[typeOffsets[type] + 12], cellRect);
+							Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
 							Sprite lc;
-							GameState.addSprite(lc = LemmingsLogic.spawn(11, i4 + (i >> 1), i5 + i1));
+							Game.addEntity(lc = LemmingsLogic.createEntity(11, i4 + (i >> 1), i5 + i1));
 						}
 					}
 				}
@@ -2028,9 +2062,9 @@ public class Sprite {
 	}
 
 	private void breakCell(int i, int i1, int i2, int i3) {
-		if (GameState.breakSoundDelay <= 0) {
-			GameState.playSfx(1);
-			GameState.breakSoundDelay = 5;
+		if (Game.cooldown <= 0) {
+			Game.playSlot(1);
+			Game.cooldown = 5;
 		}
 		int i4 = typeData[typeOffsets[type] + 6];
 		int i5 = typeData[typeOffsets[type] + 7];
@@ -2041,19 +2075,19 @@ public class Sprite {
 		short p1 = param(1);
 		spawnEffect(animation, p1, i8, i9, i3, 8192, 0);
 		LemmingsLogic.setRect(cellRect, i6, i7, i6 + i4, i7 + i5);
-		GameState.fillTiles(1, typeData[typeOffsets[type] + 12], cellRect);
+		Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
 		byte b1 = cells[i][i1];
 		cells[i][i1] = -2;
-		if (b1 >= 0 && GameState.hasItem(GameState.inventory, b1, -1)) {
+		if (b1 >= 0 && Game.isWalkable(Game.keyBuffer, b1, -1)) {
 			int d1;
 			Sprite lc1;
-			(lc1 = LemmingsLogic.spawn(d1 = LemmingsLogic.itemType(b1), i8, i9)).spriteCode = 0x2000000 | b1 & 0xffffff;
-			int e1 = LemmingsLogic.itemSubtype(b1);
-			LemmingsLogic.applySubtype(lc1, e1);
+			(lc1 = LemmingsLogic.createEntity(d1 = LemmingsLogic.getSpriteOffsetX(b1), i8, i9)).spriteCode = 0x2000000 | b1 & 0xffffff;
+			int e1 = LemmingsLogic.getSpriteOffsetY(b1);
+			LemmingsLogic.setAction(lc1, e1);
 			if (d1 == 2 && e1 == 4) {
 				lc1.state2Args[1] = 4;
-				lc1.state2Args[2] = (short) LemmingsLogic.itemAnimId(b1);
-				lc1.animation = GameState.animations[lc1.state2Args[2]];
+				lc1.state2Args[2] = (short) LemmingsLogic.getSpriteFrame(b1);
+				lc1.animation = Game.objects[lc1.state2Args[2]];
 				lc1.setAnimation(itemAnimation(b1));
 			}
 			if (d1 == 2 && e1 == 8) {
@@ -2084,7 +2118,7 @@ public class Sprite {
 		LemmingsLogic.setRect(bounds, x - (i2 >> 1), y - i3, x + (i2 >> 1), y);
 		if (z) {
 			if (param(0) != 0) {
-				GameState.fillTiles(1, 0x4000 | id, bounds);
+				Game.fillTileRegion(1, 0x4000 | id, bounds);
 			}
 			cells = new byte[p1][];
 			for (int i6 = 0; i6 < p1; i6++) {
@@ -2094,7 +2128,7 @@ public class Sprite {
 				}
 			}
 		} else {
-			GameState.fillTiles(1, 31, bounds);
+			Game.fillTileRegion(1, 31, bounds);
 		}
 	}
 
@@ -2105,9 +2139,9 @@ public class Sprite {
 			int i = param(0) << 8;
 			setMaxLimits(-i, i);
 			setMinLimits(-i, i);
-			LemmingsLogic.steerTo(this, waypoint[0], waypoint[1], 256, i);
+			LemmingsLogic.steerToward(this, waypoint[0], waypoint[1], 256, i);
 			int i1;
-			if (waypoint[4] == 0 && (i1 = GameState.isqrt(motion[0] * motion[0] + motion[1] * motion[1])) != 0) {
+			if (waypoint[4] == 0 && (i1 = Game.isqrt(motion[0] * motion[0] + motion[1] * motion[1])) != 0) {
 				motion[2] = (int) ((long) motion[0] * i / i1);
 				motion[3] = (int) ((long) motion[1] * i / i1);
 				int[] l = motion;
@@ -2154,13 +2188,13 @@ public class Sprite {
 	final void releaseRider() {
 		if (target != null) {
 			target = null;
-			GameState.player.flags &= 0xefffffff;
+			Game.player.flags &= 0xefffffff;
 		}
 	}
 
 	final void startRespawn() {
 		releaseRider();
-		respawnData[0] = animation.totalDuration(2) + 12;
+		respawnData[0] = animation.getTotalAdvance(2) + 12;
 		int i = 2;
 		Sprite lc = this;
 		flags |= 0x20000;
@@ -2171,7 +2205,7 @@ public class Sprite {
 
 	static boolean containsPlayerFoot(Sprite lc) {
 		lc.copyBounds(lc.tmpBounds);
-		return LemmingsLogic.containsPoint(lc.tmpBounds, GameState.player.x, GameState.player.bounds[1]);
+		return LemmingsLogic.rectContainsPoint(lc.tmpBounds, Game.player.x, Game.player.bounds[1]);
 	}
 
 	final void onTouched(Sprite lc) {
@@ -2233,10 +2267,10 @@ public class Sprite {
 			restAnim = anim;
 			break;
 		case 2:
-			if (GameState.cutsceneTimer <= 0) {
-				if (GameState.player.y <= y && GameState.player.anim != 7 && intersects(bounds, GameState.player.bounds)
-						&& GameState.player.motion[3] >= 0) {
-					launchFromSpring(GameState.player);
+			if (Game.busyCount <= 0) {
+				if (Game.player.y <= y && Game.player.anim != 7 && intersects(bounds, Game.player.bounds)
+						&& Game.player.motion[3] >= 0) {
+					launchFromSpring(Game.player);
 					break;
 				}
 				if (hitSprite != null && hitSprite.state == 2 && typeData[typeOffsets[hitSprite.type] + 12] == 4) {
@@ -2272,12 +2306,12 @@ public class Sprite {
 		setAnimation(restAnim + 1);
 		short p1 = param(0);
 		short p2 = param(1);
-		GameState.playSfx(15);
-		if (GameState.player.type != 51 && lc.state != 2 && (lc.flags & 0x202) == 0) {
+		Game.playSlot(15);
+		if (Game.player.type != 51 && lc.state != 2 && (lc.flags & 0x202) == 0) {
 			lc.moveTo((bounds[0] + bounds[2]) / 2 << 8, (bounds[1] + bounds[3]) / 2 << 8);
 		}
 		lc.stopMotion();
-		if (lc == GameState.player) {
+		if (lc == Game.player) {
 			short s = p2;
 			short s1 = p1;
 			Sprite lc1 = lc;
@@ -2343,9 +2377,9 @@ public class Sprite {
 		LemmingsLogic.setRect(bounds, x, y, x + p1, y + p2);
 		x += p1 >> 1;
 		y += p2;
-		int y = GameState.cueIndex(param(3));
+		int y = Game.indexOfId(param(3));
 		state2Args[3] = (short) y;
-		GameState.playCue(param(3));
+		Game.computeChecksum(param(3));
 		mode = 2;
 	}
 
@@ -2356,19 +2390,19 @@ public class Sprite {
 		short s = state2Args[0];
 		short s1 = state2Args[1];
 		short s2 = state2Args[2];
-		int i = (GameState.tick + s2) % (s + s1) < s ? 1 : 0;
+		int i = (Game.frameCount + s2) % (s + s1) < s ? 1 : 0;
 		setAnimation(i != 0 ? args[0] : args[0] + 1);
-		GameState.loadFrameBounds(animation, anim, animFrame);
-		bounds[0] = (short) (x + GameState.frameBounds[0]);
-		bounds[1] = (short) (y + GameState.frameBounds[1]);
-		bounds[2] = (short) (bounds[0] + GameState.frameBounds[2]);
-		bounds[3] = (short) (bounds[1] + GameState.frameBounds[3]);
+		Game.drawSprite(animation, anim, animFrame);
+		bounds[0] = (short) (x + Game.clipBounds[0]);
+		bounds[1] = (short) (y + Game.clipBounds[1]);
+		bounds[2] = (short) (bounds[0] + Game.clipBounds[2]);
+		bounds[3] = (short) (bounds[1] + Game.clipBounds[3]);
 		int i1 = 1;
 		if (anim == 21 && animCounter < 8) {
 			i1 = 0;
 		}
-		if (i1 != 0 && i != 0 && intersects(GameState.player.bounds, bounds)) {
-			GameState.player.knockAwayFrom(this, 1, false);
+		if (i1 != 0 && i != 0 && intersects(Game.player.bounds, bounds)) {
+			Game.player.knockAwayFrom(this, 1, false);
 		}
 	}
 
@@ -2389,7 +2423,7 @@ public class Sprite {
 			return;
 		case 2:
 			setAnimation(i);
-			if (intersects(bounds, GameState.player.bounds)) {
+			if (intersects(bounds, Game.player.bounds)) {
 				mode = 23;
 				stepIndex = s;
 				return;
@@ -2405,9 +2439,9 @@ public class Sprite {
 			setAnimation(i + 1);
 			if (stepIndex-- == 0) {
 				Sprite lc;
-				(lc = LemmingsLogic.spawn(126, x, y)).setAnimation(i + 3);
+				(lc = LemmingsLogic.createEntity(126, x, y)).setAnimation(i + 3);
 				Sprite lc1 = lc;
-				lc.animation.getFrameRect(frameRect, lc1.anim, lc1.animFrame, 0, 0, lc1.facingLeft ? 1 : 0, 0, 0);
+				lc.animation.computeGlyphBounds(frameRect, lc1.anim, lc1.animFrame, 0, 0, lc1.facingLeft ? 1 : 0, 0, 0);
 				int[] cc1 = frameRect;
 				Sprite lc2 = lc1;
 				lc1.bounds[0] = (short) ((cc1[0] >> 8) + lc2.x);
@@ -2426,7 +2460,7 @@ public class Sprite {
 		if (args == null) {
 			args = new int[] { anim };
 		}
-		if (LemmingsLogic.checkSetting(16)) {
+		if (LemmingsLogic.hasFlag(16)) {
 			becomeDebris(anim + 1);
 			return;
 		}
@@ -2457,18 +2491,18 @@ public class Sprite {
 			return;
 		case 9:
 			boolean a1;
-			if (!(a1 = intersects(bounds, GameState.player.bounds)) && (collisionFlags & 0x100000) == 0
+			if (!(a1 = intersects(bounds, Game.player.bounds)) && (collisionFlags & 0x100000) == 0
 					&& (collisionFlags & 4) == 0) {
 				break;
 			}
 			stopMotion();
 			becomeDebris(anim + 1);
 			if (a1) {
-				GameState.player.knockAwayFrom(this, 1, false);
+				Game.player.knockAwayFrom(this, 1, false);
 			}
-			if (GameState.boss != null && args != null && args[6] == 1 && GameState.boss.args[10] < 3) {
-				GameState.boss.args[10]++;
-				LemmingsLogic.spawn(8, x, y);
+			if (Game.boss != null && args != null && args[6] == 1 && Game.boss.args[10] < 3) {
+				Game.boss.args[10]++;
+				LemmingsLogic.createEntity(8, x, y);
 			}
 			break;
 		}
@@ -2481,21 +2515,21 @@ public class Sprite {
 			mode = 2;
 			return;
 		case 2:
-			if (intersects(bounds, GameState.player.bounds)) {
+			if (intersects(bounds, Game.player.bounds)) {
 				activatePortal();
 				return;
 			}
 			break;
 		case 19:
 			int i = 0;
-			if (x > GameState.player.x) {
-				int i1 = x - GameState.player.x << 8;
+			if (x > Game.player.x) {
+				int i1 = x - Game.player.x << 8;
 				motion[2] = -Math.min(1536, i1);
 			} else {
-				int i1 = GameState.player.x - x << 8;
+				int i1 = Game.player.x - x << 8;
 				motion[2] = Math.min(1536, i1);
 			}
-			int i1 = GameState.player.y - 54;
+			int i1 = Game.player.y - 54;
 			if (y > i1) {
 				int i2 = y - i1 << 8;
 				motion[3] = -Math.min(1536, i2);
@@ -2505,8 +2539,8 @@ public class Sprite {
 			}
 			if (motion[2] == 0 && motion[3] == 0) {
 				stopMotion();
-				GameState.player.target = this;
-				GameState.player.setAnimation(60);
+				Game.player.target = this;
+				Game.player.setAnimation(60);
 				mode = 2;
 			}
 			break;
@@ -2518,10 +2552,10 @@ public class Sprite {
 			}
 			setAnimation(1);
 			if (--stepIndex == 0) {
-				GameState.tweenScale(GameState.player, args[0], 10);
-				GameState.playSfx(36);
+				Game.addAnimation(Game.player, args[0], 10);
+				Game.playSlot(36);
 				if (s == -1) {
-					GameState.removeSprite(this);
+					Game.removeSprite(this);
 				}
 			}
 			if (s != -1 && stepIndex == -((s * 12 + 500) / 1000)) {
@@ -2538,10 +2572,10 @@ public class Sprite {
 		int i = (state2Args[1] * 12 + 500) / 1000;
 		mode = 23;
 		stepIndex = i;
-		args = new int[] { GameState.player.scale };
+		args = new int[] { Game.player.scale };
 		for (int i1 = 0; i1 < 2; i1++) {
-			if (GameState.companions[i1] != null) {
-				GameState.tweenScale(GameState.companions[i1], s, 10);
+			if (Game.activeEntities[i1] != null) {
+				Game.addAnimation(Game.activeEntities[i1], s, 10);
 			}
 		}
 	}
@@ -2553,11 +2587,11 @@ public class Sprite {
 			mode = 2;
 			return;
 		case 2:
-			if (intersects(bounds, GameState.player.bounds)) {
+			if (intersects(bounds, Game.player.bounds)) {
 				actionParams[0] = 0;
-				GameState.player.setState(28);
+				Game.player.setState(28);
 				if (s == -1) {
-					GameState.removeSprite(this);
+					Game.removeSprite(this);
 					return;
 				}
 				stepIndex = 0;
@@ -2567,14 +2601,14 @@ public class Sprite {
 			break;
 		case 19:
 			int i = 0;
-			if (x > GameState.player.x) {
-				int i1 = x - GameState.player.x << 8;
+			if (x > Game.player.x) {
+				int i1 = x - Game.player.x << 8;
 				motion[2] = -Math.min(1536, i1);
 			} else {
-				int i1 = GameState.player.x - x << 8;
+				int i1 = Game.player.x - x << 8;
 				motion[2] = Math.min(1536, i1);
 			}
-			int i1 = GameState.player.y - 54;
+			int i1 = Game.player.y - 54;
 			if (y > i1) {
 				int i2 = y - i1 << 8;
 				motion[3] = -Math.min(1536, i2);
@@ -2584,8 +2618,8 @@ public class Sprite {
 			}
 			if (motion[2] == 0 && motion[3] == 0) {
 				stopMotion();
-				GameState.player.target = this;
-				GameState.player.setAnimation(60);
+				Game.player.target = this;
+				Game.player.setAnimation(60);
 				mode = 2;
 			}
 			break;
@@ -2606,22 +2640,22 @@ public class Sprite {
 		case 0:
 			stopMotion();
 			int g;
-			if ((g = LemmingsLogic.resolveItem(param(0))) > -1) {
+			if ((g = LemmingsLogic.findAuxIndex(param(0))) > -1) {
 				state2Args[0] = (short) g;
 				Object o1 = null;
 			}
 			setHitbox(param(3), param(4), param(1), param(2));
 			if (g >= 0) {
-				int d1 = LemmingsLogic.itemType(g);
-				int e1 = LemmingsLogic.itemSubtype(g);
-				if (d1 == 6 && (GameState.stat(1) & 1 << e1) != 0) {
+				int d1 = LemmingsLogic.getSpriteOffsetX(g);
+				int e1 = LemmingsLogic.getSpriteOffsetY(g);
+				if (d1 == 6 && (Game.getCounter(1) & 1 << e1) != 0) {
 					physics &= ~4;
 					setAnimation(2);
 					mode = 37;
 					return;
 				}
 			}
-			if (g >= 0 && !GameState.hasItem(GameState.inventory, g, -1)) {
+			if (g >= 0 && !Game.isWalkable(Game.keyBuffer, g, -1)) {
 				physics &= ~4;
 				setAnimation(2);
 				mode = 37;
@@ -2634,12 +2668,12 @@ public class Sprite {
 				offerTarget(this, 2);
 				interactType = nearestType;
 				interactTarget = nearestTarget;
-				GameState.player.setState(18);
+				Game.player.setState(18);
 				physics &= ~4;
 			}
-			if (intersects(hitbox, GameState.player.bounds)) {
-				if (cursorSprite == null && ((GameState.options & 1) == 0 ? 1 : 0) != 0) {
-					cursorSprite = spawnEffect(GameState.loadAnimation(14, 2), 12, x, this.y - 65, 1, 0, 0);
+			if (intersects(hitbox, Game.player.bounds)) {
+				if (cursorSprite == null && ((Game.options & 1) == 0 ? 1 : 0) != 0) {
+					cursorSprite = spawnEffect(Game.getEntity(14, 2), 12, x, this.y - 65, 1, 0, 0);
 				}
 				offerTarget(this, 2);
 				return;
@@ -2652,14 +2686,14 @@ public class Sprite {
 			break;
 		case 6:
 			short p1;
-			if (animCounter == 2 && (p1 = param(0)) >= 0 && GameState.hasItem(GameState.inventory, p1, -1)) {
-				int d1 = LemmingsLogic.itemType(p1);
-				int e1 = LemmingsLogic.itemSubtype(p1);
-				Sprite lc = LemmingsLogic.spawn(d1, x, this.y - 24);
+			if (animCounter == 2 && (p1 = param(0)) >= 0 && Game.isWalkable(Game.keyBuffer, p1, -1)) {
+				int d1 = LemmingsLogic.getSpriteOffsetX(p1);
+				int e1 = LemmingsLogic.getSpriteOffsetY(p1);
+				Sprite lc = LemmingsLogic.createEntity(d1, x, this.y - 24);
 				if (d1 == 2 && e1 == 4) {
 					lc.state2Args[1] = 4;
-					lc.state2Args[2] = (short) LemmingsLogic.itemAnimId(p1);
-					lc.animation = GameState.animations[lc.state2Args[2]];
+					lc.state2Args[2] = (short) LemmingsLogic.getSpriteFrame(p1);
+					lc.animation = Game.objects[lc.state2Args[2]];
 					lc.setAnimation(itemAnimation(p1));
 				}
 				lc.spriteCode = 0x2000000 | p1 & 0xffffff;
@@ -2671,7 +2705,7 @@ public class Sprite {
 				lc.mode = 19;
 			}
 			if (animationLooped()) {
-				GameState.setFlag(spriteCode, 1, false);
+				Game.setTileNibble(spriteCode, 1, false);
 				physics &= ~4;
 				setAnimation(2);
 				mode = 37;
@@ -2691,7 +2725,7 @@ public class Sprite {
 		} else if (s2 == 10) {
 			state2Args[2] = waypointData[i3 + 4];
 			int z;
-			headToWaypoint(LemmingsLogic.waypointIndex(waypointData[(z = this.tileRef) * 5 + 2]), state2Args[2]);
+			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[(z = this.tileRef) * 5 + 2]), state2Args[2]);
 			return;
 		}
 		setMaxLimits(-(i1 << 8), i1 << 8);
@@ -2699,7 +2733,7 @@ public class Sprite {
 		motion[2] = s - x << 8;
 		motion[3] = s1 - y << 8;
 		int i4;
-		if ((i4 = (int) GameState.sqrt((long) motion[2] * motion[2] + (long) motion[3] * motion[3])) != 0) {
+		if ((i4 = (int) Game.isqrtLong((long) motion[2] * motion[2] + (long) motion[3] * motion[3])) != 0) {
 			motion[2] = (int) (((long) (i1 * motion[2]) << 8) / i4);
 			motion[3] = (int) (((long) (i1 * motion[3]) << 8) / i4);
 		}
@@ -2712,10 +2746,10 @@ public class Sprite {
 		short s3 = state2Args[3];
 		switch (mode) {
 		case 0: {
-			this.tileRef = LemmingsLogic.waypointIndex(s);
+			this.tileRef = LemmingsLogic.findEntryIndex(s);
 			int e1;
-			if (s1 != -1 && args == null && (e1 = GameState.findObject(s1)) >= 0) {
-				Sprite lc = GameState.objects[e1];
+			if (s1 != -1 && args == null && (e1 = Game.findEntitySlot(s1)) >= 0) {
+				Sprite lc = Game.activeSprites[e1];
 				args = new int[] { lc.x, lc.y };
 			}
 			if (type != 146) {
@@ -2728,9 +2762,9 @@ public class Sprite {
 		case 2: {
 			int e1;
 			// carries the path along when the anchor object moves
-			if (s1 != -1 && (e1 = GameState.findObject(s1)) >= 0) {
+			if (s1 != -1 && (e1 = Game.findEntitySlot(s1)) >= 0) {
 				Sprite lc;
-				int i = (lc = GameState.objects[e1]).x - args[0];
+				int i = (lc = Game.activeSprites[e1]).x - args[0];
 				int i1 = lc.y - args[1];
 				if (i != 0 || i1 != 0) {
 					translate(i << 8, i1 << 8);
@@ -2741,7 +2775,7 @@ public class Sprite {
 						i2 = z * 5;
 						waypointData[i2] += i;
 						waypointData[i2 + 1] += i1;
-					} while ((z = LemmingsLogic.waypointIndex(waypointData[i2 + 2])) != this.tileRef);
+					} while ((z = LemmingsLogic.findEntryIndex(waypointData[i2 + 2])) != this.tileRef);
 					args[0] = lc.x;
 					args[1] = lc.y;
 				}
@@ -2751,7 +2785,7 @@ public class Sprite {
 				int z;
 				this.tileRef = waypointData[(z = this.tileRef) * 5 + 2];
 				if (this.tileRef != -1) {
-					this.tileRef = LemmingsLogic.waypointIndex(this.tileRef);
+					this.tileRef = LemmingsLogic.findEntryIndex(this.tileRef);
 					headToWaypoint(this.tileRef, s2);
 				} else {
 					int[] l = motion;
@@ -2759,8 +2793,8 @@ public class Sprite {
 					l[2] = 0;
 				}
 			}
-			if (intersects(bounds, GameState.player.bounds)) {
-				GameState.player.knockAwayFrom(this, i == 0 ? (int) s3 : 1, false);
+			if (intersects(bounds, Game.player.bounds)) {
+				Game.player.knockAwayFrom(this, i == 0 ? (int) s3 : 1, false);
 			}
 			break;
 		}
@@ -2984,13 +3018,13 @@ public class Sprite {
 	}
 
 	final boolean knockBack(int i, int i1, int i2, boolean z) {
-		if (playerState != 9 && GameState.stat(3) > 0) {
+		if (playerState != 9 && Game.getCounter(3) > 0) {
 			if (!isInvulnerable() || z) {
-				GameState.vibrate(500);
+				Game.vibrate2(500);
 				applyDamage(i2, 32);
 				if (playerState == 34) {
 					playAnimation(9, 70, false);
-					GameState.playSfx(28);
+					Game.playSlot(28);
 				} else {
 					actionParams[0] = motion[4] + i;
 					if (altLayerMode) {
@@ -3014,8 +3048,8 @@ public class Sprite {
 		int i2 = 32;
 		int i3 = i;
 		if (!isInvulnerable() && i3 != 0) {
-			GameState.player.timer = i2;
-			GameState.setStat(3, GameState.stat(3) - GameState.scaleDamage(i3, true), false);
+			Game.player.timer = i2;
+			Game.setCounter(3, Game.getCounter(3) - Game.adjustForDifficulty(i3, true), false);
 		}
 	}
 
@@ -3028,36 +3062,36 @@ public class Sprite {
 	}
 
 	final void kill() {
-		if (GameState.stat(3) > 0) {
-			GameState.setStat(3, 0, false);
-			GameState.vibrate(500);
+		if (Game.getCounter(3) > 0) {
+			Game.setCounter(3, 0, false);
+			Game.vibrate2(500);
 			die();
 		}
 	}
 
 	final void die() {
-		if (GameState.player == this) {
-			GameState.setStat(3, 0, false);
+		if (Game.player == this) {
+			Game.setCounter(3, 0, false);
 			setMinLimits(0, 0);
 			setMaxLimits(0, 0);
 			stopMotion();
 			recoverFlag = false;
-			GameState.setStat(2, 0, false);
-			GameState.setFocus(-1);
-			GameState.playSfx(9);
+			Game.setCounter(2, 0, false);
+			Game.setMenuState(-1);
+			Game.playSlot(9);
 			if (state == 0) {
-				GameState.vibrate(500);
+				Game.vibrate2(500);
 				int i;
 				transitionAnim = i = altLayerMode ? 34 : 7;
 				transitionNext = 16777234;
 				setState(19);
-				GameState.player.timer = 0;
+				Game.player.timer = 0;
 				globalEvents |= 2;
-				GameState.player.timer = 32;
-				GameState.focusIndex = -1;
+				Game.player.timer = 32;
+				Game.pendingTip = -1;
 			}
 			flags &= ~0x202;
-			GameState.onPlayerDeath();
+			Game.onPlayerDeath();
 			return;
 		}
 		mode = 1;
@@ -3072,8 +3106,8 @@ public class Sprite {
 		int i7 = ss1[3] - ss1[1] >> 1;
 		int i8 = ss1[0] + i6;
 		int i9 = ss1[1] + i7;
-		int ay1 = GameState.cameraX;
-		int az1 = GameState.cameraY;
+		int ay1 = Game.cameraX;
+		int az1 = Game.cameraY;
 		int i10 = ay1 - i8;
 		int i11 = az1 - i9;
 		if (i10 < 0) {
@@ -3114,8 +3148,8 @@ public class Sprite {
 			int i3 = ss[3] - ss[1] >> 1;
 			int i4 = ss[0] + i2;
 			int i5 = ss[1] + i3;
-			int ay1 = GameState.cameraX;
-			int az1 = GameState.cameraY;
+			int ay1 = Game.cameraX;
+			int az1 = Game.cameraY;
 			int i6 = ay1 - i4;
 			int i7 = az1 - i5;
 			if (i6 < 0) {
@@ -3154,13 +3188,13 @@ public class Sprite {
 		if (i3 != 1 && i3 != 2 && i3 == 3) {
 			switch (i) {
 			case 0: {
-				GameState.flashTicks = 0;
+				Game.flashTimer = 0;
 				int i4 = i2;
 				int i5 = i1;
 				Sprite lc = this;
 				moveTo(i5 << 8, i4 << 8);
-				if (lc == GameState.player) {
-					GameState.player.resetPose();
+				if (lc == Game.player) {
+					Game.player.resetPose();
 					lc.setState(0);
 				}
 				return;
@@ -3256,7 +3290,7 @@ public class Sprite {
 		itemData[i + 6] = s13;
 		itemData[i + 7] = s12;
 		itemData[i + 8] = s11;
-		GameState.registerItem(s16, s15);
+		Game.registerItem(s16, s15);
 		if (s16 == 2 && s15 == 4) {
 			keyItemValue = s14;
 		}
@@ -3352,18 +3386,18 @@ public class Sprite {
 	static void land() {
 		if (recoverFlag) {
 			actionParams[0] = 1536;
-			GameState.player.setState(16);
+			Game.player.setState(16);
 			return;
 		}
-		GameState.player.setState(0);
+		Game.player.setState(0);
 	}
 
 	final void stateDrift(int i) {
 		if (i == 1) {
 			int i1 = actionParams[0];
-			if ((GameState.keysHeld & 0x1090) != 0) {
+			if ((Game.keysTapped & 0x1090) != 0) {
 				i1 -= 1024;
-			} else if ((GameState.keysHeld & 0x2240) != 0) {
+			} else if ((Game.keysTapped & 0x2240) != 0) {
 				i1 += 1024;
 			}
 			setMinLimits(i1, i1);
@@ -3376,7 +3410,7 @@ public class Sprite {
 	}
 
 	final void startKnockback(int i, int i1, int i2, int i3, int i4, int i5) {
-		if (GameState.stat(3) <= 0) {
+		if (Game.getCounter(3) <= 0) {
 			return;
 		}
 		actionParams[0] = i1;
@@ -3429,7 +3463,7 @@ public class Sprite {
 				i1 = 0;
 			}
 			if (i1 != 0) {
-				GameState.rumble();
+				Game.rumble();
 				return;
 			}
 			if (checkSideJump()) {
@@ -3494,7 +3528,7 @@ public class Sprite {
 				i2 = i3;
 			}
 			if (consumeEvent(1)) {
-				GameState.player.setAnimation(4);
+				Game.player.setAnimation(4);
 				int i4 = stateTicks + 4;
 				if (actionParams[0] < i4) {
 					actionParams[0] = i4;
@@ -3504,7 +3538,7 @@ public class Sprite {
 			}
 			setMinLimits(i2, i2);
 			int aF1;
-			if (GameState.isSlowFrame() && (aF1 = GameState.windSpeed) > 0) {
+			if (Game.isSlowFrame() && (aF1 = Game.anchorX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			if (hitWall()) {
@@ -3560,14 +3594,14 @@ public class Sprite {
 					setState(0);
 					return;
 				}
-				motion[2] = GameState.clamp(motion[2], -256, 256);
+				motion[2] = Game.clamp(motion[2], -256, 256);
 				setState(6);
 				return;
 			}
 		} else {
 			if (i == 0) {
 				if (type != 51 && canBounce) {
-					GameState.cameraLead = 8;
+					Game.costTotal = 8;
 				}
 				resetPose();
 				applyPose(0);
@@ -3575,7 +3609,7 @@ public class Sprite {
 			}
 			if (i == 2) {
 				canBounce = true;
-				GameState.cameraLead = 0;
+				Game.costTotal = 0;
 				motion[3] = 0;
 			}
 		}
@@ -3607,11 +3641,11 @@ public class Sprite {
 				motion[2] = 0;
 				setMinLimits(-1408, 1408);
 				setMaxLimits(-821, -704);
-				GameState.playSfx(3);
+				Game.playSlot(3);
 				return;
 			}
 			if (i == 2) {
-				GameState.setStat(2, 0, false);
+				Game.setCounter(2, 0, false);
 				stunTicks = -1;
 				stopMotion();
 				setMaxLimits(-25600, 25600);
@@ -3636,7 +3670,7 @@ public class Sprite {
 			}
 			int i2 = !approach(actionParams[0], 2, 4, true) && (collisionFlags & 4) == 0 && !consumeEvent(16) ? 0 : 1;
 			int i3 = !approach(actionParams[3], 3, 5, true) && (collisionFlags & 8) == 0 && !consumeEvent(32) ? 0 : 1;
-			if (i2 != 0 && i3 != 0 && animationLooped() || GameState.isWarping() || GameState.isPaused()) {
+			if (i2 != 0 && i3 != 0 && animationLooped() || Game.isFadeActive() || Game.isBusy()) {
 				if (actionParams[2] == 0) {
 					land();
 					return;
@@ -3654,7 +3688,7 @@ public class Sprite {
 				setMinLimits(-4096, 4096);
 				setMaxLimits(-4096, 4096);
 				resetPose();
-				GameState.playSfx(28);
+				Game.playSlot(28);
 				return;
 			}
 			if (i == 2) {
@@ -3664,7 +3698,7 @@ public class Sprite {
 	}
 
 	final void resetPose() {
-		if (LemmingsLogic.isHolding()) {
+		if (LemmingsLogic.hasActiveTarget()) {
 			switch (interactType) {
 			case 3:
 				interactType = 7;
@@ -3737,7 +3771,7 @@ public class Sprite {
 				}
 			}
 			int i1 = stateAnims[0];
-			if (anim == i1 && stateTicks > 0 && stateTicks % 120 == 0 && GameState.cutsceneTimer <= 0) {
+			if (anim == i1 && stateTicks > 0 && stateTicks % 120 == 0 && Game.busyCount <= 0) {
 				playAnimation(1, i1, false);
 				return;
 			}
@@ -3770,7 +3804,7 @@ public class Sprite {
 
 	private static boolean tileMatches(int i, int i1, int i2) {
 		int i3;
-		if (((i3 = 1 << GameState.tileAt(i / 16, i1 / 16, 1)) & i2) != 0) {
+		if (((i3 = 1 << Game.getTileType(i / 16, i1 / 16, 1)) & i2) != 0) {
 			return true;
 		}
 		return false;
@@ -3892,7 +3926,7 @@ public class Sprite {
 				i1 = actionParams[2];
 			}
 			int i2;
-			int d1 = GameState.clamp(i2 = i1 + jumpSpeedBonus, -2816, 2816);
+			int d1 = Game.clamp(i2 = i1 + jumpSpeedBonus, -2816, 2816);
 			if (actionParams[0] < 0) {
 				setMinLimits(-d1, -256);
 				return;
@@ -3971,16 +4005,16 @@ public class Sprite {
 				&& interactTarget.args[2] > 0 && interactTarget.args[2] < 3) {
 			comboStep = 3 - interactTarget.args[2];
 		}
-		GameState.playSfx(4 + comboStep);
+		Game.playSlot(4 + comboStep);
 		setState(11);
 	}
 
 	final void stateAttack(int i) {
 		if (i == 1) {
-			if (GameState.keyPressed(65568)) {
+			if (Game.isHeld(65568)) {
 				comboQueued = true;
 			}
-			if (LemmingsLogic.isHolding()) {
+			if (LemmingsLogic.hasActiveTarget()) {
 				if (animCounter == comboHitFrames[comboStep]) {
 					if (comboStep != lastComboHit) {
 						interactTarget.direction |= 0x800;
@@ -3996,11 +4030,11 @@ public class Sprite {
 			if (animationLooped()) {
 				Sprite lc = this;
 				int i1;
-				if (comboQueued && LemmingsLogic.isHolding()) {
+				if (comboQueued && LemmingsLogic.hasActiveTarget()) {
 					if (++comboStep >= comboAnims.length) {
 						i1 = 0;
 					} else {
-						GameState.playSfx(4 + comboStep);
+						Game.playSlot(4 + comboStep);
 						lc.setState(11);
 						i1 = 1;
 					}
@@ -4030,7 +4064,7 @@ public class Sprite {
 					if (abs > 2) {
 						g = findGround(x + i2, bounds[1], 8);
 					}
-					if ((GameState.player.flags & 0x10000000) == 0) {
+					if ((Game.player.flags & 0x10000000) == 0) {
 						setVelocity(i2 << 8, g - this.y << 8);
 					}
 				}
@@ -4048,8 +4082,8 @@ public class Sprite {
 
 	final void stateWalk(int i) {
 		if (i == 1) {
-			if (++GameState.walkTicks == 5 && !GameState.hintsDisabled) {
-				GameState.showWalkHint = false;
+			if (++Game.walkTicks == 5 && !Game.hintsDisabled) {
+				Game.showWalkHint = false;
 			}
 			int i1 = 0;
 			int i2 = 0;
@@ -4061,7 +4095,7 @@ public class Sprite {
 					i3 = -140;
 					i2 = 1;
 				} else {
-					i2 = facingLeft != GameState.slopeLeft ? 1 : 0;
+					i2 = facingLeft != Game.flag ? 1 : 0;
 					if ((av & 0x10000) != 0) {
 						i3 = i2 != 0 ? -58 : 1408;
 					} else {
@@ -4097,8 +4131,8 @@ public class Sprite {
 				setState(4);
 				return;
 			}
-			if (GameState.keyPressed(16398) && aI1) {
-				GameState.rumble();
+			if (Game.isHeld(16398) && aI1) {
+				Game.rumble();
 				motion[2] = 0;
 				setState(0);
 				return;
@@ -4116,22 +4150,22 @@ public class Sprite {
 				setMinLimits(-2816, 2816);
 				applyPose(1);
 				resetPose();
-				if (!GameState.hintsDisabled) {
-					GameState.showWalkHint = true;
+				if (!Game.hintsDisabled) {
+					Game.showWalkHint = true;
 				}
-				GameState.walkTicks = 0;
+				Game.walkTicks = 0;
 				return;
 			}
 			if (i == 2) {
-				GameState.walkHint = 0;
-				GameState.showWalkHint = false;
+				Game.walkHint = 0;
+				Game.showWalkHint = false;
 			}
 		}
 	}
 
 	final void stateGrab(int i) {
 		if (i == 1) {
-			if (LemmingsLogic.isHolding() && animCounter == 3) {
+			if (LemmingsLogic.hasActiveTarget() && animCounter == 3) {
 				interactTarget.direction |= 0x40;
 				interactType = 7;
 				interactTarget = null;
@@ -4149,7 +4183,7 @@ public class Sprite {
 			resetPose();
 			interactType = nearestType;
 			interactTarget = nearestTarget;
-			GameState.playSfx(35);
+			Game.playSlot(35);
 			applyPose(0);
 		}
 	}
@@ -4157,7 +4191,7 @@ public class Sprite {
 	final void stateSwing(int i) {
 		if (i == 1) {
 			if ((inputKeys & 0x80) != 0) {
-				interactTarget.launch(2, facingLeft ? -1 : 1, ((Sprite) null).x, ((Sprite) null).y);
+				interactTarget.launch(2, facingLeft ? -1 : 1, nearestTarget.x, nearestTarget.y);
 				transitionAnim = 30;
 				transitionNext = 0;
 				setState(19);
@@ -4186,20 +4220,20 @@ public class Sprite {
 			setMaxLimits(0, 0);
 			swingAngle = 0;
 			swingDirection = 0;
-			GameState.rumble();
+			Game.rumble();
 			setAnimation(32);
 		}
 	}
 
 	final void stateInteract(int i) {
 		if (i == 1) {
-			if (LemmingsLogic.isHolding() && animCounter == 3) {
+			if (LemmingsLogic.hasActiveTarget() && animCounter == 3) {
 				Sprite lc = interactTarget;
 				if (cursorSprite != null) {
 					cursorSprite.release();
 					cursorSprite = null;
 				}
-				LemmingsLogic.setGrabState(1);
+				LemmingsLogic.addFlags(1);
 				lc.setAnimation(1);
 				lc.mode = 6;
 				interactType = 7;
@@ -4208,7 +4242,7 @@ public class Sprite {
 			if (anim != 0 && anim != 27 && anim != 20) {
 				if (anim == 60 && animationLooped()) {
 					if (target.state == 2) {
-						LemmingsLogic.dropItem(target, false);
+						LemmingsLogic.applyAction(target, false);
 					} else if (target.state == 39) {
 						target.activatePortal();
 					}
@@ -4219,7 +4253,7 @@ public class Sprite {
 					return;
 				}
 			} else if (animationLooped()) {
-				GameState.beginInteraction();
+				Game.beginInteraction();
 				setAnimation(0);
 				return;
 			}
@@ -4229,12 +4263,12 @@ public class Sprite {
 				setMinLimits(0, 0);
 				setMaxLimits(0, 0);
 				flags |= 0x4000000;
-				GameState.playSfx(11);
+				Game.playSlot(11);
 				return;
 			}
 			if (i == 2) {
 				flags &= 0xfbffffff;
-				GameState.endInteraction();
+				Game.endInteraction();
 			}
 		}
 	}
@@ -4252,7 +4286,7 @@ public class Sprite {
 		} else if (i == 0) {
 			physics &= ~1;
 			applyPose(3);
-			GameState.playLoop(41);
+			Game.setKeyMask(41);
 			stopMotion();
 			motion[2] = facingLeft ? -1536 : 1536;
 			setMinLimits(-1536, 1536);
@@ -4273,10 +4307,10 @@ public class Sprite {
 			} else {
 				slideTicks = 0;
 				motion[2] += facingLeft ? -1280 : 1280;
-				GameState.rumble();
+				Game.rumble();
 			}
 			if (cursorSprite == null) {
-				cursorSprite = spawnEffect(GameState.loadAnimation(14, 2), 25, x + 15, y - 65, 1, 0, 0);
+				cursorSprite = spawnEffect(Game.getEntity(14, 2), 25, x + 15, y - 65, 1, 0, 0);
 				return;
 			}
 			cursorSprite.x = x + 15;
@@ -4294,8 +4328,8 @@ public class Sprite {
 			return;
 		}
 		if (i == 2) {
-			GameState.playLoop(9);
-			GameState.setAutoScroll(true);
+			Game.setKeyMask(9);
+			Game.updateCamera(true);
 			if (cursorSprite != null) {
 				cursorSprite.release();
 				cursorSprite = null;
@@ -4308,7 +4342,7 @@ public class Sprite {
 			if (animationLooped()) {
 				int i1 = transitionNext & 0xffff;
 				if ((transitionNext & 0x1000000) != 0) {
-					GameState.runEvent(i1);
+					Game.runEvent(i1);
 					setState(0);
 					return;
 				}
@@ -4345,7 +4379,7 @@ public class Sprite {
 				motion[0] += facingLeft ? -117 : 117;
 			}
 			int aF1;
-			if (GameState.isSlowFrame() && (aF1 = GameState.windSpeed) > 0) {
+			if (Game.isSlowFrame() && (aF1 = Game.anchorX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			setAnimation(moveAnim(motion[2]));
@@ -4404,7 +4438,7 @@ public class Sprite {
 			setMinLimits(-469, 469);
 			setMaxLimits(-704, 704);
 			applyPose(2);
-			GameState.playLoop(9);
+			Game.setKeyMask(9);
 			resetPose();
 			setAnimation(moveAnim(0));
 			climbTicks = 0;
@@ -4455,7 +4489,7 @@ public class Sprite {
 			setMaxLimits(-1173, 1173);
 			applyPose(0);
 			moveTo((tileColumn(0) << 4) + 8 << 8, motion[5]);
-			GameState.playLoop(9);
+			Game.setKeyMask(9);
 			resetPose();
 			setAnimation(57);
 		}
@@ -4522,7 +4556,7 @@ public class Sprite {
 			setMaxLimits(0, 0);
 			setMinLimits(-2112, 2112);
 			applyPose(0);
-			GameState.playLoop(9);
+			Game.setKeyMask(9);
 			resetPose();
 			if (motion[2] != 0) {
 				setAnimation(moveAnim(motion[2]));
@@ -4560,7 +4594,7 @@ public class Sprite {
 			setMinLimits(0, 0);
 			setMaxLimits(-512, 512);
 			physics &= ~1;
-			GameState.ropeOffset = -31;
+			Game.anchorY = -31;
 		}
 	}
 
@@ -4580,22 +4614,22 @@ public class Sprite {
 		if (i == 1) {
 			if (animationLooped()) {
 				setState(0);
-				GameState.finishCelebration();
+				Game.finishCelebration();
 				return;
 			}
 		} else if (i == 0) {
 			stopMotion();
 			setMinLimits(0, 0);
 			setMaxLimits(0, 0);
-			GameState.playLoop(9);
+			Game.setKeyMask(9);
 			resetPose();
 			setAnimation(62);
 			Sprite lc;
-			(lc = spawnEffect(GameState.loadAnimation(15, 2), 2, x, y, 11, 40960, 0)).frame = 0;
+			(lc = spawnEffect(Game.getEntity(15, 2), 2, x, y, 11, 40960, 0)).frame = 0;
 			if ((lc.drawFlags & 0x400000) == 0) {
 				lc.setFacingLeft(facingLeft);
 			}
-			GameState.playSfx(29);
+			Game.playSlot(29);
 		}
 	}
 
@@ -4625,7 +4659,7 @@ public class Sprite {
 			return;
 		}
 		if (i == 0) {
-			GameState.cameraLead = 0;
+			Game.costTotal = 0;
 			resetPose();
 			physics &= ~1;
 			applyPose(0);
@@ -4669,7 +4703,7 @@ public class Sprite {
 					setMinLimits(0, 0);
 					setState(0);
 				} else {
-					motion[2] = GameState.clamp(motion[2], -256, 256);
+					motion[2] = Game.clamp(motion[2], -256, 256);
 					setState(6);
 				}
 			}
@@ -4712,13 +4746,13 @@ public class Sprite {
 		if (i == 1) {
 			if ((inputKeys & 0x100000) != 0) {
 				if (flashTimer < 3840) {
-					GameState.playCue(GameState.cueIndex(lowTextId));
-					GameState.queueCue(GameState.cueIndex(lowTextId));
+					Game.computeChecksum(Game.indexOfId(lowTextId));
+					Game.resetSlot(Game.indexOfId(lowTextId));
 				} else {
-					GameState.playCue(GameState.cueIndex(highTextId));
-					GameState.queueCue(GameState.cueIndex(highTextId));
+					Game.computeChecksum(Game.indexOfId(highTextId));
+					Game.resetSlot(Game.indexOfId(highTextId));
 				}
-				GameState.advanceText();
+				Game.nextDialogPage();
 			}
 			if ((flashTimer -= 998) <= 0) {
 				flashTimer = 12800;
@@ -4818,7 +4852,7 @@ public class Sprite {
 			setState(18);
 			return true;
 		}
-		if (GameState.cutsceneTimer <= 0 && LemmingsLogic.isHolding() && interactTarget.type == 32) {
+		if (Game.busyCount <= 0 && LemmingsLogic.hasActiveTarget() && interactTarget.type == 32) {
 			setState(31);
 			return true;
 		}
@@ -4827,7 +4861,7 @@ public class Sprite {
 			return true;
 		}
 		if ((inputKeys & 0x80) != 0) {
-			if (LemmingsLogic.isHolding()) {
+			if (LemmingsLogic.hasActiveTarget()) {
 				if (interactType == 3) {
 					interactTarget.launch(1, facingLeft ? -1 : 1, 0, 0);
 					transitionAnim = 30;
@@ -4846,18 +4880,18 @@ public class Sprite {
 					interactTarget = lc;
 					Sprite lc1 = this;
 					Sprite lc2 = lc;
-					GameState.grabX = lc.x;
-					GameState.grabY = lc2.y;
+					Game.grabX = lc.x;
+					Game.grabY = lc2.y;
 					switch (lc2.type) {
 					case 32:
 						lc2.timer = 0;
 						lc2.moveTo(lc1.motion[4], lc1.motion[5]);
 						lc2.playAnimation(11, lc2.anim, true);
 						lc2.mode = 6;
-						LemmingsLogic.setGrabState(2);
+						LemmingsLogic.addFlags(2);
 						lc2.physics &= ~1;
 						short[] ss;
-						motionPath = ss = GameState.player.type == 0 ? GameState.throwPathDefault : GameState.throwPathAlt;
+						motionPath = ss = Game.player.type == 0 ? Game.enemyData : Game.fontOffsets;
 						break;
 					}
 					target = interactTarget;
@@ -4896,7 +4930,7 @@ public class Sprite {
 	final boolean dropThrough() {
 		translate(0, 1024);
 		setState(2);
-		GameState.rumble();
+		Game.rumble();
 		return true;
 	}
 
@@ -4918,7 +4952,7 @@ public class Sprite {
 						int i3;
 						if (i1 <= i2) {
 							int a1;
-							if ((a1 = GameState.tileAt(i1, f, 1)) == 22 || a1 == 31 || a1 == 31) {
+							if ((a1 = Game.getTileType(i1, f, 1)) == 22 || a1 == 31 || a1 == 31) {
 								i1++;
 								continue;
 							}
@@ -5025,7 +5059,7 @@ public class Sprite {
 				if (i2 != 0) {
 					LemmingsLogic.setRect(cellRect, bounds[0], bounds[1] - (bounds[3] - bounds[1]), bounds[2],
 							bounds[1]);
-					i2 = !GameState.isRectBlocked(cellRect) ? 1 : 0;
+					i2 = !Game.hasSpriteWith(cellRect) ? 1 : 0;
 				}
 				if (hitSprite != null && (hitSprite.flags & 0x8000000) != 0) {
 					i2 = 0;
@@ -5090,17 +5124,17 @@ public class Sprite {
 	}
 
 	final void stun(int i) {
-		GameState.setStat(2, (i * 12 + 500) / 1000, false);
-		stunTicks = GameState.stat(2);
+		Game.setCounter(2, (i * 12 + 500) / 1000, false);
+		stunTicks = Game.getCounter(2);
 		setState(12);
 	}
 
 	final void bouncePlayer(int i) {
-		startKnockback(i != 99 ? i : GameState.player.facingLeft ? -1 : 1, 19, 2048, 3072, 0, 512);
+		startKnockback(i != 99 ? i : Game.player.facingLeft ? -1 : 1, 19, 2048, 3072, 0, 512);
 	}
 
 	final void enterWater() {
-		GameState.playSfx(12);
+		Game.playSlot(12);
 		setState(13);
 		altLayerMode = true;
 		findGround(x, bounds[1], 8388608);
@@ -5152,14 +5186,14 @@ public class Sprite {
 
 	static boolean isAttacking() {
 		if (playerState != 5 && playerState != 15 && playerState != 14 && playerState != 11
-				&& (playerState != 34 || GameState.player.anim != 25)) {
+				&& (playerState != 34 || Game.player.anim != 25)) {
 			return false;
 		}
 		return true;
 	}
 
 	final void setState(int i) {
-		LemmingsLogic.runStateHandler(this, playerState, 2);
+		LemmingsLogic.updateByMode(this, playerState, 2);
 		if (playerState != i) {
 			physics = 16777731;
 			int i1 = i;
@@ -5170,21 +5204,21 @@ public class Sprite {
 		}
 		playerState = i;
 		stateTicks = 0;
-		if (GameState.musicId != 74 && i != 3) {
-			GameState.playLoop(9);
+		if (Game.maxItems != 74 && i != 3) {
+			Game.setKeyMask(9);
 		}
-		LemmingsLogic.runStateHandler(this, playerState, 0);
+		LemmingsLogic.updateByMode(this, playerState, 0);
 	}
 
 	final void tickState() {
-		LemmingsLogic.runStateHandler(this, playerState, 1);
+		LemmingsLogic.updateByMode(this, playerState, 1);
 		stateTicks++;
 	}
 
 	final void drawChain() {
 		short s = state2Args[0];
-		int i = 0 + (x - (GameState.cameraX - 88));
-		int i1 = 26 + (y - (GameState.cameraY - 97));
+		int i = 0 + (x - (Game.cameraX - 88));
+		int i1 = 26 + (y - (Game.cameraY - 97));
 		for (int i2 = 0; i2 < s; i2++) {
 			int i3 = i + (args[2 + i2 * 3] >> 8);
 			int i4 = i1 + (args[2 + i2 * 3 + 1] >> 8);
@@ -5195,7 +5229,7 @@ public class Sprite {
 			if (type == 158) {
 				int i6 = 0 + i2 % 2;
 				int i7 = 19 * (90 - i5) / 180;
-				GameState.drawAnimation(animation, i6, i7, i3, i4, 0, 100, 0);
+				Game.drawRotated(animation, i6, i7, i3, i4, 0, 100, 0);
 			}
 		}
 	}
