@@ -662,7 +662,7 @@ final class Game extends Canvas implements Runnable {
                     // replay, then screen event 5, so the screen sees its resume event after sound
                     // is restored. A failure in resetChannel is swallowed so the replay and the
                     // screen event still happen.
-                    resetPanel();
+                    initTileBuffer();
                     if (pendingSlot2 == 0 || pendingSlot2 == 24) {
                         try {
                             resetChannel(0);
@@ -909,7 +909,7 @@ final class Game extends Canvas implements Runnable {
             try {
                 switch (opcode) {
                     case 0:
-                        releaseResources();
+                        initTileBuffer();
                         break;
 
                     case 1:
@@ -1069,7 +1069,7 @@ final class Game extends Canvas implements Runnable {
                     case 10: {
                         // Starts the level: it resets the scene, HUD, timers and selection, then
                         // restores the stats from the save data.
-                        resetScene();
+                        resetView();
                         defaultResource = counters[0];
                         pendingScene = null;
                         previousScene = null;
@@ -1077,7 +1077,7 @@ final class Game extends Canvas implements Runnable {
                         frameCount = 0;
                         cameraTarget = 0;
                         reset();
-                        setPaused(false);
+                        updateCamera(false);
                         restartGame();
                         setTextValues(-1, -1);
                         currentY = 110;
@@ -1237,10 +1237,10 @@ final class Game extends Canvas implements Runnable {
                                 // Type 2 passes its ninth short to applyEvent, and every other
                                 // entity passes 0.
                                 if (type == 2) {
-                                    applyEvent(type, eventArgs[8]);
+                                    countEvent(type, eventArgs[8]);
                                     continue;
                                 }
-                                applyEvent(type, 0);
+                                countEvent(type, 0);
                                 continue;
                             }
                             for (int i = 1; i < length; i++) {
@@ -1714,14 +1714,14 @@ final class Game extends Canvas implements Runnable {
                         // When music is not muted, all players are closed and music slot 0 starts
                         // again.
                         if (!reloadAssets) {
-                            setMusic(-1);
+                            stopSound(-1);
                             currentSlot = -1;
                             playSlot(0);
                         }
                         break;
 
                     case 22:
-                        cleanLayerArrays();
+                        popState();
                         break;
 
                     case 23:  // sound setup
@@ -1749,7 +1749,7 @@ final class Game extends Canvas implements Runnable {
                         break;
 
                     case 25:
-                        startScreen(arg);
+                        changeState(arg);
                         break;
 
                     case 26:
@@ -1762,8 +1762,8 @@ final class Game extends Canvas implements Runnable {
 
                     case 27:
                         // Resets the display before the event, unlike opcode 25.
-                        resetDisplay();
-                        startScreen(arg);
+                        clearKeys();
+                        changeState(arg);
                         break;
 
                     default:
@@ -2182,12 +2182,12 @@ final class Game extends Canvas implements Runnable {
 			queueEvent(15, -1);
 			queueEvent(21, -1);
 			queueEvent(25, 6);
-			startScreen(9);
+			changeState(9);
 			return;
 		}
 
 		createBackBuffer();
-		startScreen(6);
+		changeState(6);
 	}
 
 	private static boolean checkMenuSprites() {
@@ -2372,7 +2372,7 @@ final class Game extends Canvas implements Runnable {
 		}
 
 		setupLevel(currentLayer);
-		startScreen(9);
+		changeState(9);
 	}
 
 	private static void restartLevel() {
@@ -2383,7 +2383,7 @@ final class Game extends Canvas implements Runnable {
 		// only the world for the same layer.
 		resetWorld();
 		setupLevel(currentLayer);
-		startScreen(9);
+		changeState(9);
 	}
 
 	static void setEntityFlags(int id, int flags) {
@@ -2576,7 +2576,7 @@ final class Game extends Canvas implements Runnable {
 	private static Sprite createEntity(short[] data, int length, int offset, int index) {
 		// Takes the next free pooled actor. activeCount must be below activeSprites.length.
 		activeSprites[activeCount].reset();
-		activeSprites[activeCount].setShape(data, length, offset, index);
+		LemmingsLogic.initEntity(activeSprites[activeCount], data, length, offset, index);
 		activeSprites[activeCount].initType();
 		activeSprites[activeCount].extra = activeCount;
 
@@ -2862,14 +2862,14 @@ final class Game extends Canvas implements Runnable {
                         // Choice 0 starts a fresh game and marks inGame; any other choice
                         // continues the saved one. Both paths then go to state 3.
                         if (menuLock == 0) {
-                            startNewGame();
+                            soundOn();
                             reloadAssets = true;
-                            setMusic(-1);
+                            stopSound(-1);
                             playSlot(0);
                         } else {
-                            continueGame();
+                            soundOff();
                         }
-                        startScreen(3);
+                        changeState(3);
                         break;
                     }
                     // While the dialog is up, this paint runs with fullRedraw and only fills the
@@ -2895,7 +2895,7 @@ final class Game extends Canvas implements Runnable {
                             queueEvent(15, -1);
                             queueEvent(19, -1);
                             queueEvent(25, 2);
-                            startScreen(9);
+                            changeState(9);
                         }
                         break;
                     }
@@ -2905,7 +2905,7 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (currentPhase == 2) {
-                        prepareScreen(1);
+                        loadResources(1);
                         // Copies defaultSpeedTable element by element into a new array, so
                         // speedTable can be changed without touching the defaults.
                         colorTable3 = new int[curveTable.length];
@@ -2942,7 +2942,7 @@ final class Game extends Canvas implements Runnable {
                         // batches, text entry sized to the 176x220 screen and initGame run in that
                         // order before state 9 takes over with loadTarget 5.
                         if (hud.animationLooped()) {
-                            loadSounds();
+                            clearLoadedMarks();
                             clipFlags = 131076;
                             queueEvent(23, -1);
                             queueEvent(14, 8192);
@@ -2954,7 +2954,7 @@ final class Game extends Canvas implements Runnable {
                             nextPage = 5;
                             queueEvent(25, 4);
                             clipFlags = 8;
-                            startScreen(9);
+                            changeState(9);
                         }
                         break;
                     }
@@ -2984,7 +2984,7 @@ final class Game extends Canvas implements Runnable {
                             // Title screen: key mask 65568 advances to the next state, and every
                             // other key is ignored.
                             if (isHeld(65568)) {
-                                nextState();
+                                startGame();
                             }
                             break;
                         case 1:
@@ -3026,7 +3026,7 @@ final class Game extends Canvas implements Runnable {
                             // decrements first and compares after, so the switch to state 0
                             // happens on the 31st update, when the timer reaches -1.
                             if (--stateTimer < 0) {
-                                startScreen(0);
+                                changeState(0);
                             }
                             break;
                         case 1:
@@ -3055,7 +3055,7 @@ final class Game extends Canvas implements Runnable {
                             // Same 31-update timing as state 4, with the splash animation updated
                             // each frame and drawn under the text.
                             if (--stateTimer < 0) {
-                                startScreen(0);
+                                changeState(0);
                             }
                             break;
                         case 1:
@@ -3144,14 +3144,14 @@ final class Game extends Canvas implements Runnable {
                     // Enter frees level resources before building menu 0 and disables font 0 after
                     // clearing its cache. State 14's substate 4 turns the font back on.
                     if (currentPhase == 2) {
-                        releaseResources();
+                        initTileBuffer();
                         setupPage(0);
                         sprites[0].reset();
                         sprites[0].cachePixels = false;
                         break;
                     }
                     if (currentPhase == 3) {
-                        setMusic(0);
+                        stopSound(0);
                         disposeSprites();
                     }
                     break;
@@ -3237,7 +3237,7 @@ final class Game extends Canvas implements Runnable {
                                 }
                                 if (TextEntry.handleKey(key)) {
                                     commitText();
-                                    nextState();
+                                    startGame();
                                 }
                                 break;
                             }
@@ -3388,10 +3388,10 @@ final class Game extends Canvas implements Runnable {
                                 // then skips the current text and opens the entry state. Once
                                 // entry is no longer active, it simply moves on.
                                 case 6:
-                                    playEffect(-1, 17);
+                                    setTextValues(-1, 17);
                                     if (TextEntry.isActive()) {
                                         if (isHeld(262144)) {
-                                            skipText();
+                                            stopSound(-1);
                                             pushState(8);
                                             introPhase++;
                                         }
@@ -3400,7 +3400,7 @@ final class Game extends Canvas implements Runnable {
                                     introPhase++;
                                     break;
                                 case 7:
-                                    nextState();
+                                    startGame();
                                     break;
                                 default:
                                     break;
@@ -3445,7 +3445,7 @@ final class Game extends Canvas implements Runnable {
                             break;
                         case 2:
                             {
-                                setMusic(-1);
+                                stopSound(-1);
                                 introPhase = 0;
                                 stateTimer = 0;
                                 // Marks the slot stored at saveBuffer[191] in the bitmask at
@@ -3482,8 +3482,8 @@ final class Game extends Canvas implements Runnable {
                             break;
                         }
                         choiceIndex = 0;
-                        resetLevel();
-                        nextState();
+                        resetState();
+                        startGame();
                         break;
                     }
                     if (currentPhase == 1) {
@@ -3540,18 +3540,18 @@ final class Game extends Canvas implements Runnable {
                         if (dirty2) {
                             graphics.setClip(0, 0, 176, 220);
                             dirtyFlags = -1;
-                            paintBackground();
+                            drawHud();
                             Sprite.graphics = graphics;
                             int offset = 0;
                             // Moves the camera so its x is 88 left of getCameraX(0), half the
                             // screen width, before the actors are painted.
                             repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
-                            paintActors();
+                            renderScene();
                             Sprite.graphics = graphics;
-                            paintHud();
+                            drawFade();
                             // The overlay is skipped when hudMode is 3.
                             if (mode != 3) {
-                                paintOverlay();
+                                drawDialog();
                             }
                         }
                         if (!inTransition) {
@@ -3563,15 +3563,15 @@ final class Game extends Canvas implements Runnable {
                         blinkCount = 2;
                         setupPage(1);
                         idleFlag = true;
-                        setMusic(0);
+                        stopSound(0);
                         break;
                     }
                     // Exit frees the menu and restores the screen, plays any queued pendingSound,
                     // and resets the off-screen buffer's clip to its full 192x224 area.
                     if (currentPhase == 3) {
-                        releaseResources();
+                        initTileBuffer();
                         disposeSprites();
-                        freeMenu();
+                        resetFlagIfIdle();
                         restoreScreen();
                         if (currentSlot != -1) {
                             playSlot(currentSlot);
@@ -3583,7 +3583,7 @@ final class Game extends Canvas implements Runnable {
                     // on the first option.
                     if (currentPhase == 5) {
                         blinkCount = 2;
-                        setMusic(-1);
+                        stopSound(-1);
                         setupPage(1);
                         choiceIndex = 0;
                     }
@@ -3595,7 +3595,7 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 0) {
                         int range = 48;
                         maxItems = 48;
-                        setPaused(false);
+                        updateCamera(false);
                         Sprite.updateAllEffects();
                         // Until the hero becomes visible, only the hero is updated and the wipe
                         // does not advance.
@@ -3638,7 +3638,7 @@ final class Game extends Canvas implements Runnable {
                                 // once at least 36 updates have passed, so an early press cannot
                                 // skip the first part.
                                 if (anyHeld() && stateTimer >= 36 || focusCount == 0) {
-                                    finishLevel();
+                                    clearParticles();
                                     chooseMenuAction();
                                 }
                                 break;
@@ -3648,12 +3648,12 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (currentPhase == 1) {
-                        updateCamera();
-                        paintBackground();
+                        updateCamera(true);
+                        drawHud();
                         Sprite.graphics = graphics;
                         int offset = 0;
                         repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
-                        paintActors();
+                        renderScene();
                         Sprite.graphics = graphics;
                         setClipRect(0, 0, 176, 220);
                         if (player.onLastFrame()) {
@@ -3726,27 +3726,27 @@ final class Game extends Canvas implements Runnable {
                     int currentPhase = phase;
                     switch (phase) {
                         case 0:
-                            // Stays in this state while updateEnding returns true. Afterwards, any
-                            // active actors mean the next level is prepared and played (state 10);
-                            // none leads to the retry screen (15).
-                            if (!updateEnding()) {
-                                if (Sprite.getActiveCount() > 0) {
+                            // Stays in this state while the bars are still closing (isFading).
+                            // Afterwards, a life left (counter 5) means a respawn at the checkpoint
+                            // and play (state 10); none leads to the retry screen (15).
+                            if (!isFading()) {
+                                if (getCounter(5) > 0) {
                                     prepareNextLevel();
-                                    startScreen(10);
+                                    changeState(10);
                                 } else {
-                                    startScreen(15);
+                                    changeState(15);
                                 }
                             }
-                            updateTransition();
+                            updateFade();
                             break;
                         case 1:
-                            paintHud();
+                            drawFade();
                             break;
                         case 2:
                             pendingResets = 110;
                             break;
                         case 3:
-                            releaseResources();
+                            initTileBuffer();
                             break;
                         default:
                             break;
@@ -4042,7 +4042,7 @@ final class Game extends Canvas implements Runnable {
                         buffer[4 + (slotNumber - 1) * 62] = (byte) statValue;
                         // Totals and score gained are added to the slot only for levels that
                         // isSpecialLevel rejects.
-                        if (!isSpecialLevel(currentLayer)) {
+                        if (!isFlagged(currentLayer)) {
                             setSaveField6(counters[8], chapter);
                             setSaveField7(counters[5], chapter);
                         }
@@ -4060,7 +4060,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         saveRecord();
                         saveRecord();
-                        resetLevel();
+                        resetState();
                         // Level 10 and the last level return to the menu, and level 3 moves to the
                         // next state. When level 3 was passed over, selectedLevel is bumped first,
                         // so level 2 continues straight to level 4.
@@ -4071,7 +4071,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         if (currentLayer == 3) {
                             choiceIndex = 0;
-                            nextState();
+                            startGame();
                             break;
                         }
                         if (currentLayer + 1 == 3 && getSaveField8(chapter) != 1023) {
@@ -4158,14 +4158,14 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (currentPhase == 2) {
-                        releaseResources();
+                        initTileBuffer();
                         // Enter takes the current score as the starting point, sets resultIndex to
                         // -1 and calls nextResult so counting begins, then draws the background
                         // into the buffer when it is loaded.
                         shakeTimer2 = computeScore();
                         statIndex = -1;
                         nextScoreSlot();
-                        playEffect(-1, 17);
+                        setTextValues(-1, 17);
                         playSlot(24);
                         if (backdrop != null) {
                             drawSpriteFrame(backdrop, 0, 88, 110, 1);
@@ -4224,7 +4224,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         // Key mask 65568 leaves the tutorial for the results state, 23.
                         if (isHeld(65568)) {
-                            startScreen(23);
+                            changeState(23);
                         }
                         frameCount++;
                         break;
@@ -4239,7 +4239,7 @@ final class Game extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, 176, 220);
                         }
                         BitmapFont font = sprites[0];
-                        paintArrow(88, 135);
+                        drawHealthBar(88, 135);
                         BitmapFont frameSprite;
                         (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
                         font.setActivePalette(6);
@@ -4260,8 +4260,8 @@ final class Game extends Canvas implements Runnable {
                     if (currentPhase == 2) {
                         animFrameA = 0;
                         animTickA = 0;
-                        loadStrings(1);
-                        initTutorial();
+                        loadResources(1);
+                        markTime();
                         break;
                     }
                     if (currentPhase == 3) {
@@ -4294,7 +4294,7 @@ final class Game extends Canvas implements Runnable {
                                     && level != 11 ? 0 : 1) == 0) {
                                 markTutorialSeen();
                             }
-                            startScreen(10);
+                            changeState(10);
                         }
                         break;
                     }
@@ -4878,7 +4878,7 @@ final class Game extends Canvas implements Runnable {
         changeState(nextState);
     }
 
-    private static void chooseEndAction() {
+    static void chooseEndAction() {
         if (currentLayer == 3) {
             changeState(17);
             if (demoMode) {
@@ -5853,7 +5853,7 @@ final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                setScreen2();
+                paintSoftKeys();
                 // dirty2 stays set until redrawFrames reaches 3, so one change repaints the whole
                 // list on four frames in a row, while needsRedraw lasts only one frame.
                 if (redrawFrames < 3 && dirty2) redrawFrames++;
@@ -6994,10 +6994,10 @@ final class Game extends Canvas implements Runnable {
          }
 
          if(blink % 3 < 2) {
-            player.draw();
+            LemmingsLogic.updateEntity(player);
          }
       } else {
-         player.draw();
+         LemmingsLogic.updateEntity(player);
       }
 
       drawLayer(11);
@@ -7007,8 +7007,8 @@ final class Game extends Canvas implements Runnable {
       drawLayer(12);
       Sprite.drawEffects(12);
       if(mapLocked) {
-         refreshHud();
-         refreshScore();
+         updateParticles();
+         drawParticles();
       }
 
       // Shows archive entry 66, which getArchiveData reads as archive 0, entry 66, centred at the
@@ -7040,10 +7040,10 @@ final class Game extends Canvas implements Runnable {
          }
 
          --bannerTimer;
-         refreshHud();
-         refreshScore();
+         updateParticles();
+         drawParticles();
          if(bannerTimer == 0) {
-            endBanner();
+            clearParticles();
          }
 
          // -1 sets every dirty flag, so the whole HUD is redrawn while the banner moves.
@@ -7237,7 +7237,7 @@ final class Game extends Canvas implements Runnable {
       if(spawnedSprite != null) {
          for(int i = 0; i < activeCount; ++i) {
             if(activeSprites[i] == sprite) {
-               clamp(activeSprites[i].spriteCode, 1, activeSprites[i].getSize());
+               setTileNibble(activeSprites[i].spriteCode, 1, activeSprites[i].state == 2 && Sprite.typeData[Sprite.typeOffsets[activeSprites[i].type] + 12] == 5);
                if(sprite.isHidden()) {
                   target = null;
                }
@@ -7860,8 +7860,8 @@ final class Game extends Canvas implements Runnable {
                     resetState2();
                 }
             } else if (gameState == 1) {
-                // Wait mode 1 ends on the first tick that isAnimating reports false.
-                if (!isAnimating()) {
+                // Wait mode 1 ends on the first tick the fade bars are not moving.
+                if (!isFading()) {
                     resetState2();
                 }
             } else if (gameState == 2) {
@@ -7892,10 +7892,10 @@ final class Game extends Canvas implements Runnable {
                     resetState2();
                 }
             } else if (gameState == 5 && focusCount <= 0) {
-                // Ending wait mode 5 unlocks the map and calls clearPending before the general
-                // reset.
+                // Ending wait mode 5 (the fireworks of command 129 are over) unlocks the map and
+                // drops the particles before the general reset.
                 mapLocked = false;
-                clearPending();
+                clearParticles();
                 resetState2();
             }
         }
@@ -8116,7 +8116,7 @@ final class Game extends Canvas implements Runnable {
                                         case 109:
                                             // Stops the loop by passing -1 and forgets the loop
                                             // id.
-                                            setMusic(-1);
+                                            stopSound(-1);
                                             currentSlot = -1;
                                             break;
                                         case 110:
@@ -8177,7 +8177,7 @@ final class Game extends Canvas implements Runnable {
                                                 if ((target = findCachedSprite(actorId)) != null) {
                                                     // The jump value goes to a cached actor only; an
                                                     // unknown id is ignored.
-                                                    target.startJump2(jumpValue);
+                                                    target.startHighJump(jumpValue);
                                                 }
                                                 break;
                                             }
@@ -8429,7 +8429,7 @@ final class Game extends Canvas implements Runnable {
                                             // set, the actor is flipped; otherwise 0x800000 clears
                                             // actor flag 0x80.
                                             if (((flagBits = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
-                                                    + (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24))
+                                                    + ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24))
                                                     & 0x10000) != 0) {
                                                 channelActor.setFacingLeft(true);
                                             } else if ((flagBits & 0x800000) != 0) {
@@ -8445,7 +8445,7 @@ final class Game extends Canvas implements Runnable {
                                         if (keyFrame <= frame) {
                                             int flagBits;
                                             if (((flagBits = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)
-                                                    + (data[pos + 2] & 0xff) << 16 + ((data[pos + 3] & 0xff) << 24))
+                                                    + ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24))
                                                     & 0x10000) != 0) {
                                                 // Mirror of commands 23 and 43: 0x10000 unflips the
                                                 // actor, otherwise 0x800000 sets flag 0x80.
@@ -8515,7 +8515,7 @@ final class Game extends Canvas implements Runnable {
                                     if (count == 1) {
                                         switch (first) {
                                             case 0:
-                                                resetScene();
+                                                resetView();
                                                 break;
                                             case 1:
                                                 pendingResets = 28;
@@ -8605,9 +8605,11 @@ final class Game extends Canvas implements Runnable {
                                         switch (first) {
                                             case 0:
                                                 {
-                                                    // Warps to the second and third arguments, then
-                                                    // raises maxItems to 74 and sets player flag 0x200.
-                                                    warpTo((short) second, (short) third);
+                                                    // The second and third arguments become the
+                                                    // camera's fixed step per frame (maxItems bit
+                                                    // 0x40), then maxItems is 74 and player flag
+                                                    // 0x200 is set.
+                                                    setAction((short) second, (short) third);
                                                     int itemLimit = 74;
                                                     maxItems = 74;
                                                     player.flags |= 0x200;
@@ -8615,12 +8617,12 @@ final class Game extends Canvas implements Runnable {
                                                 }
                                             case 1:
                                                 {
-                                                    // Blocks Actor, resets the scale and warps to the
-                                                    // fixed pair 6, 0 before the same maxItems and flag
-                                                    // changes as event 0.
+                                                    // Blocks Actor, resets the scale and scrolls the
+                                                    // camera right by 6 per frame, with the same
+                                                    // maxItems and flag changes as event 0.
                                                     Sprite.retreating = true;
                                                     Sprite.clearInput();
-                                                    warpTo(6, 0);
+                                                    setAction(6, 0);
                                                     int itemLimit = 74;
                                                     maxItems = 74;
                                                     player.flags |= 0x200;
@@ -8734,7 +8736,7 @@ final class Game extends Canvas implements Runnable {
      */
 
     static void reset() {
-        setView(0, 0);
+        setAction(0, 0);
         Game.maxItems = 9;
         // Clearing 0x200 here means every caller of reset also drops that player flag.
         Game.player.flags &= ~0x200;
@@ -8768,11 +8770,11 @@ final class Game extends Canvas implements Runnable {
     static void restorePendingSlot() {
         // pendingSlot is not cleared here, so a second call replays the same slot again.
         if (Game.pendingSlot != -1) {
-            setSlotState(-1);
+            stopSound(-1);
             Game.currentSlot = -1;
             playSlot(11);
-            prepareSlot(Game.pendingSlot);
-            openSlot(Game.pendingSlot);
+            computeChecksum(Game.pendingSlot);
+            resetSlot(Game.pendingSlot);
         }
     }
 
@@ -8843,7 +8845,7 @@ final class Game extends Canvas implements Runnable {
             closeStream();
         }
         Game.resourceName = name;
-        Game.resourceStream = name.getClass().getResourceAsStream(Game.resourceName);
+        Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
         Game.resourceOffset = 0;
         // The header is little-endian: a 2-byte total item count, a 2-byte chunk count, then one
         // 2-byte first item id per chunk.
@@ -8904,21 +8906,21 @@ final class Game extends Canvas implements Runnable {
             // Chunk 0 lives in the base resource after the header, while chunk k lives in a
             // resource named with a dot and k appended.
             if (Game.resourceIndex == 0) {
-                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
                 // skip the header: total size, chunk count and chunk starts
                 skipTo(4 + (Game.resourceCount << 1));
             }
             else {
-                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
             }
             readChunk();
         }
         else if (Game.resourceStream == null) {
             if (Game.resourceIndex == 0) {
-                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
             }
             else {
-                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
             }
         }
         // The id becomes an index local to the chunk, for example id 45 in a chunk starting at 40
@@ -8954,10 +8956,10 @@ final class Game extends Canvas implements Runnable {
         if (Game.resourceOffset > offset) {
             closeStream();
             if (Game.resourceIndex == 0) {
-                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
             }
             else {
-                Game.resourceStream = Game.resourceName.getClass().getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
             }
         }
         else {
@@ -9987,7 +9989,7 @@ if ((loadedMask & type) == 0) {
 switch (type) {
 case 2:
 resourceStream2 =
-new DataInputStream("".getClass().getResourceAsStream("/a1"));
+new DataInputStream(Game.class.getResourceAsStream("/a1"));
 Sprite.stateAnims = readIntArray();
 Sprite.hudLayout = readIntMatrix();
 Sprite.menuLayout = readIntMatrix();
@@ -10017,7 +10019,7 @@ bossData = readShortArray();
 break;
 case 1:
 resourceStream2 =
-new DataInputStream("".getClass().getResourceAsStream("/a0"));
+new DataInputStream(Game.class.getResourceAsStream("/a0"));
 itemDefs = readIntMatrix();
 levelShorts = readShortArray();
 itemFlags2 = readIntArray();
@@ -10694,7 +10696,7 @@ return loadedPlayers;
         }
         switch (nextPage) {
             case 4:
-                startScreen(12);
+                changeState(12);
                 return;
             case 6:
                 cursor = 0;
@@ -10955,5 +10957,488 @@ return loadedPlayers;
 
     static void clearTimeMark() {
         barVisible = false;
+    }
+
+    /**
+     * Adds a sprite spawned during the frame to the frame's entity list (sideSprites, counted by
+     * maxItems2), so it is updated and drawn from this frame on.
+     */
+    static void addEntity(Sprite sprite) {
+        if (sideSprites != null && maxItems2 < sideSprites.length) {
+            sideSprites[maxItems2++] = sprite;
+        }
+    }
+
+    /**
+     * When true, resolveCollisions does not pull a standing sprite down to the ground. Nothing in
+     * this program turns gravity off.
+     */
+    static boolean isGravityOff() {
+        return false;
+    }
+
+    /**
+     * A short vibration. Like vibrate2 it runs only while the vibration setting (dirty) is on.
+     */
+    static void rumble() {
+        try {
+            if (dirty) {
+                Display.getDisplay(GloftSHKP.instance).vibrate(100);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Boot step of state 2, after the first loads are queued: queues the menu backdrop and cursor
+     * from pack "/1" (and the menu sounds) when they are missing, and marks the shared sheets, so
+     * the op 15 already in the queue loads them. The title then finds its backdrop and the
+     * state-0 confirm dialog its sheets (0,5) and (1,2).
+     */
+    private static void initGame() {
+        checkMenuSprites();
+        loadCommonSprites();
+    }
+
+    /**
+     * The promotion screen (state 8) has finished. The stand-in in stubs/TextEntry leaves nothing
+     * to take back, so there is nothing to do before the caller returns to the main menu.
+     */
+    private static void commitText() {
+    }
+
+    /**
+     * Unlocks every level of every slot, with level 10 reachable and all ten pieces, as cheat row
+     * 4 does in state 6. The caller saves through writeSettings.
+     */
+    private static void unlockAll() {
+        for (int level = 0; level < 11; level++) {
+            for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
+                setSaveBit(level, slotIndex);
+            }
+        }
+        for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
+            setSaveLevelCap(10, slotIndex);
+            setSaveField8(1023, slotIndex);
+        }
+    }
+
+    /**
+     * Makes slot (1 to 3) the current one: chapter, and save byte 191, which Continue and the
+     * cheat rows read.
+     */
+    private static void loadSlot(int slot) {
+        chapter = slot;
+        setSaveByte191(slot);
+    }
+
+    /**
+     * Called from the briefing (state 26) before play starts on levels 1, 2, 5, 7 and 9. Nothing
+     * in the program reads such a mark, so there is nothing to record.
+     */
+    private static void markTutorialSeen() {
+    }
+
+    /**
+     * PlayerQueue found the player of sound index back at its start: the channel holding that
+     * player is marked idle, so the next playSlot may take it.
+     */
+    static void finishPlayer(int index) {
+        for (int c = 0; c < activePlayers.length; c++) {
+            if (activePlayers[c] == loadedPlayers[index]) {
+                channelPlaying[c] = 0;
+            }
+        }
+    }
+
+    /**
+     * Called at the end of Sprite.die for the player. A player who dies in state 0 plays the death
+     * transition, whose event 18 opens state 18 once the animation is over; any other death starts
+     * no transition, so state 18 is opened here at once.
+     */
+    static void onPlayerDeath() {
+        if (Sprite.playerState != 19) {
+            changeState(18);
+        }
+    }
+
+    /**
+     * State 18 with a life left: the player comes back at the last checkpoint with the world,
+     * counters and results as backupState saved them there, one life less and one more death in
+     * results[11]; the bars open again as state 10 runs.
+     */
+    static void prepareNextLevel() {
+        player = Sprite.checkpointSprite;
+        Sprite.releaseAll();
+        // Both nibble tables go back to the halves that backupState copied at the checkpoint, and
+        // the pending entity flag changes made since then are dropped.
+        unpackNibbles(levelData, levelData.length);
+        unpackNibbles(keyBuffer, keyBuffer.length);
+        int count = entityOffsets.length - 1;
+        for (int i = 0; i < count; i++) {
+            cellFlags[i] = 0;
+        }
+        for (int i = 0; i < Sprite.savedBlockCount; i++) {
+            Sprite.savedBlockMasks[i] = 0;
+        }
+        Sprite.savedBlockCount = 0;
+        setCounter(8, backupCounts[8], false);
+        setCounter(1, getSaveField8(chapter), false);
+        setCounter(3, getCounter(8), false);
+        setCounter(0, backupCounts[0], false);
+        pendingCount = 0;
+        backupLevels[11]++;
+        System.arraycopy(backupLevels, 0, levelBits, 0, backupLevels.length);
+        player.timer = 0;
+        // The same pair as the pit respawn in LemmingsLogic; the camera is reset afterwards so
+        // that it snaps to the respawned player.
+        restartGame();
+        player.respawn();
+        resetView();
+        setCounter(3, getCounter(8), false);
+        setCounter(5, getCounter(5) - 1, false);
+        Sprite.stateFlags &= 0x80000000;
+        pendingResets = 0;
+        clearAll(false);
+    }
+
+    /**
+     * Ending step 4, after the records screen: nothing is left to prepare here; the next steps
+     * paint the backdrop and offer the promotion component before the menu.
+     */
+    static void startGameplay() {
+    }
+
+    /**
+     * Level countdown in ticks (12 per second), shown as m:ss while positive; -1 means no
+     * countdown. When it runs out, actionCode picks what happens (0 kills the player).
+     */
+    static int actionTimer = -1;
+    static int actionCode;
+
+    /**
+     * State 10, the level. Phase 0 updates the entities, the dialog, the cheat bits, the scripts,
+     * the effects and the camera; phase 1 draws the HUD, the scene and the overlays; phase 5
+     * (back from a hide) opens the pause menu. The left soft key opens the pause menu; while input
+     * is locked by a script, the right soft key skips the running scripts.
+     */
+    private static void updateLevelState(int phase) {
+        try {
+            boolean frozen = busyCount > 0;
+            if (phase == 0) {
+                // A forced pan direction lasts one tick, then the camera follows the facing.
+                if (maxLevel == -1 || maxLevel == 1) {
+                    maxLevel = 66;
+                    setClipLimits(30001, 30000);
+                }
+                frameCount++;
+                // Size changes started by addAnimation; a slot whose duration is -1 is free.
+                for (int i = 0; i < 5; i++) {
+                    if (movers != null && movers[i] != null && moverDuration[i] >= 0) {
+                        movers[i].scale = lerp(moverStartSize[i], moverTargetSize[i], moverProgress[i], 0, moverDuration[i]);
+                        movers[i].resize(moverStartX[i], moverStartY[i]);
+                        if (moverProgress[i] == moverDuration[i]) {
+                            movers[i] = null;
+                            moverDuration[i] = -1;
+                        }
+                        moverProgress[i]++;
+                    }
+                }
+                if (cooldown > 0) {
+                    cooldown--;
+                }
+                if (lockedInput && !pendingExit) {
+                    if (isHeld(131072)) {
+                        pendingExit = true;
+                        resetState2();
+                        leaveScreen();
+                    } else if (isHeld(262144)) {
+                        resetSelection();
+                        return;
+                    }
+                    setTextValues(15, -1);
+                } else {
+                    setTextValues(-1, -1);
+                    if (isHeld(262144)) {
+                        resetSelection();
+                        return;
+                    }
+                }
+                // Every entity counts down its respawn and mode-8 timers; those near the view go
+                // into sideSprites, dynamic ones (id 9999 and up) only while active, or while a
+                // running script refers to them.
+                if (sideSprites == null) {
+                    sideSprites = new Sprite[50];
+                }
+                maxItems2 = 0;
+                for (int i = 0; i < activeCount; i++) {
+                    boolean take;
+                    Sprite entity = activeSprites[i];
+                    entity.updateVisibility();
+                    entity.updateRespawn();
+                    if (entity.id >= 9999) {
+                        take = (entity.flags & 32) != 0 && (entity.physicsDirection <= 1 || (entity.flags & 131088) != 0)
+                                || frozen && isSpriteInUse(entity);
+                    } else if (entity.type == 83) {
+                        take = entity.physicsDirection <= 2;
+                    } else {
+                        take = entity.physicsDirection <= 1;
+                    }
+                    if (take) {
+                        sideSprites[maxItems2++] = entity;
+                    }
+                }
+                Sprite.interactTarget = null;
+                Sprite.interactType = 7;
+                for (int i = 0; i < maxItems2; i++) {
+                    LemmingsLogic.stepEntity(sideSprites[i]);
+                }
+                player.updateVisibility();
+                player.updateRespawn();
+                LemmingsLogic.stepEntity(player);
+                if (isFading()) {
+                    updateFade();
+                }
+                // An open dialog: select pages it (back closes full-screen text) and the press is
+                // used up; a dialog opened without a duration holds the rest of the tick.
+                boolean stayOnText = false;
+                if (mapData != null) {
+                    boolean closed = false;
+                    if ((keyState & 1) != 0 || Sprite.stateFlags == Integer.MAX_VALUE) {
+                        if (mode != 3 && isHeld(327712) || mode == 3 && isHeld(131072)) {
+                            if (mode == 3) {
+                                leaveScreen();
+                                closed = true;
+                            } else {
+                                nextDialogPage();
+                                pauseTimer = prevStart;
+                                clearKeys();
+                            }
+                        }
+                    }
+                    if (!closed) {
+                        if (mode == 3) {
+                            setTextValues(15, -1);
+                            // UP/2 and DOWN/8 change the scroll speed; it drifts back to 2.
+                            if ((keysTapped & 16388) != 0) {
+                                if (dragSpeed > -5) {
+                                    dragSpeed--;
+                                }
+                            } else if ((keysTapped & 33024) != 0) {
+                                if (dragSpeed < 5) {
+                                    dragSpeed++;
+                                }
+                            } else if (dragSpeed < 2) {
+                                dragSpeed++;
+                            }
+                            dragOffset -= dragSpeed;
+                            if (dragOffset > 0) {
+                                dragOffset = 0;
+                            }
+                            int lineHeight = sprites[animFrames[3][0]].getLineHeight();
+                            if (scrollY + dragOffset <= 35 - lineHeight * scrollStep2) {
+                                nextDialogPage();
+                                pauseTimer = prevStart;
+                            }
+                        } else if (isHeld(327712)) {
+                            nextDialogPage();
+                            clearKeys();
+                        }
+                        if (layerTiles[mapRow][frameIndex] <= -1 || mapData == null) {
+                            leaveScreen();
+                        }
+                        stayOnText = mapData != null && pauseTimer <= 0;
+                    }
+                }
+                if (stayOnText) {
+                    return;
+                }
+                // Cheat bits set by updateCombo (which the player's step runs).
+                if ((comboFlags & 64) != 0 && busyCount <= 0) {
+                    paused = !paused;
+                    comboFlags &= ~64;
+                    return;
+                }
+                if ((comboFlags & 2) != 0) {
+                    comboFlags &= ~2;
+                    setCounter(5, getCounter(5) + 1, false);
+                }
+                if ((comboFlags & 32) != 0 && busyCount <= 0) {
+                    comboFlags &= ~32;
+                    if (portalTable[currentLayer][0] != -1) {
+                        player.moveTo(portalTable[currentLayer][0] << 8, portalTable[currentLayer][1] << 8);
+                    }
+                }
+                if (frozen) {
+                    if (pendingExit) {
+                        // Skipping: the scripts run to their end at once.
+                        while (hasPending()) {
+                            runScripts();
+                            resetState2();
+                            leaveScreen();
+                        }
+                        tryFlushPending();
+                        pendingExit = false;
+                    } else {
+                        runScripts();
+                        tryFlushPending();
+                    }
+                } else {
+                    if (actionTimer >= 0 && --actionTimer < 0) {
+                        switch (actionCode) {
+                            case 0:
+                                player.kill();
+                                break;
+                        }
+                        actionTimer = -1;
+                    }
+                    // The level time in ticks, read by the results.
+                    levelBits[10]++;
+                }
+                if (mapData == null || mode != 3) {
+                    Sprite.updateAllEffects();
+                    decreaseTimer();
+                    updateCamera(true);
+                }
+                if (pendingLevel != currentLayer) {
+                    enterLevel(pendingLevel);
+                }
+                return;
+            }
+            if (phase == 1) {
+                drawHud();
+                // Full-screen text hides the scene.
+                if (mapData == null || mode != 3) {
+                    repaintRegion(getScreenX(0), getScreenY(0, true));
+                    renderScene();
+                }
+                if (getCounter(2) > 0) {
+                    drawProgressBar(44, 45, 88, 11, getCounter(2), Sprite.stunTicks, -16711936, -1);
+                }
+                if (Sprite.countdownSeconds > 0) {
+                    int seconds = Sprite.countdownSeconds;
+                    String text = "" + seconds / 10 + seconds % 10;
+                    BitmapFont icon = getEntity(35, 2);
+                    drawSpriteWithFlags(icon, 0, 0, 0);
+                    icon.drawGlyph(graphics, 0, 0, 200, 69, 0, 0, 0);
+                    sprites[0].drawString(graphics, text.getBytes(), 200 + clipBounds[2], 69, 36);
+                }
+                Sprite.drawCollectBanner();
+                // An arrow at the edge of the view points at the script's target actor, with its
+                // icon and distance.
+                Sprite arrowTarget;
+                if (selectedIndex >= 0 && (arrowTarget = findSprite(selectedIndex)) != null) {
+                    int playerCx = (player.bounds[0] + player.bounds[2]) / 2;
+                    int playerCy = (player.bounds[1] + player.bounds[3]) / 2;
+                    int targetCx = (arrowTarget.bounds[0] + arrowTarget.bounds[2]) / 2;
+                    int targetCy = (arrowTarget.bounds[1] + arrowTarget.bounds[3]) / 2;
+                    if (triangleHit(playerCx, playerCy, targetCx, targetCy, player.bounds)) {
+                        int fromX = probeX;
+                        int fromY = probeY;
+                        if (triangleHit(fromX, fromY, targetCx, targetCy, arrowTarget.bounds)) {
+                            int toX = probeX;
+                            int toY = probeY;
+                            int camX = cameraX;
+                            int camY = cameraY;
+                            short[] view = {(short) (camX - 63), (short) (camY - 72), (short) (camX + 63), (short) (camY + 72)};
+                            if (triangleHit(fromX, fromY, toX, toY, view)) {
+                                int markerX = probeX - (camX - 88);
+                                int markerY = probeY - (camY - 97) + 26;
+                                // rounded to the nearest of eight directions
+                                int direction = (atan2(toX - fromX, toY - fromY) + 360 + 22) % 360 / 45 * 45;
+                                drawRotated(getEntity(14, 2), 15, 0, markerX + 5, markerY + 13, 0, 40, direction);
+                                drawRotated(arrowTarget.animation, arrowTarget.anim, arrowTarget.animFrame, markerX, markerY, 0, hitSize, 0);
+                                String distance = "" + isqrtLong((long) (toX - probeX) * (toX - probeX) + (long) (toY - probeY) * (toY - probeY)) / distDivisor;
+                                sprites[0].setActivePalette(frameCount % 6 < 3 ? 3 : 6);
+                                sprites[0].drawString(graphics, distance.getBytes(), markerX - 5, markerY + 7, 24);
+                            }
+                        }
+                    }
+                }
+                // The boss health meter with its portrait.
+                if (!isBusy() && boss != null && (isFlagged(currentLayer) || (boss.flags & 32) != 0 && boss.mode != 30) && screenId == 10) {
+                    drawHealthBar(49, 204, 94, 12, 12, boss.args[2]);
+                    clipToViewport(graphics);
+                    BitmapFont portrait = boss.animation;
+                    portrait.setActivePalette(0);
+                    portrait.drawGlyph(graphics, 13, 0, 20, 216, 0, 0, 0);
+                }
+                panX = 0;
+                panY = 0;
+                if (actionTimer > 0) {
+                    int minutes = actionTimer / 720;
+                    int seconds = actionTimer % 720 / 12;
+                    BitmapFont.setIntArg(minutes, 0);
+                    BitmapFont.setIntArg(seconds < 10 ? 0 : seconds / 10, 1);
+                    BitmapFont.setIntArg(seconds < 10 ? seconds : seconds % 10, 2);
+                    sprites[0].drawString(graphics, getArchiveData(25), 73, 32, 20);
+                }
+                // One white frame, asked for by script command 122.
+                if (clearScreen) {
+                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, 176, 220);
+                    clearScreen = false;
+                }
+                drawFade();
+                drawDialog();
+                return;
+            }
+            if (phase == 5) {
+                resetSelection();
+            }
+        } catch (Error err) {
+            Alert alert = new Alert("Exception");
+            alert.setString("update" + err.toString());
+            alert.setTimeout(3000);
+            Display.getDisplay(GloftSHKP.instance).setCurrent(alert);
+        }
+    }
+
+    /**
+     * Draws the entities of the visible list whose flag 0x80 is set and whose group is the given
+     * one (any group when it is negative).
+     */
+    static void drawLayer(int group) {
+        for (int i = 0; i < maxItems2; i++) {
+            Sprite entity = sideSprites[i];
+            if ((entity.flags & 0x80) != 0 && (group < 0 || group == entity.group)) {
+                LemmingsLogic.updateEntity(entity);
+            }
+        }
+    }
+
+    /**
+     * World x at the centre of the view for a layer or pass slot. Every slot scrolls with the
+     * camera; a layer smaller than the map repeats when drawn.
+     */
+    static int getSlotX(int slot) {
+        return cameraX;
+    }
+
+    static int getSlotY(int slot) {
+        return cameraY;
+    }
+
+    /**
+     * Script command 117: starts the level countdown with the action it fires at the end.
+     */
+    static void setTimer(int id, int ticks) {
+        actionCode = id;
+        actionTimer = ticks;
+    }
+
+    /**
+     * Lets a caught Throwable leave through `throw rethrow(t)`: an unchecked one as it is, a
+     * checked one wrapped.
+     */
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
     }
 }

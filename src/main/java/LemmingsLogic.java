@@ -320,7 +320,7 @@ public class LemmingsLogic {
                     int firstRow = 0;
                     int columns = sprite.param(3);
                     int rows = sprite.param(4);
-                    int scroll = Game.getScroll();
+                    int scroll = Game.getScreenX(1);
                     int ground = Game.getScreenY(1, true);
                     int left = sprite.bounds[0] - scroll;
                     int top = sprite.bounds[1] - ground;
@@ -1302,9 +1302,9 @@ public class LemmingsLogic {
                     sprite.stepIndex--;
                     if (sprite.stepIndex <= 0) {
                         if ((sprite.flags & 0x2000000) != 0) {
-                            sprite.shootMissile();
+                            sprite.startFall();
                         } else if ((sprite.flags & 0x10000) != 0) {
-                            sprite.shootBullet();
+                            sprite.startRespawn();
                         }
                     }
                 }
@@ -2568,7 +2568,7 @@ public class LemmingsLogic {
                 sprite.setAnimation(0);
                 sprite.mode = 19;
                 Game.player.setState(18);
-                Game.clearEvents();
+                Game.clearKeys();
                 Game.player.setAnimation(0);
                 return;
             }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Sprite {
 	static Sprite cursorSprite = null;
 	static short[] scratchRect = new short[4];
@@ -1946,7 +1948,7 @@ public class Sprite {
 			short[] ss = Game.hitTable[s];
 			if (lc.target == null) {
 				if (lc.timer > 0) {
-					if (Game.isSlowFrame()) {
+					if (Game.isActionReady()) {
 						lc.timer--;
 					}
 					if (lc.timer == 0) {
@@ -3290,7 +3292,7 @@ public class Sprite {
 		itemData[i + 6] = s13;
 		itemData[i + 7] = s12;
 		itemData[i + 8] = s11;
-		Game.registerItem(s16, s15);
+		Game.countEvent(s16, s15);
 		if (s16 == 2 && s15 == 4) {
 			keyItemValue = s14;
 		}
@@ -3538,7 +3540,7 @@ public class Sprite {
 			}
 			setMinLimits(i2, i2);
 			int aF1;
-			if (Game.isSlowFrame() && (aF1 = Game.anchorX) > 0) {
+			if (Game.isActionReady() && (aF1 = Game.anchorX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			if (hitWall()) {
@@ -4253,7 +4255,7 @@ public class Sprite {
 					return;
 				}
 			} else if (animationLooped()) {
-				Game.beginInteraction();
+				Game.markTime();
 				setAnimation(0);
 				return;
 			}
@@ -4268,7 +4270,7 @@ public class Sprite {
 			}
 			if (i == 2) {
 				flags &= 0xfbffffff;
-				Game.endInteraction();
+				Game.clearTimeMark();
 			}
 		}
 	}
@@ -4342,7 +4344,7 @@ public class Sprite {
 			if (animationLooped()) {
 				int i1 = transitionNext & 0xffff;
 				if ((transitionNext & 0x1000000) != 0) {
-					Game.runEvent(i1);
+					Game.changeState(i1);
 					setState(0);
 					return;
 				}
@@ -4379,7 +4381,7 @@ public class Sprite {
 				motion[0] += facingLeft ? -117 : 117;
 			}
 			int aF1;
-			if (Game.isSlowFrame() && (aF1 = Game.anchorX) > 0) {
+			if (Game.isActionReady() && (aF1 = Game.anchorX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			setAnimation(moveAnim(motion[2]));
@@ -4614,7 +4616,7 @@ public class Sprite {
 		if (i == 1) {
 			if (animationLooped()) {
 				setState(0);
-				Game.finishCelebration();
+				Game.chooseEndAction();
 				return;
 			}
 		} else if (i == 0) {
@@ -5249,5 +5251,145 @@ public class Sprite {
 			ss[2] = (short) Math.max(ss[2], x + (args[2 + i * 3] >> 8) + 7);
 			ss[3] = (short) Math.max(ss[3], y + (args[2 + i * 3 + 1] >> 8) + 7);
 		}
+	}
+
+	// Per-frame update of the effect list. An effect that was released (0x40 set, 0x1000 already
+	// cleared by its next update) leaves the list: the last one takes its place.
+	static void updateAllEffects() {
+		for (int i = 0; i < effectCount; i++) {
+			Sprite lc;
+			if ((lc = effects[i]) != null) {
+				lc.updateEffect();
+				if ((lc.flags & 0x40) != 0 && (lc.flags & 0x1000) == 0) {
+					effectCount--;
+					effects[i] = effects[effectCount];
+					effects[effectCount] = null;
+					i--;
+				}
+			}
+		}
+	}
+
+	static int frameValueAt(int type, int k) {
+		return typeData[typeOffsets[type] + k];
+	}
+
+	// Size of the chain types 158 and 161, whose frame values give none: 14 wide, 14 per link.
+	static void fillBounds(int offset, int[] out) {
+		out[2] = 14;
+		out[3] = Game.entityData[offset + 7] * 14;
+	}
+
+	static void resetShapeTable() {
+		waypointCount = 0;
+	}
+
+	static void resetPathCount() {
+		zoneCount = 0;
+	}
+
+	static void resetTileTable() {
+		itemCount = 0;
+	}
+
+	static void resetAll() {
+		spareCount = 0;
+	}
+
+	static void clearBestTarget() {
+		interactType = 7;
+		interactTarget = null;
+	}
+
+	static void initLists() {
+		if (savedBlockIds == null) {
+			savedBlockIds = new short[64];
+		}
+		if (savedBlockMasks == null) {
+			savedBlockMasks = new int[64];
+		}
+		savedBlockCount = 0;
+	}
+
+	static void setStateFlags(int m) {
+		stateFlags |= m;
+	}
+
+	static void clearStateFlags(int m) {
+		stateFlags &= ~m;
+	}
+
+	static void setGlobalFlag(int f) {
+		globalEvents |= f;
+	}
+
+	static boolean isSpecialMap() {
+		return playerState == 0 || playerState == 13 || playerState == 34;
+	}
+
+	// true while the player carries an object
+	static boolean isWaiting() {
+		return interactType == 3;
+	}
+
+	// Level end (Game state 17 exit). No twin; nothing in the entity code is left to remove here.
+	static void removeAll() {
+	}
+
+	final void placeAt(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	final int getWidth() {
+		return bounds[2] - bounds[0];
+	}
+
+	final int getHeight() {
+		return bounds[3] - bounds[1];
+	}
+
+	final int getCenterY() {
+		return ((bounds[1] + bounds[3]) >> 1) - 16;
+	}
+
+	// riding a platform
+	final boolean isHeroFlagged() {
+		return (flags & 0x10000000) != 0;
+	}
+
+	final boolean isHidden() {
+		return this == Game.target;
+	}
+
+	final boolean isOnScreen() {
+		return physicsDirection == 0;
+	}
+
+	// Script op 106: the actor held by op 105 walks again and lets go of what it holds.
+	final void stopAttached() {
+		mode = 2;
+		if (target != null) {
+			Game.removeSprite(target);
+			target = null;
+		}
+	}
+
+	// Effect at (px, py) from the given sheet (Game.addAnimation, when the player's scale changes),
+	// built like stateCelebrate's sparkle: palette in frame, facing copied unless 0x400000.
+	final void replaceChild(BitmapFont font, int anim, int palette, int px, int py, int group, int drawFlags) {
+		Sprite lc;
+		(lc = spawnEffect(font, anim, px, py, group, drawFlags, 0)).frame = palette;
+		if ((lc.drawFlags & 0x400000) == 0) {
+			lc.setFacingLeft(facingLeft);
+		}
+	}
+
+	// Level-end pose of the hero (Game state 17). No twin; the other version sets only the animation.
+	final void setAction(int i, int i1, int i2) {
+	}
+
+	// Player state 21: no handler is left and nothing enters this state.
+	final void handleHurt(int phase) {
 	}
 }
