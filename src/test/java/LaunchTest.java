@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LaunchTest {
+    @Test
+    public void midletStartsAndItsLoopTicksThroughBootToTheTitle() {
+        Emulator.start("memory");
+        int ticks = (Integer) Emulator.get("cameraX4");
+        Emulator.sleep(500);
+        assertTrue("the run loop ticks", (Integer) Emulator.get("cameraX4") > ticks);
+        // logo, loading, splash, loading, message, then the startup question over state 0
+        Emulator.waitState(19, 30000);
+        Emulator.pressUntil(Emulator.FIRE, 3, 10000);
+    }
+}
