@@ -997,7 +997,7 @@ final class Game extends Canvas implements Runnable {
                         }
 
                     case 6: {
-                        // Clears the target and camera links held in Actor before new actors
+                        // Clears the target and camera links held in Sprite before new actors
                         // exist.
                         Sprite.pendingCount = 0;
                         Sprite.pendingList = null;
@@ -1186,7 +1186,7 @@ final class Game extends Canvas implements Runnable {
                                     if (type == 2) {
                                         short mode;
                                         // For type 2, the short just before the sprite id selects
-                                        // which Actor field receives the id: mode 4 fills
+                                        // which Sprite field receives the id: mode 4 fills
                                         // specialSpriteId, and any other mode fills
                                         // defaultSpriteId.
                                         if ((mode = (short) ((levelData2[valuePos - 2] & 0xff) + (levelData2[valuePos - 1] << 8))) == 4) {
@@ -1222,7 +1222,7 @@ final class Game extends Canvas implements Runnable {
                         int pos = 0;
                         int entityTotal = 0;
                         int dataLength = 0;
-                        // Second pass: it hands geometry records to Actor and counts non-geometry
+                        // Second pass: it hands geometry records to Sprite and counts non-geometry
                         // entities and their total shorts, which size the tables below.
                         while (pos < levelData2.length) {
                             byte length = levelData2[pos++];
@@ -1956,7 +1956,7 @@ final class Game extends Canvas implements Runnable {
  * (which in turn calls resetWorld), then setupLevel, then startScreen(9); restartLevel repeats
  * only resetWorld and setupLevel. setupLevel does no loading itself: it queues numbered events for
  * later handling. Stored entities live as slices of entityData. getEntity turns them into pooled
- * Actor objects on demand, and cellFlags holds flag changes for entities that have no live actor
+ * Sprite objects on demand, and cellFlags holds flag changes for entities that have no live actor
  * yet. layoutEntity and computeVisibilityMask derive boxes and screen-cell bitmasks from that
  * data.
  */
@@ -2121,7 +2121,7 @@ final class Game extends Canvas implements Runnable {
 		int[] parts;
 		int length = (parts = lookupGrid[table]).length;
 		// Entries come in groups of five: two values select the font, and three more go to
-		// Actor.addPart on layer 3.
+		// Sprite.addPart on layer 3.
 		for (i = 0; i < length; i += 5) {
 			Sprite.spawnEffect(getEntity(parts[i], parts[i + 1]), parts[i + 2], parts[i + 3], parts[i + 4], 3, 131072, 0);
 		}
@@ -2694,7 +2694,7 @@ final class Game extends Canvas implements Runnable {
      */
     /**
      * Fixed table of 104 loaded sprites. sprites[0] holds state 1's logo only between that state's
-     * enter and exit, and sprites[Actor.iconSprite] supplies the collectible icon drawn by states
+     * enter and exit, and sprites[Sprite.iconSprite] supplies the collectible icon drawn by states
      * 23 and 26.
      */
     /**
@@ -6782,7 +6782,7 @@ final class Game extends Canvas implements Runnable {
 
 /*
  * Draws and runs the game screen: renderScene builds each frame in a fixed order from
- * drawObjectLayer, drawTileLayers, drawHealthBar and Actor.paintLayer passes, inside a
+ * drawObjectLayer, drawTileLayers, drawHealthBar and Sprite.paintLayer passes, inside a
  * 176-pixel-wide viewport that starts 26 pixels down and is 194 tall. Static arrays shared by
  * every method hold the per-layer tile maps, cached tile sets, the active sprite and entity lists,
  * and two byte tables read and written a nibble at a time. readArchive fills the archives table,
@@ -6897,7 +6897,7 @@ final class Game extends Canvas implements Runnable {
 
    /**
     * Layers are drawn from fromLayer to toLayer inclusive. Tiles are never drawn for layer 1 or
-    * for a layer with no map, but Actor.paintLayer and drawLayer still run for every layer in the
+    * for a layer with no map, but Sprite.paintLayer and drawLayer still run for every layer in the
     * range.
     */
    private static void drawTileLayers(int fromLayer, int toLayer) {
@@ -7873,7 +7873,7 @@ final class Game extends Canvas implements Runnable {
                 }
             } else if (gameState == 6) {
                 // Wait mode 6 halves the player's velocity[2] on every tick until
-                // Actor.isSpecialMap is true, e.g. 40, 20, 10, 5, 2, 1, 0; integer division also
+                // Sprite.isSpecialMap is true, e.g. 40, 20, 10, 5, 2, 1, 0; integer division also
                 // takes -1 to 0. Until then cameraDisabled is cleared on each tick.
                 player.motion[2] = player.motion[2] / 2;
                 if (Sprite.isSpecialMap()) {
@@ -8270,7 +8270,7 @@ final class Game extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 123:
-                                            // The target point is written to Actor's static fields
+                                            // The target point is written to Sprite's static fields
                                             // before the player's action is set to 33.
                                             Sprite.lowTextId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                             argPos += 2;
@@ -8617,7 +8617,7 @@ final class Game extends Canvas implements Runnable {
                                                 }
                                             case 1:
                                                 {
-                                                    // Blocks Actor, resets the scale and scrolls the
+                                                    // Blocks Sprite, resets the scale and scrolls the
                                                     // camera right by 6 per frame, with the same
                                                     // maxItems and flag changes as event 0.
                                                     Sprite.retreating = true;
