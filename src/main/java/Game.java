@@ -3968,9 +3968,10 @@ final class Game extends Canvas implements Runnable {
                             if (dialogOpen) {
                                 dialog.setAnimation(3);
                             }
-                            // A menu of kind 65539 opens level select for the chosen slot. Any
-                            // other kind loads the slot and starts level 0 directly.
-                            int special = itemTypes[trackIndexes[activeTrack]] == 65539 ? 1 : 0;
+                            // A main-menu item of kind 65539 (the one this screen was pushed
+                            // from) opens level select for the chosen slot. Any other kind loads
+                            // the slot and starts level 0 directly.
+                            int special = itemsMain[trackIndexes[activeTrack]] == 65539 ? 1 : 0;
                             chapter = choiceIndex + 1;
                             if (special != 0) {
                                 pushState(21);
