@@ -371,6 +371,8 @@ public class MakeData {
                     modules[i] = new int[] {v[0], v[1], i};
                 }
                 kinds.put("tiles", sheet(modules, new int[0][], new int[0][], 0, 0, palettes(v[2], colours)));
+            } else if (w[0].equals("midi")) {
+                kinds.put(w[1], midi(number(w[2]), number(w[3])));
             } else if (w[0].equals("pack")) {
                 List<byte[]> items = new ArrayList<>();
                 for (int i = 0; i < number(w[2]); i++) {
@@ -383,6 +385,28 @@ public class MakeData {
                 save(w[1], pack(items));
             }
         }
+    }
+
+    /** A standard MIDI file, format 0, one track: one note of the given length in ticks (96 a beat, < 16384). */
+    static byte[] midi(int note, int ticks) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] {0, (byte) 0x90, (byte) note, 100});
+        if (ticks > 127) {
+            track.write(0x80 | ticks >> 7);
+        }
+        track.write(new byte[] {(byte) (ticks & 0x7F), (byte) 0x80, (byte) note, 0});
+        track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream b = new DataOutputStream(file);
+        b.writeBytes("MThd");
+        b.writeInt(6);
+        b.writeShort(0);
+        b.writeShort(1);
+        b.writeShort(96);
+        b.writeBytes("MTrk");
+        b.writeInt(track.size());
+        track.writeTo(b);
+        return file.toByteArray();
     }
 
     // ---- levels /7 .. /18 ----
