@@ -9142,7 +9142,7 @@ final class Game extends Canvas implements Runnable {
         Game.saveData[191] = 2;
         Game.saveData[1] = 1;
         Game.saveData[192] = 0;
-        // Bit 0 is set in bytes 199 and 200.
+        // Level 0 (byte 199) is unlocked for slots 1 and 2: bits 1 and 2.
         for (int begin = 1; begin <= 2; ++begin) {
             setSaveBit(0, begin);
         }
