@@ -136,8 +136,8 @@ public class SaveSoundSuspendTest {
             Emulator.press(key);
         }
         waitFor("level 10 unlocked", () -> ((byte[]) Emulator.get("saveData"))[209] == 14);
-        File store = new File(home, ".microemulator/suite-null/ShrekParty.rs");
-        assertTrue("the record store file " + store, store.length() > 266);
+        File[] stores = new File(home, ".microemulator/suite-null").listFiles();
+        assertTrue("the record store file", stores.length == 1 && stores[0].length() > 266);
 
         // the next start's loader step 19 reads the record back
         Field saveData = Game.class.getDeclaredField("saveData");
