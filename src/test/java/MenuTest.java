@@ -256,6 +256,7 @@ public class MenuTest {
         Emulator.waitState(19, 5000);
         Emulator.press(Emulator.UP);
         Emulator.pressUntil(Emulator.FIRE, 6, 20000);
+        assertEquals("Continue shows with the unlocked levels", 0, ((int[]) Emulator.get("itemFlags"))[0] & 2);
     }
 
     @Test
