@@ -4195,8 +4195,7 @@ final class Game extends Canvas implements Runnable {
                             setupPage(3);
                             break;
                         }
-                        // Exit recounts progress after the screen is restored, so changes made in
-                        // the menu show up in the caller's progress.
+                        // Exit saves the settings after the screen is restored.
                         if (currentPhase == 3) {
                             dirtyFlags = -1;
                             disposeSprites();

@@ -7,7 +7,9 @@ public class LaunchTest {
     public void midletStartsAndItsLoopTicksThroughBootToTheTitle() {
         Emulator.start("memory");
         int ticks = (Integer) Emulator.get("cameraX4");
-        Emulator.sleep(500);
+        for (int i = 0; i < 50 && (Integer) Emulator.get("cameraX4") <= ticks; i++) {
+            Emulator.sleep(100);
+        }
         assertTrue("the run loop ticks", (Integer) Emulator.get("cameraX4") > ticks);
         // logo, loading, splash, loading, message, then the startup question over state 0
         Emulator.waitState(19, 30000);
