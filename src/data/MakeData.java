@@ -486,7 +486,7 @@ public class MakeData {
                 b.u16(id++);
                 b.u16(x * 16 + number(w[3]));
                 b.u16((y + 1) * 16 + number(w[4]));
-                b.u16(0);
+                b.u16(-1);
                 b.u16(0);
                 b.u16(number(w[5]));
                 for (int p : params) {

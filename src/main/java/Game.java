@@ -10834,9 +10834,9 @@ return loadedPlayers;
         int lastRow = (top + 194 - 1) / 16;
         for (int layer = 0; layer < layerOrder.length; layer++) {
             int mapIndex;
-            // Passes whose number equals `hiddenLayer[layerMode]` or whose map index is negative
-            // are skipped.
-            if (layerSkip[currentLevel] != layer && (mapIndex = layerOrder[layer]) >= 0) {
+            // Passes whose number equals `layerSkip[currentLayer]` (the level's unused layer) or
+            // whose map index is negative are skipped.
+            if (layerSkip[currentLayer] != layer && (mapIndex = layerOrder[layer]) >= 0) {
                 // If the new column range overlaps the buffered one, only the strip that came into
                 // view is drawn. The bounds used by the row pass are narrowed so those columns are
                 // not drawn twice. With no overlap, the whole buffer is redrawn.
@@ -11164,9 +11164,11 @@ return loadedPlayers;
                         return;
                     }
                 }
-                // Every entity counts down its respawn and mode-8 timers; those near the view go
-                // into sideSprites, dynamic ones (id 9999 and up) only while active, or while a
-                // running script refers to them.
+                // The stored entities near the view come to life (updateVisible sets their
+                // distance); every entity plays its animation and counts down its respawn and
+                // mode-8 timers; those near the view go into sideSprites, dynamic ones (id 9999
+                // and up) only while active, or while a running script refers to them.
+                updateVisible();
                 if (sideSprites == null) {
                     sideSprites = new Sprite[50];
                 }
@@ -11174,7 +11176,7 @@ return loadedPlayers;
                 for (int i = 0; i < activeCount; i++) {
                     boolean take;
                     Sprite entity = activeSprites[i];
-                    entity.updateVisibility();
+                    entity.updateAnimation();
                     entity.updateRespawn();
                     if (entity.id >= 9999) {
                         take = (entity.flags & 32) != 0 && (entity.physicsDirection <= 1 || (entity.flags & 131088) != 0)
@@ -11193,7 +11195,7 @@ return loadedPlayers;
                 for (int i = 0; i < maxItems2; i++) {
                     LemmingsLogic.stepEntity(sideSprites[i]);
                 }
-                player.updateVisibility();
+                player.updateAnimation();
                 player.updateRespawn();
                 LemmingsLogic.stepEntity(player);
                 if (isFading()) {
@@ -11392,6 +11394,99 @@ return loadedPlayers;
             alert.setString("update" + err.toString());
             alert.setTimeout(3000);
             Display.getDisplay(GloftSHKP.instance).setCurrent(alert);
+        }
+    }
+
+    /**
+     * Brings the stored entities near the view to life as pooled actors and releases those that
+     * went too far (unless held by a script or persistent). The camera covers 264 x 194 around its
+     * centre; an entity of a behaviour other than 0 exists only in the slots its record's short 4
+     * names (-1 = all) and while its nibble in levelData is not 1.
+     */
+    static void updateVisible() {
+        int type = 0;
+        int flags = 0;
+        int group = 0;
+        int count = entityOffsets.length - 1;
+        viewRect[0] = (short) (cameraX - 264);
+        viewRect[1] = (short) (cameraY - 194);
+        viewRect[2] = (short) (cameraX + 264);
+        viewRect[3] = (short) (cameraY + 194);
+        long viewMask = computeVisibilityMask(viewRect);
+        short running = -1;
+        if (entityStates != null) {
+            for (int i = 0; i < entityStates.length; i++) {
+                if (entityStates[i] >= 0) {
+                    running = entityStates[i];
+                    break;
+                }
+            }
+        }
+        short[] box = new short[4];
+        for (int index = 0; index < count; index++) {
+            short[] bounds = box;
+            short offset = entityOffsets[index];
+            short id = entityData[offset + 1];
+            boolean listed = true;
+            Sprite actor = actors[index];
+            if (actor != null) {
+                if (actor.state == 6 && actor.hitbox != null) {
+                    Sprite.copyRect(actor.hitbox, bounds);
+                } else if (actor.state == 8) {
+                    Sprite.typeBounds(entityData, offset, bounds, actor, actor.type);
+                } else if (actor.state == 51) {
+                    actor.chainBounds(bounds);
+                } else {
+                    Sprite.copyRect(actor.bounds, bounds);
+                    if (actor.type == 82) {
+                        bounds[1] -= 48;
+                    } else if (actor.type == 151) {
+                        bounds[1] -= 16;
+                    }
+                }
+                type = actor.type;
+                flags = actor.flags;
+                group = actor.group;
+            } else {
+                if (entityFlags[index] != -1L && (viewMask & entityFlags[index]) == 0L && running != 0) {
+                    continue;
+                }
+                type = entityData[offset];
+                if (Sprite.typeData[Sprite.typeOffsets[type] + 5] != 0) {
+                    if (listed = isWalkable(levelData, index, entityData[offset + 4])) {
+                        bounds = entityBoxes[index];
+                        flags = applyEntityFlags(index, (entityData[offset + 6] & 0xffff) | Sprite.typeData[Sprite.typeOffsets[type] + 8]);
+                        group = Sprite.typeData[Sprite.typeOffsets[type] + 9];
+                    }
+                }
+                if (entityFlags[index] == -1L) {
+                    entityFlags[index] = computeVisibilityMask(bounds);
+                }
+            }
+            if (listed) {
+                int distance = 3;
+                if ((flags & 0x20) != 0 && (distance = Sprite.visibilityLevel(type, bounds, flags, group)) >= 1 && (flags & 0x20010) != 0) {
+                    distance = 1;
+                }
+                if (distance > 2 && busyCount > 0 && isReferencedBy(id) && (distance = Sprite.visibilityLevel(type, bounds, flags, group)) > 2) {
+                    distance = 2;
+                }
+                if (distance <= 2) {
+                    if (actor == null) {
+                        actor = createEntityFromData(id, offset, entityOffsets[index + 1] - offset, index);
+                        actor.spriteCode = 0x1000000 | index & 0xffffff;
+                        actor.flags = flags;
+                    }
+                    actor.physicsDirection = distance;
+                } else if (actor != null) {
+                    int slot = actor.extra;
+                    if ((activeSprites[slot].flags & 0x80000) != 0 || activeSprites[slot].isPersistent()) {
+                        actor.physicsDirection = distance;
+                    } else {
+                        releaseEntity(slot);
+                    }
+                }
+            }
         }
     }
 
