@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Finishing a level, the results, game over and retry, and the ending (JOBS J17-J19). Each test
+ * starts its level from the main menu with enterLevel and moves the hero into the exit trigger or
+ * the spikes; all that follows runs as the program runs it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEndTest {
+    static final int SLOT = 2;
+
+    @BeforeClass
+    public static void boot() {
+        Emulator.toMainMenu();
+    }
+
+    static void play(int level) {
+        Emulator.waitState(6, 30000);
+        Emulator.call("loadSlot", new Class<?>[] {int.class}, SLOT);
+        Emulator.call("enterLevel", new Class<?>[] {int.class}, level);
+        start();
+    }
+
+    /** Answers the loading prompt and the briefing. */
+    static void start() {
+        Emulator.pressUntil(Emulator.FIRE, 26, 60000);
+        Emulator.pressUntil(Emulator.FIRE, 10, 20000);
+    }
+
+    /** Puts the hero inside the exit trigger at the end of the level. */
+    static void toExit() {
+        Sprite hero = (Sprite) Emulator.get("player");
+        hero.moveTo(605 << 8, hero.y << 8);
+    }
+
+    static int counter(int i) {
+        return (Integer) Emulator.call("getCounter", new Class<?>[] {int.class}, i);
+    }
+
+    static byte[] save() {
+        return (byte[]) Emulator.get("saveData");
+    }
+
+    static int best(int level) {
+        return (Integer) Emulator.call("getSaveFieldAt", new Class<?>[] {int.class, int.class}, level, SLOT);
+    }
+
+    static boolean unlocked(int level, int slot) {
+        return (Boolean) Emulator.call("hasSaveBit", new Class<?>[] {int.class, int.class}, level, slot);
+    }
+
+    static int[] results() {
+        return (int[]) Emulator.get("levelBits");
+    }
+
+    /** Waits for the board to finish counting up (resultIndex 6). */
+    static void waitCounted() {
+        long end = System.currentTimeMillis() + 30000;
+        while ((Integer) Emulator.get("statIndex") < 6) {
+            assertTrue("results counted up", System.currentTimeMillis() < end);
+            Emulator.sleep(50);
+        }
+    }
+
+    static byte[] stored() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void a_exitClearsTheLevelCountsTheScoreAndTheCommitSavesAndGoesOn() throws Exception {
+        play(1);
+        Emulator.call("setCounter", new Class<?>[] {int.class, int.class, boolean.class}, 0, 7, false);
+        toExit();
+        Emulator.waitState(17, 10000);
+        Emulator.waitState(23, 20000);
+        waitCounted();
+        int score = results()[5];
+        assertTrue("time bonus counted", score > 0);
+        assertEquals("the board shows computeScore", score, results()[0] + results()[1] + results()[2] + results()[3] - results()[4]);
+        int lives = counter(5);
+        int maxHealth = counter(8);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitState(9, 10000);
+        assertEquals(2, (int) (Integer) Emulator.get("currentLayer"));
+        int base = (SLOT - 1) * 62;
+        assertTrue("next level unlocked", unlocked(2, SLOT));
+        assertEquals("level cap", 2, save()[10 + base]);
+        assertEquals("coins", 7, save()[4 + base]);
+        assertEquals("max health", maxHealth, save()[5 + base]);
+        assertEquals("lives", lives, save()[6 + base]);
+        assertEquals("best score", score, best(1));
+        assertArrayEquals("record saved", save(), stored());
+    }
+
+    @Test
+    public void b_aRewardLevelShowsTheRewardBeforeTheResultsAndPassesOverLevel3() {
+        start();
+        toExit();
+        Emulator.waitState(25, 30000);
+        Emulator.pressUntil(Emulator.FIRE, 23, 10000);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitState(9, 10000);
+        assertEquals(4, (int) (Integer) Emulator.get("currentLayer"));
+        assertTrue(unlocked(3, SLOT) && unlocked(4, SLOT));
+        assertEquals("level cap", 4, save()[10 + (SLOT - 1) * 62]);
+    }
+}
