@@ -86,6 +86,7 @@ public class LevelEndTest {
         toExit();
         Emulator.waitState(17, 10000);
         Emulator.waitState(23, 20000);
+        assertEquals("the exit fired once: no second celebration", 0, Sprite.playerState);
         waitCounted();
         int score = results()[5];
         assertTrue("time bonus counted", score > 0);
@@ -116,5 +117,58 @@ public class LevelEndTest {
         assertEquals(4, (int) (Integer) Emulator.get("currentLayer"));
         assertTrue(unlocked(3, SLOT) && unlocked(4, SLOT));
         assertEquals("level cap", 4, save()[10 + (SLOT - 1) * 62]);
+    }
+
+    /** Takes the last life: the hero falls onto the spikes with no life left. */
+    static void loseLastLife() {
+        Emulator.call("setCounter", new Class<?>[] {int.class, int.class, boolean.class}, 5, 0, false);
+        Sprite hero = (Sprite) Emulator.get("player");
+        for (long end = System.currentTimeMillis() + 5000; Sprite.playerState != 0 && System.currentTimeMillis() < end;) {
+            Emulator.sleep(50);
+        }
+        hero.moveTo(240 << 8, 150 << 8);
+        Emulator.waitState(18, 20000);
+        Emulator.waitState(15, 20000);
+        assertEquals("stored lives reset", 2, save()[6 + (SLOT - 1) * 62]);
+        Emulator.pressUntil(Emulator.FIRE, 19, 10000);
+    }
+
+    @Test
+    public void c_gameOverYesRestartsTheLevelOnce() {
+        start();
+        int level = (Integer) Emulator.get("currentLayer");
+        loseLastLife();
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(9, 10000);
+        start();
+        assertEquals(level, (int) (Integer) Emulator.get("currentLayer"));
+        assertEquals("lives from the slot", 2, counter(5));
+    }
+
+    @Test
+    public void d_gameOverNoGoesToTheMainMenu() {
+        loseLastLife();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(6, 30000);
+    }
+
+    @Test
+    public void e_theLastLevelPlaysTheEndingUnlocksTheHardSlotAndMarksTheSlotCompleted() throws Exception {
+        assertTrue("the hard slot starts locked", !unlocked(0, 3));
+        play(10);
+        toExit();
+        Emulator.waitState(14, 20000);
+        Emulator.waitState(13, 20000);
+        assertTrue("hard slot unlocked", unlocked(0, 3));
+        Emulator.pressUntil(Emulator.FIRE, 23, 10000);
+        waitCounted();
+        int score = results()[5];
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitState(7, 10000);
+        Emulator.pressUntil(Emulator.LEFT_SOFT, 6, 20000);
+        assertEquals("best score", score, best(10));
+        assertTrue("slot completed", (save()[192] & 1 << SLOT) != 0);
+        assertArrayEquals("record saved", save(), stored());
     }
 }
