@@ -35,10 +35,18 @@ public class LevelEndTest {
         Emulator.pressUntil(Emulator.FIRE, 10, 20000);
     }
 
-    /** Puts the hero inside the exit trigger at the end of the level. */
+    /** Puts the hero inside the exit: the level's rightmost trigger. */
     static void toExit() {
+        short[] data = (short[]) Emulator.get("entityData");
+        short[] offsets = (short[]) Emulator.get("entityOffsets");
+        int exit = -1;
+        for (int i = 0; i < offsets.length - 1; i++) {
+            if (data[offsets[i]] == 1 && (exit < 0 || data[offsets[i] + 2] > data[exit + 2])) {
+                exit = offsets[i];
+            }
+        }
         Sprite hero = (Sprite) Emulator.get("player");
-        hero.moveTo(605 << 8, hero.y << 8);
+        hero.moveTo((data[exit + 2] + data[exit + 7] / 2) << 8, (data[exit + 3] + data[exit + 8]) << 8);
     }
 
     static int counter(int i) {
@@ -119,14 +127,24 @@ public class LevelEndTest {
         assertEquals("level cap", 4, save()[10 + (SLOT - 1) * 62]);
     }
 
-    /** Takes the last life: the hero falls onto the spikes with no life left. */
+    /** Takes the last life: the hero falls onto the first spikes of the map with no life left. */
     static void loseLastLife() {
         Emulator.call("setCounter", new Class<?>[] {int.class, int.class, boolean.class}, 5, 0, false);
         Sprite hero = (Sprite) Emulator.get("player");
         for (long end = System.currentTimeMillis() + 5000; Sprite.playerState != 0 && System.currentTimeMillis() < end;) {
             Emulator.sleep(50);
         }
-        hero.moveTo(240 << 8, 150 << 8);
+        int cols = (Integer) Emulator.get("mapCols"), rows = (Integer) Emulator.get("mapHeight2");
+        Class<?>[] types = {int.class, int.class, int.class};
+        for (int c = 0; c < cols; c++) {
+            for (int r = 0; r < rows; r++) {
+                if ((Integer) Emulator.call("getTileType", types, c, r, 0) == 16) {
+                    hero.moveTo((c * 16 + 16) << 8, (r * 16 - 40) << 8); // over the two-tile pit
+                    c = cols;
+                    break;
+                }
+            }
+        }
         Emulator.waitState(18, 20000);
         Emulator.waitState(15, 20000);
         assertEquals("stored lives reset", 2, save()[6 + (SLOT - 1) * 62]);
