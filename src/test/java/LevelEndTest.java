@@ -129,7 +129,6 @@ public class LevelEndTest {
 
     /** Takes the last life: the hero falls onto the first spikes of the map with no life left. */
     static void loseLastLife() {
-        Emulator.call("setCounter", new Class<?>[] {int.class, int.class, boolean.class}, 5, 0, false);
         Sprite hero = (Sprite) Emulator.get("player");
         for (long end = System.currentTimeMillis() + 5000; Sprite.playerState != 0 && System.currentTimeMillis() < end;) {
             Emulator.sleep(50);
@@ -145,7 +144,13 @@ public class LevelEndTest {
                 }
             }
         }
-        Emulator.waitState(18, 20000);
+        // Lives stay at 0 until the death transition is over, whatever the hero picks up.
+        for (long end = System.currentTimeMillis() + 20000; Emulator.state() != 18;) {
+            assertTrue("the hero dies", System.currentTimeMillis() < end);
+            Emulator.call("setCounter", new Class<?>[] {int.class, int.class, boolean.class}, 5, 0, false);
+            Emulator.sleep(20);
+        }
+        Emulator.call("setCounter", new Class<?>[] {int.class, int.class, boolean.class}, 5, 0, false);
         Emulator.waitState(15, 20000);
         assertEquals("stored lives reset", 2, save()[6 + (SLOT - 1) * 62]);
         Emulator.pressUntil(Emulator.FIRE, 19, 10000);
