@@ -392,6 +392,7 @@ public class MakeData {
         Map<Character, Integer> collision = new HashMap<>();
         Map<Character, Integer> tiles = new HashMap<>();
         Map<Character, String[]> legend = new HashMap<>();
+        List<int[]> items2002 = new ArrayList<>();
         List<String> script = new ArrayList<>();
         boolean inMap = false;
         for (String line : lines("level.txt")) {
@@ -410,6 +411,8 @@ public class MakeData {
                 }
             } else if (w[0].equals("legend")) {
                 legend.put(w[1].charAt(0), w);
+            } else if (w[0].equals("item")) {
+                items2002.add(numbers(w, 1));
             } else if (w[0].equals("script") || w[0].equals("channel") || w[0].equals("block")) {
                 script.add(line);
             } else if (w[0].equals("level")) {
@@ -424,7 +427,7 @@ public class MakeData {
                     }
                     addLayer(items, map, mode, mode.equals("collision") ? collision : tiles);
                 }
-                items.add(entities(map, legend));
+                items.add(entities(map, legend, items2002));
                 items.add(scripts(script, level, layoutTable));
                 items.add(null);
                 save(String.valueOf(level + 7), pack(items));
@@ -469,9 +472,19 @@ public class MakeData {
         items.add(new byte[width * height]);
     }
 
-    /** Entry 15: per record a count of shorts (type included), then the shorts. */
-    static byte[] entities(List<String> map, Map<Character, String[]> legend) {
+    /**
+     * Entry 15: per record a count of shorts (type included), then the shorts; the item records
+     * (type 2002: id, then the 9 shorts Sprite.addItem keeps) come first.
+     */
+    static byte[] entities(List<String> map, Map<Character, String[]> legend, List<int[]> items2002) {
         Bytes b = new Bytes();
+        for (int[] item : items2002) {
+            b.u8(1 + item.length);
+            b.u16(2002);
+            for (int v : item) {
+                b.u16(v);
+            }
+        }
         int id = 1;
         for (int y = 0; y < map.size(); y++) {
             for (int x = 0; x < map.get(y).length(); x++) {

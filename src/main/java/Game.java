@@ -11190,8 +11190,9 @@ return loadedPlayers;
                         sideSprites[maxItems2++] = entity;
                     }
                 }
-                Sprite.interactTarget = null;
-                Sprite.interactType = 7;
+                // The entities offer themselves as the nearest target anew on every tick.
+                Sprite.nearestTarget = null;
+                Sprite.nearestType = 7;
                 for (int i = 0; i < maxItems2; i++) {
                     LemmingsLogic.stepEntity(sideSprites[i]);
                 }
