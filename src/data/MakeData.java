@@ -552,9 +552,10 @@ public class MakeData {
                 b.u16(number(w[1]));
                 b.u8(commands.size());
                 for (int[] command : commands) {
-                    if (command[0] < 100 || layoutTable[command[0] - 100] != 2 * (command.length - 1)) {
-                        throw new IllegalArgumentException("script command " + command[0] + ": codes of 100 and up, "
-                                + "with the operand count of layoutTable");
+                    boolean move = java.util.Arrays.asList(11, 12, 21, 31, 41).contains(command[0]) && command.length == 3;
+                    if (!move && (command[0] < 100 || layoutTable[command[0] - 100] != 2 * (command.length - 1))) {
+                        throw new IllegalArgumentException("script command " + command[0] + ": a move (11 12 21 31 41 X Y) "
+                                + "or a code of 100 and up, with the operand count of layoutTable");
                     }
                     b.u8(command[0]);
                     for (int k = 1; k < command.length; k++) {
