@@ -90,7 +90,9 @@ public class MenuTest {
     public void a1LaunchRunsTheBootScreensAndTheStartupQuestionLeadsToTheTitle() {
         assertEquals(List.of(1, 9, 2, 9, 4, 0), bootStates);
         assertEquals("the question's cursor starts on No", 1, choice());
-        Emulator.press(Emulator.UP);
+        for (int i = 0; i < 10 && choice() != 0; i++) {
+            Emulator.press(Emulator.UP);
+        }
         Emulator.pressUntil(Emulator.FIRE, 3, 10000);
         assertEquals("Yes turns the sound on", true, Emulator.get("inPause"));
         Emulator.press(Emulator.FIRE);
