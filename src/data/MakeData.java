@@ -435,8 +435,9 @@ public class MakeData {
                 }
             } else if (w[0].equals("legend")) {
                 legend.put(w[1].charAt(0), w);
-            } else if (w[0].equals("item")) {
-                items2002.add(numbers(w, 1));
+            } else if (w[0].equals("item") || w[0].equals("waypoint")) {
+                w[0] = w[0].equals("item") ? "2002" : "2001";
+                items2002.add(numbers(w, 0));
             } else if (w[0].equals("script") || w[0].equals("channel") || w[0].equals("block")) {
                 script.add(line);
             } else if (w[0].equals("level")) {
@@ -498,13 +499,13 @@ public class MakeData {
 
     /**
      * Entry 15: per record a count of shorts (type included), then the shorts; the item records
-     * (type 2002: id, then the 9 shorts Sprite.addItem keeps) come first.
+     * (type 2002: id, then the 9 shorts Sprite.addItem keeps) and the path waypoints (type 2001:
+     * id, x, y, next id, kind, delay) come first.
      */
     static byte[] entities(List<String> map, Map<Character, String[]> legend, List<int[]> items2002) {
         Bytes b = new Bytes();
         for (int[] item : items2002) {
-            b.u8(1 + item.length);
-            b.u16(2002);
+            b.u8(item.length);
             for (int v : item) {
                 b.u16(v);
             }

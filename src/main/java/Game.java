@@ -5192,8 +5192,10 @@ final class Game extends Canvas implements Runnable {
         if (!cameraDisabled) {
 
             // Boss framing: panX and panY become half the boss-player separation, for example boss
-            // x 200 and player x 100 give 50, while dx and dy stay 0.
+            // x 200 and player x 100 give 50, and the camera aims at the point halfway between.
             if (boss != null && boss.physicsDirection <= 1 && (boss.flags & 0x20) != 0) {
+                dx = player.x - cameraX;
+                dy = player.getCenterY() - cameraY;
                 // boss center
                 panX = (boss.x - player.x) / 2;
                 panY = (boss.y - player.y) / 2;
@@ -11070,6 +11072,9 @@ return loadedPlayers;
     static void prepareNextLevel() {
         player = Sprite.checkpointSprite;
         Sprite.releaseAll();
+        // The entities go back to the checkpoint below, a boss with them: it sets itself again
+        // when it comes back to life.
+        boss = null;
         // Both nibble tables go back to the halves that backupState copied at the checkpoint, and
         // the pending entity flag changes made since then are dropped.
         unpackNibbles(levelData, levelData.length);

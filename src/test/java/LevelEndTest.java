@@ -46,7 +46,12 @@ public class LevelEndTest {
             }
         }
         Sprite hero = (Sprite) Emulator.get("player");
-        hero.moveTo((data[exit + 2] + data[exit + 7] / 2) << 8, (data[exit + 3] + data[exit + 8]) << 8);
+        // held there until it fires: the exit comes to life only once the camera has caught up
+        for (long end = System.currentTimeMillis() + 10000; Sprite.playerState != 30 && Emulator.state() == 10
+                && System.currentTimeMillis() < end;) {
+            hero.moveTo((data[exit + 2] + data[exit + 7] / 2) << 8, (data[exit + 3] + data[exit + 8]) << 8);
+            Emulator.sleep(50);
+        }
     }
 
     static int counter(int i) {
