@@ -416,7 +416,7 @@ public class MakeData {
         Map<Character, Integer> collision = new HashMap<>();
         Map<Character, Integer> tiles = new HashMap<>();
         Map<Character, String[]> legend = new HashMap<>();
-        List<int[]> items2002 = new ArrayList<>();
+        List<int[]> records = new ArrayList<>();
         List<String> script = new ArrayList<>();
         boolean inMap = false;
         for (String line : lines("level.txt")) {
@@ -437,7 +437,7 @@ public class MakeData {
                 legend.put(w[1].charAt(0), w);
             } else if (w[0].equals("item") || w[0].equals("waypoint")) {
                 w[0] = w[0].equals("item") ? "2002" : "2001";
-                items2002.add(numbers(w, 0));
+                records.add(numbers(w, 0));
             } else if (w[0].equals("script") || w[0].equals("channel") || w[0].equals("block")) {
                 script.add(line);
             } else if (w[0].equals("level")) {
@@ -452,7 +452,7 @@ public class MakeData {
                     }
                     addLayer(items, map, mode, mode.equals("collision") ? collision : tiles);
                 }
-                items.add(entities(map, legend, items2002));
+                items.add(entities(map, legend, records));
                 items.add(scripts(script, level, layoutTable));
                 items.add(null);
                 save(String.valueOf(level + 7), pack(items));
@@ -502,11 +502,11 @@ public class MakeData {
      * (type 2002: id, then the 9 shorts Sprite.addItem keeps) and the path waypoints (type 2001:
      * id, x, y, next id, kind, delay) come first.
      */
-    static byte[] entities(List<String> map, Map<Character, String[]> legend, List<int[]> items2002) {
+    static byte[] entities(List<String> map, Map<Character, String[]> legend, List<int[]> records) {
         Bytes b = new Bytes();
-        for (int[] item : items2002) {
-            b.u8(item.length);
-            for (int v : item) {
+        for (int[] record : records) {
+            b.u8(record.length);
+            for (int v : record) {
                 b.u16(v);
             }
         }
