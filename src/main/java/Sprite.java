@@ -5292,8 +5292,10 @@ public class Sprite {
 		itemCount = 0;
 	}
 
+	// At a level's start: also lifts the input lock that state 17 leaves on when no prompt was shown.
 	static void resetAll() {
 		spareCount = 0;
+		stateFlags &= 0x80000000;
 	}
 
 	static void clearBestTarget() {

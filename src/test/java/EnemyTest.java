@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The enemies past the pit of the shipped level (src/data/level.txt): the patroller (type 87) on
  * its path between x 712 and 840, and the boss (type 104) at column 60. The hero is put down near
- * each, then played with the keys.
+ * each, then played with the keys. Past them, the exit ends the intro and level 0 follows.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
@@ -65,5 +65,15 @@ public class EnemyTest {
         assertTrue("dodged, it lands and lies open", PlayTest.holdUntil(Emulator.LEFT, () -> boss.mode == 21, 5000));
         boss.args[2] = 1; // its last hit point
         assertTrue("the combo beats it", fight(boss, () -> boss.mode == 30, 10000));
+    }
+
+    @Test
+    public void c_theIntroEndsInLevelZeroWhereTheHeroPlays() {
+        LevelEndTest.toExit();
+        Emulator.waitState(9, 30000);
+        assertEquals(0, (int) (Integer) Emulator.get("currentLayer"));
+        LevelEndTest.start();
+        int x = hero().x;
+        assertTrue("RIGHT walks", PlayTest.holdUntil(Emulator.RIGHT, () -> hero().x > x + 20, 3000));
     }
 }
