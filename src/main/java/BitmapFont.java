@@ -868,7 +868,7 @@ final class BitmapFont {
     final void initialize() {
         this.charSpacing = -2;
         this.lineHeight = this.getBaseHeight();
-        BitmapFont.digits = new byte[10];
+        BitmapFont.digits = new byte[13];
         BitmapFont.intArgs = new int[6];
         BitmapFont.stringArgs = new int[4];
         if (this.format == 1 && this.cellData == null) {

@@ -2651,13 +2651,13 @@ final class Game extends Canvas implements Runnable {
 		// 1500 there are 3 columns; x 600 to 800 in row 0 gives mask 3, and the same span in row 1
 		// gives 24. If the current layer is flagged, every box counts as row 0.
 		int columns = (mapWidth - 1) / 704;
-		int lastColumn = box[2] / 704;
+		int lastColumn = (box[2] - 1) / 704;
 		int firstColumn = box[0] / 704;
 		int row = 0;
 		int lastRow = 0;
 		if (!isFlagged(currentLayer)) {
 			row = box[1] / 582;
-			lastRow = box[3] / 582;
+			lastRow = (box[3] - 1) / 582;
 		}
 
 		columns++;
@@ -7587,7 +7587,7 @@ final class Game extends Canvas implements Runnable {
 
       for(int i = 0; i < buffers.length; ++i) {
          byte[] buffer = buffers[i];
-         scriptOffsets[index][i] = (buffer[buffer.length - 2] & 255) + (buffer[buffer.length - 1] << 8 & 255);
+         scriptOffsets[index][i] = (buffer[buffer.length - 2] & 255) + ((buffer[buffer.length - 1] & 255) << 8);
       }
 
    }
@@ -9079,7 +9079,7 @@ final class Game extends Canvas implements Runnable {
         return true;
     }
 
-    public static void saveRecord() {
+    public static boolean saveRecord() {
         try {
             final RecordStore store = RecordStore.openRecordStore("ShrekParty", true);
             // The save always lives in record 1; the first save adds it and later saves overwrite
@@ -9091,15 +9091,18 @@ final class Game extends Canvas implements Runnable {
                 store.setRecord(1, Game.saveData, 0, 266);
             }
             store.closeRecordStore();
+            return true;
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            return false;
+        }
     }
 
     private static void loadRecord() {
         try {
             final RecordStore store = RecordStore.openRecordStore("ShrekParty", true);
-            // An empty store creates defaults through initSave, which saves and then calls
-            // loadRecord again, so this branch runs at most once per load.
+            // An empty store creates defaults through initSave, which saves and, once the save has
+            // landed, calls loadRecord again, so this branch runs at most once per load.
             if (store.getNumRecords() <= 0) {
                 store.closeRecordStore();
                 initSave(true);
@@ -9109,7 +9112,11 @@ final class Game extends Canvas implements Runnable {
             store.getRecord(1, Game.saveData, 0);
             store.closeRecordStore();
         }
-        catch (final Exception ex) {}
+        catch (final Exception ex) {
+            // A store that cannot be opened or read starts from the defaults.
+            initSave(true);
+            return;
+        }
         Game.dialogOpen2 = (Game.saveData[1] != 0);
         Game.dirty = (Game.saveData[3] != 0);
         Game.hasSave = (Game.saveData[193] != 0);
@@ -9152,8 +9159,9 @@ final class Game extends Canvas implements Runnable {
             Game.saveData[3] = keptByte3;
             Game.saveData[2] = keptByte2;
         }
-        saveRecord();
-        loadRecord();
+        if (saveRecord()) {
+            loadRecord();
+        }
     }
 
     private static void writeSettings() {
@@ -9266,9 +9274,9 @@ final class Game extends Canvas implements Runnable {
 
     static int isqrt(int n) {
         int res = 0;
-        // The same method with a start of 2 to the 28th covers all non-negative ints, for example
+        // The same method with a start of 2 to the 30th covers all non-negative ints, for example
         // 17 gives 4.
-        for (int bit = 268435456; bit != 0; bit >>= 2) {
+        for (int bit = 1073741824; bit != 0; bit >>= 2) {
             final int tmp = res + bit;
             res >>= 1;
             if (tmp <= n) {
@@ -9610,7 +9618,7 @@ return ((heldKeys & n) != 0) ? true : false;
 }
 
 public static boolean isAnyReleased(int n) {
-return ((releasedKeys & 0xa) != 0) ? true : false;
+return ((releasedKeys & n) != 0) ? true : false;
 }
 
 public static boolean anyTapped() {
@@ -9821,8 +9829,10 @@ channelSound[c] = -1;
 }
 }
 playerIndexById.remove(key);
-// Clearing the bytes frees the slot for loadSound's search; loadedPlayers[idx] is left as it is.
+// Clearing the bytes frees the slot for loadSound's search; its player is closed and dropped.
 soundData[idx] = null;
+loadedPlayers[idx].close();
+loadedPlayers[idx] = null;
 } catch (Exception err) {
 }
 }

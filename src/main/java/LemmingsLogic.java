@@ -229,6 +229,7 @@ public class LemmingsLogic {
                 data[9] = -10;
                 data[10] = -20;
                 return Game.spawnSprite(data, data.length);
+            case 156:
             case 126:
                 data = new short[7];
                 data[0] = (short) type;
@@ -283,7 +284,7 @@ public class LemmingsLogic {
                 }
 
                 if ((sprite.flags & 0x40000) != 0) {
-                    x = Game.cameraY;
+                    y = Game.cameraY;
                     Game.drawSprite(sprite.animation, sprite.anim, sprite.animFrame);
                     y += Game.clipBounds[3] >> 1;
                 }
@@ -3063,9 +3064,7 @@ public class LemmingsLogic {
                                 sprite.facingLeft = Sprite.launchedFlag;
                                 sprite.setAnimation(15);
                                 sprite.setMinLimits(Sprite.launchX * 7 / 5, Sprite.launchY * 7 / 5);
-                            }
-
-                            if ((Sprite.inputKeys & backMask) != 0) {
+                            } else if ((Sprite.inputKeys & backMask) != 0) {
                                 sprite.facingLeft = !Sprite.launchedFlag;
                                 sprite.setAnimation(Sprite.moveAnim(sprite.motion[2]));
                                 sprite.motion[0] = Sprite.launchedFlag ? 234 : -234;

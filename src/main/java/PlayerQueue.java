@@ -77,6 +77,10 @@ final class PlayerQueue
                 this.actions[idx] = 0;
             }
         }
+        // A full ring drops the new request rather than overwrite a pending one.
+        if (this.count == 10) {
+            return;
+        }
         int tail = (this.head + this.count) % 10;
         this.players[tail] = player;
         this.actions[tail] = action;

@@ -2502,7 +2502,7 @@ public class Sprite {
 			if (a1) {
 				Game.player.knockAwayFrom(this, 1, false);
 			}
-			if (Game.boss != null && args != null && args[6] == 1 && Game.boss.args[10] < 3) {
+			if (Game.boss != null && args.length > 6 && args[6] == 1 && Game.boss.args[10] < 3) {
 				Game.boss.args[10]++;
 				LemmingsLogic.createEntity(8, x, y);
 			}
@@ -2727,7 +2727,7 @@ public class Sprite {
 		} else if (s2 == 10) {
 			state2Args[2] = waypointData[i3 + 4];
 			int z;
-			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[(z = this.tileRef) * 5 + 2]), state2Args[2]);
+			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[(z = i2) * 5 + 2]), state2Args[2]);
 			return;
 		}
 		setMaxLimits(-(i1 << 8), i1 << 8);
@@ -3144,6 +3144,7 @@ public class Sprite {
 			int i2 = bounds[2] - bounds[0];
 			int i3 = bounds[3] - bounds[1];
 			i1 = x + (i2 >> 1) > 0 && x - (i2 >> 1) < 176 && y > 26 && y - i3 < 220 ? 1 : 0;
+			physicsDirection = i1 != 0 ? 0 : 3;
 		} else {
 			short[] ss;
 			int i2 = (ss = state == 6 && hitbox != null ? hitbox : bounds)[2] - ss[0] >> 1;
@@ -3176,7 +3177,6 @@ public class Sprite {
 				physicsDirection = i1 != 0 ? 0 : 3;
 			}
 		}
-		physicsDirection = i1 != 0 ? 0 : 3;
 	}
 
 	static void copyRect(short[] ss, short[] ss1) {

@@ -43,6 +43,16 @@ public class DataTest {
     }
 
     @Test
+    public void aNumberArgumentOfEightDigitsIsWrittenWithItsGroupSpaces() throws Exception {
+        BitmapFont font = ((BitmapFont[]) Emulator.get("sprites"))[0];
+        BitmapFont.setIntArg(10000000, 0);
+        java.lang.reflect.Method resolve = BitmapFont.class.getDeclaredMethod("resolveArg", byte.class);
+        resolve.setAccessible(true);
+        byte[] text = (byte[]) resolve.invoke(font, (byte) 'd');
+        assertEquals("10 000 000", new String(text, 0, BitmapFont.byteLength(text)));
+    }
+
+    @Test
     public void tablesAndTextsAreLoaded() {
         Emulator.call("loadResources", new Class<?>[] {int.class}, 2);
         assertEquals("a0 and a1 read whole", 3, (Integer) Emulator.get("loadedMask") & 3);

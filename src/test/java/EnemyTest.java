@@ -54,6 +54,41 @@ public class EnemyTest {
     }
 
     @Test
+    public void ab_actionFiftyFourSendsOutItsObjectAndAPathRunsOnPastSpeedChanges() throws Exception {
+        Sprite thrower = LemmingsLogic.createEntity(8, hero().x + 60, hero().y);
+        java.lang.reflect.Method action = LemmingsLogic.class.getDeclaredMethod("applyActionCode", Sprite.class, int.class, int.class, int.class);
+        action.setAccessible(true);
+        action.invoke(null, thrower, 0, 54, 0);
+        assertTrue(PlayTest.entity(156) != null);
+
+        // Waypoints 37 and 38 each change the speed and pass on to the next; 39 is the goal.
+        short[] path = {100, 100, 9002, 10, 2, 200, 100, 9003, 10, 3, 300, 100, -1, 0, 0};
+        short[] data = Sprite.waypointData.clone();
+        short[] ids = Sprite.waypointIds.clone();
+        int count = Sprite.waypointCount;
+        try {
+            System.arraycopy(path, 0, Sprite.waypointData, 185, 15);
+            Sprite.waypointIds[37] = 9001;
+            Sprite.waypointIds[38] = 9002;
+            Sprite.waypointIds[39] = 9003;
+            Sprite.waypointCount = 40;
+            Sprite platform = new Sprite();
+            platform.motion = new int[10];
+            platform.state2Args = new short[4];
+            platform.y = 100;
+            platform.tileRef = 37;
+            java.lang.reflect.Method head = Sprite.class.getDeclaredMethod("headToWaypoint", int.class, int.class);
+            head.setAccessible(true);
+            head.invoke(platform, 37, 1);
+            assertEquals("it heads for the goal at the last speed", 3 << 8, platform.motion[2]);
+        } finally {
+            System.arraycopy(data, 0, Sprite.waypointData, 0, data.length);
+            System.arraycopy(ids, 0, Sprite.waypointIds, 0, ids.length);
+            Sprite.waypointCount = count;
+        }
+    }
+
+    @Test
     public void b_theBossShootsLeapsOntoTheHeroAndFallsToTheCombo() {
         hero().moveTo(880 << 8, 176 << 8);
         assertTrue("the boss takes the stage", PlayTest.waitFor(() -> PlayTest.entity(104) != null && Emulator.get("boss") == PlayTest.entity(104), 5000));
