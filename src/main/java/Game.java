@@ -1839,7 +1839,7 @@ final class Game extends Canvas implements Runnable {
                         graphics.drawImage(backBuffer, 0, 180, 0);
                     }
                 }
-            } else if ((clipFlags & 2) != 0 && (clipFlags & 1) != 0) {
+            } else if ((clipFlags & 2) != 0) {
                 drawGradientBand(graphics, 0, 0, 176, 220, -16777216, -16777216, false, false);
             }
 
@@ -3105,7 +3105,7 @@ final class Game extends Canvas implements Runnable {
                         // Bit 8 unlocks all eleven levels (0 to 10) for the slot stored at
                         // saveBuffer[191], makes level 10 available and saves at once.
                         if (comboFlags != previousFlags && (comboFlags & 8) != 0) {
-                            comboFlags &= ~4;
+                            comboFlags &= ~8;
                             byte currentSlot = saveData[191];
                             for (int level = 0; level < 11; level++) {
                                 setSaveBit(level, currentSlot);
@@ -3859,7 +3859,6 @@ final class Game extends Canvas implements Runnable {
                                 popState();
                                 break;
                             }
-                            Sprite.updateAllEffects();
                         } else {
                             choiceIndex++;
                             dirty2 = true;
@@ -4897,7 +4896,7 @@ final class Game extends Canvas implements Runnable {
      * numbers and m:ss digits. Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT.
      */
     private static void drawResultBoard(BitmapFont boardEntity, int heroEntity, int timeM, int clock, int parTime, int parCli, int bestCli, int bestScore, boolean showPar) {
-        drawSpriteWithFlags(boardEntity, 0, 0, 0);
+        drawSpriteWithFlags(boardEntity, -1, heroEntity, 0);
         // Centers the hero frame horizontally on x = 18 and puts its bottom edge at clock + 23,
         // using the box that drawSpriteWithFlags left in layoutBox.
         int frameX = 18 - (clipBounds[0] + (clipBounds[2] >> 1));
@@ -7956,14 +7955,14 @@ final class Game extends Canvas implements Runnable {
                         int targetX = 0;
                         int targetY = 0;
                         short targetFrame = -1;
+                        // The move command that set the target; the camera step below checks it
+                        // against 13.
+                        int targetOp = 0;
                         // The key frame is two bytes, low byte first, e.g. 0x2C then 0x01 give 44
                         // + 256 = 300; the next byte is the number of commands.
                         short keyFrame = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         pos += 2;
                         byte commandCount = data[pos++];
-                        // command is declared outside the loop so that it still holds the last
-                        // opcode read once the loop ends, which the camera step below checks
-                        // against 13.
                         int command = 0;
                         for (int commandIndex = 0; commandIndex < commandCount; commandIndex++) {
                             // Commands from 100 on are one-shot actions run on their key frame.
@@ -8083,8 +8082,10 @@ final class Game extends Canvas implements Runnable {
                                                 short sameId = actorId;
                                                 short sameId2 = actorId;
                                                 Sprite target;
-                                                (target = findCachedSprite(actorId)).stopMotion();
-                                                target.flags |= 0x20000;
+                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                    target.stopMotion();
+                                                    target.flags |= 0x20000;
+                                                }
                                                 break;
                                             }
                                         case 106:
@@ -8383,6 +8384,7 @@ final class Game extends Canvas implements Runnable {
                                                     }
                                                 }
                                                 targetFrame = keyFrame;
+                                                targetOp = command;
                                             }
                                             // continue goes straight to the next command, so moves
                                             // never reach the event dispatch below.
@@ -8407,6 +8409,7 @@ final class Game extends Canvas implements Runnable {
                                                 targetX = baseX + offsetX;
                                                 targetY = baseY + offsetY;
                                                 targetFrame = keyFrame;
+                                                targetOp = command;
                                             }
                                             continue;
                                         }
@@ -8663,9 +8666,9 @@ final class Game extends Canvas implements Runnable {
                             // clear; with it set, the per-tick update at the top of this method
                             // drives the camera instead.
                             if (channelType == 1 && (keyState & 2) == 0) {
-                                // If the last opcode read in the block was 13, the camera jumps
-                                // straight to the clamped target instead of stepping.
-                                if (command == 13) {
+                                // If the target was set by opcode 13, the camera jumps straight
+                                // to the clamped target instead of stepping.
+                                if (targetOp == 13) {
                                     cameraX = clamp(targetX, 88, mapWidth - 88);
                                     cameraY = clamp(targetY, 97, mapHeight - 97);
                                 } else {
@@ -9730,8 +9733,7 @@ channelPlaying[c] = 1;
 }
 
 /**
- * Each channel's pending command runs once and is then set to 0. An exception skips that reset, so
- * the same command runs again on the next call.
+ * Each channel's pending command runs once and is then set to 0, also when it throws.
  */
 private static void updateChannels() {
 if (channelCommand == null) {
@@ -9792,6 +9794,7 @@ break;
 channelCommand[c] = 0;
 }
 } catch (Exception err) {
+channelCommand[c] = 0;
 }
 }
 }
