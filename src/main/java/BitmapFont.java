@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class BitmapFont {
     private static int[] pixelBuffer;
@@ -100,24 +99,24 @@ final class BitmapFont {
                 int j = 0;
                 if ((this.flags & 0x400) != 0x0) {
                     while (j < this.cellInfo.length) {
-                        this.cellInfo[j++] = (short)array[n3++];
+                        this.cellInfo[j++] = array[n3++];
                         this.cellInfo[j++] = (short)((array[n3++] & 0xFF) + ((array[n3++] & 0xFF) << 8));
                         this.cellInfo[j++] = (short)((array[n3++] & 0xFF) + ((array[n3++] & 0xFF) << 8));
                         if ((this.flags & 0x4000) != 0x0) {
                             this.cellAlpha[n4++] = array[n3++];
                         }
-                        this.cellInfo[j++] = (short)array[n3++];
+                        this.cellInfo[j++] = array[n3++];
                     }
                 }
                 else {
                     while (j < this.cellInfo.length) {
-                        this.cellInfo[j++] = (short)array[n3++];
-                        this.cellInfo[j++] = (short)array[n3++];
-                        this.cellInfo[j++] = (short)array[n3++];
+                        this.cellInfo[j++] = array[n3++];
+                        this.cellInfo[j++] = array[n3++];
+                        this.cellInfo[j++] = array[n3++];
                         if ((this.flags & 0x4000) != 0x0) {
                             this.cellAlpha[n4++] = array[n3++];
                         }
-                        this.cellInfo[j++] = (short)array[n3++];
+                        this.cellInfo[j++] = array[n3++];
                     }
                 }
             }
@@ -162,11 +161,10 @@ final class BitmapFont {
                 return;
             }
             if ((this.flags & 0x20000000) != 0x0) {
-                int n11 = 0;
                 this.images = new Image[1][];
                 for (int n12 = 0; n12 < 1; ++n12) {
-                    final int n13 = ((array[n3++] & 0xFF) + ((array[n3++] & 0xFF) << 8) & 0xFFFF) + 0;
-                    final int n14 = n3 + 0;
+                    final int n13 = ((array[n3++] & 0xFF) + ((array[n3++] & 0xFF) << 8) & 0xFFFF);
+                    final int n14 = n3;
                     n3 += n13;
                     final int paletteCount = array[n3++] & 0xFF;
                     if (paletteCount > this.paletteCount) {
@@ -412,20 +410,20 @@ final class BitmapFont {
 
     final void computeGlyphBounds(final int[] array, final int n, int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         n2 = (this.glyphIndex[n] + n2) * 5;
-        final int n8 = (0x0 | (this.glyphData[n2] & 0xFF)) | (this.glyphData[n2 + 4] & 0xC0) << 2;
+        final int n8 = (this.glyphData[n2] & 0xFF) | (this.glyphData[n2 + 4] & 0xC0) << 2;
         int n9;
         if ((n5 & 0x1) != 0x0) {
-            n9 = 0 + this.glyphData[n2 + 2];
+            n9 = this.glyphData[n2 + 2];
         }
         else {
-            n9 = 0 - this.glyphData[n2 + 2];
+            n9 = -this.glyphData[n2 + 2];
         }
         int n10;
         if ((n5 & 0x2) != 0x0) {
-            n10 = 0 + this.glyphData[n2 + 3];
+            n10 = this.glyphData[n2 + 3];
         }
         else {
-            n10 = 0 - this.glyphData[n2 + 3];
+            n10 = -this.glyphData[n2 + 3];
         }
         this.computeBounds(array, n8, 0, 0, (this.glyphData[n2 + 4] & 0xF) ^ n5, n9, n10);
     }
@@ -441,18 +439,15 @@ final class BitmapFont {
         for (int j = 0; j < n12; ++j) {
             final int n13 = this.partStart[n] + j << 2;
             final int n14 = this.cellInfo[n13 + 3] & 0xFF;
-            final int n15 = (0x0 | (this.cellInfo[n13] & 0xFF)) | (n14 & 0xC0) << 2;
+            final int n15 = (this.cellInfo[n13] & 0xFF) | (n14 & 0xC0) << 2;
             i = (this.cellInfo[n13 + 1] << 8);
             n9 = (this.cellInfo[n13 + 2] << 8);
             if ((n14 & 0x10) != 0x0) {
                 this.computeBounds(array, n15, 0, 0, n4 ^ (n14 & 0xF), n5, n6);
                 array[0] += n2 + i;
-                final int n16 = 1;
-                array[n16] += n3 + n9;
-                final int n17 = 2;
-                array[n17] += n2 + i;
-                final int n18 = 3;
-                array[n18] += n3 + n9;
+                array[1] += n3 + n9;
+                array[2] += n2 + i;
+                array[3] += n3 + n9;
             }
             else {
                 final int n19 = n3 + n9;
@@ -493,31 +488,27 @@ final class BitmapFont {
         else {
             n25 = n23 - n8;
         }
-        final int n26 = 0;
-        array[n26] = n2 - n24;
-        final int n27 = 1;
-        array[n27] = n3 - n25;
-        final int n28 = 2;
-        array[n28] = array[0] + n20;
-        final int n29 = 3;
-        array[n29] = array[1] + n21;
+        array[0] = n2 - n24;
+        array[1] = n3 - n25;
+        array[2] = array[0] + n20;
+        array[3] = array[1] + n21;
     }
 
     final void drawGlyph(final Graphics graphics, final int n, int n2, final int n3, final int n4, final int n5, int n6, int n7) {
         n2 = (this.glyphIndex[n] + n2) * 5;
-        final int n8 = (0x0 | (this.glyphData[n2] & 0xFF)) | (this.glyphData[n2 + 4] & 0xC0) << 2;
+        final int n8 = (this.glyphData[n2] & 0xFF) | (this.glyphData[n2 + 4] & 0xC0) << 2;
         if ((n5 & 0x20) == 0x0) {
             if ((n5 & 0x1) != 0x0) {
-                n6 = 0 + this.glyphData[n2 + 2];
+                n6 = this.glyphData[n2 + 2];
             }
             else {
-                n6 = 0 - this.glyphData[n2 + 2];
+                n6 = -this.glyphData[n2 + 2];
             }
             if ((n5 & 0x2) != 0x0) {
-                n7 = 0 + this.glyphData[n2 + 3];
+                n7 = this.glyphData[n2 + 3];
             }
             else {
-                n7 = 0 - this.glyphData[n2 + 3];
+                n7 = -this.glyphData[n2 + 3];
             }
         }
         this.drawCharParts(graphics, n8, n3 - n6, n4 - n7, n5 ^ (this.glyphData[n2 + 4] & 0xF), n6, n7);
@@ -531,7 +522,7 @@ final class BitmapFont {
                 this.activePalette = this.cellAlpha[this.partStart[n] + i];
             }
             final int n9 = this.cellInfo[n8 + 3] & 0xFF;
-            final int n10 = (0x0 | (this.cellInfo[n8] & 0xFF)) | (n9 & 0xC0) << 2;
+            final int n10 = (this.cellInfo[n8] & 0xFF) | (n9 & 0xC0) << 2;
             if ((n4 & 0x20) != 0x0) {
                 // offsets are taken from the first sequence
                 n8 = this.partStart[0] + i << 2;
@@ -645,17 +636,17 @@ final class BitmapFont {
         }
         if ((n4 & 0x1) != 0x0) {
             if ((n4 & 0x2) != 0x0) {
-                graphics.drawRegion(image, srcX, srcY, n5, n6, 3, n2, n3, 0);
+                graphics.drawRegion(image, srcX, srcY, n5, n6, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, n2, n3, 0);
             }
             else {
-                graphics.drawRegion(image, srcX, srcY, n5, n6, 2, n2, n3, 0);
+                graphics.drawRegion(image, srcX, srcY, n5, n6, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, n2, n3, 0);
             }
         }
         else if ((n4 & 0x2) != 0x0) {
-            graphics.drawRegion(image, srcX, srcY, n5, n6, 1, n2, n3, 0);
+            graphics.drawRegion(image, srcX, srcY, n5, n6, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, n2, n3, 0);
         }
         else {
-            graphics.drawRegion(image, srcX, srcY, n5, n6, 0, n2, n3, 0);
+            graphics.drawRegion(image, srcX, srcY, n5, n6, javax.microedition.lcdui.game.Sprite.TRANS_NONE, n2, n3, 0);
         }
     }
 
@@ -848,7 +839,7 @@ final class BitmapFont {
         final int partCount = this.getPartCount(4);
         for (int i = 0; i < partCount; ++i) {
             final int n3 = (this.glyphIndex[4] + i) * 5;
-            n = ((0x0 | (this.glyphData[n3] & 0xFF)) | (this.glyphData[n3 + 4] & 0xC0) << 2);
+            n = ((this.glyphData[n3] & 0xFF) | (this.glyphData[n3 + 4] & 0xC0) << 2);
             this.cacheCharImages(0, n);
         }
     }
@@ -1014,18 +1005,18 @@ final class BitmapFont {
         final int n6 = n4 + n5;
         final int n7 = n;
         int activePalette = -1;
-        if ((n3 & 0x9) != 0x0) {
+        if ((n3 & (Graphics.HCENTER | Graphics.RIGHT)) != 0x0) {
             final int measureText = this.measureText(array, n4, n5);
-            if ((n3 & 0x8) != 0x0) {
+            if ((n3 & Graphics.RIGHT) != 0x0) {
                 n -= measureText;
             }
             else {
                 n -= measureText >> 1;
             }
         }
-        if ((n3 & 0x22) != 0x0) {
+        if ((n3 & (Graphics.VCENTER | Graphics.BOTTOM)) != 0x0) {
             final int baseHeight = this.getBaseHeight();
-            if ((n3 & 0x20) != 0x0) {
+            if ((n3 & Graphics.BOTTOM) != 0x0) {
                 n2 -= baseHeight;
             }
             else {
@@ -1040,7 +1031,7 @@ final class BitmapFont {
                 if (!this.isArgCode(b2)) {
                     continue;
                 }
-                n += this.drawString(graphics, this.resolveArg(b2), n, n2, 20);
+                n += this.drawString(graphics, this.resolveArg(b2), n, n2, Graphics.TOP | Graphics.LEFT);
             }
             else if (b == 126) {
                 if (!BitmapFont.markupEnabled) {
@@ -1096,7 +1087,6 @@ final class BitmapFont {
         int wrapText;
         if ((n3 & 0x1000000) != 0x0) {
             wrapText = this.wrapText(array, 0, byteLength - 1, n4, BitmapFont.lineStarts);
-            ++BitmapFont.callCount;
         }
         else {
             // split only at line feeds
@@ -1114,10 +1104,10 @@ final class BitmapFont {
         }
         n6 = ((n6 <= 0) ? wrapText : (n5 + n6));
         final int n8 = n6 - n5;
-        if ((n3 & 0x20) != 0x0) {
+        if ((n3 & Graphics.BOTTOM) != 0x0) {
             n2 -= this.lineHeight * n8;
         }
-        else if ((n3 & 0x2) != 0x0 && n8 > 1) {
+        else if ((n3 & Graphics.VCENTER) != 0x0 && n8 > 1) {
             n2 = n2 - (this.lineHeight * (n8 - 1) + this.getBaseHeight() >> 1);
             n2 += this.getBaseHeight() >> 1;
         }
@@ -1141,7 +1131,6 @@ final class BitmapFont {
     final int wrapText(final byte[] array, final int n, final int n2, final int n3, final short[] array2) {
         int n4 = 0;
         array2[0] = -1;
-        int n5 = 0;
         int n6 = 0;
         int n7 = 0;
         int n8 = -1;
@@ -1205,8 +1194,7 @@ final class BitmapFont {
             index = 65 + (index - 97);
         }
         if (index >= 48 && index <= 57) {
-            final int activePalette = index - 48;
-            this.activePalette = activePalette;
+            this.activePalette = index - 48;
             return false;
         }
         return true;
@@ -1247,7 +1235,7 @@ final class BitmapFont {
             if (BitmapFont.stringArgs[BitmapFont.strArgIndex] == -1) {
                 if (this.appVersion == null) {
                     try {
-                        this.appVersion = ((MIDlet)GloftSHKP.instance).getAppProperty("MIDlet-Version").getBytes();
+                        this.appVersion = GloftSHKP.instance.getAppProperty("MIDlet-Version").getBytes();
                     }
                     catch (Exception ex) {
                         this.appVersion = "0.0.0".getBytes();

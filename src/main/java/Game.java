@@ -3,7 +3,7 @@
  * sends each tick to the current screen's event handler, ages the key-tracking counters and paints
  * synchronously. This happens only while the canvas is not paused. The platform visibility
  * callbacks drive the pause flag: hideNotify pauses and notifies the screen, while showNotify and
- * clear resume, which sets up a one-time reinitialisation that the loop runs before its next tick.
+ * resumeGame resume, which sets up a one-time reinitialisation that the loop runs before its next tick.
  * Almost all state sits in static fields shared by the loop and the callbacks. Once the screen id
  * becomes 12 the loop ends and the MIDlet is destroyed.
  */
@@ -152,7 +152,7 @@ final class Game extends Canvas implements Runnable {
     private static int[] trackIndexes = new int[8];
     private static int activeTrack = -1;
     /**
-     * Starts at -1 and is passed to handleScreenEvent with every event code. The value 10 makes
+     * Starts at -1 and is passed to handleState with every event code. The value 10 makes
      * the loop yield instead of sleeping 20 ms, and 12 ends the loop and destroys the MIDlet.
      */
     private static int screenId = -1;
@@ -334,11 +334,10 @@ final class Game extends Canvas implements Runnable {
     private static int barHeight = 184;
     private static int barEdgeWidth = 6;
     /**
-     * Static fields can be reached through a null-typed expression without dereferencing it, so
-     * this is simply 184 + 6 = 190. It works only because barHeight and barEdgeWidth are declared,
-     * and so initialised, earlier in the class.
+     * 184 + 6 = 190 rows: the bar body plus its bottom edge. It works only because barHeight and
+     * barEdgeWidth are declared, and so initialised, earlier in the class.
      */
-    private static int barImageHeight = ((Game) null).barHeight + ((Game) null).barEdgeWidth;
+    private static int barImageHeight = barHeight + barEdgeWidth;
     private static int barCapWidth = 22;
     private static int barLeftCap = 6;
     private static int barMidWidth = 7;
@@ -347,7 +346,7 @@ final class Game extends Canvas implements Runnable {
      * Sums the three cap and middle widths declared just above: 6 + 7 + 6 = 19. It depends on the
      * same textual initialisation order.
      */
-    private static int barTotalWidth = ((Game) null).barLeftCap + ((Game) null).barMidWidth + ((Game) null).barRightCap;
+    private static int barTotalWidth = barLeftCap + barMidWidth + barRightCap;
     private static int barMaxValue = 12800;
     private static int barScaleFixed = 512;
     private static int barPixelsPerUnit = 38;
@@ -536,13 +535,9 @@ final class Game extends Canvas implements Runnable {
     static int flagBits;
     private static short[] levelShorts;
 
-    static {
-        (new int[1])[0] = 62;
-    }
-
     /**
      * Registers itself as both the MIDlet's canvas and the static instance, then starts paused so
-     * the loop does nothing until showNotify or clear calls resume. The screen is chosen and
+     * the loop does nothing until showNotify or resumeGame calls resume. The screen is chosen and
      * full-screen mode is set before the thread starts, so the first loop pass already sees
      * screenId and the pause flag.
      */
@@ -580,9 +575,8 @@ final class Game extends Canvas implements Runnable {
     public static void pauseGame() {
         if (!paused2) {
             paused2 = true;
-            int i = 0;
             if (channelPlaying != null) {
-                channelCommand[i] = 4;
+                channelCommand[0] = 4;
             }
 
             updateChannels();
@@ -679,17 +673,16 @@ final class Game extends Canvas implements Runnable {
 
                 // logic runs in 83 ms ticks, at most one per frame
                 long now = System.currentTimeMillis();
-                long ticks;
                 // Counts 83 ms boundaries crossed rather than dividing the elapsed milliseconds.
                 // With lastTickMillis at 1000 (bucket 12) and now at 1078 (bucket 12) the result
                 // is 0 ticks, but at 1085 (bucket 13) it is 1. It is capped at 4, and a backward
                 // clock step gives a negative count, which dispatches nothing.
-                long elapsedTicks = ticks = Math.min(4L, now / 83L - lastTickMillis / 83L);
+                long ticks = Math.min(4L, now / 83L - lastTickMillis / 83L);
                 lastTickMillis = now;
 
                 // Even when several ticks elapsed only one logic event 0 is sent, so a slow frame
                 // drops time instead of catching up.
-                for (i = 0; (long)i < Math.min(elapsedTicks, 1L); ++i) {
+                for (i = 0; (long)i < Math.min(ticks, 1L); ++i) {
                     handleState(screenId, 0);
                     ++cameraX4;
                 }
@@ -749,7 +742,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the key in the low 8 bits only, so 300 is kept as 44, while the value keeps all 32
+     * Stores the opcode in the low 8 bits only, so 300 is kept as 44, while the argument keeps all 32
      * bits. Nothing checks the cursor against the array length.
      */
     private static void queueEvent(int key, int value) {
@@ -790,7 +783,7 @@ final class Game extends Canvas implements Runnable {
      * the top byte of their argument.
      */
     /**
-     * Global sprite table shared by all sprite packs. Opcode 15 loads an entry that spriteNeeded
+     * Global sprite table shared by all sprite packs. Opcode 15 loads an entry that loadedMarks
      * marks while it is still null, and frees and nulls an entry that is no longer marked.
      */
     /**
@@ -847,7 +840,7 @@ final class Game extends Canvas implements Runnable {
      * no layer is numbered -1, the -1 entry means every layer is loaded.
      */
     /**
-     * Refers to layer 4's tile array, which has tileColumns by tileRows entries. Opcode 17 sets it
+     * Refers to layer 4's tile array, which has mapCols by tileRows entries. Opcode 17 sets it
      * after all layers are read.
      */
     /**
@@ -865,7 +858,7 @@ final class Game extends Canvas implements Runnable {
      */
     /**
      * Layout codes that decide where phase 1 draws hudImage. A level layout of -1 falls back to
-     * the layout of previousScreen.
+     * the layout of colorTable2[randomSlot].
      */
 
     // phase 0: run one loading step, 1: paint, 2: begin, 3: end, 5: enable full clear
@@ -899,7 +892,7 @@ final class Game extends Canvas implements Runnable {
                 }
             }
 
-            // wait while input is pending
+            // wait for the key before the last step when the flags ask for it
             if (hasPendingInput() && !isTapped(65568)) {
                 return;
             }
@@ -950,7 +943,7 @@ final class Game extends Canvas implements Runnable {
                             }
                         }
                         // Raw data is freed once every used frame is cached. This step therefore
-                        // needs opcodes 17 and 18 to have filled layerTiles and layerSprites
+                        // needs opcodes 17 and 18 to have filled tileMaps and imageCache
                         // first.
                         imageCache[layer].clearPixelData();
                         break;
@@ -1043,7 +1036,7 @@ final class Game extends Canvas implements Runnable {
                         // Seed taken from the current frame time.
                         randomSeed = (int) elapsedTime;
                         // The pool of 128 actors is allocated once and reused by later loads. Only
-                        // actorCount is reset.
+                        // activeCount is reset.
                         if (activeSprites == null) {
                             activeSprites = new Sprite[128];
                             for (int i = 0; i < activeSprites.length; i++) {
@@ -1059,8 +1052,8 @@ final class Game extends Canvas implements Runnable {
                         break;
 
                     case 9: {
-                        // levelData entries sit two places above the level number. Example: level
-                        // 3 reads archive index 5 into levelData[5].
+                        // archives entries sit two places above the level number. Example: level
+                        // 3 reads archive index 5 into archives[5].
                         int index = currentLayer + 2;
                         archives[index] = readArchive(index, 0);
                         break;
@@ -1097,8 +1090,8 @@ final class Game extends Canvas implements Runnable {
                         levelBits[11] = 0;
                         currentSound = -1;
                         fullRepaint = true;
-                        // Only the first actorCount pool actors are reset. Opcode 7 sets
-                        // actorCount to 0, so after that step this loop resets none.
+                        // Only the first activeCount pool actors are reset. Opcode 7 sets
+                        // activeCount to 0, so after that step this loop resets none.
                         for (int i = 0; i < activeCount; i++) {
                             if (activeSprites[i] != null) {
                                 activeSprites[i].initType();
@@ -1111,7 +1104,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         Sprite.resetAll();
                         short startId;
-                        // altMode takes the start id from attribute 4 instead of attribute 0.
+                        // demoMode takes the start id from attribute 4 instead of attribute 0.
                         if (!demoMode) {
                             startId = player.param(0);
                         } else {
@@ -1119,7 +1112,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         int scriptIndex;
                         // A start id that matches a script resets that script's slot and sets
-                        // levelComplete. With no match (index -1), the player's event is cleared
+                        // levelComplete. With no match (index -1), the player's checkpoint is set
                         // instead.
                         if ((scriptIndex = indexOfId(startId)) != -1) {
                             resetSlot(scriptIndex);
@@ -1178,8 +1171,8 @@ final class Game extends Canvas implements Runnable {
                                         markLoaded(spriteIndex, Sprite.frameValueAt(type, 3));
                                     }
                                 } else {
-                                    // The id sits 14 bytes plus two per typeCode past the type's
-                                    // first byte. Example: typeCode 1 puts it at bytes 16 and 17,
+                                    // The id sits 14 bytes plus two per Sprite.animationParamIndex(type) past the type's
+                                    // first byte. Example: an index of 1 puts it at bytes 16 and 17,
                                     // which is short 8 of the record.
                                     int valuePos = pos + 14 + (Sprite.animationParamIndex(type) << 1);
                                     short spriteId = (short) ((levelData2[valuePos] & 0xff) + (levelData2[valuePos + 1] << 8));
@@ -1187,8 +1180,8 @@ final class Game extends Canvas implements Runnable {
                                         short mode;
                                         // For type 2, the short just before the sprite id selects
                                         // which Sprite field receives the id: mode 4 fills
-                                        // specialSpriteId, and any other mode fills
-                                        // defaultSpriteId.
+                                        // Sprite.keyItemValue, and any other mode fills
+                                        // Sprite.entryTarget.
                                         if ((mode = (short) ((levelData2[valuePos - 2] & 0xff) + (levelData2[valuePos - 1] << 8))) == 4) {
                                             Sprite.keyItemValue = spriteId;
                                         } else {
@@ -1234,7 +1227,7 @@ final class Game extends Canvas implements Runnable {
                                 }
                                 entityTotal++;
                                 dataLength += length;
-                                // Type 2 passes its ninth short to applyEvent, and every other
+                                // Type 2 passes its ninth short to countEvent, and every other
                                 // entity passes 0.
                                 if (type == 2) {
                                     countEvent(type, eventArgs[8]);
@@ -1267,7 +1260,7 @@ final class Game extends Canvas implements Runnable {
                         entityIds = new short[entityTotal];
                         entityFlags = new long[entityTotal];
                         for (int i = 0; i < entityTotal; i++) {
-                            // -1 marks an entity with no recorded time.
+                            // -1 marks an entity whose visibility mask is not computed yet.
                             entityFlags[i] = -1L;
                         }
                         int readPos = 0;
@@ -1484,15 +1477,15 @@ final class Game extends Canvas implements Runnable {
 
                     case 14:
                         try {
-                            // Sound pack "/32" is kept open while matching entries are played. Any
+                            // Sound pack "/32" is kept open while matching entries are loaded. Any
                             // failure ends the step silently.
                             loadResource("/32");
                             for (int i = 0; i < itemFlags2.length; i++) {
                                 if (itemFlags2[i] != -1) {
                                     int group = itemFlags2[i] >> 16 & 0xffff;
                                     int id = itemFlags2[i] & 0xff;
-                                    // An entry plays when its group mask shares a bit with arg.
-                                    // Example: arg 2 plays entries whose group has bit 1 set.
+                                    // An entry is loaded when its group mask shares a bit with arg.
+                                    // Example: arg 2 loads entries whose group has bit 1 set.
                                     if ((group & arg) != 0 && id != 255) {
                                         loadSound(id);
                                     }
@@ -1637,7 +1630,7 @@ final class Game extends Canvas implements Runnable {
                         mapHeight = 0;
                         for (int layer = 0; layer < 5; layer++) {
                             if (layerSkip[level] != layer) {
-                                int entry = 0 + layer * 3;
+                                int entry = layer * 3;
                                 tileDims[layer][0] = 0;
                                 tileDims[layer][1] = 0;
                                 byte[] tileIndexes;
@@ -1775,7 +1768,7 @@ final class Game extends Canvas implements Runnable {
             // The step advances even when the operation failed.
             audioFlagB++;
             if (hasPendingInput()) {
-                // Pending input marks both screen regions for repainting.
+                // Waiting for the key marks both screen regions for repainting.
                 dirtyFlags2 = 3;
                 return;
             }
@@ -1847,7 +1840,7 @@ final class Game extends Canvas implements Runnable {
 
             if ((clipFlags & 0x100) != 0) {
                 if ((dirtyFlags2 & 1) != 0 && !demoMode) {
-                    // The level title string is chosen by adding currentLevel to a base string id.
+                    // The level title string is chosen by adding levelNumber to a base string id.
                     BitmapFont hudSheet = getEntity(1, 2);
                     hudSheet.drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
                     sprites[0].setActivePalette(6);
@@ -1862,7 +1855,7 @@ final class Game extends Canvas implements Runnable {
             }
 
             if ((dirtyFlags2 & 2) != 0) {
-                // Pending input shows a prompt. Otherwise the animated actor is shown if bit
+                // Waiting for the key shows a prompt. Otherwise the animated actor is shown if bit
                 // 0x10000 is set, and otherwise a progress bar unless loadFlags is exactly 4.
                 if (hasPendingInput()) {
                     BitmapFont hudSheet = getEntity(1, 2);
@@ -1924,7 +1917,7 @@ final class Game extends Canvas implements Runnable {
             tickTime = Math.abs((int) elapsedTime);
             dirtyFlags2 = 3;
             showHud = false;
-            // With the HUD variant, drawHud lets phase 0 tick actors and phase 1 draw items.
+            // With the HUD variant, showHud lets phase 0 tick actors and phase 1 call drawLoadingLayout.
             if ((clipFlags & 0x100) != 0) {
                 showHud = true;
                 drawEffects();
@@ -1951,9 +1944,9 @@ final class Game extends Canvas implements Runnable {
     }
 
 /*
- * Keeps the game's shared state in static fields and, in this part, draws HUD pieces, tears down
+ * Keeps the game's shared state in static fields and draws HUD pieces, tears down
  * and rebuilds levels, and manages entities. A level starts in enterLevel, which calls resetState
- * (which in turn calls resetWorld), then setupLevel, then startScreen(9); restartLevel repeats
+ * (which in turn calls resetWorld), then setupLevel, then changeState(9); restartLevel repeats
  * only resetWorld and setupLevel. setupLevel does no loading itself: it queues numbered events for
  * later handling. Stored entities live as slices of entityData. getEntity turns them into pooled
  * Sprite objects on demand, and cellFlags holds flag changes for entities that have no live actor
@@ -1962,11 +1955,10 @@ final class Game extends Canvas implements Runnable {
  */
 
 
-	/* Sprites and objects */
 
 	/**
 	 * Pool of reusable actors; the live ones are always packed in indices 0 to activeCount-1, and
-	 * each live actor's speedX holds its own index.
+	 * each live actor's extra holds its own index.
 	 */
 	/**
 	 * Index into colorTable2 chosen by drawEffects and reused by drawItems, so both draw from the
@@ -1979,7 +1971,6 @@ final class Game extends Canvas implements Runnable {
 
 
 
-	/* entities */
 
 
 
@@ -2008,10 +1999,9 @@ final class Game extends Canvas implements Runnable {
 	 * and anchor.
 	 */
 	private static void drawSprite(int x, int y, int textY, int anchor, int width, int fontIndex, int palette) {
-		int phase;
 
 		// visible during the first half of each 12-frame blink cycle
-		if ((phase = cameraX4 % 12) < 6) {
+		if (cameraX4 % 12 < 6) {
 			sprites[fontIndex].setActivePalette(palette);
 			sprites[fontIndex].drawString(graphics, getArchiveData(0), 88, textY, anchor);
 		}
@@ -2120,8 +2110,8 @@ final class Game extends Canvas implements Runnable {
 
 		int[] parts;
 		int length = (parts = lookupGrid[table]).length;
-		// Entries come in groups of five: two values select the font, and three more go to
-		// Sprite.addPart on layer 3.
+		// Entries come in groups of five: two values select the sheet, and three more go to
+		// Sprite.spawnEffect on layer 3.
 		for (i = 0; i < length; i += 5) {
 			Sprite.spawnEffect(getEntity(parts[i], parts[i + 1]), parts[i + 2], parts[i + 3], parts[i + 4], 3, 131072, 0);
 		}
@@ -2230,7 +2220,7 @@ final class Game extends Canvas implements Runnable {
 		queueEvent(13, -1);
 		queueEvent(26, -1);
 		queueEvent(1, 31);
-		// stepData holds 8 values per level, a (low, high) pair for each of 4 slots.
+		// stepData holds 8 values per level, a (spriteId, palette) pair for each of 4 layers.
 		int step = level << 3;
 
 		for (int slot = 0; slot < 4; slot++) {
@@ -2238,9 +2228,9 @@ final class Game extends Canvas implements Runnable {
 			int high = stepData[step + 1];
 			step += 2;
 			if (low >= 0) {
-				// Packs the slot into bits 24 and up, the low byte of high into bits 16 to 23, and
-				// low into bits 0 to 15. For example, slot 2, high 5 and low 300 give 33882412.
-				// Slots whose low value is negative are skipped.
+				// Packs the layer into bits 24 and up, the low byte of palette into bits 16 to 23, and
+				// spriteId into bits 0 to 15. For example, layer 2, palette 5 and spriteId 300 give 33882412.
+				// Layers whose spriteId is negative are skipped.
 				queueEvent(18, (slot << 24) | ((high & 255) << 16) | (low & 0xffff));
 			}
 		}
@@ -2495,7 +2485,7 @@ final class Game extends Canvas implements Runnable {
 		if ((shape = Sprite.frameValueAt(type, 5)) == 10) {
 			short sizeX = entityData[offset + 7];
 			short sizeY = entityData[offset + 7 + 1];
-			box[0] = (short) posX;
+			box[0] = posX;
 			box[1] = (short) posY;
 			box[2] = (short) (posX + sizeX);
 			box[3] = (short) (posY + sizeY);
@@ -2548,10 +2538,9 @@ final class Game extends Canvas implements Runnable {
 	private static int applyEntityFlags(int index, int flags) {
 		int setBits = cellFlags[index] & 15;
 		int clearedBits = (cellFlags[index] >> 4) & 15;
-		int combined;
 		// Only bits 4 to 7 are affected. Set bits are added first and clear bits are removed
 		// after, so a bit that is in both nibbles ends up cleared.
-		return (combined = flags | setBits << 4) & ~(clearedBits << 4);
+		return (flags | setBits << 4) & ~(clearedBits << 4);
 	}
 
 	static void resetEntityFlags() {
@@ -2614,9 +2603,8 @@ final class Game extends Canvas implements Runnable {
 	private static int findEntityIndex(int id) {
 		// A linear search that returns the first matching entity index, or -1.
 		int found = -1;
-		int i = 0;
 
-		for (i = 0; i < entityIds.length; i++) {
+		for (int i = 0; i < entityIds.length; i++) {
 			if (entityIds[i] == id) {
 				found = i;
 				break;
@@ -2678,9 +2666,9 @@ final class Game extends Canvas implements Runnable {
  * A single full-screen Canvas drives the whole game as numbered states, and handleState runs one
  * phase of a state per call: update, paint, enter, exit or resume. Static fields carry what the
  * states share: the camera, menu cursor and option flags, result counters, the level and slot
- * being played, and saveBuffer, which is persisted by saveData. Overlays are entered with
- * pushState and left with goBack; the confirm dialog (19) paints the state at stateTimer's stack
- * top first, with nestedPaint set, so its parent shows beneath it. Splash states hand off to state
+ * being played, and saveData, which is persisted by saveRecord. Overlays are entered with
+ * pushState and left with popState; the confirm dialog (19) paints the state at stateTimer's stack
+ * top first, with inTransition set, so its parent shows beneath it. Splash states hand off to state
  * 9 after loading, and from there play moves through the menus, level intro (17), level (10),
  * results (23) and retry screen (15).
  */
@@ -2693,8 +2681,8 @@ final class Game extends Canvas implements Runnable {
      * on exit.
      */
     /**
-     * Fixed table of 104 loaded sprites. sprites[0] holds state 1's logo only between that state's
-     * enter and exit, and sprites[Sprite.iconSprite] supplies the collectible icon drawn by states
+     * Fixed table of 104 loaded sprites. objects[0] holds state 1's logo only between that state's
+     * enter and exit, and objects[Sprite.keyItemValue] supplies the collectible icon drawn by states
      * 23 and 26.
      */
     /**
@@ -2704,8 +2692,8 @@ final class Game extends Canvas implements Runnable {
      * Fixed 64-byte scratch buffer; it is allocated once here and not resized in this method.
      */
     /**
-     * statsBackup and levelStats both hold 10 ints. The results commit in state 23 reads
-     * levelStats[0], [5] and [8].
+     * backupCounts and counters both hold 10 ints. The results commit in state 23 reads
+     * counters[0], [5] and [8].
      */
     /**
      * Per-level byte data. handleState never indexes it; loadData and the level states own it.
@@ -2715,14 +2703,14 @@ final class Game extends Canvas implements Runnable {
      * again just before the switch to state 9, so each batch and the loader see their own value.
      */
     /**
-     * Written to saveBuffer at offset 194 when a level's results are committed in state 23.
+     * Written to saveData at offset 194 when a level's results are committed in state 23.
      */
     /**
      * Timer shared by states 3, 4, 5, 14 and 17. Each state resets it on enter, so a leftover
      * value never carries from one state to the next.
      */
     /**
-     * Filled on enter of state 1 as a separate array copied from defaultSpeedTable, so later
+     * Filled on enter of state 1 as a separate array copied from curveTable, so later
      * changes to speedTable leave the defaults untouched.
      */
     /**
@@ -2744,7 +2732,7 @@ final class Game extends Canvas implements Runnable {
      * decide whether it was opened for level selection.
      */
     /**
-     * Menu id used by the states 6, 7 and 20 checks: getMenuType(currentMenu) chooses which key
+     * Menu id used by the states 6, 7 and 20 checks: findPreviousState(screenId) chooses which key
      * closes the screen, and id 6 enables the text-entry icon.
      */
     /**
@@ -2795,7 +2783,7 @@ final class Game extends Canvas implements Runnable {
      * briefing screens.
      */
     /**
-     * Save slot number in the range 1 to 3. Slot changes wrap at both ends, and saveBuffer offsets
+     * Save slot number in the range 1 to 3. Slot changes wrap at both ends, and saveData offsets
      * use (slot - 1) * 62.
      */
     /**
@@ -2852,7 +2840,6 @@ final class Game extends Canvas implements Runnable {
                     // New-game/continue gate. The first update pushes the confirm dialog. When the
                     // dialog exits it sets confirmed, and the next update here acts on
                     // confirmChoice and then moves to state 3.
-                    int currentPhase = phase;
                     if (phase == 0) {
                         if (!exitRequested) {
                             pushState(19);
@@ -2874,7 +2861,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     // While the dialog is up, this paint runs with fullRedraw and only fills the
                     // 176x220 screen with colour 0, so the dialog draws over a plain screen.
-                    if (currentPhase == 1 && dirty2) {
+                    if (phase == 1 && dirty2) {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
@@ -2883,9 +2870,8 @@ final class Game extends Canvas implements Runnable {
                 }
             case 1:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
-                        // Holds the logo until frameCount passes 54, then queues the first
+                        // Holds the logo until screenTicks passes 54, then queues the first
                         // resource batch and hands off to state 9.
                         if (cameraX4 > 54) {
                             clipFlags = 4;
@@ -2899,22 +2885,21 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         fillScreen(16777215);
                         objects[0].drawGlyph(graphics, 0, 0, 88, 110, 0, 0, 0);
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         loadResources(1);
-                        // Copies defaultSpeedTable element by element into a new array, so
+                        // Copies curveTable element by element into a new array, so
                         // speedTable can be changed without touching the defaults.
                         colorTable3 = new int[curveTable.length];
                         for (int index = 0; index < colorTable3.length; index++) {
-                            int speed = curveTable[index];
-                            colorTable3[index] = speed;
+                            colorTable3[index] = curveTable[index];
                         }
                         // The logo comes from pack "/1". On any failure the exception is dropped
-                        // and sprites[0] is not assigned.
+                        // and objects[0] is not assigned.
                         try {
                             loadResource("/1");
                             objects[0] = loadEntity(0, true, false, 0);
@@ -2926,7 +2911,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     // Exit drops the logo sprite and releases splashActor. The timer of 100 is
                     // left set for the next use of splashActor.
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         objects[0] = null;
                         hud.release();
                         hud.scale = 100;
@@ -2935,7 +2920,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 2:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         hud.updateAnimation();
                         // Nothing loads until the splash animation ends. Then sounds, resource
@@ -2958,12 +2942,12 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         fillScreen(0);
                         hud.draw(false);
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         // A failed sprite load is ignored, and the anim and position below are
                         // still applied so the actor stays in a defined state.
                         try {
@@ -2978,7 +2962,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 3:
                 {
-                    int currentPhase = phase;
                     switch (phase) {
                         case 0:
                             // Title screen: key mask 65568 advances to the next state, and every
@@ -3019,7 +3002,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 4:
                 {
-                    int currentPhase = phase;
                     switch (phase) {
                         case 0:
                             // Timed message: enter sets stateTimer to 30, and each update
@@ -3048,7 +3030,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 5:
                 {
-                    int currentPhase = phase;
                     switch (phase) {
                         case 0:
                             hud.updateAnimation();
@@ -3093,17 +3074,16 @@ final class Game extends Canvas implements Runnable {
                 }
             case 6:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         // Snapshots the flags so the checks below react only in the frame where
-                        // updateMenu or updateScene changed them, not on every frame while a bit
+                        // moveSelection or handleInput changed them, not on every frame while a bit
                         // stays set.
                         int previousFlags = comboFlags;
                         reloadAssets = false;
                         moveSelection();
                         handleInput();
                         // Bit 8 unlocks all eleven levels (0 to 10) for the slot stored at
-                        // saveBuffer[191], makes level 10 available and saves at once.
+                        // saveData[191], makes level 10 available and saves at once.
                         if (comboFlags != previousFlags && (comboFlags & 8) != 0) {
                             comboFlags &= ~8;
                             byte currentSlot = saveData[191];
@@ -3131,7 +3111,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         paintScreen();
                         // The text-entry icon is repainted only inside its own 21x7 clip at x 152,
                         // and only for menu 6, so the rest of the menu is left untouched.
@@ -3143,14 +3123,14 @@ final class Game extends Canvas implements Runnable {
                     }
                     // Enter frees level resources before building menu 0 and disables font 0 after
                     // clearing its cache. State 14's substate 4 turns the font back on.
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         initTileBuffer();
                         setupPage(0);
                         sprites[0].reset();
                         sprites[0].cachePixels = false;
                         break;
                     }
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         stopSound(0);
                         disposeSprites();
                     }
@@ -3158,7 +3138,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 7:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         // The close key depends on the menu type: mask 327712 for type 14 and mask
                         // 131072 for type 6.
@@ -3195,17 +3174,17 @@ final class Game extends Canvas implements Runnable {
                         needsRedraw = true;
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         paintScreen();
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         setupPage(7);
                         computeTotal();
                         break;
                     }
-                    // menuDone tells whoever pushed this state that the slot picker has finished.
-                    if (currentPhase == 3) {
+                    // Exit sets fullRepaint, so the next repaintRegion redraws the whole tile buffer, which the menu page painted over.
+                    if (phase == 3) {
                         disposeSprites();
                         fullRepaint = true;
                     }
@@ -3213,7 +3192,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 8:
                 {
-                    int currentPhase = phase;
                     switch (phase) {
                         case 0:
                             {
@@ -3303,10 +3281,9 @@ final class Game extends Canvas implements Runnable {
                 break;
             case 13:
                 {
-                    int currentPhase = phase;
                     switch (phase) {
                         case 0:
-                            // Info screen: either of two key masks closes it with goBack.
+                            // Info screen: either of two key masks closes it with popState.
                             if (!isHeld(32) && !isHeld(65568)) {
                                 break;
                             }
@@ -3340,12 +3317,11 @@ final class Game extends Canvas implements Runnable {
                 }
             case 14:
                 {
-                    int currentPhase = phase;
                     // Incremented for every phase, paint included, so the 24 and 60 thresholds
                     // below count handleState calls rather than update frames. The enter phase
                     // zeroes it after this increment.
                     stateTimer++;
-                    switch (currentPhase) {
+                    switch (phase) {
                         case 0:
                             // Intro script. Each update advances subState by one, and some steps
                             // push another state (13, 23, 7, 8) first, so the script continues at
@@ -3448,8 +3424,8 @@ final class Game extends Canvas implements Runnable {
                                 stopSound(-1);
                                 introPhase = 0;
                                 stateTimer = 0;
-                                // Marks the slot stored at saveBuffer[191] in the bitmask at
-                                // saveBuffer[192]; for example slot 2 sets bit value 4.
+                                // Marks the slot stored at saveData[191] in the bitmask at
+                                // saveData[192]; for example slot 2 sets bit value 4.
                                 byte currentSlot = saveData[191];
                                 saveData[192] |= 1 << currentSlot;
                                 break;
@@ -3461,7 +3437,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 15:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         // Retry screen. It waits for 60 frames or a key, then clears the actors
                         // and pushes the confirm dialog, while layer 11 keeps animating. After the
@@ -3486,7 +3461,7 @@ final class Game extends Canvas implements Runnable {
                         startGame();
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         fillScreen(0);
                         // Nothing beyond the clear is drawn while painting under the dialog or
                         // once a choice is made, so the dialog stays readable.
@@ -3508,23 +3483,21 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 2) {
-                        // Enter adds 2 to the score of the slot in saveBuffer[191], sets
+                    if (phase == 2) {
+                        // Enter adds 2 to the score of the slot in saveData[191], sets
                         // loadTarget to 21 and, for a hero with status 0, spawns an icon on layer
                         // 11 at the hero's frame position.
                         setSaveField7(2, saveData[191]);
                         nextPage = 21;
                         exitRequested = false;
                         if (player.state == 0) {
-                            BitmapFont iconSprite;
-                            Sprite.spawnEffect(iconSprite = getEntity(12, 2), 10, 88, 165, 11, 131072, 0);
+                            Sprite.spawnEffect(getEntity(12, 2), 10, 88, 165, 11, 131072, 0);
                         }
                     }
                     break;
                 }
             case 16:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         // A full redraw is forced for redrawCount frames after enter or resume, so
                         // the scene under the pause menu is rebuilt before the menu draws over it.
@@ -3536,14 +3509,13 @@ final class Game extends Canvas implements Runnable {
                         handleInput();
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         if (dirty2) {
                             graphics.setClip(0, 0, 176, 220);
                             dirtyFlags = -1;
                             drawHud();
                             Sprite.graphics = graphics;
-                            int offset = 0;
-                            // Moves the camera so its x is 88 left of getCameraX(0), half the
+                            // Moves the camera so its x is 88 left of getSlotX(0), half the
                             // screen width, before the actors are painted.
                             repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
                             renderScene();
@@ -3559,7 +3531,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         blinkCount = 2;
                         setupPage(1);
                         idleFlag = true;
@@ -3568,7 +3540,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     // Exit frees the menu and restores the screen, plays any queued pendingSound,
                     // and resets the off-screen buffer's clip to its full 192x224 area.
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         initTileBuffer();
                         disposeSprites();
                         resetFlagIfIdle();
@@ -3581,7 +3553,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     // Resuming, as opposed to entering, stops the music and puts the cursor back
                     // on the first option.
-                    if (currentPhase == 5) {
+                    if (phase == 5) {
                         blinkCount = 2;
                         stopSound(-1);
                         setupPage(1);
@@ -3591,9 +3563,7 @@ final class Game extends Canvas implements Runnable {
                 }
             case 17:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
-                        int range = 48;
                         maxItems = 48;
                         updateCamera(false);
                         Sprite.updateAllEffects();
@@ -3647,11 +3617,10 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         updateCamera(true);
                         drawHud();
                         Sprite.graphics = graphics;
-                        int offset = 0;
                         repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
                         renderScene();
                         Sprite.graphics = graphics;
@@ -3677,11 +3646,10 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         try {
                             Sprite.releaseAll();
                             player.stopMotion();
-                            int range = 48;
                             maxItems = 48;
                             boss = player;
                             // Locks the actors with the widest mask for the intro. The exit phase
@@ -3712,7 +3680,7 @@ final class Game extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    if (currentPhase == 3 && activeDialog != null) {
+                    if (phase == 3 && activeDialog != null) {
                         Sprite.removeAll();
                         Sprite.releaseAll();
                         activeDialog.release();
@@ -3723,7 +3691,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 18:
                 {
-                    int currentPhase = phase;
                     switch (phase) {
                         case 0:
                             // Stays in this state while the bars are still closing (isFading).
@@ -3755,10 +3722,9 @@ final class Game extends Canvas implements Runnable {
                 }
             case 19:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         // When the menu actor plays its closing anim 4, input is ignored until
-                        // that anim ends. The choice is then read from the cursor before goBack
+                        // that anim ends. The choice is then read from the cursor before popState
                         // and applyChoice run.
                         if (dialogOpen && dialog.anim == 4) {
                             moveSelection();
@@ -3787,9 +3753,9 @@ final class Game extends Canvas implements Runnable {
                         moveSelection();
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         // On full redraws, the state below the dialog is painted first with
-                        // nestedPaint set, so it can leave out its own overlays.
+                        // inTransition set, so it can leave out its own overlays.
                         if (dirty2) {
                             inTransition = true;
                             handleState(soundIds[activeTrack], 1);
@@ -3798,18 +3764,18 @@ final class Game extends Canvas implements Runnable {
                         paintScreen();
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         setupPage(4);
                         break;
                     }
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         exitRequested = true;
                         disposeSprites();
                         break;
                     }
                     // On resume the cursor defaults to the second option, and the whole screen is
                     // redrawn.
-                    if (currentPhase == 5) {
+                    if (phase == 5) {
                         choiceIndex = 1;
                         dirty2 = true;
                     }
@@ -3817,13 +3783,12 @@ final class Game extends Canvas implements Runnable {
                 }
             case 20:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         if (dialogPending) {
                             int lineSpacing = sprites[0].getLineHeight();
                             // Scrolling ends on a type-specific close key or when the text has
                             // moved fully off the top. For example, 20 lines at a spacing of 10
-                            // end once listTop + scrollOffset reaches -200.
+                            // end once listY + dragOffset reaches -200.
                             if (findPreviousState(screenId) == 14 && isHeld(327712) || findPreviousState(screenId) == 6 && isHeld(131072) || listY + dragOffset <= lineHeight2 * -lineSpacing) {
                                 popState();
                             }
@@ -3873,18 +3838,18 @@ final class Game extends Canvas implements Runnable {
                         Sprite.updateAllEffects();
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         paintScreen();
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         setupPage(5);
                         savedSlide = dragOffset;
                         dragOffset = 0;
                         dragSpeed = 0;
                         break;
                     }
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         dialogPending = false;
                         restoreScreen();
                         disposeSprites();
@@ -3895,7 +3860,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 21:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         moveSelection();
                         // Select is taken from this frame's keys or from a press kept while the
@@ -3910,8 +3874,8 @@ final class Game extends Canvas implements Runnable {
                             if (dialogOpen) {
                                 dialog.setAnimation(3);
                             }
-                            // The chosen level is copied from the cursor before goBack, and that
-                            // copy is what startLevel receives.
+                            // The chosen level is copied from the cursor before popState, and that
+                            // copy is what enterLevel receives.
                             currentLayer = choiceIndex;
                             popState();
                             enterLevel(currentLayer);
@@ -3922,11 +3886,11 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         paintScreen();
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         setupPage(2);
                         choiceIndex = 0;
                         // Scans from level 10 down to 0. Locked levels are flagged 2, level 3 is
@@ -3944,14 +3908,13 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         disposeSprites();
                     }
                     break;
                 }
             case 22:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         moveSelection();
                         if (!closing && isHeld(131072)) {
@@ -3981,15 +3944,15 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         paintScreen();
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         setupPage(6);
                         break;
                     }
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         // Exit stores the highlighted slot, so backing out still leaves slot
                         // matching the cursor.
                         chapter = choiceIndex + 1;
@@ -3999,11 +3962,10 @@ final class Game extends Canvas implements Runnable {
                 }
             case 23:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         Sprite.updateAllEffects();
                         // Without a skip key, each frame adds 1000 to the current result until it
-                        // reaches countTarget, clamped, and the next frame moves to the next
+                        // reaches maxStat, clamped, and the next frame moves to the next
                         // result. For example, a target of 2500 shows 1000, 2000 and 2500.
                         if (!isHeld(262144) && !isHeld(32)) {
                             if (statIndex < 6) {
@@ -4018,7 +3980,6 @@ final class Game extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        int index = 0;
                         // Finishing level 2 while the slot's unlock mask is incomplete unlocks
                         // both 3 and 4 but makes only 4 available, so level 3 is passed over.
                         // Every other level unlocks the next one and makes it available.
@@ -4032,31 +3993,20 @@ final class Game extends Canvas implements Runnable {
                         }
                         writeSaveInt(194, cameraX3);
                         loadSlot(chapter);
-                        int firstStat = counters[0];
-                        int slotNumber = chapter;
-                        int statValue = firstStat;
-                        byte[] buffer = saveData;
-                        int slotCopy = slotNumber;
                         // The slot's first byte, at offset 4 + (slot - 1) * 62, stores
-                        // levelStats[0] truncated to a byte.
-                        buffer[4 + (slotNumber - 1) * 62] = (byte) statValue;
+                        // counters[0] truncated to a byte.
+                        saveData[4 + (chapter - 1) * 62] = (byte) counters[0];
                         // Totals and score gained are added to the slot only for levels that
-                        // isSpecialLevel rejects.
+                        // isFlagged rejects.
                         if (!isFlagged(currentLayer)) {
                             setSaveField6(counters[8], chapter);
                             setSaveField7(counters[5], chapter);
                         }
                         int score;
                         if ((score = computeScore()) > getSaveFieldAt(currentLayer, chapter)) {
-                            int level = currentLayer;
-                            int slotValue = chapter;
-                            int newRecord = score;
-                            int recordSlot = slotValue;
-                            int recordLevel = level;
-                            int recordSlotCopy = recordSlot;
                             // A new best score is written at offset level * 5 + 12 + (slot - 1) *
                             // 62. For example, level 2 in slot 3 lands at 10 + 12 + 124 = 146.
-                            writeSaveInt(level * 5 + 11 + 1 + (recordSlot - 1) * 62, newRecord);
+                            writeSaveInt(currentLayer * 5 + 11 + 1 + (chapter - 1) * 62, score);
                         }
                         saveRecord();
                         saveRecord();
@@ -4085,18 +4035,16 @@ final class Game extends Canvas implements Runnable {
                         popState();
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         BitmapFont font;
                         (font = sprites[0]).setActivePalette(3);
                         graphics.setClip(0, 0, 176, 220);
                         blitOffscreen(graphics, 0, 0);
-                        BitmapFont frameSprite;
-                        (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, popupAlpha, 0, 0, 0);
+                        getEntity(1, 2).drawCharParts(graphics, 41, 0, popupAlpha, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(42), 88, 10, 3);
                         paintSoftKeys();
                         graphics.setClip(0, 0, 176, 220);
-                        int index = 0;
                         // Levels 3 and 11 have no icon row, so their rows are spaced 35 pixels
                         // apart instead of 27 to fill the same area.
                         int rowGap = currentLayer != 3 && currentLayer != 11 ? 27 : 35;
@@ -4157,10 +4105,10 @@ final class Game extends Canvas implements Runnable {
                         font.drawString(graphics, getArchiveData(35), 168, 192, 24);
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         initTileBuffer();
-                        // Enter takes the current score as the starting point, sets resultIndex to
-                        // -1 and calls nextResult so counting begins, then draws the background
+                        // Enter takes the current score as the starting point, sets statIndex to
+                        // -1 and calls nextScoreSlot so counting begins, then draws the background
                         // into the buffer when it is loaded.
                         shakeTimer2 = computeScore();
                         statIndex = -1;
@@ -4175,7 +4123,6 @@ final class Game extends Canvas implements Runnable {
                 }
             case 24:
                 {
-                    int currentPhase = phase;
                     if (phase == 0) {
                         if (!closing && isHeld(131072)) {
                             popState();
@@ -4185,17 +4132,17 @@ final class Game extends Canvas implements Runnable {
                         handleInput();
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         paintScreen();
                         break;
                     }
-                    if (currentPhase != 5) {
-                        if (currentPhase == 2) {
+                    if (phase != 5) {
+                        if (phase == 2) {
                             setupPage(3);
                             break;
                         }
                         // Exit saves the settings after the screen is restored.
-                        if (currentPhase == 3) {
+                        if (phase == 3) {
                             dirtyFlags = -1;
                             disposeSprites();
                             restoreScreen();
@@ -4207,10 +4154,9 @@ final class Game extends Canvas implements Runnable {
                 }
             case 25:
                 {
-                    int currentPhase = phase;
                     BitmapFont arrowSprite = getEntity(0, 3);
                     BitmapFont tutorialSprite = getEntity(13, 2);
-                    if (currentPhase == 0) {
+                    if (phase == 0) {
                         int frames = tutorialSprite.getPartCount(0);
                         // The post-increment counts this tick, so the timer restarts at 1 when the
                         // frame advances. A frame lasting 3 therefore shows for 4 ticks, and the
@@ -4228,7 +4174,7 @@ final class Game extends Canvas implements Runnable {
                         frameCount++;
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         graphics.setClip(0, 0, 176, 220);
                         if (backdrop != null) {
                             backdrop.setActivePalette(1);
@@ -4256,23 +4202,22 @@ final class Game extends Canvas implements Runnable {
                         drawSprite(6, 88, 211, 17, 0, 0, 6);
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         animFrameA = 0;
                         animTickA = 0;
                         loadResources(1);
                         markTime();
                         break;
                     }
-                    if (currentPhase == 3) {
+                    if (phase == 3) {
                         barVisible = false;
                     }
                     break;
                 }
             case 26:
                 {
-                    int currentPhase = phase;
                     BitmapFont iconSprite = objects[Sprite.keyItemValue];
-                    if (currentPhase == 0) {
+                    if (phase == 0) {
                         // The icon animates only on levels that have a collectible row; levels 3
                         // and 11 skip it.
                         if (currentLayer != 3 && currentLayer != 11) {
@@ -4297,7 +4242,7 @@ final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (currentPhase == 1) {
+                    if (phase == 1) {
                         graphics.setClip(0, 0, 176, 220);
                         if (backdrop != null) {
                             backdrop.setActivePalette(1);
@@ -4351,7 +4296,7 @@ final class Game extends Canvas implements Runnable {
                         drawSprite(6, 88, 211, 17, 0, 0, 6);
                         break;
                     }
-                    if (currentPhase == 2) {
+                    if (phase == 2) {
                         animFrameA = 0;
                         animTickA = 0;
                         animFrameB = 0;
@@ -4371,14 +4316,14 @@ final class Game extends Canvas implements Runnable {
 
 /*
  * Static state drives a Canvas through a stack of numbered screen states, each driven by
- * handleScreenEvent: code 2 when a state is entered, 3 when it is left, and 1 on every paint.
- * paint sets canvasGraphics only for the length of that dispatch, so the drawing helpers here work
+ * handleState: code 2 when a state is entered, 3 when it is left, and 1 on every paint.
+ * paint sets graphics only for the length of that dispatch, so the drawing helpers here work
  * only inside it. The helpers rotate and scale sprite frames in software into ARGB buffers and
  * fill gradients. They also run a two-stage particle burst, lay out the result board and work out
  * the level score. The rest tracks the view rectangle, cursor and pending action.
  */
     /**
-     * Fixed table of 104 slots, filled outside the code shown.
+     * Fixed table of 104 slots.
      */
     /**
      * These three arrays form one stack of up to 8 saved levels, all indexed by stateDepth. A
@@ -4430,7 +4375,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Saves the current state with its page and selection, then sends event 2 to the new state
-     * only after currentState and stateTicks are updated. This lets the handler see itself as
+     * only after screenId and screenTicks are updated. This lets the handler see itself as
      * current.
      */
     private static void pushState(int newState) {
@@ -4461,7 +4406,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Replaces the state outright. stateDepth becomes 0, so everything pushed earlier is dropped.
-     * Event 3 is skipped on the first call, while currentState is still -1.
+     * Event 3 is skipped on the first call, while screenId is still -1.
      */
     public static void changeState(int newState) {
         if (screenId >= 0) {
@@ -4503,7 +4448,7 @@ final class Game extends Canvas implements Runnable {
             graphics = null;
             Sprite.graphics = null;
 
-            // While a fade runs, lastSelected is reset and redrawNeeded is set on every frame so
+            // While a fade runs, dirtyFlags is set to -1 and needsRedraw is set on every frame so
             // the screen keeps redrawing. Once the count reaches zero, both fade buffers are
             // freed.
             if (pendingEvents > 0) {
@@ -4559,8 +4504,8 @@ final class Game extends Canvas implements Runnable {
     /**
      * Scale is a percentage, so 100 means unscaled. At scale 100 and angle 0 the glyph is drawn
      * directly. Any other pair captures the frame into rotateBuffer, inverse-maps each output
-     * pixel into rotateOutBuffer and draws that with alpha. When rgbOut is given, capture and
-     * resampling are skipped. rotateOutBuffer then keeps its last contents, and rgbOut is used
+     * pixel into scratchBuffer and draws that with alpha. When rgbOut is given, capture and
+     * resampling are skipped. scratchBuffer then keeps its last contents, and rgbOut is used
      * only on the fallback path. outWidth and outHeight report the output size to callers.
      */
     static void drawRotated(BitmapFont font, int seqGroup, int seq, int x, int y, int align, int scale,
@@ -4579,7 +4524,7 @@ final class Game extends Canvas implements Runnable {
 
         // Sequence / glyph dimensions
         drawSpriteWithFlags(font, seqGroup, seq, align);
-        // drawSpriteWithFlags leaves the frame's offset and size in layoutBox. An empty frame
+        // drawSpriteWithFlags leaves the frame's offset and size in clipBounds. An empty frame
         // draws nothing and leaves outWidth and outHeight as they were.
         int ox = clipBounds[0], oy = clipBounds[1], swidth = clipBounds[2], sheight = clipBounds[3];
         if ((swidth <= 0) || (sheight <= 0)) {
@@ -4730,7 +4675,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * For each row, the left edge is interpolated from c1 to c3 and the right edge from c2 to c4,
-     * then the row is filled between those two colors. g1 and g2 switch each edge to a quadratic
+     * then the row is filled between those two colors. easeLeft and easeRight switch each edge to a quadratic
      * ease: with h = 4 and yy = 2, the weight is 4/16 = 0.25 instead of 2/4 = 0.5.
      */
     private static void fillGradient(int[] imgData, int width, int c1, int c2, int c3, int c4, int x, int y, int w, int h, boolean g1, boolean g2) {
@@ -4806,7 +4751,6 @@ final class Game extends Canvas implements Runnable {
                 // The loop runs backward from the count taken at its start, so particles spawned
                 // during this pass are not updated until the next frame.
                 for (int i = particleCount - 1; i >= 0; i--) {
-                    BitmapFont sprite;
                     Particle p;
                     if ((p = particles[i]).isAlive()) {
                         p.update();
@@ -4819,7 +4763,7 @@ final class Game extends Canvas implements Runnable {
                                 // each totals 255, which fits within the 260 slots.
                                 for (int j = 0; j < 50; j++) {
                                     os = rotatedOffset(1024, 2048, 0, 360);
-                                    int rand = nextRandom((sprite = getEntity(47, 2)).glyphCounts.length);
+                                    int rand = nextRandom(getEntity(47, 2).glyphCounts.length);
                                     addParticle(new Particle(Particle.getX(p), Particle.getY(p), os[0], os[1], 0, 30, 0, rand));
                                 }
                             }
@@ -4858,10 +4802,9 @@ final class Game extends Canvas implements Runnable {
      */
     private static void chooseMenuAction() {
         int nextState;
-        short curGreatHeroId;
         int heroItemIdx;
 
-        if ((heroItemIdx = indexOfId(curGreatHeroId = player.param(3))) != -1) {
+        if ((heroItemIdx = indexOfId(player.param(3))) != -1) {
             setDelay(220);
             resetSlot(heroItemIdx);
             nextState = 10;
@@ -4898,7 +4841,7 @@ final class Game extends Canvas implements Runnable {
     private static void drawResultBoard(BitmapFont boardEntity, int heroEntity, int timeM, int clock, int parTime, int parCli, int bestCli, int bestScore, boolean showPar) {
         drawSpriteWithFlags(boardEntity, -1, heroEntity, 0);
         // Centers the hero frame horizontally on x = 18 and puts its bottom edge at clock + 23,
-        // using the box that drawSpriteWithFlags left in layoutBox.
+        // using the box that drawSpriteWithFlags left in clipBounds.
         int frameX = 18 - (clipBounds[0] + (clipBounds[2] >> 1));
         int frameY = clock + 23 - (clipBounds[1] + clipBounds[3]);
         boardEntity.drawCharParts(graphics, heroEntity, frameX, frameY, 0, 0, 0);
@@ -4933,7 +4876,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * With scoreParts[10] = 1200, min is 100 and the time bonus is 20000. Adding 5 × 100, 2 × 300
+     * With scoreParts[10] = 1200, seconds is 100 and the time bonus is 20000. Adding 5 × 100, 2 × 300
      * and 3 bonuses × 50, then subtracting 1 × 500, gives 20750. A negative total becomes 0.
      */
     private static int computeScore() {
@@ -4969,8 +4912,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Event 2 adds 1 to hitStreak, adds 10 for arg 8 and nothing for arg 4. Events 6 and 19 count
-     * steps and coins; every other event is ignored.
+     * Type 2 adds 1 to hitStreak, adds 10 for arg 8 and nothing for arg 4. Types 6 and 19 count
+     * steps and coins; every other type is ignored.
      */
     public static void countEvent(int event, int arg) {
         switch (event) {
@@ -5328,7 +5271,7 @@ final class Game extends Canvas implements Runnable {
                 targetY = cameraY + dy + panY;  //absolute target
             }
 
-            // In busy mode x locks onto the player; y closes a quarter of the clamped half-gap
+            // In verticalScroll mode x locks onto the player; y closes a quarter of the clamped half-gap
             // while cameraY is above player.y (gap -40 gives a step of -5), and otherwise moves
             // by cameraStep.
             if (busy) {
@@ -5527,16 +5470,14 @@ final class Game extends Canvas implements Runnable {
         else if ((itemFlags[i] & 4) != 0) sprites[0].setActivePalette(5);
         else if (choiceIndex == i && lastMenu != 7) {
             sprites[0].setActivePalette(fontSize);
-            Graphics g = graphics;
-            g.setColor(highlightColor);
+            graphics.setColor(highlightColor);
             // The highlight bar starts 5 pixels above the text and is shared with paintScreen,
             // which repaints it over the patched regions.
             highlightY = 18 * (i - hiddenRows - startIndex) + top - 5;
             graphics.fillRect(0, highlightY, 176, 18);
             if (dialog != null) dialog.placeAt(19, 18 * (i - hiddenRows - startIndex) + top + 2);
         } else if (lastMenu == 0) {
-            int[] types = itemTypes;
-            if (types[i] == 65548) {
+            if (itemTypes[i] == 65548) {
                 sprites[0].setActivePalette(3);
                 // Records the vertical middle of this row for the cursor strip that paintScreen
                 // repaints.
@@ -6088,7 +6029,6 @@ final class Game extends Canvas implements Runnable {
                 offsetY2 = 0;
                 choiceIndex = 0;
                 dialogOpen = false;
-                buttonY = 87;
                 popupFlags = 107;
                 int rows = 0;
                 if (pageId != -1) {
@@ -6332,14 +6272,12 @@ final class Game extends Canvas implements Runnable {
                 }
                 BitmapFont iconImage = getEntity(1, 2);
                 // Slots 1 to 3 map to items 0 to 2; each slot with its progress bit gets the same
-                // icon, offset 5 pixels down.
+                // icon, glyph 5.
                 for (int n = 1; n <= 3; n++) {
                     if (hasProgressBit(n)) {
-                        int iconOffY = 5;
-                        BitmapFont iconImg = iconImage;
                         int iconIdx = n - 1;
-                        itemIcons[iconIdx] = iconImg;
-                        itemIconY[iconIdx] = iconOffY;
+                        itemIcons[iconIdx] = iconImage;
+                        itemIconY[iconIdx] = 5;
                     }
                 }
                 break;
@@ -6690,10 +6628,9 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void drawLabel(Graphics g, byte[] label, BitmapFont font, int x, int y, int align, BitmapFont sprite, int defaultAnim, int gap) {
-        int arrowOffset = 15;
         // The arrows sit 15 pixels outside each end of the text; example: a 40-pixel label at x 88
         // places them at 53 and 123.
-        int gapHalf = (font.measureText(label) >> 1) + arrowOffset;
+        int gapHalf = (font.measureText(label) >> 1) + 15;
         int drawY = y;
         // Align bit 2 means y is the text's vertical centre, so the arrows are raised by half the
         // font's base height to match.
@@ -6853,7 +6790,7 @@ final class Game extends Canvas implements Runnable {
          int elapsed = frameCount - barBase;
          // Fixed point: the sinScaled result is multiplied by 512 and shifted right by 16 in
          // total, so it ends up divided by 128 and rounded down.
-         int value = (int)((long)barScaleFixed * (long)sinScaled(frameCount * barMaxValue) >> 8) >> 8;
+         int value = (int)((long)barScaleFixed * sinScaled(frameCount * barMaxValue) >> 8) >> 8;
          // 22 - (512 >> 8) = 20, plus value rounded down to an even number; for example, value 5
          // gives 20 + 4 = 24 pixels.
          int totalWidth = barCapWidth - (barScaleFixed >> 8) + (value / 2 << 1);
@@ -6906,7 +6843,6 @@ final class Game extends Canvas implements Runnable {
          if(1 != layer && tileMaps[layer] != null) {
             // Layer 3 leaves out tiles whose dirtyRows bit was set by object pass 0.
             int skipNonDirty = layer == 3?1:0;
-            int curLayer = layer;
             int sx = getSlotX(layer) - 88;
             int sy = getScreenY(layer, true);
             int floorTileX = sx / 16;
@@ -6919,7 +6855,6 @@ final class Game extends Canvas implements Runnable {
             short mapH = tileDims[layer][1];
             short[] tiles = tileMaps[layer];
             BitmapFont set = imageCache[layer];
-            int dyIdx = 0;
             // The pixel offset of the first column, which can be negative; sx = 40 gives 32 - 40 =
             // -8, so that column is drawn 8 pixels past the left edge.
             int startDy = (floorTileX << 4) - sx;
@@ -6937,7 +6872,7 @@ final class Game extends Canvas implements Runnable {
                      // The low 14 bits (mask 16383) give the frame, -1 stays the empty tile, and
                      // the second mask's bit becomes drawFrame's flipCode. The 26 moves each tile
                      // down into the viewport.
-                     drawFrame(graphics, set, dx, dy + 26, tiles[mapIndex] == -1?-1:tiles[mapIndex] & 16383, tiles[mapIndex] & '耀');
+                     drawFrame(graphics, set, dx, dy + 26, tiles[mapIndex] == -1?-1:tiles[mapIndex] & 16383, tiles[mapIndex] & 0x8000);
                   }
 
                   dx += 16;
@@ -6970,7 +6905,6 @@ final class Game extends Canvas implements Runnable {
       // Screen 17 repaints the region at slot 0's scroll position, then draws the object and
       // middle layers again over it.
       if(screenId == 17) {
-         int playerIdx = 0;
          int slotX = getSlotX(0);
          int screenY = getScreenY(0, true);
          repaintRegion(slotX - 88, screenY);
@@ -6983,9 +6917,8 @@ final class Game extends Canvas implements Runnable {
       }
 
       Sprite.drawEffects(13);
-      Sprite p;
       // while blinking, the player is drawn on two of every three frames
-      if(Sprite.isInvulnerable() && !isReferencedBy((p = player).id)) {
+      if(Sprite.isInvulnerable() && !isReferencedBy(player.id)) {
          int blink;
          // Mode 0 blinks on the player's damage counter; other modes blink on counters[6].
          if(player.state == 0) {
@@ -7090,7 +7023,6 @@ final class Game extends Canvas implements Runnable {
    private static void drawObjectLayer(int pass) {
       if(hitBoxes != null) {
          if(!isFlagged(currentLayer)) {
-            int slot = 3;
             int sx = getSlotX(3) - 88;
             int sy = getScreenY(3, true);
             int floorTileX2 = sx / 16;
@@ -7098,7 +7030,6 @@ final class Game extends Canvas implements Runnable {
             int ceilTileX2 = (sx + 176 - 1) / 16;
             int ceilTileY2 = (sy + 194 - 1) / 16;
             int boxCount = hitBoxes.length;
-            int objects = 0;
             int setIndex = layerSetIndex[currentLayer];
             BitmapFont set = imageCache[setIndex];
             clipToViewport(graphics);
@@ -7140,7 +7071,7 @@ final class Game extends Canvas implements Runnable {
                               } else {
                                  short frame;
                                  if((frame = tiles[column + (tileY - yOffset) % mapH * mapW]) != -1) {
-                                    drawFrame(graphics, set, dx, dy, frame & 16383, frame & '耀');
+                                    drawFrame(graphics, set, dx, dy, frame & 16383, frame & 0x8000);
                                  }
 
                                  dy += 16;
@@ -7233,7 +7164,6 @@ final class Game extends Canvas implements Runnable {
     * its child, clears flag bit 128 and returns after the first match.
     */
    public static void removeSprite(Sprite spawnedSprite) {
-      int mark = 1;
       Sprite sprite = spawnedSprite;
       if(spawnedSprite != null) {
          for(int i = 0; i < activeCount; ++i) {
@@ -7354,8 +7284,7 @@ final class Game extends Canvas implements Runnable {
          return false;
       }
 
-      int tile;
-      if((tile = mapData[x] & 15) != 1) {
+      if((mapData[x] & 15) != 1) {
          return true;
       } else {
          return false;
@@ -7467,10 +7396,8 @@ final class Game extends Canvas implements Runnable {
     * every set still needed, then unload the rest.
     */
    private static void markLoaded(int key, int stage) {
-      boolean[] marks = loadedMarks;
       int stageIndex = stage - 2;
-      int entityKey = key;
-      marks[key + entityBase[stageIndex]] = true;
+      loadedMarks[key + entityBase[stageIndex]] = true;
    }
 
    private static void clearLoadedMarks() {
@@ -7567,8 +7494,8 @@ final class Game extends Canvas implements Runnable {
     * through the catch.
     */
    static byte[] getArchiveData(int encodedId) {
-      int archive = encodedId >> 16 & '\uffff';
-      int entry = encodedId & '\uffff';
+      int archive = encodedId >> 16 & 0xFFFF;
+      int entry = encodedId & 0xFFFF;
 
       try {
          return archives[archive][entry];
@@ -7743,7 +7670,7 @@ final class Game extends Canvas implements Runnable {
      * returned by actorForId, and later commands in the same frame already use the new one.
      */
     /**
-     * Set together with holdValue by the two-argument event 3, which takes the value from its
+     * Set together with cameraStep by the two-argument event 3, which takes the value from its
      * second argument; event 4 clears it.
      */
     /**
@@ -7908,7 +7835,6 @@ final class Game extends Canvas implements Runnable {
         // eventActor lives across all tracks and channels: an actor event (34 to 36) sets it, and
         // the dispatch further down clears it right after that event's arguments are read.
         Sprite eventActor = null;
-        int spare = 0;
         // scriptData, scriptFrames, scriptOffsets and scriptActorIds all use this same track
         // index.
         for (int track = 0; track < scriptIds.length; track++) {
@@ -7921,10 +7847,9 @@ final class Game extends Canvas implements Runnable {
                 byte[][] channels = entityData2[track];
                 short frame = entityStates[track]++;
                 for (int channel = 0; channel < channels.length; channel++) {
-                    // channelActor and channelSpare are reset for each channel, so an actor found
+                    // channelActor is reset for each channel, so an actor found
                     // for one channel never carries over to the next.
                     Sprite channelActor = null;
-                    int channelSpare = 0;
                     byte[] data = channels[channel];
                     // A channel counts as used up once its read offset is within two bytes of the
                     // end, and it is then skipped entirely.
@@ -7971,17 +7896,14 @@ final class Game extends Canvas implements Runnable {
                                 // length from commandLength, whether or not the command fires this
                                 // frame and however many bytes its case reads.
                                 int argStart = pos;
-                                short keyFrameCopy = keyFrame;
-                                short frameCopy = frame;
                                 int argPos = pos;
                                 byte[] args = data;
-                                int opcode = command;
                                 int argLength = lookupTable(command);
                                 // One-shot commands fire only when the frame equals the key frame;
                                 // on earlier frames the block is parsed past without effect, and a
                                 // block first reached after its key frame skips them.
-                                if (frameCopy == keyFrameCopy) {
-                                    switch (opcode) {
+                                if (frame == keyFrame) {
+                                    switch (command) {
                                         case 100:
                                             {
                                                 // Node id then tile id; the node's rectangle is
@@ -8013,23 +7935,21 @@ final class Game extends Canvas implements Runnable {
                                                         == 16) {
                                                     flagBits |= 0x80000;
                                                 }
-                                                int addedFlags = flagBits;
-                                                short targetId = actorId;
                                                 Sprite target;
                                                 // A cached live actor takes the extra flags; the
                                                 // state byte is updated even when none is found.
                                                 if ((target = findCachedSprite(actorId)) != null) {
-                                                    target.flags |= addedFlags;
+                                                    target.flags |= flagBits;
                                                 }
                                                 // For ids below 9999, bits 4 to 7 of the flags
                                                 // become set bits in the state byte's low nibble and
                                                 // the same bits shifted up are cleared: for
                                                 // 16|0x80000, (flags>>4)&0xf is 1, so bit 0x01 is
                                                 // set and bit 0x10 cleared.
-                                                if (targetId < 9999) {
-                                                    int stateIndex = findEntityIndex(targetId);
+                                                if (actorId < 9999) {
+                                                    int stateIndex = findEntityIndex(actorId);
                                                     int setBits;
-                                                    int clearBits = (setBits = addedFlags >> 4 & 0xf) << 4;
+                                                    int clearBits = (setBits = flagBits >> 4 & 0xf) << 4;
                                                     cellFlags[stateIndex] |= setBits;
                                                     cellFlags[stateIndex] &= ~clearBits;
                                                 }
@@ -8052,10 +7972,8 @@ final class Game extends Canvas implements Runnable {
                                             {
                                                 short commandId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
-                                                short commandCopy = commandId;
                                                 short timer = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                short sameCommand = commandCopy;
-                                                lastCommand = commandCopy;
+                                                lastCommand = commandId;
                                                 // Multiplied by 12, so a timer argument of 5 stores
                                                 // 60.
                                                 currentSound = timer * 12;
@@ -8079,8 +7997,6 @@ final class Game extends Canvas implements Runnable {
                                         case 105:
                                             {
                                                 short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                short sameId = actorId;
-                                                short sameId2 = actorId;
                                                 Sprite target;
                                                 if ((target = findCachedSprite(actorId)) != null) {
                                                     target.stopMotion();
@@ -8091,8 +8007,6 @@ final class Game extends Canvas implements Runnable {
                                         case 106:
                                             {
                                                 short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                short sameId = actorId;
-                                                short sameId2 = actorId;
                                                 Sprite target;
                                                 // Only a cached actor is stopped; an unknown id is
                                                 // ignored.
@@ -8104,16 +8018,14 @@ final class Game extends Canvas implements Runnable {
                                             }
                                         case 107:
                                             {
-                                                short indexId;
                                                 // Stores the result of indexOfId for the script id
                                                 // in targetIndex, which starts at -1.
-                                                activeScript = indexOfId(indexId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                activeScript = indexOfId((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                                 break;
                                             }
                                         case 108:
                                             if (!pendingExit) {
-                                                short soundId;
-                                                playSlot(soundId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                playSlot((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                             }
                                             break;
                                         case 109:
@@ -8124,20 +8036,17 @@ final class Game extends Canvas implements Runnable {
                                             break;
                                         case 110:
                                             {
-                                                short action;
-                                                short actionCopy = action = (short) ((args[argPos] & 0xff)
-                                                        + ((args[argPos + 1] & 0xff) << 8));
-                                                player.setState(actionCopy);
+                                                player.setState((short) ((args[argPos] & 0xff)
+                                                        + ((args[argPos + 1] & 0xff) << 8)));
                                                 break;
                                             }
                                         case 111:
                                             {
-                                                short nodeId;
                                                 int nodeIndex;
                                                 // A known node sets the view to its rectangle in
                                                 // corner form; an unknown node id resets the view
                                                 // instead.
-                                                if ((nodeIndex = Sprite.findZone(nodeId = (short) ((args[argPos] & 0xff)
+                                                if ((nodeIndex = Sprite.findZone((short) ((args[argPos] & 0xff)
                                                         + ((args[argPos + 1] & 0xff) << 8)))) != -1) {
                                                     Sprite.loadZone(nodeIndex);
                                                     Sprite.zoneRect[2] = (short) (Sprite.zoneRect[0] + Sprite.zoneRect[2]);
@@ -8153,20 +8062,16 @@ final class Game extends Canvas implements Runnable {
                                                 short nodeId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 short flagValue = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                int nodeIndex;
                                                 // The node's rectangle is turned into corners, then
                                                 // every overlapping region gets the value cast to a
                                                 // byte, so only its low 8 bits are kept, e.g. 300
                                                 // becomes 44.
-                                                Sprite.loadZone(nodeIndex = Sprite.findZone(nodeId));
+                                                Sprite.loadZone(Sprite.findZone(nodeId));
                                                 Sprite.zoneRect[2] = (short) (Sprite.zoneRect[0] + Sprite.zoneRect[2]);
                                                 Sprite.zoneRect[3] = (short) (Sprite.zoneRect[1] + Sprite.zoneRect[3]);
-                                                short[] rect = Sprite.zoneRect;
-                                                short value = flagValue;
-                                                int count = hitBoxes.length;
-                                                for (int region = 0; region < count; region++) {
-                                                    if (Sprite.intersects(rect, hitBoxes[region])) {
-                                                        clearBuffer[region] = (byte) value;
+                                                for (int region = 0; region < hitBoxes.length; region++) {
+                                                    if (Sprite.intersects(Sprite.zoneRect, hitBoxes[region])) {
+                                                        clearBuffer[region] = (byte) flagValue;
                                                     }
                                                 }
                                                 break;
@@ -8239,8 +8144,7 @@ final class Game extends Canvas implements Runnable {
                                             }
                                         case 119:
                                             {
-                                                short actorId;
-                                                player = getEntity(actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                player = getEntity((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                                 break;
                                             }
                                         case 120:
@@ -8251,8 +8155,8 @@ final class Game extends Canvas implements Runnable {
                                                 argPos += 2;
                                                 short delay = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 if (!pendingExit) {
-                                                    // While skipping, the animation is still added, but
-                                                    // with a delay of 0.
+                                                    // While skipping, the scale change still happens, but
+                                                    // at once (a duration of 0).
                                                     addAnimation(findCachedSprite(actorId), animation, delay);
                                                     break;
                                                 }
@@ -8261,10 +8165,9 @@ final class Game extends Canvas implements Runnable {
                                             }
                                         case 121:
                                             {
-                                                short icon;
                                                 // Stores the script's icon id; iconId is -1 until a
                                                 // script sets it.
-                                                selectedIndex = icon = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                selectedIndex = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 break;
                                             }
                                         case 122:
@@ -8282,12 +8185,10 @@ final class Game extends Canvas implements Runnable {
                                             break;
                                         case 124:
                                             {
-                                                int unusedValue = 0;
-                                                short amount;
                                                 // The amount is drained with a fixed second argument
                                                 // of 30 even while skipping; only the sound on slot
                                                 // 28 is dropped.
-                                                Sprite.applyDamage(amount = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)), 30);
+                                                Sprite.applyDamage((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)), 30);
                                                 if (!pendingExit) {
                                                     playSlot(28);
                                                 }
@@ -8302,8 +8203,6 @@ final class Game extends Canvas implements Runnable {
                                         case 126:
                                             if (!pendingExit) {
                                                 short value = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                short sameValue = value;
-                                                short sameValue2 = value;
                                                 cameraTarget = value;
                                             }
                                             break;
@@ -8317,7 +8216,7 @@ final class Game extends Canvas implements Runnable {
                                             imageCache[0].setActivePalette(2);
                                             break;
                                         case 129:
-                                            // Locks the map and rewinds the cursor to 0; the end
+                                            // Locks the map and rewinds particleStage to 0; the end
                                             // of wait mode 5 unlocks it.
                                             mapLocked = true;
                                             cursor = 0;
@@ -8513,12 +8412,8 @@ final class Game extends Canvas implements Runnable {
                                     }
                                     eventActor = null;
                                 } else if (hasTarget == 0 && keyFrame == frame) {
-                                    int count = argCount;
-                                    short third = arg3;
-                                    short second = arg2;
-                                    short first = arg1;
-                                    if (count == 1) {
-                                        switch (first) {
+                                    if (argCount == 1) {
+                                        switch (arg1) {
                                             case 0:
                                                 resetView();
                                                 break;
@@ -8530,8 +8425,7 @@ final class Game extends Canvas implements Runnable {
                                                 pendingResets = 0;
                                                 break;
                                             case 3:
-                                                // Resets the game first, then marks a restart as
-                                                // pending.
+                                                // Resets the camera mode first, then sets cutscene.
                                                 reset();
                                                 cutscene = true;
                                                 break;
@@ -8578,8 +8472,8 @@ final class Game extends Canvas implements Runnable {
                                             default:
                                                 break;
                                         }
-                                    } else if (count == 2) {
-                                        switch (first) {
+                                    } else if (argCount == 2) {
+                                        switch (arg1) {
                                             case 0:
                                                 pendingResets = 110;
                                                 break;
@@ -8589,15 +8483,15 @@ final class Game extends Canvas implements Runnable {
                                                 break;
                                             case 2:
                                                 // Only values 0 to 10 are accepted; 11 or -1 leave
-                                                // ambientLevel as it was.
-                                                if (second >= 0 && second < 11) {
-                                                    pendingLevel = second;
+                                                // pendingLevel as it was.
+                                                if (arg2 >= 0 && arg2 < 11) {
+                                                    pendingLevel = arg2;
                                                 }
                                                 break;
                                             case 3:
                                                 // The second argument becomes the held value and the
                                                 // hold is switched on; event 4 switches it off.
-                                                cameraStep = (short) second;
+                                                cameraStep = arg2;
                                                 busy = true;
                                                 break;
                                             case 4:
@@ -8606,16 +8500,15 @@ final class Game extends Canvas implements Runnable {
                                             default:
                                                 break;
                                         }
-                                    } else if (count == 3) {
-                                        switch (first) {
+                                    } else if (argCount == 3) {
+                                        switch (arg1) {
                                             case 0:
                                                 {
                                                     // The second and third arguments become the
                                                     // camera's fixed step per frame (maxItems bit
                                                     // 0x40), then maxItems is 74 and player flag
                                                     // 0x200 is set.
-                                                    setAction((short) second, (short) third);
-                                                    int itemLimit = 74;
+                                                    setAction(arg2, arg3);
                                                     maxItems = 74;
                                                     player.flags |= 0x200;
                                                     break;
@@ -8628,7 +8521,6 @@ final class Game extends Canvas implements Runnable {
                                                     Sprite.retreating = true;
                                                     Sprite.clearInput();
                                                     setAction(6, 0);
-                                                    int itemLimit = 74;
                                                     maxItems = 74;
                                                     player.flags |= 0x200;
                                                     break;
@@ -8636,7 +8528,7 @@ final class Game extends Canvas implements Runnable {
                                             case 2:
                                                 // Remembers the index for the second argument, then
                                                 // plays slot 17.
-                                                pendingSlot = indexOfId(second);
+                                                pendingSlot = indexOfId(arg2);
                                                 playSlot(17);
                                                 break;
                                             default:
@@ -8808,14 +8700,14 @@ final class Game extends Canvas implements Runnable {
         if (actor == null) {
             return;
         }
-        // A zero duration applies the new delay at once instead of taking an animation slot.
+        // A zero duration applies the new scale at once instead of taking an animation slot.
         if (duration == 0) {
             actor.scale = delay;
             actor.resize(actor.getWidth(), actor.getHeight());
             return;
         }
         if (actor == Game.player && actor.scale != delay) {
-            // Sound 36 plays when the player's delay is shrinking and 38 when it grows.
+            // Sound 36 plays when the player's scale is shrinking and 38 when it grows.
             playSlot((actor.scale > delay) ? 36 : 38);
             actor.replaceChild(getEntity(15, 2), 0, 0, actor.x, actor.y, 10, 12623872);
         }
@@ -8835,8 +8727,8 @@ final class Game extends Canvas implements Runnable {
         Game.moverTargetSize[freeAnim2] = delay;
         Game.moverProgress[freeAnim2] = 0;
         Game.moverDuration[freeAnim2] = duration;
-        // Sizes are stored as they would be at delay 100, for example a width of 50 at delay 200
-        // is stored as 25; delay must not be zero.
+        // Sizes are stored as they would be at scale 100, for example a width of 50 at scale 200
+        // is stored as 25; the scale must not be zero.
         Game.moverStartX[freeAnim2] = actor.getWidth() * 100 / actor.scale;
         Game.moverStartY[freeAnim2] = actor.getHeight() * 100 / actor.scale;
     }
@@ -9136,18 +9028,13 @@ final class Game extends Canvas implements Runnable {
             keptByte2 = Game.saveData[2];
         }
         Game.saveData = new byte[266];
-        for (int i = 0; i < Game.saveData.length; ++i) {
-            Game.saveData[i] = 0;
-        }
         // Every slot from 1 to 3 gets the same starting fields; the level cap of -1 is stored as
         // the byte 0xFF.
         for (int j = 1; j <= 3; ++j) {
             setSaveField6(6, j);
             setSaveField7(2, j);
             setSaveLevelCap(-1, j);
-            final byte[] saveData = Game.saveData;
-            final int n = 192;
-            saveData[n] &= (byte)~(1 << j);
+            Game.saveData[192] &= (byte)~(1 << j);
             setSaveField7Zero(0, j);
             setSaveField8(0, j);
         }
@@ -9239,9 +9126,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void setSaveBit(final int index, final int bit) {
-        final byte[] saveData = Game.saveData;
-        final int n = index + 199;
-        saveData[n] |= (byte)(1 << bit);
+        Game.saveData[index + 199] |= (byte)(1 << bit);
     }
 
     private static void setSaveByte191(final int val) {
@@ -9403,7 +9288,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static int lerpColor(final int a, final int b, final long n, final long n2, final long n3) {
-        // Each 8-bit channel is blended separately from a at 0 to b at n3, for example halfway
+        // Each 8-bit channel is blended separately from a at 0 to b at xb, for example halfway
         // from 0xFF000000 to 0 gives 0x7F000000.
         return (0xFF & lerp(0xFF & a >> 24, 0xFF & b >> 24, n, 0L, n3)) << 24 | (0xFF & lerp(0xFF & a >> 16, 0xFF & b >> 16, n, 0L, n3)) << 16 | (0xFF & lerp(0xFF & a >> 8, 0xFF & b >> 8, n, 0L, n3)) << 8 | (0xFF & lerp(0xFF & a, 0xFF & b, n, 0L, n3));
     }
@@ -9469,34 +9354,34 @@ final class Game extends Canvas implements Runnable {
         switch (id) {
             // Key codes 48 to 57, the digit keys of Canvas, map to bits 0 to 9; 35 and 42 map to
             // bits 10 and 11, and 1 to 7 map to bits 12 to 18.
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
             case 1: {
@@ -9520,10 +9405,10 @@ final class Game extends Canvas implements Runnable {
             case 7: {
                 return 131072;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 1024;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 2048;
             }
             // An unknown code gives 0, so it sets and tests no bit.
@@ -9603,11 +9488,10 @@ comboIndex = -1;
 }
 
 protected final void keyReleased(int k) {
-int n = getFlagBit(k);
 // The key is added to releasedKeys first, and that whole accumulated mask then clears the same
 // bits from keysDownFrame, keysTapped and heldKeys; releasedKeys keeps growing until clearKeys
 // runs.
-keysDownFrame &= ~(releasedKeys |= n);
+keysDownFrame &= ~(releasedKeys |= getFlagBit(k));
 keysTapped &= ~releasedKeys;
 heldKeys &= ~releasedKeys;
 }
@@ -9769,7 +9653,6 @@ case 1:
 startChannel(c);
 break;
 case 4:
-int idx2 = 0;
 System.out.println("Pause: start channel: " + c);
 if (activePlayers[c] != null) {
 audioTask.enqueue(activePlayers[c], 3);
@@ -9777,14 +9660,12 @@ channelPlaying[c] = 3;
 }
 break;
 case 3:
-idx2 = 0;
 if (activePlayers[c] != null) {
 audioTask.enqueue(activePlayers[c], 3);
 channelPlaying[c] = 1;
 }
 break;
 case 5:
-idx2 = 0;
 if (activePlayers[c] != null) {
 audioTask.enqueue(activePlayers[c], 2);
 channelPlaying[c] = 2;
@@ -9817,13 +9698,12 @@ if (currentSlot == i) {
 currentSlot = -1;
 }
 try {
-int sid = id;
-if (id == -1 || sid < 0) {
+if (id == -1 || id < 0) {
 continue;
 }
-Integer key = new Integer(sid);
+Integer key = new Integer(id);
 int idx;
-if ((idx = findSoundIndex(sid)) < 0) {
+if ((idx = findSoundIndex(id)) < 0) {
 continue;
 }
 for (int c = 0; c < 1; ++c) {
@@ -9860,20 +9740,18 @@ int mode = ((itemFlags2[slot] & 0x1000) != 0) ? 0 : 1;
 int priority = itemFlags2[slot] >> 8 & 0xf;
 int id = itemFlags2[slot] & 0xff;
 try {
-int volume = 100;
 int idx = 0;
 if (mode == 0) {
 currentSlot = slot;
 }
-int sid = id;
-if (sid >= 0) {
-// A player whose state is not 400 is dropped, so the channel is treated as idle.
-if (activePlayers[idx] != null&&activePlayers[idx].getState() != 400) {
+if (id >= 0) {
+// A player that is not STARTED is dropped, so the channel is treated as idle.
+if (activePlayers[idx] != null&&activePlayers[idx].getState() != Player.STARTED) {
 activePlayers[idx] = null;
 channelPlaying[idx] = 0;
 }
 int soundIdx;
-if ((soundIdx = findSoundIndex(sid)) >= 0) {
+if ((soundIdx = findSoundIndex(id)) >= 0) {
 boolean alreadyPlaying = channelSound[idx] == soundIdx && channelPlaying[idx] == 1;
 if (!alreadyPlaying) {
 // When the channel is at state 2 with a smaller priority value than the request, the request is
@@ -9894,7 +9772,7 @@ channelCommand[idx] = 2;
 channelSound[idx] = soundIdx;
 channelPriority[idx] = priority;
 channelLoops[idx] = mode;
-channelTimeLeft[idx] = volume;
+channelTimeLeft[idx] = 100;
 if (!alreadyPlaying) {
 channelPlaying[idx] = 0;
 }
@@ -9957,8 +9835,8 @@ clipBounds[3] -= clipBounds[1];
 }
 
 /**
- * Returns n limited to the range v to x. If v exceeds x, values below v become v and all others
- * become x.
+ * Returns value limited to the range min to max. If min exceeds max, values below min become min
+ * and all others become max.
  */
 static int clamp(int n, int v, int x) {
 if (n < v) {
@@ -10114,19 +9992,17 @@ return loadedPlayers;
 
 /*
  * Draws the dialog boxes, black fade bars, HUD panel, soft-key bar and scrolling tile map onto the
- * 176x220 screen through the shared `gfx`. Dialog state is set by `openDialog`, advanced by
- * `nextDialogPage`, drawn by `drawDialog` and cleared by `closeDialog`. `hudDirty` is a bitmask
+ * 176x220 screen through the shared `graphics`. Dialog state is set by `openDialog`, advanced by
+ * `nextDialogPage`, drawn by `drawDialog` and cleared by `closeDialog`. `dirtyFlags` is a bitmask
  * that `setCounter`, `updateFade` and `closeDialog` raise. `drawHud` redraws only the panel parts
  * it flags and then clears it. The tile map is kept in a wrapping off-screen buffer, so
  * `initTileBuffer` must run before `scrollMap`. `scrollMap` then repaints only the newly exposed
  * tiles and copies the buffer below the 26-pixel HUD.
  */
-// Part of the main game canvas class. This excerpt holds the drawing of the status panel, the
-// HUD, the scrolling tile map and the overlay and text state that these use.
     private static int scrollY;
     /**
      * Game counters indexed by number. `setCounter` clamps each to its pair in `counterLimits` and
-     * sets the matching `hudDirty` bit; the HUD reads 0, 1, 3, 5 and 8 from here.
+     * sets the matching `dirtyFlags` bit; the HUD reads 0, 1, 3, 5 and 8 from here.
      */
     /**
      * One bit per counter index that needs redrawing; -1 sets every bit and forces the whole panel
@@ -10201,7 +10077,7 @@ return loadedPlayers;
         if (mode == 2) {
             // bottom dialog box with a portrait and a "more" marker
             graphics.setClip(0, 180, 176, 40);
-            // Both colours are 0 here, so `fillGradient` takes its solid-fill branch.
+            // Both colours are 0 here, so `drawGradientBand` takes its solid-fill branch.
             drawGradientBand(graphics, 0, 180, 176, 40, 0, 0, false, false);
             graphics.setColor(9291327);
             graphics.drawLine(0, 181, 176, 181);
@@ -10341,7 +10217,6 @@ return loadedPlayers;
             graphics.fillRect(0, top, 176, height);
             return;
         }
-        int start = top;
         int end;
         int mirrorAt = end = top + height;
         int steps = height;
@@ -10357,7 +10232,7 @@ return loadedPlayers;
         int blueValue = blue << 7;
         // Each channel carries 7 fractional bits. Blue 0 to 255 over 40 rows gives a step of (255
         // << 7) / 40 = 816, so the second row has blue 816 >> 7 = 6.
-        for (int row = start; row < end; row++) {
+        for (int row = top; row < end; row++) {
             if (row > mirrorAt) {
                 mirrorAt = end;
                 redStep = -redStep;
@@ -10380,7 +10255,7 @@ return loadedPlayers;
     }
 
     /**
-     * Sets level and target together, so the bars change at once and `isFading` reports false.
+     * Sets the height and its target together, so the bars change at once and `isFading` reports false.
      */
     private static void setDelay(int level) {
         currentY = level;
@@ -10430,7 +10305,7 @@ return loadedPlayers;
     }
 
     /**
-     * Repaints the parts of the 26-pixel top panel that `hudDirty` flags: the heart popup, the
+     * Repaints the parts of the 26-pixel top panel that `dirtyFlags` flags: the heart popup, the
      * status portrait, the collected pieces with coins and hearts, and counter 5. Every panel part
      * is restored from frame 0 under its own clip before it is drawn.
      */
@@ -10531,7 +10406,7 @@ return loadedPlayers;
             }
             int coins = counters[0];
             if (pendingScene != null) {
-                // The popup's frame is picked by `interpolate` from its timer between 100 and 150
+                // The popup's frame is picked by `lerp` from its timer between 100 and 150
                 // over the animation's frame range; a stopped or ended popup is released.
                 if (!pendingScene.onLastFrame() && pendingScene.anim != -1) {
                     pendingScene.scale = lerp(100, 150, pendingScene.animFrame, 0, pendingScene.animation.getPartCount(pendingScene.anim) - 1);
@@ -10633,7 +10508,7 @@ return loadedPlayers;
     }
 
     /**
-     * Type 1 plays sound 14 when nothing is playing, adds one to counter 5, then also sets event
+     * Type 1 plays sound 14 while commandTimer is -1, adds one to counter 5, then also sets event
      * bit 1. Type 3 sets event bit 3 (value 8), which `drawHud` turns into a heart popup.
      */
     static void collectBonus(int type) {
@@ -10833,7 +10708,7 @@ return loadedPlayers;
      * Anchor 20 is TOP|LEFT in `Graphics`.
      */
     private static void blitOffscreen(Graphics graphics, int x, int y) {
-        graphics.drawImage(backBuffer2, 0, 0, 20);
+        graphics.drawImage(backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Redraws only the tile columns and rows that scrolled into view since the last call;
@@ -10993,7 +10868,7 @@ return loadedPlayers;
     }
 
     /**
-     * A short vibration. Like vibrate2 it runs only while the vibration setting (dirty) is on.
+     * A short vibration. Like vibrate2 it runs only while the vibration setting (vibrationOn) is on.
      */
     static void rumble() {
         try {

@@ -292,10 +292,8 @@ public class LemmingsLogic {
                 int screenX = x;
                 int screenY = y;
                 if ((sprite.flags & 0x400) == 0) {
-                    int cameraX = Game.cameraX;
-                    int cameraY = Game.cameraY;
-                    screenX -= cameraX - 88;
-                    screenY = screenY - (cameraY - 97) + 26;
+                    screenX -= Game.cameraX - 88;
+                    screenY = screenY - (Game.cameraY - 97) + 26;
                 }
 
                 int palette;
@@ -384,7 +382,7 @@ public class LemmingsLogic {
                             byte[] cells = sprite.cells[column];
 
                             for (int row = firstRow; row < rows; row++) {
-                                sprite.setAnimation(row == 0 && firstRowAnim != -1 ? (int) firstRowAnim : baseAnim);
+                                sprite.setAnimation(row == 0 && firstRowAnim != -1 ? firstRowAnim : baseAnim);
                                 if (cells[row] >= -1) {
                                     sprite.drawAt(drawX, drawY, 0);
                                 }
@@ -862,14 +860,12 @@ public class LemmingsLogic {
                                 && (sequence = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 13]) >= 0) {
                             if ((sprite.param(1) & 4) != 0) {
                                 sprite.physics &= 0xfeffffff;
-                                BitmapFont animation = sprite.animation;
-                                int anim = sprite.anim;
                                 if (Sprite.collectCount >= 5) {
                                     Sprite.collectCount = 0;
                                 }
 
-                                Sprite.collectAnimation = animation;
-                                Sprite.collectFrames[Sprite.collectCount++] = anim;
+                                Sprite.collectAnimation = sprite.animation;
+                                Sprite.collectFrames[Sprite.collectCount++] = sprite.anim;
                                 Sprite.collectTimer = 36;
                                 Sprite.collectFrame = 0;
                             }
@@ -895,7 +891,7 @@ public class LemmingsLogic {
                         break behaviorSwitch;
                     }
                     case 27:
-                        if (sprite.motion == null && sprite.motion == null) {
+                        if (sprite.motion == null) {
                             sprite.motion = new int[10];
                         }
 
@@ -2298,9 +2294,8 @@ public class LemmingsLogic {
             case 16: {
                 sprite.flags |= 0x20000;
                 int targetX = sprite.facingLeft ? sprite.bounds[2] + 18 : sprite.bounds[0] - 18;
-                int targetY = sprite.y;
                 sprite.args[0] = targetX;
-                sprite.args[1] = targetY;
+                sprite.args[1] = sprite.y;
                 break;
             }
             case 17:

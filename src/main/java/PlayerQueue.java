@@ -20,11 +20,11 @@ final class PlayerQueue
                         int state = Game.getPlayers()[Game.playerIndex].getState();
                         long mt;
                         // a started player whose media time is back at the start has finished
-                        if (state == 400) {
+                        if (state == Player.STARTED) {
                             mt = Game.getPlayers()[Game.playerIndex].getMediaTime();
                             // In MMAPI, -1 is TIME_UNKNOWN, which is treated the same as a media
                             // time of 0.
-                            if ((mt == 0) || (mt == -1L)) {
+                            if ((mt == 0) || (mt == Player.TIME_UNKNOWN)) {
                                 Game.finishPlayer(Game.playerIndex);
                             }
                         }
@@ -45,7 +45,7 @@ final class PlayerQueue
                                 p.start();
                                 break;
                             case 3:
-                                if (p.getState() == 400) {
+                                if (p.getState() == Player.STARTED) {
                                     p.stop();
                                 }
                                 p.setMediaTime(0L);

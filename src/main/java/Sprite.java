@@ -329,13 +329,10 @@ public class Sprite {
 
 	final void stopMotion() {
 		if (motion != null) {
-			int[] l = motion;
-			int[] l1 = motion;
-			int[] l2 = motion;
 			motion[1] = 0;
-			l2[3] = 0;
-			l1[2] = 0;
-			l[0] = 0;
+			motion[3] = 0;
+			motion[2] = 0;
+			motion[0] = 0;
 		}
 	}
 
@@ -456,12 +453,9 @@ public class Sprite {
 		int f = x;
 		int g = y;
 		if (z) {
-			int ay1 = Game.cameraX;
-			int az1 = Game.cameraY;
-			f -= ay1 - 88;
-			g = g - (az1 - 97) + 26;
+			f -= Game.cameraX - 88;
+			g = g - (Game.cameraY - 97) + 26;
 		}
-		int i = flags & 0x100000;
 		drawAt(f, g, drawFlags);
 	}
 
@@ -542,8 +536,7 @@ public class Sprite {
 
 	final void release() {
 		if (direction != 0) {
-			int i = direction;
-			releasedEvents |= i;
+			releasedEvents |= direction;
 			direction = 0;
 		}
 		flags = 0;
@@ -699,13 +692,10 @@ public class Sprite {
 		physics = 0;
 		x = 0;
 		y = 0;
-		short[] h = bounds;
-		short[] h1 = bounds;
-		short[] h2 = bounds;
 		bounds[3] = 0;
-		h2[2] = 0;
-		h1[1] = 0;
-		h[0] = 0;
+		bounds[2] = 0;
+		bounds[1] = 0;
+		bounds[0] = 0;
 		hitbox = null;
 		motion = null;
 		flags = 0;
@@ -788,10 +778,8 @@ public class Sprite {
 					}
 				} while ((g = LemmingsLogic.findAuxIndex(itemData[g * 9 + 2])) > -1);
 			}
-			int s;
-			int a1;
-			if ((a1 = LemmingsLogic.indexOfEntityId(s = id)) == -1) {
-				savedBlockIds[savedBlockCount] = (short) s;
+			if (LemmingsLogic.indexOfEntityId(id) == -1) {
+				savedBlockIds[savedBlockCount] = (short) id;
 				savedBlockMasks[savedBlockCount] = 0;
 				savedBlockCount++;
 			}
@@ -824,11 +812,10 @@ public class Sprite {
 	}
 
 	public static int animationParamIndex(int i) {
-		int i1 = i;
 		if (i == 2) {
 			return 2;
 		}
-		if (i1 == 82) {
+		if (i == 82) {
 			return 7;
 		}
 		return 0;
@@ -842,17 +829,13 @@ public class Sprite {
 	}
 
 	final boolean hitBlockCell(int i, int i1) {
-		int a1;
-		Sprite lc;
-		Sprite lc1 = lc = Game.getEntity(a1 = Game.getTileType(i, i1, 0));
-		int i2 = i1;
-		int i3 = i;
+		Sprite lc1 = Game.getEntity(Game.getTileType(i, i1, 0));
 		Sprite lc2 = this;
 		Sprite lc3 = lc1;
 		int i4 = typeData[typeOffsets[lc3.type] + 6];
 		int i5 = typeData[typeOffsets[lc3.type] + 7];
-		int i6 = ((i3 << 4) - lc3.bounds[0]) / i4;
-		int i7 = ((i2 << 4) - lc3.bounds[1]) / i5;
+		int i6 = ((i << 4) - lc3.bounds[0]) / i4;
+		int i7 = ((i1 << 4) - lc3.bounds[1]) / i5;
 		int i8;
 		l1: {
 			if (lc3.cells[i6][i7] == -3) {
@@ -939,9 +922,7 @@ public class Sprite {
 			Sprite lc2 = lc1;
 			if (lc1.state == 8 && (collisionFlags & 0x100000) == 0) {
 				int i = lc2.mode & 0xffffff;
-				int i1;
-				int i2;
-				if (lc2.target == null && (i2 = (i1 = lc2.mode & 0xffffff) != 9 && i1 != 13 && i1 != 14 ? 1 : 0) != 0) {
+				if (lc2.target == null && (i != 9 && i != 13 && i != 14 ? 1 : 0) != 0) {
 					lc2.target = Game.player;
 					Game.player.flags |= 0x10000000;
 					if ((lc2.flags & 0x2000000) != 0 && (i == 2 || i == 3)) {
@@ -1132,8 +1113,7 @@ public class Sprite {
 						i9 = 0;
 					}
 				}
-				int i10 = i9;
-				collisionFlags |= i10;
+				collisionFlags |= i9;
 				resolvedRect[0] = targetRect[0];
 				resolvedRect[1] = targetRect[1];
 				resolvedRect[2] = targetRect[2];
@@ -1156,7 +1136,6 @@ public class Sprite {
 					} else {
 						Sprite lc3 = lc2.nextOverlap(true, ss2);
 						while (lc3 != null) {
-							short[] ss4 = ss2;
 							Sprite lc4 = lc3;
 							Sprite lc5 = lc2;
 							int i17 = 0;
@@ -1173,7 +1152,6 @@ public class Sprite {
 									if (lc5 == Game.player) {
 										if (lc4.isMount()) {
 											Sprite lc6 = lc4;
-											Sprite lc7 = lc5;
 											if (lc5 == Game.player) {
 												if (playerState == 5) {
 													lc6.direction |= 0x100000;
@@ -1249,8 +1227,7 @@ public class Sprite {
 						}
 						i16 = i13;
 					}
-					int i17 = i16;
-					collisionFlags |= i17;
+					collisionFlags |= i16;
 				}
 				originalRect[0] = lc.tmpBounds[0];
 				originalRect[1] = lc.tmpBounds[1];
@@ -1262,8 +1239,7 @@ public class Sprite {
 				resolvedRect[3] = targetRect[3];
 				int i11 = resolvedRect[i2] - originalRect[i2];
 				int i12 = resolvedRect[i3] - originalRect[i3];
-				int i13;
-				if ((i13 = (collisionFlags & 1) != 0 ? 1 : 0) != 0) {
+				if (((collisionFlags & 1) != 0 ? 1 : 0) != 0) {
 					if (i12 == i1 >> 8) {
 						if ((lc.physics & 8) != 0) {
 							i11 = 0;
@@ -1298,9 +1274,7 @@ public class Sprite {
 	final int findGround(int i, int i1, int i2) {
 		int i3 = i / 16;
 		int i4 = i1 / 16;
-		int i5 = 0;
-		int g;
-		for (; i4 < Game.mapHeight2 && ((g = tileFlags(i3, i4)) & i2) == 0; i4++) {
+		for (; i4 < Game.mapHeight2 && (tileFlags(i3, i4) & i2) == 0; i4++) {
 		}
 		int i6 = i4 << 4;
 		int a1;
@@ -1331,27 +1305,19 @@ public class Sprite {
 		int i3 = 1 << a1;
 		int i4 = 0;
 		if (Game.hasTileFlag(i, i1) && i3 > 0) {
-			int i5 = i1;
-			int i6 = i;
-			Sprite lc = this;
-			int a2;
 			Sprite lc1;
-			hitBlock = lc1 = Game.findSprite(a2 = Game.getTileType(i6, i5, 0));
+			hitBlock = lc1 = Game.findSprite(Game.getTileType(i, i1, 0));
 			int i7;
 			switch (lc1.state) {
 			case 4:
-				lc.physics |= 0x8000;
+				physics |= 0x8000;
 				i7 = lc1.type == 151 ? 19660812 : 2883596;
 				break;
 			default:
 				i7 = 12;
 				break;
 			}
-			int i8;
-			return i8 = 0 | i7;
-		}
-		if (0 != 0) {
-			i4 = 0 | 0xc0000;
+			return i7;
 		}
 		if ((i3 & 0x380c0) != 0) {
 			i4 |= 4;
@@ -1395,9 +1361,9 @@ public class Sprite {
 	final int tileColumn(int i) {
 		int f = x;
 		if (i == 1) {
-			f = facingLeft ? (int) bounds[0] : (int) bounds[2];
+			f = facingLeft ? bounds[0] : bounds[2];
 		} else if (i == -1) {
-			f = facingLeft ? (int) bounds[2] : (int) bounds[0];
+			f = facingLeft ? bounds[2] : bounds[0];
 		}
 		return f / 16;
 	}
@@ -1507,9 +1473,8 @@ public class Sprite {
 		int d1 = findGround(x, y, 8);
 		args[0] = i << 8;
 		args[1] = d1 << 8;
-		int abs;
 		int i1;
-		if ((i1 = (abs = Math.abs(i - x)) / 13) == 0) {
+		if ((i1 = Math.abs(i - x) / 13) == 0) {
 			i1 = 1;
 		}
 		setMinLimits(-10000, 10000);
@@ -1533,14 +1498,11 @@ public class Sprite {
 	}
 
 	final int levelIndex() {
-		int i;
-		int d1;
-		return d1 = Game.clamp(i = (args[2] - 1) / 4, 0, Game.defaultDelays.length - 1);
+		return Game.clamp((args[2] - 1) / 4, 0, Game.defaultDelays.length - 1);
 	}
 
 	private int knockbackDirection() {
 		int i = x < Game.player.x ? 1 : -1;
-		int i1 = 0;
 		int i2;
 		if (i == -1) {
 			i2 = Game.player.x - Game.barPositions[0];
@@ -1581,11 +1543,8 @@ public class Sprite {
 		}
 		Game.drawSprite(ld, 0, 0);
 		Sprite lc = spawnEffect(ld, 0, i, Game.clipBounds[3] + 5 + (Game.cameraY - 97), 12, 0, 0);
-		Sprite lc1 = lc;
-		int i3 = 24;
-		Sprite lc2 = lc;
-		lc.timer = i3;
-		return lc1;
+		lc.timer = 24;
+		return lc;
 	}
 
 	final void clearHits() {
@@ -1783,10 +1742,8 @@ public class Sprite {
 
 	final boolean triggerCue(int i) {
 		if (Game.soundOn) {
-			int i1 = i;
-			Sprite lc = this;
 			short p1;
-			if ((p1 = param(i1)) != -1) {
+			if ((p1 = param(i)) != -1) {
 				Game.computeChecksum(p1);
 				Game.resetSlot(p1);
 				return true;
@@ -1957,8 +1914,7 @@ public class Sprite {
 						lc.target.flags |= 0x20000;
 						lc.target.animation = Game.getEntity(14, 2);
 						lc.target.setAnimation(0);
-						int i;
-						int i1 = i = Game.hitTable[s][(lc.stepIndex << 1) + 1] + (Game.cameraX - 88);
+						int i1 = Game.hitTable[s][(lc.stepIndex << 1) + 1] + (Game.cameraX - 88);
 						int i2 = Game.cameraY - 97;
 						Game.drawSprite(lc.target.animation, 0, 0);
 						int i3 = i2 + Game.clipBounds[3];
@@ -2020,8 +1976,7 @@ public class Sprite {
 								&& !intersects(Game.player.bounds, cellRect)) {
 							cells[i2][i3] = -2;
 							Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
-							Sprite lc;
-							Game.addEntity(lc = LemmingsLogic.createEntity(11, i4 + (i >> 1), i5 + i1));
+							Game.addEntity(LemmingsLogic.createEntity(11, i4 + (i >> 1), i5 + i1));
 						}
 					}
 				}
@@ -2098,8 +2053,8 @@ public class Sprite {
 			}
 			if (d1 == 7) {
 				lc1.state2Args[1] = (short) e1;
-				lc1.state2Args[0] = (short) itemData[b1 * 9 + 6];
-				lc1.state2Args[2] = (short) itemData[b1 * 9 + 7];
+				lc1.state2Args[0] = itemData[b1 * 9 + 6];
+				lc1.state2Args[2] = itemData[b1 * 9 + 7];
 			}
 		}
 	}
@@ -2146,9 +2101,8 @@ public class Sprite {
 			if (waypoint[4] == 0 && (i1 = Game.isqrt(motion[0] * motion[0] + motion[1] * motion[1])) != 0) {
 				motion[2] = (int) ((long) motion[0] * i / i1);
 				motion[3] = (int) ((long) motion[1] * i / i1);
-				int[] l = motion;
 				motion[1] = 0;
-				l[0] = 0;
+				motion[0] = 0;
 			}
 			setMode(3, false);
 			return;
@@ -2197,7 +2151,6 @@ public class Sprite {
 	final void startRespawn() {
 		releaseRider();
 		respawnData[0] = animation.getTotalAdvance(2) + 12;
-		int i = 2;
 		Sprite lc = this;
 		flags |= 0x20000;
 		lc.setAnimation(2);
@@ -2256,9 +2209,8 @@ public class Sprite {
 			Sprite lc = this;
 			int i = bounds[3] - lc.bounds[1];
 			int i1 = lc.y - (i >> 1);
-			int d1;
 			int i2;
-			if ((i2 = (d1 = lc.findGround(lc.x, i1, -2122317816)) - lc.y) != 0 && Math.abs(i2) < 4) {
+			if ((i2 = lc.findGround(lc.x, i1, -2122317816) - lc.y) != 0 && Math.abs(i2) < 4) {
 				lc.translate(0, i2 << 8);
 			}
 			if (motion == null) {
@@ -2281,7 +2233,7 @@ public class Sprite {
 			}
 			break;
 		case 27:
-			if (motion == null && motion == null) {
+			if (motion == null) {
 				motion = new int[10];
 			}
 			physics |= 1;
@@ -2314,11 +2266,9 @@ public class Sprite {
 		}
 		lc.stopMotion();
 		if (lc == Game.player) {
-			short s = p2;
-			short s1 = p1;
 			Sprite lc1 = lc;
 			canBounce = false;
-			switch (s1) {
+			switch (p1) {
 			case 0:
 				actionParams[0] = 0;
 				break;
@@ -2347,7 +2297,7 @@ public class Sprite {
 			} else {
 				actionParams[5] = -1;
 			}
-			actionParams[6] = s;
+			actionParams[6] = p2;
 			lc1.setState(3);
 			launched = true;
 			return;
@@ -2486,9 +2436,8 @@ public class Sprite {
 				motion[3] = 0;
 				break;
 			}
-			int[] l = motion;
 			motion[1] = 0;
-			l[0] = 0;
+			motion[0] = 0;
 			mode = 9;
 			return;
 		case 9:
@@ -2523,7 +2472,6 @@ public class Sprite {
 			}
 			break;
 		case 19:
-			int i = 0;
 			if (x > Game.player.x) {
 				int i1 = x - Game.player.x << 8;
 				motion[2] = -Math.min(1536, i1);
@@ -2602,7 +2550,6 @@ public class Sprite {
 			}
 			break;
 		case 19:
-			int i = 0;
 			if (x > Game.player.x) {
 				int i1 = x - Game.player.x << 8;
 				motion[2] = -Math.min(1536, i1);
@@ -2644,7 +2591,6 @@ public class Sprite {
 			int g;
 			if ((g = LemmingsLogic.findAuxIndex(param(0))) > -1) {
 				state2Args[0] = (short) g;
-				Object o1 = null;
 			}
 			setHitbox(param(3), param(4), param(1), param(2));
 			if (g >= 0) {
@@ -2717,7 +2663,6 @@ public class Sprite {
 	}
 
 	private void headToWaypoint(int i, int i1) {
-		int i2 = i;
 		int i3 = i * 5;
 		short s = waypointData[i3];
 		short s1 = waypointData[i3 + 1];
@@ -2726,8 +2671,7 @@ public class Sprite {
 			setAnimation(waypointData[i3 + 4]);
 		} else if (s2 == 10) {
 			state2Args[2] = waypointData[i3 + 4];
-			int z;
-			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[(z = i2) * 5 + 2]), state2Args[2]);
+			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[i * 5 + 2]), state2Args[2]);
 			return;
 		}
 		setMaxLimits(-(i1 << 8), i1 << 8);
@@ -2773,7 +2717,6 @@ public class Sprite {
 					int z = this.tileRef;
 					int i2;
 					do {
-						int i3 = z;
 						i2 = z * 5;
 						waypointData[i2] += i;
 						waypointData[i2 + 1] += i1;
@@ -2784,19 +2727,17 @@ public class Sprite {
 			}
 			int i = this.tileRef == -1 ? 1 : 0;
 			if (this.tileRef != -1 && stepToWaypoint(this.tileRef)) {
-				int z;
-				this.tileRef = waypointData[(z = this.tileRef) * 5 + 2];
+				this.tileRef = waypointData[this.tileRef * 5 + 2];
 				if (this.tileRef != -1) {
 					this.tileRef = LemmingsLogic.findEntryIndex(this.tileRef);
 					headToWaypoint(this.tileRef, s2);
 				} else {
-					int[] l = motion;
 					motion[3] = 0;
-					l[2] = 0;
+					motion[2] = 0;
 				}
 			}
 			if (intersects(bounds, Game.player.bounds)) {
-				Game.player.knockAwayFrom(this, i == 0 ? (int) s3 : 1, false);
+				Game.player.knockAwayFrom(this, i == 0 ? s3 : 1, false);
 			}
 			break;
 		}
@@ -2840,7 +2781,7 @@ public class Sprite {
 			lc.respawnData[0] = -1;
 		}
 		if (type == 7) {
-			if (motion == null && motion == null) {
+			if (motion == null) {
 				motion = new int[10];
 			}
 			physics = 16777217;
@@ -2866,16 +2807,13 @@ public class Sprite {
 	}
 
 	final short param(int i) {
-		int i1 = 0;
-		short s;
-		return s = state2Args[i];
+		return state2Args[i];
 	}
 
 	final void resize(int i, int i1) {
 		int i2 = i * scale / 100;
 		int i3 = i1 * scale / 100;
-		int i4;
-		int i5 = (i4 = i2 + i2 % 2) - (bounds[2] - bounds[0]);
+		int i5 = i2 + i2 % 2 - (bounds[2] - bounds[0]);
 		int i6 = i3 - (bounds[3] - bounds[1]);
 		if (state == 0 && bounds[2] - bounds[0] != 0) {
 			if (i5 > 0 && i6 > 0) {
@@ -2984,9 +2922,7 @@ public class Sprite {
 		Sprite lc1 = lc;
 		Sprite lc2 = this;
 		int i1 = x - lc1.x;
-		int i2;
-		int i3;
-		int i4 = (i3 = (i2 = (lc2.bounds[2] - lc2.bounds[0] >> 1) + (lc1.bounds[2] - lc1.bounds[0] >> 1)
+		int i4 = (((lc2.bounds[2] - lc2.bounds[0] >> 1) + (lc1.bounds[2] - lc1.bounds[0] >> 1)
 				- Math.abs(i1)) << 8) + (altLayerMode ? 5120 : 2560);
 		if (x <= lc.x) {
 			i4 = -i4;
@@ -3004,8 +2940,7 @@ public class Sprite {
 			} else if (i6 < 0) {
 				i9 = Math.abs(i6) - i8;
 			}
-			int i10;
-			i5 = (i10 = i9 << 8) + 5120;
+			i5 = (i9 << 8) + 5120;
 			if (y <= lc.y) {
 				i5 = -i5;
 			}
@@ -3047,10 +2982,9 @@ public class Sprite {
 	}
 
 	static void applyDamage(int i, int i1) {
-		int i2 = 32;
 		int i3 = i;
 		if (!isInvulnerable() && i3 != 0) {
-			Game.player.timer = i2;
+			Game.player.timer = 32;
 			Game.setCounter(3, Game.getCounter(3) - Game.adjustForDifficulty(i3, true), false);
 		}
 	}
@@ -3083,11 +3017,9 @@ public class Sprite {
 			Game.playSlot(9);
 			if (state == 0) {
 				Game.vibrate2(500);
-				int i;
-				transitionAnim = i = altLayerMode ? 34 : 7;
+				transitionAnim = altLayerMode ? 34 : 7;
 				transitionNext = 16777234;
 				setState(19);
-				Game.player.timer = 0;
 				globalEvents |= 2;
 				Game.player.timer = 32;
 				Game.pendingTip = -1;
@@ -3100,18 +3032,14 @@ public class Sprite {
 	}
 
 	public static int visibilityLevel(int i, short[] ss, int i1, int i2) {
-		int i3 = i2;
-		int i4 = i1;
 		short[] ss1 = ss;
 		int i5 = i;
 		int i6 = ss1[2] - ss1[0] >> 1;
 		int i7 = ss1[3] - ss1[1] >> 1;
 		int i8 = ss1[0] + i6;
 		int i9 = ss1[1] + i7;
-		int ay1 = Game.cameraX;
-		int az1 = Game.cameraY;
-		int i10 = ay1 - i8;
-		int i11 = az1 - i9;
+		int i10 = Game.cameraX - i8;
+		int i11 = Game.cameraY - i9;
 		if (i10 < 0) {
 			i10 = -i10;
 		}
@@ -3122,7 +3050,7 @@ public class Sprite {
 		int i13 = typeData[typeOffsets[i5] + 1];
 		int i14 = i12 + 44;
 		int i15 = i13 + 48;
-		int i16 = (i4 & 0x40000) != 0 ? 1 : 0;
+		int i16 = (i1 & 0x40000) != 0 ? 1 : 0;
 		int i17 = i10 - i6;
 		int i18 = i11 - i7;
 		if (i17 < i14 && (i16 != 0 || i18 < i15)) {
@@ -3138,7 +3066,6 @@ public class Sprite {
 	}
 
 	final void updateVisibility() {
-		int i = 0;
 		int i1;
 		if ((flags & 0x400) != 0) {
 			int i2 = bounds[2] - bounds[0];
@@ -3151,10 +3078,8 @@ public class Sprite {
 			int i3 = ss[3] - ss[1] >> 1;
 			int i4 = ss[0] + i2;
 			int i5 = ss[1] + i3;
-			int ay1 = Game.cameraX;
-			int az1 = Game.cameraY;
-			int i6 = ay1 - i4;
-			int i7 = az1 - i5;
+			int i6 = Game.cameraX - i4;
+			int i7 = Game.cameraY - i5;
 			if (i6 < 0) {
 				i6 = -i6;
 			}
@@ -3187,14 +3112,12 @@ public class Sprite {
 	}
 
 	final void runCommand(int i, int i1, int i2, int i3) {
-		if (i3 != 1 && i3 != 2 && i3 == 3) {
+		if (i3 == 3) {
 			switch (i) {
 			case 0: {
 				Game.flashTimer = 0;
-				int i4 = i2;
-				int i5 = i1;
 				Sprite lc = this;
-				moveTo(i5 << 8, i4 << 8);
+				moveTo(i1 << 8, i2 << 8);
 				if (lc == Game.player) {
 					Game.player.resetPose();
 					lc.setState(0);
@@ -3216,22 +3139,16 @@ public class Sprite {
 	}
 
 	static int addZone(int i, int i1, int i2, int i3, int i4) {
-		int i5 = i4;
-		int i6 = i3;
-		int i7 = i2;
-		int i8 = i1;
-		int i9 = i;
 		int i10 = zoneCount << 2;
-		zoneRects[i10] = (short) i9;
-		zoneRects[i10 + 1] = (short) i8;
-		zoneRects[i10 + 2] = (short) i7;
-		zoneRects[i10 + 3] = (short) i6;
-		zoneIds[zoneCount] = i5;
+		zoneRects[i10] = (short) i;
+		zoneRects[i10 + 1] = (short) i1;
+		zoneRects[i10 + 2] = (short) i2;
+		zoneRects[i10 + 3] = (short) i3;
+		zoneIds[zoneCount] = i4;
 		return zoneCount++;
 	}
 
 	static void loadZone(int i) {
-		int i1 = i;
 		int i2 = i << 2;
 		for (int i3 = 0; i3 < 4; i3++) {
 			zoneRect[i3] = zoneRects[i2 + i3];
@@ -3259,10 +3176,9 @@ public class Sprite {
 	}
 
 	static int findZone(int i) {
-		int i1 = i;
 		if (i > 0) {
 			for (int i2 = 0; i2 < zoneCount; i2++) {
-				if (zoneIds[i2] == i1) {
+				if (zoneIds[i2] == i) {
 					return i2;
 				}
 			}
@@ -3272,31 +3188,24 @@ public class Sprite {
 
 	static int addItem(short s, short s1, short s2, short s3, short s4, short s5, short s6, short s7, short s8,
 			short s9) {
-		short s10 = s9;
-		short s11 = s8;
-		short s12 = s7;
-		short s13 = s6;
 		short s14 = s5;
 		short s15 = s4;
 		short s16 = s3;
-		short s17 = s2;
-		short s18 = s1;
-		short s19 = s;
 		int i = itemCount * 9;
-		itemData[i] = s19;
-		itemData[i + 1] = s18;
-		itemData[i + 2] = s17;
+		itemData[i] = s;
+		itemData[i + 1] = s1;
+		itemData[i + 2] = s2;
 		itemData[i + 3] = s16;
 		itemData[i + 4] = s15;
 		itemData[i + 5] = s14;
-		itemData[i + 6] = s13;
-		itemData[i + 7] = s12;
-		itemData[i + 8] = s11;
+		itemData[i + 6] = s6;
+		itemData[i + 7] = s7;
+		itemData[i + 8] = s8;
 		Game.countEvent(s16, s15);
 		if (s16 == 2 && s15 == 4) {
 			keyItemValue = s14;
 		}
-		itemIds[itemCount] = s10;
+		itemIds[itemCount] = s9;
 		return itemCount++;
 	}
 
@@ -3305,26 +3214,17 @@ public class Sprite {
 	}
 
 	static int addWaypoint(int i, int i1, int i2, int i3, int i4, int i5) {
-		int i6 = i5;
-		int i7 = i4;
-		int i8 = i3;
-		int i9 = i2;
-		int i10 = i1;
-		int i11 = i;
-		int bb1;
-		int i12 = (bb1 = waypointCount) * 5;
-		waypointData[i12] = (short) i11;
-		waypointData[i12 + 1] = (short) i10;
-		waypointData[i12 + 2] = (short) i9;
-		waypointData[i12 + 3] = (short) i8;
-		waypointData[i12 + 4] = (short) i7;
-		waypointIds[waypointCount] = (short) i6;
+		int i12 = waypointCount * 5;
+		waypointData[i12] = (short) i;
+		waypointData[i12 + 1] = (short) i1;
+		waypointData[i12 + 2] = (short) i2;
+		waypointData[i12 + 3] = (short) i3;
+		waypointData[i12 + 4] = (short) i4;
+		waypointIds[waypointCount] = (short) i5;
 		return waypointCount++;
 	}
 
 	static void loadWaypoint(int i) {
-		int i1 = i;
-		int i2 = i;
 		int i3 = i * 5;
 		for (int i4 = 0; i4 < 5; i4++) {
 			waypoint[i4] = waypointData[i3 + i4];
@@ -3346,7 +3246,6 @@ public class Sprite {
 		Sprite lc = this;
 		int i4 = i3 - (lc.motion[4] + lc.motion[2]);
 		int i5 = i2 - (lc.motion[5] + lc.motion[3]);
-		int i6 = 0;
 		int i7;
 		if (Math.abs(i4) < Math.abs(i5) && (lc.physics & 1) == 0) {
 			i7 = lc.motion[3] > 0 && i5 < 0 || lc.motion[3] < 0 && i5 > 0 ? 1 : 0;
@@ -3513,21 +3412,16 @@ public class Sprite {
 				setState(6);
 				return;
 			}
-			int h;
 			int i2;
-			int i3;
-			if (((h = tileFlagsBelow(0)) & 0x1000000) != 0) {
-				int i4;
-				if ((i2 = (i4 = facingLeft ? -469 : 469) + motion[2]) > 2816) {
+			if ((tileFlagsBelow(0) & 0x1000000) != 0) {
+				if ((i2 = (facingLeft ? -469 : 469) + motion[2]) > 2816) {
 					i2 = 2816;
 				}
 				if (i2 < -2816) {
-					i3 = -2816;
-					i2 = i3;
+					i2 = -2816;
 				}
 			} else {
-				i3 = facingLeft ? -2816 : 2816;
-				i2 = i3;
+				i2 = facingLeft ? -2816 : 2816;
 			}
 			if (consumeEvent(1)) {
 				Game.player.setAnimation(4);
@@ -3550,21 +3444,16 @@ public class Sprite {
 		} else if (i == 0) {
 			actionParams[0] = 10;
 			consumeEvent(1);
-			int h;
 			int i1;
-			int i2;
-			if (((h = tileFlagsBelow(0)) & 0x1000000) != 0) {
-				int i3;
-				if ((i1 = (i3 = facingLeft ? -469 : 469) + motion[2]) > 2816) {
+			if ((tileFlagsBelow(0) & 0x1000000) != 0) {
+				if ((i1 = (facingLeft ? -469 : 469) + motion[2]) > 2816) {
 					i1 = 2816;
 				}
 				if (i1 < -2816) {
-					i2 = -2816;
-					i1 = i2;
+					i1 = -2816;
 				}
 			} else {
-				i2 = facingLeft ? -2816 : 2816;
-				i1 = i2;
+				i1 = facingLeft ? -2816 : 2816;
 			}
 			setMinLimits(i1, i1);
 			applyPose(0);
@@ -3805,8 +3694,7 @@ public class Sprite {
 	}
 
 	private static boolean tileMatches(int i, int i1, int i2) {
-		int i3;
-		if (((i3 = 1 << Game.getTileType(i / 16, i1 / 16, 1)) & i2) != 0) {
+		if (((1 << Game.getTileType(i / 16, i1 / 16, 1)) & i2) != 0) {
 			return true;
 		}
 		return false;
@@ -3876,8 +3764,7 @@ public class Sprite {
 				setState(0);
 				return;
 			}
-			int g;
-			if (((g = tileFlags(tileColumn(1), tileRow(2))) & 8) == 0) {
+			if ((tileFlags(tileColumn(1), tileRow(2)) & 8) == 0) {
 				setState(0);
 				return;
 			}
@@ -3894,19 +3781,13 @@ public class Sprite {
 
 	final void applyJumpCurve(boolean z) {
 		int i = !z && !useAltGravity ? actionParams[3] : actionParams[4];
-		int[] l = motion;
-		int[] ab1 = jumpCurve;
-		int i1 = jumpCurveIndex;
-		int i2 = i;
-		int i3 = i1;
-		int[] is = ab1;
+		int i3 = jumpCurveIndex;
+		int[] is = jumpCurve;
 		int i4 = 0;
 		if (i3 < is.length) {
 			i4 = is[i3];
 		}
-		int i5;
-		int i6;
-		l[3] = i6 = (i5 = i4 * i2) >> 8;
+		motion[3] = i4 * i >> 8;
 	}
 
 	final void applyJumpSpeed(boolean z) {
@@ -3920,15 +3801,13 @@ public class Sprite {
 			} else {
 				motion[0] = -(768 * actionParams[0]);
 			}
-			int i = 0;
 			int i1;
 			if (!z && !useAltSpeed) {
 				i1 = actionParams[1];
 			} else {
 				i1 = actionParams[2];
 			}
-			int i2;
-			int d1 = Game.clamp(i2 = i1 + jumpSpeedBonus, -2816, 2816);
+			int d1 = Game.clamp(i1 + jumpSpeedBonus, -2816, 2816);
 			if (actionParams[0] < 0) {
 				setMinLimits(-d1, -256);
 				return;
@@ -4030,14 +3909,13 @@ public class Sprite {
 				interactTarget = nearestTarget;
 			}
 			if (animationLooped()) {
-				Sprite lc = this;
 				int i1;
 				if (comboQueued && LemmingsLogic.hasActiveTarget()) {
 					if (++comboStep >= comboAnims.length) {
 						i1 = 0;
 					} else {
 						Game.playSlot(4 + comboStep);
-						lc.setState(11);
+						setState(11);
 						i1 = 1;
 					}
 				} else {
@@ -4054,7 +3932,6 @@ public class Sprite {
 			if (i == 0) {
 				setMinLimits(-1642, 1642);
 				if (interactTarget != null) {
-					int i1 = 0;
 					int i2;
 					if (x < interactTarget.x) {
 						i2 = interactTarget.bounds[0] - bounds[2];
@@ -4374,7 +4251,6 @@ public class Sprite {
 				return;
 			}
 			if (motion[2] > 0 && facingLeft || motion[2] < 0 && !facingLeft) {
-				Math.abs(motion[0]);
 				motion[0] = 0;
 				motion[2] = 0;
 			} else {
@@ -4388,7 +4264,6 @@ public class Sprite {
 			return;
 		}
 		if (i == 0) {
-			motion[0] = 0;
 			motion[2] = 0;
 			motion[0] = facingLeft ? -256 : 256;
 			setMinLimits(-1536, 1536);
@@ -4413,9 +4288,8 @@ public class Sprite {
 					this.motion[0] = abs / 10;
 					this.motion[0] = i1 != 0 ? -this.motion[0] : this.motion[0];
 				} else {
-					int[] l = this.motion;
 					this.motion[2] = 0;
-					l[0] = 0;
+					this.motion[0] = 0;
 				}
 			}
 			if ((inputKeys & 0x8001c) != 0) {
@@ -4587,12 +4461,10 @@ public class Sprite {
 			return;
 		}
 		if (i == 0) {
-			int[] l = this.motion;
 			this.motion[1] = 0;
-			l[0] = 0;
-			int[] l1 = this.motion;
+			this.motion[0] = 0;
 			this.motion[3] = 0;
-			l1[2] = 0;
+			this.motion[2] = 0;
 			setMinLimits(0, 0);
 			setMaxLimits(-512, 512);
 			physics &= ~1;
@@ -4603,7 +4475,6 @@ public class Sprite {
 	// offsets the animation by one of eight 45 degree steps of the stored angle
 	private int rotatedAnim(int i) {
 		int i1 = -args[1] + 22;
-		int i2 = 360;
 		int i3 = i1;
 		return i + 4 * ((i1 >= 0 ? i3 % 360 : i3 + 360 * (1 - (i3 + 1) / 360)) / 45);
 	}
@@ -4892,8 +4763,7 @@ public class Sprite {
 						lc2.mode = 6;
 						LemmingsLogic.addFlags(2);
 						lc2.physics &= ~1;
-						short[] ss;
-						motionPath = ss = Game.player.type == 0 ? Game.enemyData : Game.fontOffsets;
+						motionPath = Game.player.type == 0 ? Game.enemyData : Game.fontOffsets;
 						break;
 					}
 					target = interactTarget;
@@ -4954,7 +4824,7 @@ public class Sprite {
 						int i3;
 						if (i1 <= i2) {
 							int a1;
-							if ((a1 = Game.getTileType(i1, f, 1)) == 22 || a1 == 31 || a1 == 31) {
+							if ((a1 = Game.getTileType(i1, f, 1)) == 22 || a1 == 31) {
 								i1++;
 								continue;
 							}
@@ -5039,7 +4909,6 @@ public class Sprite {
 	}
 
 	private int jumpDirection(boolean z) {
-		int i = 0;
 		if ((inputKeys & 4) != 0) {
 			return 0;
 		}
@@ -5052,8 +4921,7 @@ public class Sprite {
 				int i3 = tileRow(0) + 1;
 				i2 = 1;
 				for (int i4 = 0; i4 < 4; i4++) {
-					int g1;
-					if (((g1 = tileFlags(g, i3 - i4)) & 0x400008) != 0) {
+					if ((tileFlags(g, i3 - i4) & 0x400008) != 0) {
 						i2 = 0;
 						break;
 					}
@@ -5160,8 +5028,7 @@ public class Sprite {
 	}
 
 	final int groundType() {
-		int i;
-		if ((i = (collisionFlags & 0x40) == 0 && (collisionFlags & 0x80) == 0 ? 0 : 1) != 0) {
+		if (((collisionFlags & 0x40) == 0 && (collisionFlags & 0x80) == 0 ? 0 : 1) != 0) {
 			int h;
 			if ((h = tileTypeAt(0, 2)) >= 0 && h <= 3) {
 				return 65537;
@@ -5199,9 +5066,8 @@ public class Sprite {
 		if (playerState != i) {
 			physics = 16777731;
 			int i1 = i;
-			Sprite lc = this;
 			if (i1 < stateAnims.length && stateAnims[i1] >= 0) {
-				lc.setAnimation(stateAnims[i1]);
+				setAnimation(stateAnims[i1]);
 			}
 		}
 		playerState = i;
@@ -5219,7 +5085,7 @@ public class Sprite {
 
 	final void drawChain() {
 		short s = state2Args[0];
-		int i = 0 + (x - (Game.cameraX - 88));
+		int i = x - (Game.cameraX - 88);
 		int i1 = 26 + (y - (Game.cameraY - 97));
 		for (int i2 = 0; i2 < s; i2++) {
 			int i3 = i + (args[2 + i2 * 3] >> 8);
@@ -5229,7 +5095,7 @@ public class Sprite {
 				i5 = 0;
 			}
 			if (type == 158) {
-				int i6 = 0 + i2 % 2;
+				int i6 = i2 % 2;
 				int i7 = 19 * (90 - i5) / 180;
 				Game.drawRotated(animation, i6, i7, i3, i4, 0, 100, 0);
 			}
@@ -5334,7 +5200,7 @@ public class Sprite {
 		return interactType == 3;
 	}
 
-	// Level end (Game state 17 exit). No twin; nothing in the entity code is left to remove here.
+	// Level end (Game state 17 exit). Nothing in the entity code is left to remove here.
 	static void removeAll() {
 	}
 
@@ -5378,7 +5244,7 @@ public class Sprite {
 	}
 
 	// Effect at (px, py) from the given sheet (Game.addAnimation, when the player's scale changes),
-	// built like stateCelebrate's sparkle: palette in frame, facing copied unless 0x400000.
+	// built like stateCelebrate's sparkle: palette set, facing copied unless 0x400000.
 	final void replaceChild(BitmapFont font, int anim, int palette, int px, int py, int group, int drawFlags) {
 		Sprite lc;
 		(lc = spawnEffect(font, anim, px, py, group, drawFlags, 0)).frame = palette;
@@ -5387,7 +5253,7 @@ public class Sprite {
 		}
 	}
 
-	// Level-end pose of the hero (Game state 17). No twin; the other version sets only the animation.
+	// Level-end pose of the hero (Game state 17).
 	final void setAction(int i, int i1, int i2) {
 	}
 
