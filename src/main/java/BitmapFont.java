@@ -1058,7 +1058,7 @@ final class BitmapFont {
                 }
                 int charAdvance;
                 if ((charAdvance = this.getCharAdvance(b)) > 0) {
-                    final int n9 = BitmapFont.waveEnabled ? BitmapFont.waveOffsets[(Game.cameraX4 + n4) % BitmapFont.waveOffsets.length] : 0;
+                    final int n9 = BitmapFont.waveEnabled ? BitmapFont.waveOffsets[(Game.screenTicks + n4) % BitmapFont.waveOffsets.length] : 0;
                     if (n2 + this.lineHeight + n9 >= 0 && n2 - this.lineHeight + n9 <= 220 && n2 + this.lineHeight + n9 >= graphics.getClipY() && n2 - this.lineHeight + n9 <= graphics.getClipY() + graphics.getClipHeight()) {
                         if (this.format == 1) {
                             this.drawCharParts(graphics, this.mapChar(b), n, n2 + n9, 0, 0, 0);

@@ -33,13 +33,13 @@ final class Game extends Canvas implements Runnable {
      * Set by the constructor. hideNotify calls pauseGame only once this is non-null.
      */
     private static Game instance;
-    static BitmapFont[] sprites;
-    static Sprite hud = new Sprite();
+    static BitmapFont[] fonts;
+    static Sprite splashActor = new Sprite();
     private static BitmapFont[] imageCache = new BitmapFont[5];
     public static BitmapFont[] objects = new BitmapFont[104];
     private static BitmapFont backdrop;
     static int cooldown;
-    private static boolean dirty;
+    private static boolean vibrationOn;
     public static int lastTouchX;
     public static int lastTouchY;
     public static int cameraX2;
@@ -49,76 +49,76 @@ final class Game extends Canvas implements Runnable {
     private static boolean cursorVisible;
     public static Sprite player;
     public static Sprite target;
-    private static boolean busy;
+    private static boolean verticalScroll;
     private static int cameraStep;
     public static boolean paused3;
-    public static boolean soundOn;
+    public static boolean cuesEnabled;
     public static Sprite[] activeSprites;
     static int activeCount;
     public static Sprite[] activeEntities;
-    private static byte[] levelData;
-    public static byte[] keyBuffer = new byte[64];
+    private static byte[] entityNibbles;
+    public static byte[] spawnNibbles = new byte[64];
     private static int[] backupCounts = new int[10];
     private static int[] backupLevels = new int[12];
     private static int[] counters = new int[10];
     private static int dirtyFlags;
-    private static int pendingCount;
+    private static int hudEvents;
     private static byte[][][] archives;
     /**
-     * Parallel to eventValues. Both hold 64 entries, and queueEvent writes both at index
-     * audioFlagA.
+     * Parallel to loadArgs. Both hold 64 entries, and queueEvent writes both at index
+     * loadOpCount.
      */
-    private static byte[] eventKeys = new byte[64];
-    private static int[] eventValues = new int[64];
+    private static byte[] loadOps = new byte[64];
+    private static int[] loadArgs = new int[64];
     /**
      * Write cursor for the event arrays. As a byte it wraps from 127 to -128, and any value of 64
      * or more is outside both arrays, so callers must keep fewer than 64 events queued.
      */
-    private static byte audioFlagA;
+    private static byte loadOpCount;
     /**
-     * Read cursor compared with audioFlagA in hasPendingInput. It counts as pending only when it
+     * Read cursor compared with loadOpCount in hasPendingInput. It counts as pending only when it
      * sits exactly one entry behind.
      */
-    private static byte audioFlagB;
+    private static byte loadStep;
     /**
      * Bit 512 of this mask must be set for hasPendingInput to report anything.
      */
-    private static int clipFlags;
+    private static int loadFlags;
     private static int lastCommand;
-    private static int currentSound = -1;
-    private static byte[] clearBuffer;
-    private static short[][] levelTilesA;
-    private static short[][] levelTilesB;
-    private static short[][] hitBoxes;
+    private static int commandTimer = -1;
+    private static byte[] zoneStates;
+    private static short[][] zoneSizes;
+    private static short[][] zoneTiles;
+    private static short[][] zoneBounds;
     private static int[] dirtyRows = new int[32];
     private static int pendingSlot = -1;
-    private static boolean hasSave;
+    private static boolean introPlayed;
     private static boolean demoMode;
-    static int cameraX3;
-    static int animPhase;
+    static int savedProgress;
+    static int screenOffsetY;
     static int cameraTarget;
     private static int stateTimer;
-    static int flashTimer;
+    static int checkpointTimer;
     static int bannerTimer = 0;
-    static int[] colorTable3;
+    static int[] speedTable;
     private static Sprite[] popups = new Sprite[4];
-    private static Sprite pendingScene;
-    private static Sprite previousScene;
-    static int pendingTip = -1;
-    private static int lastCounter;
-    static boolean dialogOpen2;
-    private static int healthBonus;
-    private static int animTimer;
-    private static int shakeTimer2;
-    private static int fadeTimer;
-    static int[] levelBits = new int[12];
+    private static Sprite coinPopup;
+    private static Sprite statusPopup;
+    static int pendingStatus = -1;
+    private static int heartPhase;
+    static boolean unlockAllOn;
+    private static int firstRowTotal;
+    private static int secondRowTotal;
+    private static int resultScore;
+    private static int slotTotal;
+    static int[] results = new int[12];
     private static int maxStat;
     private static int statIndex;
     /**
      * Main pause gate, true from construction. While it is set the run loop only sleeps or yields.
      * Only resume clears it, and pauseGame and hideNotify set it again.
      */
-    private static boolean paused2;
+    private static boolean loopPaused;
     /**
      * Set by resume and consumed exactly once by the run loop, which then repeats the panel, sound
      * and screen reinitialisation before the next tick.
@@ -138,19 +138,19 @@ final class Game extends Canvas implements Runnable {
      * Grows by 83 on every unpaused loop pass, whether or not a tick was counted on that pass.
      */
     private static long elapsedTime;
-    private static int scrollStep;
-    private static int scrollAccum;
+    private static int progressStep;
+    private static int progressPos;
     private static int tickTime;
     private static int randomSlot = -1;
     private static boolean showHud;
-    private static boolean active;
-    private static byte[] levelData2;
+    private static boolean loadingPainted;
+    private static byte[] levelRecords;
     private static boolean skipReset = false;
     private static short[] viewRect = new short[4];
-    private static int[] soundIds = new int[8];
-    private static int[] channelVolumes = new int[8];
-    private static int[] trackIndexes = new int[8];
-    private static int activeTrack = -1;
+    private static int[] stateStack = new int[8];
+    private static int[] menuStack = new int[8];
+    private static int[] selectionStack = new int[8];
+    private static int stackTop = -1;
     /**
      * Starts at -1 and is passed to handleState with every event code. The value 10 makes
      * the loop yield instead of sleeping 20 ms, and 12 ends the loop and destroys the MIDlet.
@@ -160,114 +160,114 @@ final class Game extends Canvas implements Runnable {
      * Incremented once for each logic tick the loop dispatches, so it counts processed ticks
      * rather than painted frames.
      */
-    static int cameraX4;
+    static int screenTicks;
     static Graphics graphics;
     private static long lastFrameTime = -1;
     private static int[] frameTimes = new int[10];
     private static int frameTimeIndex = 0;
     private static int[] screenPixels = null;
     private static int[] fadePalette = null;
-    private static int pendingEvents = 0;
+    private static int fadeFrames = 0;
     private static boolean needFadeInit = false;
     private static int[] rotateBuffer = null;
     static int[] scratchBuffer = null;
-    static int pressedKeys;
-    static int cursorX;
+    static int rotatedWidth;
+    static int rotatedHeight;
     public static boolean paused = false;
     private static Sprite activeDialog;
-    private static int introPhase;
-    private static int dialogTimer;
+    private static int subState;
+    private static int wipeRadius;
     private static int particleCount = 0;
-    private static int focusCount = 0;
+    private static int liveParticles = 0;
     private static Particle[] particles = null;
-    static int cursor;
+    static int particleStage;
     private static boolean flashScreen = false;
     public static int cameraX;
     public static int cameraY;
     private static int panX;
     private static int panY;
-    public static int hoverIndex;
-    private static int fadeSteps;
-    private static int activeItem = -1;
-    public static int anchorX;
-    private static int shakeTimer;
-    public static int[] barPositions = {88, 97, 88, 97};
-    public static int currentLevel;
-    static int anchorY;
+    public static int cameraDX;
+    private static int cameraDY;
+    private static int anchorDelay = -1;
+    public static int anchorStepX;
+    private static int anchorStepY;
+    public static int[] cameraBounds = {88, 97, 88, 97};
+    public static int lookAheadX;
+    static int lookAheadY;
     public static Sprite boss;
     public static boolean cameraDisabled;
-    public static int maxItems = 9;
+    public static int cameraFlags = 9;
     public static int cursorIndex = 0;
-    public static int costTotal = 0;
+    public static int verticalDivisor = 0;
     public static int bonusPoints = 0;
     private static int forcedPanX = 30001;
     private static int forcedPanY = 30001;
-    public static int maxLevel = 99;
-    private static int[] savedCenter = new int[4];
+    public static int followMode = 99;
+    private static int[] viewportBounds = new int[4];
     private static int startCenterX;
     private static int startCenterY;
     private static int[] savedClip = new int[4];
-    private static int blinkCount;
+    private static int redrawCount;
     private static int pageId;
-    private static int contentX;
-    private static int popupFlags;
-    private static int buttonY;
+    private static int headerY;
+    private static int headerWidth;
+    private static int listX;
     private static int listY;
-    private static int itemX;
+    private static int itemAnchor;
     private static int panelX;
-    private static int overlayX;
+    private static int panelY;
     private static int panelWidth;
-    private static int overlayY;
+    private static int panelHeight;
     private static boolean hasFrame;
-    private static boolean hasShadow;
+    private static boolean hasDivider;
     private static boolean popupVisible;
     private static int padding;
-    private static int popupAlpha;
+    private static int popupY;
     private static int lineHeight;
     private static int offsetX;
-    private static int offsetY2;
+    private static int offsetY;
     private static int[] itemTypes;
     private static int lastMenu;
     private static int choiceIndex;
     private static int firstIndex;
     private static int choiceCount;
     private static int columns;
-    private static int fontSize;
+    private static int selectedPalette;
     private static int highlightColor;
-    private static int itemHeight;
-    private static int itemPadding;
+    private static int itemPalette;
+    private static int headerPalette;
     private static int[] itemFlags = new int[15];
     private static BitmapFont[] itemIcons = new BitmapFont[15];
-    private static int[] itemIconY = new int[15];
+    private static int[] itemIconGlyph = new int[15];
     private static boolean needsRedraw;
-    private static boolean dirty2;
+    private static boolean fullRedraw;
     private static boolean inTransition;
     private static int highlightY;
     private static boolean fixedHeight;
     private static boolean wrapped;
     private static Sprite scrollUp;
-    private static int arrowAX;
-    private static int arrowAY;
+    private static int scrollUpX;
+    private static int scrollUpY;
     private static Sprite scrollDown;
-    private static int arrowBX;
-    private static int arrowBY;
-    private static Sprite buttonA;
-    private static Sprite buttonB;
-    private static int dirtyFlags2;
-    private static Sprite dialog;
-    private static boolean dialogOpen;
+    private static int scrollDownX;
+    private static int scrollDownY;
+    private static Sprite leftArrow;
+    private static Sprite rightArrow;
+    private static int dirtyRegions;
+    private static Sprite menuActor;
+    private static boolean menuActorEnabled;
     private static boolean closing;
-    private static int inputState;
-    private static int prevPage;
-    private static int nextPageIndex;
-    private static int dirty3;
+    private static int pendingKey;
+    private static int marqueeDelay;
+    private static int marqueeOffset;
+    private static int marqueeStep;
     private static byte[] textBuffer = new byte[64];
     private static int redrawFrames = 0;
-    private static int currentLayer;
+    private static int levelNumber;
     private static int pendingLevel;
-    public static int chapter;
-    static Sprite[] sideSprites;
-    static int maxItems2;
+    public static int saveSlot;
+    static Sprite[] nearEntities;
+    static int nearCount;
     private static Sprite[] movers = null;
     private static int[] moverStartSize = new int[5];
     private static int[] moverTargetSize = new int[5];
@@ -277,51 +277,51 @@ final class Game extends Canvas implements Runnable {
     private static int[] moverStartY = new int[5];
     public static int frameCount = 0;
     private static int[][] slotPositions = new int[5][2];
-    private static int selectedIndex = -1;
+    private static int arrowTargetId = -1;
     private static int distDivisor = 15;
-    private static int hitSize = 20;
+    private static int targetIconScale = 20;
     private static boolean clearScreen = false;
-    private static byte[] mapData;
-    private static int frameIndex;
-    private static int mapRow;
-    private static int pauseTimer;
-    private static int prevStart;
-    private static int mode;
-    private static int scrollPos;
-    private static int scrollEnd;
-    private static int scrollStep2;
-    private static boolean layoutDirty;
-    private static int[][] animFrames;
-    private static int pendingResets;
-    private static int currentY;
-    private static int defaultResource;
-    private static int menuLock;
-    private static boolean exitRequested;
-    private static int nextPage;
-    private static Image backBuffer;
-    private static boolean reloadAssets;
+    private static byte[] dialogText;
+    private static int dialogPage;
+    private static int dialogId;
+    private static int pageDuration;
+    private static int dialogDuration;
+    private static int dialogType;
+    private static int dialogLineStart;
+    private static int dialogLineCount;
+    private static int dialogLinesShown;
+    private static boolean dialogDirty;
+    private static int[][] dialogLayouts;
+    private static int fadeTarget;
+    private static int fadeHeight;
+    private static int shownCoins;
+    private static int confirmChoice;
+    private static boolean confirmClosed;
+    private static int confirmPage;
+    private static Image shadeImage;
+    private static boolean musicStarted;
     private static int[][] itemDefs;
-    private static boolean dialogPending;
-    private static int dragOffset;
-    private static int dragSpeed;
-    private static int savedSlide;
+    private static boolean scrollingText;
+    private static int scrollOffset;
+    private static int scrollSpeed;
+    private static int savedScrollOffset;
     private static int dialogMsg;
-    private static int lineHeight2;
-    private static int animFrameA = 0;
-    private static int animTickA = 0;
-    private static int animFrameB = 0;
-    private static int animTickB = 0;
-    private static int[] textValues = new int[2];
-    private static int textDirty;
-    private static int colorLast = -1;
+    private static int lineCount;
+    private static int tutorialFrame = 0;
+    private static int tutorialTick = 0;
+    private static int keyIconFrame = 0;
+    private static int keyIconTick = 0;
+    private static int[] softKeyLabels = new int[2];
+    private static int softKeyDirty;
+    private static int softKeyColor = -1;
     private static boolean hasHint = false;
-    private static Image backBuffer2;
+    private static Image tileBuffer;
     private static Graphics backGfx;
     private static boolean fullRepaint;
-    private static int clipX0;
-    private static int clipY0;
-    private static int clipX1;
-    private static int clipY1;
+    private static int bufferFirstColumn;
+    private static int bufferFirstRow;
+    private static int bufferLastColumn;
+    private static int bufferLastRow;
     private static int[] layerOrder = {0, 1};
     private static boolean barVisible = false;
     private static int barBase = 0;
@@ -338,7 +338,7 @@ final class Game extends Canvas implements Runnable {
      * barEdgeWidth are declared, and so initialised, earlier in the class.
      */
     private static int barImageHeight = barHeight + barEdgeWidth;
-    private static int barCapWidth = 22;
+    private static int barFullWidth = 22;
     private static int barLeftCap = 6;
     private static int barMidWidth = 7;
     private static int barRightCap = 6;
@@ -347,51 +347,51 @@ final class Game extends Canvas implements Runnable {
      * same textual initialisation order.
      */
     private static int barTotalWidth = barLeftCap + barMidWidth + barRightCap;
-    private static int barMaxValue = 12800;
+    private static int barWaveStep = 12800;
     private static int barScaleFixed = 512;
     private static int barPixelsPerUnit = 38;
-    private static boolean fastPath = false;
+    private static boolean playerMissing = false;
     private static short[] entityOffsets;
     static short[] entityData;
-    private static byte[] cellFlags;
+    private static byte[] entityFlagChanges;
     private static short[] entityIds;
-    private static long[] entityFlags;
+    private static long[] entityViewMasks;
     static Sprite[] actors;
     private static short[][] entityBoxes;
-    private static short[] eventArgs = new short[24];
+    private static short[] recordBuffer = new short[24];
     private static byte[] charIndex;
-    private static byte[] savedFont;
+    private static byte[] savedCharMap;
     private static boolean[] loadedMarks = new boolean[104];
-    private static short[] tileFlags = {0, 0, 17, 17, 17, 17, 0, 0, 17, 17, 17, 17, 64, 17, 17, 17, 0, 0, 17, 17, 0, 0, 0, 0,
+    private static short[] spriteFlags = {0, 0, 17, 17, 17, 17, 0, 0, 17, 17, 17, 17, 64, 17, 17, 17, 0, 0, 17, 17, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 17, 17, 17, 0, 17, 273, 17, 257, 0, 0, 17, 320, 17, 0, 0, 320, 320, 17, 17, 0, 17,
             17, 0, 17, 512, 17, 17, 17, 0, 0, 0, 17, 17, 17, 17, 17, 17, 0, 0, 17, 0, 17, 17, 0, 0, 0, 0, 273, 273, 17,
             320, 17, 17, 0, 17, 17, 0, 320, 17, 17, 17, 17, 17, 17, 17, 17, 0, 0, 17, 512, 17, 512};
-    private static byte[][][] entityData2;
+    private static byte[][][] scriptData;
     private static short[] scriptIds;
-    private static short[] entityStates;
+    private static short[] scriptFrames;
     private static int[][] scriptOffsets;
-    private static boolean idleFlag;
-    private static boolean pendingExit;
+    private static boolean scriptsPaused;
+    private static boolean skippingScripts;
     private static boolean lockedInput;
     private static boolean cutscene;
-    private static int gameState = 8;
-    private static int[][] entityOwners;
-    private static int activeScript = -1;
-    public static int keyState;
-    private static boolean levelComplete;
+    private static int waitMode = 8;
+    private static int[][] scriptActorIds;
+    private static int pendingScript = -1;
+    public static int scriptFlags;
+    private static boolean checkpointPending;
     static int busyCount;
-    private static int transitionTimer = 0;
-    private static int[] layoutTable;
+    private static int waitTicks = 0;
+    private static int[] commandArgLengths;
     private static boolean mapLoaded = false;
-    private static boolean mapLocked = false;
+    private static boolean fireworksActive = false;
     private static String resourceName;
     private static InputStream resourceStream;
-    private static int resourceOffset;
-    private static short resourceSize;
-    private static int[] resourceOffsets;
-    private static short resourceCount;
-    private static short[] resourceStarts;
-    private static int resourceIndex;
+    private static int streamPosition;
+    private static short resourceItemCount;
+    private static int[] itemOffsets;
+    private static short chunkCount;
+    private static short[] chunkStarts;
+    private static int chunkIndex;
     private static byte[] skipBuffer = new byte[256];
     private static short[][] tileMaps = new short[5][];
     private static short[][] tileDims = new short[5][2];
@@ -399,26 +399,26 @@ final class Game extends Canvas implements Runnable {
     static int mapWidth;
     static int mapHeight;
     private static int mapCols;
-    static int mapHeight2;
-    private static short[] layerRow;
-    static boolean flag;
+    static int mapRows;
+    private static short[] collisionTiles;
+    static boolean tileFlipped;
     private static byte[] saveData;
     private static int[] sineTable;
     private static int[] atanTable = null;
-    private static long startMillis = 0L;
-    private static long pauseMillis = 0L;
-    private static long accumMillis = 0L;
+    private static long crossU = 0L;
+    private static long crossV = 0L;
+    private static long crossDen = 0L;
     private static int probeX = 0;
     private static int probeY = 0;
     private static int randomSeed;
     /**
-     * Per-tick key accumulator. The loop reads it to restart releaseFrame and then zeroes it, so
+     * Per-tick key accumulator. The loop reads it to restart ticksSincePress and then zeroes it, so
      * it holds only what is set between two ticks.
      */
     private static int heldKeys;
     /**
      * The key set that the loop compares against the previous tick's value, kept in keysTapped, to
-     * decide whether airTime restarts.
+     * decide whether keyHoldTicks restarts.
      */
     private static int keysDownFrame;
     static int keysTapped;
@@ -426,7 +426,7 @@ final class Game extends Canvas implements Runnable {
      * Counts consecutive ticks on which the same non-zero key set persisted. It returns to -1 on
      * the tick where the set changes. If the set stays at 5, the ticks give -1, 0, 1 and so on.
      */
-    private static int airTime;
+    private static int keyHoldTicks;
     /**
      * Zeroed on every tick, like heldKeys.
      */
@@ -435,7 +435,7 @@ final class Game extends Canvas implements Runnable {
      * Ticks since the last tick on which heldKeys was non-zero. It reads 1 on that tick itself and
      * rises by one on each quiet tick after it.
      */
-    private static int releaseFrame;
+    private static int ticksSincePress;
     private static int[][] comboPatterns = {{512, 128, 2, 8}, {16, 16, 64, 64}, {1, 1, 1, 4}, {2, 2, 2, 8}, {8, 8, 8, 2},
             {128, 8, 2, 512}, {4, 1, 1, 1}, {256, 4, 8, 8}};
     private static int[][] portalTable = {{-1, -1}, {-1, -1}, {4600, 620}, {-1, -1}, {5200, 790}, {-1, -1}, {3200, 1460},
@@ -443,12 +443,12 @@ final class Game extends Canvas implements Runnable {
     private static int comboFlags;
     private static int comboStep = 0;
     private static int comboIndex = -1;
-    private static byte[] midiTypeCodes = {77, 82, 35, 73};
+    private static byte[] soundTypeCodes = {77, 82, 35, 73};
     private static String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mp3"};
-    private static boolean inPause;
+    private static boolean soundEnabled;
     private static int soundCount;
     private static byte[][] soundData;
-    private static int[] soundIds2;
+    private static int[] loadedSoundIds;
     private static Player[] loadedPlayers;
     private static Hashtable playerIndexById;
     private static Player[] activePlayers;
@@ -462,40 +462,40 @@ final class Game extends Canvas implements Runnable {
      * pauseGame checks this for null before touching channelCommand, so pausing before the channel
      * arrays exist skips the command write.
      */
-    private static int[] channelPlaying;
-    private static int[] channelTimeLeft;
+    private static int[] channelState;
+    private static int[] channelVolume;
     private static int[] channelLoops;
     private static PlayerQueue audioTask = null;
     static int counter = 0;
-    private static int[] itemFlags2;
-    static int currentSlot = -1;
+    private static int[] soundSlots;
+    static int musicSlot = -1;
     /**
      * When this equals 0 or 24 at resume-time reinitialisation, channel 0 is reset and this slot
      * is played again. The initial value of -1 matches neither.
      */
-    private static int pendingSlot2 = -1;
+    private static int requestedSlot = -1;
     static int[] clipBounds = new int[4];
-    private static int[] cellIndex;
-    private static int[][] layerTiles;
-    private static int[] menuIds = {2, 5, 7, 9, 11};
+    private static int[] dialogIcons;
+    private static int[][] dialogScripts;
+    private static int[] tutorialLevels = {2, 5, 7, 9, 11};
     static int[] curveTable = {-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
     private static int[] wobbleTable = {-3, 3, -3, 3, -2, 2, 0};
-    private static int[] layerFlags;
+    private static int[] counterLimits;
     static byte[] levelFlags = {0, 0, 1};
-    static byte[] defaultSpeeds = {50, 40, 30};
+    static byte[] bonusDropChance = {50, 40, 30};
     static byte[] defaultDelays = {60, 80, 100};
     static byte[][] cmdTable = {{1, 0, 1}, {1, 0}, {1}};
     static short[][] hitTable;
-    static short[] enemyData;
-    static short[] fontOffsets;
+    static short[] grabPath;
+    static short[] altGrabPath;
     static short[] bossData;
     private static int[] stepAdd = {0, 1, 2};
     private static int[] stepMul = {2, 2, 2};
-    private static int[] overlayIds = new int[]{4};
-    static final int[] colorTable = new int[]{27};
+    private static int[] backdropIds = new int[]{4};
+    static final int[] specialSpriteIds = new int[]{27};
     private static short[] archiveNames = new short[]{27};
-    private static int[] entityBase = new int[]{0, 56, 57, 99, 100};
-    private static int[] stepData = new int[]{4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0,
+    private static int[] spritePackStarts = new int[]{0, 56, 57, 99, 100};
+    private static int[] levelTileSets = new int[]{4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0,
             0, 0, 1, 0, 2, 0, 3, 0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 2, 1, 0, 7, 0, 8, 0, 4, 2, 1, 0, 7, 0, 8, 0, 0, 1, 1,
             1, 2, 1, 3, 1, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 4, 0, 5, 1, 6, 1, 4, 0, -1, 0, -1, 0, -1, 0};
     private static int[] layerSetIndex = new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
@@ -513,11 +513,11 @@ final class Game extends Canvas implements Runnable {
     private static int[] itemsExtra = new int[]{9, -1, 29, 65695, -4, 29, 22};
     private static int[] itemsDetail = new int[]{13, 16};
     private static int[] itemsConfirm = new int[]{65553, 65554, 65555};
-    private static int[][] lookupGrid;
-    private static int[][] offsetGrid;
-    private static int[] colorTable2 = new int[]{0, 6, 2, 4, 5, 1, 3, 7, 8, 9, 10, 11, 12, 13};
-    private static int[] altColorTable = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1};
-    private static DataInputStream resourceStream2;
+    private static int[][] layoutSprites;
+    private static int[][] layoutTexts;
+    private static int[] screenLayouts = new int[]{0, 6, 2, 4, 5, 1, 3, 7, 8, 9, 10, 11, 12, 13};
+    private static int[] levelLayouts = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1};
+    private static DataInputStream tableStream;
     private static int loadedMask;
     static int playerIndex;
     static int grabX = -1;
@@ -544,13 +544,13 @@ final class Game extends Canvas implements Runnable {
     Game() {
         GloftSHKP.engine = this;
         instance = this;
-        paused2 = true;
+        loopPaused = true;
         lastTouchX = -1;
         lastTouchY = -1;
         cameraX2 = -1;
         gameState2 = -1;
         paused3 = true;
-        busy = false;
+        verticalScroll = false;
         cameraStep = 0;
         setFullScreenMode(true);
         changeState(1);
@@ -567,15 +567,15 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Runs only on the first call after a resume, because paused2 is set at once. Repeated hide
+     * Runs only on the first call after a resume, because loopPaused is set at once. Repeated hide
      * events therefore send one channel command and one screen event 4. Channel 0 gets command 4
      * before updateChannels applies it, and the screen is told about the pause after the sound
      * change.
      */
     public static void pauseGame() {
-        if (!paused2) {
-            paused2 = true;
-            if (channelPlaying != null) {
+        if (!loopPaused) {
+            loopPaused = true;
+            if (channelState != null) {
                 channelCommand[0] = 4;
             }
 
@@ -592,14 +592,14 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Calls pauseGame only after the constructor has set instance. paused2 is then forced true
+     * Calls pauseGame only after the constructor has set instance. loopPaused is then forced true
      * even when that call was skipped, so a hide during construction still stops the loop.
      */
     protected final void hideNotify() {
         if (instance != null) {
             pauseGame();
         }
-        paused2 = true;
+        loopPaused = true;
     }
 
     protected final void showNotify() {
@@ -609,22 +609,22 @@ final class Game extends Canvas implements Runnable {
     /**
      * The tick clock is reset on every call, even when already running, so the next loop pass
      * counts ticks from now. The reinitialisation flags are armed only on a real transition out of
-     * pause. Setting dirtyFlags to -1 marks every bit dirty and dirtyFlags2 to 3 marks both of its
+     * pause. Setting dirtyFlags to -1 marks every bit dirty and dirtyRegions to 3 marks both of its
      * low bits. clearKeys runs in every case so keys held across the pause do not carry over.
      */
     private void resume() {
         lastTickMillis = System.currentTimeMillis();
-        if (paused2) {
+        if (loopPaused) {
             needsInit = true;
-            paused2 = false;
+            loopPaused = false;
             dirtyFlags = -1;
             if (!displayShown) {
                 Display.getDisplay(GloftSHKP.instance).setCurrent(this);
             }
 
             displayShown = true;
-            dirty2 = true;
-            dirtyFlags2 = 3;
+            fullRedraw = true;
+            dirtyRegions = 3;
         }
 
         clearKeys();
@@ -649,7 +649,7 @@ final class Game extends Canvas implements Runnable {
                 Thread.yield();
             }
 
-            if (!paused2) {
+            if (!loopPaused) {
                 int i;
                 if (needsInit) {
                     // The reinitialisation order is panel reset, then optional channel restart and
@@ -657,14 +657,14 @@ final class Game extends Canvas implements Runnable {
                     // is restored. A failure in resetChannel is swallowed so the replay and the
                     // screen event still happen.
                     initTileBuffer();
-                    if (pendingSlot2 == 0 || pendingSlot2 == 24) {
+                    if (requestedSlot == 0 || requestedSlot == 24) {
                         try {
                             resetChannel(0);
                         } catch (Exception e) {
                         }
 
                         updateChannels();
-                        playSlot(pendingSlot2);
+                        playSlot(requestedSlot);
                     }
 
                     handleState(screenId, 5);
@@ -684,7 +684,7 @@ final class Game extends Canvas implements Runnable {
                 // drops time instead of catching up.
                 for (i = 0; (long)i < Math.min(ticks, 1L); ++i) {
                     handleState(screenId, 0);
-                    ++cameraX4;
+                    ++screenTicks;
                 }
 
                 // Sound updates, key aging and painting happen only on passes where a tick
@@ -692,19 +692,19 @@ final class Game extends Canvas implements Runnable {
                 if (ticks > 0L) {
                     updateChannels();
                     if (heldKeys != 0) {
-                        releaseFrame = 0;
+                        ticksSincePress = 0;
                     }
 
-                    ++releaseFrame;
+                    ++ticksSincePress;
                     // keysTapped still holds the previous tick's set here. A change restarts the
                     // run at -1, and the increment below counts only when the previous set was
                     // non-zero.
                     if (keysTapped != keysDownFrame) {
-                        airTime = -1;
+                        keyHoldTicks = -1;
                     }
 
                     if (keysTapped != 0) {
-                        ++airTime;
+                        ++keyHoldTicks;
                     }
 
                     // Clearing the per-tick accumulators after the comparison means input recorded
@@ -746,19 +746,19 @@ final class Game extends Canvas implements Runnable {
      * bits. Nothing checks the cursor against the array length.
      */
     private static void queueEvent(int key, int value) {
-        eventKeys[audioFlagA] = (byte)key;
-        eventValues[audioFlagA] = value;
-        ++audioFlagA;
+        loadOps[loadOpCount] = (byte)key;
+        loadArgs[loadOpCount] = value;
+        ++loadOpCount;
     }
 
     /**
-     * True only when bit 512 of clipFlags is set and exactly one event lies between the read and
-     * write cursors. With audioFlagB at 2 it holds for audioFlagA 3, but not for 4. The bytes are
-     * widened before adding, so audioFlagB at 127 gives 128, which a byte audioFlagA can never
+     * True only when bit 512 of loadFlags is set and exactly one event lies between the read and
+     * write cursors. With loadStep at 2 it holds for loadOpCount 3, but not for 4. The bytes are
+     * widened before adding, so loadStep at 127 gives 128, which a byte loadOpCount can never
      * equal.
      */
     private static boolean hasPendingInput() {
-        return (clipFlags & 512) != 0 && audioFlagB + 1 == audioFlagA;
+        return (loadFlags & 512) != 0 && loadStep + 1 == loadOpCount;
     }
 
 /*
@@ -840,7 +840,7 @@ final class Game extends Canvas implements Runnable {
      * no layer is numbered -1, the -1 entry means every layer is loaded.
      */
     /**
-     * Refers to layer 4's tile array, which has mapCols by tileRows entries. Opcode 17 sets it
+     * Refers to layer 4's tile array, which has mapCols by mapRows entries. Opcode 17 sets it
      * after all layers are read.
      */
     /**
@@ -857,33 +857,33 @@ final class Game extends Canvas implements Runnable {
      * pack number p + 2.
      */
     /**
-     * Layout codes that decide where phase 1 draws hudImage. A level layout of -1 falls back to
-     * the layout of colorTable2[randomSlot].
+     * Layout codes that decide where phase 1 draws shadeImage. A level layout of -1 falls back to
+     * the layout of screenLayouts[randomSlot].
      */
 
     // phase 0: run one loading step, 1: paint, 2: begin, 3: end, 5: enable full clear
     private static void updateLoading(int phase) {
-        // Phase 0 does nothing until phase 1 has set loadingActive, so the screen is painted once
+        // Phase 0 does nothing until phase 1 has set loadingPainted, so the screen is painted once
         // before the first operation runs.
         if (phase == 0) {
-            if (!active) {
+            if (!loadingPainted) {
                 return;
             }
 
             // The opcode and argument are read before the operation runs. loadStep only moves at
             // the end, once the operation has finished or thrown.
-            byte opcode = eventKeys[audioFlagB];
-            int arg = eventValues[audioFlagB];
-            dirtyFlags2 |= 2;               // mark bottom region dirty
+            byte opcode = loadOps[loadStep];
+            int arg = loadArgs[loadStep];
+            dirtyRegions |= 2;               // mark bottom region dirty
 
             // advance the progress animation
-            if ((clipFlags & 0x10000) != 0) {
+            if ((loadFlags & 0x10000) != 0) {
                 // The frame count is the whole part of the fixed-point position, and the fraction
                 // carries over. Example: with progressStep 384, moving from 384 to 768 gives
                 // before = 1 and after = 3, so nextFrame runs twice.
-                int before = scrollAccum >> 8;
-                for (int frames = ((scrollAccum += scrollStep) >> 8) - before; frames > 0; frames--) {
-                    hud.updateAnimation();
+                int before = progressPos >> 8;
+                for (int frames = ((progressPos += progressStep) >> 8) - before; frames > 0; frames--) {
+                    splashActor.updateAnimation();
                 }
                 // Actors only tick during loading when the HUD variant of the loading screen is
                 // active.
@@ -912,9 +912,9 @@ final class Game extends Canvas implements Runnable {
                     case 2:  // reset font
                         // The cache is switched off and cleared before being rebuilt in palette 8,
                         // so glyphs cached in another palette are dropped.
-                        sprites[0].cachePixels = false;
-                        sprites[0].reset();
-                        sprites[0].cacheRegion(8, 0, -1, -1);
+                        fonts[0].cachePixels = false;
+                        fonts[0].reset();
+                        fonts[0].cacheRegion(8, 0, -1, -1);
                         break;
 
                     case 3: {
@@ -937,7 +937,7 @@ final class Game extends Canvas implements Runnable {
                                 // Masking with 0x3fff removes flag bits such as the 0x8000
                                 // blocking mark before the frame number is used.
                                 imageCache[layer].cacheCharImages(palette, tile & 0x3fff);
-                                if (currentLayer == 10 && layer == 0) {
+                                if (levelNumber == 10 && layer == 0) {
                                     imageCache[layer].cacheCharImages(2, tile & 0x3fff);
                                 }
                             }
@@ -955,7 +955,7 @@ final class Game extends Canvas implements Runnable {
 
                     case 5:  // load the font and its character map
                         try {
-                            sprites = new BitmapFont[1];
+                            fonts = new BitmapFont[1];
                             // The map array is allocated once and refilled on each run.
                             if (charIndex == null) {
                                 charIndex = new byte[256];
@@ -975,15 +975,15 @@ final class Game extends Canvas implements Runnable {
                             loadResource("/0");
                             // The font comes from pack "/0", which is opened and closed around the
                             // read so that no pack stays open.
-                            sprites[0] = loadEntity(0, true, true, 8);
+                            fonts[0] = loadEntity(0, true, true, 8);
                             closeStream();
-                            sprites[0].format = 1;
-                            sprites[0].charMap = charIndex;
-                            sprites[0].initialize();
-                            sprites[0].resetSpacing(-1);
+                            fonts[0].format = 1;
+                            fonts[0].charMap = charIndex;
+                            fonts[0].initialize();
+                            fonts[0].resetSpacing(-1);
                             // Lines are spaced 3 pixels further apart than the font's own line
                             // height.
-                            sprites[0].setLineHeight(sprites[0].getLineHeight() + 3);
+                            fonts[0].setLineHeight(fonts[0].getLineHeight() + 3);
                             break;
                         } catch (Exception ignored) {
                             break;
@@ -1001,7 +1001,7 @@ final class Game extends Canvas implements Runnable {
                         Sprite.frozen = false;
                         // Taken before the loops, so main actors are created only when no player
                         // existed before this step. Otherwise mainActors keeps its earlier actors.
-                        fastPath = player == null;
+                        playerMissing = player == null;
                         for (int i = 0; i < actors.length; i++) {
                             actors[i] = null;
                         }
@@ -1022,7 +1022,7 @@ final class Game extends Canvas implements Runnable {
                             int length = entityOffsets[entity + 1] - entityOffsets[entity];
                             // Only records whose type gives frame value 5 equal to zero become
                             // main actors, in record order.
-                            if (Sprite.frameValueAt(entityData[offset], 5) == 0 && fastPath) {
+                            if (Sprite.frameValueAt(entityData[offset], 5) == 0 && playerMissing) {
                                 activeEntities[created++] = new Sprite(entityData, length, offset, entity);
                             }
                         }
@@ -1054,7 +1054,7 @@ final class Game extends Canvas implements Runnable {
                     case 9: {
                         // archives entries sit two places above the level number. Example: level
                         // 3 reads archive index 5 into archives[5].
-                        int index = currentLayer + 2;
+                        int index = levelNumber + 2;
                         archives[index] = readArchive(index, 0);
                         break;
                     }
@@ -1063,32 +1063,32 @@ final class Game extends Canvas implements Runnable {
                         // Starts the level: it resets the scene, HUD, timers and selection, then
                         // restores the stats from the save data.
                         resetView();
-                        defaultResource = counters[0];
-                        pendingScene = null;
-                        previousScene = null;
-                        pendingTip = -1;
+                        shownCoins = counters[0];
+                        coinPopup = null;
+                        statusPopup = null;
+                        pendingStatus = -1;
                         frameCount = 0;
                         cameraTarget = 0;
                         reset();
                         updateCamera(false);
                         restartGame();
                         setTextValues(-1, -1);
-                        currentY = 110;
-                        pendingResets = 0;
+                        fadeHeight = 110;
+                        fadeTarget = 0;
                         dirtyFlags = -1;
                         // values from the save data of the current slot
-                        setCounter(8, saveData[5 + (chapter - 1) * 62], false);
-                        setCounter(5, saveData[6 + (chapter - 1) * 62], false);
-                        setCounter(1, getSaveField8(chapter), false);
+                        setCounter(8, saveData[5 + (saveSlot - 1) * 62], false);
+                        setCounter(5, saveData[6 + (saveSlot - 1) * 62], false);
+                        setCounter(1, getSaveField8(saveSlot), false);
                         setCounter(3, counters[8], false);
-                        setCounter(0, saveData[4 + (chapter - 1) * 62], false);
-                        pendingCount = 0;
-                        levelBits[7] = 0;
-                        levelBits[8] = 0;
-                        levelBits[9] = 0;
-                        levelBits[10] = 0;
-                        levelBits[11] = 0;
-                        currentSound = -1;
+                        setCounter(0, saveData[4 + (saveSlot - 1) * 62], false);
+                        hudEvents = 0;
+                        results[7] = 0;
+                        results[8] = 0;
+                        results[9] = 0;
+                        results[10] = 0;
+                        results[11] = 0;
+                        commandTimer = -1;
                         fullRepaint = true;
                         // Only the first activeCount pool actors are reset. Opcode 7 sets
                         // activeCount to 0, so after that step this loop resets none.
@@ -1112,11 +1112,11 @@ final class Game extends Canvas implements Runnable {
                         }
                         int scriptIndex;
                         // A start id that matches a script resets that script's slot and sets
-                        // levelComplete. With no match (index -1), the player's checkpoint is set
+                        // checkpointPending. With no match (index -1), the player's checkpoint is set
                         // instead.
                         if ((scriptIndex = indexOfId(startId)) != -1) {
                             resetSlot(scriptIndex);
-                            levelComplete = true;
+                            checkpointPending = true;
                         } else {
                             player.setCheckpoint();
                         }
@@ -1126,8 +1126,8 @@ final class Game extends Canvas implements Runnable {
                         // Otherwise each coordinate goes through clamp with limits 88 and 97
                         // pixels inside cameraBounds.
                         if (startX != -1 && startY != -1) {
-                            cameraX = clamp(startX, barPositions[0] + 88, barPositions[2] - 88);
-                            cameraY = clamp(startY, barPositions[1] + 97, barPositions[3] - 97);
+                            cameraX = clamp(startX, cameraBounds[0] + 88, cameraBounds[2] - 88);
+                            cameraY = clamp(startY, cameraBounds[1] + 97, cameraBounds[3] - 97);
                         }
                         Sprite.collisionCount = 0;
                         Sprite.clearBestTarget();
@@ -1144,17 +1144,17 @@ final class Game extends Canvas implements Runnable {
                         // Entry 15 of the open pack holds the level records. Each record is a
                         // length byte counting its shorts, the type included, followed by that
                         // many little-endian shorts.
-                        levelData2 = readBytes(15);
+                        levelRecords = readBytes(15);
                         // each record: length in shorts, then the shorts; the first one is the type
                         byte recordLength;
                         // First pass: it only marks the sprites to load. The increment uses the
                         // length read inside the body and skips length times 2 bytes counted from
                         // the type.
-                        for (int pos = 0; pos < levelData2.length; pos += recordLength << 1) {
-                            recordLength = levelData2[pos++];
+                        for (int pos = 0; pos < levelRecords.length; pos += recordLength << 1) {
+                            recordLength = levelRecords[pos++];
                             // The low byte is masked and the high byte is left signed, so the
                             // short keeps its sign.
-                            short type = (short) ((levelData2[pos] & 0xff) + (levelData2[pos + 1] << 8));
+                            short type = (short) ((levelRecords[pos] & 0xff) + (levelRecords[pos + 1] << 8));
                             // Types 2000, 2001 and 2002 are geometry records with no sprite.
                             if (type != 2001 && type != 2000 && type != 2002) {
                                 // Types 83, 84, 2 and 82 carry an explicit sprite id. Other types
@@ -1163,7 +1163,7 @@ final class Game extends Canvas implements Runnable {
                                 if (type != 83 && type != 84 && type != 2 && type != 82) {
                                     int spriteIndex;
                                     if (type == 15) {
-                                        spriteIndex = colorTable[0];
+                                        spriteIndex = specialSpriteIds[0];
                                     } else {
                                         spriteIndex = Sprite.frameValueAt(type, 2);
                                     }
@@ -1175,14 +1175,14 @@ final class Game extends Canvas implements Runnable {
                                     // first byte. Example: an index of 1 puts it at bytes 16 and 17,
                                     // which is short 8 of the record.
                                     int valuePos = pos + 14 + (Sprite.animationParamIndex(type) << 1);
-                                    short spriteId = (short) ((levelData2[valuePos] & 0xff) + (levelData2[valuePos + 1] << 8));
+                                    short spriteId = (short) ((levelRecords[valuePos] & 0xff) + (levelRecords[valuePos + 1] << 8));
                                     if (type == 2) {
                                         short mode;
                                         // For type 2, the short just before the sprite id selects
                                         // which Sprite field receives the id: mode 4 fills
                                         // Sprite.keyItemValue, and any other mode fills
                                         // Sprite.entryTarget.
-                                        if ((mode = (short) ((levelData2[valuePos - 2] & 0xff) + (levelData2[valuePos - 1] << 8))) == 4) {
+                                        if ((mode = (short) ((levelRecords[valuePos - 2] & 0xff) + (levelRecords[valuePos - 1] << 8))) == 4) {
                                             Sprite.keyItemValue = spriteId;
                                         } else {
                                             Sprite.entryTarget = spriteId;
@@ -1193,9 +1193,9 @@ final class Game extends Canvas implements Runnable {
                                         // Example: starts {0, 30, 60} and id 45 stop at pack 2,
                                         // giving markLoaded(15, 3). An id at or beyond the last
                                         // start matches no pack and is not marked.
-                                        for (int pack = 0; pack < entityBase.length; pack++) {
-                                            if (spriteId < entityBase[pack]) {
-                                                markLoaded(spriteId - entityBase[pack - 1], pack + 2 - 1);
+                                        for (int pack = 0; pack < spritePackStarts.length; pack++) {
+                                            if (spriteId < spritePackStarts[pack]) {
+                                                markLoaded(spriteId - spritePackStarts[pack - 1], pack + 2 - 1);
                                                 break;
                                             }
                                         }
@@ -1208,60 +1208,60 @@ final class Game extends Canvas implements Runnable {
                         Sprite.resetShapeTable();
                         Sprite.resetPathCount();
                         Sprite.resetTileTable();
-                        lastCounter = 0;
-                        healthBonus = 0;
-                        animTimer = 0;
-                        shakeTimer2 = 0;
+                        heartPhase = 0;
+                        firstRowTotal = 0;
+                        secondRowTotal = 0;
+                        resultScore = 0;
                         int pos = 0;
                         int entityTotal = 0;
                         int dataLength = 0;
                         // Second pass: it hands geometry records to Sprite and counts non-geometry
                         // entities and their total shorts, which size the tables below.
-                        while (pos < levelData2.length) {
-                            byte length = levelData2[pos++];
-                            short type = (short) ((levelData2[pos++] & 0xff) + (levelData2[pos++] << 8));
-                            eventArgs[0] = type;
+                        while (pos < levelRecords.length) {
+                            byte length = levelRecords[pos++];
+                            short type = (short) ((levelRecords[pos++] & 0xff) + (levelRecords[pos++] << 8));
+                            recordBuffer[0] = type;
                             if (type != 2001 && type != 2000 && type != 2002) {
                                 for (int i = 1; i < length; i++) {
-                                    eventArgs[i] = (short) ((levelData2[pos++] & 0xff) + (levelData2[pos++] << 8));
+                                    recordBuffer[i] = (short) ((levelRecords[pos++] & 0xff) + (levelRecords[pos++] << 8));
                                 }
                                 entityTotal++;
                                 dataLength += length;
                                 // Type 2 passes its ninth short to countEvent, and every other
                                 // entity passes 0.
                                 if (type == 2) {
-                                    countEvent(type, eventArgs[8]);
+                                    countEvent(type, recordBuffer[8]);
                                     continue;
                                 }
                                 countEvent(type, 0);
                                 continue;
                             }
                             for (int i = 1; i < length; i++) {
-                                eventArgs[i] = (short) ((levelData2[pos++] & 0xff) + (levelData2[pos++] << 8));
+                                recordBuffer[i] = (short) ((levelRecords[pos++] & 0xff) + (levelRecords[pos++] << 8));
                             }
                             if (type == 2001) {
-                                Sprite.addWaypoint(eventArgs[2], eventArgs[3], eventArgs[4], eventArgs[5], eventArgs[6], eventArgs[1]);
+                                Sprite.addWaypoint(recordBuffer[2], recordBuffer[3], recordBuffer[4], recordBuffer[5], recordBuffer[6], recordBuffer[1]);
                                 continue;
                             }
                             if (type == 2000) {
-                                Sprite.addZone(eventArgs[2], eventArgs[3], eventArgs[4], eventArgs[5], eventArgs[1]);
+                                Sprite.addZone(recordBuffer[2], recordBuffer[3], recordBuffer[4], recordBuffer[5], recordBuffer[1]);
                                 continue;
                             }
                             if (type == 2002) {
-                                Sprite.addItem(eventArgs[2], eventArgs[3], eventArgs[4], eventArgs[5], eventArgs[6], eventArgs[7], eventArgs[8], eventArgs[9], eventArgs[10], eventArgs[1]);
+                                Sprite.addItem(recordBuffer[2], recordBuffer[3], recordBuffer[4], recordBuffer[5], recordBuffer[6], recordBuffer[7], recordBuffer[8], recordBuffer[9], recordBuffer[10], recordBuffer[1]);
                             }
                         }
                         // All per-entity arrays are sized from the counts found in the second
                         // pass.
-                        cellFlags = new byte[entityTotal];
+                        entityFlagChanges = new byte[entityTotal];
                         entityOffsets = new short[entityTotal + 1];
                         entityData = new short[dataLength];
-                        levelData = new byte[entityTotal];
+                        entityNibbles = new byte[entityTotal];
                         entityIds = new short[entityTotal];
-                        entityFlags = new long[entityTotal];
+                        entityViewMasks = new long[entityTotal];
                         for (int i = 0; i < entityTotal; i++) {
                             // -1 marks an entity whose visibility mask is not computed yet.
-                            entityFlags[i] = -1L;
+                            entityViewMasks[i] = -1L;
                         }
                         int readPos = 0;
                         int entity = 0;
@@ -1270,15 +1270,15 @@ final class Game extends Canvas implements Runnable {
                         entityBoxes = new short[entityTotal][4];
                         // Third pass: it copies each entity record into entityData and skips
                         // geometry records.
-                        while (readPos < levelData2.length) {
-                            byte length = levelData2[readPos++];
+                        while (readPos < levelRecords.length) {
+                            byte length = levelRecords[readPos++];
                             short type;
-                            if ((type = (short) ((levelData2[readPos++] & 0xff) + (levelData2[readPos++] << 8))) != 2001 && type != 2000
+                            if ((type = (short) ((levelRecords[readPos++] & 0xff) + (levelRecords[readPos++] << 8))) != 2001 && type != 2000
                                     && type != 2002) {
                                 entityOffsets[entity] = (short) writePos;
                                 entityData[writePos++] = type;
                                 for (int i = 1; i < length; i++) {
-                                    entityData[writePos++] = (short) ((levelData2[readPos++] & 0xff) + (levelData2[readPos++] << 8));
+                                    entityData[writePos++] = (short) ((levelRecords[readPos++] & 0xff) + (levelRecords[readPos++] << 8));
                                 }
                                 // An entity's id is the short after its type.
                                 entityIds[entity] = entityData[entityOffsets[entity] + 1];
@@ -1293,7 +1293,7 @@ final class Game extends Canvas implements Runnable {
                         // entity's length.
                         entityOffsets[entity] = (short) writePos;
                         // The raw bytes are released once they have been copied.
-                        levelData2 = null;
+                        levelRecords = null;
                         break;
                     }
 
@@ -1302,22 +1302,22 @@ final class Game extends Canvas implements Runnable {
                         // Script data from pack entry 16. It is a signed count byte, then per
                         // script a little-endian id, a part count byte and two skipped bytes.
                         byte[] data = readBytes(16);
-                        keyState = 0;
-                        activeScript = -1;
+                        scriptFlags = 0;
+                        pendingScript = -1;
                         int pos = 0;
                         short scriptTotal = (short) data[pos++];
-                        entityData2 = new byte[scriptTotal][][];
+                        scriptData = new byte[scriptTotal][][];
                         scriptIds = new short[scriptTotal];
                         scriptOffsets = new int[scriptTotal][];
-                        entityOwners = new int[scriptTotal][];
+                        scriptActorIds = new int[scriptTotal][];
                         for (int script = 0; script < scriptTotal; script++) {
                             scriptIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                             pos += 2;
                             byte partCount = data[pos++];
                             pos += 2;
-                            entityData2[script] = new byte[partCount][];
+                            scriptData[script] = new byte[partCount][];
                             scriptOffsets[script] = new int[partCount];
-                            entityOwners[script] = new int[partCount];
+                            scriptActorIds[script] = new int[partCount];
                             for (int part = 0; part < partCount; part++) {
                                 // A part starts with a type byte and one skipped byte. Type 2 adds
                                 // a 2-byte parameter, and a 2-byte command count follows.
@@ -1327,7 +1327,7 @@ final class Game extends Canvas implements Runnable {
                                 switch (partType) {
                                     case 2: {
                                         int param = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                                        entityOwners[script][part] = param;
+                                        scriptActorIds[script][part] = param;
                                         pos += 2;
                                         break;
                                     }
@@ -1399,24 +1399,24 @@ final class Game extends Canvas implements Runnable {
                                 int length = pos - start;
                                 // The copy gets two extra bytes that hold the command-list offset,
                                 // low byte first.
-                                entityData2[script][part] = new byte[length + 2];
+                                scriptData[script][part] = new byte[length + 2];
                                 scriptOffsets[script][part] = commandsStart - start;
-                                System.arraycopy(data, start, entityData2[script][part], 0, length);
-                                entityData2[script][part][length] = (byte) scriptOffsets[script][part];
-                                entityData2[script][part][length + 1] = (byte) (scriptOffsets[script][part] >> 8);
+                                System.arraycopy(data, start, scriptData[script][part], 0, length);
+                                scriptData[script][part][length] = (byte) scriptOffsets[script][part];
+                                scriptData[script][part][length + 1] = (byte) (scriptOffsets[script][part] >> 8);
                             }
                         }
-                        entityStates = new short[scriptTotal];
-                        idleFlag = false;
-                        for (int i = 0; i < entityStates.length; i++) {
+                        scriptFrames = new short[scriptTotal];
+                        scriptsPaused = false;
+                        for (int i = 0; i < scriptFrames.length; i++) {
                             // -1 marks a script that has not started.
-                            entityStates[i] = -1;
+                            scriptFrames[i] = -1;
                         }
                         busyCount = 0;
                         // Reads the offsets back from each part's last two bytes. This gives the
                         // same values as the offsets set above.
                         for (int script = 0; script < scriptIds.length; script++) {
-                            byte[][] parts = entityData2[script];
+                            byte[][] parts = scriptData[script];
                             for (int part = 0; part < parts.length; part++) {
                                 byte[] bytes = parts[part];
                                 scriptOffsets[script][part] = (bytes[bytes.length - 2] & 0xff) + ((bytes[bytes.length - 1] & 0xff) << 8);
@@ -1433,30 +1433,30 @@ final class Game extends Canvas implements Runnable {
                         if ((data = readBytes(17)) != null) {
                             int pos = 0;
                             byte zoneCount = data[pos++];
-                            clearBuffer = new byte[zoneCount];
-                            hitBoxes = new short[zoneCount][4];
-                            levelTilesA = new short[zoneCount][2];
-                            levelTilesB = new short[zoneCount][];
+                            zoneStates = new byte[zoneCount];
+                            zoneBounds = new short[zoneCount][4];
+                            zoneSizes = new short[zoneCount][2];
+                            zoneTiles = new short[zoneCount][];
                             for (int zone = 0; zone < zoneCount; zone++) {
-                                clearBuffer[zone] = 0;
+                                zoneStates[zone] = 0;
                                 // Zone positions and sizes are in 16-pixel tiles, and bounds are
                                 // stored inclusive in pixels. Example: left 2 with width 3 gives x
                                 // from 32 to 64.
                                 int left = readShort(data, pos);
                                 int top = readShort(data, pos + 2);
-                                hitBoxes[zone][0] = (short) (left << 4);
-                                hitBoxes[zone][1] = (short) (top << 4);
-                                hitBoxes[zone][2] = (short) (left + (data[pos + 4] & 0xff) - 1 << 4);
-                                hitBoxes[zone][3] = (short) (top + (data[pos + 5] & 0xff) - 1 << 4);
+                                zoneBounds[zone][0] = (short) (left << 4);
+                                zoneBounds[zone][1] = (short) (top << 4);
+                                zoneBounds[zone][2] = (short) (left + (data[pos + 4] & 0xff) - 1 << 4);
+                                zoneBounds[zone][3] = (short) (top + (data[pos + 5] & 0xff) - 1 << 4);
                                 pos += 6;
                                 // After six header bytes come the column and row counts, then
                                 // columns times rows little-endian tile shorts in row-major order.
                                 int columns = data[pos] & 0xff;
                                 int rows = data[pos + 1] & 0xff;
                                 pos += 2;
-                                levelTilesA[zone][0] = (short) columns;
-                                levelTilesA[zone][1] = (short) rows;
-                                levelTilesB[zone] = new short[columns * rows];
+                                zoneSizes[zone][0] = (short) columns;
+                                zoneSizes[zone][1] = (short) rows;
+                                zoneTiles[zone] = new short[columns * rows];
                                 int tile = 0;
                                 for (int row = 0; row < rows; row++) {
                                     for (int column = 0; column < columns; column++) {
@@ -1464,9 +1464,9 @@ final class Game extends Canvas implements Runnable {
                                         pos += 2;
                                         // 0xFFFF marks an empty zone cell.
                                         if ((value & 0xffff) == 65535) {
-                                            levelTilesB[zone][tile++] = -1;
+                                            zoneTiles[zone][tile++] = -1;
                                         } else {
-                                            levelTilesB[zone][tile++] = (short) value;
+                                            zoneTiles[zone][tile++] = (short) value;
                                         }
                                     }
                                 }
@@ -1480,10 +1480,10 @@ final class Game extends Canvas implements Runnable {
                             // Sound pack "/32" is kept open while matching entries are loaded. Any
                             // failure ends the step silently.
                             loadResource("/32");
-                            for (int i = 0; i < itemFlags2.length; i++) {
-                                if (itemFlags2[i] != -1) {
-                                    int group = itemFlags2[i] >> 16 & 0xffff;
-                                    int id = itemFlags2[i] & 0xff;
+                            for (int i = 0; i < soundSlots.length; i++) {
+                                if (soundSlots[i] != -1) {
+                                    int group = soundSlots[i] >> 16 & 0xffff;
+                                    int id = soundSlots[i] & 0xff;
                                     // An entry is loaded when its group mask shares a bit with arg.
                                     // Example: arg 2 loads entries whose group has bit 1 set.
                                     if ((group & arg) != 0 && id != 255) {
@@ -1502,11 +1502,11 @@ final class Game extends Canvas implements Runnable {
                         // Runs before loading so that later sprite marks start from a known state.
                         unloadUnused();
                         int index = 0;
-                        for (int pack = 0; pack < entityBase.length; pack++) {
+                        for (int pack = 0; pack < spritePackStarts.length; pack++) {
                             boolean packOpened = false;
                             int end;
-                            if (pack < entityBase.length - 1) {
-                                end = entityBase[pack + 1];
+                            if (pack < spritePackStarts.length - 1) {
+                                end = spritePackStarts[pack + 1];
                             } else {
                                 end = 104;
                             }
@@ -1523,7 +1523,7 @@ final class Game extends Canvas implements Runnable {
                                         }
                                         // Entries in a pack are numbered by the sprite's local
                                         // index.
-                                        byte[] data = readBytes(index - entityBase[pack]);
+                                        byte[] data = readBytes(index - spritePackStarts[pack]);
                                         objects[index] = new BitmapFont();
                                         objects[index].load(data, 0);
                                         BitmapFont sprite = objects[index];
@@ -1532,7 +1532,7 @@ final class Game extends Canvas implements Runnable {
                                         // that this later check sees it.
                                         if ((sprite.flags & 0x1000000) == 0 && (sprite.flags & 0x20000000) == 0) {
                                             sprite.flags |= 0x20000000;
-                                            byte[] imageData = readBytes(index - entityBase[pack] + 1);
+                                            byte[] imageData = readBytes(index - spritePackStarts[pack] + 1);
                                             sprite.images = new Image[1][1];
                                             sprite.images[0][0] = Image.createImage(imageData, 0, imageData.length);
                                         }
@@ -1541,7 +1541,7 @@ final class Game extends Canvas implements Runnable {
                                         // 0x100 copies alpha from the last palette, bits 0 to 3
                                         // choose palettes to cache, 0x80 marks the cache as built,
                                         // 0x10 frees data and 0x40 disables the cache.
-                                        if (((flags = tileFlags[index]) & 0x200) != 0) {
+                                        if (((flags = spriteFlags[index]) & 0x200) != 0) {
                                             // add three palettes with reduced alpha
                                             int[] alphas = {1073741824, 1610612736, Integer.MIN_VALUE};
                                             int[] basePalette = sprite.palettes[0];
@@ -1579,7 +1579,7 @@ final class Game extends Canvas implements Runnable {
                                             for (int p = 0; p < 4; p++) {
                                                 if ((flags & 1 << p) != 0) {
                                                     objects[index].cacheRegion(p, 0, -1, -1);
-                                                    tileFlags[index] |= 0x80;
+                                                    spriteFlags[index] |= 0x80;
                                                 }
                                             }
                                             if ((flags & 0x10) != 0) {
@@ -1613,7 +1613,7 @@ final class Game extends Canvas implements Runnable {
                     case 16:
                         // Both sprites are loaded once and kept across later loads.
                         if (backdrop == null) {
-                            backdrop = loadEntity(overlayIds[0], false, true, 0);
+                            backdrop = loadEntity(backdropIds[0], false, true, 0);
                         }
                         if (cursorSprite == null) {
                             cursorSprite = loadEntity(6, true, false, 0);
@@ -1625,7 +1625,7 @@ final class Game extends Canvas implements Runnable {
                         // Layer L reads entry 3L for tile indexes, entry 3L+1 for the size and
                         // value table, and entry 3L+2 for blocking bytes. Example: layer 2 uses
                         // entries 6, 7 and 8.
-                        int level = currentLayer;
+                        int level = levelNumber;
                         mapWidth = 0;
                         mapHeight = 0;
                         for (int layer = 0; layer < 5; layer++) {
@@ -1679,8 +1679,8 @@ final class Game extends Canvas implements Runnable {
                         }
                         // Layer 4 serves as the collision layer.
                         mapCols = tileDims[4][0];
-                        mapHeight2 = tileDims[4][1];
-                        layerRow = tileMaps[4];
+                        mapRows = tileDims[4][1];
+                        collisionTiles = tileMaps[4];
                         closeStream();
                         break;
                     }
@@ -1706,9 +1706,9 @@ final class Game extends Canvas implements Runnable {
                     case 21:
                         // When music is not muted, all players are closed and music slot 0 starts
                         // again.
-                        if (!reloadAssets) {
+                        if (!musicStarted) {
                             stopSound(-1);
-                            currentSlot = -1;
+                            musicSlot = -1;
                             playSlot(0);
                         }
                         break;
@@ -1726,15 +1726,15 @@ final class Game extends Canvas implements Runnable {
                         channelCommand = new int[1];
                         channelSound = new int[1];
                         channelPriority = new int[1];
-                        channelPlaying = new int[1];
-                        channelTimeLeft = new int[1];
+                        channelState = new int[1];
+                        channelVolume = new int[1];
                         channelLoops = new int[1];
                         soundCount = 39;
                         playerIndexById = new Hashtable<>(soundCount);
                         soundData = new byte[soundCount][];
                         loadedPlayers = new Player[soundCount];
-                        soundIds2 = new int[soundCount];
-                        inPause = false;
+                        loadedSoundIds = new int[soundCount];
+                        soundEnabled = false;
                         break;
 
                     case 24:
@@ -1766,30 +1766,30 @@ final class Game extends Canvas implements Runnable {
             }
 
             // The step advances even when the operation failed.
-            audioFlagB++;
+            loadStep++;
             if (hasPendingInput()) {
                 // Waiting for the key marks both screen regions for repainting.
-                dirtyFlags2 = 3;
+                dirtyRegions = 3;
                 return;
             }
         } else if (phase == 1) {
-            active = true;
+            loadingPainted = true;
             // Full screen is 176 by 220 pixels.
             graphics.setClip(0, 0, 176, 220);
 
-            if ((clipFlags & 8) != 0) {
+            if ((loadFlags & 8) != 0) {
                 fillScreen(0);
-                hud.draw(false);
+                splashActor.draw(false);
             }
 
-            if ((clipFlags & 0x10) != 0 && backdrop != null) {
+            if ((loadFlags & 0x10) != 0 && backdrop != null) {
                 backdrop.setActivePalette(0);
                 backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
                 backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
             }
 
-            if ((clipFlags & 1) != 0) {
-                if ((dirtyFlags2 & 1) != 0) {
+            if ((loadFlags & 1) != 0) {
+                if ((dirtyRegions & 1) != 0) {
                     graphics.setClip(0, 0, 176, 180);  // area above the bottom bar
 
                     if (!demoMode && backdrop != null) {
@@ -1800,20 +1800,20 @@ final class Game extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 176, 220);
                     }
 
-                    if (!demoMode && (clipFlags & 0x100) != 0) {
+                    if (!demoMode && (loadFlags & 0x100) != 0) {
                         // A level layout of -1 uses the previous screen's layout. Layouts below 8
                         // draw the overlay at y 120, and others draw it clipped to rows 40 to 179.
-                        int layout = altColorTable[currentLayer] == -1 ? colorTable2[randomSlot] : altColorTable[currentLayer];
+                        int layout = levelLayouts[levelNumber] == -1 ? screenLayouts[randomSlot] : levelLayouts[levelNumber];
                         if (layout < 8) {
-                            graphics.drawImage(backBuffer, 0, 120, 0);
+                            graphics.drawImage(shadeImage, 0, 120, 0);
                         } else {
                             graphics.setClip(0, 40, 176, 140);
-                            graphics.drawImage(backBuffer, 0, 40, 0);
+                            graphics.drawImage(shadeImage, 0, 40, 0);
                         }
                     }
                 }
 
-                if ((dirtyFlags2 & 2) != 0) {
+                if ((dirtyRegions & 2) != 0) {
                     graphics.setClip(0, 180, 176, 40);  // bottom bar
 
                     if (!demoMode && backdrop != null) {
@@ -1826,99 +1826,99 @@ final class Game extends Canvas implements Runnable {
 
                     // In the bottom bar, only the overlay's top 15 rows are shown, and only for
                     // layouts below 8.
-                    if (!demoMode && (clipFlags & 0x100) != 0
-                            && (altColorTable[currentLayer] == -1 ? colorTable2[randomSlot] : altColorTable[currentLayer]) < 8) {
+                    if (!demoMode && (loadFlags & 0x100) != 0
+                            && (levelLayouts[levelNumber] == -1 ? screenLayouts[randomSlot] : levelLayouts[levelNumber]) < 8) {
                         graphics.setClip(0, 180, 176, 15);
-                        graphics.drawImage(backBuffer, 0, 180, 0);
+                        graphics.drawImage(shadeImage, 0, 180, 0);
                     }
                 }
-            } else if ((clipFlags & 2) != 0) {
+            } else if ((loadFlags & 2) != 0) {
                 drawGradientBand(graphics, 0, 0, 176, 220, -16777216, -16777216, false, false);
             }
 
             graphics.setClip(0, 0, 176, 220);
 
-            if ((clipFlags & 0x100) != 0) {
-                if ((dirtyFlags2 & 1) != 0 && !demoMode) {
+            if ((loadFlags & 0x100) != 0) {
+                if ((dirtyRegions & 1) != 0 && !demoMode) {
                     // The level title string is chosen by adding levelNumber to a base string id.
                     BitmapFont hudSheet = getEntity(1, 2);
                     hudSheet.drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
-                    sprites[0].setActivePalette(6);
-                    sprites[0].drawString(graphics, getArchiveData(65646 + currentLayer), 88, 9, 17);
+                    fonts[0].setActivePalette(6);
+                    fonts[0].drawString(graphics, getArchiveData(65646 + levelNumber), 88, 9, 17);
 
                     if (showHud) {
                         drawItems();
                     }
-                } else if ((dirtyFlags2 & 1) != 0 && demoMode && currentLayer == 6) {
-                    sprites[0].setActivePalette(6);
+                } else if ((dirtyRegions & 1) != 0 && demoMode && levelNumber == 6) {
+                    fonts[0].setActivePalette(6);
                 }
             }
 
-            if ((dirtyFlags2 & 2) != 0) {
+            if ((dirtyRegions & 2) != 0) {
                 // Waiting for the key shows a prompt. Otherwise the animated actor is shown if bit
                 // 0x10000 is set, and otherwise a progress bar unless loadFlags is exactly 4.
                 if (hasPendingInput()) {
                     BitmapFont hudSheet = getEntity(1, 2);
                     hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
                     drawSprite(6, 88, 215, 3, 0, 0, 6);
-                } else if ((clipFlags & 0x10000) != 0) {
+                } else if ((loadFlags & 0x10000) != 0) {
                     BitmapFont hudSheet = getEntity(1, 2);
                     hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
-                    hud.animation.drawGlyph(graphics, 1, 0, 18, 207, 0, 0, 0);
-                    hud.draw(false);
-                } else if (clipFlags != 4) {
+                    splashActor.animation.drawGlyph(graphics, 1, 0, 18, 207, 0, 0, 0);
+                    splashActor.draw(false);
+                } else if (loadFlags != 4) {
                     // The bar runs from 0 to loadOpCount - 1 with loadStep as its value.
-                    drawProgressBar(15, 195, 146, 5, audioFlagA - 1, audioFlagB, 16711680, 16777215);
+                    drawProgressBar(15, 195, 146, 5, loadOpCount - 1, loadStep, 16711680, 16777215);
                 }
             }
 
             // Both regions stay marked, so the next paint redraws the whole screen.
-            dirtyFlags2 = 3;
+            dirtyRegions = 3;
             return;
         } else if (phase == 2) {
             // Operations wait until phase 1 has painted once, and the queue restarts at step 0.
-            active = false;
+            loadingPainted = false;
             Sprite.releaseAll();
-            audioFlagB = 0;
-            if ((clipFlags & 0x10000) != 0) {
+            loadStep = 0;
+            if ((loadFlags & 0x10000) != 0) {
                 try {
                     loadResource("/1");
-                    hud.animation = loadEntity(3, true, false, 0);
+                    splashActor.animation = loadEntity(3, true, false, 0);
                     closeStream();
                 } catch (Exception ignored) {
                 }
 
-                hud.setAnimation(0);
-                hud.placeAt(18, 207);
-                int partCount = hud.animation.getPartCount(hud.anim);
+                splashActor.setAnimation(0);
+                splashActor.placeAt(18, 207);
+                int partCount = splashActor.animation.getPartCount(splashActor.anim);
                 // Spreads the animation's parts over the queued steps. Example: 12 parts and 8
                 // operations give 384, or 1.5 frames per step. loadOpCount has to be set before
                 // this phase.
-                scrollStep = (partCount << 8) / audioFlagA;
-                scrollAccum = 0;
+                progressStep = (partCount << 8) / loadOpCount;
+                progressPos = 0;
             }
 
             // The centred animation uses sprite 1 only when no loading sprite is already set.
-            if ((clipFlags & 8) != 0) {
+            if ((loadFlags & 8) != 0) {
                 try {
-                    if (hud.animation == null) {
+                    if (splashActor.animation == null) {
                         loadResource("/1");
-                        hud.animation = loadEntity(1, true, false, 0);
+                        splashActor.animation = loadEntity(1, true, false, 0);
                         closeStream();
                     }
                 } catch (Exception ignored) {
                 }
 
-                hud.setAnimation(0);
-                hud.placeAt(88, 110);
+                splashActor.setAnimation(0);
+                splashActor.placeAt(88, 110);
             }
 
             // The seed comes from the frame time, made non-negative.
             tickTime = Math.abs((int) elapsedTime);
-            dirtyFlags2 = 3;
+            dirtyRegions = 3;
             showHud = false;
             // With the HUD variant, showHud lets phase 0 tick actors and phase 1 call drawLoadingLayout.
-            if ((clipFlags & 0x100) != 0) {
+            if ((loadFlags & 0x100) != 0) {
                 showHud = true;
                 drawEffects();
                 return;
@@ -1927,19 +1927,19 @@ final class Game extends Canvas implements Runnable {
             Sprite.releaseAll();
             // Emptying the queue count means a new set of operations has to be queued before the
             // next load.
-            audioFlagA = 0;
-            if ((clipFlags & 0x10000) != 0 || (clipFlags & 8) != 0) {
-                hud.release();
+            loadOpCount = 0;
+            if ((loadFlags & 0x10000) != 0 || (loadFlags & 8) != 0) {
+                splashActor.release();
             }
             // Nothing is marked dirty once loading ends.
-            dirtyFlags2 = 0;
+            dirtyRegions = 0;
             return;
         } else if (phase == 5) {
             // Only loads that set bit 4 gain the background redraw of bit 1.
-            if ((clipFlags & 4) != 0) {
-                clipFlags |= 1;
+            if ((loadFlags & 4) != 0) {
+                loadFlags |= 1;
             }
-            dirtyFlags2 = 3;
+            dirtyRegions = 3;
         }
     }
 
@@ -1949,7 +1949,7 @@ final class Game extends Canvas implements Runnable {
  * (which in turn calls resetWorld), then setupLevel, then changeState(9); restartLevel repeats
  * only resetWorld and setupLevel. setupLevel does no loading itself: it queues numbered events for
  * later handling. Stored entities live as slices of entityData. getEntity turns them into pooled
- * Sprite objects on demand, and cellFlags holds flag changes for entities that have no live actor
+ * Sprite objects on demand, and entityFlagChanges holds flag changes for entities that have no live actor
  * yet. layoutEntity and computeVisibilityMask derive boxes and screen-cell bitmasks from that
  * data.
  */
@@ -1961,7 +1961,7 @@ final class Game extends Canvas implements Runnable {
 	 * each live actor's extra holds its own index.
 	 */
 	/**
-	 * Index into colorTable2 chosen by drawEffects and reused by drawItems, so both draw from the
+	 * Index into screenLayouts chosen by drawEffects and reused by drawItems, so both draw from the
 	 * same table.
 	 */
 	/**
@@ -2001,9 +2001,9 @@ final class Game extends Canvas implements Runnable {
 	private static void drawSprite(int x, int y, int textY, int anchor, int width, int fontIndex, int palette) {
 
 		// visible during the first half of each 12-frame blink cycle
-		if (cameraX4 % 12 < 6) {
-			sprites[fontIndex].setActivePalette(palette);
-			sprites[fontIndex].drawString(graphics, getArchiveData(0), 88, textY, anchor);
+		if (screenTicks % 12 < 6) {
+			fonts[fontIndex].setActivePalette(palette);
+			fonts[fontIndex].drawString(graphics, getArchiveData(0), 88, textY, anchor);
 		}
 
 	}
@@ -2099,17 +2099,17 @@ final class Game extends Canvas implements Runnable {
 		int table;
 		int i;
 
-		// A value of -1 in altColorTable for this layer means a random table is picked from
-		// colorTable2. drawItems depends on this call having set randomSlot.
-		if (altColorTable[currentLayer] == -1) {
-			randomSlot = nextRandom(colorTable2.length);
-			table = colorTable2[randomSlot];
+		// A value of -1 in levelLayouts for this layer means a random table is picked from
+		// screenLayouts. drawItems depends on this call having set randomSlot.
+		if (levelLayouts[levelNumber] == -1) {
+			randomSlot = nextRandom(screenLayouts.length);
+			table = screenLayouts[randomSlot];
 		} else {
-			table = altColorTable[currentLayer];
+			table = levelLayouts[levelNumber];
 		}
 
 		int[] parts;
-		int length = (parts = lookupGrid[table]).length;
+		int length = (parts = layoutSprites[table]).length;
 		// Entries come in groups of five: two values select the sheet, and three more go to
 		// Sprite.spawnEffect on layer 3.
 		for (i = 0; i < length; i += 5) {
@@ -2124,10 +2124,10 @@ final class Game extends Canvas implements Runnable {
 		int i;
 		int wrapWidth;
 		int textX;
-		table = altColorTable[currentLayer] == -1 ? colorTable2[randomSlot] : altColorTable[currentLayer];
+		table = levelLayouts[levelNumber] == -1 ? screenLayouts[randomSlot] : levelLayouts[levelNumber];
 
 		int[] entries;
-		int length = (entries = offsetGrid[table]).length;
+		int length = (entries = layoutTexts[table]).length;
 		// Entries come in triples of text id, x and y. Ids 65632 to 65637 wrap at 116 pixels
 		// instead of 156.
 		for (i = 0; i < length; i += 3) {
@@ -2136,10 +2136,10 @@ final class Game extends Canvas implements Runnable {
 				wrapWidth = 116;
 			}
 
-			sprites[0].setActivePalette(6);
+			fonts[0].setActivePalette(6);
 			textX = entries[i + 1];
 			int textY = entries[i + 2];
-			sprites[0].drawWrapped(graphics, getArchiveData(entries[i]), textX, textY, 16777219, wrapWidth, 0, -1);
+			fonts[0].drawWrapped(graphics, getArchiveData(entries[i]), textX, textY, 16777219, wrapWidth, 0, -1);
 		}
 
 	}
@@ -2160,14 +2160,14 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static void startGame() {
-		clipFlags = 131076;
+		loadFlags = 131076;
 		// If the backdrop image is missing, checkMenuSprites has already queued its loading
 		// events, and this branch adds more before showing screen 9. If the backdrop is present,
-		// screen 6 opens at once and clipFlags stays 131076.
+		// screen 6 opens at once and loadFlags stays 131076.
 		if (checkMenuSprites()) {
 			clearLoadedMarks();
 			unloadUnused();
-			clipFlags = 16;
+			loadFlags = 16;
 			loadCommonSprites();
 			queueEvent(15, -1);
 			queueEvent(21, -1);
@@ -2212,7 +2212,7 @@ final class Game extends Canvas implements Runnable {
 		markLoaded(47, 2);
 		markLoaded(12, 2);
 		markLoaded(15, 2);
-		clipFlags = 66305;
+		loadFlags = 66305;
 		queueEvent(1, level + 7);
 		queueEvent(17, -1);
 		queueEvent(11, -1);
@@ -2220,12 +2220,12 @@ final class Game extends Canvas implements Runnable {
 		queueEvent(13, -1);
 		queueEvent(26, -1);
 		queueEvent(1, 31);
-		// stepData holds 8 values per level, a (spriteId, palette) pair for each of 4 layers.
+		// levelTileSets holds 8 values per level, a (spriteId, palette) pair for each of 4 layers.
 		int step = level << 3;
 
 		for (int slot = 0; slot < 4; slot++) {
-			int low = stepData[step];
-			int high = stepData[step + 1];
+			int low = levelTileSets[step];
+			int high = levelTileSets[step + 1];
 			step += 2;
 			if (low >= 0) {
 				// Packs the layer into bits 24 and up, the low byte of palette into bits 16 to 23, and
@@ -2260,16 +2260,16 @@ final class Game extends Canvas implements Runnable {
 
 	private static void resetState() {
 		bannerTimer = 0;
-		busy = false;
+		verticalScroll = false;
 		cameraStep = 0;
 		resetWorld();
-		clearBuffer = null;
-		hitBoxes = null;
-		levelTilesA = null;
-		levelTilesB = null;
+		zoneStates = null;
+		zoneBounds = null;
+		zoneSizes = null;
+		zoneTiles = null;
 		// Releases the sound group of the current layer, using the same 1 << (layer + 1) bit that
 		// setupLevel queued.
-		releaseSounds(1 << currentLayer + 1);
+		releaseSounds(1 << levelNumber + 1);
 
 		// Only slots 0 to 3 are cleared; imageCache[4] is kept.
 		for (int i = 0; i < 4; i++) {
@@ -2283,64 +2283,64 @@ final class Game extends Canvas implements Runnable {
 
 	private static void resetWorld() {
 		setCounter(2, 0, false);
-		currentSlot = -1;
+		musicSlot = -1;
 		bannerTimer = 0;
 		leaveScreen();
-		pendingEvents = 0;
-		// Slots must be released while scriptIds and entityStates still exist, because both arrays
+		fadeFrames = 0;
+		// Slots must be released while scriptIds and scriptFrames still exist, because both arrays
 		// are set to null further down.
-		if (entityData2 != null) {
+		if (scriptData != null) {
 			for (int i = 0; i < scriptIds.length; i++) {
-				if (entityStates[i] >= 0) {
+				if (scriptFrames[i] >= 0) {
 					releaseSlot(i);
 				}
 			}
 		}
 
 		mapLoaded = false;
-		mapLocked = false;
+		fireworksActive = false;
 		if (!skipReset) {
 			stopSound(-1);
 		}
 
 		skipReset = false;
-		levelData = null;
+		entityNibbles = null;
 
-		for (int i = 0; i < keyBuffer.length; i++) {
-			keyBuffer[i] = 0;
+		for (int i = 0; i < spawnNibbles.length; i++) {
+			spawnNibbles[i] = 0;
 		}
 
 		clearAll(true);
-		cellFlags = null;
+		entityFlagChanges = null;
 		entityOffsets = null;
 		entityData = null;
 		actors = null;
 		entityBoxes = null;
 		entityIds = null;
-		entityFlags = null;
+		entityViewMasks = null;
 		boss = null;
-		entityData2 = null;
+		scriptData = null;
 		scriptIds = null;
-		entityStates = null;
+		scriptFrames = null;
 		scriptOffsets = null;
-		entityOwners = null;
+		scriptActorIds = null;
 
 		for (int i = 0; i < 5; i++) {
 			tileMaps[i] = null;
 		}
 
-		layerRow = null;
+		collisionTiles = null;
 		waitForMemoryRelease();
 	}
 
 	private static void enterLevel(int level) {
 		// Asking for level 0 with no save starts demo mode on level 6 instead.
-		if (!hasSave && level == 0) {
+		if (!introPlayed && level == 0) {
 			demoMode = true;
 			level = 6;
 		}
 
-		busy = false;
+		verticalScroll = false;
 		cameraStep = 0;
 		bannerTimer = 0;
 		if (backdrop != null && backdrop.images != null && backdrop.images[0] != null) {
@@ -2353,7 +2353,7 @@ final class Game extends Canvas implements Runnable {
 		loadCommonSprites();
 		unloadUnused();
 		fullRepaint = true;
-		currentLayer = level;
+		levelNumber = level;
 		movers = null;
 
 		// -1 marks every mover duration slot as unset for the new level.
@@ -2361,18 +2361,18 @@ final class Game extends Canvas implements Runnable {
 			moverDuration[i] = -1;
 		}
 
-		setupLevel(currentLayer);
+		setupLevel(levelNumber);
 		changeState(9);
 	}
 
 	private static void restartLevel() {
-		busy = false;
+		verticalScroll = false;
 		cameraStep = 0;
 		bannerTimer = 0;
 		// Keeps the sprites, tile tables and hit boxes that resetState would drop, and rebuilds
 		// only the world for the same layer.
 		resetWorld();
-		setupLevel(currentLayer);
+		setupLevel(levelNumber);
 		changeState(9);
 	}
 
@@ -2389,8 +2389,8 @@ final class Game extends Canvas implements Runnable {
 		if (id < 9999 && (index = findEntityIndex(id)) != -1) {
 			int bits;
 			int clearedBits = (bits = (flags >> 4) & 15) << 4;
-			cellFlags[index] &= ~bits;
-			cellFlags[index] |= clearedBits;
+			entityFlagChanges[index] &= ~bits;
+			entityFlagChanges[index] |= clearedBits;
 		}
 
 	}
@@ -2536,8 +2536,8 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static int applyEntityFlags(int index, int flags) {
-		int setBits = cellFlags[index] & 15;
-		int clearedBits = (cellFlags[index] >> 4) & 15;
+		int setBits = entityFlagChanges[index] & 15;
+		int clearedBits = (entityFlagChanges[index] >> 4) & 15;
 		// Only bits 4 to 7 are affected. Set bits are added first and clear bits are removed
 		// after, so a bit that is in both nibbles ends up cleared.
 		return (flags | setBits << 4) & ~(clearedBits << 4);
@@ -2553,7 +2553,7 @@ final class Game extends Canvas implements Runnable {
 			// pending nibbles.
 			int flagIndex = entityOffsets[i] + 6;
 			entityData[flagIndex] = (short) applyEntityFlags(i, entityData[flagIndex]);
-			cellFlags[i] = 0;
+			entityFlagChanges[i] = 0;
 		}
 
 	}
@@ -2643,7 +2643,7 @@ final class Game extends Canvas implements Runnable {
 		int firstColumn = box[0] / 704;
 		int row = 0;
 		int lastRow = 0;
-		if (!isFlagged(currentLayer)) {
+		if (!isFlagged(levelNumber)) {
 			row = box[1] / 582;
 			lastRow = (box[3] - 1) / 582;
 		}
@@ -2727,8 +2727,8 @@ final class Game extends Canvas implements Runnable {
      * reaches 6, and index 6 also switches the best-score line into its animated mode.
      */
     /**
-     * stateStack and menuIdStack are parallel stacks 8 deep, with stackTop at -1 when empty. State
-     * 19 repaints stateStack[stackTop] under itself, and state 22 reads menuIdStack[stackTop] to
+     * stateStack and selectionStack are parallel stacks 8 deep, with stackTop at -1 when empty. State
+     * 19 repaints stateStack[stackTop] under itself, and state 22 reads selectionStack[stackTop] to
      * decide whether it was opened for level selection.
      */
     /**
@@ -2838,19 +2838,19 @@ final class Game extends Canvas implements Runnable {
             case 0:
                 {
                     // New-game/continue gate. The first update pushes the confirm dialog. When the
-                    // dialog exits it sets confirmed, and the next update here acts on
+                    // dialog exits it sets confirmClosed, and the next update here acts on
                     // confirmChoice and then moves to state 3.
                     if (phase == 0) {
-                        if (!exitRequested) {
+                        if (!confirmClosed) {
                             pushState(19);
                             break;
                         }
-                        exitRequested = false;
-                        // Choice 0 starts a fresh game and marks inGame; any other choice
+                        confirmClosed = false;
+                        // Choice 0 starts a fresh game and marks musicStarted; any other choice
                         // continues the saved one. Both paths then go to state 3.
-                        if (menuLock == 0) {
+                        if (confirmChoice == 0) {
                             soundOn();
-                            reloadAssets = true;
+                            musicStarted = true;
                             stopSound(-1);
                             playSlot(0);
                         } else {
@@ -2861,7 +2861,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     // While the dialog is up, this paint runs with fullRedraw and only fills the
                     // 176x220 screen with colour 0, so the dialog draws over a plain screen.
-                    if (phase == 1 && dirty2) {
+                    if (phase == 1 && fullRedraw) {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
@@ -2873,8 +2873,8 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 0) {
                         // Holds the logo until screenTicks passes 54, then queues the first
                         // resource batch and hands off to state 9.
-                        if (cameraX4 > 54) {
-                            clipFlags = 4;
+                        if (screenTicks > 54) {
+                            loadFlags = 4;
                             queueEvent(24, -1);
                             queueEvent(5, -1);
                             markLoaded(0, 2);
@@ -2894,9 +2894,9 @@ final class Game extends Canvas implements Runnable {
                         loadResources(1);
                         // Copies curveTable element by element into a new array, so
                         // speedTable can be changed without touching the defaults.
-                        colorTable3 = new int[curveTable.length];
-                        for (int index = 0; index < colorTable3.length; index++) {
-                            colorTable3[index] = curveTable[index];
+                        speedTable = new int[curveTable.length];
+                        for (int index = 0; index < speedTable.length; index++) {
+                            speedTable[index] = curveTable[index];
                         }
                         // The logo comes from pack "/1". On any failure the exception is dropped
                         // and objects[0] is not assigned.
@@ -2913,21 +2913,21 @@ final class Game extends Canvas implements Runnable {
                     // left set for the next use of splashActor.
                     if (phase == 3) {
                         objects[0] = null;
-                        hud.release();
-                        hud.scale = 100;
+                        splashActor.release();
+                        splashActor.scale = 100;
                     }
                     break;
                 }
             case 2:
                 {
                     if (phase == 0) {
-                        hud.updateAnimation();
+                        splashActor.updateAnimation();
                         // Nothing loads until the splash animation ends. Then sounds, resource
                         // batches, text entry sized to the 176x220 screen and initGame run in that
-                        // order before state 9 takes over with loadTarget 5.
-                        if (hud.animationLooped()) {
+                        // order before state 9 takes over with confirmPage 5.
+                        if (splashActor.animationLooped()) {
                             clearLoadedMarks();
-                            clipFlags = 131076;
+                            loadFlags = 131076;
                             queueEvent(23, -1);
                             queueEvent(14, 8192);
                             queueEvent(0, -1);
@@ -2935,16 +2935,16 @@ final class Game extends Canvas implements Runnable {
                             TextEntry.init(GloftSHKP.instance, instance, 176, 220);
                             queueEvent(7, -1);
                             initGame();
-                            nextPage = 5;
+                            confirmPage = 5;
                             queueEvent(25, 4);
-                            clipFlags = 8;
+                            loadFlags = 8;
                             changeState(9);
                         }
                         break;
                     }
                     if (phase == 1) {
                         fillScreen(0);
-                        hud.draw(false);
+                        splashActor.draw(false);
                         break;
                     }
                     if (phase == 2) {
@@ -2952,11 +2952,11 @@ final class Game extends Canvas implements Runnable {
                         // still applied so the actor stays in a defined state.
                         try {
                             loadResource("/1");
-                            hud.animation = loadEntity(1, true, false, 0);
+                            splashActor.animation = loadEntity(1, true, false, 0);
                             closeStream();
                         } catch (Exception ex) {}
-                        hud.setAnimation(0);
-                        hud.placeAt(88, 110);
+                        splashActor.setAnimation(0);
+                        splashActor.placeAt(88, 110);
                     }
                     break;
                 }
@@ -2974,16 +2974,16 @@ final class Game extends Canvas implements Runnable {
                             {
                                 // The prompt's clip width is its text width plus 10 pixels of
                                 // margin.
-                                int textWidth = sprites[0].measureText(getArchiveData(0)) + 10;
+                                int textWidth = fonts[0].measureText(getArchiveData(0)) + 10;
                                 // A full redraw paints both background frames once. Later frames
                                 // repaint only frame 0 inside a 20-pixel band centred on the
                                 // prompt, so the prompt can blink cheaply. For example, a text
                                 // width of 60 gives a clip from x 53 to 123 and y 180 to 200.
-                                if (dirty2) {
+                                if (fullRedraw) {
                                     graphics.setClip(0, 0, 176, 220);
                                     backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
                                     backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
-                                    dirty2 = false;
+                                    fullRedraw = false;
                                 } else {
                                     graphics.setClip(88 - (textWidth >> 1), 180, textWidth, 20);
                                     backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
@@ -3013,11 +3013,11 @@ final class Game extends Canvas implements Runnable {
                             break;
                         case 1:
                             {
-                                if (dirty2) {
+                                if (fullRedraw) {
                                     fillScreen(0);
                                 }
-                                sprites[0].setActivePalette(8);
-                                sprites[0].drawWrapped(graphics, getArchiveData(65638), 88, 110, 16777219, 156, 0, -1);
+                                fonts[0].setActivePalette(8);
+                                fonts[0].drawWrapped(graphics, getArchiveData(65638), 88, 110, 16777219, 156, 0, -1);
                                 break;
                             }
                         case 2:
@@ -3032,7 +3032,7 @@ final class Game extends Canvas implements Runnable {
                 {
                     switch (phase) {
                         case 0:
-                            hud.updateAnimation();
+                            splashActor.updateAnimation();
                             // Same 31-update timing as state 4, with the splash animation updated
                             // each frame and drawn under the text.
                             if (--stateTimer < 0) {
@@ -3041,12 +3041,12 @@ final class Game extends Canvas implements Runnable {
                             break;
                         case 1:
                             {
-                                if (dirty2) {
+                                if (fullRedraw) {
                                     fillScreen(0);
                                 }
-                                sprites[0].setActivePalette(8);
-                                sprites[0].drawWrapped(graphics, getArchiveData(65644), 88, 25, 16777233, 156, 0, -1);
-                                hud.draw(false);
+                                fonts[0].setActivePalette(8);
+                                fonts[0].drawWrapped(graphics, getArchiveData(65644), 88, 25, 16777233, 156, 0, -1);
+                                splashActor.draw(false);
                                 break;
                             }
                         case 2:
@@ -3056,16 +3056,16 @@ final class Game extends Canvas implements Runnable {
                                 // errors are ignored.
                                 try {
                                     loadResource("/1");
-                                    hud.animation = loadEntity(2, true, false, 0);
+                                    splashActor.animation = loadEntity(2, true, false, 0);
                                     closeStream();
                                 } catch (Exception ex) {}
-                                hud.setAnimation(0);
-                                hud.placeAt(88, 190);
+                                splashActor.setAnimation(0);
+                                splashActor.placeAt(88, 190);
                                 stateTimer = 30;
                                 break;
                             }
                         case 3:
-                            hud.release();
+                            splashActor.release();
                             break;
                         default:
                             break;
@@ -3079,7 +3079,7 @@ final class Game extends Canvas implements Runnable {
                         // moveSelection or handleInput changed them, not on every frame while a bit
                         // stays set.
                         int previousFlags = comboFlags;
-                        reloadAssets = false;
+                        musicStarted = false;
                         moveSelection();
                         handleInput();
                         // Bit 8 unlocks all eleven levels (0 to 10) for the slot stored at
@@ -3126,8 +3126,8 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 2) {
                         initTileBuffer();
                         setupPage(0);
-                        sprites[0].reset();
-                        sprites[0].cachePixels = false;
+                        fonts[0].reset();
+                        fonts[0].cachePixels = false;
                         break;
                     }
                     if (phase == 3) {
@@ -3153,10 +3153,10 @@ final class Game extends Canvas implements Runnable {
                                 // Backward wraps 1 to 3, for example slot 1 goes to 3. Forward
                                 // wraps 3 to 1. Each change reloads the slot's data and flags the
                                 // selection as changed.
-                                if (chapter > 1) {
-                                    chapter--;
+                                if (saveSlot > 1) {
+                                    saveSlot--;
                                 } else {
-                                    chapter = 3;
+                                    saveSlot = 3;
                                 }
                                 computeTotal();
                                 needsRedraw = true;
@@ -3165,10 +3165,10 @@ final class Game extends Canvas implements Runnable {
                             moveSelection();
                             break;
                         }
-                        if (chapter < 3) {
-                            chapter++;
+                        if (saveSlot < 3) {
+                            saveSlot++;
                         } else {
-                            chapter = 1;
+                            saveSlot = 1;
                         }
                         computeTotal();
                         needsRedraw = true;
@@ -3292,12 +3292,12 @@ final class Game extends Canvas implements Runnable {
                         case 1:
                             {
                                 fillScreen(0);
-                                sprites[0].setActivePalette(8);
-                                sprites[0].drawString(graphics, getArchiveData(45), 88, 40, 3);
-                                sprites[0].setActivePalette(8);
-                                sprites[0].drawWrapped(graphics, getArchiveData(47), 88, 105, 16777219, 166, 0, -1);
-                                sprites[0].setActivePalette(8);
-                                sprites[0].drawWrapped(graphics, getArchiveData(46), 88, 145, 16777219, 166, 0, -1);
+                                fonts[0].setActivePalette(8);
+                                fonts[0].drawString(graphics, getArchiveData(45), 88, 40, 3);
+                                fonts[0].setActivePalette(8);
+                                fonts[0].drawWrapped(graphics, getArchiveData(47), 88, 105, 16777219, 166, 0, -1);
+                                fonts[0].setActivePalette(8);
+                                fonts[0].drawWrapped(graphics, getArchiveData(46), 88, 145, 16777219, 166, 0, -1);
                                 drawSprite(6, 88, 215, 33, 0, 0, 3);
                                 break;
                             }
@@ -3305,7 +3305,7 @@ final class Game extends Canvas implements Runnable {
                             // Entering this screen always unlocks level 0 in slot 3. With cheats
                             // on, everything is also unlocked and progress is recounted.
                             setSaveBit(0, 3);
-                            if (dialogOpen2) {
+                            if (unlockAllOn) {
                                 unlockAll();
                                 writeSettings();
                             }
@@ -3326,39 +3326,39 @@ final class Game extends Canvas implements Runnable {
                             // Intro script. Each update advances subState by one, and some steps
                             // push another state (13, 23, 7, 8) first, so the script continues at
                             // the next step when that state is popped.
-                            switch (introPhase) {
+                            switch (subState) {
                                 case 0:
                                     // Moves on after a key once more than 24 ticks have passed, or
                                     // by itself after 60. Slot 2 with level 0 of slot 3 still
                                     // locked gets the info screen; otherwise subState is bumped
                                     // twice and step 1 is skipped.
                                     if (anyHeld() && stateTimer > 24 || stateTimer > 60) {
-                                        introPhase++;
+                                        subState++;
                                         if (saveData[191] == 2 && !hasSaveBit(0, 3)) {
                                             pushState(13);
                                         } else {
-                                            introPhase++;
+                                            subState++;
                                         }
                                     }
                                     break;
                                 case 1:
-                                    introPhase++;
+                                    subState++;
                                     break;
                                 case 2:
-                                    introPhase++;
+                                    subState++;
                                     pushState(23);
                                     break;
                                 case 3:
-                                    introPhase++;
+                                    subState++;
                                     pushState(7);
                                     break;
                                 case 4:
-                                    sprites[0].cachePixels = true;
-                                    introPhase++;
+                                    fonts[0].cachePixels = true;
+                                    subState++;
                                     startGameplay();
                                     break;
                                 case 5:
-                                    introPhase++;
+                                    subState++;
                                     break;
                                 // While text entry is active, this step waits for key mask 262144,
                                 // then skips the current text and opens the entry state. Once
@@ -3369,11 +3369,11 @@ final class Game extends Canvas implements Runnable {
                                         if (isHeld(262144)) {
                                             stopSound(-1);
                                             pushState(8);
-                                            introPhase++;
+                                            subState++;
                                         }
                                         break;
                                     }
-                                    introPhase++;
+                                    subState++;
                                     break;
                                 case 7:
                                     startGame();
@@ -3383,15 +3383,15 @@ final class Game extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            switch (introPhase) {
+                            switch (subState) {
                                 case 0:
                                     {
                                         // Substate 0 shows a centred message on a colour 0
                                         // background. Substates 5 and 6 repaint the background
                                         // sprite, or a flat fill if it is not loaded.
                                         fillScreen(0);
-                                        sprites[0].setActivePalette(8);
-                                        sprites[0].drawWrapped(graphics, getArchiveData(44), 88, 110, 3, 176, 0, -1);
+                                        fonts[0].setActivePalette(8);
+                                        fonts[0].drawWrapped(graphics, getArchiveData(44), 88, 110, 3, 176, 0, -1);
                                         break;
                                     }
                                 case 5:
@@ -3410,8 +3410,8 @@ final class Game extends Canvas implements Runnable {
                                         } else {
                                             backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
                                         }
-                                        sprites[0].setActivePalette(2);
-                                        sprites[0].drawWrapped(graphics, getArchiveData(65645), 88, 110, 16777219, 166, 0, -1);
+                                        fonts[0].setActivePalette(2);
+                                        fonts[0].drawWrapped(graphics, getArchiveData(65645), 88, 110, 16777219, 166, 0, -1);
                                         paintSoftKeys();
                                     }
                                     break;
@@ -3422,7 +3422,7 @@ final class Game extends Canvas implements Runnable {
                         case 2:
                             {
                                 stopSound(-1);
-                                introPhase = 0;
+                                subState = 0;
                                 stateTimer = 0;
                                 // Marks the slot stored at saveData[191] in the bitmask at
                                 // saveData[192]; for example slot 2 sets bit value 4.
@@ -3442,17 +3442,17 @@ final class Game extends Canvas implements Runnable {
                         // and pushes the confirm dialog, while layer 11 keeps animating. After the
                         // dialog, choice 0 restarts the level; any other choice resets it and
                         // leaves.
-                        if (!exitRequested) {
-                            if (cameraX4 >= 60 || anyHeld()) {
+                        if (!confirmClosed) {
+                            if (screenTicks >= 60 || anyHeld()) {
                                 Sprite.releaseAll();
-                                dirty2 = true;
+                                fullRedraw = true;
                                 pushState(19);
                             }
                             Sprite.updateEffects(11);
                             break;
                         }
-                        exitRequested = false;
-                        if (menuLock == 0) {
+                        confirmClosed = false;
+                        if (confirmChoice == 0) {
                             restartLevel();
                             break;
                         }
@@ -3465,10 +3465,10 @@ final class Game extends Canvas implements Runnable {
                         fillScreen(0);
                         // Nothing beyond the clear is drawn while painting under the dialog or
                         // once a choice is made, so the dialog stays readable.
-                        if (!inTransition && !exitRequested) {
+                        if (!inTransition && !confirmClosed) {
                             byte[] text = getArchiveData(65640);
-                            sprites[0].setActivePalette(3);
-                            sprites[0].drawString(graphics, text, 88, 55, 17);
+                            fonts[0].setActivePalette(3);
+                            fonts[0].drawString(graphics, text, 88, 55, 17);
                             // The hero frame depends on kind: anim 52 for kind 51, anim 51
                             // otherwise. It and layer 11 are drawn only when the hero's status is
                             // 0.
@@ -3485,11 +3485,11 @@ final class Game extends Canvas implements Runnable {
                     }
                     if (phase == 2) {
                         // Enter adds 2 to the score of the slot in saveData[191], sets
-                        // loadTarget to 21 and, for a hero with status 0, spawns an icon on layer
+                        // confirmPage to 21 and, for a hero with status 0, spawns an icon on layer
                         // 11 at the hero's frame position.
                         setSaveField7(2, saveData[191]);
-                        nextPage = 21;
-                        exitRequested = false;
+                        confirmPage = 21;
+                        confirmClosed = false;
                         if (player.state == 0) {
                             Sprite.spawnEffect(getEntity(12, 2), 10, 88, 165, 11, 131072, 0);
                         }
@@ -3501,16 +3501,16 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 0) {
                         // A full redraw is forced for redrawCount frames after enter or resume, so
                         // the scene under the pause menu is rebuilt before the menu draws over it.
-                        if (blinkCount > 0) {
-                            dirty2 = true;
-                            blinkCount--;
+                        if (redrawCount > 0) {
+                            fullRedraw = true;
+                            redrawCount--;
                         }
                         moveSelection();
                         handleInput();
                         break;
                     }
                     if (phase == 1) {
-                        if (dirty2) {
+                        if (fullRedraw) {
                             graphics.setClip(0, 0, 176, 220);
                             dirtyFlags = -1;
                             drawHud();
@@ -3521,8 +3521,8 @@ final class Game extends Canvas implements Runnable {
                             renderScene();
                             Sprite.graphics = graphics;
                             drawFade();
-                            // The overlay is skipped when hudMode is 3.
-                            if (mode != 3) {
+                            // The overlay is skipped when dialogType is 3.
+                            if (dialogType != 3) {
                                 drawDialog();
                             }
                         }
@@ -3532,21 +3532,21 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 2) {
-                        blinkCount = 2;
+                        redrawCount = 2;
                         setupPage(1);
-                        idleFlag = true;
+                        scriptsPaused = true;
                         stopSound(0);
                         break;
                     }
-                    // Exit frees the menu and restores the screen, plays any queued pendingSound,
+                    // Exit frees the menu and restores the screen, plays any queued musicSlot,
                     // and resets the off-screen buffer's clip to its full 192x224 area.
                     if (phase == 3) {
                         initTileBuffer();
                         disposeSprites();
                         resetFlagIfIdle();
                         restoreScreen();
-                        if (currentSlot != -1) {
-                            playSlot(currentSlot);
+                        if (musicSlot != -1) {
+                            playSlot(musicSlot);
                         }
                         backGfx.setClip(0, 0, 192, 224);
                         break;
@@ -3554,7 +3554,7 @@ final class Game extends Canvas implements Runnable {
                     // Resuming, as opposed to entering, stops the music and puts the cursor back
                     // on the first option.
                     if (phase == 5) {
-                        blinkCount = 2;
+                        redrawCount = 2;
                         stopSound(-1);
                         setupPage(1);
                         choiceIndex = 0;
@@ -3564,7 +3564,7 @@ final class Game extends Canvas implements Runnable {
             case 17:
                 {
                     if (phase == 0) {
-                        maxItems = 48;
+                        cameraFlags = 48;
                         updateCamera(false);
                         Sprite.updateAllEffects();
                         // Until the hero becomes visible, only the hero is updated and the wipe
@@ -3573,9 +3573,9 @@ final class Game extends Canvas implements Runnable {
                             player.updateAnimation();
                             break;
                         }
-                        switch (introPhase) {
+                        switch (subState) {
                             case 0:
-                                if (dialogTimer == -1 && stateTimer > 0) {
+                                if (wipeRadius == -1 && stateTimer > 0) {
                                     stateTimer--;
                                     break;
                                 }
@@ -3583,18 +3583,18 @@ final class Game extends Canvas implements Runnable {
                                 // level shows the result prompt; the final sequence first jumps to
                                 // level 6, and once it is on level 6 it marks the game completed,
                                 // saves and restarts at level 0.
-                                if ((dialogTimer -= 10) <= 0) {
+                                if ((wipeRadius -= 10) <= 0) {
                                     stateTimer = 0;
                                     if (!demoMode) {
-                                        introPhase = 1;
-                                        cursor = 0;
+                                        subState = 1;
+                                        particleStage = 0;
                                         activeDialog = Sprite.spawnEffect(getEntity(16, 2), 1, cameraX, cameraY, 3, 524288, 0);
-                                    } else if (currentLayer != 6) {
+                                    } else if (levelNumber != 6) {
                                         enterLevel(6);
                                     } else {
                                         skipReset = true;
                                         demoMode = false;
-                                        hasSave = true;
+                                        introPlayed = true;
                                         saveData[193] = 1;
                                         saveRecord();
                                         enterLevel(0);
@@ -3607,7 +3607,7 @@ final class Game extends Canvas implements Runnable {
                                 // Results are shown once the countdown ends, or after a key press
                                 // once at least 36 updates have passed, so an early press cannot
                                 // skip the first part.
-                                if (anyHeld() && stateTimer >= 36 || focusCount == 0) {
+                                if (anyHeld() && stateTimer >= 36 || liveParticles == 0) {
                                     clearParticles();
                                     chooseMenuAction();
                                 }
@@ -3631,17 +3631,17 @@ final class Game extends Canvas implements Runnable {
                                 // otherwise near the hero in screen coordinates. For example, a
                                 // hero at (300, 400) with the camera at (250, 350) gives a centre
                                 // of 300 + 10 - 162 = 148 and 400 - 50 - 253 = 97.
-                                drawSpotlight(graphics, 88, 110, dialogTimer, 0, null);
+                                drawSpotlight(graphics, 88, 110, wipeRadius, 0, null);
                             } else {
-                                drawSpotlight(graphics, player.x + 10 - (cameraX - 88), player.y - 50 - (cameraY - 97), dialogTimer, 0, null);
+                                drawSpotlight(graphics, player.x + 10 - (cameraX - 88), player.y - 50 - (cameraY - 97), wipeRadius, 0, null);
                             }
                         }
                         paused = true;
                         Sprite.drawEffects(3);
-                        if (introPhase == 1) {
-                            sprites[0].setActivePalette(6);
-                            sprites[0].drawString(graphics, getArchiveData(42), 88, 25, 17);
-                            sprites[0].drawString(graphics, getArchiveData(43), 88, 200, 17);
+                        if (subState == 1) {
+                            fonts[0].setActivePalette(6);
+                            fonts[0].drawString(graphics, getArchiveData(42), 88, 25, 17);
+                            fonts[0].drawString(graphics, getArchiveData(43), 88, 200, 17);
                             drawParticles();
                         }
                         break;
@@ -3650,7 +3650,7 @@ final class Game extends Canvas implements Runnable {
                         try {
                             Sprite.releaseAll();
                             player.stopMotion();
-                            maxItems = 48;
+                            cameraFlags = 48;
                             boss = player;
                             // Locks the actors with the widest mask for the intro. The exit phase
                             // unlocks the same mask, but only when a prompt actor was spawned.
@@ -3672,9 +3672,9 @@ final class Game extends Canvas implements Runnable {
                                 }
                                 playSlot(10);
                             }
-                            dialogTimer = 176;
+                            wipeRadius = 176;
                             stateTimer = 0;
-                            introPhase = 0;
+                            subState = 0;
                             break;
                         } catch (Exception ex) {
                             break;
@@ -3710,7 +3710,7 @@ final class Game extends Canvas implements Runnable {
                             drawFade();
                             break;
                         case 2:
-                            pendingResets = 110;
+                            fadeTarget = 110;
                             break;
                         case 3:
                             initTileBuffer();
@@ -3726,11 +3726,11 @@ final class Game extends Canvas implements Runnable {
                         // When the menu actor plays its closing anim 4, input is ignored until
                         // that anim ends. The choice is then read from the cursor before popState
                         // and applyChoice run.
-                        if (dialogOpen && dialog.anim == 4) {
+                        if (menuActorEnabled && menuActor.anim == 4) {
                             moveSelection();
-                            if (dialog.animationLooped()) {
+                            if (menuActor.animationLooped()) {
                                 closing = false;
-                                menuLock = choiceIndex;
+                                confirmChoice = choiceIndex;
                                 popState();
                                 applyChoice();
                             }
@@ -3740,12 +3740,12 @@ final class Game extends Canvas implements Runnable {
                             playSlot(27);
                             // A confirm press with an animated menu actor starts the closing anim
                             // and defers the choice. Without one, the choice is applied at once.
-                            if (dialogOpen && dialog.anim != 4) {
-                                dialog.setAnimation(4);
+                            if (menuActorEnabled && menuActor.anim != 4) {
+                                menuActor.setAnimation(4);
                                 closing = true;
                                 break;
                             }
-                            menuLock = choiceIndex;
+                            confirmChoice = choiceIndex;
                             popState();
                             applyChoice();
                             break;
@@ -3756,9 +3756,9 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 1) {
                         // On full redraws, the state below the dialog is painted first with
                         // inTransition set, so it can leave out its own overlays.
-                        if (dirty2) {
+                        if (fullRedraw) {
                             inTransition = true;
-                            handleState(soundIds[activeTrack], 1);
+                            handleState(stateStack[stackTop], 1);
                             inTransition = false;
                         }
                         paintScreen();
@@ -3769,7 +3769,7 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 3) {
-                        exitRequested = true;
+                        confirmClosed = true;
                         disposeSprites();
                         break;
                     }
@@ -3777,45 +3777,45 @@ final class Game extends Canvas implements Runnable {
                     // redrawn.
                     if (phase == 5) {
                         choiceIndex = 1;
-                        dirty2 = true;
+                        fullRedraw = true;
                     }
                     break;
                 }
             case 20:
                 {
                     if (phase == 0) {
-                        if (dialogPending) {
-                            int lineSpacing = sprites[0].getLineHeight();
+                        if (scrollingText) {
+                            int lineSpacing = fonts[0].getLineHeight();
                             // Scrolling ends on a type-specific close key or when the text has
                             // moved fully off the top. For example, 20 lines at a spacing of 10
-                            // end once listY + dragOffset reaches -200.
-                            if (findPreviousState(screenId) == 14 && isHeld(327712) || findPreviousState(screenId) == 6 && isHeld(131072) || listY + dragOffset <= lineHeight2 * -lineSpacing) {
+                            // end once listY + scrollOffset reaches -200.
+                            if (findPreviousState(screenId) == 14 && isHeld(327712) || findPreviousState(screenId) == 6 && isHeld(131072) || listY + scrollOffset <= lineCount * -lineSpacing) {
                                 popState();
                             }
                             // Holding one key lowers the rate toward -8 and the other raises it
                             // toward 8. With no key held the rate drifts up to 2, so text keeps
                             // scrolling on its own.
                             if (isTapped(16388)) {
-                                if (dragSpeed > -8) {
-                                    dragSpeed--;
+                                if (scrollSpeed > -8) {
+                                    scrollSpeed--;
                                 }
                             } else if (isTapped(33024)) {
-                                if (dragSpeed < 8) {
-                                    dragSpeed++;
+                                if (scrollSpeed < 8) {
+                                    scrollSpeed++;
                                 }
-                            } else if (dragSpeed < 2) {
-                                dragSpeed++;
+                            } else if (scrollSpeed < 2) {
+                                scrollSpeed++;
                             }
                             // Subtracting the rate moves the text up. A negative rate can push it
                             // back down, but the offset is clamped at 0, so the text never goes
                             // below its starting position.
-                            if ((dragOffset -= dragSpeed) > 0) {
-                                dragOffset = 0;
+                            if ((scrollOffset -= scrollSpeed) > 0) {
+                                scrollOffset = 0;
                             }
-                            dirty2 = true;
+                            fullRedraw = true;
                         } else if (isHeld(4112)) {
                             choiceIndex--;
-                            dirty2 = true;
+                            fullRedraw = true;
                             if (choiceIndex == -1) {
                                 choiceIndex = choiceCount - 1;
                             }
@@ -3826,7 +3826,7 @@ final class Game extends Canvas implements Runnable {
                             }
                         } else {
                             choiceIndex++;
-                            dirty2 = true;
+                            fullRedraw = true;
                             if (choiceIndex == choiceCount) {
                                 if (isHeld(65568)) {
                                     popState();
@@ -3844,17 +3844,17 @@ final class Game extends Canvas implements Runnable {
                     }
                     if (phase == 2) {
                         setupPage(5);
-                        savedSlide = dragOffset;
-                        dragOffset = 0;
-                        dragSpeed = 0;
+                        savedScrollOffset = scrollOffset;
+                        scrollOffset = 0;
+                        scrollSpeed = 0;
                         break;
                     }
                     if (phase == 3) {
-                        dialogPending = false;
+                        scrollingText = false;
                         restoreScreen();
                         disposeSprites();
                         fullRepaint = true;
-                        dragOffset = savedSlide;
+                        scrollOffset = savedScrollOffset;
                     }
                     break;
                 }
@@ -3865,20 +3865,20 @@ final class Game extends Canvas implements Runnable {
                         // Select is taken from this frame's keys or from a press kept while the
                         // menu was busy. A busy menu keeps the press in pendingKey, which is
                         // retried each update until accepted.
-                        if (!closing && (isHeld(327712) || inputState == 327712)) {
+                        if (!closing && (isHeld(327712) || pendingKey == 327712)) {
                             if (startClosing()) {
-                                inputState = 327712;
+                                pendingKey = 327712;
                                 break;
                             }
-                            inputState = 0;
-                            if (dialogOpen) {
-                                dialog.setAnimation(3);
+                            pendingKey = 0;
+                            if (menuActorEnabled) {
+                                menuActor.setAnimation(3);
                             }
                             // The chosen level is copied from the cursor before popState, and that
                             // copy is what enterLevel receives.
-                            currentLayer = choiceIndex;
+                            levelNumber = choiceIndex;
                             popState();
-                            enterLevel(currentLayer);
+                            enterLevel(levelNumber);
                             break;
                         }
                         if (!closing && isHeld(131072)) {
@@ -3898,9 +3898,9 @@ final class Game extends Canvas implements Runnable {
                         // the highest level that passes both checks; it stays 0 if only level 0
                         // does.
                         for (int level = 10; level >= 0; level--) {
-                            if (!hasSaveBit(level, chapter)) {
+                            if (!hasSaveBit(level, saveSlot)) {
                                 itemFlags[level] |= 2;
-                            } else if (level == 3 && getSaveField8(chapter) != 1023) {
+                            } else if (level == 3 && getSaveField8(saveSlot) != 1023) {
                                 itemFlags[level] = 1;
                             } else if (choiceIndex == 0) {
                                 choiceIndex = level;
@@ -3921,25 +3921,25 @@ final class Game extends Canvas implements Runnable {
                             popState();
                             break;
                         }
-                        if (!closing && (isHeld(327712) || inputState == 327712)) {
+                        if (!closing && (isHeld(327712) || pendingKey == 327712)) {
                             if (startClosing()) {
-                                inputState = 327712;
+                                pendingKey = 327712;
                                 break;
                             }
-                            inputState = 0;
-                            if (dialogOpen) {
-                                dialog.setAnimation(3);
+                            pendingKey = 0;
+                            if (menuActorEnabled) {
+                                menuActor.setAnimation(3);
                             }
                             // A main-menu item of kind 65539 (the one this screen was pushed
                             // from) opens level select for the chosen slot. Any other kind loads
                             // the slot and starts level 0 directly.
-                            int special = itemsMain[trackIndexes[activeTrack]] == 65539 ? 1 : 0;
-                            chapter = choiceIndex + 1;
+                            int special = itemsMain[selectionStack[stackTop]] == 65539 ? 1 : 0;
+                            saveSlot = choiceIndex + 1;
                             if (special != 0) {
                                 pushState(21);
                                 break;
                             }
-                            loadSlot(chapter);
+                            loadSlot(saveSlot);
                             enterLevel(0);
                         }
                         break;
@@ -3955,7 +3955,7 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 3) {
                         // Exit stores the highlighted slot, so backing out still leaves slot
                         // matching the cursor.
-                        chapter = choiceIndex + 1;
+                        saveSlot = choiceIndex + 1;
                         disposeSprites();
                     }
                     break;
@@ -3969,13 +3969,13 @@ final class Game extends Canvas implements Runnable {
                         // result. For example, a target of 2500 shows 1000, 2000 and 2500.
                         if (!isHeld(262144) && !isHeld(32)) {
                             if (statIndex < 6) {
-                                if (levelBits[statIndex] == maxStat) {
+                                if (results[statIndex] == maxStat) {
                                     nextScoreSlot();
                                     break;
                                 }
-                                levelBits[statIndex] += 1000;
-                                if (levelBits[statIndex] >= maxStat) {
-                                    levelBits[statIndex] = maxStat;
+                                results[statIndex] += 1000;
+                                if (results[statIndex] >= maxStat) {
+                                    results[statIndex] = maxStat;
                                 }
                             }
                             break;
@@ -3983,52 +3983,52 @@ final class Game extends Canvas implements Runnable {
                         // Finishing level 2 while the slot's unlock mask is incomplete unlocks
                         // both 3 and 4 but makes only 4 available, so level 3 is passed over.
                         // Every other level unlocks the next one and makes it available.
-                        if (currentLayer + 1 == 3 && getSaveField8(chapter) != 1023 && currentLayer < 8) {
-                            setSaveBit(currentLayer + 1, chapter);
-                            setSaveBit(currentLayer + 2, chapter);
-                            setSaveLevelCap(currentLayer + 2, chapter);
+                        if (levelNumber + 1 == 3 && getSaveField8(saveSlot) != 1023 && levelNumber < 8) {
+                            setSaveBit(levelNumber + 1, saveSlot);
+                            setSaveBit(levelNumber + 2, saveSlot);
+                            setSaveLevelCap(levelNumber + 2, saveSlot);
                         } else {
-                            setSaveBit(currentLayer + 1, chapter);
-                            setSaveLevelCap(currentLayer + 1, chapter);
+                            setSaveBit(levelNumber + 1, saveSlot);
+                            setSaveLevelCap(levelNumber + 1, saveSlot);
                         }
-                        writeSaveInt(194, cameraX3);
-                        loadSlot(chapter);
+                        writeSaveInt(194, savedProgress);
+                        loadSlot(saveSlot);
                         // The slot's first byte, at offset 4 + (slot - 1) * 62, stores
                         // counters[0] truncated to a byte.
-                        saveData[4 + (chapter - 1) * 62] = (byte) counters[0];
+                        saveData[4 + (saveSlot - 1) * 62] = (byte) counters[0];
                         // Totals and score gained are added to the slot only for levels that
                         // isFlagged rejects.
-                        if (!isFlagged(currentLayer)) {
-                            setSaveField6(counters[8], chapter);
-                            setSaveField7(counters[5], chapter);
+                        if (!isFlagged(levelNumber)) {
+                            setSaveField6(counters[8], saveSlot);
+                            setSaveField7(counters[5], saveSlot);
                         }
                         int score;
-                        if ((score = computeScore()) > getSaveFieldAt(currentLayer, chapter)) {
+                        if ((score = computeScore()) > getSaveFieldAt(levelNumber, saveSlot)) {
                             // A new best score is written at offset level * 5 + 12 + (slot - 1) *
                             // 62. For example, level 2 in slot 3 lands at 10 + 12 + 124 = 146.
-                            writeSaveInt(currentLayer * 5 + 11 + 1 + (chapter - 1) * 62, score);
+                            writeSaveInt(levelNumber * 5 + 11 + 1 + (saveSlot - 1) * 62, score);
                         }
                         saveRecord();
                         saveRecord();
                         resetState();
                         // Level 10 and the last level return to the menu, and level 3 moves to the
-                        // next state. When level 3 was passed over, selectedLevel is bumped first,
+                        // next state. When level 3 was passed over, levelNumber is bumped first,
                         // so level 2 continues straight to level 4.
-                        if (currentLayer == 10) {
+                        if (levelNumber == 10) {
                             choiceIndex = 0;
                             popState();
                             break;
                         }
-                        if (currentLayer == 3) {
+                        if (levelNumber == 3) {
                             choiceIndex = 0;
                             startGame();
                             break;
                         }
-                        if (currentLayer + 1 == 3 && getSaveField8(chapter) != 1023) {
-                            currentLayer++;
+                        if (levelNumber + 1 == 3 && getSaveField8(saveSlot) != 1023) {
+                            levelNumber++;
                         }
-                        if (currentLayer + 1 < 11) {
-                            enterLevel(currentLayer + 1);
+                        if (levelNumber + 1 < 11) {
+                            enterLevel(levelNumber + 1);
                             break;
                         }
                         choiceIndex = 0;
@@ -4037,40 +4037,40 @@ final class Game extends Canvas implements Runnable {
                     }
                     if (phase == 1) {
                         BitmapFont font;
-                        (font = sprites[0]).setActivePalette(3);
+                        (font = fonts[0]).setActivePalette(3);
                         graphics.setClip(0, 0, 176, 220);
                         blitOffscreen(graphics, 0, 0);
-                        getEntity(1, 2).drawCharParts(graphics, 41, 0, popupAlpha, 0, 0, 0);
+                        getEntity(1, 2).drawCharParts(graphics, 41, 0, popupY, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(42), 88, 10, 3);
                         paintSoftKeys();
                         graphics.setClip(0, 0, 176, 220);
                         // Levels 3 and 11 have no icon row, so their rows are spaced 35 pixels
                         // apart instead of 27 to fill the same area.
-                        int rowGap = currentLayer != 3 && currentLayer != 11 ? 27 : 35;
-                        drawResultBoard(getEntity(4, 2), 4, 18, 25, levelBits[7], healthBonus, 100, levelBits[0], false);
+                        int rowGap = levelNumber != 3 && levelNumber != 11 ? 27 : 35;
+                        drawResultBoard(getEntity(4, 2), 4, 18, 25, results[7], firstRowTotal, 100, results[0], false);
                         int rowY = rowGap + 25;
-                        drawResultBoard(getEntity(13, 2), 5, 18, rowY, levelBits[8], animTimer, 300, levelBits[1], false);
+                        drawResultBoard(getEntity(13, 2), 5, 18, rowY, results[8], secondRowTotal, 300, results[1], false);
                         int nextRowY = rowY + rowGap;
-                        if (currentLayer != 3 && currentLayer != 11) {
-                            drawResultBoard(objects[Sprite.keyItemValue], 0, 18, nextRowY, Sprite.collectCount, 5, 50, levelBits[2], false);
+                        if (levelNumber != 3 && levelNumber != 11) {
+                            drawResultBoard(objects[Sprite.keyItemValue], 0, 18, nextRowY, Sprite.collectCount, 5, 50, results[2], false);
                             nextRowY += rowGap;
                         }
                         // The time bar shows results[10] divided by 12 against a maximum of 300.
-                        int timeValue = levelBits[10] / 12;
-                        drawResultBoard(getEntity(1, 2), 28, 18, nextRowY, timeValue, 300, 100, levelBits[3], true);
+                        int timeValue = results[10] / 12;
+                        drawResultBoard(getEntity(1, 2), 28, 18, nextRowY, timeValue, 300, 100, results[3], true);
                         int totalY = nextRowY + (rowGap + 20);
                         font.setActivePalette(2);
                         font.drawString(graphics, getArchiveData(37), 11, totalY - 15, 20);
-                        BitmapFont.setIntArg(levelBits[11], 0);
+                        BitmapFont.setIntArg(results[11], 0);
                         BitmapFont.setIntArg(500, 1);
                         font.drawString(graphics, getArchiveData(38), 11, totalY, 20);
-                        if (levelBits[4] == 0) {
+                        if (results[4] == 0) {
                             BitmapFont.setIntArg(0, 0);
                             font.drawString(graphics, getArchiveData(24), 168, totalY, 24);
                         } else {
                             font.setActivePalette(3);
-                            BitmapFont.setIntArg(levelBits[4], 0);
+                            BitmapFont.setIntArg(results[4], 0);
                             font.drawString(graphics, getArchiveData(39), 168, totalY, 24);
                         }
                         graphics.setColor(-131166);
@@ -4082,26 +4082,26 @@ final class Game extends Canvas implements Runnable {
                         // The total is shown only after counting passes index 4; before that 0 is
                         // displayed.
                         if (statIndex > 4) {
-                            BitmapFont.setIntArg(levelBits[5], 0);
+                            BitmapFont.setIntArg(results[5], 0);
                         } else {
                             BitmapFont.setIntArg(0, 0);
                         }
                         font.drawString(graphics, getArchiveData(35), 168, 179, 24);
                         font.setActivePalette(8);
                         font.drawString(graphics, getArchiveData(41), 11, 192, 20);
-                        int record = getSaveFieldAt(currentLayer, chapter);
+                        int record = getSaveFieldAt(levelNumber, saveSlot);
                         // The best line counts up by 1000 per paint toward the new total, only
                         // once every result is done and the stored record is lower. Otherwise it
                         // shows the stored record.
-                        if (statIndex == 6 && record < levelBits[5]) {
-                            levelBits[6] += 1000;
-                            if (levelBits[6] > levelBits[5]) {
-                                levelBits[6] = levelBits[5];
+                        if (statIndex == 6 && record < results[5]) {
+                            results[6] += 1000;
+                            if (results[6] > results[5]) {
+                                results[6] = results[5];
                             }
                         } else {
-                            levelBits[6] = record;
+                            results[6] = record;
                         }
-                        BitmapFont.setIntArg(levelBits[6], 0);
+                        BitmapFont.setIntArg(results[6], 0);
                         font.drawString(graphics, getArchiveData(35), 168, 192, 24);
                         break;
                     }
@@ -4110,7 +4110,7 @@ final class Game extends Canvas implements Runnable {
                         // Enter takes the current score as the starting point, sets statIndex to
                         // -1 and calls nextScoreSlot so counting begins, then draws the background
                         // into the buffer when it is loaded.
-                        shakeTimer2 = computeScore();
+                        resultScore = computeScore();
                         statIndex = -1;
                         nextScoreSlot();
                         setTextValues(-1, 17);
@@ -4161,10 +4161,10 @@ final class Game extends Canvas implements Runnable {
                         // The post-increment counts this tick, so the timer restarts at 1 when the
                         // frame advances. A frame lasting 3 therefore shows for 4 ticks, and the
                         // frame index wraps to 0 after the last one.
-                        if (animTickA++ >= tutorialSprite.getGlyphAdvance(0, animFrameA)) {
-                            animTickA = 1;
-                            if (++animFrameA >= frames) {
-                                animFrameA = 0;
+                        if (tutorialTick++ >= tutorialSprite.getGlyphAdvance(0, tutorialFrame)) {
+                            tutorialTick = 1;
+                            if (++tutorialFrame >= frames) {
+                                tutorialFrame = 0;
                             }
                         }
                         // Key mask 65568 leaves the tutorial for the results state, 23.
@@ -4183,17 +4183,17 @@ final class Game extends Canvas implements Runnable {
                             graphics.setColor(-3153872);
                             graphics.fillRect(0, 0, 176, 220);
                         }
-                        BitmapFont font = sprites[0];
+                        BitmapFont font = fonts[0];
                         drawHealthBar(88, 135);
                         BitmapFont frameSprite;
                         (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65685), 88, 3, 17);
                         font.setActivePalette(6);
-                        font.drawString(graphics, getArchiveData(65658 + currentLayer), 88, 14, 17);
+                        font.drawString(graphics, getArchiveData(65658 + levelNumber), 88, 14, 17);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65687), 88, 40, 17);
-                        tutorialSprite.drawGlyph(graphics, 0, animFrameA, 88, 80, 0, 0, 0);
+                        tutorialSprite.drawGlyph(graphics, 0, tutorialFrame, 88, 80, 0, 0, 0);
                         int arrowFrames = arrowSprite.getPartCount(60);
                         arrowSprite.drawGlyph(graphics, 60, arrowFrames - 1, 88, 135, 0, 0, 0);
                         font.setActivePalette(6);
@@ -4203,8 +4203,8 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 2) {
-                        animFrameA = 0;
-                        animTickA = 0;
+                        tutorialFrame = 0;
+                        tutorialTick = 0;
                         loadResources(1);
                         markTime();
                         break;
@@ -4220,12 +4220,12 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 0) {
                         // The icon animates only on levels that have a collectible row; levels 3
                         // and 11 skip it.
-                        if (currentLayer != 3 && currentLayer != 11) {
+                        if (levelNumber != 3 && levelNumber != 11) {
                             int frames = iconSprite.getPartCount(0);
-                            if (animTickB++ >= iconSprite.getGlyphAdvance(0, animFrameB)) {
-                                animTickB = 1;
-                                if (++animFrameB >= frames) {
-                                    animFrameB = 0;
+                            if (keyIconTick++ >= iconSprite.getGlyphAdvance(0, keyIconFrame)) {
+                                keyIconTick = 1;
+                                if (++keyIconFrame >= frames) {
+                                    keyIconFrame = 0;
                                 }
                             }
                         }
@@ -4234,7 +4234,7 @@ final class Game extends Canvas implements Runnable {
                             // The expression is 1 for levels 0, 3, 4, 6, 8, 10 and 11, so
                             // markTutorialSeen runs only for levels 1, 2, 5, 7 and 9 before play
                             // starts in state 10.
-                            if (((level = currentLayer) != 0 && level != 3 && level != 4 && level != 6 && level != 8 && level != 10
+                            if (((level = levelNumber) != 0 && level != 3 && level != 4 && level != 6 && level != 8 && level != 10
                                     && level != 11 ? 0 : 1) == 0) {
                                 markTutorialSeen();
                             }
@@ -4253,7 +4253,7 @@ final class Game extends Canvas implements Runnable {
                         // The lower panel image is drawn inside its own clip and framed by two
                         // horizontal lines, then the clip is reset to the full screen.
                         graphics.setClip(0, 119, 176, 87);
-                        graphics.drawImage(backBuffer, 0, 120, 0);
+                        graphics.drawImage(shadeImage, 0, 120, 0);
                         graphics.setColor(-5592406);
                         graphics.drawLine(0, 120, 176, 120);
                         graphics.drawLine(0, 205, 176, 205);
@@ -4261,22 +4261,22 @@ final class Game extends Canvas implements Runnable {
                         BitmapFont frameSprite;
                         (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
                         BitmapFont font;
-                        (font = sprites[0]).setActivePalette(6);
-                        font.drawString(graphics, getArchiveData(65646 + currentLayer), 88, 3, 17);
-                        int subtitleId = 65556 + currentLayer;
+                        (font = fonts[0]).setActivePalette(6);
+                        font.drawString(graphics, getArchiveData(65646 + levelNumber), 88, 3, 17);
+                        int subtitleId = 65556 + levelNumber;
                         // Levels 3 and 11 show neither a subtitle nor the goal and icon lines; a
                         // single wrapped description is drawn higher on the screen instead.
-                        if (currentLayer != 3 && currentLayer != 11) {
+                        if (levelNumber != 3 && levelNumber != 11) {
                             font.drawString(graphics, getArchiveData(subtitleId), 88, 35, 17);
                         }
                         font.setActivePalette(9);
-                        font.drawString(graphics, getArchiveData(65658 + currentLayer), 88, 14, 17);
-                        font.drawWrapped(graphics, getArchiveData(65567 + currentLayer), 88, 47, 16777233, 166, 0, -1);
-                        if (currentLayer != 3 && currentLayer != 11) {
+                        font.drawString(graphics, getArchiveData(65658 + levelNumber), 88, 14, 17);
+                        font.drawWrapped(graphics, getArchiveData(65567 + levelNumber), 88, 47, 16777233, 166, 0, -1);
+                        if (levelNumber != 3 && levelNumber != 11) {
                             font.setActivePalette(9);
                             font.drawString(graphics, getArchiveData(65682), 88, 124, 17);
                             font.setActivePalette(0);
-                            font.drawWrapped(graphics, getArchiveData(65670 + currentLayer), 88, 136, 17, 176, 0, -1);
+                            font.drawWrapped(graphics, getArchiveData(65670 + levelNumber), 88, 136, 17, 176, 0, -1);
                             font.setActivePalette(9);
                             font.drawString(graphics, getArchiveData(65683), 88, 160, 17);
                             font.setActivePalette(0);
@@ -4285,22 +4285,22 @@ final class Game extends Canvas implements Runnable {
                             BitmapFont.setIntArg(5, 0);
                             font.drawString(graphics, getArchiveData(24), 69, 190, 17);
                             font.drawString(graphics, getArchiveData(32), 79, 190, 17);
-                            iconSprite.drawGlyph(graphics, 0, animFrameB, 99, 195, 0, 0, 0);
+                            iconSprite.drawGlyph(graphics, 0, keyIconFrame, 99, 195, 0, 0, 0);
                         } else {
                             font.setActivePalette(9);
                             font.drawString(graphics, getArchiveData(65682), 88, 130, 17);
                             font.setActivePalette(0);
-                            font.drawWrapped(graphics, getArchiveData(65670 + currentLayer), 88, 140, 17, 176, 0, -1);
+                            font.drawWrapped(graphics, getArchiveData(65670 + levelNumber), 88, 140, 17, 176, 0, -1);
                         }
                         frameSprite.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
                         drawSprite(6, 88, 211, 17, 0, 0, 6);
                         break;
                     }
                     if (phase == 2) {
-                        animFrameA = 0;
-                        animTickA = 0;
-                        animFrameB = 0;
-                        animTickB = 0;
+                        tutorialFrame = 0;
+                        tutorialTick = 0;
+                        keyIconFrame = 0;
+                        keyIconTick = 0;
                     }
                     break;
                 }
@@ -4310,7 +4310,7 @@ final class Game extends Canvas implements Runnable {
         // Every enter phase ends with fullRedraw set, so a state's first paint always redraws the
         // whole screen.
         if (phase == 2) {
-            dirty2 = true;
+            fullRedraw = true;
         }
     }
 
@@ -4326,7 +4326,7 @@ final class Game extends Canvas implements Runnable {
      * Fixed table of 104 slots.
      */
     /**
-     * These three arrays form one stack of up to 8 saved levels, all indexed by stateDepth. A
+     * These three arrays form one stack of up to 8 saved levels, all indexed by stackTop. A
      * ninth nested pushState would index past them.
      */
     /**
@@ -4361,12 +4361,12 @@ final class Game extends Canvas implements Runnable {
      */
     private static int findPreviousState(int state) {
         if (screenId == state) {
-            return soundIds[activeTrack];
+            return stateStack[stackTop];
         }
 
-        for (int i = 1; i <= activeTrack; i++) {
-            if (soundIds[i] == state) {
-                return soundIds[i - 1];
+        for (int i = 1; i <= stackTop; i++) {
+            if (stateStack[i] == state) {
+                return stateStack[i - 1];
             }
         }
 
@@ -4379,12 +4379,12 @@ final class Game extends Canvas implements Runnable {
      * current.
      */
     private static void pushState(int newState) {
-        activeTrack++;
-        soundIds[activeTrack] = screenId;
-        channelVolumes[activeTrack] = lastMenu;
-        trackIndexes[activeTrack] = choiceIndex;
+        stackTop++;
+        stateStack[stackTop] = screenId;
+        menuStack[stackTop] = lastMenu;
+        selectionStack[stackTop] = choiceIndex;
         screenId = newState;
-        cameraX4 = 0;
+        screenTicks = 0;
         handleState(screenId, 2);
     }
 
@@ -4394,18 +4394,18 @@ final class Game extends Canvas implements Runnable {
      */
     private static void popState() {
         handleState(screenId, 3);
-        screenId = soundIds[activeTrack];
-        lastMenu = channelVolumes[activeTrack];
-        int savedSelection = trackIndexes[activeTrack];
-        activeTrack--;
-        cameraX4 = 0;
+        screenId = stateStack[stackTop];
+        lastMenu = menuStack[stackTop];
+        int savedSelection = selectionStack[stackTop];
+        stackTop--;
+        screenTicks = 0;
         setupPage(lastMenu);
         choiceIndex = savedSelection;
         needsRedraw = true;
     }
 
     /**
-     * Replaces the state outright. stateDepth becomes 0, so everything pushed earlier is dropped.
+     * Replaces the state outright. stackTop becomes 0, so everything pushed earlier is dropped.
      * Event 3 is skipped on the first call, while screenId is still -1.
      */
     public static void changeState(int newState) {
@@ -4414,8 +4414,8 @@ final class Game extends Canvas implements Runnable {
         }
 
         screenId = newState;
-        cameraX4 = 0;
-        activeTrack = 0;
+        screenTicks = 0;
+        stackTop = 0;
         handleState(screenId, 2);
     }
 
@@ -4451,8 +4451,8 @@ final class Game extends Canvas implements Runnable {
             // While a fade runs, dirtyFlags is set to -1 and needsRedraw is set on every frame so
             // the screen keeps redrawing. Once the count reaches zero, both fade buffers are
             // freed.
-            if (pendingEvents > 0) {
-                pendingEvents--;
+            if (fadeFrames > 0) {
+                fadeFrames--;
                 dirtyFlags = -1;
                 needsRedraw = true;
             } else {
@@ -4474,7 +4474,7 @@ final class Game extends Canvas implements Runnable {
             // Alpha-only ramp kept in the top byte
             fadePalette[i] = ~0xffffff & 0 + (i * 2 - 240) * i * i * -255 / (6400 * 80) << 24;
         }
-        pendingEvents = 20;
+        fadeFrames = 20;
     }
 
     private static void fillScreen(int color) {
@@ -4664,8 +4664,8 @@ final class Game extends Canvas implements Runnable {
         }
 
         // Recorded for callers that reuse the output buffer.
-        pressedKeys = bboxWidth;
-        cursorX = bboxHeight;
+        rotatedWidth = bboxWidth;
+        rotatedHeight = bboxHeight;
     }
 
     static void drawRotated(BitmapFont font, int seqGroup, int seq, int x, int y, int align, int scale,
@@ -4726,7 +4726,7 @@ final class Game extends Canvas implements Runnable {
         // Once all 260 slots are used, further particles are silently dropped.
         if (particleCount < particles.length) {
             particles[particleCount++] = p;
-            focusCount++;
+            liveParticles++;
         }
     }
 
@@ -4734,17 +4734,17 @@ final class Game extends Canvas implements Runnable {
     private static void updateParticles() {
         int[] os;
 
-        switch (cursor) {
+        switch (particleStage) {
             case 0: // Init
                 particleCount = 0;
-                focusCount = 0;
+                liveParticles = 0;
                 particles = new Particle[260];
                 for (int i = 0; i < 5; i++) {
                     os = rotatedOffset(4096, 4097, 250, 290);
                     int rand2 = randomRange(10, 20);
                     addParticle(new Particle(22528, 56320, os[0], os[1], 1, rand2, i * 10, 0));
                 }
-                cursor = 1;
+                particleStage = 1;
                 break;
 
             case 1: // Run
@@ -4755,7 +4755,7 @@ final class Game extends Canvas implements Runnable {
                     if ((p = particles[i]).isAlive()) {
                         p.update();
                         if (!p.isAlive()) {
-                            focusCount--;
+                            liveParticles--;
                             if (p.kind == 1) {
                                 flashScreen = true;
                                 // Each dying kind-1 particle triggers a one-frame flash and 50
@@ -4776,7 +4776,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void clearParticles() {
         particleCount = 0;
-        focusCount = 0;
+        liveParticles = 0;
         particles = null;
     }
 
@@ -4810,8 +4810,8 @@ final class Game extends Canvas implements Runnable {
             nextState = 10;
         } else {
             boolean inArray = false;
-            for (int i = 0; i < menuIds.length; i++) {
-                if (currentLayer == menuIds[i]) {
+            for (int i = 0; i < tutorialLevels.length; i++) {
+                if (levelNumber == tutorialLevels[i]) {
                     inArray = true;
                 }
             }
@@ -4821,13 +4821,13 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void chooseEndAction() {
-        if (currentLayer == 3) {
+        if (levelNumber == 3) {
             changeState(17);
             if (demoMode) {
                 return;
             }
-            setSaveField7Zero(1, chapter);
-        } else if (currentLayer + 1 >= 11 && !demoMode) {
+            setSaveField7Zero(1, saveSlot);
+        } else if (levelNumber + 1 >= 11 && !demoMode) {
             changeState(14);
         } else {
             changeState(17);
@@ -4846,7 +4846,7 @@ final class Game extends Canvas implements Runnable {
         int frameY = clock + 23 - (clipBounds[1] + clipBounds[3]);
         boardEntity.drawCharParts(graphics, heroEntity, frameX, frameY, 0, 0, 0);
 
-        BitmapFont font = sprites[0];
+        BitmapFont font = fonts[0];
         font.setActivePalette(5);
 
         if (!showPar) {
@@ -4876,27 +4876,27 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * With scoreParts[10] = 1200, seconds is 100 and the time bonus is 20000. Adding 5 × 100, 2 × 300
+     * With results[10] = 1200, seconds is 100 and the time bonus is 20000. Adding 5 × 100, 2 × 300
      * and 3 bonuses × 50, then subtracting 1 × 500, gives 20750. A negative total becomes 0.
      */
     private static int computeScore() {
-        int min = levelBits[10] / 12;
+        int min = results[10] / 12;
 
-        levelBits[3] = 0;
+        results[3] = 0;
         if (min < 300) {
-            levelBits[3] = (300 - min) * 100;
+            results[3] = (300 - min) * 100;
         }
 
-        levelBits[0] = levelBits[7] * 100;
-        levelBits[1] = levelBits[8] * 300;
-        levelBits[2] = Sprite.collectCount * 50;
-        levelBits[4] = levelBits[11] * 500;
-        levelBits[5] = levelBits[3] + levelBits[0] + levelBits[1] + levelBits[2] - levelBits[4];
-        if (levelBits[5] < 0) {
-            levelBits[5] = 0;
+        results[0] = results[7] * 100;
+        results[1] = results[8] * 300;
+        results[2] = Sprite.collectCount * 50;
+        results[4] = results[11] * 500;
+        results[5] = results[3] + results[0] + results[1] + results[2] - results[4];
+        if (results[5] < 0) {
+            results[5] = 0;
         }
 
-        return levelBits[5];
+        return results[5];
     }
 
     /**
@@ -4906,8 +4906,8 @@ final class Game extends Canvas implements Runnable {
     private static void nextScoreSlot() {
         statIndex++;
         if (statIndex < 6) {
-            maxStat = levelBits[statIndex];
-            levelBits[statIndex] = 0;
+            maxStat = results[statIndex];
+            results[statIndex] = 0;
         }
     }
 
@@ -4924,28 +4924,28 @@ final class Game extends Canvas implements Runnable {
                 break;
 
             case 8:
-                healthBonus += 10;
+                firstRowTotal += 10;
                 break;
 
             default:
-                healthBonus++;
+                firstRowTotal++;
                 break;
             }
             break;
 
         case 6:
-            fadeTimer++;
+            slotTotal++;
             break;
 
         case 19:
-            animTimer++;
+            secondRowTotal++;
             break;
 
         }
     }
 
     public static void saveViewport() {
-        System.arraycopy(barPositions, 0, savedCenter, 0, 4);
+        System.arraycopy(cameraBounds, 0, viewportBounds, 0, 4);
         startCenterX = cameraX;
         startCenterY = cameraY;
     }
@@ -4963,7 +4963,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     public static void setKeyMask(int mask) {
-        maxItems = mask;
+        cameraFlags = mask;
     }
 
     /**
@@ -4978,54 +4978,54 @@ final class Game extends Canvas implements Runnable {
      * It uses savedClip, not the copy taken by saveViewport.
      */
     private static void setViewRect(int x1, int y1, int x2, int y2) {
-        savedClip[0] = barPositions[0];
-        savedClip[1] = barPositions[1];
-        savedClip[2] = barPositions[2];
-        savedClip[3] = barPositions[3];
-        barPositions[0] = x1;
-        barPositions[1] = y1;
-        barPositions[2] = x2;
-        barPositions[3] = y2;
+        savedClip[0] = cameraBounds[0];
+        savedClip[1] = cameraBounds[1];
+        savedClip[2] = cameraBounds[2];
+        savedClip[3] = cameraBounds[3];
+        cameraBounds[0] = x1;
+        cameraBounds[1] = y1;
+        cameraBounds[2] = x2;
+        cameraBounds[3] = y2;
     }
 
     public static void restoreViewRect() {
-        barPositions[0] = savedClip[0];
-        barPositions[1] = savedClip[1];
-        barPositions[2] = savedClip[2];
-        barPositions[3] = savedClip[3];
+        cameraBounds[0] = savedClip[0];
+        cameraBounds[1] = savedClip[1];
+        cameraBounds[2] = savedClip[2];
+        cameraBounds[3] = savedClip[3];
     }
 
     private static void resetView() {
         cameraX = 0;
         cameraY = 0;
-        hoverIndex = 0;
-        fadeSteps = 0;
-        currentLevel = 0;
-        anchorY = 0;
+        cameraDX = 0;
+        cameraDY = 0;
+        lookAheadX = 0;
+        lookAheadY = 0;
         cameraDisabled = false;
         updateCamera(false);
-        maxLevel = 99;
+        followMode = 99;
         // 30001 is not the keep sentinel, so both limits return to their starting values.
         setClipLimits(30001, 30001);
         setViewRect(0, 0, mapWidth, mapHeight);
-        busy = false;
+        verticalScroll = false;
         cameraStep = 0;
     }
 
     /**
-     * Clearing pendingAction is what lets isActionReady return true.
+     * Clearing anchorDelay is what lets isActionReady return true.
      */
     private static void setAction(int code, int param) {
-        activeItem = -1;
-        anchorX = code;
-        shakeTimer = param;
+        anchorDelay = -1;
+        anchorStepX = code;
+        anchorStepY = param;
     }
 
     /**
-     * The default keyMask of 9 has bit 0x40 clear, so this stays false until the mask is changed.
+     * The default cameraFlags of 9 has bit 0x40 clear, so this stays false until the mask is changed.
      */
     public static boolean isActionReady() {
-        if (((maxItems & 0x40) != 0) && (activeItem == -1)) {
+        if (((cameraFlags & 0x40) != 0) && (anchorDelay == -1)) {
             return true;
         }
         return false;
@@ -5035,7 +5035,7 @@ final class Game extends Canvas implements Runnable {
  * Runs the camera and the list-style menus of a 176 by 220 canvas game, with all state held in
  * static fields that every method reads and writes. updateCamera moves cameraX and cameraY each
  * frame toward the player plus an eased look-ahead pan, chosen by mode fields and bit flags, then
- * clamps the view to barPositions. moveSelection turns held keys into a new choiceIndex, skipping
+ * clamps the view to cameraBounds. moveSelection turns held keys into a new choiceIndex, skipping
  * flagged rows, and then runs all actors. paintScreen uses the dirty flags either to repaint the
  * whole menu (through drawListItem for each visible row) or only to patch small regions from the
  * offscreen copy, and then draws arrows, buttons and the dialog on top.
@@ -5050,7 +5050,7 @@ final class Game extends Canvas implements Runnable {
      */
     /**
      * Centre of the view in world units: updateCamera clamps it to 88 (half the 176 clip width)
-     * inside barPositions horizontally and to 97 inside vertically.
+     * inside cameraBounds horizontally and to 97 inside vertically.
      */
     /**
      * Look-ahead offsets added to the camera target; updateCamera sets them to zero at the end of
@@ -5065,7 +5065,7 @@ final class Game extends Canvas implements Runnable {
      */
     /**
      * Counts down while positive, which holds the camera still in the 0x40 mode; reaching 0 makes
-     * it -1, and any negative value makes the camera move by exactly anchorX and shakeTimer.
+     * it -1, and any negative value makes the camera move by exactly anchorX and anchorStepY.
      */
     /**
      * Read as left, top, right and bottom world limits for the camera clamp.
@@ -5075,7 +5075,7 @@ final class Game extends Canvas implements Runnable {
      * and copies into panX.
      */
     /**
-     * Eased vertical look-ahead that is moved the same way as currentLevel and copied into panY.
+     * Eased vertical look-ahead that is moved the same way as lookAheadX and copied into panY.
      */
     /**
      * Bit flags read by updateCamera: 2 makes look-ahead follow facing, 8 changes the standing
@@ -5086,7 +5086,7 @@ final class Game extends Canvas implements Runnable {
      */
     /**
      * 30001 means no forced horizontal pan; any other value is used as the pan target, negated
-     * while maxLevel is -1.
+     * while followMode is -1.
      */
     /**
      * Camera direction mode: 99 is normal following, 66 follows facing until the horizontal step
@@ -5099,15 +5099,15 @@ final class Game extends Canvas implements Runnable {
      * the selected label through drawLabel.
      */
     /**
-     * prevPage counts frames between marquee steps, nextPageIndex is the marquee start offset, and
-     * dirty3 is its direction of +1 or -1; moving the selection resets all three.
+     * marqueeDelay counts frames between marquee steps, marqueeOffset is the marquee start offset, and
+     * marqueeStep is its direction of +1 or -1; moving the selection resets all three.
      */
     /**
      * Holds a row label plus a 0 terminator: at most 22 bytes are copied, or the whole label when
      * it is 22 bytes or shorter.
      */
     /**
-     * Counts extra frames for which dirty2 is kept set after a full redraw.
+     * Counts extra frames for which fullRedraw is kept set after a full redraw.
      */
     /**
      * Read after drawSpriteWithFlags as x offset, y offset, width and height, then rewritten in
@@ -5121,8 +5121,8 @@ final class Game extends Canvas implements Runnable {
     public static void updateCamera(boolean smooth) {
         int dx = 0, dy = 0;     // delta follow
         // Zeroed first so the steps read as zero when the camera is disabled or snaps.
-        hoverIndex = 0;
-        fadeSteps = 0;
+        cameraDX = 0;
+        cameraDY = 0;
 
         // store position
         int origX = cameraX;
@@ -5156,15 +5156,15 @@ final class Game extends Canvas implements Runnable {
 
                 // A forced direction ignores velocity: -1 pans left, 1 pans right, and other
                 // values pan neither way.
-                if (maxLevel != 99 && maxLevel != 66) {
-                    goLeft = (maxLevel == -1);
-                    goRight = (maxLevel == 1);
+                if (followMode != 99 && followMode != 66) {
+                    goLeft = (followMode == -1);
+                    goRight = (followMode == 1);
                     brake = false;
                 }
                 else {
-                    // Look-ahead follows facing in mode 66, with maxItems bit 2, when the hero
+                    // Look-ahead follows facing in mode 66, with cameraFlags bit 2, when the hero
                     // flag is set or when Sprite.isWaiting is true.
-                    if (maxLevel == 66 || (maxItems & 2) != 0 || playerDead || isRecoiling) {
+                    if (followMode == 66 || (cameraFlags & 2) != 0 || playerDead || isRecoiling) {
                         goLeft  = player.facingLeft;
                         goRight = !player.facingLeft;
                         brake = false;
@@ -5178,12 +5178,12 @@ final class Game extends Canvas implements Runnable {
                 boolean jumping, falling, standing;
                 // With bit 8, standing means both velocities are zero; without it, standing means
                 // moving sideways with no vertical velocity.
-                if ((maxItems & 8) != 0) {
-                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && airTime > 0;
+                if ((cameraFlags & 8) != 0) {
+                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && keyHoldTicks > 0;
                     falling = !playerDead && playerVY > 0;
                     standing = (playerVX == 0 && playerVY == 0) || playerDead;
                 } else {
-                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && airTime > 0;
+                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && keyHoldTicks > 0;
                     falling = !playerDead && playerVY > 0;
                     standing = (playerVX != 0 && playerVY == 0) || playerDead;
                 }
@@ -5195,7 +5195,7 @@ final class Game extends Canvas implements Runnable {
 
                     // 30001 means no override is set
                     if (forcedPanX != 30001) {
-                        boolean flip = (maxLevel != 99 && maxLevel == -1);
+                        boolean flip = (followMode != 99 && followMode == -1);
                         targetPanX = flip ? -forcedPanX : forcedPanX;
                     } else if (goRight) {
                         targetPanX = fastMove ? 51 : 31;
@@ -5207,11 +5207,11 @@ final class Game extends Canvas implements Runnable {
 
                     // Eases by half the gap but at most 8 per frame, and snaps once half the gap
                     // is under 8; from 0 toward 51 the pan goes 0, 8, 16, 24, 32, 40, then 51.
-                    int step = targetPanX - currentLevel;
-                    if (Math.abs(step / 2) < 8) currentLevel = targetPanX;
+                    int step = targetPanX - lookAheadX;
+                    if (Math.abs(step / 2) < 8) lookAheadX = targetPanX;
                     else {
                         step = clamp(step / 2, -8, 8);
-                        currentLevel += step;
+                        lookAheadX += step;
                     }
                 }
 
@@ -5234,17 +5234,17 @@ final class Game extends Canvas implements Runnable {
                         targetPanY = 0;
                     }
 
-                    int step = targetPanY - anchorY;
-                    if (Math.abs(step / 2) < 8) anchorY = targetPanY;
+                    int step = targetPanY - lookAheadY;
+                    if (Math.abs(step / 2) < 8) lookAheadY = targetPanY;
                     else {
                         step = clamp(step / 2, -8, 8);
-                        anchorY += step;
+                        lookAheadY += step;
                     }
                 }
 
                 //apply pan for follow
-                panX = currentLevel;
-                panY = anchorY;
+                panX = lookAheadX;
+                panY = lookAheadY;
 
                 // distance from the camera to the player
                 dx = player.x - cameraX;
@@ -5253,9 +5253,9 @@ final class Game extends Canvas implements Runnable {
                 int absDx = Math.abs(dx);
                 int absDy = Math.abs(dy);
 
-                // scale small vertical distances by costTotal in 8.8 fixed point
-                if (absDy != 0 && absDy < 97 && costTotal != 0) {
-                    dy = (dy << 8) / costTotal;
+                // scale small vertical distances by verticalDivisor in 8.8 fixed point
+                if (absDy != 0 && absDy < 97 && verticalDivisor != 0) {
+                    dy = (dy << 8) / verticalDivisor;
                     dy = dy >> 8;
                 }
             }
@@ -5263,7 +5263,7 @@ final class Game extends Canvas implements Runnable {
             int targetX, targetY;
             // Bit 0x20 ignores the pan and aims at the player's x and vertical middle (y minus
             // half the height).
-            if ((maxItems & 0x20) != 0) {
+            if ((cameraFlags & 0x20) != 0) {
                 targetX = player.x;
                 targetY = player.y - (player.getHeight() >> 1);
             } else {
@@ -5274,10 +5274,10 @@ final class Game extends Canvas implements Runnable {
             // In verticalScroll mode x locks onto the player; y closes a quarter of the clamped half-gap
             // while cameraY is above player.y (gap -40 gives a step of -5), and otherwise moves
             // by cameraStep.
-            if (busy) {
+            if (verticalScroll) {
                 if (cameraY > player.y) {
-                    fadeSteps = clampHalfStep(player.y - cameraY) >> 2;
-                    cameraY += fadeSteps;
+                    cameraDY = clampHalfStep(player.y - cameraY) >> 2;
+                    cameraY += cameraDY;
                 } else cameraY += cameraStep;
                 cameraX = player.x;
             }
@@ -5285,39 +5285,39 @@ final class Game extends Canvas implements Runnable {
                 if (!smooth) {
                     cameraX = targetX;
                     cameraY = targetY;
-                    hoverIndex = 0;
-                    fadeSteps = 0;
+                    cameraDX = 0;
+                    cameraDY = 0;
                 } else {
                     // Moves half the remaining distance, at most 32 per frame: a 100-pixel gap
                     // gives 32 and a 10-pixel gap gives 5.
-                    hoverIndex = clampHalfStep(targetX - cameraX);
-                    fadeSteps = clampHalfStep(targetY - cameraY);
-                    cameraX += hoverIndex;
-                    cameraY += fadeSteps;
-                    if ((maxItems & 0x40) != 0) {
+                    cameraDX = clampHalfStep(targetX - cameraX);
+                    cameraDY = clampHalfStep(targetY - cameraY);
+                    cameraX += cameraDX;
+                    cameraY += cameraDY;
+                    if ((cameraFlags & 0x40) != 0) {
                         // ANCHOR LOGIC restore/maintain offsets
-                        if (activeItem > 0) {
-                            activeItem--;
-                            if (activeItem == 0) {
-                                activeItem = -1;
+                        if (anchorDelay > 0) {
+                            anchorDelay--;
+                            if (anchorDelay == 0) {
+                                anchorDelay = -1;
                             }
                         }
 
-                        if (activeItem < 0) {
+                        if (anchorDelay < 0) {
                             // This sets the position to origX + anchorX, so the eased step above
                             // is replaced by the fixed anchor movement.
-                            cameraX += (anchorX - (cameraX - origX));
-                            cameraY += (shakeTimer - (cameraY - origY));
-                            hoverIndex = anchorX;
-                            fadeSteps = shakeTimer;
+                            cameraX += (anchorStepX - (cameraX - origX));
+                            cameraY += (anchorStepY - (cameraY - origY));
+                            cameraDX = anchorStepX;
+                            cameraDY = anchorStepY;
                         } else {
-                            // While activeItem is positive the frame's movement is undone
+                            // While anchorDelay is positive the frame's movement is undone
                             // completely.
-                            cameraX = origX; cameraY = origY; hoverIndex = 0; fadeSteps = 0;
+                            cameraX = origX; cameraY = origY; cameraDX = 0; cameraDY = 0;
                         }
                     } else if (Sprite.playerState == 34) {
                         // auto-scroll driven by Sprite.autoScrollSpeed
-                        cameraX += (((int)((Sprite.autoScrollSpeed * 1536L) >> 8)) >> 8) - hoverIndex;
+                        cameraX += (((int)((Sprite.autoScrollSpeed * 1536L) >> 8)) >> 8) - cameraDX;
 
                         if (player.x - cameraX < -88) player.kill();
                     }
@@ -5329,11 +5329,11 @@ final class Game extends Canvas implements Runnable {
         }
 
         // keep the view inside the bounds
-        cameraX = clamp(cameraX, barPositions[0] + 88, barPositions[2] - 88);
-        cameraY = clamp(cameraY, barPositions[1] + 97, barPositions[3] - 97);
+        cameraX = clamp(cameraX, cameraBounds[0] + 88, cameraBounds[2] - 88);
+        cameraY = clamp(cameraY, cameraBounds[1] + 97, cameraBounds[3] - 97);
 
         // if target reached, if forcedmode reset
-        if (hoverIndex == 0 && maxLevel == 66) maxLevel = 99;
+        if (cameraDX == 0 && followMode == 66) followMode = 99;
 
 
         // fallout
@@ -5392,10 +5392,10 @@ final class Game extends Canvas implements Runnable {
 
                 // Any move restarts the marquee and marks the list for a full repaint.
                 if (moved) {
-                    dirty2 = true;
-                    prevPage = 0;
-                    nextPageIndex = 0;
-                    dirty3 = 1;
+                    fullRedraw = true;
+                    marqueeDelay = 0;
+                    marqueeOffset = 0;
+                    marqueeStep = 1;
                 }
 
                 choiceIndex %= choiceCount;
@@ -5416,9 +5416,9 @@ final class Game extends Canvas implements Runnable {
             }
         }
 
-        if (dialogOpen) {
+        if (menuActorEnabled) {
             // The closing animation 4 reaching its last frame re-enables input.
-            if (dialog != null && dialog.anim == 4 && dialog.onLastFrame()) {
+            if (menuActor != null && menuActor.anim == 4 && menuActor.onLastFrame()) {
                 closing = false;
             }
         }
@@ -5436,11 +5436,11 @@ final class Game extends Canvas implements Runnable {
         unloadUnused();
         clearLoadedMarks();
         backGfx = null;
-        backBuffer2 = null;
+        tileBuffer = null;
     }
 
     /**
-     * Repaints a horizontal band from backBuffer, drawn at y TOP and clipped to one pixel beyond
+     * Repaints a horizontal band from shadeImage, drawn at y TOP and clipped to one pixel beyond
      * each edge, then restores the caller's clip and draws lines along the top and bottom of the
      * band.
      */
@@ -5448,7 +5448,7 @@ final class Game extends Canvas implements Runnable {
 
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.setClip(0, TOP - 1, 176, height + 2);
-        g.drawImage(backBuffer, 0, TOP, 0);
+        g.drawImage(shadeImage, 0, TOP, 0);
         g.setClip(cx, cy, cw, ch);
 
         // divider lines
@@ -5463,28 +5463,28 @@ final class Game extends Canvas implements Runnable {
      * rows so the caller counts them as skipped.
      */
     private static boolean drawListItem(int i, int startIndex, int hiddenRows) {
-        int left = buttonY;
+        int left = listX;
         int top = listY;
         if ((itemFlags[i] & 2) != 0) return false;
-        if ((itemFlags[i] & 1) != 0) sprites[0].setActivePalette(12);
-        else if ((itemFlags[i] & 4) != 0) sprites[0].setActivePalette(5);
+        if ((itemFlags[i] & 1) != 0) fonts[0].setActivePalette(12);
+        else if ((itemFlags[i] & 4) != 0) fonts[0].setActivePalette(5);
         else if (choiceIndex == i && lastMenu != 7) {
-            sprites[0].setActivePalette(fontSize);
+            fonts[0].setActivePalette(selectedPalette);
             graphics.setColor(highlightColor);
             // The highlight bar starts 5 pixels above the text and is shared with paintScreen,
             // which repaints it over the patched regions.
             highlightY = 18 * (i - hiddenRows - startIndex) + top - 5;
             graphics.fillRect(0, highlightY, 176, 18);
-            if (dialog != null) dialog.placeAt(19, 18 * (i - hiddenRows - startIndex) + top + 2);
+            if (menuActor != null) menuActor.placeAt(19, 18 * (i - hiddenRows - startIndex) + top + 2);
         } else if (lastMenu == 0) {
             if (itemTypes[i] == 65548) {
-                sprites[0].setActivePalette(3);
+                fonts[0].setActivePalette(3);
                 // Records the vertical middle of this row for the cursor strip that paintScreen
                 // repaints.
-                cursorY = ((18 * (i - hiddenRows - startIndex) + top) + (sprites[0].getLineHeight() / 2)) - 1;
-            } else sprites[0].setActivePalette(itemHeight);
+                cursorY = ((18 * (i - hiddenRows - startIndex) + top) + (fonts[0].getLineHeight() / 2)) - 1;
+            } else fonts[0].setActivePalette(itemPalette);
         }
-        else sprites[0].setActivePalette(itemHeight);
+        else fonts[0].setActivePalette(itemPalette);
 
         int archiveId = itemTypes[i];
         byte[] data = null;
@@ -5501,31 +5501,31 @@ final class Game extends Canvas implements Runnable {
 
         // The charMap is saved here and restored at the end, so changes made while drawing the row
         // do not persist.
-        savedFont = sprites[0].charMap;
+        savedCharMap = fonts[0].charMap;
         // Negative ids all draw entry 30 with argument 11 or 12, chosen by the toggle that matches
         // -1, -2 or -4.
-        if (archiveId == -1) BitmapFont.setStringArg(inPause ? 11 : 12, 0);
-        else if (archiveId == -2) BitmapFont.setStringArg(dialogOpen2 ? 11 : 12, 0);
-        else if (archiveId == -4) BitmapFont.setStringArg(dirty ? 11 : 12, 0);
+        if (archiveId == -1) BitmapFont.setStringArg(soundEnabled ? 11 : 12, 0);
+        else if (archiveId == -2) BitmapFont.setStringArg(unlockAllOn ? 11 : 12, 0);
+        else if (archiveId == -4) BitmapFont.setStringArg(vibrationOn ? 11 : 12, 0);
         int itemTop = 18 * (i - hiddenRows - startIndex) + top;
         if (choiceIndex == i) {
             if (lastMenu != 7) BitmapFont.waveEnabled = true;
             if (data.length > 22) {
                 // long labels scroll back and forth
-                if (lastMenu != 7 && ++prevPage > 5) {
-                    prevPage = 0;
-                    nextPageIndex += dirty3;
-                    if (nextPageIndex >= data.length - 22) {
-                        dirty3 = -1;
-                        prevPage = -20;
+                if (lastMenu != 7 && ++marqueeDelay > 5) {
+                    marqueeDelay = 0;
+                    marqueeOffset += marqueeStep;
+                    if (marqueeOffset >= data.length - 22) {
+                        marqueeStep = -1;
+                        marqueeDelay = -20;
                     }
-                    if (nextPageIndex < 1) {
-                        dirty3 = 1;
-                        prevPage = -20;
+                    if (marqueeOffset < 1) {
+                        marqueeStep = 1;
+                        marqueeDelay = -20;
                     }
                 }
                 //move start
-                System.arraycopy(data, nextPageIndex, textBuffer, 0, 22);
+                System.arraycopy(data, marqueeOffset, textBuffer, 0, 22);
                 //end with
                 textBuffer[22] = 0;
             } else {
@@ -5533,14 +5533,14 @@ final class Game extends Canvas implements Runnable {
                 textBuffer[data.length] = 0;
             }
             if ((itemFlags[i] & 8) != 0) {
-                drawLabel(graphics, textBuffer, sprites[0], left, itemTop, itemX, getEntity(0, 2), 0, 1);
+                drawLabel(graphics, textBuffer, fonts[0], left, itemTop, itemAnchor, getEntity(0, 2), 0, 1);
             } else {
                 if (lastMenu != 7) {
                     // Selecting a plain row outside the grid resets and removes both buttons.
-                    if (buttonA != null) { buttonA.release(); buttonA = null; }
-                    if (buttonB != null) { buttonB.release(); buttonB = null; }
+                    if (leftArrow != null) { leftArrow.release(); leftArrow = null; }
+                    if (rightArrow != null) { rightArrow.release(); rightArrow = null; }
                 }
-                sprites[0].drawString(graphics, textBuffer, left, itemTop, itemX);
+                fonts[0].drawString(graphics, textBuffer, left, itemTop, itemAnchor);
             }
             BitmapFont.waveEnabled = false;
         }
@@ -5553,24 +5553,24 @@ final class Game extends Canvas implements Runnable {
                 System.arraycopy(data, 0, textBuffer, 0, data.length);
                 textBuffer[data.length] = 0;
             }
-            sprites[0].drawString(graphics, textBuffer, left, itemTop, itemX);
+            fonts[0].drawString(graphics, textBuffer, left, itemTop, itemAnchor);
         }
         if (itemIcons[i] != null) {
-            itemIcons[i].drawGlyph(graphics, itemIconY[i], 0, left + 40, itemTop - 2, 0, 0, 0);
+            itemIcons[i].drawGlyph(graphics, itemIconGlyph[i], 0, left + 40, itemTop - 2, 0, 0, 0);
         }
 
         if (lastMenu == 7) {
             // Grid rows also show getSaveFieldAt(i, chapter) at x 172 in palette 7, then palette 6
             // is set.
             byte[] label = getArchiveData(24);
-            int flags = getSaveFieldAt(i, chapter);
-            sprites[0].setActivePalette(7);
+            int flags = getSaveFieldAt(i, saveSlot);
+            fonts[0].setActivePalette(7);
             BitmapFont.setIntArg(flags, 0);
-            sprites[0].drawString(graphics, label, 172, itemTop, 8);
-            sprites[0].setActivePalette(6);
+            fonts[0].drawString(graphics, label, 172, itemTop, 8);
+            fonts[0].setActivePalette(6);
         }
 
-        sprites[0].charMap = savedFont;
+        fonts[0].charMap = savedCharMap;
 
         return true;
     }
@@ -5580,55 +5580,55 @@ final class Game extends Canvas implements Runnable {
      * offscreen copy, list or detail content, then arrows, buttons and dialog on top.
      */
     private static void paintScreen() {
-            if (dirty2 || needsRedraw || dialogPending) {
+            if (fullRedraw || needsRedraw || scrollingText) {
                 graphics.setClip(0, 0, 176, 220);
 
                 // Menus 8 and 1, and menu 4 on a kind-16 screen, only get the divider band
-                // restored (when hasShadow is set); all other menus restore the whole
+                // restored (when hasDivider is set); all other menus restore the whole
                 // offscreen copy.
                 if (lastMenu != 8 && lastMenu != 1 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
                     if (lastMenu == 0) blitOffscreen(graphics, 0, 0);
                     else blitOffscreen(graphics, 0, 0);
                 } else {
-                    if (hasShadow) drawDivider(graphics, overlayX, overlayY, -5592406);
+                    if (hasDivider) drawDivider(graphics, panelY, panelHeight, -5592406);
                 }
             }
 
             // restore scrolling arrows
-            if (fixedHeight && !needsRedraw && !dirty2) {
+            if (fixedHeight && !needsRedraw && !fullRedraw) {
                 // topArrow
-                graphics.setClip(arrowAX, arrowAY, 12, 12);
+                graphics.setClip(scrollUpX, scrollUpY, 12, 12);
                 blitOffscreen(graphics, 0, 0);
 
                 // arrowBr
-                graphics.setClip(arrowBX, arrowBY, 12, 12);
+                graphics.setClip(scrollDownX, scrollDownY, 12, 12);
                 blitOffscreen(graphics, 0, 0);
 
             }
 
-            if (buttonA != null && !needsRedraw && !dirty2) {
+            if (leftArrow != null && !needsRedraw && !fullRedraw) {
                 if (lastMenu != 3 || findPreviousState(screenId) != 16) {
                     if (findPreviousState(screenId) != 14) {
-                        // The patch for buttonA starts 7 pixels left of its x.
-                        graphics.setClip(buttonA.x - 12 + 5, buttonA.y, 12, 12);
+                        // The patch for leftArrow starts 7 pixels left of its x.
+                        graphics.setClip(leftArrow.x - 12 + 5, leftArrow.y, 12, 12);
                         blitOffscreen(graphics, 0, 0);
                     }
                 }
 
-                if (dialogOpen) {
+                if (menuActorEnabled) {
                     graphics.setColor(highlightColor);
                     graphics.fillRect(0, highlightY, 176, 18);
                 }
             }
 
-            if (buttonB != null && !needsRedraw && !dirty2) {
+            if (rightArrow != null && !needsRedraw && !fullRedraw) {
                 if (lastMenu != 3 || findPreviousState(screenId) != 16) {
                     if (findPreviousState(screenId) != 14) {
-                        graphics.setClip(buttonB.x, buttonB.y, 12, 12);
+                        graphics.setClip(rightArrow.x, rightArrow.y, 12, 12);
                         blitOffscreen(graphics, 0, 0);
                     }
                 }
-                if (dialogOpen) {
+                if (menuActorEnabled) {
                     graphics.setColor(highlightColor);
                     graphics.fillRect(0, highlightY, 176, 18);
                 }
@@ -5641,43 +5641,43 @@ final class Game extends Canvas implements Runnable {
 
 
                 blitOffscreen(graphics, 0, 0);
-                if (dialogOpen && itemTypes[choiceIndex] == 65548) {
+                if (menuActorEnabled && itemTypes[choiceIndex] == 65548) {
                     graphics.setColor(highlightColor);
                     graphics.fillRect(0, highlightY, 176, 18);
                 }
             }
 
-            // Animation 3 of the dialog is patched in place; any other animation sets dirty2 so
+            // Animation 3 of the dialog is patched in place; any other animation sets fullRedraw so
             // the whole list is redrawn.
-            if (dialogOpen && !needsRedraw && !dirty2) {
-                if (dialog.anim == 3) {
-                    setClipRect(dialog.x - 19, dialog.y - 17, 38, 34);
+            if (menuActorEnabled && !needsRedraw && !fullRedraw) {
+                if (menuActor.anim == 3) {
+                    setClipRect(menuActor.x - 19, menuActor.y - 17, 38, 34);
                     graphics.setColor(highlightColor);
                     graphics.fillRect(0, highlightY, 176, 18);
                 }
                 else {
-                    dirty2 = true;
+                    fullRedraw = true;
                 }
             }
 
             boolean dialogDrawn = false;
 
             // No content is drawn while inTransition is set, even when the dirty flags are set.
-            if ((needsRedraw || dirty2 || dialogPending) && !inTransition) {
-                int sTop = buttonY;
+            if ((needsRedraw || fullRedraw || scrollingText) && !inTransition) {
+                int sTop = listX;
 
                 graphics.setClip(0, 0, 176, 220);
                 // A pageId of -1 skips the header text and the popup shadow.
                 if (pageId != -1) {
                     if (popupVisible) {
                         BitmapFont shadow = getEntity(1, 2);
-                        shadow.drawCharParts(graphics, 41, 0, popupAlpha, 0, 0, 0);
+                        shadow.drawCharParts(graphics, 41, 0, popupY, 0, 0, 0);
                     }
                     if (lastMenu == 0) {
                         backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
                     } else {
-                        sprites[0].setActivePalette(itemPadding);
-                        sprites[0].drawWrapped(graphics, getArchiveData(pageId), 88, contentX, 16777219, popupFlags, 0, -1);
+                        fonts[0].setActivePalette(headerPalette);
+                        fonts[0].drawWrapped(graphics, getArchiveData(pageId), 88, headerY, 16777219, headerWidth, 0, -1);
                     }
                 }
                 if (lastMenu != 5) {
@@ -5716,39 +5716,39 @@ final class Game extends Canvas implements Runnable {
                     }
 
 
-                    // The grid menu adds a footer band from y 192 showing fadeTimer, and a title
+                    // The grid menu adds a footer band from y 192 showing slotTotal, and a title
                     // from entry 65553 + chapter - 1.
                     if (lastMenu == 7) {
                         graphics.setColor(highlightColor);
                         graphics.fillRect(0, 192, 176, 30);
 
                         byte[] label = getArchiveData(24);
-                        sprites[0].setActivePalette(2);
-                        sprites[0].drawString(graphics, getArchiveData(40), sTop, 197, 0);
-                        sprites[0].setActivePalette(7);
-                        BitmapFont.setIntArg(fadeTimer, 0);
-                        sprites[0].drawString(graphics, label, 172, 197, 8);
-                        sprites[0].setActivePalette(0);
-                        drawLabel(graphics, getArchiveData(65553 + (chapter - 1)), sprites[0], 88, 26, 1, getEntity(0, 2), 0, 1);
+                        fonts[0].setActivePalette(2);
+                        fonts[0].drawString(graphics, getArchiveData(40), sTop, 197, 0);
+                        fonts[0].setActivePalette(7);
+                        BitmapFont.setIntArg(slotTotal, 0);
+                        fonts[0].drawString(graphics, label, 172, 197, 8);
+                        fonts[0].setActivePalette(0);
+                        drawLabel(graphics, getArchiveData(65553 + (saveSlot - 1)), fonts[0], 88, 26, 1, getEntity(0, 2), 0, 1);
                     }
 
                 } else {
                     // Menu 5 shows either the pending message dialogMsg wrapped to 150 pixels, or
-                    // the detail page of the selected item, both shifted by dragOffset.
-                    if (dialogPending) {
+                    // the detail page of the selected item, both shifted by scrollOffset.
+                    if (scrollingText) {
                         int id = dialogMsg;
 
                         byte[] data2 = getArchiveData(id);
                         if (id == 65620)
                             BitmapFont.setStringArg(-1, 0);
-                        sprites[0].setActivePalette(itemHeight);
-                        lineHeight2 = sprites[0].drawWrapped(graphics, data2, 88, listY + dragOffset, 16777233, 150, 0, -1);
+                        fonts[0].setActivePalette(itemPalette);
+                        lineCount = fonts[0].drawWrapped(graphics, data2, 88, listY + scrollOffset, 16777233, 150, 0, -1);
                     } else {
                         int kind = itemTypes[choiceIndex];
                         int[] list = itemDefs[kind];
                         int startY2 = 0;
                         int flags = 0;
-                        sprites[0].setActivePalette(itemHeight);
+                        fonts[0].setActivePalette(itemPalette);
                         // each entry: text id, icon set, icon index, icon frame
                         for (int j2 = 0; j2 < list.length; j2 += 4) {
                             int id2 = list[j2 + 0];
@@ -5767,14 +5767,14 @@ final class Game extends Canvas implements Runnable {
 
                             // Text next to an icon starts at x 30 and wraps to 171 - 30 - 3 = 138
                             // pixels; text without an icon wraps to 168.
-                            lineHeight2 = sprites[0].drawWrapped(graphics, data3, startX, startY2 + 28 + dragOffset, 0x1000000 | padding, (fontA != null ? (171 - startX) : 171) - 3, flags, -1);
+                            lineCount = fonts[0].drawWrapped(graphics, data3, startX, startY2 + 28 + scrollOffset, 0x1000000 | padding, (fontA != null ? (171 - startX) : 171) - 3, flags, -1);
 
 
                             if (fontA != null) {
                                 int iconX = startX - 15;
                                 // The icon is centred on the middle of the wrapped block:
-                                // lineHeight2 lines times the font line height, halved.
-                                int iconY = startY2 + 28 + (lineHeight2 * sprites[0].getLineHeight() >> 1);
+                                // lineCount lines times the font line height, halved.
+                                int iconY = startY2 + 28 + (lineCount * fonts[0].getLineHeight() >> 1);
 
                                 drawSpriteWithFlags(fontA, -1, paletteIndex, flags);
 
@@ -5785,22 +5785,22 @@ final class Game extends Canvas implements Runnable {
                             }
 
                             // The next entry starts 5 pixels below this block.
-                            startY2 += (lineHeight2 * sprites[0].getLineHeight()) + 5;
+                            startY2 += (lineCount * fonts[0].getLineHeight()) + 5;
                         }
                         // The footer shows the position as choiceIndex + 1 of choiceCount.
                         BitmapFont.setIntArg(choiceIndex + 1, 0);
                         BitmapFont.setIntArg(choiceCount, 1);
-                        sprites[0].setActivePalette(2);
-                        drawLabel(graphics, getArchiveData(65619), sprites[0], 88, 200, 3, getEntity(0, 2), 0, 1);
+                        fonts[0].setActivePalette(2);
+                        drawLabel(graphics, getArchiveData(65619), fonts[0], 88, 200, 3, getEntity(0, 2), 0, 1);
                     }
                 }
 
                 paintSoftKeys();
-                // dirty2 stays set until redrawFrames reaches 3, so one change repaints the whole
+                // fullRedraw stays set until redrawFrames reaches 3, so one change repaints the whole
                 // list on four frames in a row, while needsRedraw lasts only one frame.
-                if (redrawFrames < 3 && dirty2) redrawFrames++;
+                if (redrawFrames < 3 && fullRedraw) redrawFrames++;
                 else {
-                    dirty2 = false;
+                    fullRedraw = false;
                     redrawFrames = 0;
                 }
                 needsRedraw = false;
@@ -5845,9 +5845,9 @@ final class Game extends Canvas implements Runnable {
             if (fixedHeight) {
                 graphics.setClip(0, 0, 176, 220);
 
-                // While the arrows show, dirty2 is set again on every frame, so the list is
+                // While the arrows show, fullRedraw is set again on every frame, so the list is
                 // repainted in full each frame.
-                dirty2 = true;
+                fullRedraw = true;
 
                 scrollUp.draw(false);
                 scrollDown.draw(false);
@@ -5858,12 +5858,12 @@ final class Game extends Canvas implements Runnable {
             // Buttons and the dialog are drawn last, with the full clip, so they stay above the
             // list content.
             graphics.setClip(0, 0, 176, 220);
-            if (buttonA != null) buttonA.draw(false);
-            if (buttonB != null) buttonB.draw(false);
+            if (leftArrow != null) leftArrow.draw(false);
+            if (rightArrow != null) rightArrow.draw(false);
 
-            if (dialogOpen) {
+            if (menuActorEnabled) {
                 graphics.setClip(0, 0, 176, 220);
-                dialog.draw(false);
+                menuActor.draw(false);
             }
     }
 
@@ -5873,7 +5873,7 @@ final class Game extends Canvas implements Runnable {
  * state shared by every method. setupPage fills the layout fields, per-item flags and icons for
  * one page, paints its background into backGfx and creates the scroll-arrow and dialog actors.
  * handleInput reads keys, checks the selected item's flags and dispatches on its item type. When a
- * dialog is open, startClosing first plays its closing sequence and inputState keeps the pending
+ * dialog is open, startClosing first plays its closing sequence and pendingKey keeps the pending
  * key so the action runs on a later call. drawLabel keeps two arrow actors beside a text label,
  * and swapPlayer hands the player's position and stats to the next of the first two active
  * entities.
@@ -5921,9 +5921,9 @@ final class Game extends Canvas implements Runnable {
         }
         int highlight1 = -1;
         int highlight2 = -1;
-        prevPage = 0;
-        nextPageIndex = 0;
-        dirty3 = 1;
+        marqueeDelay = 0;
+        marqueeOffset = 0;
+        marqueeStep = 1;
 
         // Flags from the previous page must not carry over, or items on the new page would stay
         // disabled.
@@ -5933,7 +5933,7 @@ final class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < itemIcons.length; i++) {
             itemIcons[i] = null;
-            itemIconY[i] = -1;
+            itemIconGlyph[i] = -1;
         }
 
         // -1 is the sentinel that makes the later step use the item count as the number of visible
@@ -5944,45 +5944,45 @@ final class Game extends Canvas implements Runnable {
                 itemTypes = itemsMain;
                 pageId = 65536;
                 firstIndex = 0;
-                fontSize = 6;
-                itemPadding = 10;
+                selectedPalette = 6;
+                headerPalette = 10;
                 highlightColor = 0xC5CE21;
-                itemHeight = 6;
+                itemPalette = 6;
                 highlight1 = -1;
                 highlight2 = 17;
-                contentX = 14;
-                buttonY = 88;
+                headerY = 14;
+                listX = 88;
                 listY = 114;
-                itemX = 17;
+                itemAnchor = 17;
                 panelX = 0;
-                overlayX = 95;
+                panelY = 95;
                 panelWidth = 176;
-                overlayY = 110;
+                panelHeight = 110;
                 fixedHeight = true;
                 wrapped = false;
                 hasFrame = false;
-                hasShadow = true;
+                hasDivider = true;
                 columns = 5;
                 choiceIndex = 0;
                 popupVisible = true;
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
                 offsetX = 0;
-                offsetY2 = 0;
-                // On screen 6 only contentX differs from the values above: lineHeight / 2 gives
+                offsetY = 0;
+                // On screen 6 only headerY differs from the values above: lineHeight / 2 gives
                 // 10.
                 if (screenId == 6) {
                     lineHeight = 20;
-                    contentX = lineHeight / 2;
+                    headerY = lineHeight / 2;
                     listY = 114;
-                    overlayX = 95;
-                    overlayY = 110;
+                    panelY = 95;
+                    panelHeight = 110;
                 }
                 // With a save found, the first item is disabled only when the selected slot's byte
                 // at offset 7 is positive and that slot has its progress bit; with no save it is
                 // always disabled, and either way the cursor then starts on item 1.
-                if (findHighestBit() != -1 || hasSave) {
+                if (findHighestBit() != -1 || introPlayed) {
                     byte slot = saveData[191];
                     // Slot numbers are 1-based, so slot 2 reads saveData[7 + 62] = saveData[69].
                     if (saveData[7 + (slot - 1) * 62] > 0 && hasProgressBit(saveData[191])) {
@@ -6001,111 +6001,111 @@ final class Game extends Canvas implements Runnable {
                         }
                     }
                 }
-                dialogOpen = true;
+                menuActorEnabled = true;
                 break;
 
             case 1:
                 choiceCount = (itemTypes = itemsLevel).length;
                 pageId = -1;
                 firstIndex = 0;
-                fontSize = 6;
-                itemPadding = 10;
+                selectedPalette = 6;
+                headerPalette = 10;
                 highlightColor = 0xC5CE21;
-                itemHeight = 6;
+                itemPalette = 6;
                 highlight1 = -1;
                 highlight2 = 17;
-                buttonY = 87;
+                listX = 87;
                 panelX = 29;
                 panelWidth = 117;
                 fixedHeight = false;
                 wrapped = false;
                 hasFrame = false;
-                hasShadow = true;
+                hasDivider = true;
                 popupVisible = false;
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
                 offsetX = 0;
-                offsetY2 = 0;
+                offsetY = 0;
                 choiceIndex = 0;
-                dialogOpen = false;
-                popupFlags = 107;
+                menuActorEnabled = false;
+                headerWidth = 107;
                 int rows = 0;
                 if (pageId != -1) {
                     byte[] bytes = Game.getArchiveData(pageId);
-                    rows = sprites[0].wrapText(bytes, 0, BitmapFont.byteLength(bytes) - 1, popupFlags, BitmapFont.lineStarts);
+                    rows = fonts[0].wrapText(bytes, 0, BitmapFont.byteLength(bytes) - 1, headerWidth, BitmapFont.lineStarts);
                 }
                 // Center the panel vertically around the wrapped text and the item list
                 int s = rows * 18 >> 1;
-                // Example: 3 items and 2 text rows give overlayY = 5 * 18 + 45 = 135, overlayX =
-                // 110 - 67 = 43, s = 18, contentX = 43 + 18 + 16 = 77 and listY = 77 + 18 + 5 =
+                // Example: 3 items and 2 text rows give panelHeight = 5 * 18 + 45 = 135, panelY =
+                // 110 - 67 = 43, s = 18, headerY = 43 + 18 + 16 = 77 and listY = 77 + 18 + 5 =
                 // 100.
-                overlayY = (choiceCount + rows) * 18 + 5 + 32 + 8;
-                listY = (contentX = (overlayX = 110 - (overlayY >> 1)) + s + 16) + s + 5;
+                panelHeight = (choiceCount + rows) * 18 + 5 + 32 + 8;
+                listY = (headerY = (panelY = 110 - (panelHeight >> 1)) + s + 16) + s + 5;
                 break;
 
             case 2:
                 itemTypes = itemsShop;
                 pageId = 65545;
                 firstIndex = 0;
-                fontSize = 11;
-                itemPadding = 6;
+                selectedPalette = 11;
+                headerPalette = 6;
                 highlightColor = 0x54FF;
-                itemHeight = 6;
+                itemPalette = 6;
                 highlight1 = 18;
                 highlight2 = 17;
-                contentX = 14;
-                buttonY = 88;
+                headerY = 14;
+                listX = 88;
                 listY = 36;
-                itemX = 17;
+                itemAnchor = 17;
                 panelX = 0;
-                overlayX = 0;
+                panelY = 0;
                 panelWidth = 176;
-                overlayY = 220;
+                panelHeight = 220;
                 fixedHeight = true;
                 wrapped = false;
                 columns = 9;
                 hasFrame = false;
-                hasShadow = false;
+                hasDivider = false;
                 popupVisible = true;
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
-                dirty2 = true;
+                fullRedraw = true;
                 offsetX = 0;
-                offsetY2 = 0;
-                dialogOpen = true;
+                offsetY = 0;
+                menuActorEnabled = true;
                 break;
             case 3:
                 itemTypes = itemsExtra;
                 pageId = 65540;
                 firstIndex = 0;
-                fontSize = 6;
-                itemPadding = 10;
+                selectedPalette = 6;
+                headerPalette = 10;
                 highlightColor = 0xC5CE21;
-                itemHeight = 6;
+                itemPalette = 6;
                 highlight1 = 18;
                 highlight2 = 17;
-                contentX = 14;
-                buttonY = 88;
+                headerY = 14;
+                listX = 88;
                 listY = 36;
-                itemX = 17;
+                itemAnchor = 17;
                 panelX = 0;
-                overlayX = 0;
+                panelY = 0;
                 panelWidth = 176;
-                overlayY = 220;
+                panelHeight = 220;
                 fixedHeight = false;
                 wrapped = false;
                 columns = 10;
                 hasFrame = false;
-                hasShadow = false;
+                hasDivider = false;
                 popupVisible = true;
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
-                dirty2 = true;
+                fullRedraw = true;
                 offsetX = 0;
-                offsetY2 = 0;
+                offsetY = 0;
                 choiceIndex = 1;
                 // Items of types 8, 9, 10 and 65695 get bit 4 and mark the following item with bit
                 // 8; type 29 only gets bit 4; type 22 is disabled with bit 2 on screen kind 16.
@@ -6120,62 +6120,62 @@ final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                dialogOpen = true;
+                menuActorEnabled = true;
                 break;
             case 4:
-                // The page id comes from nextPage, which handleInput sets before opening screen
+                // The page id comes from confirmPage, which handleInput sets before opening screen
                 // 19.
-                pageId = nextPage;
+                pageId = confirmPage;
                 firstIndex = 0;
-                fontSize = 6;
-                itemPadding = 10;
+                selectedPalette = 6;
+                headerPalette = 10;
                 highlightColor = 0xC5CE21;
-                itemHeight = 6;
+                itemPalette = 6;
                 highlight1 = -1;
                 highlight2 = 17;
                 fixedHeight = false;
                 wrapped = false;
-                itemX = 17;
+                itemAnchor = 17;
                 // Screen kind 0 draws a framed panel on black; every other kind uses the shadow
                 // divider.
                 switch (findPreviousState(screenId)) {
                 case 0:
                     hasFrame = true;
-                    hasShadow = false;
+                    hasDivider = false;
                     break;
 
                 default:
                     hasFrame = false;
-                    hasShadow = true;
+                    hasDivider = true;
                     break;
                 }
                 panelX = 0;
                 panelWidth = 176;
                 choiceIndex = 1;
                 choiceCount = (itemTypes = itemsDetail).length;
-                buttonY = 88;
-                popupFlags = 166;
+                listX = 88;
+                headerWidth = 166;
 
                 byte[] detailText = getArchiveData(pageId);
-                int lines = sprites[0]
-                        .wrapText(detailText, 0, BitmapFont.byteLength(detailText) - 1, popupFlags,
+                int lines = fonts[0]
+                        .wrapText(detailText, 0, BitmapFont.byteLength(detailText) - 1, headerWidth,
                                 BitmapFont.lineStarts);
                 // Same centring as case 1 but with 10 pixels of gap; example: 2 items and 2 lines
-                // give overlayY = 114, overlayX = 53, textHalf = 18, contentX = 87 and listY =
+                // give panelHeight = 114, panelY = 53, textHalf = 18, headerY = 87 and listY =
                 // 115.
                 int textHalf = lines * 18 >> 1;
-                overlayY = (choiceCount + lines) * 18 + 10 + 32;
-                listY = (contentX = (overlayX = 110 - (overlayY >> 1)) + textHalf + 16) + textHalf + 10;
+                panelHeight = (choiceCount + lines) * 18 + 10 + 32;
+                listY = (headerY = (panelY = 110 - (panelHeight >> 1)) + textHalf + 16) + textHalf + 10;
 
                 popupVisible = false;
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
                 offsetX = 0;
-                offsetY2 = 0;
+                offsetY = 0;
                 // No dialog actor is made on screen kind 16, so startClosing returns false there
                 // at once.
-                dialogOpen = (findPreviousState(screenId) != 0x10);
+                menuActorEnabled = (findPreviousState(screenId) != 0x10);
                 break;
 
             case 5:
@@ -6187,31 +6187,31 @@ final class Game extends Canvas implements Runnable {
                 fixedHeight = false;
                 wrapped = false;
                 hasFrame = false;
-                itemX = 17;
+                itemAnchor = 17;
 
                 // Without a pending dialog, a boxed layout at y 24 with height 170 is used; with
                 // one pending, the page is a full-screen strip whose list sits at y 204 with no
                 // title.
-                if (!dialogPending) {
-                    overlayX = 24;
-                    overlayY = 170;
+                if (!scrollingText) {
+                    panelY = 24;
+                    panelHeight = 170;
                     choiceIndex = 0;
                     highlight1 = 18;
                     listY = 36;
-                    contentX = 14;
+                    headerY = 14;
                     popupVisible = true;
-                    fontSize = 6;
-                    hasShadow = true;
+                    selectedPalette = 6;
+                    hasDivider = true;
                 } else {
-                    overlayX = 0;
-                    overlayY = 220;
+                    panelY = 0;
+                    panelHeight = 220;
                     highlight2 = -1;
                     highlight1 = -1;
                     listY = 204;
                     popupVisible = false;
                     pageId = -1;
-                    fontSize = 8;
-                    hasShadow = false;
+                    selectedPalette = 8;
+                    hasDivider = false;
                     if (dialogMsg == 65620) {
                         if (findPreviousState(screenId) == 14) {
                             highlight2 = 19;
@@ -6224,48 +6224,48 @@ final class Game extends Canvas implements Runnable {
                 }
 
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
-                itemPadding = 10;
+                headerPalette = 10;
                 highlightColor = 0xC5CE21;
-                itemHeight = 6;
+                itemPalette = 6;
                 offsetX = 0;
-                offsetY2 = 0;
-                dialogOpen = false;
+                offsetY = 0;
+                menuActorEnabled = false;
                 break;
 
             case 6:
                 itemTypes = itemsConfirm;
                 pageId = 65552;
                 firstIndex = 0;
-                fontSize = 11;
-                itemPadding = 6;
+                selectedPalette = 11;
+                headerPalette = 6;
                 highlightColor = 0x54FF;
-                itemHeight = 6;
+                itemPalette = 6;
                 highlight1 = 18;
                 highlight2 = 17;
-                contentX = 14;
-                buttonY = 88;
+                headerY = 14;
+                listX = 88;
                 listY = 58;
-                itemX = 17;
+                itemAnchor = 17;
                 panelX = 0;
-                overlayX = 0;
+                panelY = 0;
                 panelWidth = 176;
-                overlayY = 220;
+                panelHeight = 220;
                 // The 1-based slot number in saveData[191] becomes a 0-based cursor index, so slot
                 // 1 selects item 0.
                 choiceIndex = saveData[191] - 1;
                 fixedHeight = false;
                 wrapped = false;
                 hasFrame = false;
-                hasShadow = false;
+                hasDivider = false;
                 popupVisible = true;
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
                 offsetX = 0;
-                offsetY2 = 0;
-                dialogOpen = true;
+                offsetY = 0;
+                menuActorEnabled = true;
                 // The third item is disabled unless save bit (0, 3) is set.
                 if (!hasSaveBit(0, 3)) {
                     itemFlags[2] |= 2;
@@ -6277,7 +6277,7 @@ final class Game extends Canvas implements Runnable {
                     if (hasProgressBit(n)) {
                         int iconIdx = n - 1;
                         itemIcons[iconIdx] = iconImage;
-                        itemIconY[iconIdx] = 5;
+                        itemIconGlyph[iconIdx] = 5;
                     }
                 }
                 break;
@@ -6288,40 +6288,40 @@ final class Game extends Canvas implements Runnable {
                 itemTypes = itemsShop;
                 pageId = 65541;
                 firstIndex = 0;
-                fontSize = 6;
-                itemPadding = 6;
+                selectedPalette = 6;
+                headerPalette = 6;
                 highlightColor = 0xC5CE21;
-                itemHeight = 6;
+                itemPalette = 6;
                 if (findPreviousState(screenId) == 14) {
                     highlight2 = 19;
                 } else {
                     highlight1 = 18;
                 }
-                contentX = 14;
-                buttonY = 10;
+                headerY = 14;
+                listX = 10;
                 listY = 56;
-                itemX = 20;
+                itemAnchor = 20;
                 panelX = 0;
-                overlayX = 45;
+                panelY = 45;
                 panelWidth = 176;
-                overlayY = 147;
+                panelHeight = 147;
                 fixedHeight = true;
                 wrapped = true;
                 columns = 8;
                 hasFrame = false;
-                hasShadow = true;
+                hasDivider = true;
                 // Wrapped pages place both arrows at x 82 here, because the fixed-height step
                 // below only computes arrow x when wrapped is false.
-                arrowBX = arrowAX = 82;
+                scrollDownX = scrollUpX = 82;
                 // The cursor starts on the last visible row, index 7 for 8 columns.
                 choiceIndex = columns - 1;
                 popupVisible = true;
                 padding = 0;
-                popupAlpha = 4;
+                popupY = 4;
                 lineHeight = 20;
                 offsetX = 0;
-                offsetY2 = 0;
-                dialogOpen = false;
+                offsetY = 0;
+                menuActorEnabled = false;
                 break;
         }
 
@@ -6352,16 +6352,16 @@ final class Game extends Canvas implements Runnable {
             if (hasFrame) {
                 // Filled panel with a one-pixel border
                 backGfx.setColor(-13148160);
-                // overlayX acts as the panel's top y and overlayY as its height; the border lines
+                // panelY acts as the panel's top y and panelHeight as its height; the border lines
                 // sit one pixel outside that rectangle.
-                backGfx.fillRect(panelX, overlayX, panelWidth, overlayY);
+                backGfx.fillRect(panelX, panelY, panelWidth, panelHeight);
                 backGfx.setColor(-4466345);
-                backGfx.drawLine(panelX - 1, overlayX - 1, panelX + panelWidth, overlayX - 1);
-                backGfx.drawLine(panelX, overlayX + overlayY, panelX + panelWidth, overlayX + overlayY);
-                backGfx.drawLine(panelX - 1, overlayX, panelX - 1, overlayX + overlayY);
-                backGfx.drawLine(panelX + panelWidth, overlayX, panelX + panelWidth, overlayX + overlayY);
-            } else if (hasShadow) {
-                drawDivider(backGfx, overlayX, overlayY, 0xFFAAAAAA);
+                backGfx.drawLine(panelX - 1, panelY - 1, panelX + panelWidth, panelY - 1);
+                backGfx.drawLine(panelX, panelY + panelHeight, panelX + panelWidth, panelY + panelHeight);
+                backGfx.drawLine(panelX - 1, panelY, panelX - 1, panelY + panelHeight);
+                backGfx.drawLine(panelX + panelWidth, panelY, panelX + panelWidth, panelY + panelHeight);
+            } else if (hasDivider) {
+                drawDivider(backGfx, panelY, panelHeight, 0xFFAAAAAA);
             }
         }
 
@@ -6377,29 +6377,29 @@ final class Game extends Canvas implements Runnable {
         setTextValues(highlight1, highlight2);
         if (fixedHeight) {
             if (!wrapped) {
-                // Non-wrapped pages put both arrows at buttonY - 6, which gives 82 for the common
-                // buttonY of 88.
-                arrowBX = arrowAX = buttonY - 6;
+                // Non-wrapped pages put both arrows at listX - 6, which gives 82 for the common
+                // listX of 88.
+                scrollDownX = scrollUpX = listX - 6;
             }
             // Arrows sit 14 pixels above the list and 4 pixels below its last row; example for
             // page 0: listY 114 and 5 rows give 100 and 114 + 90 - 4 = 200.
-            arrowAY = (listY - 5 - 9);
-            arrowBY = (listY + columns * 18 + 5 - 9);
+            scrollUpY = (listY - 5 - 9);
+            scrollDownY = (listY + columns * 18 + 5 - 9);
             // This also releases the dialog and label arrows, so fixed-height pages that need a
             // dialog rely on the step below to create a new one.
             disposeSprites();
             BitmapFont arrowImg = getEntity(0, 2);
-            scrollUp = Sprite.spawnEffect(arrowImg, 2, arrowAX, arrowAY, 0, 0, 0);
-            scrollDown = Sprite.spawnEffect(arrowImg, 3, arrowBX, arrowBY, 0, 0, 0);
+            scrollUp = Sprite.spawnEffect(arrowImg, 2, scrollUpX, scrollUpY, 0, 0, 0);
+            scrollDown = Sprite.spawnEffect(arrowImg, 3, scrollDownX, scrollDownY, 0, 0, 0);
         }
         // Any existing dialog actor is reset before a new one is made, so only one is ever kept;
         // no new one is made while a close animation runs.
-        if (dialogOpen && !closing) {
-            if (dialog != null) {
-                dialog.release();
-                dialog = null;
+        if (menuActorEnabled && !closing) {
+            if (menuActor != null) {
+                menuActor.release();
+                menuActor = null;
             }
-            dialog = Sprite.spawnEffect(getEntity(0, 5), 3, 0, 0, 0, 0, 0);
+            menuActor = Sprite.spawnEffect(getEntity(0, 5), 3, 0, 0, 0, 0, 0);
         }
     }
 
@@ -6411,26 +6411,26 @@ final class Game extends Canvas implements Runnable {
             return;
         }
         // A press is handled either when key 327712 is held or when an earlier press was kept in
-        // inputState; inputState is cleared first so the kept press fires only once.
-        if (isHeld(327712) || inputState == 327712) {
-            inputState = 0;
+        // pendingKey; pendingKey is cleared first so the kept press fires only once.
+        if (isHeld(327712) || pendingKey == 327712) {
+            pendingKey = 0;
             // Only items with none of bits 1, 2 or 4 act; a blocked item just consumes the press.
             if (((itemFlags[choiceIndex] & 2) == 0) && ((itemFlags[choiceIndex] & 1) == 0) && ((itemFlags[choiceIndex] & 4) == 0)) {
                 // While a dialog is open, the first press only starts its closing sequence and
                 // keeps the key, so the action runs on a later call.
                 if (startClosing()) {
-                    inputState = 327712;
+                    pendingKey = 327712;
                     return;
                 }
-                if (dialogOpen) {
-                    dialog.setAnimation(3);
+                if (menuActorEnabled) {
+                    menuActor.setAnimation(3);
                 }
                 if (lastMenu != 8) {
                     playSlot(27);
                 }
                 switch (itemTypes[choiceIndex]) {
                 case 65536:
-                    nextPage = 6;
+                    confirmPage = 6;
                     pushState(19);
                     break;
 
@@ -6439,8 +6439,8 @@ final class Game extends Canvas implements Runnable {
                     break;
 
                 case 65537:
-                    if (hasSave) {
-                        nextPage = 7;
+                    if (introPlayed) {
+                        confirmPage = 7;
                         pushState(19);
                     } else {
                         pushState(22);
@@ -6450,15 +6450,15 @@ final class Game extends Canvas implements Runnable {
                 case 65538:
                     // chapter is set to the selected slot, and players is read from that slot's
                     // byte at offset 10.
-                    byte slot = (byte) (chapter = saveData[191]);
+                    byte slot = (byte) (saveSlot = saveData[191]);
                     int players;
                     if ((players = saveData[10 + (slot - 1) * 62]) >= 0) {
                         // Example: a stored value of 3 becomes 2 unless field 8 equals 1023; with
                         // field 8 equal to 1023 and the progress bit set, 3 is used regardless.
-                        if (players == 3 && getSaveField8(chapter) != 1023) {
+                        if (players == 3 && getSaveField8(saveSlot) != 1023) {
                             players--;
                         }
-                        if (getSaveField8(chapter) == 1023 && hasProgressBit(saveData[191])) {
+                        if (getSaveField8(saveSlot) == 1023 && hasProgressBit(saveData[191])) {
                             players = 3;
                         }
                         enterLevel(players);
@@ -6469,9 +6469,9 @@ final class Game extends Canvas implements Runnable {
                         // applied.
                         if ((idx2 = findHighestBit()) < 0) {
                             idx2 = 0;
-                            setSaveLevelCap(0, chapter);
+                            setSaveLevelCap(0, saveSlot);
                         }
-                        if (idx2 == 3 && getSaveField8(chapter) != 1023) {
+                        if (idx2 == 3 && getSaveField8(saveSlot) != 1023) {
                             idx2--;
                         }
                         enterLevel(idx2);
@@ -6485,11 +6485,11 @@ final class Game extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    nextPage = 21;
+                    confirmPage = 21;
                     pushState(19);
                     break;
                 case 22:
-                    nextPage = 23;
+                    confirmPage = 23;
                     pushState(19);
                     break;
 
@@ -6502,7 +6502,7 @@ final class Game extends Canvas implements Runnable {
                     // pageId and itemTypes are assigned here, before the screen opens.
                     pageId = 65541;
                     itemTypes = itemsOptions;
-                    chapter = 1;
+                    saveSlot = 1;
                     pushState(7);
                     break;
 
@@ -6517,23 +6517,23 @@ final class Game extends Canvas implements Runnable {
                     break;
 
                 case 65544:
-                    nextPage = 4;
+                    confirmPage = 4;
                     pushState(19);
                     break;
 
                 case -2:
-                    dirty2 = true;
+                    fullRedraw = true;
                     toggleFlag();
                     break;
 
                 case -1:
-                    dirty2 = true;
+                    fullRedraw = true;
                     toggleOverlay();
                     break;
 
                 case -4:
-                    dirty2 = true;
-                    dirty = !dirty;
+                    fullRedraw = true;
+                    vibrationOn = !vibrationOn;
                     vibrate2(500);
                     break;
 
@@ -6548,37 +6548,37 @@ final class Game extends Canvas implements Runnable {
             return;
         }
         // Left and right only change the toggle items -1, -2 and -4; any other item type falls
-        // through the switch and just clears inputState.
-        if (isHeld(4112) || isHeld(8256) || inputState == 4240 || inputState == 8768) {
+        // through the switch and just clears pendingKey.
+        if (isHeld(4112) || isHeld(8256) || pendingKey == 4240 || pendingKey == 8768) {
             if ((itemTypes[choiceIndex] == -1 || itemTypes[choiceIndex] == -2 || itemTypes[choiceIndex] == -3 || itemTypes[choiceIndex] == -4) && startClosing()) {
                 // The kept code records which direction started the close animation, so the same
                 // branch runs again later.
                 if (isHeld(4240)) {
-                    inputState = 4240;
+                    pendingKey = 4240;
                 } else {
-                    inputState = 8768;
+                    pendingKey = 8768;
                 }
                 return;
             }
-            if (dialogOpen) {
-                dialog.setAnimation(3);
+            if (menuActorEnabled) {
+                menuActor.setAnimation(3);
             }
             switch (itemTypes[choiceIndex]) {
                 case -1: // Toggle overlay
-                    dirty2 = true;
+                    fullRedraw = true;
                     toggleOverlay();
                     break;
                 case -2: // Toggle flag
-                    dirty2 = true;
+                    fullRedraw = true;
                     Game.toggleFlag();
                     break;
                 case -4: // Vibrate
-                    dirty2 = true;
-                    dirty = !dirty;
+                    fullRedraw = true;
+                    vibrationOn = !vibrationOn;
                     vibrate2(500);
                     break;
             }
-            inputState = 0;
+            pendingKey = 0;
         }
     }
 
@@ -6591,29 +6591,29 @@ final class Game extends Canvas implements Runnable {
             scrollDown.release();
             scrollDown = null;
         }
-        if (buttonA != null) {
-            buttonA.release();
-            buttonA = null;
+        if (leftArrow != null) {
+            leftArrow.release();
+            leftArrow = null;
         }
-        if (buttonB != null) {
-            buttonB.release();
-            buttonB = null;
+        if (rightArrow != null) {
+            rightArrow.release();
+            rightArrow = null;
         }
-        if (dialog != null) {
-            dialog.release();
-            dialog = null;
+        if (menuActor != null) {
+            menuActor.release();
+            menuActor = null;
         }
     }
 
     private static boolean startClosing() {
         // Returns false when no dialog is open, so callers act at once.
-        if (!dialogOpen) {
-            return dialogOpen;
+        if (!menuActorEnabled) {
+            return menuActorEnabled;
         }
         // Once the dialog is already on sequence 4, this returns false and lets the kept action go
         // through.
-        if (dialog.anim != 4) {
-            dialog.setAnimation(4);
+        if (menuActor.anim != 4) {
+            menuActor.setAnimation(4);
             closing = true;
             return true;
         }
@@ -6622,7 +6622,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void requestExit() {
         // setupPage case 5 reads these two fields to pick the strip layout and its highlight.
-        dialogPending = true;
+        scrollingText = true;
         dialogMsg = 65620;
         Game.pushState(20);
     }
@@ -6639,36 +6639,36 @@ final class Game extends Canvas implements Runnable {
         }
         // An arrow actor is kept across frames while its sprite, sequence and position stay the
         // same, and is rebuilt only when one of them changes.
-        if (buttonA != null && (
-               buttonA.animation != sprite ||
-               buttonA.anim != 0 ||
-               buttonA.x != x - gapHalf ||
-               buttonA.y != drawY)) {
-            buttonA.release();
-            buttonA = null;
+        if (leftArrow != null && (
+               leftArrow.animation != sprite ||
+               leftArrow.anim != 0 ||
+               leftArrow.x != x - gapHalf ||
+               leftArrow.y != drawY)) {
+            leftArrow.release();
+            leftArrow = null;
         }
-        if (buttonA == null) {
-            buttonA = Sprite.spawnEffect(sprite, 0, x - gapHalf, drawY, 3, 0, 0);
+        if (leftArrow == null) {
+            leftArrow = Sprite.spawnEffect(sprite, 0, x - gapHalf, drawY, 3, 0, 0);
         }
-        if (buttonB != null && (
-               buttonB.animation != sprite ||
-               buttonB.anim != 1 ||
-               buttonB.x != x + gapHalf ||
-               buttonB.y != drawY)) {
-            buttonB.release();
-            buttonB = null;
+        if (rightArrow != null && (
+               rightArrow.animation != sprite ||
+               rightArrow.anim != 1 ||
+               rightArrow.x != x + gapHalf ||
+               rightArrow.y != drawY)) {
+            rightArrow.release();
+            rightArrow = null;
         }
-        if (buttonB == null) {
-            buttonB = Sprite.spawnEffect(sprite, 1, x + gapHalf, drawY, 3, 0, 0);
+        if (rightArrow == null) {
+            rightArrow = Sprite.spawnEffect(sprite, 1, x + gapHalf, drawY, 3, 0, 0);
         }
         font.drawString(g, label, x, y, align);
     }
 
     private static void computeTotal() {
-        fadeTimer = 0;
-        // Sums save fields 0 to 10 of the current chapter into fadeTimer, starting from zero.
+        slotTotal = 0;
+        // Sums save fields 0 to 10 of the current chapter into slotTotal, starting from zero.
         for (int i = 0; i < 11; i++) {
-            fadeTimer += getSaveFieldAt(i, chapter);
+            slotTotal += getSaveFieldAt(i, saveSlot);
         }
     }
 
@@ -6725,7 +6725,7 @@ final class Game extends Canvas implements Runnable {
  * every method hold the per-layer tile maps, cached tile sets, the active sprite and entity lists,
  * and two byte tables read and written a nibble at a time. readArchive fills the archives table,
  * and getArchiveData reads it with a packed archive/entry id. Script slots, tracked by
- * entityStates and busyCount, decide whether work is pending and which sprite ids a running script
+ * scriptFrames and busyCount, decide whether work is pending and which sprite ids a running script
  * refers to.
  */
 /**
@@ -6733,7 +6733,7 @@ final class Game extends Canvas implements Runnable {
  */
 
    /**
-    * Holds 104 loaded sets, the same size as loadedMarks; a set is found at entityBase[stage - 2]
+    * Holds 104 loaded sets, the same size as loadedMarks; a set is found at spritePackStarts[stage - 2]
     * plus its per-stage index.
     */
    /**
@@ -6746,7 +6746,7 @@ final class Game extends Canvas implements Runnable {
     * Same length as counters (10), because backupState copies counters into it in full.
     */
    /**
-    * Same length as levelBits (12), which backupState copies into it.
+    * Same length as results (12), which backupState copies into it.
     */
    /**
     * One 32-bit mask per visible tile row, with bit n standing for the nth visible tile column;
@@ -6790,10 +6790,10 @@ final class Game extends Canvas implements Runnable {
          int elapsed = frameCount - barBase;
          // Fixed point: the sinScaled result is multiplied by 512 and shifted right by 16 in
          // total, so it ends up divided by 128 and rounded down.
-         int value = (int)((long)barScaleFixed * sinScaled(frameCount * barMaxValue) >> 8) >> 8;
+         int value = (int)((long)barScaleFixed * sinScaled(frameCount * barWaveStep) >> 8) >> 8;
          // 22 - (512 >> 8) = 20, plus value rounded down to an even number; for example, value 5
          // gives 20 + 4 = 24 pixels.
-         int totalWidth = barCapWidth - (barScaleFixed >> 8) + (value / 2 << 1);
+         int totalWidth = barFullWidth - (barScaleFixed >> 8) + (value / 2 << 1);
          // The bar lengthens by 38 pixels per frame after barBase and stops at 190 rows; 5 frames
          // give 5 * 38 = 190, the full height.
          int fillHeight = Math.min(barHeight + 6, elapsed * barPixelsPerUnit);
@@ -6802,10 +6802,10 @@ final class Game extends Canvas implements Runnable {
          int[] rgb;
          // the bar images are built once and cached
          if(barFullImage == null) {
-            rgb = new int[barCapWidth * barImageHeight];
-            fillGradient(rgb, barCapWidth, barFillColor, barFillColor, barShadowColor, barShadowColor, 0, 0, barCapWidth, barHeight, false, false);
-            fillGradient(rgb, barCapWidth, barShadowColor, barShadowColor, barFillColor, barFillColor, 0, barHeight, barCapWidth, barEdgeWidth, false, false);
-            barFullImage = Image.createRGBImage(rgb, barCapWidth, barImageHeight, true);
+            rgb = new int[barFullWidth * barImageHeight];
+            fillGradient(rgb, barFullWidth, barFillColor, barFillColor, barShadowColor, barShadowColor, 0, 0, barFullWidth, barHeight, false, false);
+            fillGradient(rgb, barFullWidth, barShadowColor, barShadowColor, barFillColor, barFillColor, 0, barHeight, barFullWidth, barEdgeWidth, false, false);
+            barFullImage = Image.createRGBImage(rgb, barFullWidth, barImageHeight, true);
             rgb = new int[barTotalWidth * barImageHeight];
             fillGradient(rgb, barTotalWidth, barFillColor, barFillColor, barShadowColor, barAccentColor, 0, 0, barLeftCap, barHeight, false, true);
             fillGradient(rgb, barTotalWidth, barFillColor, barFillColor, barAccentColor, barAccentColor, barLeftCap, 0, barMidWidth, barHeight, true, true);
@@ -6940,24 +6940,24 @@ final class Game extends Canvas implements Runnable {
       drawObjectLayer(1);
       drawLayer(12);
       Sprite.drawEffects(12);
-      if(mapLocked) {
+      if(fireworksActive) {
          updateParticles();
          drawParticles();
       }
 
       // Shows archive entry 66, which getArchiveData reads as archive 0, entry 66, centred at the
       // bottom (anchor 33 is HCENTER|BOTTOM), for flashTimer frames.
-      if(flashTimer > 0) {
-         sprites[0].setActivePalette(3);
-         sprites[0].drawString(graphics, getArchiveData(66), 88, 215, 33);
-         --flashTimer;
+      if(checkpointTimer > 0) {
+         fonts[0].setActivePalette(3);
+         fonts[0].drawString(graphics, getArchiveData(66), 88, 215, 33);
+         --checkpointTimer;
       }
 
       // bannerTimer counts down through three phases. Above 48 the banner slides in from the left:
       // 72 gives 88 - 148 = -60, and 49 gives 88 - 6 = 82. From 48 to 24 it stays centred at 88.
       // Below 24 it slides out to the right: 23 gives 236 - 141 = 95, and 1 gives 230.
       if(bannerTimer > 0) {
-         sprites[0].setActivePalette(3);
+         fonts[0].setActivePalette(3);
          int bannerX = 88;
          if(bannerTimer < 24) {
             bannerX = 236 - bannerTimer * 148 / 24;
@@ -6970,7 +6970,7 @@ final class Game extends Canvas implements Runnable {
          // From 47 to 25 the banner is hidden when bannerTimer % 5 is 3 or 4, so it blinks on two
          // of every five frames.
          if(bannerTimer >= 48 || bannerTimer <= 24 || bannerTimer % 5 <= 2) {
-            sprites[0].drawWrapped(graphics, getArchiveData(68), bannerX, 215, 33, 176, 0, -1);
+            fonts[0].drawWrapped(graphics, getArchiveData(68), bannerX, 215, 33, 176, 0, -1);
          }
 
          --bannerTimer;
@@ -6991,19 +6991,19 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Centres the slot's y in the 194-row view, subtracts animPhase and clamps the result to 0
-    * through mapHeight - 194. For example, a slot y of 50 gives -47 - animPhase, which clamps to
+    * Centres the slot's y in the 194-row view, subtracts screenOffsetY and clamps the result to 0
+    * through mapHeight - 194. For example, a slot y of 50 gives -47 - screenOffsetY, which clamps to
     * 0.
     */
    static int getScreenY(int slot, boolean raw) {
       int y = getSlotY(slot) - 97;
-      int target = y - animPhase;
+      int target = y - screenOffsetY;
       return clamp(target, 0, mapHeight - 194);
    }
 
    private static void drawBackground(int localX, int localY, int screenX, int screenY) {
       clipToViewport(graphics);
-      graphics.drawImage(backBuffer2, screenX - localX, screenY - localY, 0);
+      graphics.drawImage(tileBuffer, screenX - localX, screenY - localY, 0);
    }
 
    private static void clearDirtyRows() {
@@ -7014,29 +7014,29 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Skipped when currentLayer is flagged. It uses slot 3's scroll and goes through every hit box
-    * whose pixelBuffer2 entry is not 1 and whose tile span overlaps the screen. Pass 0 only sets
+    * Skipped when levelNumber is flagged. It uses slot 3's scroll and goes through every hit box
+    * whose zoneStates entry is not 1 and whose tile span overlaps the screen. Pass 0 only sets
     * dirtyRows bits for the covered tiles, for drawTileLayers to read. Any other pass draws the
-    * object's own wrapping tile grid (levelTilesB, with its size in levelTilesA) using the tile
+    * object's own wrapping tile grid (zoneTiles, with its size in zoneSizes) using the tile
     * set picked by layerSetIndex.
     */
    private static void drawObjectLayer(int pass) {
-      if(hitBoxes != null) {
-         if(!isFlagged(currentLayer)) {
+      if(zoneBounds != null) {
+         if(!isFlagged(levelNumber)) {
             int sx = getSlotX(3) - 88;
             int sy = getScreenY(3, true);
             int floorTileX2 = sx / 16;
             int floorTileY2 = sy / 16;
             int ceilTileX2 = (sx + 176 - 1) / 16;
             int ceilTileY2 = (sy + 194 - 1) / 16;
-            int boxCount = hitBoxes.length;
-            int setIndex = layerSetIndex[currentLayer];
+            int boxCount = zoneBounds.length;
+            int setIndex = layerSetIndex[levelNumber];
             BitmapFont set = imageCache[setIndex];
             clipToViewport(graphics);
 
             for(int obj = 0; obj < boxCount; ++obj) {
-               short[] box = hitBoxes[obj];
-               if(clearBuffer[obj] != 1) {
+               short[] box = zoneBounds[obj];
+               if(zoneStates[obj] != 1) {
                   int left = box[0];
                   int top = box[1];
                   int right = box[2];
@@ -7048,11 +7048,11 @@ final class Game extends Canvas implements Runnable {
                   if(tl <= ceilTileX2 && tr >= floorTileX2 && tt <= ceilTileY2 && tb >= floorTileY2) {
                      int dx = left - sx;
                      int startDy = top - sy + 26;
-                     short mapW = levelTilesA[obj][0];
-                     short mapH = levelTilesA[obj][1];
+                     short mapW = zoneSizes[obj][0];
+                     short mapH = zoneSizes[obj][1];
                      int xOffset = tl % mapW;
                      int yOffset = tt % mapH;
-                     short[] tiles = levelTilesB[obj];
+                     short[] tiles = zoneTiles[obj];
 
                      for(int tileX = tl; tileX <= tr; ++tileX) {
                         int dy = startDy;
@@ -7185,13 +7185,13 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * True when any of the first maxItems2 slots holds a mode-8 actor with flag 32 set whose bounds
+    * True when any of the first nearCount slots holds a mode-8 actor with flag 32 set whose bounds
     * overlap the person rectangle.
     */
    public static boolean hasSpriteWith(short[] person) {
-      for(int i = 0; i < maxItems2; ++i) {
+      for(int i = 0; i < nearCount; ++i) {
          Sprite slot;
-         if((slot = sideSprites[i]) != null && slot.state == 8 && (slot.flags & 32) != 0 && Sprite.intersects(slot.bounds, person)) {
+         if((slot = nearEntities[i]) != null && slot.state == 8 && (slot.flags & 32) != 0 && Sprite.intersects(slot.bounds, person)) {
             return true;
          }
       }
@@ -7239,9 +7239,9 @@ final class Game extends Canvas implements Runnable {
       }
 
       int i;
-      if(entityFlags != null) {
-         for(i = 0; i < entityFlags.length; ++i) {
-            entityFlags[i] = -1L;
+      if(entityViewMasks != null) {
+         for(i = 0; i < entityViewMasks.length; ++i) {
+            entityViewMasks[i] = -1L;
          }
       }
 
@@ -7258,19 +7258,19 @@ final class Game extends Canvas implements Runnable {
       }
 
       activeCount = 0;
-      if(sideSprites != null) {
-         for(i = 0; i < sideSprites.length; ++i) {
-            sideSprites[i] = null;
+      if(nearEntities != null) {
+         for(i = 0; i < nearEntities.length; ++i) {
+            nearEntities[i] = null;
          }
       }
 
-      maxItems2 = 0;
+      nearCount = 0;
       target = null;
    }
 
    public static BitmapFont getEntity(int index, int stage) {
-      // Stages start at 2, so stage 2 uses entityBase[0].
-      int base = entityBase[stage - 2];
+      // Stages start at 2, so stage 2 uses spritePackStarts[0].
+      int base = spritePackStarts[stage - 2];
       return objects[index + base];
    }
 
@@ -7280,7 +7280,7 @@ final class Game extends Canvas implements Runnable {
     * even y is blocked.
     */
    public static boolean isWalkable(byte[] mapData, int x, int y) {
-      if(y >= 0 && (y & 1 << chapter - 1) == 0) {
+      if(y >= 0 && (y & 1 << saveSlot - 1) == 0) {
          return false;
       }
 
@@ -7292,14 +7292,14 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Copies counters and levelBits into the phase arrays first, then rewrites both nibble tables
+    * Copies counters and results into the phase arrays first, then rewrites both nibble tables
     * in place with packNibbles.
     */
    public static void backupState() {
       System.arraycopy(counters, 0, backupCounts, 0, backupCounts.length);
-      System.arraycopy(levelBits, 0, backupLevels, 0, backupLevels.length);
-      packNibbles(levelData, levelData.length);
-      packNibbles(keyBuffer, keyBuffer.length);
+      System.arraycopy(results, 0, backupLevels, 0, backupLevels.length);
+      packNibbles(entityNibbles, entityNibbles.length);
+      packNibbles(spawnNibbles, spawnNibbles.length);
    }
 
    /**
@@ -7328,15 +7328,15 @@ final class Game extends Canvas implements Runnable {
 
    /**
     * The low 24 bits give the index and bit 24 picks the table. For example, 0x1000005 reads
-    * levelData[5] & 15.
+    * entityNibbles[5] & 15.
     */
    public static int getTileNibble(int encoded, int mode) {
       int index = encoded & 16777215;
       int value;
       if((encoded & 16777216) != 0) {
-         value = levelData[index] & 15;
+         value = entityNibbles[index] & 15;
       } else {
-         value = keyBuffer[index] & 15;
+         value = spawnNibbles[index] & 15;
       }
 
       return value;
@@ -7352,9 +7352,9 @@ final class Game extends Canvas implements Runnable {
          int index = encoded & 16777215;
          byte[] target;
          if((encoded & 16777216) != 0) {
-            target = levelData;
+            target = entityNibbles;
          } else {
-            target = keyBuffer;
+            target = spawnNibbles;
          }
 
          target[index] = (byte)((high?nibble << 4 & 240:target[index] & 240) | nibble & 15);
@@ -7397,7 +7397,7 @@ final class Game extends Canvas implements Runnable {
     */
    private static void markLoaded(int key, int stage) {
       int stageIndex = stage - 2;
-      loadedMarks[key + entityBase[stageIndex]] = true;
+      loadedMarks[key + spritePackStarts[stageIndex]] = true;
    }
 
    private static void clearLoadedMarks() {
@@ -7433,7 +7433,7 @@ final class Game extends Canvas implements Runnable {
    }
 
    private static void clearEntityFlag(int index, int mask) {
-      tileFlags[index] &= -129;
+      spriteFlags[index] &= -129;
    }
 
    /**
@@ -7509,7 +7509,7 @@ final class Game extends Canvas implements Runnable {
     * buffer needs at least two bytes.
     */
    public static void computeChecksum(int index) {
-      byte[][] buffers = entityData2[index];
+      byte[][] buffers = scriptData[index];
 
       for(int i = 0; i < buffers.length; ++i) {
          byte[] buffer = buffers[i];
@@ -7523,22 +7523,22 @@ final class Game extends Canvas implements Runnable {
     * running slot does not count it twice.
     */
    public static void resetSlot(int index) {
-      if(entityStates[index] < 0) {
+      if(scriptFrames[index] < 0) {
          ++busyCount;
       }
 
-      entityStates[index] = 0;
+      scriptFrames[index] = 0;
    }
 
    /**
     * Acts only when no slot is running and a script is waiting: it refreshes that script's
-    * offsets, starts its slot and clears activeScript. It returns whether this happened.
+    * offsets, starts its slot and clears pendingScript. It returns whether this happened.
     */
    private static boolean tryFlushPending() {
-      if(!hasPending() && activeScript >= 0) {
-         computeChecksum(activeScript);
-         resetSlot(activeScript);
-         activeScript = -1;
+      if(!hasPending() && pendingScript >= 0) {
+         computeChecksum(pendingScript);
+         resetSlot(pendingScript);
+         pendingScript = -1;
          return true;
       } else {
          return false;
@@ -7551,14 +7551,14 @@ final class Game extends Canvas implements Runnable {
     * cutscene, and a finished level resets the player's input.
     */
    private static void releaseSlot(int index) {
-      if(entityStates[index] >= 0) {
+      if(scriptFrames[index] >= 0) {
          --busyCount;
       }
 
-      entityStates[index] = -2;
-      if(activeScript == -1) {
-         if((keyState & 1) != 0) {
-            keyState &= -2;
+      scriptFrames[index] = -2;
+      if(pendingScript == -1) {
+         if((scriptFlags & 1) != 0) {
+            scriptFlags &= -2;
          }
 
          if(cameraDisabled && !cutscene) {
@@ -7567,23 +7567,23 @@ final class Game extends Canvas implements Runnable {
 
          cameraDisabled = false;
          cutscene = false;
-         if(isFlagged(currentLayer)) {
+         if(isFlagged(levelNumber)) {
             dirtyFlags = -1;
          }
 
          lockedInput = false;
-         keyState = 0;
-         if(levelComplete) {
+         scriptFlags = 0;
+         if(checkpointPending) {
             player.setCheckpoint();
-            levelComplete = false;
+            checkpointPending = false;
          }
       }
 
    }
 
    private static void resetFlagIfIdle() {
-      if(gameState == 8) {
-         idleFlag = false;
+      if(waitMode == 8) {
+         scriptsPaused = false;
       }
 
    }
@@ -7607,7 +7607,7 @@ final class Game extends Canvas implements Runnable {
    }
 
    public static boolean isBusy() {
-      if(idleFlag) {
+      if(scriptsPaused) {
          return false;
       } else {
          return hasPending();
@@ -7616,16 +7616,16 @@ final class Game extends Canvas implements Runnable {
 
    /**
     * Returns false at once when no slot is running; otherwise it checks the owner ids of every
-    * running slot. entityOwners[i] must have at least as many entries as entityData2[i].
+    * running slot. scriptActorIds[i] must have at least as many entries as scriptData[i].
     */
    private static boolean isReferencedBy(int id) {
       if(busyCount <= 0) {
          return false;
       } else {
          for(int i = 0; i < scriptIds.length; ++i) {
-            if(entityStates[i] >= 0) {
-               for(int j = 0; j < entityData2[i].length; ++j) {
-                  if(entityOwners[i][j] == id) {
+            if(scriptFrames[i] >= 0) {
+               for(int j = 0; j < scriptData[i].length; ++j) {
+                  if(scriptActorIds[i][j] == id) {
                      return true;
                   }
                }
@@ -7641,10 +7641,10 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Setting gameState to 8 first means resetFlagIfIdle always clears idleFlag here.
+    * Setting waitMode to 8 first means resetFlagIfIdle always clears scriptsPaused here.
     */
    private static void resetState2() {
-      gameState = 8;
+      waitMode = 8;
       resetFlagIfIdle();
    }
 
@@ -7674,12 +7674,12 @@ final class Game extends Canvas implements Runnable {
      * second argument; event 4 clears it.
      */
     /**
-     * Written by command 103 together with lastCommandTimer, which holds the script's timer
+     * Written by command 103 together with commandTimer, which holds the script's timer
      * multiplied by 12 (5 gives 60) and stays -1 until the first such command.
      */
     /**
-     * Parallel to regionRects by index: command 112 writes one byte here for every rectangle in
-     * regionRects that overlaps a node's rectangle.
+     * Parallel to zoneBounds by index: command 112 writes one byte here for every rectangle in
+     * zoneBounds that overlaps a node's rectangle.
      */
     /**
      * Stays -1 until the three-argument event 2 stores the result of indexOfId for its second
@@ -7702,7 +7702,7 @@ final class Game extends Canvas implements Runnable {
      * clamp.
      */
     /**
-     * Wait mode 2 ends only when this and panDelay are both zero.
+     * Wait mode 2 ends only when this and cameraDY are both zero.
      */
     /**
      * Every frame that a camera channel is processed sets this; the forced camera updates clear it
@@ -7772,7 +7772,7 @@ final class Game extends Canvas implements Runnable {
     // Advances every running script by one frame and applies the commands due on it.
     private static void runScripts() {
         // While script flag 2 is set the camera is updated every tick.
-        if ((keyState & 2) != 0) {
+        if ((scriptFlags & 2) != 0) {
             // The camera update runs with cameraDisabled cleared, and the old value is written
             // back right after, so following the camera every tick leaves the flag as channels and
             // other code set it.
@@ -7782,24 +7782,24 @@ final class Game extends Canvas implements Runnable {
             cameraDisabled = savedCameraDisabled;
         }
         // Wait mode 8 means no wait; the other modes end once their condition is met.
-        if (gameState != 8) {
-            if (gameState == 0) {
-                if (mapData == null) {
+        if (waitMode != 8) {
+            if (waitMode == 0) {
+                if (dialogText == null) {
                     resetState2();
                 }
-            } else if (gameState == 1) {
+            } else if (waitMode == 1) {
                 // Wait mode 1 ends on the first tick the fade bars are not moving.
                 if (!isFading()) {
                     resetState2();
                 }
-            } else if (gameState == 2) {
+            } else if (waitMode == 2) {
                 // Ending wait mode 2 also clears bit 2 of scriptFlags, which stops the per-tick
                 // camera update above.
-                if (hoverIndex == 0 && fadeSteps == 0) {
+                if (cameraDX == 0 && cameraDY == 0) {
                     resetState2();
-                    keyState &= ~2;
+                    scriptFlags &= ~2;
                 }
-            } else if (gameState == 6) {
+            } else if (waitMode == 6) {
                 // Wait mode 6 halves the player's velocity[2] on every tick until
                 // Sprite.isSpecialMap is true, e.g. 40, 20, 10, 5, 2, 1, 0; integer division also
                 // takes -1 to 0. Until then cameraDisabled is cleared on each tick.
@@ -7809,27 +7809,27 @@ final class Game extends Canvas implements Runnable {
                 } else {
                     cameraDisabled = false;
                 }
-            } else if (gameState == 3) {
+            } else if (waitMode == 3) {
                 // Post-decrement: with waitTicks at 2 the checks see 2, 1 and then 0, so the wait
                 // ends on the third tick and leaves waitTicks at -1.
-                if (transitionTimer-- <= 0) {
+                if (waitTicks-- <= 0) {
                     resetState2();
                 }
-            } else if (gameState == 4) {
-                if (pendingEvents <= 0) {
+            } else if (waitMode == 4) {
+                if (fadeFrames <= 0) {
                     resetState2();
                 }
-            } else if (gameState == 5 && focusCount <= 0) {
+            } else if (waitMode == 5 && liveParticles <= 0) {
                 // Ending wait mode 5 (the fireworks of command 129 are over) unlocks the map and
                 // drops the particles before the general reset.
-                mapLocked = false;
+                fireworksActive = false;
                 clearParticles();
                 resetState2();
             }
         }
         // Only the tracks stop while paused; the wait handling above has already run for this
         // call.
-        if (idleFlag) {
+        if (scriptsPaused) {
             return;
         }
         // eventActor lives across all tracks and channels: an actor event (34 to 36) sets it, and
@@ -7840,12 +7840,12 @@ final class Game extends Canvas implements Runnable {
         for (int track = 0; track < scriptIds.length; track++) {
             // The frame used in this pass is the value before the increment, so a track at 0
             // handles frame 0 now and frame 1 on the next call.
-            if (entityStates[track] >= 0) {
+            if (scriptFrames[track] >= 0) {
                 // Starts at 1 and is cleared by any channel that still has data after this frame,
                 // so a track is released only when every channel is used up.
                 int finished = 1;
-                byte[][] channels = entityData2[track];
-                short frame = entityStates[track]++;
+                byte[][] channels = scriptData[track];
+                short frame = scriptFrames[track]++;
                 for (int channel = 0; channel < channels.length; channel++) {
                     // channelActor is reset for each channel, so an actor found
                     // for one channel never carries over to the next.
@@ -7867,7 +7867,7 @@ final class Game extends Canvas implements Runnable {
                                 // An actor channel looks up its actor by the id stored for this
                                 // track and channel; if none is found, no movement is applied
                                 // below.
-                                channelActor = findCachedSprite(entityOwners[track][channel]);
+                                channelActor = findCachedSprite(scriptActorIds[track][channel]);
                                 break;
                             default:
                                 break;
@@ -7950,8 +7950,8 @@ final class Game extends Canvas implements Runnable {
                                                     int stateIndex = findEntityIndex(actorId);
                                                     int setBits;
                                                     int clearBits = (setBits = flagBits >> 4 & 0xf) << 4;
-                                                    cellFlags[stateIndex] |= setBits;
-                                                    cellFlags[stateIndex] &= ~clearBits;
+                                                    entityFlagChanges[stateIndex] |= setBits;
+                                                    entityFlagChanges[stateIndex] &= ~clearBits;
                                                 }
                                                 break;
                                             }
@@ -7960,7 +7960,7 @@ final class Game extends Canvas implements Runnable {
                                                 short screenId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 short duration = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                if (!pendingExit) {
+                                                if (!skippingScripts) {
                                                     // The duration is scaled by 12/1000 with rounding:
                                                     // 1000 gives 12, 40 gives (480+500)/1000 = 0, 42
                                                     // gives 1; the mode is always 2 here.
@@ -7976,7 +7976,7 @@ final class Game extends Canvas implements Runnable {
                                                 lastCommand = commandId;
                                                 // Multiplied by 12, so a timer argument of 5 stores
                                                 // 60.
-                                                currentSound = timer * 12;
+                                                commandTimer = timer * 12;
                                                 break;
                                             }
                                         case 104:
@@ -8019,12 +8019,12 @@ final class Game extends Canvas implements Runnable {
                                         case 107:
                                             {
                                                 // Stores the result of indexOfId for the script id
-                                                // in targetIndex, which starts at -1.
-                                                activeScript = indexOfId((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                // in pendingScript, which starts at -1.
+                                                pendingScript = indexOfId((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                                 break;
                                             }
                                         case 108:
-                                            if (!pendingExit) {
+                                            if (!skippingScripts) {
                                                 playSlot((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                             }
                                             break;
@@ -8032,7 +8032,7 @@ final class Game extends Canvas implements Runnable {
                                             // Stops the loop by passing -1 and forgets the loop
                                             // id.
                                             stopSound(-1);
-                                            currentSlot = -1;
+                                            musicSlot = -1;
                                             break;
                                         case 110:
                                             {
@@ -8069,9 +8069,9 @@ final class Game extends Canvas implements Runnable {
                                                 Sprite.loadZone(Sprite.findZone(nodeId));
                                                 Sprite.zoneRect[2] = (short) (Sprite.zoneRect[0] + Sprite.zoneRect[2]);
                                                 Sprite.zoneRect[3] = (short) (Sprite.zoneRect[1] + Sprite.zoneRect[3]);
-                                                for (int region = 0; region < hitBoxes.length; region++) {
-                                                    if (Sprite.intersects(Sprite.zoneRect, hitBoxes[region])) {
-                                                        clearBuffer[region] = (byte) flagValue;
+                                                for (int region = 0; region < zoneBounds.length; region++) {
+                                                    if (Sprite.intersects(Sprite.zoneRect, zoneBounds[region])) {
+                                                        zoneStates[region] = (byte) flagValue;
                                                     }
                                                 }
                                                 break;
@@ -8096,7 +8096,7 @@ final class Game extends Canvas implements Runnable {
                                                 short duration = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 short mode = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                if (!pendingExit) {
+                                                if (!skippingScripts) {
                                                     // Same rounding as command 102, but the mode comes
                                                     // from a third script argument.
                                                     enterScreen(screenId, (duration * 12 + 500) / 1000, mode);
@@ -8104,7 +8104,7 @@ final class Game extends Canvas implements Runnable {
                                                 break;
                                             }
                                         case 116:
-                                            if (!pendingExit) {
+                                            if (!skippingScripts) {
                                                 short state = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 // Both state arguments are read only when not
@@ -8136,7 +8136,7 @@ final class Game extends Canvas implements Runnable {
                                                     cameraDisabled = savedCameraDisabled;
                                                     break;
                                                 }
-                                                keyState |= 2;
+                                                scriptFlags |= 2;
                                                 if (mode == 2) {
                                                     setState(2, 0);
                                                 }
@@ -8154,7 +8154,7 @@ final class Game extends Canvas implements Runnable {
                                                 short animation = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 short delay = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
-                                                if (!pendingExit) {
+                                                if (!skippingScripts) {
                                                     // While skipping, the scale change still happens, but
                                                     // at once (a duration of 0).
                                                     addAnimation(findCachedSprite(actorId), animation, delay);
@@ -8165,13 +8165,13 @@ final class Game extends Canvas implements Runnable {
                                             }
                                         case 121:
                                             {
-                                                // Stores the script's icon id; iconId is -1 until a
+                                                // Stores the script's icon id; arrowTargetId is -1 until a
                                                 // script sets it.
-                                                selectedIndex = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                arrowTargetId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 break;
                                             }
                                         case 122:
-                                            if (!pendingExit) {
+                                            if (!skippingScripts) {
                                                 clearScreen = true;
                                             }
                                             break;
@@ -8189,19 +8189,19 @@ final class Game extends Canvas implements Runnable {
                                                 // of 30 even while skipping; only the sound on slot
                                                 // 28 is dropped.
                                                 Sprite.applyDamage((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)), 30);
-                                                if (!pendingExit) {
+                                                if (!skippingScripts) {
                                                     playSlot(28);
                                                 }
                                                 break;
                                             }
                                         case 125:
-                                            // Resets the player's event and starts eventTimer at
+                                            // Resets the player's event and starts checkpointTimer at
                                             // 48.
                                             player.setCheckpoint();
-                                            flashTimer = 48;
+                                            checkpointTimer = 48;
                                             break;
                                         case 126:
-                                            if (!pendingExit) {
+                                            if (!skippingScripts) {
                                                 short value = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 cameraTarget = value;
                                             }
@@ -8218,8 +8218,8 @@ final class Game extends Canvas implements Runnable {
                                         case 129:
                                             // Locks the map and rewinds particleStage to 0; the end
                                             // of wait mode 5 unlocks it.
-                                            mapLocked = true;
-                                            cursor = 0;
+                                            fireworksActive = true;
+                                            particleStage = 0;
                                             break;
                                         default:
                                             break;
@@ -8303,7 +8303,7 @@ final class Game extends Canvas implements Runnable {
                                                 // same track, picked by the slot byte; the target is
                                                 // its position plus the signed offsets, e.g. an
                                                 // anchor at x 50 with offset -10 gives 40.
-                                                int baseX = (anchor = findCachedSprite(entityOwners[track][actorSlot])).x;
+                                                int baseX = (anchor = findCachedSprite(scriptActorIds[track][actorSlot])).x;
                                                 int baseY = anchor.y;
                                                 targetX = baseX + offsetX;
                                                 targetY = baseY + offsetY;
@@ -8418,11 +8418,11 @@ final class Game extends Canvas implements Runnable {
                                                 resetView();
                                                 break;
                                             case 1:
-                                                pendingResets = 28;
+                                                fadeTarget = 28;
                                                 break;
                                             case 2:
                                                 lockedInput = false;
-                                                pendingResets = 0;
+                                                fadeTarget = 0;
                                                 break;
                                             case 3:
                                                 // Resets the camera mode first, then sets cutscene.
@@ -8475,11 +8475,11 @@ final class Game extends Canvas implements Runnable {
                                     } else if (argCount == 2) {
                                         switch (arg1) {
                                             case 0:
-                                                pendingResets = 110;
+                                                fadeTarget = 110;
                                                 break;
                                             case 1:
                                                 leaveScreen();
-                                                pendingResets = 0;
+                                                fadeTarget = 0;
                                                 break;
                                             case 2:
                                                 // Only values 0 to 10 are accepted; 11 or -1 leave
@@ -8492,10 +8492,10 @@ final class Game extends Canvas implements Runnable {
                                                 // The second argument becomes the held value and the
                                                 // hold is switched on; event 4 switches it off.
                                                 cameraStep = arg2;
-                                                busy = true;
+                                                verticalScroll = true;
                                                 break;
                                             case 4:
-                                                busy = false;
+                                                verticalScroll = false;
                                                 break;
                                             default:
                                                 break;
@@ -8505,11 +8505,11 @@ final class Game extends Canvas implements Runnable {
                                             case 0:
                                                 {
                                                     // The second and third arguments become the
-                                                    // camera's fixed step per frame (maxItems bit
-                                                    // 0x40), then maxItems is 74 and player flag
+                                                    // camera's fixed step per frame (cameraFlags bit
+                                                    // 0x40), then cameraFlags is 74 and player flag
                                                     // 0x200 is set.
                                                     setAction(arg2, arg3);
-                                                    maxItems = 74;
+                                                    cameraFlags = 74;
                                                     player.flags |= 0x200;
                                                     break;
                                                 }
@@ -8517,11 +8517,11 @@ final class Game extends Canvas implements Runnable {
                                                 {
                                                     // Blocks Sprite, resets the scale and scrolls the
                                                     // camera right by 6 per frame, with the same
-                                                    // maxItems and flag changes as event 0.
+                                                    // cameraFlags and flag changes as event 0.
                                                     Sprite.retreating = true;
                                                     Sprite.clearInput();
                                                     setAction(6, 0);
-                                                    maxItems = 74;
+                                                    cameraFlags = 74;
                                                     player.flags |= 0x200;
                                                     break;
                                                 }
@@ -8557,7 +8557,7 @@ final class Game extends Canvas implements Runnable {
                             // Camera channels move the camera only while bit 2 of scriptFlags is
                             // clear; with it set, the per-tick update at the top of this method
                             // drives the camera instead.
-                            if (channelType == 1 && (keyState & 2) == 0) {
+                            if (channelType == 1 && (scriptFlags & 2) == 0) {
                                 // If the target was set by opcode 13, the camera jumps straight
                                 // to the clamped target instead of stepping.
                                 if (targetOp == 13) {
@@ -8634,7 +8634,7 @@ final class Game extends Canvas implements Runnable {
 
     static void reset() {
         setAction(0, 0);
-        Game.maxItems = 9;
+        Game.cameraFlags = 9;
         // Clearing 0x200 here means every caller of reset also drops that player flag.
         Game.player.flags &= ~0x200;
     }
@@ -8660,15 +8660,15 @@ final class Game extends Canvas implements Runnable {
         }
         setState(6, 0);
         Game.player.releaseRider();
-        // Bit 0 of keyState is set after the switch to state 6, which has no timed transition.
-        Game.keyState |= 0x1;
+        // Bit 0 of scriptFlags is set after the switch to state 6, which has no timed transition.
+        Game.scriptFlags |= 0x1;
     }
 
     static void restorePendingSlot() {
         // pendingSlot is not cleared here, so a second call replays the same slot again.
         if (Game.pendingSlot != -1) {
             stopSound(-1);
-            Game.currentSlot = -1;
+            Game.musicSlot = -1;
             playSlot(11);
             computeChecksum(Game.pendingSlot);
             resetSlot(Game.pendingSlot);
@@ -8676,21 +8676,21 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void setState(final int state, final int millis) {
-        // idleFlag is raised on every state change, not only on timed ones.
-        Game.idleFlag = true;
-        Game.gameState = state;
+        // scriptsPaused is raised on every state change, not only on timed ones.
+        Game.scriptsPaused = true;
+        Game.waitMode = state;
         if (state == 3) {
             // milliseconds to frames, rounded
-            Game.transitionTimer = (millis * 12 + 500) / 1000;
+            Game.waitTicks = (millis * 12 + 500) / 1000;
         }
     }
 
     /**
-     * Indices start at 100, so index 100 reads layoutTable[0]; anything below 100 is out of range.
+     * Indices start at 100, so index 100 reads commandArgLengths[0]; anything below 100 is out of range.
      */
     private static int lookupTable(int index) {
         index -= 100;
-        return Game.layoutTable[index];
+        return Game.commandArgLengths[index];
     }
 
     static void addAnimation(Sprite actor, final int delay, final int duration) {
@@ -8743,15 +8743,15 @@ final class Game extends Canvas implements Runnable {
         }
         Game.resourceName = name;
         Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
-        Game.resourceOffset = 0;
+        Game.streamPosition = 0;
         // The header is little-endian: a 2-byte total item count, a 2-byte chunk count, then one
         // 2-byte first item id per chunk.
-        Game.resourceSize = (short)readShort();
-        Game.resourceStarts = new short[Game.resourceCount = (short)readShort()];
-        for (int i = 0; i < Game.resourceCount; ++i) {
-            Game.resourceStarts[i] = (short)readShort();
+        Game.resourceItemCount = (short)readShort();
+        Game.chunkStarts = new short[Game.chunkCount = (short)readShort()];
+        for (int i = 0; i < Game.chunkCount; ++i) {
+            Game.chunkStarts[i] = (short)readShort();
         }
-        Game.resourceIndex = 0;
+        Game.chunkIndex = 0;
         // Chunk 0 follows the header in the base resource, so its offset table is read straight
         // away.
         readChunk();
@@ -8761,17 +8761,17 @@ final class Game extends Canvas implements Runnable {
         int chunkSize;
         // The last chunk runs to the total item count, for example starts {0, 40} with 100 items
         // give 40 items in chunk 0 and 60 in chunk 1.
-        if (Game.resourceIndex == Game.resourceCount - 1) {
-            chunkSize = Game.resourceSize - Game.resourceStarts[Game.resourceIndex];
+        if (Game.chunkIndex == Game.chunkCount - 1) {
+            chunkSize = Game.resourceItemCount - Game.chunkStarts[Game.chunkIndex];
         }
         else {
-            chunkSize = Game.resourceStarts[Game.resourceIndex + 1] - Game.resourceStarts[Game.resourceIndex];
+            chunkSize = Game.chunkStarts[Game.chunkIndex + 1] - Game.chunkStarts[Game.chunkIndex];
         }
         // One extra entry marks the end of the last item, so each item's length is the difference
         // of two neighbouring offsets.
-        Game.resourceOffsets = new int[chunkSize + 1];
+        Game.itemOffsets = new int[chunkSize + 1];
         for (int i = 0; i < chunkSize + 1; ++i) {
-            Game.resourceOffsets[i] = ((readByte() & 0xFF) | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24);
+            Game.itemOffsets[i] = ((readByte() & 0xFF) | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24);
         }
     }
 
@@ -8783,7 +8783,7 @@ final class Game extends Canvas implements Runnable {
             }
             // The offset is reset even when no stream was open, so the next stream counts from its
             // start.
-            Game.resourceOffset = 0;
+            Game.streamPosition = 0;
         }
         catch (Throwable t) {
             throw rethrow(t);
@@ -8791,40 +8791,40 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static int seekResource(int offset) {
-        int where = Game.resourceCount - 1;
+        int where = Game.chunkCount - 1;
         // The search finds the last chunk whose first id is at or below the requested id, for
         // example starts {0, 40} and id 45 select chunk 1.
-        while (where >= 0 && Game.resourceStarts[where] > offset) {
+        while (where >= 0 && Game.chunkStarts[where] > offset) {
             --where;
         }
-        if (Game.resourceIndex != where) {
-            Game.resourceIndex = where;
+        if (Game.chunkIndex != where) {
+            Game.chunkIndex = where;
             closeStream();
             // Chunk 0 lives in the base resource after the header, while chunk k lives in a
             // resource named with a dot and k appended.
-            if (Game.resourceIndex == 0) {
+            if (Game.chunkIndex == 0) {
                 Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
                 // skip the header: total size, chunk count and chunk starts
-                skipTo(4 + (Game.resourceCount << 1));
+                skipTo(4 + (Game.chunkCount << 1));
             }
             else {
-                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.chunkIndex);
             }
             readChunk();
         }
         else if (Game.resourceStream == null) {
-            if (Game.resourceIndex == 0) {
+            if (Game.chunkIndex == 0) {
                 Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
             }
             else {
-                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.chunkIndex);
             }
         }
         // The id becomes an index local to the chunk, for example id 45 in a chunk starting at 40
         // becomes 5.
-        offset -= Game.resourceStarts[Game.resourceIndex];
-        final int startOffset = Game.resourceOffsets[offset];
-        final int length = Game.resourceOffsets[offset + 1] - Game.resourceOffsets[offset] - 1;
+        offset -= Game.chunkStarts[Game.chunkIndex];
+        final int startOffset = Game.itemOffsets[offset];
+        final int length = Game.itemOffsets[offset + 1] - Game.itemOffsets[offset] - 1;
         skipTo(startOffset);
         // The first byte of each item is read and dropped, which is why the length subtracts 1.
         readByte();
@@ -8844,24 +8844,24 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void skipTo(final int offset) {
-        if (Game.resourceOffset == offset) {
+        if (Game.streamPosition == offset) {
             return;
         }
         int delta = offset;
         // Streams only move forward, so seeking backwards reopens the current chunk's resource and
         // skips from byte 0 to the absolute offset.
-        if (Game.resourceOffset > offset) {
+        if (Game.streamPosition > offset) {
             closeStream();
-            if (Game.resourceIndex == 0) {
+            if (Game.chunkIndex == 0) {
                 Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName);
             }
             else {
-                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.resourceIndex);
+                Game.resourceStream = Game.class.getResourceAsStream(Game.resourceName + "." + Game.chunkIndex);
             }
         }
         else {
             // Moving forward needs only the distance from the current position.
-            delta -= Game.resourceOffset;
+            delta -= Game.streamPosition;
         }
         skipBytes(delta);
     }
@@ -8889,7 +8889,7 @@ final class Game extends Canvas implements Runnable {
             final int ret = Game.resourceStream.read();
             // End of stream (-1) does not advance the position count.
             if (ret >= 0) {
-                ++Game.resourceOffset;
+                ++Game.streamPosition;
             }
             return ret;
         }
@@ -8914,7 +8914,7 @@ final class Game extends Canvas implements Runnable {
                 total -= read;
                 pos += read;
             }
-            Game.resourceOffset += n;
+            Game.streamPosition += n;
             return n;
         }
         catch (Throwable t) {
@@ -8930,10 +8930,10 @@ final class Game extends Canvas implements Runnable {
         if (y < 0) {
             return -1;
         }
-        if (y >= Game.mapHeight2) {
+        if (y >= Game.mapRows) {
             // Below the map the first 48 rows still return -1 and deeper rows return 6, for
             // example with a height of 20, row 60 gives -1 and row 70 gives 6.
-            if (y - Game.mapHeight2 > 48) {
+            if (y - Game.mapRows > 48) {
                 return 6;
             }
             return -1;
@@ -8945,7 +8945,7 @@ final class Game extends Canvas implements Runnable {
                 return 6;
             }
             short value;
-            if ((value = Game.layerRow[x + y * Game.mapCols]) == -1) {
+            if ((value = Game.collisionTiles[x + y * Game.mapCols]) == -1) {
                 // An empty cell (-1) returns 6 when flag bit 1 is set and -1 otherwise.
                 if ((flags & 0x2) != 0x0) {
                     return 6;
@@ -8953,22 +8953,22 @@ final class Game extends Canvas implements Runnable {
                 return -1;
             }
             else {
-                // Game.flag records bit 15 of the cell only on this path, so after other returns
+                // Game.tileFlipped records bit 15 of the cell only on this path, so after other returns
                 // it holds an earlier value; the tile id is the low 14 bits.
-                Game.flag = ((value & 0x8000) != 0x0);
+                Game.tileFlipped = ((value & 0x8000) != 0x0);
                 return value & 0x3FFF;
             }
         }
     }
 
     public static boolean hasTileFlag(final int x, final int y) {
-        if (x < 0 || x >= Game.mapCols || y >= Game.mapHeight2 || y < 0) {
+        if (x < 0 || x >= Game.mapCols || y >= Game.mapRows || y < 0) {
             return false;
         }
         final short value;
         // A cell with bit 15 set is a negative short, so it never counts as flagged here even with
         // 0x4000 set.
-        if ((value = Game.layerRow[x + y * Game.mapCols]) <= 0 || (value & 0x4000) == 0x0) {
+        if ((value = Game.collisionTiles[x + y * Game.mapCols]) <= 0 || (value & 0x4000) == 0x0) {
             return false;
         }
         return true;
@@ -9012,11 +9012,11 @@ final class Game extends Canvas implements Runnable {
             initSave(true);
             return;
         }
-        Game.dialogOpen2 = (Game.saveData[1] != 0);
-        Game.dirty = (Game.saveData[3] != 0);
-        Game.hasSave = (Game.saveData[193] != 0);
+        Game.unlockAllOn = (Game.saveData[1] != 0);
+        Game.vibrationOn = (Game.saveData[3] != 0);
+        Game.introPlayed = (Game.saveData[193] != 0);
         // The value at 194 is read big-endian from four bytes.
-        Game.cameraX3 = readSaveInt(194);
+        Game.savedProgress = readSaveInt(194);
     }
 
     private static void initSave(final boolean fresh) {
@@ -9055,8 +9055,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void writeSettings() {
-        Game.saveData[1] = (byte)(Game.dialogOpen2 ? 1 : 0);
-        Game.saveData[3] = (byte)(Game.dirty ? 1 : 0);
+        Game.saveData[1] = (byte)(Game.unlockAllOn ? 1 : 0);
+        Game.saveData[3] = (byte)(Game.vibrationOn ? 1 : 0);
         saveRecord();
     }
 
@@ -9306,15 +9306,15 @@ final class Game extends Canvas implements Runnable {
         final long dy2 = n8 - n6;
         // crossU over crossDen is the position along the first segment and crossV over crossDen
         // the position along the second; a zero crossDen means the segments are parallel.
-        Game.startMillis = dy2 * (n - n5) - dx2 * (n2 - n6);
-        Game.pauseMillis = dy1 * (n - n5) - dx1 * (n2 - n6);
-        if ((Game.accumMillis = dx2 * dy1 - dx1 * dy2) != 0L
-                && (0L <= Game.startMillis && Game.startMillis <= Game.accumMillis || Game.accumMillis <= Game.startMillis && Game.startMillis <= 0L)
-                && (0L <= Game.pauseMillis && Game.pauseMillis <= Game.accumMillis || Game.accumMillis <= Game.pauseMillis && Game.pauseMillis <= 0L)) {
+        Game.crossU = dy2 * (n - n5) - dx2 * (n2 - n6);
+        Game.crossV = dy1 * (n - n5) - dx1 * (n2 - n6);
+        if ((Game.crossDen = dx2 * dy1 - dx1 * dy2) != 0L
+                && (0L <= Game.crossU && Game.crossU <= Game.crossDen || Game.crossDen <= Game.crossU && Game.crossU <= 0L)
+                && (0L <= Game.crossV && Game.crossV <= Game.crossDen || Game.crossDen <= Game.crossV && Game.crossV <= 0L)) {
             // For (0,0)-(10,0) against (5,-5)-(5,5), crossU is -50 and crossDen is -100, so the
             // hit point is (5, 0).
-            Game.probeX = lerp(n, n3, Game.startMillis, 0L, Game.accumMillis);
-            Game.probeY = lerp(n2, n4, Game.startMillis, 0L, Game.accumMillis);
+            Game.probeX = lerp(n, n3, Game.crossU, 0L, Game.crossDen);
+            Game.probeY = lerp(n2, n4, Game.crossU, 0L, Game.crossDen);
             return true;
         }
         return false;
@@ -9527,14 +9527,14 @@ keysDownFrame = 0;
 }
 
 /**
- * Searches midiTypeCodes for the code, and the index found picks the mime type at the same
+ * Searches soundTypeCodes for the code, and the index found picks the mime type at the same
  * position; a code with no match returns an empty string.
  */
 private static String soundMimeType(byte code) {
 int idx;
-for (idx = 0; idx < midiTypeCodes.length && midiTypeCodes[idx] != code; ++idx) {
+for (idx = 0; idx < soundTypeCodes.length && soundTypeCodes[idx] != code; ++idx) {
 }
-return idx < midiTypeCodes.length ? mimeTypes[idx] : "";
+return idx < soundTypeCodes.length ? mimeTypes[idx] : "";
 }
 
 /**
@@ -9554,7 +9554,7 @@ while (soundData[free] != null) {
 ++free;
 }
 soundData[free] = readBytes(id);
-soundIds2[free] = id;
+loadedSoundIds[free] = id;
 try {
 loadedPlayers[free] = Manager.createPlayer(
 new ByteArrayInputStream(soundData[free]), soundMimeType(soundData[free][0]));
@@ -9601,10 +9601,10 @@ channelCommand[c] = 3;
 }
 
 /**
- * Does nothing unless inPause is true, and a null player leaves channelPlaying unchanged.
+ * Does nothing unless soundEnabled is true, and a null player leaves channelState unchanged.
  */
 private static void startChannel(int c) {
-if (!inPause) {
+if (!soundEnabled) {
 return;
 }
 int idx = channelSound[c];
@@ -9613,7 +9613,7 @@ if (activePlayers[c] == null) {
 return;
 }
 audioTask.enqueue(activePlayers[c], 3);
-channelPlaying[c] = 1;
+channelState[c] = 1;
 }
 
 /**
@@ -9630,14 +9630,14 @@ if (channelCommand[c] == 0) {
 switch (channelCommand[c]) {
 case 2:
 int idx = 0;
-if (!inPause) {
+if (!soundEnabled) {
 break;
 }
 idx = channelSound[c];
-if (channelSound[c] != idx || channelPlaying[c] != 1) {
+if (channelSound[c] != idx || channelState[c] != 1) {
 startChannel(c);
 }
-if (channelPlaying[c] == 1 && activePlayers[c] != null) {
+if (channelState[c] == 1 && activePlayers[c] != null) {
 // A loop setting of 0 means endless looping through setLoopCount(-1); other values are passed on
 // as the loop count.
 if (channelLoops[c] == 0) {
@@ -9646,7 +9646,7 @@ activePlayers[c].setLoopCount(-1);
 activePlayers[c].setLoopCount(channelLoops[c]);
 }
 audioTask.enqueue(activePlayers[c], 2);
-channelPlaying[c] = 2;
+channelState[c] = 2;
 }
 break;
 case 1:
@@ -9656,19 +9656,19 @@ case 4:
 System.out.println("Pause: start channel: " + c);
 if (activePlayers[c] != null) {
 audioTask.enqueue(activePlayers[c], 3);
-channelPlaying[c] = 3;
+channelState[c] = 3;
 }
 break;
 case 3:
 if (activePlayers[c] != null) {
 audioTask.enqueue(activePlayers[c], 3);
-channelPlaying[c] = 1;
+channelState[c] = 1;
 }
 break;
 case 5:
 if (activePlayers[c] != null) {
 audioTask.enqueue(activePlayers[c], 2);
-channelPlaying[c] = 2;
+channelState[c] = 2;
 }
 break;
 }
@@ -9681,21 +9681,21 @@ channelCommand[c] = 0;
 }
 
 /**
- * Bits 16 to 31 of each itemFlags2 entry hold a mask, and the low byte holds a sound id. Entries
+ * Bits 16 to 31 of each soundSlots entry hold a mask, and the low byte holds a sound id. Entries
  * whose mask shares a bit with flagMask have their id unmapped and their bytes dropped, except
  * entry 0 when flagMask is 4096.
  */
 private static void releaseSounds(int flagMask) {
-for (int i = 0; i < itemFlags2.length; ++i) {
-if (itemFlags2[i] != -1) {
+for (int i = 0; i < soundSlots.length; ++i) {
+if (soundSlots[i] != -1) {
 if (i == 0 && flagMask == 4096) {
 continue;
 }
-int pri = itemFlags2[i] >> 16 & 0xffff;
-int id = itemFlags2[i] & 0xff;
+int pri = soundSlots[i] >> 16 & 0xffff;
+int id = soundSlots[i] & 0xff;
 if ((pri & flagMask) != 0) {
-if (currentSlot == i) {
-currentSlot = -1;
+if (musicSlot == i) {
+musicSlot = -1;
 }
 try {
 if (id == -1 || id < 0) {
@@ -9721,7 +9721,7 @@ loadedPlayers[idx] = null;
 }
 }
 }
-pendingSlot2 = -1;
+requestedSlot = -1;
 }
 
 /**
@@ -9730,41 +9730,41 @@ pendingSlot2 = -1;
  * 5.
  */
 static void playSlot(int slot) {
-if (slot < 0 || slot >= itemFlags2.length) {
+if (slot < 0 || slot >= soundSlots.length) {
 return;
 }
-if (itemFlags2[slot] == -1) {
+if (soundSlots[slot] == -1) {
 return;
 }
-int mode = ((itemFlags2[slot] & 0x1000) != 0) ? 0 : 1;
-int priority = itemFlags2[slot] >> 8 & 0xf;
-int id = itemFlags2[slot] & 0xff;
+int mode = ((soundSlots[slot] & 0x1000) != 0) ? 0 : 1;
+int priority = soundSlots[slot] >> 8 & 0xf;
+int id = soundSlots[slot] & 0xff;
 try {
 int idx = 0;
 if (mode == 0) {
-currentSlot = slot;
+musicSlot = slot;
 }
 if (id >= 0) {
 // A player that is not STARTED is dropped, so the channel is treated as idle.
 if (activePlayers[idx] != null&&activePlayers[idx].getState() != Player.STARTED) {
 activePlayers[idx] = null;
-channelPlaying[idx] = 0;
+channelState[idx] = 0;
 }
 int soundIdx;
 if ((soundIdx = findSoundIndex(id)) >= 0) {
-boolean alreadyPlaying = channelSound[idx] == soundIdx && channelPlaying[idx] == 1;
+boolean alreadyPlaying = channelSound[idx] == soundIdx && channelState[idx] == 1;
 if (!alreadyPlaying) {
 // When the channel is at state 2 with a smaller priority value than the request, the request is
-// only recorded in pendingSlot2 and nothing else changes.
-if (channelPlaying[idx] == 2 && channelPriority[idx] < priority) {
-pendingSlot2 = slot;
+// only recorded in requestedSlot and nothing else changes.
+if (channelState[idx] == 2 && channelPriority[idx] < priority) {
+requestedSlot = slot;
 return;
 }
 if (idx == 0 && activePlayers[idx] != null) {
 audioTask.enqueue(activePlayers[idx], 3);
 activePlayers[idx] = null;
 }
-channelPlaying[idx] = 0;
+channelState[idx] = 0;
 channelCommand[idx] = 0;
 }
 // Only the command is set here; the sound starts on the next updateChannels call.
@@ -9772,13 +9772,13 @@ channelCommand[idx] = 2;
 channelSound[idx] = soundIdx;
 channelPriority[idx] = priority;
 channelLoops[idx] = mode;
-channelTimeLeft[idx] = 100;
+channelVolume[idx] = 100;
 if (!alreadyPlaying) {
-channelPlaying[idx] = 0;
+channelState[idx] = 0;
 }
 }
 }
-pendingSlot2 = slot;
+requestedSlot = slot;
 } catch (Exception err) {
 }
 }
@@ -9787,10 +9787,10 @@ static void stopSound(int slot) {
 try {
 if (slot == -1) {
 resetChannel(0);
-pendingSlot2 = -1;
+requestedSlot = -1;
 } else {
 resetChannel(0);
-pendingSlot2 = -1;
+requestedSlot = -1;
 }
 } catch (Exception err) {
 }
@@ -9798,7 +9798,7 @@ pendingSlot2 = -1;
 
 static void vibrate2(int i) {
 try {
-if (dirty) {
+if (vibrationOn) {
 Display.getDisplay(GloftSHKP.instance).vibrate(500);
 }
 } catch (Exception e) {
@@ -9881,7 +9881,7 @@ try {
 if ((loadedMask & type) == 0) {
 switch (type) {
 case 2:
-resourceStream2 =
+tableStream =
 new DataInputStream(Game.class.getResourceAsStream("/a1"));
 Sprite.stateAnims = readIntArray();
 Sprite.hudLayout = readIntMatrix();
@@ -9900,30 +9900,30 @@ Sprite.colorTable = readIntMatrix();
 Sprite.gridCosts = readIntMatrix();
 Sprite.typeData = readIntArray();
 Sprite.typeOffsets = readIntArray();
-animFrames = readIntMatrix();
-layoutTable = readIntArray();
+dialogLayouts = readIntMatrix();
+commandArgLengths = readIntArray();
 sineTable = readIntArray();
-cellIndex = readIntArray();
-layerTiles = readIntMatrix();
+dialogIcons = readIntArray();
+dialogScripts = readIntMatrix();
 hitTable = readShortMatrix();
-enemyData = readShortArray();
-fontOffsets = readShortArray();
+grabPath = readShortArray();
+altGrabPath = readShortArray();
 bossData = readShortArray();
 break;
 case 1:
-resourceStream2 =
+tableStream =
 new DataInputStream(Game.class.getResourceAsStream("/a0"));
 itemDefs = readIntMatrix();
 levelShorts = readShortArray();
-itemFlags2 = readIntArray();
-layerFlags = readIntArray();
-lookupGrid = readIntMatrix();
-offsetGrid = readIntMatrix();
+soundSlots = readIntArray();
+counterLimits = readIntArray();
+layoutSprites = readIntMatrix();
+layoutTexts = readIntMatrix();
 break;
 }
 loadedMask |= type;
-resourceStream2.close();
-resourceStream2 = null;
+tableStream.close();
+tableStream = null;
 }
 } catch (Exception e) {
 }
@@ -9935,9 +9935,9 @@ resourceStream2 = null;
  */
 private static int[] readIntArray() {
 try {
-int[] data = new int[resourceStream2.readShort()];
+int[] data = new int[tableStream.readShort()];
 for (int i = 0; i < data.length; ++i) {
-data[i] = resourceStream2.readInt();
+data[i] = tableStream.readInt();
 }
 return data;
 } catch (Exception exception) {
@@ -9947,9 +9947,9 @@ return null;
 
 private static short[] readShortArray() {
 try {
-short[] data = new short[resourceStream2.readShort()];
+short[] data = new short[tableStream.readShort()];
 for (int i = 0; i < data.length; ++i) {
-data[i] = resourceStream2.readShort();
+data[i] = tableStream.readShort();
 }
 return data;
 } catch (Exception exception) {
@@ -9963,7 +9963,7 @@ return null;
  */
 private static int[][] readIntMatrix() {
 try {
-int[][] data = new int[resourceStream2.readShort()][];
+int[][] data = new int[tableStream.readShort()][];
 for (int i = 0; i < data.length; ++i) {
 data[i] = readIntArray();
 }
@@ -9975,7 +9975,7 @@ return null;
 
 private static short[][] readShortMatrix() {
 try {
-short[][] data = new short[resourceStream2.readShort()][];
+short[][] data = new short[tableStream.readShort()][];
 for (int i = 0; i < data.length; ++i) {
 data[i] = readShortArray();
 }
@@ -10050,15 +10050,15 @@ return loadedPlayers;
      * Tile arrays per map index, each row-major with the width and height given in `mapSizes`.
      */
     /**
-     * Indexed by `layerMode`, gives the pass number `scrollMap` leaves out; -1 matches no pass, so
+     * Indexed by `levelNumber`, gives the pass number `scrollMap` leaves out; -1 matches no pass, so
      * every layer is drawn.
      */
     /**
      * Minimum and maximum for each counter, stored as pairs at index*2 and index*2+1.
      */
     /**
-     * Per-difficulty values for `adjustForDifficulty`, indexed by `difficulty - 1`, so
-     * `difficulty` must be 1 to 3.
+     * Per-saveSlot values for `adjustForDifficulty`, indexed by `saveSlot - 1`, so
+     * `saveSlot` must be 1 to 3.
      */
 
     /**
@@ -10067,14 +10067,14 @@ return loadedPlayers;
      * scrollOffset`. The line count it reports drives paging in `nextDialogPage`.
      */
     private static void drawDialog() {
-        if (mapData == null) {
+        if (dialogText == null) {
             return;
         }
         // A bottom box that is not dirty is already on screen, so it is not repainted.
-        if (!layoutDirty && mode == 2) {
+        if (!dialogDirty && dialogType == 2) {
             return;
         }
-        if (mode == 2) {
+        if (dialogType == 2) {
             // bottom dialog box with a portrait and a "more" marker
             graphics.setClip(0, 180, 176, 40);
             // Both colours are 0 here, so `drawGradientBand` takes its solid-fill branch.
@@ -10083,31 +10083,31 @@ return loadedPlayers;
             graphics.drawLine(0, 181, 176, 181);
             graphics.setColor(9291327);
             graphics.drawLine(0, 218, 176, 218);
-            // The odd entry after the current text id selects a triple in `iconData` (set, group,
+            // The odd entry after the current text id selects a triple in `dialogIcons` (set, group,
             // frame); any negative value means no portrait.
-            int iconBase = layerTiles[mapRow][frameIndex + 1] * 3;
-            int iconSet = cellIndex[iconBase];
-            int iconGroup = cellIndex[iconBase + 1];
-            int iconFrame = cellIndex[iconBase + 2];
+            int iconBase = dialogScripts[dialogId][dialogPage + 1] * 3;
+            int iconSet = dialogIcons[iconBase];
+            int iconGroup = dialogIcons[iconBase + 1];
+            int iconFrame = dialogIcons[iconBase + 2];
             BitmapFont portrait;
             if (iconSet >= 0 && iconGroup >= 0 && iconFrame >= 0 && (portrait = getEntity(iconGroup, iconSet)) != null) {
                 portrait.drawGlyph(graphics, iconFrame, 0, 18, 217, 0, 0, 0);
             }
             getEntity(1, 2).drawGlyph(graphics, 7, 0, 169, 191, 0, 0, 0);
         }
-        int[] layout = animFrames[mode];
-        BitmapFont font = sprites[layout[0]];
+        int[] layout = dialogLayouts[dialogType];
+        BitmapFont font = fonts[layout[0]];
         int anchor = layout[8];
         int visibleLines;
         int textY;
-        if (mode == 3) {
-            visibleLines = scrollEnd;
-            textY = scrollY + dragOffset;
+        if (dialogType == 3) {
+            visibleLines = dialogLineCount;
+            textY = scrollY + scrollOffset;
         } else {
             // Shows up to the layout's line limit, but when exactly one line would be left for the
             // next page, one fewer is shown. For example, a limit of 3 with 4 lines remaining
             // gives pages of 2 and 2 instead of 3 and 1.
-            int remaining = scrollEnd - scrollPos;
+            int remaining = dialogLineCount - dialogLineStart;
             visibleLines = layout[7] < remaining ? layout[7] : remaining;
             if (remaining - visibleLines == 1) {
                 visibleLines--;
@@ -10116,14 +10116,14 @@ return loadedPlayers;
         }
         font.setActivePalette(layout[1]);
         int textX = layout[3];
-        if (mode == 3) {
+        if (dialogType == 3) {
             // Full-screen text is clipped to the band between y 35 and 185, so lines scroll into
             // and out of view.
             graphics.setClip(0, 35, 176, 150);
         }
         // The number of lines actually drawn is stored so that `nextDialogPage` knows where the
         // next page starts.
-        scrollStep2 = font.drawMarkup(graphics, mapData, textX, textY, anchor, layout[5], scrollPos, visibleLines, layout[2]);
+        dialogLinesShown = font.drawMarkup(graphics, dialogText, textX, textY, anchor, layout[5], dialogLineStart, visibleLines, layout[2]);
     }
 
     /**
@@ -10131,10 +10131,10 @@ return loadedPlayers;
      * the scroll at y 185, the bottom of its clip band.
      */
     private static void restoreScreen() {
-        if (mode == 3 && screenId != 19 && screenId != 24) {
+        if (dialogType == 3 && screenId != 19 && screenId != 24) {
             scrollY = 185;
         }
-        layoutDirty = true;
+        dialogDirty = true;
     }
 
     /**
@@ -10143,19 +10143,19 @@ return loadedPlayers;
      */
     private static void enterScreen(int scriptId, int param, int type) {
         BitmapFont.resetHighlight();
-        mapRow = scriptId;
-        pauseTimer = param;
-        prevStart = param;
-        mode = type;
-        frameIndex = -2;
-        scrollPos = 0;
-        scrollEnd = 0;
-        scrollStep2 = 0;
+        dialogId = scriptId;
+        pageDuration = param;
+        dialogDuration = param;
+        dialogType = type;
+        dialogPage = -2;
+        dialogLineStart = 0;
+        dialogLineCount = 0;
+        dialogLinesShown = 0;
         if (type == 3) {
             // scrolling full-screen text
             scrollY = 185;
-            dragOffset = 0;
-            dragSpeed = 0;
+            scrollOffset = 0;
+            scrollSpeed = 0;
             // Bars of 220 pixels from each edge black out the whole screen at once behind the
             // scrolling text, with no fade-in.
             setDelay(220);
@@ -10169,14 +10169,14 @@ return loadedPlayers;
      * nothing until `openDialog` runs.
      */
     private static void leaveScreen() {
-        if (mode == 2) {
+        if (dialogType == 2) {
             dirtyFlags = -1;
-        } else if (mode == 3) {
+        } else if (dialogType == 3) {
             restoreViewRect();
             setDelay(0);
         }
-        mapData = null;
-        mode = -1;
+        dialogText = null;
+        dialogType = -1;
         BitmapFont.resetHighlight();
     }
 
@@ -10186,24 +10186,24 @@ return loadedPlayers;
      * `dialogText` null, which ends drawing.
      */
     static void nextDialogPage() {
-        layoutDirty = true;
-        if (scrollPos + scrollStep2 < scrollEnd) {
-            scrollPos += scrollStep2;
+        dialogDirty = true;
+        if (dialogLineStart + dialogLinesShown < dialogLineCount) {
+            dialogLineStart += dialogLinesShown;
             return;
         }
-        frameIndex += 2;
-        mapData = null;
-        if (layerTiles[mapRow][frameIndex] >= 0) {
-            mapData = getArchiveData(layerTiles[mapRow][frameIndex]);
+        dialogPage += 2;
+        dialogText = null;
+        if (dialogScripts[dialogId][dialogPage] >= 0) {
+            dialogText = getArchiveData(dialogScripts[dialogId][dialogPage]);
         }
-        if (mapData != null) {
-            int[] layout = animFrames[mode];
-            BitmapFont font = sprites[layout[0]];
+        if (dialogText != null) {
+            int[] layout = dialogLayouts[dialogType];
+            BitmapFont font = fonts[layout[0]];
             // Lines are counted with the same font and width argument as the later drawing, so
             // paging matches what is shown. The end index is the text length minus one.
-            scrollEnd = font.wrapText(mapData, 0, BitmapFont.byteLength(mapData) - 1, layout[5], BitmapFont.lineStarts);
-            scrollPos = 0;
-            scrollStep2 = 0;
+            dialogLineCount = font.wrapText(dialogText, 0, BitmapFont.byteLength(dialogText) - 1, layout[5], BitmapFont.lineStarts);
+            dialogLineStart = 0;
+            dialogLinesShown = 0;
         }
     }
 
@@ -10248,7 +10248,7 @@ return loadedPlayers;
     }
 
     private static boolean isFading() {
-        if (currentY != pendingResets) {
+        if (fadeHeight != fadeTarget) {
             return true;
         }
         return false;
@@ -10258,12 +10258,12 @@ return loadedPlayers;
      * Sets the height and its target together, so the bars change at once and `isFading` reports false.
      */
     private static void setDelay(int level) {
-        currentY = level;
-        pendingResets = level;
+        fadeHeight = level;
+        fadeTarget = level;
     }
 
     public static boolean isFadeActive() {
-        if (currentY != 0) {
+        if (fadeHeight != 0) {
             return true;
         }
         return false;
@@ -10275,14 +10275,14 @@ return loadedPlayers;
      * steps to 0.
      */
     private static void updateFade() {
-        if (pendingResets == currentY) {
+        if (fadeTarget == fadeHeight) {
             return;
         }
         int difference;
-        if ((difference = pendingResets - currentY) > -10 && difference < 10) {
-            currentY = pendingResets;
+        if ((difference = fadeTarget - fadeHeight) > -10 && difference < 10) {
+            fadeHeight = fadeTarget;
         } else {
-            currentY += difference > 0 ? 10 : -10;
+            fadeHeight += difference > 0 ? 10 : -10;
         }
         // Shrinking bars uncover the HUD, so every panel part is marked for redrawing.
         if (difference < 0) {
@@ -10291,16 +10291,16 @@ return loadedPlayers;
     }
 
     private static void drawFade() {
-        if (currentY <= 0) {
+        if (fadeHeight <= 0) {
             return;
         }
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, currentY);
+        graphics.fillRect(0, 0, 176, fadeHeight);
         // While a bottom dialog box is shown and not dirty, the bottom bar is skipped so the box
         // stays visible.
-        if (layoutDirty || mode != 2) {
-            graphics.fillRect(0, 220 - currentY, 176, currentY);
+        if (dialogDirty || dialogType != 2) {
+            graphics.fillRect(0, 220 - fadeHeight, 176, fadeHeight);
         }
     }
 
@@ -10318,10 +10318,10 @@ return loadedPlayers;
         // Places the heart popup over the heart that changed. With `counters[3]` = 5 and phase 0,
         // the phase becomes 1 and health 3, so heart 3 / 2 = 1 sits at x 70, y 0. With health 7,
         // the second row gives x 60 + (7 - 6) / 2 * 10 + 5 = 65, y 7.
-        if ((pendingCount & 8) != 0 || lastCounter > 0 && popups[3] == null) {
+        if ((hudEvents & 8) != 0 || heartPhase > 0 && popups[3] == null) {
             int health;
-            if ((lastCounter = (health = counters[3]) % 2 - lastCounter) != 0) {
-                health -= lastCounter << 1;
+            if ((heartPhase = (health = counters[3]) % 2 - heartPhase) != 0) {
+                health -= heartPhase << 1;
             } else {
                 health--;
             }
@@ -10335,7 +10335,7 @@ return loadedPlayers;
                 heartY = 7;
             }
             popups[3] = Sprite.spawnEffect(getEntity(12, 2), 19, heartX, heartY + 8, 3, 401408, 0);
-            pendingCount &= ~8;
+            hudEvents &= ~8;
         }
         Sprite heartPopup;
         if ((heartPopup = popups[3]) != null) {
@@ -10351,21 +10351,21 @@ return loadedPlayers;
         }
         // The status area is painted on a full redraw or every frame while a status popup exists;
         // a popup whose animation reached -1 is released first so a queued one can start.
-        if (dirtyFlags == -1 || previousScene != null) {
-            if (previousScene != null && previousScene.anim == -1) {
-                previousScene.release();
-                previousScene = null;
+        if (dirtyFlags == -1 || statusPopup != null) {
+            if (statusPopup != null && statusPopup.anim == -1) {
+                statusPopup.release();
+                statusPopup = null;
             }
-            if (previousScene == null && pendingTip != -1) {
-                previousScene = Sprite.spawnEffect(getEntity(1, 2), pendingTip, 2, 2, 14, 401408, 0);
-                pendingTip = -1;
+            if (statusPopup == null && pendingStatus != -1) {
+                statusPopup = Sprite.spawnEffect(getEntity(1, 2), pendingStatus, 2, 2, 14, 401408, 0);
+                pendingStatus = -1;
             }
             drawPanelBackground(13, 0, 38, 29);
             // `drawPanelBackground` leaves a narrow clip, so the panel clip is set again before
             // the portrait is drawn.
             graphics.setClip(0, 0, 176, 26);
-            if (previousScene != null) {
-                previousScene.draw(false);
+            if (statusPopup != null) {
+                statusPopup.draw(false);
             } else if (player.type != 50 && player.type != 51) {
                 // Outside state 16 (and substate 4 under it), one portrait and name frame pair per
                 // player kind is drawn; inside it, a two-frame pair whose left and right order
@@ -10393,7 +10393,7 @@ return loadedPlayers;
         }
         // This block covers counters 0, 1, 3 and 8 (coins, collected pieces, health, max health)
         // and is redrawn every frame while the coin popup plays.
-        if (isHudDirty(0) || isHudDirty(1) || pendingScene != null || isHudDirty(3) || isHudDirty(8)) {
+        if (isHudDirty(0) || isHudDirty(1) || coinPopup != null || isHudDirty(3) || isHudDirty(8)) {
             int collected = counters[1];
             BitmapFont hudSprite = getEntity(1, 2);
             drawPanelBackground(80, -3, 130, 42);
@@ -10405,39 +10405,39 @@ return loadedPlayers;
                 }
             }
             int coins = counters[0];
-            if (pendingScene != null) {
+            if (coinPopup != null) {
                 // The popup's frame is picked by `lerp` from its timer between 100 and 150
                 // over the animation's frame range; a stopped or ended popup is released.
-                if (!pendingScene.onLastFrame() && pendingScene.anim != -1) {
-                    pendingScene.scale = lerp(100, 150, pendingScene.animFrame, 0, pendingScene.animation.getPartCount(pendingScene.anim) - 1);
+                if (!coinPopup.onLastFrame() && coinPopup.anim != -1) {
+                    coinPopup.scale = lerp(100, 150, coinPopup.animFrame, 0, coinPopup.animation.getPartCount(coinPopup.anim) - 1);
                 } else {
-                    pendingScene.release();
-                    pendingScene = null;
+                    coinPopup.release();
+                    coinPopup = null;
                 }
             }
             // A new coin popup starts only when none is running, so a count change during a popup
             // is picked up after it ends.
-            if (pendingScene == null && defaultResource != coins) {
-                defaultResource = coins;
-                pendingScene = Sprite.spawnEffect(objects[Sprite.entryTarget], 1, 165, 17, 14, 401408, 0);
+            if (coinPopup == null && shownCoins != coins) {
+                shownCoins = coins;
+                coinPopup = Sprite.spawnEffect(objects[Sprite.entryTarget], 1, 165, 17, 14, 401408, 0);
             }
             graphics.setClip(0, 0, 176, 26);
-            if (pendingScene != null) {
-                pendingScene.draw(false);
+            if (coinPopup != null) {
+                coinPopup.draw(false);
             } else {
                 objects[Sprite.entryTarget].drawCharParts(graphics, 3, 154, 7, 0, 0, 0);
             }
             graphics.setClip(0, 0, 176, 26);
-            sprites[0].setActivePalette(6);
-            sprites[0].drawString(graphics, getArchiveData(32), 139, 17, 0);
+            fonts[0].setActivePalette(6);
+            fonts[0].drawString(graphics, getArchiveData(32), 139, 17, 0);
             BitmapFont.setIntArg(coins, 0);
-            sprites[0].drawString(graphics, getArchiveData(26), 139, 17, 8);
+            fonts[0].drawString(graphics, getArchiveData(26), 139, 17, 8);
             int maxHealth = counters[8];
             drawPanelBackground(45, 0, 50, 9);
             int points = 0;
             int slot = 0;
             BitmapFont heartSprite = getEntity(1, 2);
-            int health = counters[3] - (lastCounter << 1);
+            int health = counters[3] - (heartPhase << 1);
             // each heart holds two health points, three hearts per row
             while (points < maxHealth) {
                 int heartFrame;
@@ -10481,11 +10481,11 @@ return loadedPlayers;
                 valueX = 45;
             }
             drawPanelBackground(iconX, 15, 13, 12);
-            sprites[0].setActivePalette(6);
-            sprites[0].drawString(graphics, getArchiveData(32), iconX, 17, 0);
+            fonts[0].setActivePalette(6);
+            fonts[0].drawString(graphics, getArchiveData(32), iconX, 17, 0);
             BitmapFont.setIntArg(counters[5], 0);
             drawPanelBackground(valueX, 17, 17, 20);
-            sprites[0].drawString(graphics, getArchiveData(24), valueX, 17, 0);
+            fonts[0].drawString(graphics, getArchiveData(24), valueX, 17, 0);
         }
         // Every flag is consumed here; parts not redrawn this frame keep their previous pixels.
         dirtyFlags = 0;
@@ -10495,7 +10495,7 @@ return loadedPlayers;
      * Queues status animation 9; `drawHud` creates it once any current status popup has finished.
      */
     public static void showStatusAnimation(int type) {
-        pendingTip = 9;
+        pendingStatus = 9;
     }
 
     /**
@@ -10514,14 +10514,14 @@ return loadedPlayers;
     static void collectBonus(int type) {
         switch (type) {
             case 1:
-                if (currentSound == -1) {
+                if (commandTimer == -1) {
                     playSlot(14);
                 }
                 setCounter(5, counters[5] + 1, false);
                 // falls through
             case 3:
                 // Shared by cases 1 and 3: records the event bit for the type.
-                pendingCount |= 1 << type;
+                hudEvents |= 1 << type;
                 break;
             default:
                 break;
@@ -10541,7 +10541,7 @@ return loadedPlayers;
             value = 0;
         }
         int clamped;
-        if ((clamped = clamp(value, layerFlags[limitIndex], layerFlags[limitIndex + 1])) != counters[index]) {
+        if ((clamped = clamp(value, counterLimits[limitIndex], counterLimits[limitIndex + 1])) != counters[index]) {
             dirtyFlags |= 1 << index;
             counters[index] = clamped;
         }
@@ -10569,27 +10569,27 @@ return loadedPlayers;
     }
 
     /**
-     * At difficulty 3, a value of 5 becomes 5 + 2 = 7 additively, or 5 * 2 = 10 multiplicatively.
+     * At saveSlot 3, a value of 5 becomes 5 + 2 = 7 additively, or 5 * 2 = 10 multiplicatively.
      */
     static int adjustForDifficulty(int value, boolean additive) {
         if (additive) {
-            return value + stepAdd[chapter - 1];
+            return value + stepAdd[saveSlot - 1];
         }
-        return value * stepMul[chapter - 1];
+        return value * stepMul[saveSlot - 1];
     }
 
     private static void applyChoice() {
         // While actions are blocked, the queued input is discarded instead of run.
-        if (menuLock != 0) {
+        if (confirmChoice != 0) {
             stateTimer = 0;
             return;
         }
-        switch (nextPage) {
+        switch (confirmPage) {
             case 4:
                 changeState(12);
                 return;
             case 6:
-                cursor = 0;
+                particleStage = 0;
                 resetState();
                 startGame();
                 return;
@@ -10620,21 +10620,21 @@ return loadedPlayers;
                 pixels[row * 176 + column] = -1879048192;
             }
         }
-        backBuffer = Image.createRGBImage(pixels, 176, 170, true);
+        shadeImage = Image.createRGBImage(pixels, 176, 170, true);
     }
 
     private static void soundOn() {
-        inPause = true;
+        soundEnabled = true;
         playSlot(11);
     }
 
     private static void soundOff() {
         stopSound(-1);
-        inPause = false;
+        soundEnabled = false;
     }
 
     private static void toggleOverlay() {
-        if (inPause) {
+        if (soundEnabled) {
             soundOff();
             return;
         }
@@ -10642,16 +10642,16 @@ return loadedPlayers;
     }
 
     private static void toggleFlag() {
-        dialogOpen2 = !dialogOpen2;
+        unlockAllOn = !unlockAllOn;
     }
 
     private static void setSoftKeyLabel(int side, int textId) {
         // Side 0 maps to slot 1, which is drawn on the right, and side 1 maps to the left slot. A
         // slot is flagged dirty only when its text id changes.
         int slot = side == 0 ? 1 : 0;
-        if (textValues[slot] != textId) {
-            textValues[slot] = textId;
-            textDirty |= 1 << slot;
+        if (softKeyLabels[slot] != textId) {
+            softKeyLabels[slot] = textId;
+            softKeyDirty |= 1 << slot;
         }
     }
 
@@ -10659,29 +10659,29 @@ return loadedPlayers;
         setSoftKeyLabel(0, first);
         setSoftKeyLabel(1, second);
         hasHint = false;
-        colorLast = -13148160;
+        softKeyColor = -13148160;
     }
 
     private static void paintSoftKeys() {
         graphics.setClip(0, 208, 176, 12);
         // The soft-key bar background appears only when a colour is set and the screen is not in
         // substate 0 or 8, or in substate 4 under state 0.
-        if (colorLast != -1 && colorLast != -1 && (lastMenu != 4 || findPreviousState(screenId) != 0) && lastMenu != 0 && lastMenu != 8) {
+        if (softKeyColor != -1 && softKeyColor != -1 && (lastMenu != 4 || findPreviousState(screenId) != 0) && lastMenu != 0 && lastMenu != 8) {
             getEntity(1, 2).drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
         }
         if (hasHint) {
             getEntity(1, 2).drawGlyph(graphics, 4, 0, 10, 218, 0, 0, 0);
         }
-        sprites[0].setActivePalette(6);
-        if (textValues[0] > 0) {
-            byte[] label = getArchiveData(textValues[0]);
+        fonts[0].setActivePalette(6);
+        if (softKeyLabels[0] > 0) {
+            byte[] label = getArchiveData(softKeyLabels[0]);
             // The anchors are the `Graphics` values LEFT|BOTTOM (36) and RIGHT|BOTTOM (40),
             // aligning the labels to the screen edges at y 218.
-            sprites[0].drawString(graphics, label, 2, 218, 36);
+            fonts[0].drawString(graphics, label, 2, 218, 36);
         }
-        if (textValues[1] > 0) {
-            byte[] label = getArchiveData(textValues[1]);
-            sprites[0].drawString(graphics, label, 174, 218, 40);
+        if (softKeyLabels[1] > 0) {
+            byte[] label = getArchiveData(softKeyLabels[1]);
+            fonts[0].drawString(graphics, label, 174, 218, 40);
         }
     }
 
@@ -10690,11 +10690,11 @@ return loadedPlayers;
      * repaints the whole view.
      */
     private static void initTileBuffer() {
-        if (backBuffer2 == null) {
-            backBuffer2 = Image.createImage(192, 224);
+        if (tileBuffer == null) {
+            tileBuffer = Image.createImage(192, 224);
         }
         if (backGfx == null) {
-            backGfx = backBuffer2.getGraphics();
+            backGfx = tileBuffer.getGraphics();
         }
         fullRepaint = true;
     }
@@ -10708,7 +10708,7 @@ return loadedPlayers;
      * Anchor 20 is TOP|LEFT in `Graphics`.
      */
     private static void blitOffscreen(Graphics graphics, int x, int y) {
-        graphics.drawImage(backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Redraws only the tile columns and rows that scrolled into view since the last call;
@@ -10724,20 +10724,20 @@ return loadedPlayers;
         int lastRow = (top + 194 - 1) / 16;
         for (int layer = 0; layer < layerOrder.length; layer++) {
             int mapIndex;
-            // Passes whose number equals `layerSkip[currentLayer]` (the level's unused layer) or
+            // Passes whose number equals `layerSkip[levelNumber]` (the level's unused layer) or
             // whose map index is negative are skipped.
-            if (layerSkip[currentLayer] != layer && (mapIndex = layerOrder[layer]) >= 0) {
+            if (layerSkip[levelNumber] != layer && (mapIndex = layerOrder[layer]) >= 0) {
                 // If the new column range overlaps the buffered one, only the strip that came into
                 // view is drawn. The bounds used by the row pass are narrowed so those columns are
                 // not drawn twice. With no overlap, the whole buffer is redrawn.
-                if (!fullRepaint && (firstColumn != clipX0 || lastColumn != clipX1)) {
-                    if (lastColumn >= clipX0 && firstColumn <= clipX1) {
-                        if (firstColumn < clipX0) {
-                            drawFirstColumn = clipX0;
-                            drawTileRegion(mapIndex, firstColumn, firstRow, clipX0 - 1, lastRow);
-                        } else if (lastColumn > clipX1) {
-                            drawLastColumn = clipX1;
-                            drawTileRegion(mapIndex, clipX1 + 1, firstRow, lastColumn, lastRow);
+                if (!fullRepaint && (firstColumn != bufferFirstColumn || lastColumn != bufferLastColumn)) {
+                    if (lastColumn >= bufferFirstColumn && firstColumn <= bufferLastColumn) {
+                        if (firstColumn < bufferFirstColumn) {
+                            drawFirstColumn = bufferFirstColumn;
+                            drawTileRegion(mapIndex, firstColumn, firstRow, bufferFirstColumn - 1, lastRow);
+                        } else if (lastColumn > bufferLastColumn) {
+                            drawLastColumn = bufferLastColumn;
+                            drawTileRegion(mapIndex, bufferLastColumn + 1, firstRow, lastColumn, lastRow);
                         }
                     } else {
                         fullRepaint = true;
@@ -10745,12 +10745,12 @@ return loadedPlayers;
                 }
                 // Same for rows, drawn only across the columns the column pass did not already
                 // fill.
-                if (!fullRepaint && (firstRow != clipY0 || lastRow != clipY1)) {
-                    if (lastRow >= clipY0 && firstRow <= clipY1) {
-                        if (firstRow < clipY0) {
-                            drawTileRegion(mapIndex, drawFirstColumn, firstRow, drawLastColumn, clipY0 - 1);
-                        } else if (lastRow > clipY1) {
-                            drawTileRegion(mapIndex, drawFirstColumn, clipY1 + 1, drawLastColumn, lastRow);
+                if (!fullRepaint && (firstRow != bufferFirstRow || lastRow != bufferLastRow)) {
+                    if (lastRow >= bufferFirstRow && firstRow <= bufferLastRow) {
+                        if (firstRow < bufferFirstRow) {
+                            drawTileRegion(mapIndex, drawFirstColumn, firstRow, drawLastColumn, bufferFirstRow - 1);
+                        } else if (lastRow > bufferLastRow) {
+                            drawTileRegion(mapIndex, drawFirstColumn, bufferLastRow + 1, drawLastColumn, lastRow);
                         }
                     } else {
                         fullRepaint = true;
@@ -10764,10 +10764,10 @@ return loadedPlayers;
         // The buffered range is updated only after all passes, so every layer compares against the
         // same previous window.
         fullRepaint = false;
-        clipX0 = firstColumn;
-        clipY0 = firstRow;
-        clipX1 = lastColumn;
-        clipY1 = lastRow;
+        bufferFirstColumn = firstColumn;
+        bufferFirstRow = firstRow;
+        bufferLastColumn = lastColumn;
+        bufferLastRow = lastRow;
         // The buffer wraps every 192 by 224 pixels, so the view may cross its edge. One copy
         // suffices when it does not cross; crossing one axis needs a second piece from buffer
         // column or row 0, and crossing both needs four.
@@ -10850,12 +10850,12 @@ return loadedPlayers;
     }
 
     /**
-     * Adds a sprite spawned during the frame to the frame's entity list (sideSprites, counted by
-     * maxItems2), so it is updated and drawn from this frame on.
+     * Adds a sprite spawned during the frame to the frame's entity list (nearEntities, counted by
+     * nearCount), so it is updated and drawn from this frame on.
      */
     static void addEntity(Sprite sprite) {
-        if (sideSprites != null && maxItems2 < sideSprites.length) {
-            sideSprites[maxItems2++] = sprite;
+        if (nearEntities != null && nearCount < nearEntities.length) {
+            nearEntities[nearCount++] = sprite;
         }
     }
 
@@ -10872,7 +10872,7 @@ return loadedPlayers;
      */
     static void rumble() {
         try {
-            if (dirty) {
+            if (vibrationOn) {
                 Display.getDisplay(GloftSHKP.instance).vibrate(100);
             }
         } catch (Exception e) {
@@ -10918,7 +10918,7 @@ return loadedPlayers;
      * cheat rows read.
      */
     private static void loadSlot(int slot) {
-        chapter = slot;
+        saveSlot = slot;
         setSaveByte191(slot);
     }
 
@@ -10936,7 +10936,7 @@ return loadedPlayers;
     static void finishPlayer(int index) {
         for (int c = 0; c < activePlayers.length; c++) {
             if (activePlayers[c] == loadedPlayers[index]) {
-                channelPlaying[c] = 0;
+                channelState[c] = 0;
             }
         }
     }
@@ -10965,23 +10965,23 @@ return loadedPlayers;
         boss = null;
         // Both nibble tables go back to the halves that backupState copied at the checkpoint, and
         // the pending entity flag changes made since then are dropped.
-        unpackNibbles(levelData, levelData.length);
-        unpackNibbles(keyBuffer, keyBuffer.length);
+        unpackNibbles(entityNibbles, entityNibbles.length);
+        unpackNibbles(spawnNibbles, spawnNibbles.length);
         int count = entityOffsets.length - 1;
         for (int i = 0; i < count; i++) {
-            cellFlags[i] = 0;
+            entityFlagChanges[i] = 0;
         }
         for (int i = 0; i < Sprite.savedBlockCount; i++) {
             Sprite.savedBlockMasks[i] = 0;
         }
         Sprite.savedBlockCount = 0;
         setCounter(8, backupCounts[8], false);
-        setCounter(1, getSaveField8(chapter), false);
+        setCounter(1, getSaveField8(saveSlot), false);
         setCounter(3, getCounter(8), false);
         setCounter(0, backupCounts[0], false);
-        pendingCount = 0;
+        hudEvents = 0;
         backupLevels[11]++;
-        System.arraycopy(backupLevels, 0, levelBits, 0, backupLevels.length);
+        System.arraycopy(backupLevels, 0, results, 0, backupLevels.length);
         player.timer = 0;
         // The same pair as the pit respawn in LemmingsLogic; the camera is reset afterwards so
         // that it snaps to the respawned player.
@@ -10991,7 +10991,7 @@ return loadedPlayers;
         setCounter(3, getCounter(8), false);
         setCounter(5, getCounter(5) - 1, false);
         Sprite.stateFlags &= 0x80000000;
-        pendingResets = 0;
+        fadeTarget = 0;
         clearAll(false);
     }
 
@@ -11020,8 +11020,8 @@ return loadedPlayers;
             boolean frozen = busyCount > 0;
             if (phase == 0) {
                 // A forced pan direction lasts one tick, then the camera follows the facing.
-                if (maxLevel == -1 || maxLevel == 1) {
-                    maxLevel = 66;
+                if (followMode == -1 || followMode == 1) {
+                    followMode = 66;
                     setClipLimits(30001, 30000);
                 }
                 frameCount++;
@@ -11040,9 +11040,9 @@ return loadedPlayers;
                 if (cooldown > 0) {
                     cooldown--;
                 }
-                if (lockedInput && !pendingExit) {
+                if (lockedInput && !skippingScripts) {
                     if (isHeld(131072)) {
-                        pendingExit = true;
+                        skippingScripts = true;
                         resetState2();
                         leaveScreen();
                     } else if (isHeld(262144)) {
@@ -11059,13 +11059,13 @@ return loadedPlayers;
                 }
                 // The stored entities near the view come to life (updateVisible sets their
                 // distance); every entity plays its animation and counts down its respawn and
-                // mode-8 timers; those near the view go into sideSprites, dynamic ones (id 9999
+                // mode-8 timers; those near the view go into nearEntities, dynamic ones (id 9999
                 // and up) only while active, or while a running script refers to them.
                 updateVisible();
-                if (sideSprites == null) {
-                    sideSprites = new Sprite[50];
+                if (nearEntities == null) {
+                    nearEntities = new Sprite[50];
                 }
-                maxItems2 = 0;
+                nearCount = 0;
                 for (int i = 0; i < activeCount; i++) {
                     boolean take;
                     Sprite entity = activeSprites[i];
@@ -11080,14 +11080,14 @@ return loadedPlayers;
                         take = entity.physicsDirection <= 1;
                     }
                     if (take) {
-                        sideSprites[maxItems2++] = entity;
+                        nearEntities[nearCount++] = entity;
                     }
                 }
                 // The entities offer themselves as the nearest target anew on every tick.
                 Sprite.nearestTarget = null;
                 Sprite.nearestType = 7;
-                for (int i = 0; i < maxItems2; i++) {
-                    LemmingsLogic.stepEntity(sideSprites[i]);
+                for (int i = 0; i < nearCount; i++) {
+                    LemmingsLogic.stepEntity(nearEntities[i]);
                 }
                 player.updateAnimation();
                 player.updateRespawn();
@@ -11098,52 +11098,52 @@ return loadedPlayers;
                 // An open dialog: select pages it (back closes full-screen text) and the press is
                 // used up; a dialog opened without a duration holds the rest of the tick.
                 boolean stayOnText = false;
-                if (mapData != null) {
+                if (dialogText != null) {
                     boolean closed = false;
-                    if ((keyState & 1) != 0 || Sprite.stateFlags == Integer.MAX_VALUE) {
-                        if (mode != 3 && isHeld(327712) || mode == 3 && isHeld(131072)) {
-                            if (mode == 3) {
+                    if ((scriptFlags & 1) != 0 || Sprite.stateFlags == Integer.MAX_VALUE) {
+                        if (dialogType != 3 && isHeld(327712) || dialogType == 3 && isHeld(131072)) {
+                            if (dialogType == 3) {
                                 leaveScreen();
                                 closed = true;
                             } else {
                                 nextDialogPage();
-                                pauseTimer = prevStart;
+                                pageDuration = dialogDuration;
                                 clearKeys();
                             }
                         }
                     }
                     if (!closed) {
-                        if (mode == 3) {
+                        if (dialogType == 3) {
                             setTextValues(15, -1);
                             // UP/2 and DOWN/8 change the scroll speed; it drifts back to 2.
                             if ((keysTapped & 16388) != 0) {
-                                if (dragSpeed > -5) {
-                                    dragSpeed--;
+                                if (scrollSpeed > -5) {
+                                    scrollSpeed--;
                                 }
                             } else if ((keysTapped & 33024) != 0) {
-                                if (dragSpeed < 5) {
-                                    dragSpeed++;
+                                if (scrollSpeed < 5) {
+                                    scrollSpeed++;
                                 }
-                            } else if (dragSpeed < 2) {
-                                dragSpeed++;
+                            } else if (scrollSpeed < 2) {
+                                scrollSpeed++;
                             }
-                            dragOffset -= dragSpeed;
-                            if (dragOffset > 0) {
-                                dragOffset = 0;
+                            scrollOffset -= scrollSpeed;
+                            if (scrollOffset > 0) {
+                                scrollOffset = 0;
                             }
-                            int lineHeight = sprites[animFrames[3][0]].getLineHeight();
-                            if (scrollY + dragOffset <= 35 - lineHeight * scrollStep2) {
+                            int lineHeight = fonts[dialogLayouts[3][0]].getLineHeight();
+                            if (scrollY + scrollOffset <= 35 - lineHeight * dialogLinesShown) {
                                 nextDialogPage();
-                                pauseTimer = prevStart;
+                                pageDuration = dialogDuration;
                             }
                         } else if (isHeld(327712)) {
                             nextDialogPage();
                             clearKeys();
                         }
-                        if (layerTiles[mapRow][frameIndex] <= -1 || mapData == null) {
+                        if (dialogScripts[dialogId][dialogPage] <= -1 || dialogText == null) {
                             leaveScreen();
                         }
-                        stayOnText = mapData != null && pauseTimer <= 0;
+                        stayOnText = dialogText != null && pageDuration <= 0;
                     }
                 }
                 if (stayOnText) {
@@ -11161,12 +11161,12 @@ return loadedPlayers;
                 }
                 if ((comboFlags & 32) != 0 && busyCount <= 0) {
                     comboFlags &= ~32;
-                    if (portalTable[currentLayer][0] != -1) {
-                        player.moveTo(portalTable[currentLayer][0] << 8, portalTable[currentLayer][1] << 8);
+                    if (portalTable[levelNumber][0] != -1) {
+                        player.moveTo(portalTable[levelNumber][0] << 8, portalTable[levelNumber][1] << 8);
                     }
                 }
                 if (frozen) {
-                    if (pendingExit) {
+                    if (skippingScripts) {
                         // Skipping: the scripts run to their end at once.
                         while (hasPending()) {
                             runScripts();
@@ -11174,7 +11174,7 @@ return loadedPlayers;
                             leaveScreen();
                         }
                         tryFlushPending();
-                        pendingExit = false;
+                        skippingScripts = false;
                     } else {
                         runScripts();
                         tryFlushPending();
@@ -11189,14 +11189,14 @@ return loadedPlayers;
                         actionTimer = -1;
                     }
                     // The level time in ticks, read by the results.
-                    levelBits[10]++;
+                    results[10]++;
                 }
-                if (mapData == null || mode != 3) {
+                if (dialogText == null || dialogType != 3) {
                     Sprite.updateAllEffects();
                     decreaseTimer();
                     updateCamera(true);
                 }
-                if (pendingLevel != currentLayer) {
+                if (pendingLevel != levelNumber) {
                     enterLevel(pendingLevel);
                 }
                 return;
@@ -11204,7 +11204,7 @@ return loadedPlayers;
             if (phase == 1) {
                 drawHud();
                 // Full-screen text hides the scene.
-                if (mapData == null || mode != 3) {
+                if (dialogText == null || dialogType != 3) {
                     repaintRegion(getScreenX(0), getScreenY(0, true));
                     renderScene();
                 }
@@ -11217,13 +11217,13 @@ return loadedPlayers;
                     BitmapFont icon = getEntity(35, 2);
                     drawSpriteWithFlags(icon, 0, 0, 0);
                     icon.drawGlyph(graphics, 0, 0, 200, 69, 0, 0, 0);
-                    sprites[0].drawString(graphics, text.getBytes(), 200 + clipBounds[2], 69, 36);
+                    fonts[0].drawString(graphics, text.getBytes(), 200 + clipBounds[2], 69, 36);
                 }
                 Sprite.drawCollectBanner();
                 // An arrow at the edge of the view points at the script's target actor, with its
                 // icon and distance.
                 Sprite arrowTarget;
-                if (selectedIndex >= 0 && (arrowTarget = findSprite(selectedIndex)) != null) {
+                if (arrowTargetId >= 0 && (arrowTarget = findSprite(arrowTargetId)) != null) {
                     int playerCx = (player.bounds[0] + player.bounds[2]) / 2;
                     int playerCy = (player.bounds[1] + player.bounds[3]) / 2;
                     int targetCx = (arrowTarget.bounds[0] + arrowTarget.bounds[2]) / 2;
@@ -11243,16 +11243,16 @@ return loadedPlayers;
                                 // rounded to the nearest of eight directions
                                 int direction = (atan2(toX - fromX, toY - fromY) + 360 + 22) % 360 / 45 * 45;
                                 drawRotated(getEntity(14, 2), 15, 0, markerX + 5, markerY + 13, 0, 40, direction);
-                                drawRotated(arrowTarget.animation, arrowTarget.anim, arrowTarget.animFrame, markerX, markerY, 0, hitSize, 0);
+                                drawRotated(arrowTarget.animation, arrowTarget.anim, arrowTarget.animFrame, markerX, markerY, 0, targetIconScale, 0);
                                 String distance = "" + isqrtLong((long) (toX - probeX) * (toX - probeX) + (long) (toY - probeY) * (toY - probeY)) / distDivisor;
-                                sprites[0].setActivePalette(frameCount % 6 < 3 ? 3 : 6);
-                                sprites[0].drawString(graphics, distance.getBytes(), markerX - 5, markerY + 7, 24);
+                                fonts[0].setActivePalette(frameCount % 6 < 3 ? 3 : 6);
+                                fonts[0].drawString(graphics, distance.getBytes(), markerX - 5, markerY + 7, 24);
                             }
                         }
                     }
                 }
                 // The boss health meter with its portrait.
-                if (!isBusy() && boss != null && (isFlagged(currentLayer) || (boss.flags & 32) != 0 && boss.mode != 30) && screenId == 10) {
+                if (!isBusy() && boss != null && (isFlagged(levelNumber) || (boss.flags & 32) != 0 && boss.mode != 30) && screenId == 10) {
                     drawHealthBar(49, 204, 94, 12, 12, boss.args[2]);
                     clipToViewport(graphics);
                     BitmapFont portrait = boss.animation;
@@ -11267,7 +11267,7 @@ return loadedPlayers;
                     BitmapFont.setIntArg(minutes, 0);
                     BitmapFont.setIntArg(seconds < 10 ? 0 : seconds / 10, 1);
                     BitmapFont.setIntArg(seconds < 10 ? seconds : seconds % 10, 2);
-                    sprites[0].drawString(graphics, getArchiveData(25), 73, 32, 20);
+                    fonts[0].drawString(graphics, getArchiveData(25), 73, 32, 20);
                 }
                 // One white frame, asked for by script command 122.
                 if (clearScreen) {
@@ -11295,7 +11295,7 @@ return loadedPlayers;
      * Brings the stored entities near the view to life as pooled actors and releases those that
      * went too far (unless held by a script or persistent). The camera covers 264 x 194 around its
      * centre; an entity of a behaviour other than 0 exists only in the slots its record's short 4
-     * names (-1 = all) and while its nibble in levelData is not 1.
+     * names (-1 = all) and while its nibble in entityNibbles is not 1.
      */
     static void updateVisible() {
         int type = 0;
@@ -11308,10 +11308,10 @@ return loadedPlayers;
         viewRect[3] = (short) (cameraY + 194);
         long viewMask = computeVisibilityMask(viewRect);
         short running = -1;
-        if (entityStates != null) {
-            for (int i = 0; i < entityStates.length; i++) {
-                if (entityStates[i] >= 0) {
-                    running = entityStates[i];
+        if (scriptFrames != null) {
+            for (int i = 0; i < scriptFrames.length; i++) {
+                if (scriptFrames[i] >= 0) {
+                    running = scriptFrames[i];
                     break;
                 }
             }
@@ -11342,19 +11342,19 @@ return loadedPlayers;
                 flags = actor.flags;
                 group = actor.group;
             } else {
-                if (entityFlags[index] != -1L && (viewMask & entityFlags[index]) == 0L && running != 0) {
+                if (entityViewMasks[index] != -1L && (viewMask & entityViewMasks[index]) == 0L && running != 0) {
                     continue;
                 }
                 type = entityData[offset];
                 if (Sprite.typeData[Sprite.typeOffsets[type] + 5] != 0) {
-                    if (listed = isWalkable(levelData, index, entityData[offset + 4])) {
+                    if (listed = isWalkable(entityNibbles, index, entityData[offset + 4])) {
                         bounds = entityBoxes[index];
                         flags = applyEntityFlags(index, (entityData[offset + 6] & 0xffff) | Sprite.typeData[Sprite.typeOffsets[type] + 8]);
                         group = Sprite.typeData[Sprite.typeOffsets[type] + 9];
                     }
                 }
-                if (entityFlags[index] == -1L) {
-                    entityFlags[index] = computeVisibilityMask(bounds);
+                if (entityViewMasks[index] == -1L) {
+                    entityViewMasks[index] = computeVisibilityMask(bounds);
                 }
             }
             if (listed) {
@@ -11389,8 +11389,8 @@ return loadedPlayers;
      * one (any group when it is negative).
      */
     static void drawLayer(int group) {
-        for (int i = 0; i < maxItems2; i++) {
-            Sprite entity = sideSprites[i];
+        for (int i = 0; i < nearCount; i++) {
+            Sprite entity = nearEntities[i];
             if ((entity.flags & 0x80) != 0 && (group < 0 || group == entity.group)) {
                 LemmingsLogic.updateEntity(entity);
             }

@@ -280,7 +280,7 @@ public class LemmingsLogic {
                 }
 
                 if ((sprite.flags & 0x800) != 0) {
-                    sprite.translate(Game.hoverIndex << 8, 0);
+                    sprite.translate(Game.cameraDX << 8, 0);
                 }
 
                 if ((sprite.flags & 0x40000) != 0) {
@@ -474,7 +474,7 @@ public class LemmingsLogic {
         int groundY;
         if ((tileMask & 0x1e0c00bf) != 0) {
             int offsetX = x % 16;
-            if (Game.flag) {
+            if (Game.tileFlipped) {
                 offsetX = 16 - offsetX;
                 Sprite.collisionFlags |= 0x40;
             } else {
@@ -643,7 +643,7 @@ public class LemmingsLogic {
                 }
 
                 Sprite.inputKeys &= ~Sprite.stateFlags;
-                if ((Game.keyState & 1) != 0 || Game.isBusy()) {
+                if ((Game.scriptFlags & 1) != 0 || Game.isBusy()) {
                     Sprite.inputKeys = 0;
                 }
 
@@ -709,8 +709,8 @@ public class LemmingsLogic {
 
                         int surface;
                         if ((surface = sprite.groundType()) != 196611 && surface != 196612) {
-                            if ((surface == 65537 || surface == 196610) && surface != 0 && Game.flag == sprite.facingLeft
-                                    && sprite.checkJump(true, Game.flag)) {
+                            if ((surface == 65537 || surface == 196610) && surface != 0 && Game.tileFlipped == sprite.facingLeft
+                                    && sprite.checkJump(true, Game.tileFlipped)) {
                                 break;
                             }
                         } else {
@@ -736,7 +736,7 @@ public class LemmingsLogic {
                             }
 
                             if (surface == 196611) {
-                                if (Game.flag) {
+                                if (Game.tileFlipped) {
                                     Sprite.stateFlags |= 0x10;
                                 } else {
                                     Sprite.stateFlags |= 8;
@@ -1746,7 +1746,7 @@ public class LemmingsLogic {
                             // drop three rocks spread across the screen, one of them may carry a bonus
                             int minX = Game.cameraX - 88 + 11;
                             int maxX = Game.cameraX + 88 - 11;
-                            boolean dropBonus = Game.nextRandom(100) < Game.defaultSpeeds[Game.chapter - 1];
+                            boolean dropBonus = Game.nextRandom(100) < Game.bonusDropChance[Game.saveSlot - 1];
                             int bonusIndex = Game.nextRandom(3);
                             int spacing = (maxX - minX) / 2;
                             int[] offsets = new int[3];
@@ -2479,15 +2479,15 @@ public class LemmingsLogic {
                 }
                 break;
             case 44:
-                Game.maxLevel = sprite.x > Game.player.x ? 1 : -1;
+                Game.followMode = sprite.x > Game.player.x ? 1 : -1;
                 Game.setClipLimits(40, 30000);
                 break;
             case 45:
-                if (Game.maxLevel != -1 && Game.maxLevel != 1) {
+                if (Game.followMode != -1 && Game.followMode != 1) {
                     break;
                 }
 
-                Game.maxLevel = 66;
+                Game.followMode = 66;
                 Game.setClipLimits(30001, 30000);
                 break;
             case 46:
@@ -2575,11 +2575,11 @@ public class LemmingsLogic {
                 switch (kind) {
                     case 0:
                         if (collectFlags != 4 && collectFlags != 8) {
-                            Game.levelBits[7]++;
+                            Game.results[7]++;
                         }
                         break;
                     case 5:
-                        Game.levelBits[8]++;
+                        Game.results[8]++;
                         break;
                     default:
                         break;
@@ -2876,7 +2876,7 @@ public class LemmingsLogic {
                 case 3: {
                     if (phase == 1) {
                         if (Sprite.canBounce) {
-                            Game.costTotal = 8;
+                            Game.verticalDivisor = 8;
                         }
 
                         boolean attacked;
@@ -3009,7 +3009,7 @@ public class LemmingsLogic {
                             sprite.applyJumpCurve(true);
                             Sprite.jumpCurveIndex++;
                             if (Sprite.canBounce) {
-                                Game.costTotal = 8;
+                                Game.verticalDivisor = 8;
                             }
 
                             sprite.setMaxLimits(-25600, 25600);
@@ -3020,7 +3020,7 @@ public class LemmingsLogic {
                         }
 
                         if (phase == 2) {
-                            Game.costTotal = 0;
+                            Game.verticalDivisor = 0;
                             if (Sprite.jumpPeaked) {
                                 Sprite.jumpFlags &= ~1;
                             }
@@ -3098,9 +3098,9 @@ public class LemmingsLogic {
                         if (phase == 0) {
                             sprite.groundType();
                             sprite.tileTypeAt(0, 2);
-                            int minSpeed = Game.flag ? -Sprite.actionParams[2] : Sprite.actionParams[1];
-                            int maxSpeed = Game.flag ? -Sprite.actionParams[1] : Sprite.actionParams[2];
-                            Sprite.launchedFlag = Game.flag;
+                            int minSpeed = Game.tileFlipped ? -Sprite.actionParams[2] : Sprite.actionParams[1];
+                            int maxSpeed = Game.tileFlipped ? -Sprite.actionParams[1] : Sprite.actionParams[2];
+                            Sprite.launchedFlag = Game.tileFlipped;
                             sprite.setMinLimits(minSpeed, maxSpeed);
                             Sprite.launchX = minSpeed;
                             Sprite.launchY = maxSpeed;

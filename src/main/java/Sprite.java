@@ -293,8 +293,8 @@ public class Sprite {
 				int d1;
 				int d2;
 				if ((flags & 2) != 0) {
-					d1 = Game.clamp(x, Game.barPositions[0] + i2, Game.barPositions[2] - i2);
-					d2 = Game.clamp(y, Game.barPositions[1] + i3, Game.barPositions[3]);
+					d1 = Game.clamp(x, Game.cameraBounds[0] + i2, Game.cameraBounds[2] - i2);
+					d2 = Game.clamp(y, Game.cameraBounds[1] + i3, Game.cameraBounds[3]);
 				} else {
 					d1 = Game.clamp(x, Game.cameraX - 88 + i2, Game.cameraX + 88 - i2);
 					d2 = Game.clamp(y, Game.cameraY - 97 + i3, Game.cameraY + 97);
@@ -504,7 +504,7 @@ public class Sprite {
 		for (i2 = 0; i2 < effects.length; i2++) {
 			if (effects[i2] == null) {
 				if (i2 == 0) {
-					effects[i2] = Game.hud;
+					effects[i2] = Game.splashActor;
 				} else {
 					effects[i2] = new Sprite();
 				}
@@ -603,7 +603,7 @@ public class Sprite {
 					}
 					boolean z = (lc.drawFlags & 0x20000) == 0 && (lc.flags & 0x400) == 0;
 					if ((lc.flags & 0x800) != 0) {
-						lc.translate(Game.hoverIndex << 8, 0);
+						lc.translate(Game.cameraDX << 8, 0);
 					}
 					lc.animation.setActivePalette(lc.frame);
 					lc.draw(z);
@@ -738,7 +738,7 @@ public class Sprite {
 		if (type != 83 && type != 2 && type != 82) {
 			int i;
 			if (type == 15) {
-				i = Game.colorTable[0];
+				i = Game.specialSpriteIds[0];
 			} else {
 				i = typeData[typeOffsets[type] + 2];
 			}
@@ -1274,7 +1274,7 @@ public class Sprite {
 	final int findGround(int i, int i1, int i2) {
 		int i3 = i / 16;
 		int i4 = i1 / 16;
-		for (; i4 < Game.mapHeight2 && (tileFlags(i3, i4) & i2) == 0; i4++) {
+		for (; i4 < Game.mapRows && (tileFlags(i3, i4) & i2) == 0; i4++) {
 		}
 		int i6 = i4 << 4;
 		int a1;
@@ -1505,9 +1505,9 @@ public class Sprite {
 		int i = x < Game.player.x ? 1 : -1;
 		int i2;
 		if (i == -1) {
-			i2 = Game.player.x - Game.barPositions[0];
+			i2 = Game.player.x - Game.cameraBounds[0];
 		} else {
-			i2 = Game.barPositions[2] - Game.player.x;
+			i2 = Game.cameraBounds[2] - Game.player.x;
 		}
 		if (i2 < 50) {
 			i = i == -1 ? 1 : -1;
@@ -1651,7 +1651,7 @@ public class Sprite {
 		case 2:
 			if (intersects(bounds, Game.player.bounds)) {
 				if (Game.getTileNibble(spriteCode, 15) != 2) {
-					Game.flashTimer = 48;
+					Game.checkpointTimer = 48;
 				}
 				Game.setTileNibble(spriteCode, 2, true);
 				mode = 6;
@@ -1741,7 +1741,7 @@ public class Sprite {
 	}
 
 	final boolean triggerCue(int i) {
-		if (Game.soundOn) {
+		if (Game.cuesEnabled) {
 			short p1;
 			if ((p1 = param(i)) != -1) {
 				Game.computeChecksum(p1);
@@ -1845,8 +1845,8 @@ public class Sprite {
 					collectAnimation.drawGlyph(Game.graphics, collectFrames[i2], collectFrame, i1, 67, 0, 0, 0);
 					i1 += Game.clipBounds[2] - 2;
 				}
-				Game.sprites[0].setActivePalette(collectTimer % 6 < 3 ? 3 : 6);
-				Game.sprites[0].drawString(Game.graphics, s.getBytes(), 140, 87, 33);
+				Game.fonts[0].setActivePalette(collectTimer % 6 < 3 ? 3 : 6);
+				Game.fonts[0].drawString(Game.graphics, s.getBytes(), 140, 87, 33);
 				return;
 			}
 			if (collectTimer > 18) {
@@ -1858,8 +1858,8 @@ public class Sprite {
 			} else {
 				Game.drawRotated(collectAnimation, 0, collectFrame, 140, 67, 0, 100, 0);
 			}
-			Game.sprites[0].setActivePalette(collectTimer % 4 < 2 ? 3 : 6);
-			Game.sprites[0].drawString(Game.graphics, Game.getArchiveData(31), 140, 87, 33);
+			Game.fonts[0].setActivePalette(collectTimer % 4 < 2 ? 3 : 6);
+			Game.fonts[0].drawString(Game.graphics, Game.getArchiveData(31), 140, 87, 33);
 			if (collectTimer == 1) {
 				Game.playSlot(14);
 				Game.setCounter(5, Game.getCounter(5) + 1, false);
@@ -1889,7 +1889,7 @@ public class Sprite {
 			state2Args[0] = (short) (param(0) << 8);
 			state2Args[1] = 0;
 			if (param(2) == 0) {
-				state2Args[2] = (short) Game.levelFlags[Game.chapter - 1];
+				state2Args[2] = (short) Game.levelFlags[Game.saveSlot - 1];
 			} else {
 				state2Args[2] = -1;
 			}
@@ -2035,7 +2035,7 @@ public class Sprite {
 		Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
 		byte b1 = cells[i][i1];
 		cells[i][i1] = -2;
-		if (b1 >= 0 && Game.isWalkable(Game.keyBuffer, b1, -1)) {
+		if (b1 >= 0 && Game.isWalkable(Game.spawnNibbles, b1, -1)) {
 			int d1;
 			Sprite lc1;
 			(lc1 = LemmingsLogic.createEntity(d1 = LemmingsLogic.getSpriteOffsetX(b1), i8, i9)).spriteCode = 0x2000000 | b1 & 0xffffff;
@@ -2603,7 +2603,7 @@ public class Sprite {
 					return;
 				}
 			}
-			if (g >= 0 && !Game.isWalkable(Game.keyBuffer, g, -1)) {
+			if (g >= 0 && !Game.isWalkable(Game.spawnNibbles, g, -1)) {
 				physics &= ~4;
 				setAnimation(2);
 				mode = 37;
@@ -2634,7 +2634,7 @@ public class Sprite {
 			break;
 		case 6:
 			short p1;
-			if (animCounter == 2 && (p1 = param(0)) >= 0 && Game.isWalkable(Game.keyBuffer, p1, -1)) {
+			if (animCounter == 2 && (p1 = param(0)) >= 0 && Game.isWalkable(Game.spawnNibbles, p1, -1)) {
 				int d1 = LemmingsLogic.getSpriteOffsetX(p1);
 				int e1 = LemmingsLogic.getSpriteOffsetY(p1);
 				Sprite lc = LemmingsLogic.createEntity(d1, x, this.y - 24);
@@ -3022,7 +3022,7 @@ public class Sprite {
 				setState(19);
 				globalEvents |= 2;
 				Game.player.timer = 32;
-				Game.pendingTip = -1;
+				Game.pendingStatus = -1;
 			}
 			flags &= ~0x202;
 			Game.onPlayerDeath();
@@ -3115,7 +3115,7 @@ public class Sprite {
 		if (i3 == 3) {
 			switch (i) {
 			case 0: {
-				Game.flashTimer = 0;
+				Game.checkpointTimer = 0;
 				Sprite lc = this;
 				moveTo(i1 << 8, i2 << 8);
 				if (lc == Game.player) {
@@ -3434,7 +3434,7 @@ public class Sprite {
 			}
 			setMinLimits(i2, i2);
 			int aF1;
-			if (Game.isActionReady() && (aF1 = Game.anchorX) > 0) {
+			if (Game.isActionReady() && (aF1 = Game.anchorStepX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			if (hitWall()) {
@@ -3492,7 +3492,7 @@ public class Sprite {
 		} else {
 			if (i == 0) {
 				if (type != 51 && canBounce) {
-					Game.costTotal = 8;
+					Game.verticalDivisor = 8;
 				}
 				resetPose();
 				applyPose(0);
@@ -3500,7 +3500,7 @@ public class Sprite {
 			}
 			if (i == 2) {
 				canBounce = true;
-				Game.costTotal = 0;
+				Game.verticalDivisor = 0;
 				motion[3] = 0;
 			}
 		}
@@ -3974,7 +3974,7 @@ public class Sprite {
 					i3 = -140;
 					i2 = 1;
 				} else {
-					i2 = facingLeft != Game.flag ? 1 : 0;
+					i2 = facingLeft != Game.tileFlipped ? 1 : 0;
 					if ((av & 0x10000) != 0) {
 						i3 = i2 != 0 ? -58 : 1408;
 					} else {
@@ -4257,7 +4257,7 @@ public class Sprite {
 				motion[0] += facingLeft ? -117 : 117;
 			}
 			int aF1;
-			if (Game.isActionReady() && (aF1 = Game.anchorX) > 0) {
+			if (Game.isActionReady() && (aF1 = Game.anchorStepX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			setAnimation(moveAnim(motion[2]));
@@ -4468,7 +4468,7 @@ public class Sprite {
 			setMinLimits(0, 0);
 			setMaxLimits(-512, 512);
 			physics &= ~1;
-			Game.anchorY = -31;
+			Game.lookAheadY = -31;
 		}
 	}
 
@@ -4532,7 +4532,7 @@ public class Sprite {
 			return;
 		}
 		if (i == 0) {
-			Game.costTotal = 0;
+			Game.verticalDivisor = 0;
 			resetPose();
 			physics &= ~1;
 			applyPose(0);
@@ -4763,7 +4763,7 @@ public class Sprite {
 						lc2.mode = 6;
 						LemmingsLogic.addFlags(2);
 						lc2.physics &= ~1;
-						motionPath = Game.player.type == 0 ? Game.enemyData : Game.fontOffsets;
+						motionPath = Game.player.type == 0 ? Game.grabPath : Game.altGrabPath;
 						break;
 					}
 					target = interactTarget;
@@ -5072,7 +5072,7 @@ public class Sprite {
 		}
 		playerState = i;
 		stateTicks = 0;
-		if (Game.maxItems != 74 && i != 3) {
+		if (Game.cameraFlags != 74 && i != 3) {
 			Game.setKeyMask(9);
 		}
 		LemmingsLogic.updateByMode(this, playerState, 0);

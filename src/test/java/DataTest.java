@@ -23,7 +23,7 @@ public class DataTest {
         for (String pack : new String[] {"/0", "/1", "/2", "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10",
                 "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/27", "/31", "/32"}) {
             Emulator.call("loadResource", new Class<?>[] {String.class}, pack);
-            int items = (Short) Emulator.get("resourceSize");
+            int items = (Short) Emulator.get("resourceItemCount");
             for (int i = 0; i < items; i++) {
                 Emulator.call("readBytes", new Class<?>[] {int.class}, i);
             }
@@ -33,7 +33,7 @@ public class DataTest {
 
     @Test
     public void sheetsLoadAsBitmapFonts() {
-        BitmapFont font = ((BitmapFont[]) Emulator.get("sprites"))[0];
+        BitmapFont font = ((BitmapFont[]) Emulator.get("fonts"))[0];
         assertNotNull("the font from /0", font);
         Image image = Image.createImage(176, 20);
         font.drawString(image.getGraphics(), Game.getArchiveData(0), 0, 0, 0);
@@ -44,7 +44,7 @@ public class DataTest {
 
     @Test
     public void aNumberArgumentOfEightDigitsIsWrittenWithItsGroupSpaces() throws Exception {
-        BitmapFont font = ((BitmapFont[]) Emulator.get("sprites"))[0];
+        BitmapFont font = ((BitmapFont[]) Emulator.get("fonts"))[0];
         BitmapFont.setIntArg(10000000, 0);
         java.lang.reflect.Method resolve = BitmapFont.class.getDeclaredMethod("resolveArg", byte.class);
         resolve.setAccessible(true);

@@ -106,7 +106,7 @@ public class EnemyTest {
     public void c_theIntroEndsInLevelZeroWhereTheHeroPlays() {
         LevelEndTest.toExit();
         Emulator.waitState(9, 30000);
-        assertEquals(0, (int) (Integer) Emulator.get("currentLayer"));
+        assertEquals(0, (int) (Integer) Emulator.get("levelNumber"));
         LevelEndTest.start();
         int x = hero().x;
         assertTrue("RIGHT walks", PlayTest.holdUntil(Emulator.RIGHT, () -> hero().x > x + 20, 3000));

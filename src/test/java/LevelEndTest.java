@@ -71,7 +71,7 @@ public class LevelEndTest {
     }
 
     static int[] results() {
-        return (int[]) Emulator.get("levelBits");
+        return (int[]) Emulator.get("results");
     }
 
     /** Waits for the board to finish counting up (resultIndex 6). */
@@ -108,7 +108,7 @@ public class LevelEndTest {
         int maxHealth = counter(8);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitState(9, 10000);
-        assertEquals(2, (int) (Integer) Emulator.get("currentLayer"));
+        assertEquals(2, (int) (Integer) Emulator.get("levelNumber"));
         int base = (SLOT - 1) * 62;
         assertTrue("next level unlocked", unlocked(2, SLOT));
         assertEquals("level cap", 2, save()[10 + base]);
@@ -127,7 +127,7 @@ public class LevelEndTest {
         Emulator.pressUntil(Emulator.FIRE, 23, 10000);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitState(9, 10000);
-        assertEquals(4, (int) (Integer) Emulator.get("currentLayer"));
+        assertEquals(4, (int) (Integer) Emulator.get("levelNumber"));
         assertTrue(unlocked(3, SLOT) && unlocked(4, SLOT));
         assertEquals("level cap", 4, save()[10 + (SLOT - 1) * 62]);
     }
@@ -138,7 +138,7 @@ public class LevelEndTest {
         for (long end = System.currentTimeMillis() + 5000; Sprite.playerState != 0 && System.currentTimeMillis() < end;) {
             Emulator.sleep(50);
         }
-        int cols = (Integer) Emulator.get("mapCols"), rows = (Integer) Emulator.get("mapHeight2");
+        int cols = (Integer) Emulator.get("mapCols"), rows = (Integer) Emulator.get("mapRows");
         Class<?>[] types = {int.class, int.class, int.class};
         for (int c = 0; c < cols; c++) {
             for (int r = 0; r < rows; r++) {
@@ -164,13 +164,13 @@ public class LevelEndTest {
     @Test
     public void c_gameOverYesRestartsTheLevelOnce() {
         start();
-        int level = (Integer) Emulator.get("currentLayer");
+        int level = (Integer) Emulator.get("levelNumber");
         loseLastLife();
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(9, 10000);
         start();
-        assertEquals(level, (int) (Integer) Emulator.get("currentLayer"));
+        assertEquals(level, (int) (Integer) Emulator.get("levelNumber"));
         assertEquals("lives from the slot", 2, counter(5));
     }
 

@@ -44,7 +44,7 @@ public class LevelStartTest {
     }
 
     private static boolean atPrompt() {
-        return num("audioFlagB") + 1 == num("audioFlagA");
+        return num("loadStep") + 1 == num("loadOpCount");
     }
 
     private static void waitPrompt() {
@@ -71,8 +71,8 @@ public class LevelStartTest {
     public void a_continueResumesAtTheSlotsLastLevel() {
         assertEquals("Continue is shown and has the cursor", 0, num("choiceIndex"));
         Emulator.pressUntil(Emulator.FIRE, 9, 5000);
-        assertEquals("level 2, last reached in slot 2", 2, num("currentLayer"));
-        assertEquals(2, num("chapter"));
+        assertEquals("level 2, last reached in slot 2", 2, num("levelNumber"));
+        assertEquals(2, num("saveSlot"));
         assertFalse((Boolean) Emulator.get("demoMode"));
     }
 
@@ -80,8 +80,8 @@ public class LevelStartTest {
     public void b_loadingRunsOneStepPerTickThenWaitsForFive() {
         // Both count from 0 at the entry to 9; a tick runs its load before it counts itself.
         while (!atPrompt()) {
-            int step = num("audioFlagB");
-            assertTrue("at most one load per tick", step <= num("cameraX4") + 1);
+            int step = num("loadStep");
+            assertTrue("at most one load per tick", step <= num("screenTicks") + 1);
             Emulator.sleep(5);
         }
         Emulator.sleep(1000);
@@ -120,7 +120,7 @@ public class LevelStartTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.pressUntil(Emulator.FIRE, 9, 5000);
-        assertEquals(0, num("currentLayer"));
+        assertEquals(0, num("levelNumber"));
         assertFalse("with byte 193 set, level 0 is no intro", (Boolean) Emulator.get("demoMode"));
         waitPrompt();
         Emulator.pressUntil(Emulator.FIRE, 26, 5000);
@@ -141,9 +141,9 @@ public class LevelStartTest {
         Emulator.press(Emulator.UP);
         Emulator.pressUntil(Emulator.FIRE, 9, 5000);
         assertTrue("the intro plays in demo mode", (Boolean) Emulator.get("demoMode"));
-        assertEquals(6, num("currentLayer"));
+        assertEquals(6, num("levelNumber"));
         assertEquals("slot 1 remembered", 1, save()[191]);
-        assertEquals(1, num("chapter"));
+        assertEquals(1, num("saveSlot"));
         waitPrompt();
         Emulator.pressUntil(Emulator.FIRE, 10, 5000);
     }

@@ -94,7 +94,7 @@ public class MenuTest {
             Emulator.press(Emulator.UP);
         }
         Emulator.pressUntil(Emulator.FIRE, 3, 10000);
-        assertEquals("Yes turns the sound on", true, Emulator.get("inPause"));
+        assertEquals("Yes turns the sound on", true, Emulator.get("soundEnabled"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(6, 10000);
     }
@@ -120,14 +120,14 @@ public class MenuTest {
         save[12 + 62 + 5 * 4 + 3] = 70; // slot 2, level 4: best score 70
         select(5);
         Emulator.waitState(7, 5000);
-        assertEquals(1, Emulator.get("chapter"));
-        assertEquals(0, Emulator.get("fadeTimer"));
+        assertEquals(1, Emulator.get("saveSlot"));
+        assertEquals(0, Emulator.get("slotTotal"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(2, Emulator.get("chapter"));
-        assertEquals("the slot's total", 70, Emulator.get("fadeTimer"));
+        assertEquals(2, Emulator.get("saveSlot"));
+        assertEquals("the slot's total", 70, Emulator.get("slotTotal"));
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
-        assertEquals("LEFT wraps to slot 3", 3, Emulator.get("chapter"));
+        assertEquals("LEFT wraps to slot 3", 3, Emulator.get("saveSlot"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitState(6, 5000);
         save[12 + 62 + 5 * 4 + 3] = 0;
@@ -149,13 +149,13 @@ public class MenuTest {
             Emulator.waitState(24, 5000);
             assertEquals("the cursor starts on Sound", 1, choice());
             Emulator.press(Emulator.FIRE);
-            assertEquals(false, Emulator.get("inPause"));
+            assertEquals(false, Emulator.get("soundEnabled"));
             Emulator.press(Emulator.RIGHT);
-            assertEquals(true, Emulator.get("inPause"));
+            assertEquals(true, Emulator.get("soundEnabled"));
             Emulator.press(Emulator.DOWN);
             assertEquals(4, choice());
             Emulator.press(Emulator.FIRE);
-            assertEquals(true, Emulator.get("dirty"));
+            assertEquals(true, Emulator.get("vibrationOn"));
             assertEquals("vibration on buzzes through the MIDP Display", List.of(500), vibrations);
         } finally {
             DeviceFactory.setDevice(device);
@@ -206,21 +206,21 @@ public class MenuTest {
     public void f6AboutScrollsWithTheVersionAndUpDownChangeTheSpeed() throws Exception {
         select(7);
         Emulator.waitState(20, 5000);
-        assertEquals(true, Emulator.get("dialogPending"));
+        assertEquals(true, Emulator.get("scrollingText"));
         Emulator.sleep(300);
         Field version = BitmapFont.class.getDeclaredField("appVersion");
         version.setAccessible(true);
-        BitmapFont font = ((BitmapFont[]) Emulator.get("sprites"))[0];
+        BitmapFont font = ((BitmapFont[]) Emulator.get("fonts"))[0];
         assertArrayEquals("MIDlet-Version from the JAD", "1.0.0".getBytes(), (byte[]) version.get(font));
-        assertTrue("it scrolls by itself", (Integer) Emulator.get("dragOffset") < 0);
+        assertTrue("it scrolls by itself", (Integer) Emulator.get("scrollOffset") < 0);
         hold(Emulator.UP, 1500);
-        assertTrue("UP slows and reverses it", (Integer) Emulator.get("dragSpeed") < 0);
-        assertEquals("back to the top, not below", 0, Emulator.get("dragOffset"));
+        assertTrue("UP slows and reverses it", (Integer) Emulator.get("scrollSpeed") < 0);
+        assertEquals("back to the top, not below", 0, Emulator.get("scrollOffset"));
         hold(Emulator.DOWN, 1500);
-        assertTrue("DOWN speeds it up", (Integer) Emulator.get("dragSpeed") > 2);
+        assertTrue("DOWN speeds it up", (Integer) Emulator.get("scrollSpeed") > 2);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitState(6, 5000);
-        assertEquals(false, Emulator.get("dialogPending"));
+        assertEquals(false, Emulator.get("scrollingText"));
     }
 
     @Test
@@ -292,7 +292,7 @@ public class MenuTest {
     public static void main(String[] args) {
         Emulator.start("file");
         Emulator.waitState(19, 60000);
-        System.out.println("vibration " + Emulator.get("dirty"));
+        System.out.println("vibration " + Emulator.get("vibrationOn"));
         System.exit(0);
     }
 }

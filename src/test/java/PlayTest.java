@@ -128,12 +128,12 @@ public class PlayTest {
         int health = counter(3);
         int lives = counter(5);
         Emulator.call("setCounter", new Class<?>[] {int.class, int.class, boolean.class}, 0, 99, false);
-        assertTrue("the HUD takes the coin count", waitFor(() -> (Integer) Emulator.get("defaultResource") == 99, 2000));
+        assertTrue("the HUD takes the coin count", waitFor(() -> (Integer) Emulator.get("shownCoins") == 99, 2000));
         assertTrue("walking right takes them all", holdUntil(Emulator.RIGHT, () -> counter(5) == lives + 2, 5000));
         assertTrue("heart", counter(3) > health);
         assertEquals("piece 0", 1, counter(1));
         assertEquals("the 100th coin: a life (icon: the other), coins back to 0", 0, counter(0));
-        int[] results = (int[]) Emulator.get("levelBits");
+        int[] results = (int[]) Emulator.get("results");
         assertEquals("coins taken", 1, results[7]);
         assertEquals("icons taken (chest, level)", 2, results[8]);
     }
@@ -162,11 +162,11 @@ public class PlayTest {
         int[] furthest = {0};
         assertTrue("the trigger opens the dialogue", holdUntil(Emulator.RIGHT, () -> {
             furthest[0] = Math.max(furthest[0], (Integer) Emulator.get("cameraX") - player("x"));
-            return Emulator.get("mapData") != null;
+            return Emulator.get("dialogText") != null;
         }, 5000));
         assertTrue("the camera went ahead of the player", furthest[0] > 60);
         Emulator.press('5');
-        assertTrue("5 pages it (one page: closed)", waitFor(() -> Emulator.get("mapData") == null, 2000));
+        assertTrue("5 pages it (one page: closed)", waitFor(() -> Emulator.get("dialogText") == null, 2000));
     }
 
     @Test

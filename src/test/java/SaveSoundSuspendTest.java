@@ -80,9 +80,9 @@ public class SaveSoundSuspendTest {
 
     private static void assertLoopStopped() {
         Emulator.sleep(100);
-        int ticks = (Integer) Emulator.get("cameraX4");
+        int ticks = (Integer) Emulator.get("screenTicks");
         Emulator.sleep(400);
-        assertEquals("the loop is paused", ticks, (int) (Integer) Emulator.get("cameraX4"));
+        assertEquals("the loop is paused", ticks, (int) (Integer) Emulator.get("screenTicks"));
     }
 
     @Test
@@ -90,10 +90,10 @@ public class SaveSoundSuspendTest {
         cursorToYes();
         app.pauseApp();
         assertLoopStopped();
-        int ticks = (Integer) Emulator.get("cameraX4");
+        int ticks = (Integer) Emulator.get("screenTicks");
         app.startApp();
         waitFor("the screen's resume event puts the cursor back on No", () -> choice() == 1);
-        waitFor("the loop runs again", () -> (Integer) Emulator.get("cameraX4") > ticks);
+        waitFor("the loop runs again", () -> (Integer) Emulator.get("screenTicks") > ticks);
 
         cursorToYes();
         Emulator.pressUntil(Emulator.FIRE, 3, 10000);
@@ -156,6 +156,6 @@ public class SaveSoundSuspendTest {
         waitFor("a menu move plays its effect", () -> playerState(1) == Player.STARTED);
         app.destroyApp(true);
         waitFor("no sound plays on", () -> playerState(1) != Player.STARTED);
-        assertEquals("stopSound(-1) ran", -1, (int) (Integer) Emulator.get("pendingSlot2"));
+        assertEquals("stopSound(-1) ran", -1, (int) (Integer) Emulator.get("requestedSlot"));
     }
 }
