@@ -65,7 +65,7 @@ final class Game extends Canvas implements Runnable {
     private static int hudEvents;
     private static byte[][][] archives;
     /**
-     * Parallel to loadArgs. Both hold 64 entries, and queueEvent writes both at index
+     * Parallel to loadArgs. Both hold 64 entries, and queueLoadOp writes both at index
      * loadOpCount.
      */
     private static byte[] loadOps = new byte[64];
@@ -76,12 +76,12 @@ final class Game extends Canvas implements Runnable {
      */
     private static byte loadOpCount;
     /**
-     * Read cursor compared with loadOpCount in hasPendingInput. It counts as pending only when it
+     * Read cursor compared with loadOpCount in isWaitingForKey. It counts as pending only when it
      * sits exactly one entry behind.
      */
     private static byte loadStep;
     /**
-     * Bit 512 of this mask must be set for hasPendingInput to report anything.
+     * Bit 512 of this mask must be set for isWaitingForKey to report anything.
      */
     private static int loadFlags;
     private static int lastCommand;
@@ -561,7 +561,7 @@ final class Game extends Canvas implements Runnable {
      * Resumes exactly as becoming visible does, then queues a repaint. The repaint has no effect
      * until the platform services it.
      */
-    public final void clear() {
+    public final void resumeGame() {
         resume();
         repaint();
     }
@@ -587,7 +587,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Passes -1 to stopSound, whose handling of that value is defined there.
      */
-    public static void resetGame2() {
+    public static void stopAllSounds() {
         stopSound(-1);
     }
 
@@ -745,9 +745,9 @@ final class Game extends Canvas implements Runnable {
      * Stores the opcode in the low 8 bits only, so 300 is kept as 44, while the argument keeps all 32
      * bits. Nothing checks the cursor against the array length.
      */
-    private static void queueEvent(int key, int value) {
-        loadOps[loadOpCount] = (byte)key;
-        loadArgs[loadOpCount] = value;
+    private static void queueLoadOp(int opcode, int arg) {
+        loadOps[loadOpCount] = (byte)opcode;
+        loadArgs[loadOpCount] = arg;
         ++loadOpCount;
     }
 
@@ -757,7 +757,7 @@ final class Game extends Canvas implements Runnable {
      * widened before adding, so loadStep at 127 gives 128, which a byte loadOpCount can never
      * equal.
      */
-    private static boolean hasPendingInput() {
+    private static boolean isWaitingForKey() {
         return (loadFlags & 512) != 0 && loadStep + 1 == loadOpCount;
     }
 
@@ -893,7 +893,7 @@ final class Game extends Canvas implements Runnable {
             }
 
             // wait for the key before the last step when the flags ask for it
-            if (hasPendingInput() && !isTapped(65568)) {
+            if (isWaitingForKey() && !isTapped(65568)) {
                 return;
             }
 
@@ -975,7 +975,7 @@ final class Game extends Canvas implements Runnable {
                             loadResource("/0");
                             // The font comes from pack "/0", which is opened and closed around the
                             // read so that no pack stays open.
-                            fonts[0] = loadEntity(0, true, true, 8);
+                            fonts[0] = loadSheet(0, true, true, 8);
                             closeStream();
                             fonts[0].format = 1;
                             fonts[0].charMap = charIndex;
@@ -1069,17 +1069,17 @@ final class Game extends Canvas implements Runnable {
                         pendingStatus = -1;
                         frameCount = 0;
                         cameraTarget = 0;
-                        reset();
+                        resetCameraMode();
                         updateCamera(false);
-                        restartGame();
-                        setTextValues(-1, -1);
+                        resetPlayer();
+                        setSoftKeys(-1, -1);
                         fadeHeight = 110;
                         fadeTarget = 0;
                         dirtyFlags = -1;
                         // values from the save data of the current slot
                         setCounter(8, saveData[5 + (saveSlot - 1) * 62], false);
                         setCounter(5, saveData[6 + (saveSlot - 1) * 62], false);
-                        setCounter(1, getSaveField8(saveSlot), false);
+                        setCounter(1, getSavedPieces(saveSlot), false);
                         setCounter(3, counters[8], false);
                         setCounter(0, saveData[4 + (saveSlot - 1) * 62], false);
                         hudEvents = 0;
@@ -1114,8 +1114,8 @@ final class Game extends Canvas implements Runnable {
                         // A start id that matches a script resets that script's slot and sets
                         // checkpointPending. With no match (index -1), the player's checkpoint is set
                         // instead.
-                        if ((scriptIndex = indexOfId(startId)) != -1) {
-                            resetSlot(scriptIndex);
+                        if ((scriptIndex = indexOfScript(startId)) != -1) {
+                            startScript(scriptIndex);
                             checkpointPending = true;
                         } else {
                             player.setCheckpoint();
@@ -1133,7 +1133,7 @@ final class Game extends Canvas implements Runnable {
                         Sprite.clearBestTarget();
                         // Pre-loads cells 0 to 4 of the HUD sprite so that the HUD is ready when
                         // play begins.
-                        BitmapFont hudSheet = getEntity(1, 2);
+                        BitmapFont hudSheet = getSheet(1, 2);
                         hudSheet.preloadCells(0, 4);
                         Sprite.initLists();
                         break;
@@ -1158,7 +1158,7 @@ final class Game extends Canvas implements Runnable {
                             // Types 2000, 2001 and 2002 are geometry records with no sprite.
                             if (type != 2001 && type != 2000 && type != 2002) {
                                 // Types 83, 84, 2 and 82 carry an explicit sprite id. Other types
-                                // take the sprite index and its second markLoaded argument from
+                                // take the sprite index and its second markNeeded argument from
                                 // their frame values, and type 15 uses specialSpriteIds[0].
                                 if (type != 83 && type != 84 && type != 2 && type != 82) {
                                     int spriteIndex;
@@ -1168,7 +1168,7 @@ final class Game extends Canvas implements Runnable {
                                         spriteIndex = Sprite.frameValueAt(type, 2);
                                     }
                                     if (spriteIndex >= 0) {
-                                        markLoaded(spriteIndex, Sprite.frameValueAt(type, 3));
+                                        markNeeded(spriteIndex, Sprite.frameValueAt(type, 3));
                                     }
                                 } else {
                                     // The id sits 14 bytes plus two per Sprite.animationParamIndex(type) past the type's
@@ -1191,11 +1191,11 @@ final class Game extends Canvas implements Runnable {
                                     if (spriteId >= 0) {
                                         // Converts a global id to a pack and a local index.
                                         // Example: starts {0, 30, 60} and id 45 stop at pack 2,
-                                        // giving markLoaded(15, 3). An id at or beyond the last
+                                        // giving markNeeded(15, 3). An id at or beyond the last
                                         // start matches no pack and is not marked.
                                         for (int pack = 0; pack < spritePackStarts.length; pack++) {
                                             if (spriteId < spritePackStarts[pack]) {
-                                                markLoaded(spriteId - spritePackStarts[pack - 1], pack + 2 - 1);
+                                                markNeeded(spriteId - spritePackStarts[pack - 1], pack + 2 - 1);
                                                 break;
                                             }
                                         }
@@ -1227,13 +1227,13 @@ final class Game extends Canvas implements Runnable {
                                 }
                                 entityTotal++;
                                 dataLength += length;
-                                // Type 2 passes its ninth short to countEvent, and every other
+                                // Type 2 passes its ninth short to countItem, and every other
                                 // entity passes 0.
                                 if (type == 2) {
-                                    countEvent(type, recordBuffer[8]);
+                                    countItem(type, recordBuffer[8]);
                                     continue;
                                 }
-                                countEvent(type, 0);
+                                countItem(type, 0);
                                 continue;
                             }
                             for (int i = 1; i < length; i++) {
@@ -1346,10 +1346,10 @@ final class Game extends Canvas implements Runnable {
                                     for (int action = 0; action < actionCount; action++) {
                                         int code;
                                         // Action codes of 100 and above take their operand size
-                                        // from lookupTable. Lower codes use the fixed sizes below,
+                                        // from commandLength. Lower codes use the fixed sizes below,
                                         // and unlisted codes have no operands.
                                         if ((code = data[pos++] & 0xff) >= 100) {
-                                            pos += lookupTable(code);
+                                            pos += commandLength(code);
                                         } else {
                                             // skip the operands of the action
                                             switch (code) {
@@ -1442,8 +1442,8 @@ final class Game extends Canvas implements Runnable {
                                 // Zone positions and sizes are in 16-pixel tiles, and bounds are
                                 // stored inclusive in pixels. Example: left 2 with width 3 gives x
                                 // from 32 to 64.
-                                int left = readShort(data, pos);
-                                int top = readShort(data, pos + 2);
+                                int left = readBigEndianShort(data, pos);
+                                int top = readBigEndianShort(data, pos + 2);
                                 zoneBounds[zone][0] = (short) (left << 4);
                                 zoneBounds[zone][1] = (short) (top << 4);
                                 zoneBounds[zone][2] = (short) (left + (data[pos + 4] & 0xff) - 1 << 4);
@@ -1460,7 +1460,7 @@ final class Game extends Canvas implements Runnable {
                                 int tile = 0;
                                 for (int row = 0; row < rows; row++) {
                                     for (int column = 0; column < columns; column++) {
-                                        int value = readShort(data, pos);
+                                        int value = readBigEndianShort(data, pos);
                                         pos += 2;
                                         // 0xFFFF marks an empty zone cell.
                                         if ((value & 0xffff) == 65535) {
@@ -1595,7 +1595,7 @@ final class Game extends Canvas implements Runnable {
                                     // so that entities stop relying on it.
                                     objects[index].clearPixelData();
                                     objects[index] = null;
-                                    clearEntityFlag(index, 128);
+                                    clearSheetFlag(index, 128);
                                 }
                             }
                             // The close runs after every pack, whether or not it was opened.
@@ -1613,10 +1613,10 @@ final class Game extends Canvas implements Runnable {
                     case 16:
                         // Both sprites are loaded once and kept across later loads.
                         if (backdrop == null) {
-                            backdrop = loadEntity(backdropIds[0], false, true, 0);
+                            backdrop = loadSheet(backdropIds[0], false, true, 0);
                         }
                         if (cursorSprite == null) {
-                            cursorSprite = loadEntity(6, true, false, 0);
+                            cursorSprite = loadSheet(6, true, false, 0);
                         }
                         break;
 
@@ -1693,7 +1693,7 @@ final class Game extends Canvas implements Runnable {
                         int spriteId = arg & 0xffff;
                         int palette = arg >> 16 & 0xff;
                         if (imageCache[layer] == null) {
-                            imageCache[layer] = loadEntity(spriteId, false, true, palette);
+                            imageCache[layer] = loadSheet(spriteId, false, true, palette);
                             imageCache[layer].setActivePalette(palette);
                         }
                         break;
@@ -1767,7 +1767,7 @@ final class Game extends Canvas implements Runnable {
 
             // The step advances even when the operation failed.
             loadStep++;
-            if (hasPendingInput()) {
+            if (isWaitingForKey()) {
                 // Waiting for the key marks both screen regions for repainting.
                 dirtyRegions = 3;
                 return;
@@ -1841,13 +1841,13 @@ final class Game extends Canvas implements Runnable {
             if ((loadFlags & 0x100) != 0) {
                 if ((dirtyRegions & 1) != 0 && !demoMode) {
                     // The level title string is chosen by adding levelNumber to a base string id.
-                    BitmapFont hudSheet = getEntity(1, 2);
+                    BitmapFont hudSheet = getSheet(1, 2);
                     hudSheet.drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
                     fonts[0].setActivePalette(6);
                     fonts[0].drawString(graphics, getArchiveData(65646 + levelNumber), 88, 9, 17);
 
                     if (showHud) {
-                        drawItems();
+                        drawLoadingLayout();
                     }
                 } else if ((dirtyRegions & 1) != 0 && demoMode && levelNumber == 6) {
                     fonts[0].setActivePalette(6);
@@ -1857,12 +1857,12 @@ final class Game extends Canvas implements Runnable {
             if ((dirtyRegions & 2) != 0) {
                 // Waiting for the key shows a prompt. Otherwise the animated actor is shown if bit
                 // 0x10000 is set, and otherwise a progress bar unless loadFlags is exactly 4.
-                if (hasPendingInput()) {
-                    BitmapFont hudSheet = getEntity(1, 2);
+                if (isWaitingForKey()) {
+                    BitmapFont hudSheet = getSheet(1, 2);
                     hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
-                    drawSprite(6, 88, 215, 3, 0, 0, 6);
+                    drawPrompt(6, 88, 215, 3, 0, 0, 6);
                 } else if ((loadFlags & 0x10000) != 0) {
-                    BitmapFont hudSheet = getEntity(1, 2);
+                    BitmapFont hudSheet = getSheet(1, 2);
                     hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
                     splashActor.animation.drawGlyph(graphics, 1, 0, 18, 207, 0, 0, 0);
                     splashActor.draw(false);
@@ -1883,7 +1883,7 @@ final class Game extends Canvas implements Runnable {
             if ((loadFlags & 0x10000) != 0) {
                 try {
                     loadResource("/1");
-                    splashActor.animation = loadEntity(3, true, false, 0);
+                    splashActor.animation = loadSheet(3, true, false, 0);
                     closeStream();
                 } catch (Exception ignored) {
                 }
@@ -1903,7 +1903,7 @@ final class Game extends Canvas implements Runnable {
                 try {
                     if (splashActor.animation == null) {
                         loadResource("/1");
-                        splashActor.animation = loadEntity(1, true, false, 0);
+                        splashActor.animation = loadSheet(1, true, false, 0);
                         closeStream();
                     }
                 } catch (Exception ignored) {
@@ -1920,7 +1920,7 @@ final class Game extends Canvas implements Runnable {
             // With the HUD variant, showHud lets phase 0 tick actors and phase 1 call drawLoadingLayout.
             if ((loadFlags & 0x100) != 0) {
                 showHud = true;
-                drawEffects();
+                spawnLoadingLayout();
                 return;
             }
         } else if (phase == 3) {
@@ -1945,7 +1945,7 @@ final class Game extends Canvas implements Runnable {
 
 /*
  * Keeps the game's shared state in static fields and draws HUD pieces, tears down
- * and rebuilds levels, and manages entities. A level starts in enterLevel, which calls resetState
+ * and rebuilds levels, and manages entities. A level starts in enterLevel, which calls unloadLevel
  * (which in turn calls resetWorld), then setupLevel, then changeState(9); restartLevel repeats
  * only resetWorld and setupLevel. setupLevel does no loading itself: it queues numbered events for
  * later handling. Stored entities live as slices of entityData. getEntity turns them into pooled
@@ -1961,7 +1961,7 @@ final class Game extends Canvas implements Runnable {
 	 * each live actor's extra holds its own index.
 	 */
 	/**
-	 * Index into screenLayouts chosen by drawEffects and reused by drawItems, so both draw from the
+	 * Index into screenLayouts chosen by drawEffects and reused by drawLoadingLayout, so both draw from the
 	 * same table.
 	 */
 	/**
@@ -1998,7 +1998,7 @@ final class Game extends Canvas implements Runnable {
 	 * Draws archive entry 0 at the fixed x 88 and the given textY, using the given font, palette
 	 * and anchor.
 	 */
-	private static void drawSprite(int x, int y, int textY, int anchor, int width, int fontIndex, int palette) {
+	private static void drawPrompt(int x, int y, int textY, int anchor, int width, int fontIndex, int palette) {
 
 		// visible during the first half of each 12-frame blink cycle
 		if (screenTicks % 12 < 6) {
@@ -2095,39 +2095,39 @@ final class Game extends Canvas implements Runnable {
 
 	}
 
-	private static void drawEffects() {
-		int table;
+	private static void spawnLoadingLayout() {
+		int layout;
 		int i;
 
 		// A value of -1 in levelLayouts for this layer means a random table is picked from
-		// screenLayouts. drawItems depends on this call having set randomSlot.
+		// screenLayouts. drawLoadingLayout depends on this call having set randomSlot.
 		if (levelLayouts[levelNumber] == -1) {
 			randomSlot = nextRandom(screenLayouts.length);
-			table = screenLayouts[randomSlot];
+			layout = screenLayouts[randomSlot];
 		} else {
-			table = levelLayouts[levelNumber];
+			layout = levelLayouts[levelNumber];
 		}
 
 		int[] parts;
-		int length = (parts = layoutSprites[table]).length;
+		int length = (parts = layoutSprites[layout]).length;
 		// Entries come in groups of five: two values select the sheet, and three more go to
 		// Sprite.spawnEffect on layer 3.
 		for (i = 0; i < length; i += 5) {
-			Sprite.spawnEffect(getEntity(parts[i], parts[i + 1]), parts[i + 2], parts[i + 3], parts[i + 4], 3, 131072, 0);
+			Sprite.spawnEffect(getSheet(parts[i], parts[i + 1]), parts[i + 2], parts[i + 3], parts[i + 4], 3, 131072, 0);
 		}
 
 	}
 
-	private static void drawItems() {
+	private static void drawLoadingLayout() {
 		Sprite.drawEffects(3);
-		int table;
+		int layout;
 		int i;
 		int wrapWidth;
 		int textX;
-		table = levelLayouts[levelNumber] == -1 ? screenLayouts[randomSlot] : levelLayouts[levelNumber];
+		layout = levelLayouts[levelNumber] == -1 ? screenLayouts[randomSlot] : levelLayouts[levelNumber];
 
 		int[] entries;
-		int length = (entries = layoutTexts[table]).length;
+		int length = (entries = layoutTexts[layout]).length;
 		// Entries come in triples of text id, x and y. Ids 65632 to 65637 wrap at 116 pixels
 		// instead of 156.
 		for (i = 0; i < length; i += 3) {
@@ -2144,22 +2144,22 @@ final class Game extends Canvas implements Runnable {
 
 	}
 
-	private static void loadCommonSprites() {
-		markLoaded(0, 2);
-		markLoaded(0, 3);
-		markLoaded(1, 2);
-		markLoaded(45, 2);
-		markLoaded(13, 2);
-		markLoaded(14, 2);
-		markLoaded(4, 2);
-		markLoaded(12, 4);
-		markLoaded(2, 2);
-		markLoaded(55, 2);
-		markLoaded(0, 5);
-		markLoaded(16, 2);
+	private static void markCommonSprites() {
+		markNeeded(0, 2);
+		markNeeded(0, 3);
+		markNeeded(1, 2);
+		markNeeded(45, 2);
+		markNeeded(13, 2);
+		markNeeded(14, 2);
+		markNeeded(4, 2);
+		markNeeded(12, 4);
+		markNeeded(2, 2);
+		markNeeded(55, 2);
+		markNeeded(0, 5);
+		markNeeded(16, 2);
 	}
 
-	private static void startGame() {
+	private static void openMainMenu() {
 		loadFlags = 131076;
 		// If the backdrop image is missing, checkMenuSprites has already queued its loading
 		// events, and this branch adds more before showing screen 9. If the backdrop is present,
@@ -2168,10 +2168,10 @@ final class Game extends Canvas implements Runnable {
 			clearLoadedMarks();
 			unloadUnused();
 			loadFlags = 16;
-			loadCommonSprites();
-			queueEvent(15, -1);
-			queueEvent(21, -1);
-			queueEvent(25, 6);
+			markCommonSprites();
+			queueLoadOp(15, -1);
+			queueLoadOp(21, -1);
+			queueLoadOp(25, 6);
 			changeState(9);
 			return;
 		}
@@ -2182,83 +2182,83 @@ final class Game extends Canvas implements Runnable {
 
 	private static boolean checkMenuSprites() {
 		// When image 0 of the backdrop is loaded, nothing is queued. Otherwise the backdrop is
-		// dropped and load events are queued ahead of those startGame adds.
+		// dropped and load events are queued ahead of those openMainMenu adds.
 		if (backdrop != null && backdrop.images != null && backdrop.images[0] != null) {
 			return false;
 		}
 
 		backdrop = null;
-		queueEvent(1, 1);
-		queueEvent(16, -1);
-		queueEvent(26, -1);
-		queueEvent(14, 16384);
-		queueEvent(14, 8192);
+		queueLoadOp(1, 1);
+		queueLoadOp(16, -1);
+		queueLoadOp(26, -1);
+		queueLoadOp(14, 16384);
+		queueLoadOp(14, 8192);
 		return true;
 	}
 
 	private static void setupLevel(int level) {
-		queueEvent(4, 2);
+		queueLoadOp(4, 2);
 		barVisible = false;
-		BitmapFont font;
-		if (isFlagged(level) && (font = getEntity(0, 3)) != null) {
-			font.reset();
+		BitmapFont sheet;
+		if (isFlagged(level) && (sheet = getSheet(0, 3)) != null) {
+			sheet.reset();
 		}
 
-		if ((font = getEntity(12, 2)) != null) {
-			font.clearImages(15, -1);
+		if ((sheet = getSheet(12, 2)) != null) {
+			sheet.clearImages(15, -1);
 		}
 
-		loadCommonSprites();
-		markLoaded(47, 2);
-		markLoaded(12, 2);
-		markLoaded(15, 2);
+		markCommonSprites();
+		markNeeded(47, 2);
+		markNeeded(12, 2);
+		markNeeded(15, 2);
 		loadFlags = 66305;
-		queueEvent(1, level + 7);
-		queueEvent(17, -1);
-		queueEvent(11, -1);
-		queueEvent(12, -1);
-		queueEvent(13, -1);
-		queueEvent(26, -1);
-		queueEvent(1, 31);
+		queueLoadOp(1, level + 7);
+		queueLoadOp(17, -1);
+		queueLoadOp(11, -1);
+		queueLoadOp(12, -1);
+		queueLoadOp(13, -1);
+		queueLoadOp(26, -1);
+		queueLoadOp(1, 31);
 		// levelTileSets holds 8 values per level, a (spriteId, palette) pair for each of 4 layers.
 		int step = level << 3;
 
-		for (int slot = 0; slot < 4; slot++) {
-			int low = levelTileSets[step];
-			int high = levelTileSets[step + 1];
+		for (int layer = 0; layer < 4; layer++) {
+			int spriteId = levelTileSets[step];
+			int palette = levelTileSets[step + 1];
 			step += 2;
-			if (low >= 0) {
+			if (spriteId >= 0) {
 				// Packs the layer into bits 24 and up, the low byte of palette into bits 16 to 23, and
 				// spriteId into bits 0 to 15. For example, layer 2, palette 5 and spriteId 300 give 33882412.
 				// Layers whose spriteId is negative are skipped.
-				queueEvent(18, (slot << 24) | ((high & 255) << 16) | (low & 0xffff));
+				queueLoadOp(18, (layer << 24) | ((palette & 255) << 16) | (spriteId & 0xffff));
 			}
 		}
 
-		queueEvent(26, -1);
+		queueLoadOp(26, -1);
 		// The shift binds after the addition, so the value is 1 << (level + 1); level 2 gives 8.
-		queueEvent(14, 1 << level + 1);
-		queueEvent(15, -1);
-		queueEvent(9, -1);
-		queueEvent(6, -1);
-		queueEvent(10, -1);
+		queueLoadOp(14, 1 << level + 1);
+		queueLoadOp(15, -1);
+		queueLoadOp(9, -1);
+		queueLoadOp(6, -1);
+		queueLoadOp(10, -1);
 		lastMenu = -1;
 		// Demo mode queues event 27 instead of event 25 as the final step.
 		if (demoMode) {
-			queueEvent(27, 10);
+			queueLoadOp(27, 10);
 			return;
 		}
 
-		queueEvent(25, 26);
+		queueLoadOp(25, 26);
 	}
 
-	private static int readShort(byte[] data, int offset) {
+	private static int readBigEndianShort(byte[] data, int offset) {
 		// Reads a big-endian unsigned 16-bit value: bytes 0x01 and 0x02 give 258. Results range
 		// from 0 to 65535.
 		return ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
 	}
 
-	private static void resetState() {
+	private static void unloadLevel() {
 		bannerTimer = 0;
 		verticalScroll = false;
 		cameraStep = 0;
@@ -2285,14 +2285,14 @@ final class Game extends Canvas implements Runnable {
 		setCounter(2, 0, false);
 		musicSlot = -1;
 		bannerTimer = 0;
-		leaveScreen();
+		closeDialog();
 		fadeFrames = 0;
 		// Slots must be released while scriptIds and scriptFrames still exist, because both arrays
 		// are set to null further down.
 		if (scriptData != null) {
 			for (int i = 0; i < scriptIds.length; i++) {
 				if (scriptFrames[i] >= 0) {
-					releaseSlot(i);
+					stopScript(i);
 				}
 			}
 		}
@@ -2349,8 +2349,8 @@ final class Game extends Canvas implements Runnable {
 
 		releaseSounds(16384);
 		pendingLevel = level;
-		resetState();
-		loadCommonSprites();
+		unloadLevel();
+		markCommonSprites();
 		unloadUnused();
 		fullRepaint = true;
 		levelNumber = level;
@@ -2369,14 +2369,14 @@ final class Game extends Canvas implements Runnable {
 		verticalScroll = false;
 		cameraStep = 0;
 		bannerTimer = 0;
-		// Keeps the sprites, tile tables and hit boxes that resetState would drop, and rebuilds
+		// Keeps the sprites, tile tables and hit boxes that unloadLevel would drop, and rebuilds
 		// only the world for the same layer.
 		resetWorld();
 		setupLevel(levelNumber);
 		changeState(9);
 	}
 
-	static void setEntityFlags(int id, int flags) {
+	static void removeEntityFlags(int id, int flags) {
 		Sprite actor;
 		if ((actor = findSprite(id)) != null) {
 			actor.flags &= ~flags;
@@ -2430,8 +2430,8 @@ final class Game extends Canvas implements Runnable {
 		if (width < 0 || height < 0) {
 			if (type == 83 || type == 84) {
 				short objectIndex = entityData[offset + 7 + Sprite.animationParamIndex(type)];
-				BitmapFont font = objects[objectIndex];
-				drawSpriteWithFlags(font, -1, frame, 0);
+				BitmapFont sheet = objects[objectIndex];
+				measureFrame(sheet, -1, frame, 0);
 			} else if (type != 2 && type != 82) {
 				if (type == 116) {
 					short size = entityData[offset + 7];
@@ -2444,16 +2444,16 @@ final class Game extends Canvas implements Runnable {
 						clipBounds[2] = 60 + (entityData[offset + 7] << 1);
 						clipBounds[3] = 60 + (entityData[offset + 7] << 1);
 					} else {
-						BitmapFont font = getEntity(Sprite.frameValueAt(type, 2), Sprite.frameValueAt(type, 3));
-						drawSpriteWithFlags(font, frame, 0, 0);
+						BitmapFont sheet = getSheet(Sprite.frameValueAt(type, 2), Sprite.frameValueAt(type, 3));
+						measureFrame(sheet, frame, 0, 0);
 					}
 				} else {
 					Sprite.fillBounds(offset, clipBounds);
 				}
 			} else {
 				short objectIndex = entityData[offset + 7 + Sprite.animationParamIndex(type)];
-				BitmapFont font = objects[objectIndex];
-				drawSpriteWithFlags(font, frame, 0, 0);
+				BitmapFont sheet = objects[objectIndex];
+				measureFrame(sheet, frame, 0, 0);
 			}
 
 			width = clipBounds[2];
@@ -2543,7 +2543,7 @@ final class Game extends Canvas implements Runnable {
 		return (flags | setBits << 4) & ~(clearedBits << 4);
 	}
 
-	static void resetEntityFlags() {
+	static void commitEntityFlags() {
 		// The last entry of entityOffsets is only an end marker, so there is one fewer entity than
 		// offsets.
 		int count = entityOffsets.length - 1;
@@ -2849,12 +2849,12 @@ final class Game extends Canvas implements Runnable {
                         // Choice 0 starts a fresh game and marks musicStarted; any other choice
                         // continues the saved one. Both paths then go to state 3.
                         if (confirmChoice == 0) {
-                            soundOn();
+                            enableSound();
                             musicStarted = true;
                             stopSound(-1);
                             playSlot(0);
                         } else {
-                            soundOff();
+                            disableSound();
                         }
                         changeState(3);
                         break;
@@ -2875,12 +2875,12 @@ final class Game extends Canvas implements Runnable {
                         // resource batch and hands off to state 9.
                         if (screenTicks > 54) {
                             loadFlags = 4;
-                            queueEvent(24, -1);
-                            queueEvent(5, -1);
-                            markLoaded(0, 2);
-                            queueEvent(15, -1);
-                            queueEvent(19, -1);
-                            queueEvent(25, 2);
+                            queueLoadOp(24, -1);
+                            queueLoadOp(5, -1);
+                            markNeeded(0, 2);
+                            queueLoadOp(15, -1);
+                            queueLoadOp(19, -1);
+                            queueLoadOp(25, 2);
                             changeState(9);
                         }
                         break;
@@ -2902,7 +2902,7 @@ final class Game extends Canvas implements Runnable {
                         // and objects[0] is not assigned.
                         try {
                             loadResource("/1");
-                            objects[0] = loadEntity(0, true, false, 0);
+                            objects[0] = loadSheet(0, true, false, 0);
                             closeStream();
                             break;
                         } catch (Exception ex) {
@@ -2928,15 +2928,15 @@ final class Game extends Canvas implements Runnable {
                         if (splashActor.animationLooped()) {
                             clearLoadedMarks();
                             loadFlags = 131076;
-                            queueEvent(23, -1);
-                            queueEvent(14, 8192);
-                            queueEvent(0, -1);
-                            queueEvent(15, -1);
+                            queueLoadOp(23, -1);
+                            queueLoadOp(14, 8192);
+                            queueLoadOp(0, -1);
+                            queueLoadOp(15, -1);
                             TextEntry.init(GloftSHKP.instance, instance, 176, 220);
-                            queueEvent(7, -1);
+                            queueLoadOp(7, -1);
                             initGame();
                             confirmPage = 5;
-                            queueEvent(25, 4);
+                            queueLoadOp(25, 4);
                             loadFlags = 8;
                             changeState(9);
                         }
@@ -2952,7 +2952,7 @@ final class Game extends Canvas implements Runnable {
                         // still applied so the actor stays in a defined state.
                         try {
                             loadResource("/1");
-                            splashActor.animation = loadEntity(1, true, false, 0);
+                            splashActor.animation = loadSheet(1, true, false, 0);
                             closeStream();
                         } catch (Exception ex) {}
                         splashActor.setAnimation(0);
@@ -2967,7 +2967,7 @@ final class Game extends Canvas implements Runnable {
                             // Title screen: key mask 65568 advances to the next state, and every
                             // other key is ignored.
                             if (isHeld(65568)) {
-                                startGame();
+                                openMainMenu();
                             }
                             break;
                         case 1:
@@ -2988,7 +2988,7 @@ final class Game extends Canvas implements Runnable {
                                     graphics.setClip(88 - (textWidth >> 1), 180, textWidth, 20);
                                     backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
                                 }
-                                drawSprite(6, 88, 190, 3, 0, 0, 3);
+                                drawPrompt(6, 88, 190, 3, 0, 0, 3);
                                 break;
                             }
                         case 2:
@@ -3056,7 +3056,7 @@ final class Game extends Canvas implements Runnable {
                                 // errors are ignored.
                                 try {
                                     loadResource("/1");
-                                    splashActor.animation = loadEntity(2, true, false, 0);
+                                    splashActor.animation = loadSheet(2, true, false, 0);
                                     closeStream();
                                 } catch (Exception ex) {}
                                 splashActor.setAnimation(0);
@@ -3086,11 +3086,11 @@ final class Game extends Canvas implements Runnable {
                         // saveData[191], makes level 10 available and saves at once.
                         if (comboFlags != previousFlags && (comboFlags & 8) != 0) {
                             comboFlags &= ~8;
-                            byte currentSlot = saveData[191];
+                            byte slot = saveData[191];
                             for (int level = 0; level < 11; level++) {
-                                setSaveBit(level, currentSlot);
+                                unlockLevel(level, slot);
                             }
-                            setSaveLevelCap(10, currentSlot);
+                            setSaveLevelCap(10, slot);
                             saveRecord();
                         }
                         // Bit 0x10 clears itself, then unlocks every level in all three slots,
@@ -3100,19 +3100,19 @@ final class Game extends Canvas implements Runnable {
                             comboFlags &= ~0x10;
                             for (int level = 0; level < 11; level++) {
                                 for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
-                                    setSaveBit(level, slotIndex);
+                                    unlockLevel(level, slotIndex);
                                 }
                             }
                             for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
                                 setSaveLevelCap(10, slotIndex);
-                                setSaveField8(1023, slotIndex);
+                                setSavedPieces(1023, slotIndex);
                             }
                             saveRecord();
                         }
                         break;
                     }
                     if (phase == 1) {
-                        paintScreen();
+                        paintMenu();
                         // The text-entry icon is repainted only inside its own 21x7 clip at x 152,
                         // and only for menu 6, so the rest of the menu is left untouched.
                         if (TextEntry.isActive() && cursorSprite != null && screenId == 6) {
@@ -3175,7 +3175,7 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 1) {
-                        paintScreen();
+                        paintMenu();
                         break;
                     }
                     if (phase == 2) {
@@ -3183,7 +3183,7 @@ final class Game extends Canvas implements Runnable {
                         computeTotal();
                         break;
                     }
-                    // Exit sets fullRepaint, so the next repaintRegion redraws the whole tile buffer, which the menu page painted over.
+                    // Exit sets fullRepaint, so the next scrollMap redraws the whole tile buffer, which the menu page painted over.
                     if (phase == 3) {
                         disposeSprites();
                         fullRepaint = true;
@@ -3215,7 +3215,7 @@ final class Game extends Canvas implements Runnable {
                                 }
                                 if (TextEntry.handleKey(key)) {
                                     commitText();
-                                    startGame();
+                                    openMainMenu();
                                 }
                                 break;
                             }
@@ -3298,13 +3298,13 @@ final class Game extends Canvas implements Runnable {
                                 fonts[0].drawWrapped(graphics, getArchiveData(47), 88, 105, 16777219, 166, 0, -1);
                                 fonts[0].setActivePalette(8);
                                 fonts[0].drawWrapped(graphics, getArchiveData(46), 88, 145, 16777219, 166, 0, -1);
-                                drawSprite(6, 88, 215, 33, 0, 0, 3);
+                                drawPrompt(6, 88, 215, 33, 0, 0, 3);
                                 break;
                             }
                         case 2:
                             // Entering this screen always unlocks level 0 in slot 3. With cheats
                             // on, everything is also unlocked and progress is recounted.
-                            setSaveBit(0, 3);
+                            unlockLevel(0, 3);
                             if (unlockAllOn) {
                                 unlockAll();
                                 writeSettings();
@@ -3334,7 +3334,7 @@ final class Game extends Canvas implements Runnable {
                                     // twice and step 1 is skipped.
                                     if (anyHeld() && stateTimer > 24 || stateTimer > 60) {
                                         subState++;
-                                        if (saveData[191] == 2 && !hasSaveBit(0, 3)) {
+                                        if (saveData[191] == 2 && !isLevelUnlocked(0, 3)) {
                                             pushState(13);
                                         } else {
                                             subState++;
@@ -3364,7 +3364,7 @@ final class Game extends Canvas implements Runnable {
                                 // then skips the current text and opens the entry state. Once
                                 // entry is no longer active, it simply moves on.
                                 case 6:
-                                    setTextValues(-1, 17);
+                                    setSoftKeys(-1, 17);
                                     if (TextEntry.isActive()) {
                                         if (isHeld(262144)) {
                                             stopSound(-1);
@@ -3376,7 +3376,7 @@ final class Game extends Canvas implements Runnable {
                                     subState++;
                                     break;
                                 case 7:
-                                    startGame();
+                                    openMainMenu();
                                     break;
                                 default:
                                     break;
@@ -3426,8 +3426,8 @@ final class Game extends Canvas implements Runnable {
                                 stateTimer = 0;
                                 // Marks the slot stored at saveData[191] in the bitmask at
                                 // saveData[192]; for example slot 2 sets bit value 4.
-                                byte currentSlot = saveData[191];
-                                saveData[192] |= 1 << currentSlot;
+                                byte slot = saveData[191];
+                                saveData[192] |= 1 << slot;
                                 break;
                             }
                         default:
@@ -3457,8 +3457,8 @@ final class Game extends Canvas implements Runnable {
                             break;
                         }
                         choiceIndex = 0;
-                        resetState();
-                        startGame();
+                        unloadLevel();
+                        openMainMenu();
                         break;
                     }
                     if (phase == 1) {
@@ -3487,11 +3487,11 @@ final class Game extends Canvas implements Runnable {
                         // Enter adds 2 to the score of the slot in saveData[191], sets
                         // confirmPage to 21 and, for a hero with status 0, spawns an icon on layer
                         // 11 at the hero's frame position.
-                        setSaveField7(2, saveData[191]);
+                        setSavedLives(2, saveData[191]);
                         confirmPage = 21;
                         confirmClosed = false;
                         if (player.state == 0) {
-                            Sprite.spawnEffect(getEntity(12, 2), 10, 88, 165, 11, 131072, 0);
+                            Sprite.spawnEffect(getSheet(12, 2), 10, 88, 165, 11, 131072, 0);
                         }
                     }
                     break;
@@ -3517,7 +3517,7 @@ final class Game extends Canvas implements Runnable {
                             Sprite.graphics = graphics;
                             // Moves the camera so its x is 88 left of getSlotX(0), half the
                             // screen width, before the actors are painted.
-                            repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
+                            scrollMap(getSlotX(0) - 88, getScreenY(0, true));
                             renderScene();
                             Sprite.graphics = graphics;
                             drawFade();
@@ -3527,7 +3527,7 @@ final class Game extends Canvas implements Runnable {
                             }
                         }
                         if (!inTransition) {
-                            paintScreen();
+                            paintMenu();
                         }
                         break;
                     }
@@ -3543,8 +3543,8 @@ final class Game extends Canvas implements Runnable {
                     if (phase == 3) {
                         initTileBuffer();
                         disposeSprites();
-                        resetFlagIfIdle();
-                        restoreScreen();
+                        resumeIfNotWaiting();
+                        refreshDialog();
                         if (musicSlot != -1) {
                             playSlot(musicSlot);
                         }
@@ -3588,7 +3588,7 @@ final class Game extends Canvas implements Runnable {
                                     if (!demoMode) {
                                         subState = 1;
                                         particleStage = 0;
-                                        activeDialog = Sprite.spawnEffect(getEntity(16, 2), 1, cameraX, cameraY, 3, 524288, 0);
+                                        activeDialog = Sprite.spawnEffect(getSheet(16, 2), 1, cameraX, cameraY, 3, 524288, 0);
                                     } else if (levelNumber != 6) {
                                         enterLevel(6);
                                     } else {
@@ -3609,7 +3609,7 @@ final class Game extends Canvas implements Runnable {
                                 // skip the first part.
                                 if (anyHeld() && stateTimer >= 36 || liveParticles == 0) {
                                     clearParticles();
-                                    chooseMenuAction();
+                                    leaveLevelCleared();
                                 }
                                 break;
                             default:
@@ -3621,7 +3621,7 @@ final class Game extends Canvas implements Runnable {
                         updateCamera(true);
                         drawHud();
                         Sprite.graphics = graphics;
-                        repaintRegion(getSlotX(0) - 88, getScreenY(0, true));
+                        scrollMap(getSlotX(0) - 88, getScreenY(0, true));
                         renderScene();
                         Sprite.graphics = graphics;
                         setClipRect(0, 0, 176, 220);
@@ -3698,7 +3698,7 @@ final class Game extends Canvas implements Runnable {
                             // and play (state 10); none leads to the retry screen (15).
                             if (!isFading()) {
                                 if (getCounter(5) > 0) {
-                                    prepareNextLevel();
+                                    respawnAtCheckpoint();
                                     changeState(10);
                                 } else {
                                     changeState(15);
@@ -3761,7 +3761,7 @@ final class Game extends Canvas implements Runnable {
                             handleState(stateStack[stackTop], 1);
                             inTransition = false;
                         }
-                        paintScreen();
+                        paintMenu();
                         break;
                     }
                     if (phase == 2) {
@@ -3839,7 +3839,7 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 1) {
-                        paintScreen();
+                        paintMenu();
                         break;
                     }
                     if (phase == 2) {
@@ -3851,7 +3851,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     if (phase == 3) {
                         scrollingText = false;
-                        restoreScreen();
+                        refreshDialog();
                         disposeSprites();
                         fullRepaint = true;
                         scrollOffset = savedScrollOffset;
@@ -3887,7 +3887,7 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 1) {
-                        paintScreen();
+                        paintMenu();
                         break;
                     }
                     if (phase == 2) {
@@ -3898,9 +3898,9 @@ final class Game extends Canvas implements Runnable {
                         // the highest level that passes both checks; it stays 0 if only level 0
                         // does.
                         for (int level = 10; level >= 0; level--) {
-                            if (!hasSaveBit(level, saveSlot)) {
+                            if (!isLevelUnlocked(level, saveSlot)) {
                                 itemFlags[level] |= 2;
-                            } else if (level == 3 && getSaveField8(saveSlot) != 1023) {
+                            } else if (level == 3 && getSavedPieces(saveSlot) != 1023) {
                                 itemFlags[level] = 1;
                             } else if (choiceIndex == 0) {
                                 choiceIndex = level;
@@ -3933,9 +3933,9 @@ final class Game extends Canvas implements Runnable {
                             // A main-menu item of kind 65539 (the one this screen was pushed
                             // from) opens level select for the chosen slot. Any other kind loads
                             // the slot and starts level 0 directly.
-                            int special = itemsMain[selectionStack[stackTop]] == 65539 ? 1 : 0;
+                            int toLevelSelect = itemsMain[selectionStack[stackTop]] == 65539 ? 1 : 0;
                             saveSlot = choiceIndex + 1;
-                            if (special != 0) {
+                            if (toLevelSelect != 0) {
                                 pushState(21);
                                 break;
                             }
@@ -3945,7 +3945,7 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 1) {
-                        paintScreen();
+                        paintMenu();
                         break;
                     }
                     if (phase == 2) {
@@ -3983,12 +3983,12 @@ final class Game extends Canvas implements Runnable {
                         // Finishing level 2 while the slot's unlock mask is incomplete unlocks
                         // both 3 and 4 but makes only 4 available, so level 3 is passed over.
                         // Every other level unlocks the next one and makes it available.
-                        if (levelNumber + 1 == 3 && getSaveField8(saveSlot) != 1023 && levelNumber < 8) {
-                            setSaveBit(levelNumber + 1, saveSlot);
-                            setSaveBit(levelNumber + 2, saveSlot);
+                        if (levelNumber + 1 == 3 && getSavedPieces(saveSlot) != 1023 && levelNumber < 8) {
+                            unlockLevel(levelNumber + 1, saveSlot);
+                            unlockLevel(levelNumber + 2, saveSlot);
                             setSaveLevelCap(levelNumber + 2, saveSlot);
                         } else {
-                            setSaveBit(levelNumber + 1, saveSlot);
+                            unlockLevel(levelNumber + 1, saveSlot);
                             setSaveLevelCap(levelNumber + 1, saveSlot);
                         }
                         writeSaveInt(194, savedProgress);
@@ -3999,18 +3999,18 @@ final class Game extends Canvas implements Runnable {
                         // Totals and score gained are added to the slot only for levels that
                         // isFlagged rejects.
                         if (!isFlagged(levelNumber)) {
-                            setSaveField6(counters[8], saveSlot);
-                            setSaveField7(counters[5], saveSlot);
+                            setSavedMaxHealth(counters[8], saveSlot);
+                            setSavedLives(counters[5], saveSlot);
                         }
                         int score;
-                        if ((score = computeScore()) > getSaveFieldAt(levelNumber, saveSlot)) {
+                        if ((score = computeScore()) > getBestScore(levelNumber, saveSlot)) {
                             // A new best score is written at offset level * 5 + 12 + (slot - 1) *
                             // 62. For example, level 2 in slot 3 lands at 10 + 12 + 124 = 146.
                             writeSaveInt(levelNumber * 5 + 11 + 1 + (saveSlot - 1) * 62, score);
                         }
                         saveRecord();
                         saveRecord();
-                        resetState();
+                        unloadLevel();
                         // Level 10 and the last level return to the menu, and level 3 moves to the
                         // next state. When level 3 was passed over, levelNumber is bumped first,
                         // so level 2 continues straight to level 4.
@@ -4021,10 +4021,10 @@ final class Game extends Canvas implements Runnable {
                         }
                         if (levelNumber == 3) {
                             choiceIndex = 0;
-                            startGame();
+                            openMainMenu();
                             break;
                         }
-                        if (levelNumber + 1 == 3 && getSaveField8(saveSlot) != 1023) {
+                        if (levelNumber + 1 == 3 && getSavedPieces(saveSlot) != 1023) {
                             levelNumber++;
                         }
                         if (levelNumber + 1 < 11) {
@@ -4040,7 +4040,7 @@ final class Game extends Canvas implements Runnable {
                         (font = fonts[0]).setActivePalette(3);
                         graphics.setClip(0, 0, 176, 220);
                         blitOffscreen(graphics, 0, 0);
-                        getEntity(1, 2).drawCharParts(graphics, 41, 0, popupY, 0, 0, 0);
+                        getSheet(1, 2).drawCharParts(graphics, 41, 0, popupY, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(42), 88, 10, 3);
                         paintSoftKeys();
@@ -4048,17 +4048,17 @@ final class Game extends Canvas implements Runnable {
                         // Levels 3 and 11 have no icon row, so their rows are spaced 35 pixels
                         // apart instead of 27 to fill the same area.
                         int rowGap = levelNumber != 3 && levelNumber != 11 ? 27 : 35;
-                        drawResultBoard(getEntity(4, 2), 4, 18, 25, results[7], firstRowTotal, 100, results[0], false);
+                        drawResultRow(getSheet(4, 2), 4, 18, 25, results[7], firstRowTotal, 100, results[0], false);
                         int rowY = rowGap + 25;
-                        drawResultBoard(getEntity(13, 2), 5, 18, rowY, results[8], secondRowTotal, 300, results[1], false);
+                        drawResultRow(getSheet(13, 2), 5, 18, rowY, results[8], secondRowTotal, 300, results[1], false);
                         int nextRowY = rowY + rowGap;
                         if (levelNumber != 3 && levelNumber != 11) {
-                            drawResultBoard(objects[Sprite.keyItemValue], 0, 18, nextRowY, Sprite.collectCount, 5, 50, results[2], false);
+                            drawResultRow(objects[Sprite.keyItemValue], 0, 18, nextRowY, Sprite.collectCount, 5, 50, results[2], false);
                             nextRowY += rowGap;
                         }
                         // The time bar shows results[10] divided by 12 against a maximum of 300.
                         int timeValue = results[10] / 12;
-                        drawResultBoard(getEntity(1, 2), 28, 18, nextRowY, timeValue, 300, 100, results[3], true);
+                        drawResultRow(getSheet(1, 2), 28, 18, nextRowY, timeValue, 300, 100, results[3], true);
                         int totalY = nextRowY + (rowGap + 20);
                         font.setActivePalette(2);
                         font.drawString(graphics, getArchiveData(37), 11, totalY - 15, 20);
@@ -4089,7 +4089,7 @@ final class Game extends Canvas implements Runnable {
                         font.drawString(graphics, getArchiveData(35), 168, 179, 24);
                         font.setActivePalette(8);
                         font.drawString(graphics, getArchiveData(41), 11, 192, 20);
-                        int record = getSaveFieldAt(levelNumber, saveSlot);
+                        int record = getBestScore(levelNumber, saveSlot);
                         // The best line counts up by 1000 per paint toward the new total, only
                         // once every result is done and the stored record is lower. Otherwise it
                         // shows the stored record.
@@ -4113,10 +4113,10 @@ final class Game extends Canvas implements Runnable {
                         resultScore = computeScore();
                         statIndex = -1;
                         nextScoreSlot();
-                        setTextValues(-1, 17);
+                        setSoftKeys(-1, 17);
                         playSlot(24);
                         if (backdrop != null) {
-                            drawSpriteFrame(backdrop, 0, 88, 110, 1);
+                            drawToTileBuffer(backdrop, 0, 88, 110, 1);
                         }
                     }
                     break;
@@ -4133,7 +4133,7 @@ final class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (phase == 1) {
-                        paintScreen();
+                        paintMenu();
                         break;
                     }
                     if (phase != 5) {
@@ -4145,7 +4145,7 @@ final class Game extends Canvas implements Runnable {
                         if (phase == 3) {
                             dirtyFlags = -1;
                             disposeSprites();
-                            restoreScreen();
+                            refreshDialog();
                             writeSettings();
                             fullRepaint = true;
                         }
@@ -4154,8 +4154,8 @@ final class Game extends Canvas implements Runnable {
                 }
             case 25:
                 {
-                    BitmapFont arrowSprite = getEntity(0, 3);
-                    BitmapFont tutorialSprite = getEntity(13, 2);
+                    BitmapFont arrowSprite = getSheet(0, 3);
+                    BitmapFont tutorialSprite = getSheet(13, 2);
                     if (phase == 0) {
                         int frames = tutorialSprite.getPartCount(0);
                         // The post-increment counts this tick, so the timer restarts at 1 when the
@@ -4184,9 +4184,9 @@ final class Game extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, 176, 220);
                         }
                         BitmapFont font = fonts[0];
-                        drawHealthBar(88, 135);
+                        drawBeam(88, 135);
                         BitmapFont frameSprite;
-                        (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                        (frameSprite = getSheet(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65685), 88, 3, 17);
                         font.setActivePalette(6);
@@ -4199,7 +4199,7 @@ final class Game extends Canvas implements Runnable {
                         font.setActivePalette(6);
                         font.drawWrapped(graphics, getArchiveData(65686), 88, 150, 16777233, 176, 0, -1);
                         frameSprite.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
-                        drawSprite(6, 88, 211, 17, 0, 0, 6);
+                        drawPrompt(6, 88, 211, 17, 0, 0, 6);
                         break;
                     }
                     if (phase == 2) {
@@ -4259,7 +4259,7 @@ final class Game extends Canvas implements Runnable {
                         graphics.drawLine(0, 205, 176, 205);
                         graphics.setClip(0, 0, 176, 220);
                         BitmapFont frameSprite;
-                        (frameSprite = getEntity(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                        (frameSprite = getSheet(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
                         BitmapFont font;
                         (font = fonts[0]).setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65646 + levelNumber), 88, 3, 17);
@@ -4293,7 +4293,7 @@ final class Game extends Canvas implements Runnable {
                             font.drawWrapped(graphics, getArchiveData(65670 + levelNumber), 88, 140, 17, 176, 0, -1);
                         }
                         frameSprite.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
-                        drawSprite(6, 88, 211, 17, 0, 0, 6);
+                        drawPrompt(6, 88, 211, 17, 0, 0, 6);
                         break;
                     }
                     if (phase == 2) {
@@ -4346,11 +4346,11 @@ final class Game extends Canvas implements Runnable {
      * Left, top, right, bottom in world coordinates, 176 by 194 when set by centerViewRect.
      */
     /**
-     * 30000 is the "keep" sentinel in setClipLimits, so these starting values of 30001 are real
+     * 30000 is the "keep" sentinel in setForcedPan, so these starting values of 30001 are real
      * stored limits.
      */
     /**
-     * Level steps that route chooseMenuAction to state 25 instead of 23.
+     * Level steps that route leaveLevelCleared to state 25 instead of 23.
      */
 
     /**
@@ -4460,10 +4460,10 @@ final class Game extends Canvas implements Runnable {
                 screenPixels = null;
             }
         } catch (Error e) {
-            Alert alert2 = new Alert("Exception");
-            alert2.setString("paint" + e.toString());
-            alert2.setTimeout(3000);
-            Display.getDisplay(GloftSHKP.instance).setCurrent(alert2);
+            Alert alert = new Alert("Exception");
+            alert.setString("paint" + e.toString());
+            alert.setTimeout(3000);
+            Display.getDisplay(GloftSHKP.instance).setCurrent(alert);
         }
     }
 
@@ -4509,7 +4509,7 @@ final class Game extends Canvas implements Runnable {
      * only on the fallback path. outWidth and outHeight report the output size to callers.
      */
     static void drawRotated(BitmapFont font, int seqGroup, int seq, int x, int y, int align, int scale,
-            int angleDeg, int[] rgbOut) {
+            int angleDeg, int[] rotatedPixels) {
         // Draws a sprite frame scaled and rotated
         if ((scale == 100) && (angleDeg == 0)) {
             if (seqGroup == -1) {
@@ -4523,8 +4523,8 @@ final class Game extends Canvas implements Runnable {
         // Device methods don't allow rotation or scaling, so we do it by hand
 
         // Sequence / glyph dimensions
-        drawSpriteWithFlags(font, seqGroup, seq, align);
-        // drawSpriteWithFlags leaves the frame's offset and size in clipBounds. An empty frame
+        measureFrame(font, seqGroup, seq, align);
+        // measureFrame leaves the frame's offset and size in clipBounds. An empty frame
         // draws nothing and leaves outWidth and outHeight as they were.
         int ox = clipBounds[0], oy = clipBounds[1], swidth = clipBounds[2], sheight = clipBounds[3];
         if ((swidth <= 0) || (sheight <= 0)) {
@@ -4532,22 +4532,22 @@ final class Game extends Canvas implements Runnable {
         }
 
         // Convert original glyph data to Java RGB array
-        if (rgbOut == null) {
+        if (rotatedPixels == null) {
             Image img;
             // The frame is drawn at (-ox, -oy) so its box's top-left lands at the image origin.
             img = DirectUtils.createImage(swidth, sheight, 0);
-            Graphics g2 = img.getGraphics();
+            Graphics imageGraphics = img.getGraphics();
             if (seqGroup == -1) {
-                font.drawCharParts(g2, seq, -ox, -oy, align, 0, 0);
+                font.drawCharParts(imageGraphics, seq, -ox, -oy, align, 0, 0);
             } else {
-                font.drawGlyph(g2, seqGroup, seq, -ox, -oy, align, 0, 0);
+                font.drawGlyph(imageGraphics, seqGroup, seq, -ox, -oy, align, 0, 0);
             }
 
             // Both scratch buffers only grow and are reused by later calls.
             if ((rotateBuffer == null) || (rotateBuffer.length < (swidth * sheight))) {
                 rotateBuffer = new int[swidth * sheight];
             }
-            DirectUtils.getDirectGraphics(g2).getPixels(rotateBuffer, 0, swidth, 0, 0, swidth, sheight, 8888);
+            DirectUtils.getDirectGraphics(imageGraphics).getPixels(rotateBuffer, 0, swidth, 0, 0, swidth, sheight, 8888);
         }
 
         // Values are treated as fixed point with 14 fractional bits, as the >> 14 shifts show. The
@@ -4585,7 +4585,7 @@ final class Game extends Canvas implements Runnable {
         bboxHeight = 1 + fixdYMax;
 
         // Render rotated image
-        if (rgbOut == null) {
+        if (rotatedPixels == null) {
             if ((scratchBuffer == null) || (scratchBuffer.length < (bboxWidth * bboxHeight))) {
                 scratchBuffer = new int[bboxWidth * bboxHeight];
             }
@@ -4653,7 +4653,7 @@ final class Game extends Canvas implements Runnable {
                 return;
             }
 
-            graphics.drawRGB((rgbOut == null) ? scratchBuffer : rgbOut,
+            graphics.drawRGB((rotatedPixels == null) ? scratchBuffer : rotatedPixels,
                     startRow * bboxWidth + startCol,
                     bboxWidth,
                     x1,
@@ -4678,25 +4678,25 @@ final class Game extends Canvas implements Runnable {
      * then the row is filled between those two colors. easeLeft and easeRight switch each edge to a quadratic
      * ease: with h = 4 and yy = 2, the weight is 4/16 = 0.25 instead of 2/4 = 0.5.
      */
-    private static void fillGradient(int[] imgData, int width, int c1, int c2, int c3, int c4, int x, int y, int w, int h, boolean g1, boolean g2) {
-        int fixed1, fixed2;
+    private static void fillGradient(int[] imgData, int width, int c1, int c2, int c3, int c4, int x, int y, int w, int h, boolean easeLeft, boolean easeRight) {
+        int leftColor, rightColor;
         for (int yy = 0, pos = x + (y * width); yy < h; yy++) {
             int t = yy;
             int range = h;
-            if (g1) {
+            if (easeLeft) {
                 t = yy * yy;
                 range = h * h;
             }
-            fixed1 = lerpColor(c1, c3, t, 0L, range);
+            leftColor = lerpColor(c1, c3, t, 0L, range);
             t = yy;
             range = h;
-            if (g2) {
+            if (easeRight) {
                 t = yy * yy;
                 range = h * h;
             }
-            fixed2 = lerpColor(c2, c4, t, 0L, range);
+            rightColor = lerpColor(c2, c4, t, 0L, range);
             for (int xx = 0; xx < w; xx++) {
-                imgData[pos] = lerpColor(fixed1, fixed2, xx, 0L, w);
+                imgData[pos] = lerpColor(leftColor, rightColor, xx, 0L, w);
                 pos++;
             }
             // Skips the rest of the stride, so the rectangle can sit inside a wider image.
@@ -4709,17 +4709,17 @@ final class Game extends Canvas implements Runnable {
      * magnitude's units. Angles from 250 to 290 lean toward sin = -1, which is negative y, upward
      * on screen.
      */
-    private static int[] rotatedOffset(int minm, int maxm, int mina, int maxa) {
-        int rot;
+    private static int[] rotatedOffset(int minLength, int maxLength, int minAngle, int maxAngle) {
+        int angle;
         long cos;
         long sin;
-        int m;
+        int length;
 
-        rot = randomRange(mina, maxa);
-        cos = sinDegrees(rot + 90);
-        sin = sinDegrees(rot);
-        m = randomRange(minm, maxm);
-        return new int[] { (int) (m * cos >> 14), (int) (m * sin >> 14) };
+        angle = randomRange(minAngle, maxAngle);
+        cos = sinDegrees(angle + 90);
+        sin = sinDegrees(angle);
+        length = randomRange(minLength, maxLength);
+        return new int[] { (int) (length * cos >> 14), (int) (length * sin >> 14) };
     }
 
     private static void addParticle(Particle p) {
@@ -4732,7 +4732,7 @@ final class Game extends Canvas implements Runnable {
 
     // Particle effect: stage 0 spawns the first particles, stage 1 advances them.
     private static void updateParticles() {
-        int[] os;
+        int[] velocity;
 
         switch (particleStage) {
             case 0: // Init
@@ -4740,9 +4740,9 @@ final class Game extends Canvas implements Runnable {
                 liveParticles = 0;
                 particles = new Particle[260];
                 for (int i = 0; i < 5; i++) {
-                    os = rotatedOffset(4096, 4097, 250, 290);
-                    int rand2 = randomRange(10, 20);
-                    addParticle(new Particle(22528, 56320, os[0], os[1], 1, rand2, i * 10, 0));
+                    velocity = rotatedOffset(4096, 4097, 250, 290);
+                    int lifetime = randomRange(10, 20);
+                    addParticle(new Particle(22528, 56320, velocity[0], velocity[1], 1, lifetime, i * 10, 0));
                 }
                 particleStage = 1;
                 break;
@@ -4762,9 +4762,9 @@ final class Game extends Canvas implements Runnable {
                                 // kind-0 particles at its position. Five launchers at 51 particles
                                 // each totals 255, which fits within the 260 slots.
                                 for (int j = 0; j < 50; j++) {
-                                    os = rotatedOffset(1024, 2048, 0, 360);
-                                    int rand = nextRandom(getEntity(47, 2).glyphCounts.length);
-                                    addParticle(new Particle(Particle.getX(p), Particle.getY(p), os[0], os[1], 0, 30, 0, rand));
+                                    velocity = rotatedOffset(1024, 2048, 0, 360);
+                                    int animId = nextRandom(getSheet(47, 2).glyphCounts.length);
+                                    addParticle(new Particle(Particle.getX(p), Particle.getY(p), velocity[0], velocity[1], 0, 30, 0, animId));
                                 }
                             }
                         }
@@ -4797,16 +4797,16 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The hero item found through player attribute 3 takes priority. Only when indexOfId returns
+     * The hero item found through player attribute 3 takes priority. Only when indexOfScript returns
      * -1 does levelStep choose between states 25 and 23.
      */
-    private static void chooseMenuAction() {
+    private static void leaveLevelCleared() {
         int nextState;
-        int heroItemIdx;
+        int scriptIndex;
 
-        if ((heroItemIdx = indexOfId(player.param(3))) != -1) {
-            setDelay(220);
-            resetSlot(heroItemIdx);
+        if ((scriptIndex = indexOfScript(player.param(3))) != -1) {
+            setFade(220);
+            startScript(scriptIndex);
             nextState = 10;
         } else {
             boolean inArray = false;
@@ -4826,7 +4826,7 @@ final class Game extends Canvas implements Runnable {
             if (demoMode) {
                 return;
             }
-            setSaveField7Zero(1, saveSlot);
+            setBonusLevelDone(1, saveSlot);
         } else if (levelNumber + 1 >= 11 && !demoMode) {
             changeState(14);
         } else {
@@ -4838,41 +4838,41 @@ final class Game extends Canvas implements Runnable {
      * Draws the board frame, the hero sprite and the stat strings. showPar switches between raw
      * numbers and m:ss digits. Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT.
      */
-    private static void drawResultBoard(BitmapFont boardEntity, int heroEntity, int timeM, int clock, int parTime, int parCli, int bestCli, int bestScore, boolean showPar) {
-        drawSpriteWithFlags(boardEntity, -1, heroEntity, 0);
+    private static void drawResultRow(BitmapFont sheet, int frame, int iconX, int rowY, int value, int maxValue, int pointsEach, int rowScore, boolean asTime) {
+        measureFrame(sheet, -1, frame, 0);
         // Centers the hero frame horizontally on x = 18 and puts its bottom edge at clock + 23,
-        // using the box that drawSpriteWithFlags left in clipBounds.
+        // using the box that measureFrame left in clipBounds.
         int frameX = 18 - (clipBounds[0] + (clipBounds[2] >> 1));
-        int frameY = clock + 23 - (clipBounds[1] + clipBounds[3]);
-        boardEntity.drawCharParts(graphics, heroEntity, frameX, frameY, 0, 0, 0);
+        int frameY = rowY + 23 - (clipBounds[1] + clipBounds[3]);
+        sheet.drawCharParts(graphics, frame, frameX, frameY, 0, 0, 0);
 
         BitmapFont font = fonts[0];
         font.setActivePalette(5);
 
-        if (!showPar) {
-            BitmapFont.setIntArg(parTime, 0);
-            BitmapFont.setIntArg(parCli, 1);
-            font.drawString(graphics, getArchiveData(33), 42, clock + 7, 20);
+        if (!asTime) {
+            BitmapFont.setIntArg(value, 0);
+            BitmapFont.setIntArg(maxValue, 1);
+            font.drawString(graphics, getArchiveData(33), 42, rowY + 7, 20);
         } else {
             // Both values are split into minutes, tens of seconds and units. For example, parCli =
             // 125 gives arguments 2, 0 and 5.
-            int minutes = parTime / 60;
-            int seconds = parTime % 60;
-            BitmapFont.setIntArg(parCli / 60, 0);
-            BitmapFont.setIntArg(parCli % 60 / 10, 1);
-            BitmapFont.setIntArg(parCli % 60 % 10, 2);
+            int minutes = value / 60;
+            int seconds = value % 60;
+            BitmapFont.setIntArg(maxValue / 60, 0);
+            BitmapFont.setIntArg(maxValue % 60 / 10, 1);
+            BitmapFont.setIntArg(maxValue % 60 % 10, 2);
             BitmapFont.setIntArg(minutes, 3);
             BitmapFont.setIntArg(seconds / 10, 4);
             BitmapFont.setIntArg(seconds % 10, 5);
-            font.drawString(graphics, getArchiveData(36), 42, clock + 7, 20);
+            font.drawString(graphics, getArchiveData(36), 42, rowY + 7, 20);
         }
 
-        BitmapFont.setIntArg(bestCli, 0);
+        BitmapFont.setIntArg(pointsEach, 0);
         font.setActivePalette(2);
-        font.drawString(graphics, getArchiveData(34), 42, clock + 17, 20);
+        font.drawString(graphics, getArchiveData(34), 42, rowY + 17, 20);
 
-        BitmapFont.setIntArg(bestScore, 0);
-        font.drawString(graphics, getArchiveData(35), 168, clock + 17, 24);
+        BitmapFont.setIntArg(rowScore, 0);
+        font.drawString(graphics, getArchiveData(35), 168, rowY + 17, 24);
     }
 
     /**
@@ -4880,11 +4880,11 @@ final class Game extends Canvas implements Runnable {
      * and 3 bonuses × 50, then subtracting 1 × 500, gives 20750. A negative total becomes 0.
      */
     private static int computeScore() {
-        int min = results[10] / 12;
+        int seconds = results[10] / 12;
 
         results[3] = 0;
-        if (min < 300) {
-            results[3] = (300 - min) * 100;
+        if (seconds < 300) {
+            results[3] = (300 - seconds) * 100;
         }
 
         results[0] = results[7] * 100;
@@ -4915,8 +4915,8 @@ final class Game extends Canvas implements Runnable {
      * Type 2 adds 1 to hitStreak, adds 10 for arg 8 and nothing for arg 4. Types 6 and 19 count
      * steps and coins; every other type is ignored.
      */
-    public static void countEvent(int event, int arg) {
-        switch (event) {
+    public static void countItem(int type, int arg) {
+        switch (type) {
         case 2:
             switch (arg) {
             case 4:
@@ -4953,17 +4953,17 @@ final class Game extends Canvas implements Runnable {
     /**
      * 30000 leaves that axis unchanged, so one limit can be updated alone.
      */
-    public static void setClipLimits(int mx, int my) {
-        if (mx != 30000) {
-            forcedPanX = mx;
+    public static void setForcedPan(int x, int y) {
+        if (x != 30000) {
+            forcedPanX = x;
         }
-        if (my != 30000) {
-            forcedPanY = my;
+        if (y != 30000) {
+            forcedPanY = y;
         }
     }
 
-    public static void setKeyMask(int mask) {
-        cameraFlags = mask;
+    public static void setCameraFlags(int flags) {
+        cameraFlags = flags;
     }
 
     /**
@@ -5006,25 +5006,25 @@ final class Game extends Canvas implements Runnable {
         updateCamera(false);
         followMode = 99;
         // 30001 is not the keep sentinel, so both limits return to their starting values.
-        setClipLimits(30001, 30001);
+        setForcedPan(30001, 30001);
         setViewRect(0, 0, mapWidth, mapHeight);
         verticalScroll = false;
         cameraStep = 0;
     }
 
     /**
-     * Clearing anchorDelay is what lets isActionReady return true.
+     * Clearing anchorDelay is what lets isStepScrolling return true.
      */
-    private static void setAction(int code, int param) {
+    private static void setScrollStep(int stepX, int stepY) {
         anchorDelay = -1;
-        anchorStepX = code;
-        anchorStepY = param;
+        anchorStepX = stepX;
+        anchorStepY = stepY;
     }
 
     /**
      * The default cameraFlags of 9 has bit 0x40 clear, so this stays false until the mask is changed.
      */
-    public static boolean isActionReady() {
+    public static boolean isStepScrolling() {
         if (((cameraFlags & 0x40) != 0) && (anchorDelay == -1)) {
             return true;
         }
@@ -5036,7 +5036,7 @@ final class Game extends Canvas implements Runnable {
  * static fields that every method reads and writes. updateCamera moves cameraX and cameraY each
  * frame toward the player plus an eased look-ahead pan, chosen by mode fields and bit flags, then
  * clamps the view to cameraBounds. moveSelection turns held keys into a new choiceIndex, skipping
- * flagged rows, and then runs all actors. paintScreen uses the dirty flags either to repaint the
+ * flagged rows, and then runs all actors. paintMenu uses the dirty flags either to repaint the
  * whole menu (through drawListItem for each visible row) or only to patch small regions from the
  * offscreen copy, and then draws arrows, buttons and the dialog on top.
  */
@@ -5045,7 +5045,7 @@ final class Game extends Canvas implements Runnable {
  * only hold a consistent state while a menu is showing.
  */
     /**
-     * Stays -1 until it is assigned; paintScreen compares it with 6 and passes it to
+     * Stays -1 until it is assigned; paintMenu compares it with 6 and passes it to
      * findPreviousState.
      */
     /**
@@ -5110,7 +5110,7 @@ final class Game extends Canvas implements Runnable {
      * Counts extra frames for which fullRedraw is kept set after a full redraw.
      */
     /**
-     * Read after drawSpriteWithFlags as x offset, y offset, width and height, then rewritten in
+     * Read after measureFrame as x offset, y offset, width and height, then rewritten in
      * place as the icon's draw position.
      */
 
@@ -5149,7 +5149,7 @@ final class Game extends Canvas implements Runnable {
                 int playerVX = player.motion[2];
                 int playerVY = player.motion[3];
 
-                boolean playerDead = player.isHeroFlagged();
+                boolean onPlatform = player.isHeroFlagged();
                 boolean isRecoiling = Sprite.isWaiting();
 
                 boolean goRight, goLeft, brake;
@@ -5164,14 +5164,14 @@ final class Game extends Canvas implements Runnable {
                 else {
                     // Look-ahead follows facing in mode 66, with cameraFlags bit 2, when the hero
                     // flag is set or when Sprite.isWaiting is true.
-                    if (followMode == 66 || (cameraFlags & 2) != 0 || playerDead || isRecoiling) {
+                    if (followMode == 66 || (cameraFlags & 2) != 0 || onPlatform || isRecoiling) {
                         goLeft  = player.facingLeft;
                         goRight = !player.facingLeft;
                         brake = false;
                     } else {
-                        goLeft = !playerDead && playerVX < 0;
-                        goRight = !playerDead && playerVX > 0;
-                        brake = playerDead;
+                        goLeft = !onPlatform && playerVX < 0;
+                        goRight = !onPlatform && playerVX > 0;
+                        brake = onPlatform;
                     }
                 }
 
@@ -5179,13 +5179,13 @@ final class Game extends Canvas implements Runnable {
                 // With bit 8, standing means both velocities are zero; without it, standing means
                 // moving sideways with no vertical velocity.
                 if ((cameraFlags & 8) != 0) {
-                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && keyHoldTicks > 0;
-                    falling = !playerDead && playerVY > 0;
-                    standing = (playerVX == 0 && playerVY == 0) || playerDead;
+                    jumping = !onPlatform && isTapped(16388) && playerVY < 0 && keyHoldTicks > 0;
+                    falling = !onPlatform && playerVY > 0;
+                    standing = (playerVX == 0 && playerVY == 0) || onPlatform;
                 } else {
-                    jumping = !playerDead && isTapped(16388) && playerVY < 0 && keyHoldTicks > 0;
-                    falling = !playerDead && playerVY > 0;
-                    standing = (playerVX != 0 && playerVY == 0) || playerDead;
+                    jumping = !onPlatform && isTapped(16388) && playerVY < 0 && keyHoldTicks > 0;
+                    falling = !onPlatform && playerVY > 0;
+                    standing = (playerVX != 0 && playerVY == 0) || onPlatform;
                 }
 
                 if (goLeft || goRight || brake || forcedPanX != 30001) {
@@ -5351,7 +5351,7 @@ final class Game extends Canvas implements Runnable {
         return clamp(delta, -32, 32);
     }
 
-    private static void resetSelection() {
+    private static void openPauseMenu() {
         choiceIndex = 0;
         changeState(16);
     }
@@ -5444,17 +5444,17 @@ final class Game extends Canvas implements Runnable {
      * each edge, then restores the caller's clip and draws lines along the top and bottom of the
      * band.
      */
-    private static void drawDivider(Graphics g, final int TOP, int height, int lineColor) {
+    private static void drawDivider(Graphics g, final int top, int height, int lineColor) {
 
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.setClip(0, TOP - 1, 176, height + 2);
-        g.drawImage(shadeImage, 0, TOP, 0);
+        g.setClip(0, top - 1, 176, height + 2);
+        g.drawImage(shadeImage, 0, top, 0);
         g.setClip(cx, cy, cw, ch);
 
         // divider lines
         g.setColor(lineColor);
-        g.drawLine(0, TOP, 176, TOP);
-        g.drawLine(0, TOP + height, 176, TOP + height);
+        g.drawLine(0, top, 176, top);
+        g.drawLine(0, top + height, 176, top + height);
     }
 
     /**
@@ -5471,7 +5471,7 @@ final class Game extends Canvas implements Runnable {
         else if (choiceIndex == i && lastMenu != 7) {
             fonts[0].setActivePalette(selectedPalette);
             graphics.setColor(highlightColor);
-            // The highlight bar starts 5 pixels above the text and is shared with paintScreen,
+            // The highlight bar starts 5 pixels above the text and is shared with paintMenu,
             // which repaints it over the patched regions.
             highlightY = 18 * (i - hiddenRows - startIndex) + top - 5;
             graphics.fillRect(0, highlightY, 176, 18);
@@ -5479,24 +5479,24 @@ final class Game extends Canvas implements Runnable {
         } else if (lastMenu == 0) {
             if (itemTypes[i] == 65548) {
                 fonts[0].setActivePalette(3);
-                // Records the vertical middle of this row for the cursor strip that paintScreen
+                // Records the vertical middle of this row for the cursor strip that paintMenu
                 // repaints.
                 cursorY = ((18 * (i - hiddenRows - startIndex) + top) + (fonts[0].getLineHeight() / 2)) - 1;
             } else fonts[0].setActivePalette(itemPalette);
         }
         else fonts[0].setActivePalette(itemPalette);
 
-        int archiveId = itemTypes[i];
+        int textId = itemTypes[i];
         byte[] data = null;
         // Entry 65548 picks its text by language 0, 1 or 2; any other language leaves data null.
-        if (archiveId == 65548) {
+        if (textId == 65548) {
             switch (TextEntry.getLanguage()) {
                 case 0: data = getArchiveData(65548); break;
                 case 1: data = getArchiveData(65549); break;
                 case 2: data = getArchiveData(65547); break;
                 default: break;
             }
-        } else if (archiveId >= 0) data = getArchiveData(archiveId);
+        } else if (textId >= 0) data = getArchiveData(textId);
         else data = getArchiveData(30);
 
         // The charMap is saved here and restored at the end, so changes made while drawing the row
@@ -5504,9 +5504,9 @@ final class Game extends Canvas implements Runnable {
         savedCharMap = fonts[0].charMap;
         // Negative ids all draw entry 30 with argument 11 or 12, chosen by the toggle that matches
         // -1, -2 or -4.
-        if (archiveId == -1) BitmapFont.setStringArg(soundEnabled ? 11 : 12, 0);
-        else if (archiveId == -2) BitmapFont.setStringArg(unlockAllOn ? 11 : 12, 0);
-        else if (archiveId == -4) BitmapFont.setStringArg(vibrationOn ? 11 : 12, 0);
+        if (textId == -1) BitmapFont.setStringArg(soundEnabled ? 11 : 12, 0);
+        else if (textId == -2) BitmapFont.setStringArg(unlockAllOn ? 11 : 12, 0);
+        else if (textId == -4) BitmapFont.setStringArg(vibrationOn ? 11 : 12, 0);
         int itemTop = 18 * (i - hiddenRows - startIndex) + top;
         if (choiceIndex == i) {
             if (lastMenu != 7) BitmapFont.waveEnabled = true;
@@ -5533,7 +5533,7 @@ final class Game extends Canvas implements Runnable {
                 textBuffer[data.length] = 0;
             }
             if ((itemFlags[i] & 8) != 0) {
-                drawLabel(graphics, textBuffer, fonts[0], left, itemTop, itemAnchor, getEntity(0, 2), 0, 1);
+                drawLabel(graphics, textBuffer, fonts[0], left, itemTop, itemAnchor, getSheet(0, 2), 0, 1);
             } else {
                 if (lastMenu != 7) {
                     // Selecting a plain row outside the grid resets and removes both buttons.
@@ -5560,12 +5560,12 @@ final class Game extends Canvas implements Runnable {
         }
 
         if (lastMenu == 7) {
-            // Grid rows also show getSaveFieldAt(i, chapter) at x 172 in palette 7, then palette 6
+            // Grid rows also show getBestScore(i, chapter) at x 172 in palette 7, then palette 6
             // is set.
             byte[] label = getArchiveData(24);
-            int flags = getSaveFieldAt(i, saveSlot);
+            int fieldValue = getBestScore(i, saveSlot);
             fonts[0].setActivePalette(7);
-            BitmapFont.setIntArg(flags, 0);
+            BitmapFont.setIntArg(fieldValue, 0);
             fonts[0].drawString(graphics, label, 172, itemTop, 8);
             fonts[0].setActivePalette(6);
         }
@@ -5579,7 +5579,7 @@ final class Game extends Canvas implements Runnable {
      * Repaints the menu for one frame in layers: background restore, small patches from the
      * offscreen copy, list or detail content, then arrows, buttons and dialog on top.
      */
-    private static void paintScreen() {
+    private static void paintMenu() {
             if (fullRedraw || needsRedraw || scrollingText) {
                 graphics.setClip(0, 0, 176, 220);
 
@@ -5660,17 +5660,17 @@ final class Game extends Canvas implements Runnable {
                 }
             }
 
-            boolean dialogDrawn = false;
+            boolean listDrawn = false;
 
             // No content is drawn while inTransition is set, even when the dirty flags are set.
             if ((needsRedraw || fullRedraw || scrollingText) && !inTransition) {
-                int sTop = listX;
+                int footerX = listX;
 
                 graphics.setClip(0, 0, 176, 220);
                 // A pageId of -1 skips the header text and the popup shadow.
                 if (pageId != -1) {
                     if (popupVisible) {
-                        BitmapFont shadow = getEntity(1, 2);
+                        BitmapFont shadow = getSheet(1, 2);
                         shadow.drawCharParts(graphics, 41, 0, popupY, 0, 0, 0);
                     }
                     if (lastMenu == 0) {
@@ -5681,37 +5681,37 @@ final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (lastMenu != 5) {
-                    dialogDrawn = true;
+                    listDrawn = true;
 
-                    int cS, cE;
+                    int firstRow, endRow;
                     // select offset based on order in list
                     int disabledCount = 0;
 
                     // The window holds columns rows ending at the selection: choiceIndex 7,
                     // columns 5 and count 10 give rows 3 to 7, and one flag-2 row among them
                     // extends it to 8.
-                    cS = clamp(choiceIndex + 1 - columns, 0, choiceCount);
-                    cE = clamp(cS + columns, 0, choiceCount);
+                    firstRow = clamp(choiceIndex + 1 - columns, 0, choiceCount);
+                    endRow = clamp(firstRow + columns, 0, choiceCount);
 
                     // count hidden rows in the visible window
-                    for (int row = cS; row < cE; row++) {
+                    for (int row = firstRow; row < endRow; row++) {
                         if ((itemFlags[row] & 2) != 0) {
                             disabledCount++;
                         }
                     }
                     // if go down and not reached end of list, end need shift
-                    if (cE >= choiceCount) cS -= disabledCount;
-                    else cE += disabledCount;
+                    if (endRow >= choiceCount) firstRow -= disabledCount;
+                    else endRow += disabledCount;
 
                     //clear limits
-                    cS = clamp(cS, 0, choiceCount);
-                    cE = clamp(cE, 0, choiceCount);
+                    firstRow = clamp(firstRow, 0, choiceCount);
+                    endRow = clamp(endRow, 0, choiceCount);
 
-                    int onScreenRow = 0;
-                    for (int i = cS; i < cE; i++) {
-                        if ((itemFlags[i] & 2) != 0) onScreenRow++;
+                    int hiddenRows = 0;
+                    for (int i = firstRow; i < endRow; i++) {
+                        if ((itemFlags[i] & 2) != 0) hiddenRows++;
                         else {
-                            if (!drawListItem(i, cS, onScreenRow)) onScreenRow++;
+                            if (!drawListItem(i, firstRow, hiddenRows)) hiddenRows++;
                         }
                     }
 
@@ -5724,12 +5724,12 @@ final class Game extends Canvas implements Runnable {
 
                         byte[] label = getArchiveData(24);
                         fonts[0].setActivePalette(2);
-                        fonts[0].drawString(graphics, getArchiveData(40), sTop, 197, 0);
+                        fonts[0].drawString(graphics, getArchiveData(40), footerX, 197, 0);
                         fonts[0].setActivePalette(7);
                         BitmapFont.setIntArg(slotTotal, 0);
                         fonts[0].drawString(graphics, label, 172, 197, 8);
                         fonts[0].setActivePalette(0);
-                        drawLabel(graphics, getArchiveData(65553 + (saveSlot - 1)), fonts[0], 88, 26, 1, getEntity(0, 2), 0, 1);
+                        drawLabel(graphics, getArchiveData(65553 + (saveSlot - 1)), fonts[0], 88, 26, 1, getSheet(0, 2), 0, 1);
                     }
 
                 } else {
@@ -5738,60 +5738,60 @@ final class Game extends Canvas implements Runnable {
                     if (scrollingText) {
                         int id = dialogMsg;
 
-                        byte[] data2 = getArchiveData(id);
+                        byte[] messageText = getArchiveData(id);
                         if (id == 65620)
                             BitmapFont.setStringArg(-1, 0);
                         fonts[0].setActivePalette(itemPalette);
-                        lineCount = fonts[0].drawWrapped(graphics, data2, 88, listY + scrollOffset, 16777233, 150, 0, -1);
+                        lineCount = fonts[0].drawWrapped(graphics, messageText, 88, listY + scrollOffset, 16777233, 150, 0, -1);
                     } else {
                         int kind = itemTypes[choiceIndex];
                         int[] list = itemDefs[kind];
-                        int startY2 = 0;
+                        int entryY = 0;
                         int flags = 0;
                         fonts[0].setActivePalette(itemPalette);
                         // each entry: text id, icon set, icon index, icon frame
-                        for (int j2 = 0; j2 < list.length; j2 += 4) {
-                            int id2 = list[j2 + 0];
-                            byte[] data3 = getArchiveData(id2);
+                        for (int j = 0; j < list.length; j += 4) {
+                            int textId = list[j + 0];
+                            byte[] entryText = getArchiveData(textId);
 
-                            BitmapFont fontA = null;
-                            int paletteIndex = -1;
+                            BitmapFont iconSet = null;
+                            int iconFrame = -1;
                             int startX = 88;
-                            int padding = 16777233;
-                            if (list[j2 + 1] != -1) {
-                                fontA = getEntity(list[j2 + 1], list[j2 + 2]);
-                                paletteIndex = list[j2 + 3];
+                            int anchor = 16777233;
+                            if (list[j + 1] != -1) {
+                                iconSet = getSheet(list[j + 1], list[j + 2]);
+                                iconFrame = list[j + 3];
                                 startX = 30;
-                                padding = 16777236;
+                                anchor = 16777236;
                             }
 
                             // Text next to an icon starts at x 30 and wraps to 171 - 30 - 3 = 138
                             // pixels; text without an icon wraps to 168.
-                            lineCount = fonts[0].drawWrapped(graphics, data3, startX, startY2 + 28 + scrollOffset, 0x1000000 | padding, (fontA != null ? (171 - startX) : 171) - 3, flags, -1);
+                            lineCount = fonts[0].drawWrapped(graphics, entryText, startX, entryY + 28 + scrollOffset, 0x1000000 | anchor, (iconSet != null ? (171 - startX) : 171) - 3, flags, -1);
 
 
-                            if (fontA != null) {
+                            if (iconSet != null) {
                                 int iconX = startX - 15;
                                 // The icon is centred on the middle of the wrapped block:
                                 // lineCount lines times the font line height, halved.
-                                int iconY = startY2 + 28 + (lineCount * fonts[0].getLineHeight() >> 1);
+                                int iconY = entryY + 28 + (lineCount * fonts[0].getLineHeight() >> 1);
 
-                                drawSpriteWithFlags(fontA, -1, paletteIndex, flags);
+                                measureFrame(iconSet, -1, iconFrame, flags);
 
                                 // center the icon on (iconX, iconY)
                                 clipBounds[0] = iconX - clipBounds[0] - (clipBounds[2] >> 1);
                                 clipBounds[1] = iconY - clipBounds[1] - (clipBounds[3] >> 1);
-                                fontA.drawCharParts(graphics, paletteIndex, clipBounds[0], clipBounds[1], flags, 0, 0);
+                                iconSet.drawCharParts(graphics, iconFrame, clipBounds[0], clipBounds[1], flags, 0, 0);
                             }
 
                             // The next entry starts 5 pixels below this block.
-                            startY2 += (lineCount * fonts[0].getLineHeight()) + 5;
+                            entryY += (lineCount * fonts[0].getLineHeight()) + 5;
                         }
                         // The footer shows the position as choiceIndex + 1 of choiceCount.
                         BitmapFont.setIntArg(choiceIndex + 1, 0);
                         BitmapFont.setIntArg(choiceCount, 1);
                         fonts[0].setActivePalette(2);
-                        drawLabel(graphics, getArchiveData(65619), fonts[0], 88, 200, 3, getEntity(0, 2), 0, 1);
+                        drawLabel(graphics, getArchiveData(65619), fonts[0], 88, 200, 3, getSheet(0, 2), 0, 1);
                     }
                 }
 
@@ -5808,34 +5808,34 @@ final class Game extends Canvas implements Runnable {
             }
 
             // redraw only the selected list item
-            if (lastMenu != 5 && !dialogDrawn) {
+            if (lastMenu != 5 && !listDrawn) {
                 graphics.setClip(0, 0, 176, 220);
 
                 int row = 0;
-                int startEnd = 0;
+                int disabledCount = 0;
 
-                int cS, cE;
+                int firstRow, endRow;
 
-                cS = clamp(choiceIndex + 1 - columns, 0, choiceCount);
-                cE = clamp(cS + columns, 0, choiceCount);
+                firstRow = clamp(choiceIndex + 1 - columns, 0, choiceCount);
+                endRow = clamp(firstRow + columns, 0, choiceCount);
 
-                for (row = cS; row < cE; row++) {
+                for (row = firstRow; row < endRow; row++) {
                     if ((itemFlags[row] & 2) != 0) {
-                        startEnd++;
+                        disabledCount++;
                     }
                 }
-                if (cE >= choiceCount) cS -= startEnd;
-                else cE += startEnd;
+                if (endRow >= choiceCount) firstRow -= disabledCount;
+                else endRow += disabledCount;
 
-                cS = clamp(cS, 0, choiceCount);
-                cE = clamp(cE, 0, choiceCount);
+                firstRow = clamp(firstRow, 0, choiceCount);
+                endRow = clamp(endRow, 0, choiceCount);
 
                 row = 0;
-                for (int i = cS; i < cE; i++) {
+                for (int i = firstRow; i < endRow; i++) {
                     if ((itemFlags[i] & 2) != 0) row++;
                     else {
                         if (choiceIndex == i) {
-                            drawListItem(i, cS, row);
+                            drawListItem(i, firstRow, row);
                             break;
                         }
                     }
@@ -5879,7 +5879,7 @@ final class Game extends Canvas implements Runnable {
  * entities.
  */
     /**
-     * Flipped by the -4 menu item, always together with a vibrate2(500) call, whether chosen by
+     * Flipped by the -4 menu item, always together with a vibrate(500) call, whether chosen by
      * confirm or by left/right.
      */
 
@@ -5919,8 +5919,8 @@ final class Game extends Canvas implements Runnable {
         if (menuId < 0) {
             return;
         }
-        int highlight1 = -1;
-        int highlight2 = -1;
+        int leftSoftKey = -1;
+        int rightSoftKey = -1;
         marqueeDelay = 0;
         marqueeOffset = 0;
         marqueeStep = 1;
@@ -5948,8 +5948,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                highlight1 = -1;
-                highlight2 = 17;
+                leftSoftKey = -1;
+                rightSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 114;
@@ -5982,10 +5982,10 @@ final class Game extends Canvas implements Runnable {
                 // With a save found, the first item is disabled only when the selected slot's byte
                 // at offset 7 is positive and that slot has its progress bit; with no save it is
                 // always disabled, and either way the cursor then starts on item 1.
-                if (findHighestBit() != -1 || introPlayed) {
+                if (highestUnlockedLevel() != -1 || introPlayed) {
                     byte slot = saveData[191];
                     // Slot numbers are 1-based, so slot 2 reads saveData[7 + 62] = saveData[69].
-                    if (saveData[7 + (slot - 1) * 62] > 0 && hasProgressBit(saveData[191])) {
+                    if (saveData[7 + (slot - 1) * 62] > 0 && isSlotCompleted(saveData[191])) {
                         itemFlags[0] |= 2;
                         choiceIndex = 1;
                     }
@@ -6012,8 +6012,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                highlight1 = -1;
-                highlight2 = 17;
+                leftSoftKey = -1;
+                rightSoftKey = 17;
                 listX = 87;
                 panelX = 29;
                 panelWidth = 117;
@@ -6036,12 +6036,12 @@ final class Game extends Canvas implements Runnable {
                     rows = fonts[0].wrapText(bytes, 0, BitmapFont.byteLength(bytes) - 1, headerWidth, BitmapFont.lineStarts);
                 }
                 // Center the panel vertically around the wrapped text and the item list
-                int s = rows * 18 >> 1;
+                int halfTextHeight = rows * 18 >> 1;
                 // Example: 3 items and 2 text rows give panelHeight = 5 * 18 + 45 = 135, panelY =
                 // 110 - 67 = 43, s = 18, headerY = 43 + 18 + 16 = 77 and listY = 77 + 18 + 5 =
                 // 100.
                 panelHeight = (choiceCount + rows) * 18 + 5 + 32 + 8;
-                listY = (headerY = (panelY = 110 - (panelHeight >> 1)) + s + 16) + s + 5;
+                listY = (headerY = (panelY = 110 - (panelHeight >> 1)) + halfTextHeight + 16) + halfTextHeight + 5;
                 break;
 
             case 2:
@@ -6052,8 +6052,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 6;
                 highlightColor = 0x54FF;
                 itemPalette = 6;
-                highlight1 = 18;
-                highlight2 = 17;
+                leftSoftKey = 18;
+                rightSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 36;
@@ -6084,8 +6084,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                highlight1 = 18;
-                highlight2 = 17;
+                leftSoftKey = 18;
+                rightSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 36;
@@ -6131,8 +6131,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                highlight1 = -1;
-                highlight2 = 17;
+                leftSoftKey = -1;
+                rightSoftKey = 17;
                 fixedHeight = false;
                 wrapped = false;
                 itemAnchor = 17;
@@ -6196,7 +6196,7 @@ final class Game extends Canvas implements Runnable {
                     panelY = 24;
                     panelHeight = 170;
                     choiceIndex = 0;
-                    highlight1 = 18;
+                    leftSoftKey = 18;
                     listY = 36;
                     headerY = 14;
                     popupVisible = true;
@@ -6205,8 +6205,8 @@ final class Game extends Canvas implements Runnable {
                 } else {
                     panelY = 0;
                     panelHeight = 220;
-                    highlight2 = -1;
-                    highlight1 = -1;
+                    rightSoftKey = -1;
+                    leftSoftKey = -1;
                     listY = 204;
                     popupVisible = false;
                     pageId = -1;
@@ -6214,12 +6214,12 @@ final class Game extends Canvas implements Runnable {
                     hasDivider = false;
                     if (dialogMsg == 65620) {
                         if (findPreviousState(screenId) == 14) {
-                            highlight2 = 19;
+                            rightSoftKey = 19;
                         } else {
-                            highlight1 = 18;
+                            leftSoftKey = 18;
                         }
                     } else {
-                        highlight1 = 18;
+                        leftSoftKey = 18;
                     }
                 }
 
@@ -6242,8 +6242,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 6;
                 highlightColor = 0x54FF;
                 itemPalette = 6;
-                highlight1 = 18;
-                highlight2 = 17;
+                leftSoftKey = 18;
+                rightSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 58;
@@ -6267,14 +6267,14 @@ final class Game extends Canvas implements Runnable {
                 offsetY = 0;
                 menuActorEnabled = true;
                 // The third item is disabled unless save bit (0, 3) is set.
-                if (!hasSaveBit(0, 3)) {
+                if (!isLevelUnlocked(0, 3)) {
                     itemFlags[2] |= 2;
                 }
-                BitmapFont iconImage = getEntity(1, 2);
+                BitmapFont iconImage = getSheet(1, 2);
                 // Slots 1 to 3 map to items 0 to 2; each slot with its progress bit gets the same
                 // icon, glyph 5.
                 for (int n = 1; n <= 3; n++) {
-                    if (hasProgressBit(n)) {
+                    if (isSlotCompleted(n)) {
                         int iconIdx = n - 1;
                         itemIcons[iconIdx] = iconImage;
                         itemIconGlyph[iconIdx] = 5;
@@ -6283,8 +6283,8 @@ final class Game extends Canvas implements Runnable {
                 break;
 
             case 7:
-                highlight1 = -1;
-                highlight2 = -1;
+                leftSoftKey = -1;
+                rightSoftKey = -1;
                 itemTypes = itemsShop;
                 pageId = 65541;
                 firstIndex = 0;
@@ -6293,9 +6293,9 @@ final class Game extends Canvas implements Runnable {
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
                 if (findPreviousState(screenId) == 14) {
-                    highlight2 = 19;
+                    rightSoftKey = 19;
                 } else {
-                    highlight1 = 18;
+                    leftSoftKey = 18;
                 }
                 headerY = 14;
                 listX = 10;
@@ -6341,9 +6341,9 @@ final class Game extends Canvas implements Runnable {
                 // The backdrop is drawn centred at (88, 110); frame 0 is used only for the main
                 // menu page and frame 1 for all other pages.
                 if (menuId == 0) {
-                    drawSpriteFrame(backdrop, 0, 88, 110, 0);
+                    drawToTileBuffer(backdrop, 0, 88, 110, 0);
                 } else {
-                    drawSpriteFrame(backdrop, 0, 88, 110, 1);
+                    drawToTileBuffer(backdrop, 0, 88, 110, 1);
                 }
             } else {
                 backGfx.setColor(backgroundColor);
@@ -6374,7 +6374,7 @@ final class Game extends Canvas implements Runnable {
             columns = choiceCount;
         }
         // highlight1 and highlight2 stay -1 unless the chosen case sets them.
-        setTextValues(highlight1, highlight2);
+        setSoftKeys(leftSoftKey, rightSoftKey);
         if (fixedHeight) {
             if (!wrapped) {
                 // Non-wrapped pages put both arrows at listX - 6, which gives 82 for the common
@@ -6388,7 +6388,7 @@ final class Game extends Canvas implements Runnable {
             // This also releases the dialog and label arrows, so fixed-height pages that need a
             // dialog rely on the step below to create a new one.
             disposeSprites();
-            BitmapFont arrowImg = getEntity(0, 2);
+            BitmapFont arrowImg = getSheet(0, 2);
             scrollUp = Sprite.spawnEffect(arrowImg, 2, scrollUpX, scrollUpY, 0, 0, 0);
             scrollDown = Sprite.spawnEffect(arrowImg, 3, scrollDownX, scrollDownY, 0, 0, 0);
         }
@@ -6399,7 +6399,7 @@ final class Game extends Canvas implements Runnable {
                 menuActor.release();
                 menuActor = null;
             }
-            menuActor = Sprite.spawnEffect(getEntity(0, 5), 3, 0, 0, 0, 0, 0);
+            menuActor = Sprite.spawnEffect(getSheet(0, 5), 3, 0, 0, 0, 0, 0);
         }
     }
 
@@ -6451,30 +6451,30 @@ final class Game extends Canvas implements Runnable {
                     // chapter is set to the selected slot, and players is read from that slot's
                     // byte at offset 10.
                     byte slot = (byte) (saveSlot = saveData[191]);
-                    int players;
-                    if ((players = saveData[10 + (slot - 1) * 62]) >= 0) {
+                    int savedLevel;
+                    if ((savedLevel = saveData[10 + (slot - 1) * 62]) >= 0) {
                         // Example: a stored value of 3 becomes 2 unless field 8 equals 1023; with
                         // field 8 equal to 1023 and the progress bit set, 3 is used regardless.
-                        if (players == 3 && getSaveField8(saveSlot) != 1023) {
-                            players--;
+                        if (savedLevel == 3 && getSavedPieces(saveSlot) != 1023) {
+                            savedLevel--;
                         }
-                        if (getSaveField8(saveSlot) == 1023 && hasProgressBit(saveData[191])) {
-                            players = 3;
+                        if (getSavedPieces(saveSlot) == 1023 && isSlotCompleted(saveData[191])) {
+                            savedLevel = 3;
                         }
-                        enterLevel(players);
+                        enterLevel(savedLevel);
                     } else {
-                        int idx2;
+                        int level;
                         // With no stored value, the highest set bit is used; if none is set, level
                         // 0 is used and saved as the chapter's cap, with the same 3-to-2 limit
                         // applied.
-                        if ((idx2 = findHighestBit()) < 0) {
-                            idx2 = 0;
+                        if ((level = highestUnlockedLevel()) < 0) {
+                            level = 0;
                             setSaveLevelCap(0, saveSlot);
                         }
-                        if (idx2 == 3 && getSaveField8(saveSlot) != 1023) {
-                            idx2--;
+                        if (level == 3 && getSavedPieces(saveSlot) != 1023) {
+                            level--;
                         }
-                        enterLevel(idx2);
+                        enterLevel(level);
                     }
                     break;
 
@@ -6528,13 +6528,13 @@ final class Game extends Canvas implements Runnable {
 
                 case -1:
                     fullRedraw = true;
-                    toggleOverlay();
+                    toggleSound();
                     break;
 
                 case -4:
                     fullRedraw = true;
                     vibrationOn = !vibrationOn;
-                    vibrate2(500);
+                    vibrate(500);
                     break;
 
                 case 2:
@@ -6566,7 +6566,7 @@ final class Game extends Canvas implements Runnable {
             switch (itemTypes[choiceIndex]) {
                 case -1: // Toggle overlay
                     fullRedraw = true;
-                    toggleOverlay();
+                    toggleSound();
                     break;
                 case -2: // Toggle flag
                     fullRedraw = true;
@@ -6575,7 +6575,7 @@ final class Game extends Canvas implements Runnable {
                 case -4: // Vibrate
                     fullRedraw = true;
                     vibrationOn = !vibrationOn;
-                    vibrate2(500);
+                    vibrate(500);
                     break;
             }
             pendingKey = 0;
@@ -6627,39 +6627,39 @@ final class Game extends Canvas implements Runnable {
         Game.pushState(20);
     }
 
-    private static void drawLabel(Graphics g, byte[] label, BitmapFont font, int x, int y, int align, BitmapFont sprite, int defaultAnim, int gap) {
+    private static void drawLabel(Graphics g, byte[] label, BitmapFont font, int x, int y, int align, BitmapFont arrowSet, int defaultAnim, int gap) {
         // The arrows sit 15 pixels outside each end of the text; example: a 40-pixel label at x 88
         // places them at 53 and 123.
-        int gapHalf = (font.measureText(label) >> 1) + 15;
-        int drawY = y;
+        int arrowDx = (font.measureText(label) >> 1) + 15;
+        int arrowY = y;
         // Align bit 2 means y is the text's vertical centre, so the arrows are raised by half the
         // font's base height to match.
         if ((align & 2) != 0) {
-            drawY -= font.getBaseHeight() >> 1;
+            arrowY -= font.getBaseHeight() >> 1;
         }
         // An arrow actor is kept across frames while its sprite, sequence and position stay the
         // same, and is rebuilt only when one of them changes.
         if (leftArrow != null && (
-               leftArrow.animation != sprite ||
+               leftArrow.animation != arrowSet ||
                leftArrow.anim != 0 ||
-               leftArrow.x != x - gapHalf ||
-               leftArrow.y != drawY)) {
+               leftArrow.x != x - arrowDx ||
+               leftArrow.y != arrowY)) {
             leftArrow.release();
             leftArrow = null;
         }
         if (leftArrow == null) {
-            leftArrow = Sprite.spawnEffect(sprite, 0, x - gapHalf, drawY, 3, 0, 0);
+            leftArrow = Sprite.spawnEffect(arrowSet, 0, x - arrowDx, arrowY, 3, 0, 0);
         }
         if (rightArrow != null && (
-               rightArrow.animation != sprite ||
+               rightArrow.animation != arrowSet ||
                rightArrow.anim != 1 ||
-               rightArrow.x != x + gapHalf ||
-               rightArrow.y != drawY)) {
+               rightArrow.x != x + arrowDx ||
+               rightArrow.y != arrowY)) {
             rightArrow.release();
             rightArrow = null;
         }
         if (rightArrow == null) {
-            rightArrow = Sprite.spawnEffect(sprite, 1, x + gapHalf, drawY, 3, 0, 0);
+            rightArrow = Sprite.spawnEffect(arrowSet, 1, x + arrowDx, arrowY, 3, 0, 0);
         }
         font.drawString(g, label, x, y, align);
     }
@@ -6668,7 +6668,7 @@ final class Game extends Canvas implements Runnable {
         slotTotal = 0;
         // Sums save fields 0 to 10 of the current chapter into slotTotal, starting from zero.
         for (int i = 0; i < 11; i++) {
-            slotTotal += getSaveFieldAt(i, saveSlot);
+            slotTotal += getBestScore(i, saveSlot);
         }
     }
 
@@ -6680,9 +6680,9 @@ final class Game extends Canvas implements Runnable {
         // scale 20 give 100 - 14 = 86.
         int y = player.y - ((player.scale * 70) / 100);
 
-        int attrs = player.physics;
-        int delay = player.scale;
-        int damage = player.timer;
+        int savedPhysics = player.physics;
+        int savedScale = player.scale;
+        int savedTimer = player.timer;
 
         // Only the first two active entities take part; if the player is neither, the search
         // starts from index 0 and the next pick is index 1.
@@ -6709,9 +6709,9 @@ final class Game extends Canvas implements Runnable {
         // moveTo takes coordinates shifted left by 8, so the pixel position is converted before
         // the call.
         player.moveTo(x << 8, y << 8);
-        player.physics = attrs;
-        player.scale = delay;
-        player.timer = damage;
+        player.physics = savedPhysics;
+        player.scale = savedScale;
+        player.timer = savedTimer;
         player.setState(0);
         // All dirty bits are set so the next frame redraws everything.
         dirtyFlags = -1;
@@ -6737,7 +6737,7 @@ final class Game extends Canvas implements Runnable {
     * plus its per-stage index.
     */
    /**
-    * Nibble table used by getTileNibble and setTileNibble when bit 24 of the encoded index is set.
+    * Nibble table used by getStateNibble and setStateNibble when bit 24 of the encoded index is set.
     */
    /**
     * Nibble table used when bit 24 of the encoded index is clear.
@@ -6759,11 +6759,11 @@ final class Game extends Canvas implements Runnable {
     * Works out to 6 + 7 + 6 = 19 pixels, the width of the three-column empty-bar image.
     */
    /**
-    * Negative means the slot is not running: releaseSlot stores -2, and resetSlot stores 0 and
+    * Negative means the slot is not running: stopScript stores -2, and startScript stores 0 and
     * counts the slot in busyCount.
     */
    /**
-    * -1 means no script is waiting for tryFlushPending.
+    * -1 means no script is waiting for startQueuedScript.
     */
    /**
     * One tile map per layer, 0 to 4, stored row-major; tileDims holds the matching width and
@@ -6777,7 +6777,7 @@ final class Game extends Canvas implements Runnable {
     * with transform 2 and anchored TOP|RIGHT (40) at drawX; the second is anchored TOP|LEFT (36)
     * at drawX + totalWidth.
     */
-   private static void drawHealthBar(int x, int y) {
+   private static void drawBeam(int x, int y) {
       if(barVisible) {
          DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
          dg.setARGBColor(barBorderColor);
@@ -6790,10 +6790,10 @@ final class Game extends Canvas implements Runnable {
          int elapsed = frameCount - barBase;
          // Fixed point: the sinScaled result is multiplied by 512 and shifted right by 16 in
          // total, so it ends up divided by 128 and rounded down.
-         int value = (int)((long)barScaleFixed * sinScaled(frameCount * barWaveStep) >> 8) >> 8;
+         int flicker = (int)((long)barScaleFixed * sinScaled(frameCount * barWaveStep) >> 8) >> 8;
          // 22 - (512 >> 8) = 20, plus value rounded down to an even number; for example, value 5
          // gives 20 + 4 = 24 pixels.
-         int totalWidth = barFullWidth - (barScaleFixed >> 8) + (value / 2 << 1);
+         int totalWidth = barFullWidth - (barScaleFixed >> 8) + (flicker / 2 << 1);
          // The bar lengthens by 38 pixels per frame after barBase and stops at 190 rows; 5 frames
          // give 5 * 38 = 190, the full height.
          int fillHeight = Math.min(barHeight + 6, elapsed * barPixelsPerUnit);
@@ -6842,7 +6842,7 @@ final class Game extends Canvas implements Runnable {
       for(int layer = fromLayer; layer <= toLayer; ++layer) {
          if(1 != layer && tileMaps[layer] != null) {
             // Layer 3 leaves out tiles whose dirtyRows bit was set by object pass 0.
-            int skipNonDirty = layer == 3?1:0;
+            int skipCovered = layer == 3?1:0;
             int sx = getSlotX(layer) - 88;
             int sy = getScreenY(layer, true);
             int floorTileX = sx / 16;
@@ -6857,18 +6857,18 @@ final class Game extends Canvas implements Runnable {
             BitmapFont set = imageCache[layer];
             // The pixel offset of the first column, which can be negative; sx = 40 gives 32 - 40 =
             // -8, so that column is drawn 8 pixels past the left edge.
-            int startDy = (floorTileX << 4) - sx;
+            int startDx = (floorTileX << 4) - sx;
             int dy = (floorTileY << 4) - sy;
 
             for(int tileY = floorTileY; tileY <= ceilTileY; ++tileY) {
-               int dx = startDy;
+               int dx = startDx;
                // The modulo on both axes makes the map repeat when the view runs past its width or
                // height.
-               int tileIndex = (tileY % mapH) * mapW;
+               int rowStart = (tileY % mapH) * mapW;
 
                for(int tileX = floorTileX; tileX <= ceilTileX; ++tileX) {
-                  int mapIndex = tileX % mapW + tileIndex;
-                  if(skipNonDirty == 0 || (dirtyRows[tileY - floorTileY] & 1 << tileX - floorTileX) == 0) {
+                  int mapIndex = tileX % mapW + rowStart;
+                  if(skipCovered == 0 || (dirtyRows[tileY - floorTileY] & 1 << tileX - floorTileX) == 0) {
                      // The low 14 bits (mask 16383) give the frame, -1 stays the empty tile, and
                      // the second mask's bit becomes drawFrame's flipCode. The 26 moves each tile
                      // down into the viewport.
@@ -6899,7 +6899,7 @@ final class Game extends Canvas implements Runnable {
       drawTileLayers(2, 2);
       // Converts the player's world position to screen position, with the camera centred at 88 and
       // 97 (half of 176 and 194) and 26 added for the viewport top.
-      drawHealthBar(player.x - (cameraX - 88), player.y - (cameraY - 97) + 26);
+      drawBeam(player.x - (cameraX - 88), player.y - (cameraY - 97) + 26);
       Sprite.drawEffects(10);
       drawLayer(10);
       // Screen 17 repaints the region at slot 0's scroll position, then draws the object and
@@ -6907,7 +6907,7 @@ final class Game extends Canvas implements Runnable {
       if(screenId == 17) {
          int slotX = getSlotX(0);
          int screenY = getScreenY(0, true);
-         repaintRegion(slotX - 88, screenY);
+         scrollMap(slotX - 88, screenY);
          clearDirtyRows();
          drawObjectLayer(0);
          clipToViewport(graphics);
@@ -6918,7 +6918,7 @@ final class Game extends Canvas implements Runnable {
 
       Sprite.drawEffects(13);
       // while blinking, the player is drawn on two of every three frames
-      if(Sprite.isInvulnerable() && !isReferencedBy(player.id)) {
+      if(Sprite.isInvulnerable() && !isUsedByScript(player.id)) {
          int blink;
          // Mode 0 blinks on the player's damage counter; other modes blink on counters[6].
          if(player.state == 0) {
@@ -6997,13 +6997,13 @@ final class Game extends Canvas implements Runnable {
     */
    static int getScreenY(int slot, boolean raw) {
       int y = getSlotY(slot) - 97;
-      int target = y - screenOffsetY;
-      return clamp(target, 0, mapHeight - 194);
+      int viewTop = y - screenOffsetY;
+      return clamp(viewTop, 0, mapHeight - 194);
    }
 
-   private static void drawBackground(int localX, int localY, int screenX, int screenY) {
+   private static void drawBackground(int bufferX, int bufferY, int screenX, int screenY) {
       clipToViewport(graphics);
-      graphics.drawImage(tileBuffer, screenX - localX, screenY - localY, 0);
+      graphics.drawImage(tileBuffer, screenX - bufferX, screenY - bufferY, 0);
    }
 
    private static void clearDirtyRows() {
@@ -7025,10 +7025,10 @@ final class Game extends Canvas implements Runnable {
          if(!isFlagged(levelNumber)) {
             int sx = getSlotX(3) - 88;
             int sy = getScreenY(3, true);
-            int floorTileX2 = sx / 16;
-            int floorTileY2 = sy / 16;
-            int ceilTileX2 = (sx + 176 - 1) / 16;
-            int ceilTileY2 = (sy + 194 - 1) / 16;
+            int floorTileX = sx / 16;
+            int floorTileY = sy / 16;
+            int ceilTileX = (sx + 176 - 1) / 16;
+            int ceilTileY = (sy + 194 - 1) / 16;
             int boxCount = zoneBounds.length;
             int setIndex = layerSetIndex[levelNumber];
             BitmapFont set = imageCache[setIndex];
@@ -7045,7 +7045,7 @@ final class Game extends Canvas implements Runnable {
                   int tt = top / 16;
                   int tr = right / 16;
                   int tb = bottom / 16;
-                  if(tl <= ceilTileX2 && tr >= floorTileX2 && tt <= ceilTileY2 && tb >= floorTileY2) {
+                  if(tl <= ceilTileX && tr >= floorTileX && tt <= ceilTileY && tb >= floorTileY) {
                      int dx = left - sx;
                      int startDy = top - sy + 26;
                      short mapW = zoneSizes[obj][0];
@@ -7061,8 +7061,8 @@ final class Game extends Canvas implements Runnable {
                         if(dx <= 176 && dx + 16 >= 0) {
                            for(int tileY = tt; tileY <= tb; ++tileY) {
                               if(pass == 0) {
-                                 int dirtyX = tileX - floorTileX2;
-                                 int dirtyY = tileY - floorTileY2;
+                                 int dirtyX = tileX - floorTileX;
+                                 int dirtyY = tileY - floorTileY;
                                  // Only offsets from 0 to 31 fit in a 32-bit row mask. For
                                  // example, tile column 5 with floorTileX2 = 3 sets bit 2.
                                  if(dirtyX < 32 && dirtyY < 32 && dirtyX >= 0 && dirtyY >= 0) {
@@ -7096,15 +7096,15 @@ final class Game extends Canvas implements Runnable {
     * rect past the map edge throws an array index exception.
     */
    public static void fillTileRegion(int layer, int tile, short[] rect) {
-      byte base = 16;
+      byte tileSize = 16;
       short left = rect[0];
       short top = rect[1];
       short right = rect[2];
       short bottom = rect[3];
-      int tl = (left + base / 2) / 16;
-      int tt = (top + base / 2) / 16;
-      int tr = (right + base / 2) / 16;
-      int tb = (bottom + base / 2) / 16;
+      int tl = (left + tileSize / 2) / 16;
+      int tt = (top + tileSize / 2) / 16;
+      int tr = (right + tileSize / 2) / 16;
+      int tb = (bottom + tileSize / 2) / 16;
       int mapW = tileDims[layer][0];
 
       for(int y = tt; y < tb; ++y) {
@@ -7152,8 +7152,8 @@ final class Game extends Canvas implements Runnable {
    /**
     * Creates the entity through createEntity and sets bit 524288 in its flags before returning it.
     */
-   public static Sprite spawnSprite(short[] box, int mode) {
-      Sprite spawned = createEntity(box, mode, 0, -1);
+   public static Sprite spawnSprite(short[] data, int length) {
+      Sprite spawned = createEntity(data, length, 0, -1);
       spawned.flags |= 524288;
       return spawned;
    }
@@ -7168,7 +7168,7 @@ final class Game extends Canvas implements Runnable {
       if(spawnedSprite != null) {
          for(int i = 0; i < activeCount; ++i) {
             if(activeSprites[i] == sprite) {
-               setTileNibble(activeSprites[i].spriteCode, 1, activeSprites[i].state == 2 && Sprite.typeData[Sprite.typeOffsets[activeSprites[i].type] + 12] == 5);
+               setStateNibble(activeSprites[i].spriteCode, 1, activeSprites[i].state == 2 && Sprite.typeData[Sprite.typeOffsets[activeSprites[i].type] + 12] == 5);
                if(sprite.isHidden()) {
                   target = null;
                }
@@ -7188,10 +7188,10 @@ final class Game extends Canvas implements Runnable {
     * True when any of the first nearCount slots holds a mode-8 actor with flag 32 set whose bounds
     * overlap the person rectangle.
     */
-   public static boolean hasSpriteWith(short[] person) {
+   public static boolean hasPlatformIn(short[] rect) {
       for(int i = 0; i < nearCount; ++i) {
-         Sprite slot;
-         if((slot = nearEntities[i]) != null && slot.state == 8 && (slot.flags & 32) != 0 && Sprite.intersects(slot.bounds, person)) {
+         Sprite sprite;
+         if((sprite = nearEntities[i]) != null && sprite.state == 8 && (sprite.flags & 32) != 0 && Sprite.intersects(sprite.bounds, rect)) {
             return true;
          }
       }
@@ -7205,7 +7205,7 @@ final class Game extends Canvas implements Runnable {
     */
    public static Sprite findSprite(int id) {
       Sprite found;
-      if((found = findCachedSprite(id)) != null) {
+      if((found = findMainActor(id)) != null) {
          return found;
       } else {
          for(int i = 0; i < activeCount; ++i) {
@@ -7218,7 +7218,7 @@ final class Game extends Canvas implements Runnable {
       }
    }
 
-   private static Sprite findCachedSprite(int id) {
+   private static Sprite findMainActor(int id) {
       for(int i = 0; i < 2; ++i) {
          if(activeEntities[i] != null && activeEntities[i].id == id) {
             return activeEntities[i];
@@ -7233,7 +7233,7 @@ final class Game extends Canvas implements Runnable {
     * is true, player and both cached entities are released and set to null; when it is false they
     * are left alone. Sprite and slot counts are reset either way.
     */
-   private static void clearAll(boolean keepPlayer) {
+   private static void clearAll(boolean releasePlayers) {
       while(activeCount > 0) {
          releaseEntity(0);
       }
@@ -7245,7 +7245,7 @@ final class Game extends Canvas implements Runnable {
          }
       }
 
-      if(keepPlayer && activeEntities != null) {
+      if(releasePlayers && activeEntities != null) {
          player = null;
 
          for(i = 0; i < 2; ++i) {
@@ -7268,7 +7268,7 @@ final class Game extends Canvas implements Runnable {
       target = null;
    }
 
-   public static BitmapFont getEntity(int index, int stage) {
+   public static BitmapFont getSheet(int index, int stage) {
       // Stages start at 2, so stage 2 uses spritePackStarts[0].
       int base = spritePackStarts[stage - 2];
       return objects[index + base];
@@ -7279,12 +7279,12 @@ final class Game extends Canvas implements Runnable {
     * Otherwise the cell is walkable unless the low nibble of mapData[x] is 1. For chapter 1, an
     * even y is blocked.
     */
-   public static boolean isWalkable(byte[] mapData, int x, int y) {
-      if(y >= 0 && (y & 1 << saveSlot - 1) == 0) {
+   public static boolean isEntryActive(byte[] table, int index, int chapterMask) {
+      if(chapterMask >= 0 && (chapterMask & 1 << saveSlot - 1) == 0) {
          return false;
       }
 
-      if((mapData[x] & 15) != 1) {
+      if((table[index] & 15) != 1) {
          return true;
       } else {
          return false;
@@ -7293,19 +7293,19 @@ final class Game extends Canvas implements Runnable {
 
    /**
     * Copies counters and results into the phase arrays first, then rewrites both nibble tables
-    * in place with packNibbles.
+    * in place with saveNibbles.
     */
    public static void backupState() {
       System.arraycopy(counters, 0, backupCounts, 0, backupCounts.length);
       System.arraycopy(results, 0, backupLevels, 0, backupLevels.length);
-      packNibbles(entityNibbles, entityNibbles.length);
-      packNibbles(spawnNibbles, spawnNibbles.length);
+      saveNibbles(entityNibbles, entityNibbles.length);
+      saveNibbles(spawnNibbles, spawnNibbles.length);
    }
 
    /**
     * Copies each byte's low nibble into both halves: 0x35 becomes 0x55.
     */
-   private static void packNibbles(byte[] data, int length) {
+   private static void saveNibbles(byte[] data, int length) {
       for(int i = 0; i < length; ++i) {
          int hi = data[i] & 15;
          int lo = data[i] & 15;
@@ -7317,7 +7317,7 @@ final class Game extends Canvas implements Runnable {
    /**
     * Copies each byte's high nibble into both halves: 0x35 becomes 0x33.
     */
-   private static void unpackNibbles(byte[] data, int length) {
+   private static void restoreNibbles(byte[] data, int length) {
       for(int i = 0; i < length; ++i) {
          int hi = (data[i] & 240) >> 4;
          int lo = (data[i] & 240) >> 4;
@@ -7330,7 +7330,7 @@ final class Game extends Canvas implements Runnable {
     * The low 24 bits give the index and bit 24 picks the table. For example, 0x1000005 reads
     * entityNibbles[5] & 15.
     */
-   public static int getTileNibble(int encoded, int mode) {
+   public static int getStateNibble(int encoded, int mask) {
       int index = encoded & 16777215;
       int value;
       if((encoded & 16777216) != 0) {
@@ -7347,17 +7347,17 @@ final class Game extends Canvas implements Runnable {
     * without it only the low half is replaced. For example, with 0xA3 and nibble 7, high false
     * gives 0xA7 and high true gives 0x77.
     */
-   public static void setTileNibble(int encoded, int nibble, boolean high) {
+   public static void setStateNibble(int encoded, int nibble, boolean bothHalves) {
       if(encoded != 0) {
          int index = encoded & 16777215;
-         byte[] target;
+         byte[] table;
          if((encoded & 16777216) != 0) {
-            target = entityNibbles;
+            table = entityNibbles;
          } else {
-            target = spawnNibbles;
+            table = spawnNibbles;
          }
 
-         target[index] = (byte)((high?nibble << 4 & 240:target[index] & 240) | nibble & 15);
+         table[index] = (byte)((bothHalves?nibble << 4 & 240:table[index] & 240) | nibble & 15);
       }
 
    }
@@ -7367,7 +7367,7 @@ final class Game extends Canvas implements Runnable {
     * + 1 is decoded as the set's single image. Preloading caches the region and drops the pixel
     * data unless keepData is set. Any exception makes the method return null.
     */
-   private static BitmapFont loadEntity(int dataId, boolean preload, boolean keepData, int variant) {
+   private static BitmapFont loadSheet(int dataId, boolean preload, boolean keepData, int variant) {
       try {
          BitmapFont set = new BitmapFont();
          set.load(readBytes(dataId), 0, variant);
@@ -7395,9 +7395,9 @@ final class Game extends Canvas implements Runnable {
     * Together with clearLoadedMarks and unloadUnused, used in this order: clear the marks, mark
     * every set still needed, then unload the rest.
     */
-   private static void markLoaded(int key, int stage) {
+   private static void markNeeded(int index, int stage) {
       int stageIndex = stage - 2;
-      loadedMarks[key + spritePackStarts[stageIndex]] = true;
+      loadedMarks[index + spritePackStarts[stageIndex]] = true;
    }
 
    private static void clearLoadedMarks() {
@@ -7412,7 +7412,7 @@ final class Game extends Canvas implements Runnable {
          if(!loadedMarks[i] && objects[i] != null) {
             objects[i].clearPixelData();
             objects[i] = null;
-            clearEntityFlag(i, 128);
+            clearSheetFlag(i, 128);
          }
       }
 
@@ -7432,7 +7432,7 @@ final class Game extends Canvas implements Runnable {
 
    }
 
-   private static void clearEntityFlag(int index, int mask) {
+   private static void clearSheetFlag(int index, int mask) {
       spriteFlags[index] &= -129;
    }
 
@@ -7508,7 +7508,7 @@ final class Game extends Canvas implements Runnable {
     * Fills scriptOffsets[index] from the last two bytes of each of the script's buffers, so every
     * buffer needs at least two bytes.
     */
-   public static void computeChecksum(int index) {
+   public static void rewindScript(int index) {
       byte[][] buffers = scriptData[index];
 
       for(int i = 0; i < buffers.length; ++i) {
@@ -7522,7 +7522,7 @@ final class Game extends Canvas implements Runnable {
     * busyCount rises only when the slot goes from negative to 0, so calling this again on a
     * running slot does not count it twice.
     */
-   public static void resetSlot(int index) {
+   public static void startScript(int index) {
       if(scriptFrames[index] < 0) {
          ++busyCount;
       }
@@ -7534,10 +7534,10 @@ final class Game extends Canvas implements Runnable {
     * Acts only when no slot is running and a script is waiting: it refreshes that script's
     * offsets, starts its slot and clears pendingScript. It returns whether this happened.
     */
-   private static boolean tryFlushPending() {
-      if(!hasPending() && pendingScript >= 0) {
-         computeChecksum(pendingScript);
-         resetSlot(pendingScript);
+   private static boolean startQueuedScript() {
+      if(!isScriptRunning() && pendingScript >= 0) {
+         rewindScript(pendingScript);
+         startScript(pendingScript);
          pendingScript = -1;
          return true;
       } else {
@@ -7550,7 +7550,7 @@ final class Game extends Canvas implements Runnable {
     * cutscene state go back to normal: the camera updates only if it was disabled outside a
     * cutscene, and a finished level resets the player's input.
     */
-   private static void releaseSlot(int index) {
+   private static void stopScript(int index) {
       if(scriptFrames[index] >= 0) {
          --busyCount;
       }
@@ -7581,14 +7581,14 @@ final class Game extends Canvas implements Runnable {
 
    }
 
-   private static void resetFlagIfIdle() {
+   private static void resumeIfNotWaiting() {
       if(waitMode == 8) {
          scriptsPaused = false;
       }
 
    }
 
-   public static int indexOfId(int id) {
+   public static int indexOfScript(int id) {
       for(int i = 0; i < scriptIds.length; ++i) {
          if(scriptIds[i] == id) {
             return i;
@@ -7598,7 +7598,7 @@ final class Game extends Canvas implements Runnable {
       return -1;
    }
 
-   public static boolean hasPending() {
+   public static boolean isScriptRunning() {
       if(busyCount > 0) {
          return true;
       } else {
@@ -7610,7 +7610,7 @@ final class Game extends Canvas implements Runnable {
       if(scriptsPaused) {
          return false;
       } else {
-         return hasPending();
+         return isScriptRunning();
       }
    }
 
@@ -7618,7 +7618,7 @@ final class Game extends Canvas implements Runnable {
     * Returns false at once when no slot is running; otherwise it checks the owner ids of every
     * running slot. scriptActorIds[i] must have at least as many entries as scriptData[i].
     */
-   private static boolean isReferencedBy(int id) {
+   private static boolean isUsedByScript(int id) {
       if(busyCount <= 0) {
          return false;
       } else {
@@ -7637,15 +7637,15 @@ final class Game extends Canvas implements Runnable {
    }
 
    public static boolean isSpriteInUse(Sprite sprite) {
-      return isReferencedBy(sprite.id);
+      return isUsedByScript(sprite.id);
    }
 
    /**
-    * Setting waitMode to 8 first means resetFlagIfIdle always clears scriptsPaused here.
+    * Setting waitMode to 8 first means resumeIfNotWaiting always clears scriptsPaused here.
     */
-   private static void resetState2() {
+   private static void endWait() {
       waitMode = 8;
-      resetFlagIfIdle();
+      resumeIfNotWaiting();
    }
 
 /*
@@ -7682,7 +7682,7 @@ final class Game extends Canvas implements Runnable {
      * zoneBounds that overlaps a node's rectangle.
      */
     /**
-     * Stays -1 until the three-argument event 2 stores the result of indexOfId for its second
+     * Stays -1 until the three-argument event 2 stores the result of indexOfScript for its second
      * argument here.
      */
     /**
@@ -7785,18 +7785,18 @@ final class Game extends Canvas implements Runnable {
         if (waitMode != 8) {
             if (waitMode == 0) {
                 if (dialogText == null) {
-                    resetState2();
+                    endWait();
                 }
             } else if (waitMode == 1) {
                 // Wait mode 1 ends on the first tick the fade bars are not moving.
                 if (!isFading()) {
-                    resetState2();
+                    endWait();
                 }
             } else if (waitMode == 2) {
                 // Ending wait mode 2 also clears bit 2 of scriptFlags, which stops the per-tick
                 // camera update above.
                 if (cameraDX == 0 && cameraDY == 0) {
-                    resetState2();
+                    endWait();
                     scriptFlags &= ~2;
                 }
             } else if (waitMode == 6) {
@@ -7805,7 +7805,7 @@ final class Game extends Canvas implements Runnable {
                 // takes -1 to 0. Until then cameraDisabled is cleared on each tick.
                 player.motion[2] = player.motion[2] / 2;
                 if (Sprite.isSpecialMap()) {
-                    resetState2();
+                    endWait();
                 } else {
                     cameraDisabled = false;
                 }
@@ -7813,18 +7813,18 @@ final class Game extends Canvas implements Runnable {
                 // Post-decrement: with waitTicks at 2 the checks see 2, 1 and then 0, so the wait
                 // ends on the third tick and leaves waitTicks at -1.
                 if (waitTicks-- <= 0) {
-                    resetState2();
+                    endWait();
                 }
             } else if (waitMode == 4) {
                 if (fadeFrames <= 0) {
-                    resetState2();
+                    endWait();
                 }
             } else if (waitMode == 5 && liveParticles <= 0) {
                 // Ending wait mode 5 (the fireworks of command 129 are over) unlocks the map and
                 // drops the particles before the general reset.
                 fireworksActive = false;
                 clearParticles();
-                resetState2();
+                endWait();
             }
         }
         // Only the tracks stop while paused; the wait handling above has already run for this
@@ -7867,7 +7867,7 @@ final class Game extends Canvas implements Runnable {
                                 // An actor channel looks up its actor by the id stored for this
                                 // track and channel; if none is found, no movement is applied
                                 // below.
-                                channelActor = findCachedSprite(scriptActorIds[track][channel]);
+                                channelActor = findMainActor(scriptActorIds[track][channel]);
                                 break;
                             default:
                                 break;
@@ -7898,7 +7898,7 @@ final class Game extends Canvas implements Runnable {
                                 int argStart = pos;
                                 int argPos = pos;
                                 byte[] args = data;
-                                int argLength = lookupTable(command);
+                                int argLength = commandLength(command);
                                 // One-shot commands fire only when the frame equals the key frame;
                                 // on earlier frames the block is parsed past without effect, and a
                                 // block first reached after its key frame skips them.
@@ -7938,7 +7938,7 @@ final class Game extends Canvas implements Runnable {
                                                 Sprite target;
                                                 // A cached live actor takes the extra flags; the
                                                 // state byte is updated even when none is found.
-                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                if ((target = findMainActor(actorId)) != null) {
                                                     target.flags |= flagBits;
                                                 }
                                                 // For ids below 9999, bits 4 to 7 of the flags
@@ -7957,14 +7957,14 @@ final class Game extends Canvas implements Runnable {
                                             }
                                         case 102:
                                             {
-                                                short screenId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short dialogId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 short duration = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 if (!skippingScripts) {
                                                     // The duration is scaled by 12/1000 with rounding:
                                                     // 1000 gives 12, 40 gives (480+500)/1000 = 0, 42
                                                     // gives 1; the mode is always 2 here.
-                                                    enterScreen(screenId, (duration * 12 + 500) / 1000, 2);
+                                                    openDialog(dialogId, (duration * 12 + 500) / 1000, 2);
                                                 }
                                                 break;
                                             }
@@ -7989,16 +7989,16 @@ final class Game extends Canvas implements Runnable {
                                                     flagBits |= 0x80000;
                                                 }
                                                 // Same rule as command 101, with 16 becoming
-                                                // 16|0x80000, but the flags go to setEntityFlags
+                                                // 16|0x80000, but the flags go to removeEntityFlags
                                                 // instead of a cached actor and the state byte.
-                                                setEntityFlags(actorId, flagBits);
+                                                removeEntityFlags(actorId, flagBits);
                                                 break;
                                             }
                                         case 105:
                                             {
                                                 short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 Sprite target;
-                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                if ((target = findMainActor(actorId)) != null) {
                                                     target.stopMotion();
                                                     target.flags |= 0x20000;
                                                 }
@@ -8010,7 +8010,7 @@ final class Game extends Canvas implements Runnable {
                                                 Sprite target;
                                                 // Only a cached actor is stopped; an unknown id is
                                                 // ignored.
-                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                if ((target = findMainActor(actorId)) != null) {
                                                     target.stopAttached();
                                                     target.flags &= ~0x20000;
                                                 }
@@ -8018,9 +8018,9 @@ final class Game extends Canvas implements Runnable {
                                             }
                                         case 107:
                                             {
-                                                // Stores the result of indexOfId for the script id
+                                                // Stores the result of indexOfScript for the script id
                                                 // in pendingScript, which starts at -1.
-                                                pendingScript = indexOfId((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                pendingScript = indexOfScript((short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                                 break;
                                             }
                                         case 108:
@@ -8082,7 +8082,7 @@ final class Game extends Canvas implements Runnable {
                                                 argPos += 2;
                                                 short jumpValue = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 Sprite target;
-                                                if ((target = findCachedSprite(actorId)) != null) {
+                                                if ((target = findMainActor(actorId)) != null) {
                                                     // The jump value goes to a cached actor only; an
                                                     // unknown id is ignored.
                                                     target.startHighJump(jumpValue);
@@ -8091,7 +8091,7 @@ final class Game extends Canvas implements Runnable {
                                             }
                                         case 115:
                                             {
-                                                short screenId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short dialogId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 short duration = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
@@ -8099,36 +8099,36 @@ final class Game extends Canvas implements Runnable {
                                                 if (!skippingScripts) {
                                                     // Same rounding as command 102, but the mode comes
                                                     // from a third script argument.
-                                                    enterScreen(screenId, (duration * 12 + 500) / 1000, mode);
+                                                    openDialog(dialogId, (duration * 12 + 500) / 1000, mode);
                                                 }
                                                 break;
                                             }
                                         case 116:
                                             if (!skippingScripts) {
-                                                short state = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short waitMode = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 // Both state arguments are read only when not
                                                 // skipping, which is harmless because the cursor is
                                                 // reset from argLength afterwards.
-                                                setState(state, (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                setWaitMode(waitMode, (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                             }
                                             break;
                                         case 117:
                                             {
-                                                short timerId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short timerAction = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 // Timers are set even while skipping.
-                                                setTimer(timerId, (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
+                                                setTimer(timerAction, (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)));
                                                 break;
                                             }
                                         case 118:
                                             {
-                                                short mode;
+                                                short cameraMode;
                                                 // Mode 0 forces a single camera update now; any
                                                 // other mode sets scriptFlags bit 2 so the camera is
                                                 // updated every tick at the top of this method, and
                                                 // mode 2 also calls setState(2, 0).
-                                                if ((mode = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)))
+                                                if ((cameraMode = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)))
                                                         == 0) {
                                                     boolean savedCameraDisabled = cameraDisabled;
                                                     cameraDisabled = false;
@@ -8137,8 +8137,8 @@ final class Game extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 scriptFlags |= 2;
-                                                if (mode == 2) {
-                                                    setState(2, 0);
+                                                if (cameraMode == 2) {
+                                                    setWaitMode(2, 0);
                                                 }
                                                 break;
                                             }
@@ -8151,16 +8151,16 @@ final class Game extends Canvas implements Runnable {
                                             {
                                                 short actorId = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
-                                                short animation = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short scale = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
-                                                short delay = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
+                                                short ticks = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8));
                                                 if (!skippingScripts) {
                                                     // While skipping, the scale change still happens, but
                                                     // at once (a duration of 0).
-                                                    addAnimation(findCachedSprite(actorId), animation, delay);
+                                                    startResize(findMainActor(actorId), scale, ticks);
                                                     break;
                                                 }
-                                                addAnimation(findCachedSprite(actorId), animation, 0);
+                                                startResize(findMainActor(actorId), scale, 0);
                                                 break;
                                             }
                                         case 121:
@@ -8303,7 +8303,7 @@ final class Game extends Canvas implements Runnable {
                                                 // same track, picked by the slot byte; the target is
                                                 // its position plus the signed offsets, e.g. an
                                                 // anchor at x 50 with offset -10 gives 40.
-                                                int baseX = (anchor = findCachedSprite(scriptActorIds[track][actorSlot])).x;
+                                                int baseX = (anchor = findMainActor(scriptActorIds[track][actorSlot])).x;
                                                 int baseY = anchor.y;
                                                 targetX = baseX + offsetX;
                                                 targetY = baseY + offsetY;
@@ -8369,7 +8369,7 @@ final class Game extends Canvas implements Runnable {
                                             // dropped instead of running as a global event.
                                             short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                                             pos += 2;
-                                            eventActor = findCachedSprite(actorId);
+                                            eventActor = findMainActor(actorId);
                                             hasTarget = 1;
                                             break;
                                         }
@@ -8426,7 +8426,7 @@ final class Game extends Canvas implements Runnable {
                                                 break;
                                             case 3:
                                                 // Resets the camera mode first, then sets cutscene.
-                                                reset();
+                                                resetCameraMode();
                                                 cutscene = true;
                                                 break;
                                             case 4:
@@ -8442,7 +8442,7 @@ final class Game extends Canvas implements Runnable {
                                                 Sprite.clearStateFlags(Integer.MAX_VALUE);
                                                 break;
                                             case 8:
-                                                restartGame();
+                                                resetPlayer();
                                                 break;
                                             case 9:
                                                 {
@@ -8456,7 +8456,7 @@ final class Game extends Canvas implements Runnable {
                                                     break;
                                                 }
                                             case 10:
-                                                autoSave();
+                                                freezePlayer();
                                                 break;
                                             case 11:
                                                 playSlot(23);
@@ -8478,7 +8478,7 @@ final class Game extends Canvas implements Runnable {
                                                 fadeTarget = 110;
                                                 break;
                                             case 1:
-                                                leaveScreen();
+                                                closeDialog();
                                                 fadeTarget = 0;
                                                 break;
                                             case 2:
@@ -8508,7 +8508,7 @@ final class Game extends Canvas implements Runnable {
                                                     // camera's fixed step per frame (cameraFlags bit
                                                     // 0x40), then cameraFlags is 74 and player flag
                                                     // 0x200 is set.
-                                                    setAction(arg2, arg3);
+                                                    setScrollStep(arg2, arg3);
                                                     cameraFlags = 74;
                                                     player.flags |= 0x200;
                                                     break;
@@ -8520,7 +8520,7 @@ final class Game extends Canvas implements Runnable {
                                                     // cameraFlags and flag changes as event 0.
                                                     Sprite.retreating = true;
                                                     Sprite.clearInput();
-                                                    setAction(6, 0);
+                                                    setScrollStep(6, 0);
                                                     cameraFlags = 74;
                                                     player.flags |= 0x200;
                                                     break;
@@ -8528,7 +8528,7 @@ final class Game extends Canvas implements Runnable {
                                             case 2:
                                                 // Remembers the index for the second argument, then
                                                 // plays slot 17.
-                                                pendingSlot = indexOfId(arg2);
+                                                pendingSlot = indexOfScript(arg2);
                                                 playSlot(17);
                                                 break;
                                             default:
@@ -8596,7 +8596,7 @@ final class Game extends Canvas implements Runnable {
                 }
                 // Releases the track's slot once no channel has data left.
                 if (finished != 0) {
-                    releaseSlot(track);
+                    stopScript(track);
                 }
             }
         }
@@ -8632,17 +8632,17 @@ final class Game extends Canvas implements Runnable {
      * right after a true result.
      */
 
-    static void reset() {
-        setAction(0, 0);
+    static void resetCameraMode() {
+        setScrollStep(0, 0);
         Game.cameraFlags = 9;
         // Clearing 0x200 here means every caller of reset also drops that player flag.
         Game.player.flags &= ~0x200;
     }
 
-    static void restartGame() {
+    static void resetPlayer() {
         Sprite.retreating = false;
         Game.player.setState(0);
-        reset();
+        resetCameraMode();
         Game.player.flags &= ~0x200;
         Sprite.setGlobalFlag(32);
     }
@@ -8651,14 +8651,14 @@ final class Game extends Canvas implements Runnable {
      * The player mode becomes 13 while the pause flag is set; otherwise it becomes 0 unless
      * activeSlot is 2, 3 or 34, in which case the mode is left as it was.
      */
-    static void autoSave() {
+    static void freezePlayer() {
         if (Sprite.altLayerMode) {
             Game.player.setState(13);
         }
         else if (Sprite.playerState != 2 && Sprite.playerState != 3 && Sprite.playerState != 34) {
             Game.player.setState(0);
         }
-        setState(6, 0);
+        setWaitMode(6, 0);
         Game.player.releaseRider();
         // Bit 0 of scriptFlags is set after the switch to state 6, which has no timed transition.
         Game.scriptFlags |= 0x1;
@@ -8670,16 +8670,16 @@ final class Game extends Canvas implements Runnable {
             stopSound(-1);
             Game.musicSlot = -1;
             playSlot(11);
-            computeChecksum(Game.pendingSlot);
-            resetSlot(Game.pendingSlot);
+            rewindScript(Game.pendingSlot);
+            startScript(Game.pendingSlot);
         }
     }
 
-    private static void setState(final int state, final int millis) {
+    private static void setWaitMode(final int waitMode, final int millis) {
         // scriptsPaused is raised on every state change, not only on timed ones.
         Game.scriptsPaused = true;
-        Game.waitMode = state;
-        if (state == 3) {
+        Game.waitMode = waitMode;
+        if (waitMode == 3) {
             // milliseconds to frames, rounded
             Game.waitTicks = (millis * 12 + 500) / 1000;
         }
@@ -8688,12 +8688,12 @@ final class Game extends Canvas implements Runnable {
     /**
      * Indices start at 100, so index 100 reads commandArgLengths[0]; anything below 100 is out of range.
      */
-    private static int lookupTable(int index) {
-        index -= 100;
-        return Game.commandArgLengths[index];
+    private static int commandLength(int opcode) {
+        opcode -= 100;
+        return Game.commandArgLengths[opcode];
     }
 
-    static void addAnimation(Sprite actor, final int delay, final int duration) {
+    static void startResize(Sprite actor, final int scale, final int duration) {
         if (Game.movers == null) {
             Game.movers = new Sprite[5];
         }
@@ -8702,29 +8702,29 @@ final class Game extends Canvas implements Runnable {
         }
         // A zero duration applies the new scale at once instead of taking an animation slot.
         if (duration == 0) {
-            actor.scale = delay;
+            actor.scale = scale;
             actor.resize(actor.getWidth(), actor.getHeight());
             return;
         }
-        if (actor == Game.player && actor.scale != delay) {
+        if (actor == Game.player && actor.scale != scale) {
             // Sound 36 plays when the player's scale is shrinking and 38 when it grows.
-            playSlot((actor.scale > delay) ? 36 : 38);
-            actor.replaceChild(getEntity(15, 2), 0, 0, actor.x, actor.y, 10, 12623872);
+            playSlot((actor.scale > scale) ? 36 : 38);
+            actor.replaceChild(getSheet(15, 2), 0, 0, actor.x, actor.y, 10, 12623872);
         }
         int i = 0;
-        int freeAnim = -1;
+        int freeSlot = -1;
         // The first slot with a negative duration is taken, so at least one free slot must exist.
         while (i < 5) {
             if (Game.moverDuration[i] < 0) {
-                freeAnim = i;
+                freeSlot = i;
                 break;
             }
             ++i;
         }
-        final int freeAnim2 = freeAnim;
+        final int freeAnim2 = freeSlot;
         Game.movers[freeAnim2] = actor;
         Game.moverStartSize[freeAnim2] = actor.scale;
-        Game.moverTargetSize[freeAnim2] = delay;
+        Game.moverTargetSize[freeAnim2] = scale;
         Game.moverProgress[freeAnim2] = 0;
         Game.moverDuration[freeAnim2] = duration;
         // Sizes are stored as they would be at scale 100, for example a width of 50 at scale 200
@@ -8790,15 +8790,15 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static int seekResource(int offset) {
-        int where = Game.chunkCount - 1;
+    private static int seekResource(int id) {
+        int chunk = Game.chunkCount - 1;
         // The search finds the last chunk whose first id is at or below the requested id, for
         // example starts {0, 40} and id 45 select chunk 1.
-        while (where >= 0 && Game.chunkStarts[where] > offset) {
-            --where;
+        while (chunk >= 0 && Game.chunkStarts[chunk] > id) {
+            --chunk;
         }
-        if (Game.chunkIndex != where) {
-            Game.chunkIndex = where;
+        if (Game.chunkIndex != chunk) {
+            Game.chunkIndex = chunk;
             closeStream();
             // Chunk 0 lives in the base resource after the header, while chunk k lives in a
             // resource named with a dot and k appended.
@@ -8822,9 +8822,9 @@ final class Game extends Canvas implements Runnable {
         }
         // The id becomes an index local to the chunk, for example id 45 in a chunk starting at 40
         // becomes 5.
-        offset -= Game.chunkStarts[Game.chunkIndex];
-        final int startOffset = Game.itemOffsets[offset];
-        final int length = Game.itemOffsets[offset + 1] - Game.itemOffsets[offset] - 1;
+        id -= Game.chunkStarts[Game.chunkIndex];
+        final int startOffset = Game.itemOffsets[id];
+        final int length = Game.itemOffsets[id + 1] - Game.itemOffsets[id] - 1;
         skipTo(startOffset);
         // The first byte of each item is read and dropped, which is why the length subtracts 1.
         readByte();
@@ -9030,20 +9030,20 @@ final class Game extends Canvas implements Runnable {
         Game.saveData = new byte[266];
         // Every slot from 1 to 3 gets the same starting fields; the level cap of -1 is stored as
         // the byte 0xFF.
-        for (int j = 1; j <= 3; ++j) {
-            setSaveField6(6, j);
-            setSaveField7(2, j);
-            setSaveLevelCap(-1, j);
-            Game.saveData[192] &= (byte)~(1 << j);
-            setSaveField7Zero(0, j);
-            setSaveField8(0, j);
+        for (int slot = 1; slot <= 3; ++slot) {
+            setSavedMaxHealth(6, slot);
+            setSavedLives(2, slot);
+            setSaveLevelCap(-1, slot);
+            Game.saveData[192] &= (byte)~(1 << slot);
+            setBonusLevelDone(0, slot);
+            setSavedPieces(0, slot);
         }
         Game.saveData[191] = 2;
         Game.saveData[1] = 1;
         Game.saveData[192] = 0;
         // Level 0 (byte 199) is unlocked for slots 1 and 2: bits 1 and 2.
-        for (int begin = 1; begin <= 2; ++begin) {
-            setSaveBit(0, begin);
+        for (int slot = 1; slot <= 2; ++slot) {
+            unlockLevel(0, slot);
         }
         if (!fresh) {
             Game.saveData[3] = keptByte3;
@@ -9061,30 +9061,30 @@ final class Game extends Canvas implements Runnable {
     }
 
     // each of the three save slots takes 62 bytes
-    private static void setSaveField6(final int val, final int slot) {
+    private static void setSavedMaxHealth(final int val, final int slot) {
         Game.saveData[5 + (slot - 1) * 62] = (byte)val;
     }
 
-    private static void setSaveField7(final int val, final int slot) {
+    private static void setSavedLives(final int val, final int slot) {
         Game.saveData[6 + (slot - 1) * 62] = (byte)val;
     }
 
     /**
      * Bytes 8 and 9 of a slot form a big-endian 16-bit value.
      */
-    private static int getSaveField8(final int slot) {
+    private static int getSavedPieces(final int slot) {
         return ((Game.saveData[8 + (slot - 1) * 62] & 0xFF) << 8) + (Game.saveData[9 + (slot - 1) * 62] & 0xFF);
     }
 
-    public static void setSaveField8(final int val, final int slot) {
+    public static void setSavedPieces(final int val, final int slot) {
         Game.saveData[8 + (slot - 1) * 62] = (byte)(val >> 8);
         Game.saveData[9 + (slot - 1) * 62] = (byte)val;
     }
 
-    private static int getSaveFieldAt(final int index, final int slot) {
+    private static int getBestScore(final int level, final int slot) {
         // Values are spaced 5 bytes apart from byte 12 of the slot, for example index 0 in slot 2
         // reads bytes 74 to 77.
-        return readSaveInt(index * 5 + 11 + 1 + (slot - 1) * 62);
+        return readSaveInt(level * 5 + 11 + 1 + (slot - 1) * 62);
     }
 
     private static int readSaveInt(final int offset) {
@@ -9098,39 +9098,39 @@ final class Game extends Canvas implements Runnable {
         Game.saveData[offset + 3] = (byte)value;
     }
 
-    private static boolean hasSaveBit(final int slot, final int bit) {
+    private static boolean isLevelUnlocked(final int level, final int slot) {
         // Bit flags start at byte 199, so the first argument picks the byte and the second the bit
         // within it.
-        if ((Game.saveData[slot + 199] & 1 << bit) != 0x0) {
+        if ((Game.saveData[level + 199] & 1 << slot) != 0x0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasProgressBit(final int bit) {
-        if ((Game.saveData[192] & 1 << bit) != 0x0) {
+    private static boolean isSlotCompleted(final int slot) {
+        if ((Game.saveData[192] & 1 << slot) != 0x0) {
             return true;
         }
         return false;
     }
 
-    private static int findHighestBit() {
+    private static int highestUnlockedLevel() {
         // Bytes 209 down to 200 are scanned for the bit chosen by byte 191, and the first index
         // found is returned; byte 199 is never checked, so -1 means none of 1 to 10 matched.
-        for (int selected = Game.saveData[191], i = 10; i > 0; --i) {
-            if (hasSaveBit(i, selected)) {
-                return i;
+        for (int slot = Game.saveData[191], level = 10; level > 0; --level) {
+            if (isLevelUnlocked(level, slot)) {
+                return level;
             }
         }
         return -1;
     }
 
-    private static void setSaveBit(final int index, final int bit) {
-        Game.saveData[index + 199] |= (byte)(1 << bit);
+    private static void unlockLevel(final int level, final int slot) {
+        Game.saveData[level + 199] |= (byte)(1 << slot);
     }
 
-    private static void setSaveByte191(final int val) {
-        Game.saveData[191] = (byte)val;
+    private static void setSavedSlot(final int slot) {
+        Game.saveData[191] = (byte)slot;
     }
 
     private static void setSaveLevelCap(int val, final int slot) {
@@ -9141,7 +9141,7 @@ final class Game extends Canvas implements Runnable {
         Game.saveData[10 + (slot - 1) * 62] = (byte)val;
     }
 
-    private static void setSaveField7Zero(final int val, final int slot) {
+    private static void setBonusLevelDone(final int val, final int slot) {
         Game.saveData[7 + (slot - 1) * 62] = (byte)val;
     }
 
@@ -9228,15 +9228,15 @@ final class Game extends Canvas implements Runnable {
                 Game.atanTable[i] = (Game.sineTable[i] << 14) / Game.sineTable[90 - i];
             }
         }
-        int _y = (y >= 0) ? y : (-y);
-        int _x = (x >= 0) ? x : (-x);
+        int absY = (y >= 0) ? y : (-y);
+        int absX = (x >= 0) ? x : (-x);
         int ans = 0;
-        if (_y == 0 && _x == 0) {
+        if (absY == 0 && absX == 0) {
             return 0;
         }
         // The smaller component is divided by the larger, so the ratio always falls within the
         // table's 0 to 45 degree range.
-        int quo = (_y > _x) ? ((_x << 14) / _y) : ((_y << 14) / _x);
+        int quo = (absY > absX) ? ((absX << 14) / absY) : ((absY << 14) / absX);
         int min = 0;
         int max = 45;
         while (min + 1 < max) {
@@ -9257,7 +9257,7 @@ final class Game extends Canvas implements Runnable {
         }
         // Angles are measured from the positive y axis toward positive x, for example (y 0, x 5)
         // gives 90 and (y 1, x 1) gives 45.
-        if (_x > _y) {
+        if (absX > absY) {
             ans = 90 - ans;
         }
         // The quadrant chooses the final angle within 0 to 360.
@@ -9287,40 +9287,40 @@ final class Game extends Canvas implements Runnable {
         return (int)((a * (xb - x) + b * (x - xa)) / (xb - xa));
     }
 
-    private static int lerpColor(final int a, final int b, final long n, final long n2, final long n3) {
+    private static int lerpColor(final int a, final int b, final long x, final long xa, final long xb) {
         // Each 8-bit channel is blended separately from a at 0 to b at xb, for example halfway
         // from 0xFF000000 to 0 gives 0x7F000000.
-        return (0xFF & lerp(0xFF & a >> 24, 0xFF & b >> 24, n, 0L, n3)) << 24 | (0xFF & lerp(0xFF & a >> 16, 0xFF & b >> 16, n, 0L, n3)) << 16 | (0xFF & lerp(0xFF & a >> 8, 0xFF & b >> 8, n, 0L, n3)) << 8 | (0xFF & lerp(0xFF & a, 0xFF & b, n, 0L, n3));
+        return (0xFF & lerp(0xFF & a >> 24, 0xFF & b >> 24, x, 0L, xb)) << 24 | (0xFF & lerp(0xFF & a >> 16, 0xFF & b >> 16, x, 0L, xb)) << 16 | (0xFF & lerp(0xFF & a >> 8, 0xFF & b >> 8, x, 0L, xb)) << 8 | (0xFF & lerp(0xFF & a, 0xFF & b, x, 0L, xb));
     }
 
-    static int blendLevels(final int p0, final int p1, final int extra1, final int t, final int extra2, final int extra3) {
+    static int blendLevels(final int p0, final int p1, final int p2, final int t, final int tStart, final int tEnd) {
         // Nested interpolation makes a quadratic curve from p0 through control p1 to 140 as t runs
         // from 36 down to 18.
         return lerp(lerp(p0, p1, t, 36, 18), lerp(p1, 140, t, 36, 18), t, 36, 18);
     }
 
-    private static boolean segmentsIntersect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final long dx1 = n3 - n;
-        final long dy1 = n4 - n2;
-        final long dx2 = n7 - n5;
-        final long dy2 = n8 - n6;
+    private static boolean segmentsIntersect(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
+        final long dx1 = x2 - x1;
+        final long dy1 = y2 - y1;
+        final long dx2 = x4 - x3;
+        final long dy2 = y4 - y3;
         // crossU over crossDen is the position along the first segment and crossV over crossDen
         // the position along the second; a zero crossDen means the segments are parallel.
-        Game.crossU = dy2 * (n - n5) - dx2 * (n2 - n6);
-        Game.crossV = dy1 * (n - n5) - dx1 * (n2 - n6);
+        Game.crossU = dy2 * (x1 - x3) - dx2 * (y1 - y3);
+        Game.crossV = dy1 * (x1 - x3) - dx1 * (y1 - y3);
         if ((Game.crossDen = dx2 * dy1 - dx1 * dy2) != 0L
                 && (0L <= Game.crossU && Game.crossU <= Game.crossDen || Game.crossDen <= Game.crossU && Game.crossU <= 0L)
                 && (0L <= Game.crossV && Game.crossV <= Game.crossDen || Game.crossDen <= Game.crossV && Game.crossV <= 0L)) {
             // For (0,0)-(10,0) against (5,-5)-(5,5), crossU is -50 and crossDen is -100, so the
             // hit point is (5, 0).
-            Game.probeX = lerp(n, n3, Game.crossU, 0L, Game.crossDen);
-            Game.probeY = lerp(n2, n4, Game.crossU, 0L, Game.crossDen);
+            Game.probeX = lerp(x1, x2, Game.crossU, 0L, Game.crossDen);
+            Game.probeY = lerp(y1, y2, Game.crossU, 0L, Game.crossDen);
             return true;
         }
         return false;
     }
 
-    private static boolean triangleHit(final int x1, final int y1, final int x2, final int y2, final short[] rect) {
+    private static boolean segmentHitsRect(final int x1, final int y1, final int x2, final int y2, final short[] rect) {
         // rect holds x0, y0, x1, y1 and its four edges are tested in turn; the first edge hit
         // leaves its point in probeX and probeY, and a segment lying wholly inside touches no edge
         // and gives false.
@@ -9346,12 +9346,12 @@ final class Game extends Canvas implements Runnable {
         return nextRandom(max - min) + min;
     }
 
-    private static int getFlagBit(int id) {
+    private static int keyBit(int keyCode) {
         // The sign is ignored, so -1 and 1 map to the same bit.
-        if (id < 0) {
-            id = -id;
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        switch (id) {
+        switch (keyCode) {
             // Key codes 48 to 57, the digit keys of Canvas, map to bits 0 to 9; 35 and 42 map to
             // bits 10 and 11, and 1 to 7 map to bits 12 to 18.
             case Canvas.KEY_NUM0: {
@@ -9431,9 +9431,9 @@ final class Game extends Canvas implements Runnable {
  * All masks are cleared first, so only the newest key counts as held, tapped and down; pressing a
  * second key while one is held replaces the first.
  */
-protected final void keyPressed(int k) {
+protected final void keyPressed(int keyCode) {
 clearKeys();
-heldKeys |= getFlagBit(k);
+heldKeys |= keyBit(keyCode);
 keysTapped |= heldKeys;
 keysDownFrame |= heldKeys;
 }
@@ -9487,25 +9487,25 @@ comboIndex = -1;
 }
 }
 
-protected final void keyReleased(int k) {
+protected final void keyReleased(int keyCode) {
 // The key is added to releasedKeys first, and that whole accumulated mask then clears the same
 // bits from keysDownFrame, keysTapped and heldKeys; releasedKeys keeps growing until clearKeys
 // runs.
-keysDownFrame &= ~(releasedKeys |= getFlagBit(k));
+keysDownFrame &= ~(releasedKeys |= keyBit(keyCode));
 keysTapped &= ~releasedKeys;
 heldKeys &= ~releasedKeys;
 }
 
-public static boolean isTapped(int n) {
-return ((keysTapped & n) != 0) ? true : false;
+public static boolean isTapped(int mask) {
+return ((keysTapped & mask) != 0) ? true : false;
 }
 
-public static boolean isHeld(int n) {
-return ((heldKeys & n) != 0) ? true : false;
+public static boolean isHeld(int mask) {
+return ((heldKeys & mask) != 0) ? true : false;
 }
 
-public static boolean isAnyReleased(int n) {
-return ((releasedKeys & n) != 0) ? true : false;
+public static boolean isAnyReleased(int mask) {
+return ((releasedKeys & mask) != 0) ? true : false;
 }
 
 public static boolean anyTapped() {
@@ -9585,11 +9585,11 @@ loadedPlayers[idx] = null;
  */
 private static int findSoundIndex(int id) {
 Integer key = new Integer(id);
-Integer in;
-if ((in = (Integer) (playerIndexById.get(key))) == null) {
+Integer index;
+if ((index = (Integer) (playerIndexById.get(key))) == null) {
 return -1;
 }
-return in.intValue();
+return index.intValue();
 }
 
 /**
@@ -9691,9 +9691,9 @@ if (soundSlots[i] != -1) {
 if (i == 0 && flagMask == 4096) {
 continue;
 }
-int pri = soundSlots[i] >> 16 & 0xffff;
+int mask = soundSlots[i] >> 16 & 0xffff;
 int id = soundSlots[i] & 0xff;
-if ((pri & flagMask) != 0) {
+if ((mask & flagMask) != 0) {
 if (musicSlot == i) {
 musicSlot = -1;
 }
@@ -9796,7 +9796,7 @@ requestedSlot = -1;
 }
 }
 
-static void vibrate2(int i) {
+static void vibrate(int millis) {
 try {
 if (vibrationOn) {
 Display.getDisplay(GloftSHKP.instance).vibrate(500);
@@ -9805,27 +9805,27 @@ Display.getDisplay(GloftSHKP.instance).vibrate(500);
 }
 }
 
-static void setMenuState(int i) {
-cameraTarget = i;
+static void setCameraTarget(int value) {
+cameraTarget = value;
 }
 
-private static boolean isFlagged(int index) {
-return flagTable[index] == 1 ? true : false;
+private static boolean isFlagged(int level) {
+return flagTable[level] == 1 ? true : false;
 }
 
-static void drawSprite(BitmapFont font, int a, int b) {
-drawSpriteWithFlags(font, a, b, 0);
+static void measureFrame(BitmapFont font, int anim, int frame) {
+measureFrame(font, anim, frame, 0);
 }
 
 /**
  * Each bound is shifted right by 8, which divides by 256 rounding down, and right and bottom then
  * become width and height. Example: {256, 512, 2816, 3072} becomes {1, 2, 10, 10}.
  */
-static void drawSpriteWithFlags(BitmapFont font, int a, int b, int animIdx) {
-if (a >= 0) {
-font.computeGlyphBounds(clipBounds, a, b, 0, 0, animIdx, 0, 0);
+static void measureFrame(BitmapFont font, int anim, int frame, int flags) {
+if (anim >= 0) {
+font.computeGlyphBounds(clipBounds, anim, frame, 0, 0, flags, 0, 0);
 } else {
-font.computeBounds(clipBounds, b, 0, 0, animIdx, 0, 0);
+font.computeBounds(clipBounds, frame, 0, 0, flags, 0, 0);
 }
 for (int i = 0; i < 4; ++i) {
 clipBounds[i] >>= 8;
@@ -9838,13 +9838,13 @@ clipBounds[3] -= clipBounds[1];
  * Returns value limited to the range min to max. If min exceeds max, values below min become min
  * and all others become max.
  */
-static int clamp(int n, int v, int x) {
-if (n < v) {
-n = v;
-} else if (n > x) {
-n = x;
+static int clamp(int value, int min, int max) {
+if (value < min) {
+value = min;
+} else if (value > max) {
+value = max;
 }
-return n;
+return value;
 }
 
 // Blacks out the 176x220 screen outside a circle of the given radius around (x, y).
@@ -10090,10 +10090,10 @@ return loadedPlayers;
             int iconGroup = dialogIcons[iconBase + 1];
             int iconFrame = dialogIcons[iconBase + 2];
             BitmapFont portrait;
-            if (iconSet >= 0 && iconGroup >= 0 && iconFrame >= 0 && (portrait = getEntity(iconGroup, iconSet)) != null) {
+            if (iconSet >= 0 && iconGroup >= 0 && iconFrame >= 0 && (portrait = getSheet(iconGroup, iconSet)) != null) {
                 portrait.drawGlyph(graphics, iconFrame, 0, 18, 217, 0, 0, 0);
             }
-            getEntity(1, 2).drawGlyph(graphics, 7, 0, 169, 191, 0, 0, 0);
+            getSheet(1, 2).drawGlyph(graphics, 7, 0, 169, 191, 0, 0, 0);
         }
         int[] layout = dialogLayouts[dialogType];
         BitmapFont font = fonts[layout[0]];
@@ -10130,7 +10130,7 @@ return loadedPlayers;
      * Marks the dialog for repainting and, for scrolling text outside states 19 and 24, restarts
      * the scroll at y 185, the bottom of its clip band.
      */
-    private static void restoreScreen() {
+    private static void refreshDialog() {
         if (dialogType == 3 && screenId != 19 && screenId != 24) {
             scrollY = 185;
         }
@@ -10141,11 +10141,11 @@ return loadedPlayers;
      * Starts script `scriptId` as a dialog of the given type and loads its first page. The page
      * index starts at -2 so that the `nextDialogPage` call at the end lands on entry 0.
      */
-    private static void enterScreen(int scriptId, int param, int type) {
+    private static void openDialog(int scriptId, int duration, int type) {
         BitmapFont.resetHighlight();
         dialogId = scriptId;
-        pageDuration = param;
-        dialogDuration = param;
+        pageDuration = duration;
+        dialogDuration = duration;
         dialogType = type;
         dialogPage = -2;
         dialogLineStart = 0;
@@ -10158,7 +10158,7 @@ return loadedPlayers;
             scrollSpeed = 0;
             // Bars of 220 pixels from each edge black out the whole screen at once behind the
             // scrolling text, with no fade-in.
-            setDelay(220);
+            setFade(220);
         }
         nextDialogPage();
     }
@@ -10168,12 +10168,12 @@ return loadedPlayers;
      * text restores the view and removes the fade bars at once. After this, `drawDialog` draws
      * nothing until `openDialog` runs.
      */
-    private static void leaveScreen() {
+    private static void closeDialog() {
         if (dialogType == 2) {
             dirtyFlags = -1;
         } else if (dialogType == 3) {
             restoreViewRect();
-            setDelay(0);
+            setFade(0);
         }
         dialogText = null;
         dialogType = -1;
@@ -10257,9 +10257,9 @@ return loadedPlayers;
     /**
      * Sets the height and its target together, so the bars change at once and `isFading` reports false.
      */
-    private static void setDelay(int level) {
-        fadeHeight = level;
-        fadeTarget = level;
+    private static void setFade(int height) {
+        fadeHeight = height;
+        fadeTarget = height;
     }
 
     public static boolean isFadeActive() {
@@ -10334,7 +10334,7 @@ return loadedPlayers;
                 heartX = 60 + (health - 6) / 2 * 10 + 5;
                 heartY = 7;
             }
-            popups[3] = Sprite.spawnEffect(getEntity(12, 2), 19, heartX, heartY + 8, 3, 401408, 0);
+            popups[3] = Sprite.spawnEffect(getSheet(12, 2), 19, heartX, heartY + 8, 3, 401408, 0);
             hudEvents &= ~8;
         }
         Sprite heartPopup;
@@ -10357,7 +10357,7 @@ return loadedPlayers;
                 statusPopup = null;
             }
             if (statusPopup == null && pendingStatus != -1) {
-                statusPopup = Sprite.spawnEffect(getEntity(1, 2), pendingStatus, 2, 2, 14, 401408, 0);
+                statusPopup = Sprite.spawnEffect(getSheet(1, 2), pendingStatus, 2, 2, 14, 401408, 0);
                 pendingStatus = -1;
             }
             drawPanelBackground(13, 0, 38, 29);
@@ -10372,22 +10372,22 @@ return loadedPlayers;
                 // swaps with the kind.
                 if (screenId != 16 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
                     int portraitFrame = player.type == 0 ? 15 : 18;
-                    getEntity(1, 2).drawCharParts(graphics, portraitFrame, 2, 2, 0, 0, 0);
+                    getSheet(1, 2).drawCharParts(graphics, portraitFrame, 2, 2, 0, 0, 0);
                     int nameFrame = player.type == 0 ? 20 : 19;
-                    getEntity(1, 2).drawCharParts(graphics, nameFrame, 33, 10, 0, 0, 0);
+                    getSheet(1, 2).drawCharParts(graphics, nameFrame, 33, 10, 0, 0, 0);
                 } else {
                     int leftFrame = player.type == 0 ? 39 : 38;
-                    getEntity(1, 2).drawCharParts(graphics, leftFrame, 0, 2, 0, 0, 0);
+                    getSheet(1, 2).drawCharParts(graphics, leftFrame, 0, 2, 0, 0, 0);
                     int rightFrame = player.type == 0 ? 38 : 39;
                     int rightX = player.type == 0 ? 33 : 25;
-                    getEntity(1, 2).drawCharParts(graphics, rightFrame, rightX - 2, 2, 0, 0, 0);
+                    getSheet(1, 2).drawCharParts(graphics, rightFrame, rightX - 2, 2, 0, 0, 0);
                 }
             } else if (screenId != 16 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
                 int portraitFrame = player.type == 50 ? 42 : 43;
-                getEntity(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
+                getSheet(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
             } else {
                 int portraitFrame = player.type == 50 ? 44 : 45;
-                getEntity(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
+                getSheet(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
             }
             graphics.setClip(0, 0, 176, 26);
         }
@@ -10395,7 +10395,7 @@ return loadedPlayers;
         // and is redrawn every frame while the coin popup plays.
         if (isHudDirty(0) || isHudDirty(1) || coinPopup != null || isHudDirty(3) || isHudDirty(8)) {
             int collected = counters[1];
-            BitmapFont hudSprite = getEntity(1, 2);
+            BitmapFont hudSprite = getSheet(1, 2);
             drawPanelBackground(80, -3, 130, 42);
             hudSprite.drawCharParts(graphics, 4, 100, 2, 0, 0, 0);
             // one marker per collected piece
@@ -10435,8 +10435,8 @@ return loadedPlayers;
             int maxHealth = counters[8];
             drawPanelBackground(45, 0, 50, 9);
             int points = 0;
-            int slot = 0;
-            BitmapFont heartSprite = getEntity(1, 2);
+            int heart = 0;
+            BitmapFont heartSprite = getSheet(1, 2);
             int health = counters[3] - (heartPhase << 1);
             // each heart holds two health points, three hearts per row
             while (points < maxHealth) {
@@ -10456,16 +10456,16 @@ return loadedPlayers;
                 int heartY;
                 // Hearts 0 to 2 sit at x 55, 65, 75 on row y 0; later ones shift 5 pixels right to
                 // x 60, 70, 80 on row y 7.
-                if (slot < 3) {
-                    heartX = 55 + slot * 10;
+                if (heart < 3) {
+                    heartX = 55 + heart * 10;
                     heartY = 0;
                 } else {
-                    heartX = 60 + (slot - 3) * 10;
+                    heartX = 60 + (heart - 3) * 10;
                     heartY = 7;
                 }
                 heartSprite.drawCharParts(graphics, heartFrame, heartX, heartY, 0, 0, 0);
                 points += 2;
-                slot++;
+                heart++;
             }
         }
         // Counter 5 is drawn further left when the player kind is 50 or 51, matching the narrower
@@ -10504,7 +10504,7 @@ return loadedPlayers;
      */
     private static void drawPanelBackground(int left, int top, int width, int height) {
         graphics.setClip(left, top, width, height);
-        getEntity(1, 2).drawCharParts(graphics, 0, 0, 0, 0, 0, 0);
+        getSheet(1, 2).drawCharParts(graphics, 0, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -10590,8 +10590,8 @@ return loadedPlayers;
                 return;
             case 6:
                 particleStage = 0;
-                resetState();
-                startGame();
+                unloadLevel();
+                openMainMenu();
                 return;
             case 7:
                 initSave(false);
@@ -10623,22 +10623,22 @@ return loadedPlayers;
         shadeImage = Image.createRGBImage(pixels, 176, 170, true);
     }
 
-    private static void soundOn() {
+    private static void enableSound() {
         soundEnabled = true;
         playSlot(11);
     }
 
-    private static void soundOff() {
+    private static void disableSound() {
         stopSound(-1);
         soundEnabled = false;
     }
 
-    private static void toggleOverlay() {
+    private static void toggleSound() {
         if (soundEnabled) {
-            soundOff();
+            disableSound();
             return;
         }
-        soundOn();
+        enableSound();
     }
 
     private static void toggleFlag() {
@@ -10655,9 +10655,9 @@ return loadedPlayers;
         }
     }
 
-    private static void setTextValues(int first, int second) {
-        setSoftKeyLabel(0, first);
-        setSoftKeyLabel(1, second);
+    private static void setSoftKeys(int right, int left) {
+        setSoftKeyLabel(0, right);
+        setSoftKeyLabel(1, left);
         hasHint = false;
         softKeyColor = -13148160;
     }
@@ -10667,10 +10667,10 @@ return loadedPlayers;
         // The soft-key bar background appears only when a colour is set and the screen is not in
         // substate 0 or 8, or in substate 4 under state 0.
         if (softKeyColor != -1 && softKeyColor != -1 && (lastMenu != 4 || findPreviousState(screenId) != 0) && lastMenu != 0 && lastMenu != 8) {
-            getEntity(1, 2).drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+            getSheet(1, 2).drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
         }
         if (hasHint) {
-            getEntity(1, 2).drawGlyph(graphics, 4, 0, 10, 218, 0, 0, 0);
+            getSheet(1, 2).drawGlyph(graphics, 4, 0, 10, 218, 0, 0, 0);
         }
         fonts[0].setActivePalette(6);
         if (softKeyLabels[0] > 0) {
@@ -10699,8 +10699,8 @@ return loadedPlayers;
         fullRepaint = true;
     }
 
-    private static void drawSpriteFrame(BitmapFont sprite, int x, int y, int anchor, int style) {
-        sprite.setActivePalette(style);
+    private static void drawToTileBuffer(BitmapFont sprite, int frame, int x, int y, int palette) {
+        sprite.setActivePalette(palette);
         sprite.drawCharParts(backGfx, 0, 88, 110, 0, 0, 0);
     }
 
@@ -10713,7 +10713,7 @@ return loadedPlayers;
 
     // Redraws only the tile columns and rows that scrolled into view since the last call;
     // the buffer wraps around, so it is copied to the screen in up to four pieces.
-    private static void repaintRegion(int left, int top) {
+    private static void scrollMap(int left, int top) {
         int firstColumn;
         int drawFirstColumn = firstColumn = left / 16;
         int lastColumn;
@@ -10868,7 +10868,7 @@ return loadedPlayers;
     }
 
     /**
-     * A short vibration. Like vibrate2 it runs only while the vibration setting (vibrationOn) is on.
+     * A short vibration. Like vibrate it runs only while the vibration setting (vibrationOn) is on.
      */
     static void rumble() {
         try {
@@ -10887,7 +10887,7 @@ return loadedPlayers;
      */
     private static void initGame() {
         checkMenuSprites();
-        loadCommonSprites();
+        markCommonSprites();
     }
 
     /**
@@ -10904,12 +10904,12 @@ return loadedPlayers;
     private static void unlockAll() {
         for (int level = 0; level < 11; level++) {
             for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
-                setSaveBit(level, slotIndex);
+                unlockLevel(level, slotIndex);
             }
         }
         for (int slotIndex = 1; slotIndex <= 3; slotIndex++) {
             setSaveLevelCap(10, slotIndex);
-            setSaveField8(1023, slotIndex);
+            setSavedPieces(1023, slotIndex);
         }
     }
 
@@ -10919,7 +10919,7 @@ return loadedPlayers;
      */
     private static void loadSlot(int slot) {
         saveSlot = slot;
-        setSaveByte191(slot);
+        setSavedSlot(slot);
     }
 
     /**
@@ -10957,7 +10957,7 @@ return loadedPlayers;
      * counters and results as backupState saved them there, one life less and one more death in
      * results[11]; the bars open again as state 10 runs.
      */
-    static void prepareNextLevel() {
+    static void respawnAtCheckpoint() {
         player = Sprite.checkpointSprite;
         Sprite.releaseAll();
         // The entities go back to the checkpoint below, a boss with them: it sets itself again
@@ -10965,8 +10965,8 @@ return loadedPlayers;
         boss = null;
         // Both nibble tables go back to the halves that backupState copied at the checkpoint, and
         // the pending entity flag changes made since then are dropped.
-        unpackNibbles(entityNibbles, entityNibbles.length);
-        unpackNibbles(spawnNibbles, spawnNibbles.length);
+        restoreNibbles(entityNibbles, entityNibbles.length);
+        restoreNibbles(spawnNibbles, spawnNibbles.length);
         int count = entityOffsets.length - 1;
         for (int i = 0; i < count; i++) {
             entityFlagChanges[i] = 0;
@@ -10976,7 +10976,7 @@ return loadedPlayers;
         }
         Sprite.savedBlockCount = 0;
         setCounter(8, backupCounts[8], false);
-        setCounter(1, getSaveField8(saveSlot), false);
+        setCounter(1, getSavedPieces(saveSlot), false);
         setCounter(3, getCounter(8), false);
         setCounter(0, backupCounts[0], false);
         hudEvents = 0;
@@ -10985,7 +10985,7 @@ return loadedPlayers;
         player.timer = 0;
         // The same pair as the pit respawn in LemmingsLogic; the camera is reset afterwards so
         // that it snaps to the respawned player.
-        restartGame();
+        resetPlayer();
         player.respawn();
         resetView();
         setCounter(3, getCounter(8), false);
@@ -11022,10 +11022,10 @@ return loadedPlayers;
                 // A forced pan direction lasts one tick, then the camera follows the facing.
                 if (followMode == -1 || followMode == 1) {
                     followMode = 66;
-                    setClipLimits(30001, 30000);
+                    setForcedPan(30001, 30000);
                 }
                 frameCount++;
-                // Size changes started by addAnimation; a slot whose duration is -1 is free.
+                // Size changes started by startResize; a slot whose duration is -1 is free.
                 for (int i = 0; i < 5; i++) {
                     if (movers != null && movers[i] != null && moverDuration[i] >= 0) {
                         movers[i].scale = lerp(moverStartSize[i], moverTargetSize[i], moverProgress[i], 0, moverDuration[i]);
@@ -11043,17 +11043,17 @@ return loadedPlayers;
                 if (lockedInput && !skippingScripts) {
                     if (isHeld(131072)) {
                         skippingScripts = true;
-                        resetState2();
-                        leaveScreen();
+                        endWait();
+                        closeDialog();
                     } else if (isHeld(262144)) {
-                        resetSelection();
+                        openPauseMenu();
                         return;
                     }
-                    setTextValues(15, -1);
+                    setSoftKeys(15, -1);
                 } else {
-                    setTextValues(-1, -1);
+                    setSoftKeys(-1, -1);
                     if (isHeld(262144)) {
-                        resetSelection();
+                        openPauseMenu();
                         return;
                     }
                 }
@@ -11103,7 +11103,7 @@ return loadedPlayers;
                     if ((scriptFlags & 1) != 0 || Sprite.stateFlags == Integer.MAX_VALUE) {
                         if (dialogType != 3 && isHeld(327712) || dialogType == 3 && isHeld(131072)) {
                             if (dialogType == 3) {
-                                leaveScreen();
+                                closeDialog();
                                 closed = true;
                             } else {
                                 nextDialogPage();
@@ -11114,7 +11114,7 @@ return loadedPlayers;
                     }
                     if (!closed) {
                         if (dialogType == 3) {
-                            setTextValues(15, -1);
+                            setSoftKeys(15, -1);
                             // UP/2 and DOWN/8 change the scroll speed; it drifts back to 2.
                             if ((keysTapped & 16388) != 0) {
                                 if (scrollSpeed > -5) {
@@ -11141,7 +11141,7 @@ return loadedPlayers;
                             clearKeys();
                         }
                         if (dialogScripts[dialogId][dialogPage] <= -1 || dialogText == null) {
-                            leaveScreen();
+                            closeDialog();
                         }
                         stayOnText = dialogText != null && pageDuration <= 0;
                     }
@@ -11168,16 +11168,16 @@ return loadedPlayers;
                 if (frozen) {
                     if (skippingScripts) {
                         // Skipping: the scripts run to their end at once.
-                        while (hasPending()) {
+                        while (isScriptRunning()) {
                             runScripts();
-                            resetState2();
-                            leaveScreen();
+                            endWait();
+                            closeDialog();
                         }
-                        tryFlushPending();
+                        startQueuedScript();
                         skippingScripts = false;
                     } else {
                         runScripts();
-                        tryFlushPending();
+                        startQueuedScript();
                     }
                 } else {
                     if (actionTimer >= 0 && --actionTimer < 0) {
@@ -11205,7 +11205,7 @@ return loadedPlayers;
                 drawHud();
                 // Full-screen text hides the scene.
                 if (dialogText == null || dialogType != 3) {
-                    repaintRegion(getScreenX(0), getScreenY(0, true));
+                    scrollMap(getScreenX(0), getScreenY(0, true));
                     renderScene();
                 }
                 if (getCounter(2) > 0) {
@@ -11214,8 +11214,8 @@ return loadedPlayers;
                 if (Sprite.countdownSeconds > 0) {
                     int seconds = Sprite.countdownSeconds;
                     String text = "" + seconds / 10 + seconds % 10;
-                    BitmapFont icon = getEntity(35, 2);
-                    drawSpriteWithFlags(icon, 0, 0, 0);
+                    BitmapFont icon = getSheet(35, 2);
+                    measureFrame(icon, 0, 0, 0);
                     icon.drawGlyph(graphics, 0, 0, 200, 69, 0, 0, 0);
                     fonts[0].drawString(graphics, text.getBytes(), 200 + clipBounds[2], 69, 36);
                 }
@@ -11228,21 +11228,21 @@ return loadedPlayers;
                     int playerCy = (player.bounds[1] + player.bounds[3]) / 2;
                     int targetCx = (arrowTarget.bounds[0] + arrowTarget.bounds[2]) / 2;
                     int targetCy = (arrowTarget.bounds[1] + arrowTarget.bounds[3]) / 2;
-                    if (triangleHit(playerCx, playerCy, targetCx, targetCy, player.bounds)) {
+                    if (segmentHitsRect(playerCx, playerCy, targetCx, targetCy, player.bounds)) {
                         int fromX = probeX;
                         int fromY = probeY;
-                        if (triangleHit(fromX, fromY, targetCx, targetCy, arrowTarget.bounds)) {
+                        if (segmentHitsRect(fromX, fromY, targetCx, targetCy, arrowTarget.bounds)) {
                             int toX = probeX;
                             int toY = probeY;
                             int camX = cameraX;
                             int camY = cameraY;
                             short[] view = {(short) (camX - 63), (short) (camY - 72), (short) (camX + 63), (short) (camY + 72)};
-                            if (triangleHit(fromX, fromY, toX, toY, view)) {
+                            if (segmentHitsRect(fromX, fromY, toX, toY, view)) {
                                 int markerX = probeX - (camX - 88);
                                 int markerY = probeY - (camY - 97) + 26;
                                 // rounded to the nearest of eight directions
                                 int direction = (atan2(toX - fromX, toY - fromY) + 360 + 22) % 360 / 45 * 45;
-                                drawRotated(getEntity(14, 2), 15, 0, markerX + 5, markerY + 13, 0, 40, direction);
+                                drawRotated(getSheet(14, 2), 15, 0, markerX + 5, markerY + 13, 0, 40, direction);
                                 drawRotated(arrowTarget.animation, arrowTarget.anim, arrowTarget.animFrame, markerX, markerY, 0, targetIconScale, 0);
                                 String distance = "" + isqrtLong((long) (toX - probeX) * (toX - probeX) + (long) (toY - probeY) * (toY - probeY)) / distDivisor;
                                 fonts[0].setActivePalette(frameCount % 6 < 3 ? 3 : 6);
@@ -11281,7 +11281,7 @@ return loadedPlayers;
                 return;
             }
             if (phase == 5) {
-                resetSelection();
+                openPauseMenu();
             }
         } catch (Error err) {
             Alert alert = new Alert("Exception");
@@ -11347,7 +11347,7 @@ return loadedPlayers;
                 }
                 type = entityData[offset];
                 if (Sprite.typeData[Sprite.typeOffsets[type] + 5] != 0) {
-                    if (listed = isWalkable(entityNibbles, index, entityData[offset + 4])) {
+                    if (listed = isEntryActive(entityNibbles, index, entityData[offset + 4])) {
                         bounds = entityBoxes[index];
                         flags = applyEntityFlags(index, (entityData[offset + 6] & 0xffff) | Sprite.typeData[Sprite.typeOffsets[type] + 8]);
                         group = Sprite.typeData[Sprite.typeOffsets[type] + 9];
@@ -11362,7 +11362,7 @@ return loadedPlayers;
                 if ((flags & 0x20) != 0 && (distance = Sprite.visibilityLevel(type, bounds, flags, group)) >= 1 && (flags & 0x20010) != 0) {
                     distance = 1;
                 }
-                if (distance > 2 && busyCount > 0 && isReferencedBy(id) && (distance = Sprite.visibilityLevel(type, bounds, flags, group)) > 2) {
+                if (distance > 2 && busyCount > 0 && isUsedByScript(id) && (distance = Sprite.visibilityLevel(type, bounds, flags, group)) > 2) {
                     distance = 2;
                 }
                 if (distance <= 2) {
@@ -11412,8 +11412,8 @@ return loadedPlayers;
     /**
      * Script command 117: starts the level countdown with the action it fires at the end.
      */
-    static void setTimer(int id, int ticks) {
-        actionCode = id;
+    static void setTimer(int action, int ticks) {
+        actionCode = action;
         actionTimer = ticks;
     }
 

@@ -15,7 +15,7 @@ public class GloftSHKP extends MIDlet{
 
 	public void startApp() {
 		if(engine != null) {
-			engine.clear();
+			engine.resumeGame();
 		}
 	}
 
@@ -31,7 +31,7 @@ public class GloftSHKP extends MIDlet{
 
 	public void destroyApp(boolean unconditional) {
 		if(engine != null) {
-			Game.resetGame2();
+			Game.stopAllSounds();
 		}
 		notifyDestroyed();
 	}

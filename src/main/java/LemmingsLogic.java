@@ -285,7 +285,7 @@ public class LemmingsLogic {
 
                 if ((sprite.flags & 0x40000) != 0) {
                     y = Game.cameraY;
-                    Game.drawSprite(sprite.animation, sprite.anim, sprite.animFrame);
+                    Game.measureFrame(sprite.animation, sprite.anim, sprite.animFrame);
                     y += Game.clipBounds[3] >> 1;
                 }
 
@@ -663,7 +663,7 @@ public class LemmingsLogic {
                     if (((tileMask = 1 << tile) & 0x18000) != 0) {
                         if (tile == 15) {
                             int anim = sprite.anim;
-                            Game.restartGame();
+                            Game.resetPlayer();
                             sprite.respawn();
                             if (anim == 19 || anim == 36) {
                                 sprite.setAnimation(anim);
@@ -1205,7 +1205,7 @@ public class LemmingsLogic {
                 if (sprite.mode == 1) {
                     sprite.flags &= ~0xa0010;
                     sprite.stopMotion();
-                    Game.setTileNibble(sprite.spriteCode, 1, false);
+                    Game.setStateNibble(sprite.spriteCode, 1, false);
                     if ((kind == 6 || kind == 7) && sprite.anim == 8 && sprite.onLastFrame()) {
                         Sprite debris = createEntity(32, sprite.x, sprite.y);
                         debris.flags |= 0x20000;
@@ -1223,7 +1223,7 @@ public class LemmingsLogic {
                     if (finished) {
                         if (sprite.isMount()) {
                             Sprite.globalEvents |= 0x20;
-                            Game.reset();
+                            Game.resetCameraMode();
                             sprite.stopMotion();
                             sprite.mode = 30;
                             break;
@@ -1419,7 +1419,7 @@ public class LemmingsLogic {
                         Game.player.y - (Game.player.bounds[3] - Game.player.bounds[1] >> 1));
                 if (sprite.mode == 6) {
                     if (Game.busyCount <= 0) {
-                        Game.computeChecksum(sprite.param(3));
+                        Game.rewindScript(sprite.param(3));
                         sprite.mode = 2;
                     }
                     break;
@@ -1486,7 +1486,7 @@ public class LemmingsLogic {
 
                 sprite.facingLeft = inside;
                 if (triggered && (sprite.param(5) != 1 || Game.keyTaken) && Game.getCounter(3) > 0 && Game.busyCount <= 0) {
-                    Game.resetSlot(sprite.param(3));
+                    Game.startScript(sprite.param(3));
                     sprite.mode = 6;
                     short delay;
                     int ticks;
@@ -1496,7 +1496,7 @@ public class LemmingsLogic {
                     }
 
                     if (delay < 0) {
-                        Game.setEntityFlags(sprite.id, 160);
+                        Game.removeEntityFlags(sprite.id, 160);
                         sprite.hideFor(-1);
                     }
                 }
@@ -1633,7 +1633,7 @@ public class LemmingsLogic {
                 case 1:
                     if (boss.animationLooped()) {
                         Sprite.globalEvents |= 0x20;
-                        Game.reset();
+                        Game.resetCameraMode();
                         boss.stopMotion();
                         boss.mode = 30;
                     }
@@ -2216,7 +2216,7 @@ public class LemmingsLogic {
                 }
 
                 if (dropsAtLastFrame) {
-                    Game.drawSprite(sprite.animation, sprite.anim, sprite.animation.getPartCount(sprite.anim) - 1);
+                    Game.measureFrame(sprite.animation, sprite.anim, sprite.animation.getPartCount(sprite.anim) - 1);
                     if (sprite.facingLeft) {
                         sprite.translate(-Game.clipBounds[0] - (Game.clipBounds[2] >> 1) << 8, 0);
                     } else {
@@ -2480,7 +2480,7 @@ public class LemmingsLogic {
                 break;
             case 44:
                 Game.followMode = sprite.x > Game.player.x ? 1 : -1;
-                Game.setClipLimits(40, 30000);
+                Game.setForcedPan(40, 30000);
                 break;
             case 45:
                 if (Game.followMode != -1 && Game.followMode != 1) {
@@ -2488,7 +2488,7 @@ public class LemmingsLogic {
                 }
 
                 Game.followMode = 66;
-                Game.setClipLimits(30001, 30000);
+                Game.setForcedPan(30001, 30000);
                 break;
             case 46:
                 sprite.physics |= 4;
@@ -2570,7 +2570,7 @@ public class LemmingsLogic {
             }
 
             if ((collectFlags & 4) != 0) {
-                Game.setTileNibble(sprite.spriteCode, 1, true);
+                Game.setStateNibble(sprite.spriteCode, 1, true);
             } else {
                 switch (kind) {
                     case 0:
@@ -2622,7 +2622,7 @@ public class LemmingsLogic {
 
             if (kind == 1) {
                 Game.playSlot(3);
-                Game.setTileNibble(sprite.spriteCode, 1, kind == 5);
+                Game.setStateNibble(sprite.spriteCode, 1, kind == 5);
                 Game.removeSprite(sprite);
                 return;
             }
@@ -2663,7 +2663,7 @@ public class LemmingsLogic {
                         sprite.resetAnimation();
                         sprite.becomeDebris(sequence);
                     } else {
-                        Game.setTileNibble(sprite.spriteCode, 1, kind == 5);
+                        Game.setStateNibble(sprite.spriteCode, 1, kind == 5);
                         Game.removeSprite(sprite);
                     }
                 }
@@ -3104,7 +3104,7 @@ public class LemmingsLogic {
                             sprite.setMinLimits(minSpeed, maxSpeed);
                             Sprite.launchX = minSpeed;
                             Sprite.launchY = maxSpeed;
-                            Game.setKeyMask(25);
+                            Game.setCameraFlags(25);
                             if (Sprite.bonusTimer > 0) {
                                 sprite.motion[0] = sprite.facingLeft ? -234 : 234;
                                 sprite.setMinLimits(-2112, 2112);
@@ -3216,7 +3216,7 @@ public class LemmingsLogic {
                         sprite.setMinLimits(-1642, 1642);
                         sprite.setMaxLimits(-1642, 1642);
                         sprite.applyPose(2);
-                        Game.setKeyMask(41);
+                        Game.setCameraFlags(41);
                         sprite.resetPose();
                     }
                     return;
@@ -3358,7 +3358,7 @@ public class LemmingsLogic {
                     if (phase == 1) {
                         if (Sprite.bounceCount == -1) {
                             if ((Sprite.inputKeys & 0x80) != 0) {
-                                Game.setClipLimits(30001, 30001);
+                                Game.setForcedPan(30001, 30001);
                                 Game.target = null;
                                 Sprite.bounceCount = 0;
                                 sprite.setAnimation(36);
@@ -3439,9 +3439,9 @@ public class LemmingsLogic {
                             int node;
                             int centerX = Sprite.zoneLeft(node = Sprite.findZone(targetId)) + Sprite.zoneRight(node) / 2;
                             int centerY = Sprite.zoneTop(node) + Sprite.zoneBottom(node) / 2;
-                            Game.setClipLimits(centerX - Sprite.lastBounceSprite.x, centerY - Sprite.lastBounceSprite.y + 30);
+                            Game.setForcedPan(centerX - Sprite.lastBounceSprite.x, centerY - Sprite.lastBounceSprite.y + 30);
                         } else {
-                            Game.setClipLimits(0, 30);
+                            Game.setForcedPan(0, 30);
                         }
 
                         Game.target = null;

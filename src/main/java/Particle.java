@@ -45,7 +45,7 @@ final class Particle
 
 		this.lifetime--;
 
-		BitmapFont font = Game.getEntity(47, 2);
+		BitmapFont font = Game.getSheet(47, 2);
 		// The glyph advance gives how many ticks each frame is held; zero or less keeps the
 		// current frame.
 		int ticks = font.getGlyphAdvance(this.animId, this.frame);
@@ -74,7 +74,7 @@ final class Particle
 			return;
 		}
 
-		BitmapFont font = Game.getEntity(47, 2);
+		BitmapFont font = Game.getSheet(47, 2);
 		// Shifting by 8 drops the fraction to get whole pixels.
 		font.drawGlyph(g, this.animId, this.frame, this.x >> 8, this.y >> 8, 0, 0, 0);
 	}

@@ -597,7 +597,7 @@ public class Sprite {
 				}
 				if (!lc.animationLooped() || (lc.drawFlags & 0x2000) == 0) {
 					if ((lc.drawFlags & 0x40000) != 0) {
-						Game.drawSprite(lc.animation, lc.anim, effects[i1].animFrame);
+						Game.measureFrame(lc.animation, lc.anim, effects[i1].animFrame);
 						Game.setClipRect(lc.x - (Game.clipBounds[2] >> 1), lc.y - Game.clipBounds[3],
 								Game.clipBounds[2] + 1, Game.clipBounds[3]);
 					}
@@ -743,7 +743,7 @@ public class Sprite {
 				i = typeData[typeOffsets[type] + 2];
 			}
 			if (i >= 0) {
-				animation = Game.getEntity(i, typeData[typeOffsets[type] + 3]);
+				animation = Game.getSheet(i, typeData[typeOffsets[type] + 3]);
 			}
 		} else {
 			short p1;
@@ -754,9 +754,9 @@ public class Sprite {
 		if ((bounds[2] - bounds[0] < 0 || bounds[3] - bounds[1] < 0) && animation != null) {
 			Sprite lc = this;
 			if (type == 83) {
-				Game.drawSprite(lc.animation, -1, lc.anim);
+				Game.measureFrame(lc.animation, -1, lc.anim);
 			} else {
-				Game.drawSprite(lc.animation, lc.anim, 0);
+				Game.measureFrame(lc.animation, lc.anim, 0);
 			}
 			lc.resize(Game.clipBounds[2], Game.clipBounds[3]);
 		}
@@ -1538,10 +1538,10 @@ public class Sprite {
 
 	static Sprite spawnMarker(int i, int i1, int i2, boolean z) {
 		BitmapFont ld;
-		if ((ld = Game.getEntity(14, 2)) == null) {
+		if ((ld = Game.getSheet(14, 2)) == null) {
 			return null;
 		}
-		Game.drawSprite(ld, 0, 0);
+		Game.measureFrame(ld, 0, 0);
 		Sprite lc = spawnEffect(ld, 0, i, Game.clipBounds[3] + 5 + (Game.cameraY - 97), 12, 0, 0);
 		lc.timer = 24;
 		return lc;
@@ -1628,14 +1628,14 @@ public class Sprite {
 			lc.saveRespawn(lc.x + 8, d1, 0);
 		}
 		Game.backupState();
-		Game.resetEntityFlags();
+		Game.commitEntityFlags();
 		Game.saveRecord();
 	}
 
 	final void updateCheckpoint() {
 		switch (mode) {
 		case 0:
-			if (Game.getTileNibble(spriteCode, 15) == 2) {
+			if (Game.getStateNibble(spriteCode, 15) == 2) {
 				mode = 6;
 				setAnimation(13);
 			} else {
@@ -1650,10 +1650,10 @@ public class Sprite {
 			break;
 		case 2:
 			if (intersects(bounds, Game.player.bounds)) {
-				if (Game.getTileNibble(spriteCode, 15) != 2) {
+				if (Game.getStateNibble(spriteCode, 15) != 2) {
 					Game.checkpointTimer = 48;
 				}
-				Game.setTileNibble(spriteCode, 2, true);
+				Game.setStateNibble(spriteCode, 2, true);
 				mode = 6;
 				Game.player.setCheckpoint();
 				Game.playSlot(13);
@@ -1744,8 +1744,8 @@ public class Sprite {
 		if (Game.cuesEnabled) {
 			short p1;
 			if ((p1 = param(i)) != -1) {
-				Game.computeChecksum(p1);
-				Game.resetSlot(p1);
+				Game.rewindScript(p1);
+				Game.startScript(p1);
 				return true;
 			}
 			return false;
@@ -1835,7 +1835,7 @@ public class Sprite {
 
 	static void drawCollectBanner() {
 		if (--collectTimer > 0 && collectAnimation != null) {
-			Game.drawSpriteWithFlags(collectAnimation, 0, 0, 0);
+			Game.measureFrame(collectAnimation, 0, 0, 0);
 			collectFrame = (collectFrame + 1) % collectAnimation.getPartCount(0);
 			int i = Game.clipBounds[2] * collectCount + -2 * (collectCount - 1);
 			int i1 = Game.clipBounds[0] + 140 - i / 2;
@@ -1905,18 +1905,18 @@ public class Sprite {
 			short[] ss = Game.hitTable[s];
 			if (lc.target == null) {
 				if (lc.timer > 0) {
-					if (Game.isActionReady()) {
+					if (Game.isStepScrolling()) {
 						lc.timer--;
 					}
 					if (lc.timer == 0) {
 						lc.target = LemmingsLogic.createEntity(46, lc.x + 15, lc.y - 10);
 						lc.target.state = 18;
 						lc.target.flags |= 0x20000;
-						lc.target.animation = Game.getEntity(14, 2);
+						lc.target.animation = Game.getSheet(14, 2);
 						lc.target.setAnimation(0);
 						int i1 = Game.hitTable[s][(lc.stepIndex << 1) + 1] + (Game.cameraX - 88);
 						int i2 = Game.cameraY - 97;
-						Game.drawSprite(lc.target.animation, 0, 0);
+						Game.measureFrame(lc.target.animation, 0, 0);
 						int i3 = i2 + Game.clipBounds[3];
 						lc.target.moveTo(i1 << 8, i3 << 8);
 						lc.timer = 6;
@@ -2035,7 +2035,7 @@ public class Sprite {
 		Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
 		byte b1 = cells[i][i1];
 		cells[i][i1] = -2;
-		if (b1 >= 0 && Game.isWalkable(Game.spawnNibbles, b1, -1)) {
+		if (b1 >= 0 && Game.isEntryActive(Game.spawnNibbles, b1, -1)) {
 			int d1;
 			Sprite lc1;
 			(lc1 = LemmingsLogic.createEntity(d1 = LemmingsLogic.getSpriteOffsetX(b1), i8, i9)).spriteCode = 0x2000000 | b1 & 0xffffff;
@@ -2329,9 +2329,9 @@ public class Sprite {
 		LemmingsLogic.setRect(bounds, x, y, x + p1, y + p2);
 		x += p1 >> 1;
 		y += p2;
-		int y = Game.indexOfId(param(3));
+		int y = Game.indexOfScript(param(3));
 		state2Args[3] = (short) y;
-		Game.computeChecksum(param(3));
+		Game.rewindScript(param(3));
 		mode = 2;
 	}
 
@@ -2344,7 +2344,7 @@ public class Sprite {
 		short s2 = state2Args[2];
 		int i = (Game.frameCount + s2) % (s + s1) < s ? 1 : 0;
 		setAnimation(i != 0 ? args[0] : args[0] + 1);
-		Game.drawSprite(animation, anim, animFrame);
+		Game.measureFrame(animation, anim, animFrame);
 		bounds[0] = (short) (x + Game.clipBounds[0]);
 		bounds[1] = (short) (y + Game.clipBounds[1]);
 		bounds[2] = (short) (bounds[0] + Game.clipBounds[2]);
@@ -2502,7 +2502,7 @@ public class Sprite {
 			}
 			setAnimation(1);
 			if (--stepIndex == 0) {
-				Game.addAnimation(Game.player, args[0], 10);
+				Game.startResize(Game.player, args[0], 10);
 				Game.playSlot(36);
 				if (s == -1) {
 					Game.removeSprite(this);
@@ -2525,7 +2525,7 @@ public class Sprite {
 		args = new int[] { Game.player.scale };
 		for (int i1 = 0; i1 < 2; i1++) {
 			if (Game.activeEntities[i1] != null) {
-				Game.addAnimation(Game.activeEntities[i1], s, 10);
+				Game.startResize(Game.activeEntities[i1], s, 10);
 			}
 		}
 	}
@@ -2603,7 +2603,7 @@ public class Sprite {
 					return;
 				}
 			}
-			if (g >= 0 && !Game.isWalkable(Game.spawnNibbles, g, -1)) {
+			if (g >= 0 && !Game.isEntryActive(Game.spawnNibbles, g, -1)) {
 				physics &= ~4;
 				setAnimation(2);
 				mode = 37;
@@ -2621,7 +2621,7 @@ public class Sprite {
 			}
 			if (intersects(hitbox, Game.player.bounds)) {
 				if (cursorSprite == null && ((Game.options & 1) == 0 ? 1 : 0) != 0) {
-					cursorSprite = spawnEffect(Game.getEntity(14, 2), 12, x, this.y - 65, 1, 0, 0);
+					cursorSprite = spawnEffect(Game.getSheet(14, 2), 12, x, this.y - 65, 1, 0, 0);
 				}
 				offerTarget(this, 2);
 				return;
@@ -2634,7 +2634,7 @@ public class Sprite {
 			break;
 		case 6:
 			short p1;
-			if (animCounter == 2 && (p1 = param(0)) >= 0 && Game.isWalkable(Game.spawnNibbles, p1, -1)) {
+			if (animCounter == 2 && (p1 = param(0)) >= 0 && Game.isEntryActive(Game.spawnNibbles, p1, -1)) {
 				int d1 = LemmingsLogic.getSpriteOffsetX(p1);
 				int e1 = LemmingsLogic.getSpriteOffsetY(p1);
 				Sprite lc = LemmingsLogic.createEntity(d1, x, this.y - 24);
@@ -2653,7 +2653,7 @@ public class Sprite {
 				lc.mode = 19;
 			}
 			if (animationLooped()) {
-				Game.setTileNibble(spriteCode, 1, false);
+				Game.setStateNibble(spriteCode, 1, false);
 				physics &= ~4;
 				setAnimation(2);
 				mode = 37;
@@ -2957,7 +2957,7 @@ public class Sprite {
 	final boolean knockBack(int i, int i1, int i2, boolean z) {
 		if (playerState != 9 && Game.getCounter(3) > 0) {
 			if (!isInvulnerable() || z) {
-				Game.vibrate2(500);
+				Game.vibrate(500);
 				applyDamage(i2, 32);
 				if (playerState == 34) {
 					playAnimation(9, 70, false);
@@ -3000,7 +3000,7 @@ public class Sprite {
 	final void kill() {
 		if (Game.getCounter(3) > 0) {
 			Game.setCounter(3, 0, false);
-			Game.vibrate2(500);
+			Game.vibrate(500);
 			die();
 		}
 	}
@@ -3013,10 +3013,10 @@ public class Sprite {
 			stopMotion();
 			recoverFlag = false;
 			Game.setCounter(2, 0, false);
-			Game.setMenuState(-1);
+			Game.setCameraTarget(-1);
 			Game.playSlot(9);
 			if (state == 0) {
-				Game.vibrate2(500);
+				Game.vibrate(500);
 				transitionAnim = altLayerMode ? 34 : 7;
 				transitionNext = 16777234;
 				setState(19);
@@ -3201,7 +3201,7 @@ public class Sprite {
 		itemData[i + 6] = s6;
 		itemData[i + 7] = s7;
 		itemData[i + 8] = s8;
-		Game.countEvent(s16, s15);
+		Game.countItem(s16, s15);
 		if (s16 == 2 && s15 == 4) {
 			keyItemValue = s14;
 		}
@@ -3434,7 +3434,7 @@ public class Sprite {
 			}
 			setMinLimits(i2, i2);
 			int aF1;
-			if (Game.isActionReady() && (aF1 = Game.anchorStepX) > 0) {
+			if (Game.isStepScrolling() && (aF1 = Game.anchorStepX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			if (hitWall()) {
@@ -4165,7 +4165,7 @@ public class Sprite {
 		} else if (i == 0) {
 			physics &= ~1;
 			applyPose(3);
-			Game.setKeyMask(41);
+			Game.setCameraFlags(41);
 			stopMotion();
 			motion[2] = facingLeft ? -1536 : 1536;
 			setMinLimits(-1536, 1536);
@@ -4189,7 +4189,7 @@ public class Sprite {
 				Game.rumble();
 			}
 			if (cursorSprite == null) {
-				cursorSprite = spawnEffect(Game.getEntity(14, 2), 25, x + 15, y - 65, 1, 0, 0);
+				cursorSprite = spawnEffect(Game.getSheet(14, 2), 25, x + 15, y - 65, 1, 0, 0);
 				return;
 			}
 			cursorSprite.x = x + 15;
@@ -4207,7 +4207,7 @@ public class Sprite {
 			return;
 		}
 		if (i == 2) {
-			Game.setKeyMask(9);
+			Game.setCameraFlags(9);
 			Game.updateCamera(true);
 			if (cursorSprite != null) {
 				cursorSprite.release();
@@ -4257,7 +4257,7 @@ public class Sprite {
 				motion[0] += facingLeft ? -117 : 117;
 			}
 			int aF1;
-			if (Game.isActionReady() && (aF1 = Game.anchorStepX) > 0) {
+			if (Game.isStepScrolling() && (aF1 = Game.anchorStepX) > 0) {
 				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
 			}
 			setAnimation(moveAnim(motion[2]));
@@ -4314,7 +4314,7 @@ public class Sprite {
 			setMinLimits(-469, 469);
 			setMaxLimits(-704, 704);
 			applyPose(2);
-			Game.setKeyMask(9);
+			Game.setCameraFlags(9);
 			resetPose();
 			setAnimation(moveAnim(0));
 			climbTicks = 0;
@@ -4365,7 +4365,7 @@ public class Sprite {
 			setMaxLimits(-1173, 1173);
 			applyPose(0);
 			moveTo((tileColumn(0) << 4) + 8 << 8, motion[5]);
-			Game.setKeyMask(9);
+			Game.setCameraFlags(9);
 			resetPose();
 			setAnimation(57);
 		}
@@ -4432,7 +4432,7 @@ public class Sprite {
 			setMaxLimits(0, 0);
 			setMinLimits(-2112, 2112);
 			applyPose(0);
-			Game.setKeyMask(9);
+			Game.setCameraFlags(9);
 			resetPose();
 			if (motion[2] != 0) {
 				setAnimation(moveAnim(motion[2]));
@@ -4494,11 +4494,11 @@ public class Sprite {
 			stopMotion();
 			setMinLimits(0, 0);
 			setMaxLimits(0, 0);
-			Game.setKeyMask(9);
+			Game.setCameraFlags(9);
 			resetPose();
 			setAnimation(62);
 			Sprite lc;
-			(lc = spawnEffect(Game.getEntity(15, 2), 2, x, y, 11, 40960, 0)).frame = 0;
+			(lc = spawnEffect(Game.getSheet(15, 2), 2, x, y, 11, 40960, 0)).frame = 0;
 			if ((lc.drawFlags & 0x400000) == 0) {
 				lc.setFacingLeft(facingLeft);
 			}
@@ -4619,11 +4619,11 @@ public class Sprite {
 		if (i == 1) {
 			if ((inputKeys & 0x100000) != 0) {
 				if (flashTimer < 3840) {
-					Game.computeChecksum(Game.indexOfId(lowTextId));
-					Game.resetSlot(Game.indexOfId(lowTextId));
+					Game.rewindScript(Game.indexOfScript(lowTextId));
+					Game.startScript(Game.indexOfScript(lowTextId));
 				} else {
-					Game.computeChecksum(Game.indexOfId(highTextId));
-					Game.resetSlot(Game.indexOfId(highTextId));
+					Game.rewindScript(Game.indexOfScript(highTextId));
+					Game.startScript(Game.indexOfScript(highTextId));
 				}
 				Game.nextDialogPage();
 			}
@@ -4929,7 +4929,7 @@ public class Sprite {
 				if (i2 != 0) {
 					LemmingsLogic.setRect(cellRect, bounds[0], bounds[1] - (bounds[3] - bounds[1]), bounds[2],
 							bounds[1]);
-					i2 = !Game.hasSpriteWith(cellRect) ? 1 : 0;
+					i2 = !Game.hasPlatformIn(cellRect) ? 1 : 0;
 				}
 				if (hitSprite != null && (hitSprite.flags & 0x8000000) != 0) {
 					i2 = 0;
@@ -5073,7 +5073,7 @@ public class Sprite {
 		playerState = i;
 		stateTicks = 0;
 		if (Game.cameraFlags != 74 && i != 3) {
-			Game.setKeyMask(9);
+			Game.setCameraFlags(9);
 		}
 		LemmingsLogic.updateByMode(this, playerState, 0);
 	}
@@ -5243,7 +5243,7 @@ public class Sprite {
 		}
 	}
 
-	// Effect at (px, py) from the given sheet (Game.addAnimation, when the player's scale changes),
+	// Effect at (px, py) from the given sheet (Game.startResize, when the player's scale changes),
 	// built like stateCelebrate's sparkle: palette set, facing copied unless 0x400000.
 	final void replaceChild(BitmapFont font, int anim, int palette, int px, int py, int group, int drawFlags) {
 		Sprite lc;

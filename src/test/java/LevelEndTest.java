@@ -63,11 +63,11 @@ public class LevelEndTest {
     }
 
     static int best(int level) {
-        return (Integer) Emulator.call("getSaveFieldAt", new Class<?>[] {int.class, int.class}, level, SLOT);
+        return (Integer) Emulator.call("getBestScore", new Class<?>[] {int.class, int.class}, level, SLOT);
     }
 
     static boolean unlocked(int level, int slot) {
-        return (Boolean) Emulator.call("hasSaveBit", new Class<?>[] {int.class, int.class}, level, slot);
+        return (Boolean) Emulator.call("isLevelUnlocked", new Class<?>[] {int.class, int.class}, level, slot);
     }
 
     static int[] results() {

@@ -146,7 +146,7 @@ public class SaveSoundSuspendTest {
         Emulator.call("loadRecord", new Class<?>[0]);
         byte[] record = (byte[]) Emulator.get("saveData");
         assertEquals("level 10 unlocked in slots 1 to 3", 14, record[209]);
-        assertEquals("all pieces of slot 1", 1023, (int) (Integer) Emulator.call("getSaveField8",
+        assertEquals("all pieces of slot 1", 1023, (int) (Integer) Emulator.call("getSavedPieces",
                 new Class<?>[] {int.class}, 1));
     }
 
