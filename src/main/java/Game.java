@@ -1130,12 +1130,12 @@ final class Game extends Canvas implements Runnable {
                             cameraY = clamp(startY, cameraBounds[1] + 97, cameraBounds[3] - 97);
                         }
                         Sprite.collisionCount = 0;
-                        Sprite.clearBestTarget();
+                        Sprite.clearInteractTarget();
                         // Pre-loads cells 0 to 4 of the HUD sprite so that the HUD is ready when
                         // play begins.
                         BitmapFont hudSheet = getSheet(1, 2);
                         hudSheet.preloadCells(0, 4);
-                        Sprite.initLists();
+                        Sprite.initSavedBlocks();
                         break;
                     }
 
@@ -1180,12 +1180,12 @@ final class Game extends Canvas implements Runnable {
                                         short mode;
                                         // For type 2, the short just before the sprite id selects
                                         // which Sprite field receives the id: mode 4 fills
-                                        // Sprite.keyItemValue, and any other mode fills
-                                        // Sprite.entryTarget.
+                                        // Sprite.keyItemSpriteId, and any other mode fills
+                                        // Sprite.coinSpriteId.
                                         if ((mode = (short) ((levelRecords[valuePos - 2] & 0xff) + (levelRecords[valuePos - 1] << 8))) == 4) {
-                                            Sprite.keyItemValue = spriteId;
+                                            Sprite.keyItemSpriteId = spriteId;
                                         } else {
-                                            Sprite.entryTarget = spriteId;
+                                            Sprite.coinSpriteId = spriteId;
                                         }
                                     }
                                     if (spriteId >= 0) {
@@ -1205,9 +1205,9 @@ final class Game extends Canvas implements Runnable {
                         }
                         // The geometry tables are cleared here, because the second pass below adds
                         // every shape, node and tile record to them again.
-                        Sprite.resetShapeTable();
-                        Sprite.resetPathCount();
-                        Sprite.resetTileTable();
+                        Sprite.resetWaypoints();
+                        Sprite.resetZones();
+                        Sprite.resetItems();
                         heartPhase = 0;
                         firstRowTotal = 0;
                         secondRowTotal = 0;
@@ -2567,7 +2567,7 @@ final class Game extends Canvas implements Runnable {
 		activeSprites[activeCount].reset();
 		LemmingsLogic.initEntity(activeSprites[activeCount], data, length, offset, index);
 		activeSprites[activeCount].initType();
-		activeSprites[activeCount].extra = activeCount;
+		activeSprites[activeCount].activeIndex = activeCount;
 
 		activeCount++;
 		return activeSprites[activeCount - 1];
@@ -2595,7 +2595,7 @@ final class Game extends Canvas implements Runnable {
 		activeSprites[slot].dispose();
 		activeSprites[slot] = last;
 
-		activeSprites[slot].extra = slot;
+		activeSprites[slot].activeIndex = slot;
 		activeCount--;
 
 	}
@@ -2682,7 +2682,7 @@ final class Game extends Canvas implements Runnable {
      */
     /**
      * Fixed table of 104 loaded sprites. objects[0] holds state 1's logo only between that state's
-     * enter and exit, and objects[Sprite.keyItemValue] supplies the collectible icon drawn by states
+     * enter and exit, and objects[Sprite.keyItemSpriteId] supplies the collectible icon drawn by states
      * 23 and 26.
      */
     /**
@@ -3472,7 +3472,7 @@ final class Game extends Canvas implements Runnable {
                             // The hero frame depends on kind: anim 52 for kind 51, anim 51
                             // otherwise. It and layer 11 are drawn only when the hero's status is
                             // 0.
-                            if (player.state == 0) {
+                            if (player.behavior == 0) {
                                 int anim = 51;
                                 if (player.type == 51) {
                                     anim = 52;
@@ -3490,7 +3490,7 @@ final class Game extends Canvas implements Runnable {
                         setSavedLives(2, saveData[191]);
                         confirmPage = 21;
                         confirmClosed = false;
-                        if (player.state == 0) {
+                        if (player.behavior == 0) {
                             Sprite.spawnEffect(getSheet(12, 2), 10, 88, 165, 11, 131072, 0);
                         }
                     }
@@ -3654,7 +3654,7 @@ final class Game extends Canvas implements Runnable {
                             boss = player;
                             // Locks the actors with the widest mask for the intro. The exit phase
                             // unlocks the same mask, but only when a prompt actor was spawned.
-                            Sprite.setStateFlags(Integer.MAX_VALUE);
+                            Sprite.lockKeys(Integer.MAX_VALUE);
                             // On levels of type 34 the hero keeps its current substate and action.
                             // Its intro anim and sound are applied only when this is not the final
                             // sequence.
@@ -3685,7 +3685,7 @@ final class Game extends Canvas implements Runnable {
                         Sprite.releaseAll();
                         activeDialog.release();
                         activeDialog = null;
-                        Sprite.clearStateFlags(Integer.MAX_VALUE);
+                        Sprite.unlockKeys(Integer.MAX_VALUE);
                     }
                     break;
                 }
@@ -4053,7 +4053,7 @@ final class Game extends Canvas implements Runnable {
                         drawResultRow(getSheet(13, 2), 5, 18, rowY, results[8], secondRowTotal, 300, results[1], false);
                         int nextRowY = rowY + rowGap;
                         if (levelNumber != 3 && levelNumber != 11) {
-                            drawResultRow(objects[Sprite.keyItemValue], 0, 18, nextRowY, Sprite.collectCount, 5, 50, results[2], false);
+                            drawResultRow(objects[Sprite.keyItemSpriteId], 0, 18, nextRowY, Sprite.collectCount, 5, 50, results[2], false);
                             nextRowY += rowGap;
                         }
                         // The time bar shows results[10] divided by 12 against a maximum of 300.
@@ -4216,7 +4216,7 @@ final class Game extends Canvas implements Runnable {
                 }
             case 26:
                 {
-                    BitmapFont iconSprite = objects[Sprite.keyItemValue];
+                    BitmapFont iconSprite = objects[Sprite.keyItemSpriteId];
                     if (phase == 0) {
                         // The icon animates only on levels that have a collectible row; levels 3
                         // and 11 skip it.
@@ -5135,7 +5135,7 @@ final class Game extends Canvas implements Runnable {
 
             // Boss framing: panX and panY become half the boss-player separation, for example boss
             // x 200 and player x 100 give 50, and the camera aims at the point halfway between.
-            if (boss != null && boss.physicsDirection <= 1 && (boss.flags & 0x20) != 0) {
+            if (boss != null && boss.visibility <= 1 && (boss.flags & 0x20) != 0) {
                 dx = player.x - cameraX;
                 dy = player.getCenterY() - cameraY;
                 // boss center
@@ -5149,8 +5149,8 @@ final class Game extends Canvas implements Runnable {
                 int playerVX = player.motion[2];
                 int playerVY = player.motion[3];
 
-                boolean onPlatform = player.isHeroFlagged();
-                boolean isRecoiling = Sprite.isWaiting();
+                boolean onPlatform = player.isRiding();
+                boolean isRecoiling = Sprite.isCarrying();
 
                 boolean goRight, goLeft, brake;
 
@@ -5163,7 +5163,7 @@ final class Game extends Canvas implements Runnable {
                 }
                 else {
                     // Look-ahead follows facing in mode 66, with cameraFlags bit 2, when the hero
-                    // flag is set or when Sprite.isWaiting is true.
+                    // flag is set or when Sprite.isCarrying is true.
                     if (followMode == 66 || (cameraFlags & 2) != 0 || onPlatform || isRecoiling) {
                         goLeft  = player.facingLeft;
                         goRight = !player.facingLeft;
@@ -5217,7 +5217,7 @@ final class Game extends Canvas implements Runnable {
 
                 // A grounded player pans 50 down and overrides jumping, falling and standing,
                 // which all aim at 0.
-                boolean groundedPlayer = player.hasHeadroom(cameraY);
+                boolean groundedPlayer = player.isFallingFar(cameraY);
                 if (jumping || falling || standing || groundedPlayer || forcedPanY != 30001) {
 
                     int targetPanY = 0;
@@ -6921,7 +6921,7 @@ final class Game extends Canvas implements Runnable {
       if(Sprite.isInvulnerable() && !isUsedByScript(player.id)) {
          int blink;
          // Mode 0 blinks on the player's damage counter; other modes blink on counters[6].
-         if(player.state == 0) {
+         if(player.behavior == 0) {
             blink = player.timer;
          } else {
             blink = counters[6];
@@ -6946,7 +6946,7 @@ final class Game extends Canvas implements Runnable {
       }
 
       // Shows archive entry 66, which getArchiveData reads as archive 0, entry 66, centred at the
-      // bottom (anchor 33 is HCENTER|BOTTOM), for flashTimer frames.
+      // bottom (anchor 33 is HCENTER|BOTTOM), for pulseSize frames.
       if(checkpointTimer > 0) {
          fonts[0].setActivePalette(3);
          fonts[0].drawString(graphics, getArchiveData(66), 88, 215, 33);
@@ -7168,7 +7168,7 @@ final class Game extends Canvas implements Runnable {
       if(spawnedSprite != null) {
          for(int i = 0; i < activeCount; ++i) {
             if(activeSprites[i] == sprite) {
-               setStateNibble(activeSprites[i].spriteCode, 1, activeSprites[i].state == 2 && Sprite.typeData[Sprite.typeOffsets[activeSprites[i].type] + 12] == 5);
+               setStateNibble(activeSprites[i].saveKey, 1, activeSprites[i].behavior == 2 && Sprite.typeData[Sprite.typeOffsets[activeSprites[i].type] + 12] == 5);
                if(sprite.isHidden()) {
                   target = null;
                }
@@ -7176,7 +7176,7 @@ final class Game extends Canvas implements Runnable {
                sprite.releaseRider();
                sprite.dispose();
                sprite.flags &= -129;
-               releaseEntity(activeSprites[i].extra);
+               releaseEntity(activeSprites[i].activeIndex);
                return;
             }
          }
@@ -7191,7 +7191,7 @@ final class Game extends Canvas implements Runnable {
    public static boolean hasPlatformIn(short[] rect) {
       for(int i = 0; i < nearCount; ++i) {
          Sprite sprite;
-         if((sprite = nearEntities[i]) != null && sprite.state == 8 && (sprite.flags & 32) != 0 && Sprite.intersects(sprite.bounds, rect)) {
+         if((sprite = nearEntities[i]) != null && sprite.behavior == 8 && (sprite.flags & 32) != 0 && Sprite.intersects(sprite.bounds, rect)) {
             return true;
          }
       }
@@ -8436,10 +8436,10 @@ final class Game extends Canvas implements Runnable {
                                                 lockedInput = false;
                                                 break;
                                             case 6:
-                                                Sprite.setStateFlags(Integer.MAX_VALUE);
+                                                Sprite.lockKeys(Integer.MAX_VALUE);
                                                 break;
                                             case 7:
-                                                Sprite.clearStateFlags(Integer.MAX_VALUE);
+                                                Sprite.unlockKeys(Integer.MAX_VALUE);
                                                 break;
                                             case 8:
                                                 resetPlayer();
@@ -8644,7 +8644,7 @@ final class Game extends Canvas implements Runnable {
         Game.player.setState(0);
         resetCameraMode();
         Game.player.flags &= ~0x200;
-        Sprite.setGlobalFlag(32);
+        Sprite.addGlobalEvents(32);
     }
 
     /**
@@ -8652,7 +8652,7 @@ final class Game extends Canvas implements Runnable {
      * activeSlot is 2, 3 or 34, in which case the mode is left as it was.
      */
     static void freezePlayer() {
-        if (Sprite.altLayerMode) {
+        if (Sprite.inWater) {
             Game.player.setState(13);
         }
         else if (Sprite.playerState != 2 && Sprite.playerState != 3 && Sprite.playerState != 34) {
@@ -8709,7 +8709,7 @@ final class Game extends Canvas implements Runnable {
         if (actor == Game.player && actor.scale != scale) {
             // Sound 36 plays when the player's scale is shrinking and 38 when it grows.
             playSlot((actor.scale > scale) ? 36 : 38);
-            actor.replaceChild(getSheet(15, 2), 0, 0, actor.x, actor.y, 10, 12623872);
+            actor.addEffect(getSheet(15, 2), 0, 0, actor.x, actor.y, 10, 12623872);
         }
         int i = 0;
         int freeSlot = -1;
@@ -9884,14 +9884,14 @@ case 2:
 tableStream =
 new DataInputStream(Game.class.getResourceAsStream("/a1"));
 Sprite.stateAnims = readIntArray();
-Sprite.hudLayout = readIntMatrix();
-Sprite.menuLayout = readIntMatrix();
-Sprite.dialogLayout = readIntMatrix();
-Sprite.itemLayout = readIntMatrix();
-Sprite.mapLayout = readIntMatrix();
-Sprite.gridLayout = readIntMatrix();
-Sprite.listLayout = readIntMatrix();
-Sprite.barLayout = readIntMatrix();
+Sprite.enemyAnims = readIntMatrix();
+Sprite.transitions27 = readIntMatrix();
+Sprite.transitions71 = readIntMatrix();
+Sprite.transitions55 = readIntMatrix();
+Sprite.transitions86Alt = readIntMatrix();
+Sprite.transitions86 = readIntMatrix();
+Sprite.transitions87 = readIntMatrix();
+Sprite.transitions97 = readIntMatrix();
 Sprite.climbAnims = readIntMatrix();
 Sprite.kickAnims = readIntMatrix();
 Sprite.gridJ = readIntMatrix();
@@ -10419,13 +10419,13 @@ return loadedPlayers;
             // is picked up after it ends.
             if (coinPopup == null && shownCoins != coins) {
                 shownCoins = coins;
-                coinPopup = Sprite.spawnEffect(objects[Sprite.entryTarget], 1, 165, 17, 14, 401408, 0);
+                coinPopup = Sprite.spawnEffect(objects[Sprite.coinSpriteId], 1, 165, 17, 14, 401408, 0);
             }
             graphics.setClip(0, 0, 176, 26);
             if (coinPopup != null) {
                 coinPopup.draw(false);
             } else {
-                objects[Sprite.entryTarget].drawCharParts(graphics, 3, 154, 7, 0, 0, 0);
+                objects[Sprite.coinSpriteId].drawCharParts(graphics, 3, 154, 7, 0, 0, 0);
             }
             graphics.setClip(0, 0, 176, 26);
             fonts[0].setActivePalette(6);
@@ -10990,7 +10990,7 @@ return loadedPlayers;
         resetView();
         setCounter(3, getCounter(8), false);
         setCounter(5, getCounter(5) - 1, false);
-        Sprite.stateFlags &= 0x80000000;
+        Sprite.lockedKeys &= 0x80000000;
         fadeTarget = 0;
         clearAll(false);
     }
@@ -11072,12 +11072,12 @@ return loadedPlayers;
                     entity.updateAnimation();
                     entity.updateRespawn();
                     if (entity.id >= 9999) {
-                        take = (entity.flags & 32) != 0 && (entity.physicsDirection <= 1 || (entity.flags & 131088) != 0)
+                        take = (entity.flags & 32) != 0 && (entity.visibility <= 1 || (entity.flags & 131088) != 0)
                                 || frozen && isSpriteInUse(entity);
                     } else if (entity.type == 83) {
-                        take = entity.physicsDirection <= 2;
+                        take = entity.visibility <= 2;
                     } else {
-                        take = entity.physicsDirection <= 1;
+                        take = entity.visibility <= 1;
                     }
                     if (take) {
                         nearEntities[nearCount++] = entity;
@@ -11100,7 +11100,7 @@ return loadedPlayers;
                 boolean stayOnText = false;
                 if (dialogText != null) {
                     boolean closed = false;
-                    if ((scriptFlags & 1) != 0 || Sprite.stateFlags == Integer.MAX_VALUE) {
+                    if ((scriptFlags & 1) != 0 || Sprite.lockedKeys == Integer.MAX_VALUE) {
                         if (dialogType != 3 && isHeld(327712) || dialogType == 3 && isHeld(131072)) {
                             if (dialogType == 3) {
                                 closeDialog();
@@ -11324,11 +11324,11 @@ return loadedPlayers;
             boolean listed = true;
             Sprite actor = actors[index];
             if (actor != null) {
-                if (actor.state == 6 && actor.hitbox != null) {
+                if (actor.behavior == 6 && actor.hitbox != null) {
                     Sprite.copyRect(actor.hitbox, bounds);
-                } else if (actor.state == 8) {
+                } else if (actor.behavior == 8) {
                     Sprite.typeBounds(entityData, offset, bounds, actor, actor.type);
-                } else if (actor.state == 51) {
+                } else if (actor.behavior == 51) {
                     actor.chainBounds(bounds);
                 } else {
                     Sprite.copyRect(actor.bounds, bounds);
@@ -11340,7 +11340,7 @@ return loadedPlayers;
                 }
                 type = actor.type;
                 flags = actor.flags;
-                group = actor.group;
+                group = actor.layer;
             } else {
                 if (entityViewMasks[index] != -1L && (viewMask & entityViewMasks[index]) == 0L && running != 0) {
                     continue;
@@ -11368,14 +11368,14 @@ return loadedPlayers;
                 if (distance <= 2) {
                     if (actor == null) {
                         actor = createEntityFromData(id, offset, entityOffsets[index + 1] - offset, index);
-                        actor.spriteCode = 0x1000000 | index & 0xffffff;
+                        actor.saveKey = 0x1000000 | index & 0xffffff;
                         actor.flags = flags;
                     }
-                    actor.physicsDirection = distance;
+                    actor.visibility = distance;
                 } else if (actor != null) {
-                    int slot = actor.extra;
+                    int slot = actor.activeIndex;
                     if ((activeSprites[slot].flags & 0x80000) != 0 || activeSprites[slot].isPersistent()) {
-                        actor.physicsDirection = distance;
+                        actor.visibility = distance;
                     } else {
                         releaseEntity(slot);
                     }
@@ -11391,7 +11391,7 @@ return loadedPlayers;
     static void drawLayer(int group) {
         for (int i = 0; i < nearCount; i++) {
             Sprite entity = nearEntities[i];
-            if ((entity.flags & 0x80) != 0 && (group < 0 || group == entity.group)) {
+            if ((entity.flags & 0x80) != 0 && (group < 0 || group == entity.layer)) {
                 LemmingsLogic.updateEntity(entity);
             }
         }

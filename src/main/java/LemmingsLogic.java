@@ -1,13 +1,13 @@
 public class LemmingsLogic {
 
     static void initEntity(Sprite sprite, short[] data, int length, int offset, int tileIndex) {
-        sprite.tileIndex = tileIndex;
-        if (sprite.tileIndex >= 0) {
-            Game.actors[sprite.tileIndex] = sprite;
+        sprite.entityIndex = tileIndex;
+        if (sprite.entityIndex >= 0) {
+            Game.actors[sprite.entityIndex] = sprite;
         }
 
         sprite.scale = 100;
-        sprite.offsetY = 0;
+        sprite.angle = 0;
         sprite.type = data[offset];
         sprite.id = data[offset + 1];
         if (sprite.type == 86) {
@@ -18,7 +18,7 @@ public class LemmingsLogic {
         sprite.flags |= data[offset + 6] & 0xffff;
         sprite.flags |= Sprite.typeData[Sprite.typeOffsets[sprite.type] + 8];
         sprite.facingLeft = (sprite.flags & 1) != 0;
-        sprite.state = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 5];
+        sprite.behavior = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 5];
         if ((sprite.flags & 0x400000) != 0 && sprite.motion == null) {
             sprite.motion = new int[10];
         }
@@ -26,13 +26,13 @@ public class LemmingsLogic {
         sprite.resize(Sprite.typeData[Sprite.typeOffsets[sprite.type] + 6], Sprite.typeData[Sprite.typeOffsets[sprite.type] + 7]);
         sprite.moveTo(data[offset + 2] << 8, data[offset + 3] << 8);
         sprite.setAnimation(data[offset + 5]);
-        sprite.group = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 9];
+        sprite.layer = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 9];
         int extraCount;
         if ((extraCount = length - 7) > 0) {
-            sprite.state2Args = new short[extraCount];
+            sprite.params = new short[extraCount];
 
             for (int index = 0; index < extraCount; index++) {
-                sprite.state2Args[index] = data[offset + 7 + index];
+                sprite.params[index] = data[offset + 7 + index];
             }
         }
 
@@ -48,7 +48,7 @@ public class LemmingsLogic {
             sprite.saveRespawn(sprite.x, sprite.y, data[offset + 5]);
         }
 
-        if (sprite.state == 10) {
+        if (sprite.behavior == 10) {
             sprite.initTextZone();
         }
 
@@ -97,7 +97,7 @@ public class LemmingsLogic {
     }
 
     static short nextId() {
-        return ++Sprite.sentinel;
+        return ++Sprite.lastId;
     }
 
     static Sprite createEntity(int type, int x, int y) {
@@ -112,7 +112,7 @@ public class LemmingsLogic {
                 data[5] = 0;
                 data[6] = 160;
                 data[7] = 1;
-                data[9] = (short) Sprite.entryTarget;
+                data[9] = (short) Sprite.coinSpriteId;
                 return Game.spawnSprite(data, data.length);
             case 7:
                 data = new short[10];
@@ -269,12 +269,12 @@ public class LemmingsLogic {
             int savedAnim = sprite.anim;
             int x = sprite.x;
             int y = sprite.y;
-            if (sprite.physicsDirection <= 0 && (sprite.flags & 0x80) != 0) {
+            if (sprite.visibility <= 0 && (sprite.flags & 0x80) != 0) {
                 if (sprite.animation == null) {
                     return;
                 }
 
-                if (sprite.state == 51) {
+                if (sprite.behavior == 51) {
                     sprite.drawChain();
                     return;
                 }
@@ -297,7 +297,7 @@ public class LemmingsLogic {
                 }
 
                 int palette;
-                if ((palette = sprite.frame) < 0) {
+                if ((palette = sprite.palette) < 0) {
                     palette = Sprite.typeData[Sprite.typeOffsets[sprite.type] + 4] & 0xff;
                 }
 
@@ -307,7 +307,7 @@ public class LemmingsLogic {
 
                 int savedTint = sprite.animation.getCurrentFrame();
                 sprite.animation.setCurrentFrame(Sprite.typeData[Sprite.typeOffsets[sprite.type] + 4] >> 8 & 0xff);
-                if (sprite.state == 4) {
+                if (sprite.behavior == 4) {
                     // tiled sprite: draws its footprint cell by cell, clipped to the screen
                     int shiftX = x - sprite.x;
                     int shiftY = y - sprite.y;
@@ -420,9 +420,9 @@ public class LemmingsLogic {
                 } else {
                     sprite.drawAt(screenX, screenY, sprite.drawFlags);
                     if (Game.player == sprite && Sprite.playerState == 33) {
-                        int arcX = screenX - (Sprite.flashTimer >> 8);
-                        int arcY = screenY - (Sprite.flashTimer >> 8) - 99;
-                        int arcSize = 2 * (Sprite.flashTimer >> 8) - 1;
+                        int arcX = screenX - (Sprite.pulseSize >> 8);
+                        int arcY = screenY - (Sprite.pulseSize >> 8) - 99;
+                        int arcSize = 2 * (Sprite.pulseSize >> 8) - 1;
                         int arcAngle = (1999 * Game.frameCount >> 8) % 360;
 
                         for (int segment = 0; segment < 5; segment++) {
@@ -510,11 +510,11 @@ public class LemmingsLogic {
             int oldX = sprite.x;
             int oldY = sprite.y;
             sprite.translate(velocityX, velocityY);
-            if ((sprite.direction & 0x10) != 0) {
+            if ((sprite.events & 0x10) != 0) {
                 velocityX = sprite.x - oldX << 8;
             }
 
-            if ((sprite.direction & 0x20) != 0) {
+            if ((sprite.events & 0x20) != 0) {
                 velocityY = sprite.y - oldY << 8;
             }
 
@@ -539,7 +539,7 @@ public class LemmingsLogic {
         }
 
         behaviorSwitch:
-        switch (sprite.state) {
+        switch (sprite.behavior) {
             case 0: {
                 Sprite.globalEvents = 0;
                 sprite.timer--;
@@ -642,7 +642,7 @@ public class LemmingsLogic {
                     Sprite.inputKeys |= 0x40000;
                 }
 
-                Sprite.inputKeys &= ~Sprite.stateFlags;
+                Sprite.inputKeys &= ~Sprite.lockedKeys;
                 if ((Game.scriptFlags & 1) != 0 || Game.isBusy()) {
                     Sprite.inputKeys = 0;
                 }
@@ -683,7 +683,7 @@ public class LemmingsLogic {
                         sprite.knockBack(0, 0, 2, true);
                     }
 
-                    if (!Sprite.altLayerMode && !Sprite.barMode && !Sprite.ladderMode && !Sprite.climbMode) {
+                    if (!Sprite.inWater && !Sprite.barMode && !Sprite.ladderMode && !Sprite.climbMode) {
                         if ((1 << sprite.tileTypeAt(0, 1) & 0x3e00) != 0 && sprite.motion[3] >= 0) {
                             sprite.enterWater();
                             break;
@@ -710,7 +710,7 @@ public class LemmingsLogic {
                         int surface;
                         if ((surface = sprite.groundType()) != 196611 && surface != 196612) {
                             if ((surface == 65537 || surface == 196610) && surface != 0 && Game.tileFlipped == sprite.facingLeft
-                                    && sprite.checkJump(true, Game.tileFlipped)) {
+                                    && sprite.checkDropOrSlide(true, Game.tileFlipped)) {
                                 break;
                             }
                         } else {
@@ -737,9 +737,9 @@ public class LemmingsLogic {
 
                             if (surface == 196611) {
                                 if (Game.tileFlipped) {
-                                    Sprite.stateFlags |= 0x10;
+                                    Sprite.lockedKeys |= 0x10;
                                 } else {
-                                    Sprite.stateFlags |= 8;
+                                    Sprite.lockedKeys |= 8;
                                 }
                             }
                         }
@@ -755,8 +755,8 @@ public class LemmingsLogic {
                         sprite.setState(1);
                     }
 
-                    if (Sprite.bounceTriggered) {
-                        Sprite.bounceTriggered = false;
+                    if (Sprite.cannonPending) {
+                        Sprite.cannonPending = false;
                         sprite.setState(27);
                     }
                 }
@@ -865,7 +865,7 @@ public class LemmingsLogic {
                                 }
 
                                 Sprite.collectAnimation = sprite.animation;
-                                Sprite.collectFrames[Sprite.collectCount++] = sprite.anim;
+                                Sprite.collectAnims[Sprite.collectCount++] = sprite.anim;
                                 Sprite.collectTimer = 36;
                                 Sprite.collectFrame = 0;
                             }
@@ -899,7 +899,7 @@ public class LemmingsLogic {
                         sprite.mode = 28;
                         break behaviorSwitch;
                     case 28:
-                        if ((Sprite.collisionFlags & 0x100000) == 0 && sprite.physicsDirection <= 1) {
+                        if ((Sprite.collisionFlags & 0x100000) == 0 && sprite.visibility <= 1) {
                             break;
                         }
 
@@ -960,11 +960,11 @@ public class LemmingsLogic {
                                 sprite.motion[3] = -bounce;
                             }
 
-                            sprite.setMaxLimits(-10240, 10240);
+                            sprite.setSpeedLimitsY(-10240, 10240);
                         }
 
                         if (sprite.stepIndex >= 10 && sprite.motion[3] > 0) {
-                            sprite.show();
+                            sprite.hide();
                             break behaviorSwitch;
                         }
 
@@ -987,7 +987,7 @@ public class LemmingsLogic {
                         break behaviorSwitch;
                     case 42:
                         if (sprite.anim == 5 && sprite.animationLooped()) {
-                            sprite.setMinLimits(-5120, 5120);
+                            sprite.setSpeedLimitsX(-5120, 5120);
                             sprite.motion[2] = sprite.facingLeft ? -5120 : 5120;
                             sprite.physics = 16777734;
                             sprite.startX = sprite.x;
@@ -1035,35 +1035,35 @@ public class LemmingsLogic {
                 int[] transitions;
                 if (sprite.type == 27) {
                     kind = 0;
-                    transitions = Sprite.menuLayout[sprite.mode];
+                    transitions = Sprite.transitions27[sprite.mode];
                 } else if (sprite.type == 71) {
                     kind = 1;
-                    transitions = Sprite.dialogLayout[sprite.mode];
+                    transitions = Sprite.transitions71[sprite.mode];
                 } else if (sprite.type == 55) {
                     kind = 2;
-                    transitions = Sprite.itemLayout[sprite.mode];
+                    transitions = Sprite.transitions55[sprite.mode];
                 } else if (sprite.type == 86) {
                     if (sprite.altForm) {
                         kind = 3;
-                        transitions = Sprite.mapLayout[sprite.mode];
+                        transitions = Sprite.transitions86Alt[sprite.mode];
                     } else {
                         kind = 2;
-                        transitions = Sprite.gridLayout[sprite.mode];
+                        transitions = Sprite.transitions86[sprite.mode];
                     }
                 } else if (sprite.type == 87) {
                     kind = 2;
-                    transitions = Sprite.listLayout[sprite.mode];
+                    transitions = Sprite.transitions87[sprite.mode];
                 } else {
                     if (sprite.type != 97 && sprite.type != 150) {
                         break;
                     }
 
                     kind = 4;
-                    transitions = Sprite.barLayout[sprite.mode];
+                    transitions = Sprite.transitions97[sprite.mode];
                 }
 
                 if (sprite.hitboxTouches(Game.player)) {
-                    sprite.direction |= 2;
+                    sprite.events |= 2;
                 }
 
                 if (sprite.mode != 1 && Math.abs(sprite.x - Game.player.x) < 136
@@ -1078,17 +1078,17 @@ public class LemmingsLogic {
                 }
 
                 if (--sprite.timer <= 0) {
-                    sprite.direction |= 0x20;
+                    sprite.events |= 0x20;
                     if (sprite.isMount() && Sprite.cursorSprite != null) {
                         Sprite.cursorSprite.release();
                         Sprite.cursorSprite = null;
                     }
                 } else {
-                    sprite.direction |= 0x80;
+                    sprite.events |= 0x80;
                 }
 
-                if (sprite.tileRef < 0 || sprite.tileRef >= Sprite.waypointCount) {
-                    sprite.direction |= 0x400;
+                if (sprite.waypointIndex < 0 || sprite.waypointIndex >= Sprite.waypointCount) {
+                    sprite.events |= 0x400;
                 }
 
                 if (sprite.args != null) {
@@ -1096,10 +1096,10 @@ public class LemmingsLogic {
                     int dy = sprite.args[1] - (sprite.y + (sprite.motion[3] >> 8));
                     if (Math.abs(dx) >= Math.abs(dy)) {
                         if (sprite.motion[2] > 0 && dx < 0 || sprite.motion[2] < 0 && dx > 0 || sprite.motion[2] == 0 && dx == 0) {
-                            sprite.direction |= 0x1000;
+                            sprite.events |= 0x1000;
                         }
                     } else if (sprite.motion[3] > 0 && dy < 0 || sprite.motion[3] < 0 && dy > 0 || sprite.motion[3] == 0 && dy == 0) {
-                        sprite.direction |= 0x1000;
+                        sprite.events |= 0x1000;
                     }
                 }
 
@@ -1109,28 +1109,28 @@ public class LemmingsLogic {
                 }
 
                 if (distance > 97 + (sprite.bounds[2] - sprite.bounds[0] >> 1)) {
-                    sprite.direction |= 0x4000;
+                    sprite.events |= 0x4000;
                 }
 
-                if (sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount && findEntryIndex(Sprite.waypointNext()) == sprite.tileRef) {
-                    sprite.direction |= 0x8000;
+                if (sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount && findEntryIndex(Sprite.waypointNext()) == sprite.waypointIndex) {
+                    sprite.events |= 0x8000;
                 }
 
                 int nextX;
                 if (sprite.args != null && ((nextX = sprite.motion[4] + sprite.motion[2] + sprite.motion[0]) < sprite.args[5] << 8
                         || nextX > sprite.args[6] << 8
                         || nextX == sprite.motion[4] && (nextX == sprite.args[5] << 8 || nextX == sprite.args[6] << 8))) {
-                    sprite.direction |= 0x40000;
+                    sprite.events |= 0x40000;
                 }
 
                 if ((Sprite.collisionFlags & 0x100000) != 0) {
-                    sprite.direction |= 0x80000;
+                    sprite.events |= 0x80000;
                 }
 
                 int frontX;
                 if (sprite.args != null && ((frontX = sprite.motion[4] + 128) > Game.player.x << 8 && frontX > sprite.args[5] << 8
                         || frontX < Game.player.x << 8 && frontX < sprite.args[6] << 8)) {
-                    sprite.direction |= 0x200;
+                    sprite.events |= 0x200;
                 }
 
                 if (sprite.mode == 0) {
@@ -1140,9 +1140,9 @@ public class LemmingsLogic {
                     }
 
                     sprite.setWaypoint(findEntryIndex(sprite.param(0)));
-                    sprite.mode = sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount ? 3 : 2;
+                    sprite.mode = sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount ? 3 : 2;
                     if (sprite.mode == 3) {
-                        Sprite.loadWaypoint(sprite.tileRef);
+                        Sprite.loadWaypoint(sprite.waypointIndex);
                         sprite.moveTo(Sprite.waypoint[0] << 8, Sprite.waypoint[1] << 8);
                         sprite.stopMotion();
                     } else {
@@ -1150,7 +1150,7 @@ public class LemmingsLogic {
                     }
 
                     int stateAnim;
-                    if ((stateAnim = Sprite.hudLayout[kind][sprite.mode]) != -1) {
+                    if ((stateAnim = Sprite.enemyAnims[kind][sprite.mode]) != -1) {
                         sprite.setAnimation(stateAnim);
                     }
                 }
@@ -1158,7 +1158,7 @@ public class LemmingsLogic {
                 int previousState = sprite.mode;
                 int index;
                 // find the first transition whose trigger bits match the current events
-                for (index = 0; index < transitions.length && (sprite.direction & (transitions[index] >> 12 & 0xfffff)) == 0; index += 2) {
+                for (index = 0; index < transitions.length && (sprite.events & (transitions[index] >> 12 & 0xfffff)) == 0; index += 2) {
                 }
 
                 if (index < transitions.length) {
@@ -1169,7 +1169,7 @@ public class LemmingsLogic {
                         nextState = entry & 0x3f;
                         int argument = transitions[index + 1];
                         int result;
-                        if ((result = applyActionCode(sprite, sprite.direction, action, argument)) != 63) {
+                        if ((result = applyActionCode(sprite, sprite.events, action, argument)) != 63) {
                             nextState = result;
                         }
 
@@ -1182,14 +1182,14 @@ public class LemmingsLogic {
 
                     sprite.mode = nextState;
                     int stateAnim;
-                    if ((stateAnim = Sprite.hudLayout[kind][nextState]) != -1) {
+                    if ((stateAnim = Sprite.enemyAnims[kind][nextState]) != -1) {
                         sprite.setAnimation(stateAnim);
                     }
 
                     if (previousState != nextState && nextState == 1) {
                         sprite.flags |= 0x20000;
                         sprite.physics &= ~4;
-                        applyActionCode(sprite, sprite.direction, 3, -1);
+                        applyActionCode(sprite, sprite.events, 3, -1);
                         if (sprite.isOnScreen()) {
                             if (sprite.type != 71 && sprite.type != 97 && sprite.type != 150) {
                                 Game.playSlot(4);
@@ -1205,17 +1205,17 @@ public class LemmingsLogic {
                 if (sprite.mode == 1) {
                     sprite.flags &= ~0xa0010;
                     sprite.stopMotion();
-                    Game.setStateNibble(sprite.spriteCode, 1, false);
+                    Game.setStateNibble(sprite.saveKey, 1, false);
                     if ((kind == 6 || kind == 7) && sprite.anim == 8 && sprite.onLastFrame()) {
                         Sprite debris = createEntity(32, sprite.x, sprite.y);
                         debris.flags |= 0x20000;
                     }
 
                     boolean finished;
-                    if (Sprite.hudLayout[kind][sprite.mode] == -1 && kind != 1 && kind != 4 && kind != 5 && kind != 2 && kind != 6
+                    if (Sprite.enemyAnims[kind][sprite.mode] == -1 && kind != 1 && kind != 4 && kind != 5 && kind != 2 && kind != 6
                             && kind != 10 && kind != 0 && kind != 7 && kind != 9 && kind != 8) {
                         finished = true;
-                        applyActionCode(sprite, sprite.direction, 3, -1);
+                        applyActionCode(sprite, sprite.events, 3, -1);
                     } else {
                         finished = sprite.animationLooped();
                     }
@@ -1229,7 +1229,7 @@ public class LemmingsLogic {
                             break;
                         }
 
-                        if (sprite.physicsDirection <= 1 && (sprite.flags & 0x80000000) != 0) {
+                        if (sprite.visibility <= 1 && (sprite.flags & 0x80000000) != 0) {
                             break;
                         }
 
@@ -1240,11 +1240,11 @@ public class LemmingsLogic {
 
                 if (sprite.mode != 5 && sprite.mode != 4) {
                     if (sprite.mode == 3) {
-                        if (sprite.stepToWaypoint(sprite.tileRef)) {
+                        if (sprite.stepToWaypoint(sprite.waypointIndex)) {
                             sprite.setWaypoint(findEntryIndex(Sprite.waypoint[2]));
-                            sprite.mode = sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount ? 3 : 2;
+                            sprite.mode = sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount ? 3 : 2;
                             if (sprite.mode == 3) {
-                                Sprite.loadWaypoint(sprite.tileRef);
+                                Sprite.loadWaypoint(sprite.waypointIndex);
                                 int acceleration = 128;
                                 int maxSpeed = 512;
                                 if (sprite.type == 27) {
@@ -1256,12 +1256,12 @@ public class LemmingsLogic {
                             } else {
                                 sprite.startCountdown((Sprite.waypoint[4] * 12 + 500) / 1000);
                                 int stateAnim;
-                                if ((stateAnim = Sprite.hudLayout[kind][sprite.mode]) != -1) {
+                                if ((stateAnim = Sprite.enemyAnims[kind][sprite.mode]) != -1) {
                                     sprite.setAnimation(stateAnim);
                                 }
                             }
                         } else if (previousState != 3) {
-                            Sprite.loadWaypoint(sprite.tileRef);
+                            Sprite.loadWaypoint(sprite.waypointIndex);
                             if (sprite.type != 27) {
                                 steerToward(sprite, Sprite.waypoint[0], Sprite.waypoint[1], 128, 512);
                             } else {
@@ -1277,7 +1277,7 @@ public class LemmingsLogic {
                     sprite.facingLeft = sprite.motion[2] > 0;
                 }
 
-                sprite.direction = 1;
+                sprite.events = 1;
                 if (Game.player.hitbox != null && Sprite.intersects(sprite.bounds, Game.player.hitbox)
                         && sprite.mode != 1 && !sprite.isMount()) {
                     Sprite.offerTarget(sprite, 1);
@@ -1285,7 +1285,7 @@ public class LemmingsLogic {
                 break;
             }
             case 8: {
-                if (Sprite.altLayerMode) {
+                if (Sprite.inWater) {
                     sprite.releaseRider();
                 }
 
@@ -1293,7 +1293,7 @@ public class LemmingsLogic {
                     sprite.releaseRider();
                 }
 
-                Sprite.loadWaypoint(sprite.tileRef);
+                Sprite.loadWaypoint(sprite.waypointIndex);
                 int nextNode = findEntryIndex(Sprite.waypoint[2]);
                 if ((sprite.mode & 0x80000000) != 0 && (sprite.mode & 0xffffff) != 9 && (sprite.mode & 0xffffff) != 13) {
                     sprite.stepIndex--;
@@ -1339,7 +1339,7 @@ public class LemmingsLogic {
                     case 3:
                         sprite.physics |= 0x100;
                         sprite.physics |= 0x1000000;
-                        if (sprite.stepToWaypoint(sprite.tileRef)) {
+                        if (sprite.stepToWaypoint(sprite.waypointIndex)) {
                             sprite.stopMotion();
                             sprite.setWaypoint(nextNode);
                             int waitTime;
@@ -1362,8 +1362,8 @@ public class LemmingsLogic {
                         break;
                     case 9:
                         sprite.setAnimation(4);
-                        sprite.setMaxLimits(-1, 1);
-                        if (Sprite.containsPlayerFoot(sprite)) {
+                        sprite.setSpeedLimitsY(-1, 1);
+                        if (Sprite.containsPlayerHead(sprite)) {
                             Sprite.hitSprite = Game.player;
                             sprite.physics &= ~0x100;
                         }
@@ -1542,9 +1542,9 @@ public class LemmingsLogic {
                 break;
             case 51: {
                 // swinging rope made of linked segments
-                short segments = sprite.state2Args[0];
-                boolean still = sprite.state2Args[1] == 0;
-                boolean reversed = sprite.state2Args[1] < 0;
+                short segments = sprite.params[0];
+                boolean still = sprite.params[1] == 0;
+                boolean reversed = sprite.params[1] < 0;
                 if (sprite.mode == 0) {
                     sprite.args = new int[2 + segments * 3];
                     sprite.mode = 2;
@@ -1609,7 +1609,7 @@ public class LemmingsLogic {
             sprite.drawFlags &= ~1;
         }
 
-        if (sprite.target != null && (sprite.state == 8 || (Sprite.collisionFlags & 1) == 0) && (sprite.flags & 0x4000000) == 0) {
+        if (sprite.target != null && (sprite.behavior == 8 || (Sprite.collisionFlags & 1) == 0) && (sprite.flags & 0x4000000) == 0) {
             sprite.target.setFacing(sprite.facingLeft);
         }
     }
@@ -1627,7 +1627,7 @@ public class LemmingsLogic {
                     boss.stopMotion();
                     Sprite.hitCount = 0;
                     boss.startHit();
-                    boss.timer = Game.defaultDelays[boss.levelIndex()] * 42 / 100;
+                    boss.timer = Game.defaultDelays[boss.healthTier()] * 42 / 100;
                     return;
                 }
                 case 1:
@@ -1648,7 +1648,7 @@ public class LemmingsLogic {
                     boolean reachedY = boss.approach(boss.args[1], 3, 5, false);
                     if (reachedX && reachedY) {
                         boss.stopMotion();
-                        if (boss.timer2 == 2) {
+                        if (boss.nextMode == 2) {
                             boss.physics |= 4;
                             boss.consumeEvent(65536);
                             boss.stopMotion();
@@ -1672,13 +1672,13 @@ public class LemmingsLogic {
                         }
 
                         boss.args[12]++;
-                        if (boss.args[12] >= Game.cmdTable[boss.levelIndex()].length) {
+                        if (boss.args[12] >= Game.cmdTable[boss.healthTier()].length) {
                             boss.setAnimation(5);
                             boss.mode = 12;
                             return;
                         }
 
-                        boss.args[11] = Game.cmdTable[boss.levelIndex()][boss.args[12]];
+                        boss.args[11] = Game.cmdTable[boss.healthTier()][boss.args[12]];
                         boss.args[9] = 3 + Game.nextRandom(3);
                         return;
                     }
@@ -1708,7 +1708,7 @@ public class LemmingsLogic {
                         break;
                     }
 
-                    boss.scale = Game.lerp(100, 10, boss.y, Sprite.dropY, boss.args[1] >> 8);
+                    boss.scale = Game.lerp(100, 10, boss.y, Sprite.leapStartY, boss.args[1] >> 8);
                     boolean reachedX = boss.approach(boss.args[0], 2, 4, false);
                     boolean reachedY = boss.approach(boss.args[1], 3, 5, false);
                     if (reachedX && reachedY) {
@@ -1739,8 +1739,8 @@ public class LemmingsLogic {
 
                             shot.children[0] = boss;
                             shot.flags |= 0x20000;
-                            shot.setMinLimits(-25600, 25600);
-                            shot.motion[2] = side * (2924 - Game.defaultDelays[boss.levelIndex()] * 1462 / 100);
+                            shot.setSpeedLimitsX(-25600, 25600);
+                            shot.motion[2] = side * (2924 - Game.defaultDelays[boss.healthTier()] * 1462 / 100);
                             shot.facingLeft = boss.facingLeft;
                         } else {
                             // drop three rocks spread across the screen, one of them may carry a bonus
@@ -1761,7 +1761,7 @@ public class LemmingsLogic {
                             for (int index = 0; index < 3; index++) {
                                 Sprite rock = createEntity(105, offsets[index] + baseX, boss.y - 127 - Game.nextRandom(31));
                                 rock.flags |= 0x20000;
-                                rock.setMaxLimits(-25600, 25600);
+                                rock.setSpeedLimitsY(-25600, 25600);
                                 rock.motion[3] = 1570;
                                 rock.setAnimation(10);
                                 rock.args[6] = dropBonus && index == bonusIndex ? 1 : 0;
@@ -1775,10 +1775,10 @@ public class LemmingsLogic {
                     if (boss.animationLooped()) {
                         boss.mode = 4;
                         boss.setAnimation(0);
-                        boss.timer = Game.defaultDelays[boss.levelIndex()] * 12 / 100;
+                        boss.timer = Game.defaultDelays[boss.healthTier()] * 12 / 100;
                         if (boss.args[9] == 0) {
                             boss.timer += 24;
-                            if (boss.args[12] + 1 < Game.cmdTable[boss.levelIndex()].length) {
+                            if (boss.args[12] + 1 < Game.cmdTable[boss.healthTier()].length) {
                                 boss.setAnimation(14);
                                 return;
                             }
@@ -1817,8 +1817,8 @@ public class LemmingsLogic {
                         boss.motion[3] = 704;
                         boss.motion[0] = 0;
                         boss.motion[1] = 234;
-                        boss.setMinLimits(-10000, 10000);
-                        boss.setMaxLimits(-10000, 10000);
+                        boss.setSpeedLimitsX(-10000, 10000);
+                        boss.setSpeedLimitsY(-10000, 10000);
                         Sprite.spawnMarker(boss.x, 0, 24, false);
                         boss.setAnimation(7);
                         boss.mode = 9;
@@ -1848,9 +1848,9 @@ public class LemmingsLogic {
                     item.physics |= 2;
                 }
 
-                item.setMinLimits(-25600, 25600);
-                item.setMaxLimits(-25600, 25600);
-                if (item.state == 14) {
+                item.setSpeedLimitsX(-25600, 25600);
+                item.setSpeedLimitsY(-25600, 25600);
+                if (item.behavior == 14) {
                     item.motion[2] = item.x < Game.player.x ? 938 : -938;
                     item.motion[3] = 15;
                     item.motion[0] = item.x < Game.player.x ? 187 : -187;
@@ -1861,19 +1861,19 @@ public class LemmingsLogic {
                         item.translate(-10240, -7424);
                     }
 
-                    item.state2Args[4] = 0;
+                    item.params[4] = 0;
                     item.timer = 30;
                     item.mode = 6;
                     return;
                 }
 
-                if (item.state == 26) {
-                    item.state2Args[4] = 0;
+                if (item.behavior == 26) {
+                    item.params[4] = 0;
                     item.mode = 6;
                     return;
                 }
 
-                if (item.state == 15) {
+                if (item.behavior == 15) {
                     item.motion[2] = 0;
                     item.motion[3] = 2560;
                     if (item.facingLeft != Game.player.x > item.x) {
@@ -1882,25 +1882,25 @@ public class LemmingsLogic {
 
                     item.motion[0] = 0;
                     item.motion[1] = 256;
-                    item.state2Args[4] = 0;
+                    item.params[4] = 0;
                     item.drawFrameAt(item.x, item.y, 8);
                     item.mode = 6;
                     return;
                 }
 
-                if (item.state == 36) {
+                if (item.behavior == 36) {
                     item.motion[2] = item.x < Game.player.x ? 2252 : -2252;
                     item.motion[3] = -163;
                     item.motion[0] = item.x < Game.player.x ? 55 : -55;
                     item.motion[1] = 128;
                     item.translate(item.x < Game.player.x ? 13056 : -13056, -6144);
-                    item.state2Args[4] = 0;
+                    item.params[4] = 0;
                     item.timer = 30;
                     item.mode = 6;
                     return;
                 }
 
-                if (item.state == 53) {
+                if (item.behavior == 53) {
                     item.motion[3] = 1632;
                     item.mode = 6;
                     return;
@@ -1911,7 +1911,7 @@ public class LemmingsLogic {
             case 1:
                 if (item.children != null && item.children[0] != null && item.children[0].args != null && item.children[0].args.length > 6
                         && --item.children[0].args[6] == 0) {
-                    item.children[0].direction |= 0x80000;
+                    item.children[0].events |= 0x80000;
                 }
 
                 Game.removeSprite(item);
@@ -1921,11 +1921,11 @@ public class LemmingsLogic {
             case 5:
                 item.motion[0] = 1024;
                 item.motion[1] = -2048;
-                item.setMinLimits(0, 3072);
-                item.setMaxLimits(-6144, 0);
+                item.setSpeedLimitsX(0, 3072);
+                item.setSpeedLimitsY(-6144, 0);
                 return;
             case 6:
-                if (item.state == 14) {
+                if (item.behavior == 14) {
                     if (item.timer < 0) {
                         item.mode = 1;
                         item.stopMotion();
@@ -1951,7 +1951,7 @@ public class LemmingsLogic {
                         if (item.args[0] == 1 && !Sprite.intersects(Game.player.bounds, item.bounds)) {
                             item.mode = 1;
                             Sprite.knockPlayer(item, 1);
-                            item.state2Args[4] = 1;
+                            item.params[4] = 1;
                             item.stopMotion();
                             return;
                         }
@@ -1967,7 +1967,7 @@ public class LemmingsLogic {
                         if ((Sprite.collisionFlags & 0x100000) != 0) {
                             if (item.args[0] == 1) {
                                 Sprite.knockPlayer(item, 1);
-                                item.state2Args[4] = 1;
+                                item.params[4] = 1;
                             }
 
                             item.stopMotion();
@@ -1982,7 +1982,7 @@ public class LemmingsLogic {
                     break;
                 }
 
-                if (item.state == 26) {
+                if (item.behavior == 26) {
                     if (item.children[0] != null) {
                         int offset = item.x - Game.cameraX;
                         boolean offScreen;
@@ -2004,7 +2004,7 @@ public class LemmingsLogic {
                     if (Sprite.intersects(Game.player.bounds, item.bounds)) {
                         item.mode = 11;
                         Game.player.knockAwayFrom(item, 1, false);
-                        item.state2Args[4] = 1;
+                        item.params[4] = 1;
                         item.stopMotion();
                         Game.removeSprite(item);
                         return;
@@ -2012,7 +2012,7 @@ public class LemmingsLogic {
                     break;
                 }
 
-                if (item.state == 15) {
+                if (item.behavior == 15) {
                     if (Sprite.intersects(Game.player.bounds, item.bounds)) {
                         item.mode = 1;
                         Game.player.knockAwayFrom(item, 1, false);
@@ -2029,7 +2029,7 @@ public class LemmingsLogic {
                     break;
                 }
 
-                if (item.state == 36) {
+                if (item.behavior == 36) {
                     if (item.timer < 0) {
                         item.mode = 1;
                         item.stopMotion();
@@ -2039,7 +2039,7 @@ public class LemmingsLogic {
                     if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.bounds)) {
                         item.mode = 1;
                         Sprite.knockPlayer(item, 1);
-                        item.state2Args[4] = 1;
+                        item.params[4] = 1;
                         item.stopMotion();
                         return;
                     }
@@ -2053,7 +2053,7 @@ public class LemmingsLogic {
                     break;
                 }
 
-                if (item.state == 53) {
+                if (item.behavior == 53) {
                     if ((Sprite.collisionFlags & 0x100000) != 0) {
                         item.stopMotion();
                         item.becomeDebris(0);
@@ -2068,7 +2068,7 @@ public class LemmingsLogic {
                 }
                 break;
             case 11:
-                if (item.state != 26 && item.state != 15) {
+                if (item.behavior != 26 && item.behavior != 15) {
                     item.stopMotion();
                     if (item.anim != 2) {
                         Sprite.copyRect(item.bounds, Sprite.blastRect);
@@ -2082,13 +2082,13 @@ public class LemmingsLogic {
                     }
                 } else {
                     if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.hitbox) && item.param(4) == 0 && item.anim != 26) {
-                        if (item.state != 15) {
+                        if (item.behavior != 15) {
                             Sprite.knockPlayer(item, 1);
                         } else {
                             Game.player.knockAwayFrom(item, 1, false);
                         }
 
-                        item.state2Args[4] = 1;
+                        item.params[4] = 1;
                     }
 
                     if (item.anim != 25 && item.anim != 38 && item.anim != 3 && item.anim != 42) {
@@ -2102,7 +2102,7 @@ public class LemmingsLogic {
                             Game.removeSprite(item);
                         }
 
-                        if (item.state == 26 && item.args[6] == 1 && Game.boss.args[10] < 3) {
+                        if (item.behavior == 26 && item.args[6] == 1 && Game.boss.args[10] < 3) {
                             Game.boss.args[10]++;
                             createEntity(8, item.x, item.y);
                         }
@@ -2132,8 +2132,8 @@ public class LemmingsLogic {
         sprite.motion[1] = acceleration * unitY >> 8;
         int limitX = Math.abs(maxSpeed * unitX >> 8);
         int limitY = Math.abs(maxSpeed * unitY >> 8);
-        sprite.setMinLimits(-limitX, limitX);
-        sprite.setMaxLimits(-limitY, limitY);
+        sprite.setSpeedLimitsX(-limitX, limitX);
+        sprite.setSpeedLimitsY(-limitY, limitY);
     }
 
     private static int applyActionCode(Sprite sprite, int events, int action, int argument) {
@@ -2229,7 +2229,7 @@ public class LemmingsLogic {
             }
             case 8: {
                 int targetX = Game.player.x;
-                int targetY = Sprite.altLayerMode ? Game.player.y : sprite.y;
+                int targetY = Sprite.inWater ? Game.player.y : sprite.y;
                 sprite.args[0] = targetX;
                 sprite.args[1] = targetY;
                 int maxSpeed = 1024;
@@ -2246,10 +2246,10 @@ public class LemmingsLogic {
                 int towardY = Game.player.y - sprite.y;
                 boolean found = false;
                 sprite.setWaypoint(findEntryIndex(sprite.param(0)));
-                int startNode = sprite.tileRef;
+                int startNode = sprite.waypointIndex;
 
                 while (!found) {
-                    Sprite.loadWaypoint(sprite.tileRef);
+                    Sprite.loadWaypoint(sprite.waypointIndex);
                     found = (Sprite.waypoint[0] - sprite.x) * towardX + (Sprite.waypoint[1] - sprite.y) * towardY < 0;
                     if (!found) {
                         int nextNode = findEntryIndex(Sprite.waypoint[2]);
@@ -2260,7 +2260,7 @@ public class LemmingsLogic {
                     }
                 }
 
-                Sprite.loadWaypoint(sprite.tileRef);
+                Sprite.loadWaypoint(sprite.waypointIndex);
                 steerToward(sprite, Sprite.waypoint[0], Sprite.waypoint[1], 128, 512);
                 break;
             }
@@ -2534,7 +2534,7 @@ public class LemmingsLogic {
             }
             case 55:
                 sprite.altForm = false;
-                result = sprite.tileRef >= 0 && sprite.tileRef < Sprite.waypointCount ? 3 : 2;
+                result = sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount ? 3 : 2;
                 break;
             default:
                 break;
@@ -2559,8 +2559,8 @@ public class LemmingsLogic {
                     sprite.motion = new int[10];
                 }
 
-                sprite.setMinLimits(-1536, 1536);
-                sprite.setMaxLimits(-1536, 1536);
+                sprite.setSpeedLimitsX(-1536, 1536);
+                sprite.setSpeedLimitsY(-1536, 1536);
                 sprite.setAnimation(0);
                 sprite.mode = 19;
                 Game.player.setState(18);
@@ -2570,7 +2570,7 @@ public class LemmingsLogic {
             }
 
             if ((collectFlags & 4) != 0) {
-                Game.setStateNibble(sprite.spriteCode, 1, true);
+                Game.setStateNibble(sprite.saveKey, 1, true);
             } else {
                 switch (kind) {
                     case 0:
@@ -2607,11 +2607,11 @@ public class LemmingsLogic {
                             coin.motion = new int[10];
                         }
 
-                        coin.setMinLimits(-1792, 1792);
-                        coin.setMaxLimits(-1792, 1792);
+                        coin.setSpeedLimitsX(-1792, 1792);
+                        coin.setSpeedLimitsY(-1792, 1792);
                         coin.flags |= 0xa0010;
                         coin.timer = index;
-                        coin.timer2 = 7;
+                        coin.nextMode = 7;
                         coin.mode = 8;
                         Game.addEntity(coin);
                     }
@@ -2622,7 +2622,7 @@ public class LemmingsLogic {
 
             if (kind == 1) {
                 Game.playSlot(3);
-                Game.setStateNibble(sprite.spriteCode, 1, kind == 5);
+                Game.setStateNibble(sprite.saveKey, 1, kind == 5);
                 Game.removeSprite(sprite);
                 return;
             }
@@ -2633,7 +2633,7 @@ public class LemmingsLogic {
 
             if ((collectFlags & 1) != 0) {
                 sprite.setRespawnDelay(sprite.param(2));
-                sprite.show();
+                sprite.hide();
             } else {
                 if (kind != 1) {
                     if (kind == 0) {
@@ -2650,8 +2650,8 @@ public class LemmingsLogic {
                             sprite.motion = new int[10];
                         }
 
-                        sprite.setMinLimits(-10240, 10240);
-                        sprite.setMaxLimits(-10240, 10240);
+                        sprite.setSpeedLimitsX(-10240, 10240);
+                        sprite.setSpeedLimitsY(-10240, 10240);
                         sprite.physics |= 0x40;
                         sprite.flags |= 0x20000;
                         sprite.mode = 25;
@@ -2663,7 +2663,7 @@ public class LemmingsLogic {
                         sprite.resetAnimation();
                         sprite.becomeDebris(sequence);
                     } else {
-                        Game.setStateNibble(sprite.spriteCode, 1, kind == 5);
+                        Game.setStateNibble(sprite.saveKey, 1, kind == 5);
                         Game.removeSprite(sprite);
                     }
                 }
@@ -2705,11 +2705,11 @@ public class LemmingsLogic {
 
     private static void scatter(Sprite sprite) {
         sprite.timer = 10;
-        sprite.timer2 = 40;
+        sprite.nextMode = 40;
         sprite.mode = 8;
         sprite.physics = 16777216;
-        sprite.setMinLimits(-1536, 1536);
-        sprite.setMaxLimits(-10240, 10240);
+        sprite.setSpeedLimitsX(-1536, 1536);
+        sprite.setSpeedLimitsY(-10240, 10240);
         if (Game.nextRandom(100) <= 50) {
             sprite.motion[2] = 1536;
         } else {
@@ -2736,11 +2736,11 @@ public class LemmingsLogic {
                 }
 
                 sprite.timer = 10;
-                sprite.timer2 = 7;
+                sprite.nextMode = 7;
                 sprite.mode = 8;
                 sprite.physics = 16777280;
-                sprite.setMinLimits(-1792, 1792);
-                sprite.setMaxLimits(-1792, 1792);
+                sprite.setSpeedLimitsX(-1792, 1792);
+                sprite.setSpeedLimitsY(-1792, 1792);
                 sprite.flags |= 0xa0010;
                 break;
             case 7:
@@ -2868,7 +2868,7 @@ public class LemmingsLogic {
                     sprite.stateIdle(phase);
                     return;
                 case 1:
-                    sprite.stateBrake(phase);
+                    sprite.stateMove(phase);
                     return;
                 case 2:
                     sprite.stateFall(phase);
@@ -2917,9 +2917,9 @@ public class LemmingsLogic {
 
                             if (Sprite.jumpPeaked && !Sprite.launched) {
                                 if (Sprite.actionParams[0] < 0) {
-                                    sprite.setMinLimits(-Sprite.actionParams[1], -256);
+                                    sprite.setSpeedLimitsX(-Sprite.actionParams[1], -256);
                                 } else if (Sprite.actionParams[0] > 0) {
-                                    sprite.setMinLimits(256, Sprite.actionParams[1]);
+                                    sprite.setSpeedLimitsX(256, Sprite.actionParams[1]);
                                 }
 
                                 if (sprite.pendingSlide) {
@@ -2939,7 +2939,7 @@ public class LemmingsLogic {
 
                             if (sprite.motion[3] < 0 && Sprite.hitCeiling()) {
                                 sprite.motion[2] = sprite.motion[2] * 192 >> 8;
-                                sprite.setMaxLimits(0, 25600);
+                                sprite.setSpeedLimitsY(0, 25600);
                             }
 
                             if (Sprite.jumpCurveIndex > Sprite.jumpCurveLength || sprite.motion[3] > 0 && (Sprite.collisionFlags & 0x100000) != 0) {
@@ -2959,7 +2959,7 @@ public class LemmingsLogic {
 
                                 if (sprite.motion[2] == 0) {
                                     Sprite.canBounce = true;
-                                    sprite.setMinLimits(0, 0);
+                                    sprite.setSpeedLimitsX(0, 0);
                                     sprite.setState(0);
                                     break;
                                 }
@@ -2974,7 +2974,7 @@ public class LemmingsLogic {
                         if (phase == 0) {
                             Sprite.launched = false;
                             sprite.pendingSlide = false;
-                            sprite.setMinLimits(0, 0);
+                            sprite.setSpeedLimitsX(0, 0);
                             if (Sprite.actionParams[5] != -1) {
                                 sprite.setAnimation(Sprite.actionParams[5]);
                             }
@@ -3002,7 +3002,7 @@ public class LemmingsLogic {
                             if (Sprite.actionParams[1] == 2201 && Sprite.actionParams[2] == 2201) {
                                 sprite.motion[2] = 2201 * Sprite.actionParams[0];
                             } else {
-                                sprite.setMinLimits(-25600, 25600);
+                                sprite.setSpeedLimitsX(-25600, 25600);
                             }
 
                             sprite.applyJumpSpeed(true);
@@ -3012,7 +3012,7 @@ public class LemmingsLogic {
                                 Game.verticalDivisor = 8;
                             }
 
-                            sprite.setMaxLimits(-25600, 25600);
+                            sprite.setSpeedLimitsY(-25600, 25600);
                             Sprite.interactType = 7;
                             Sprite.interactTarget = null;
                             sprite.resetPose();
@@ -3050,7 +3050,7 @@ public class LemmingsLogic {
                         int backMask = Sprite.launchedFlag ? 2 : 1;
                         if ((Sprite.inputKeys & 0x80) != 0) {
                             sprite.motion[0] = sprite.facingLeft ? -234 : 234;
-                            sprite.setMinLimits(-2112, 2112);
+                            sprite.setSpeedLimitsX(-2112, 2112);
                             Sprite.bonusTimer = 10;
                         }
 
@@ -3058,16 +3058,16 @@ public class LemmingsLogic {
                             if ((Sprite.inputKeys & forwardMask) != 0) {
                                 sprite.facingLeft = Sprite.launchedFlag;
                                 sprite.setAnimation(15);
-                                sprite.setMinLimits(Sprite.launchX * 7 / 5, Sprite.launchY * 7 / 5);
+                                sprite.setSpeedLimitsX(Sprite.launchX * 7 / 5, Sprite.launchY * 7 / 5);
                             } else if ((Sprite.inputKeys & backMask) != 0) {
                                 sprite.facingLeft = !Sprite.launchedFlag;
                                 sprite.setAnimation(Sprite.moveAnim(sprite.motion[2]));
                                 sprite.motion[0] = Sprite.launchedFlag ? 234 : -234;
-                                sprite.setMinLimits(-2112, 2112);
+                                sprite.setSpeedLimitsX(-2112, 2112);
                             } else {
                                 sprite.facingLeft = Sprite.launchedFlag;
                                 sprite.setAnimation(15);
-                                sprite.setMinLimits(Sprite.launchX, Sprite.launchY);
+                                sprite.setSpeedLimitsX(Sprite.launchX, Sprite.launchY);
                             }
                         } else {
                             sprite.setAnimation(5);
@@ -3101,13 +3101,13 @@ public class LemmingsLogic {
                             int minSpeed = Game.tileFlipped ? -Sprite.actionParams[2] : Sprite.actionParams[1];
                             int maxSpeed = Game.tileFlipped ? -Sprite.actionParams[1] : Sprite.actionParams[2];
                             Sprite.launchedFlag = Game.tileFlipped;
-                            sprite.setMinLimits(minSpeed, maxSpeed);
+                            sprite.setSpeedLimitsX(minSpeed, maxSpeed);
                             Sprite.launchX = minSpeed;
                             Sprite.launchY = maxSpeed;
                             Game.setCameraFlags(25);
                             if (Sprite.bonusTimer > 0) {
                                 sprite.motion[0] = sprite.facingLeft ? -234 : 234;
-                                sprite.setMinLimits(-2112, 2112);
+                                sprite.setSpeedLimitsX(-2112, 2112);
                                 break;
                             }
 
@@ -3116,7 +3116,7 @@ public class LemmingsLogic {
                         }
 
                         if (phase == 2) {
-                            Sprite.stateFlags = Sprite.stateFlags & ~8 & ~0x10;
+                            Sprite.lockedKeys = Sprite.lockedKeys & ~8 & ~0x10;
                             Sprite.bonusTimer = 0;
                         }
                     }
@@ -3126,7 +3126,7 @@ public class LemmingsLogic {
                     sprite.stateHurt(phase);
                     return;
                 case 10:
-                    sprite.stateHop(phase);
+                    sprite.stateKnockback(phase);
                     return;
                 case 11:
                     sprite.stateAttack(phase);
@@ -3145,10 +3145,10 @@ public class LemmingsLogic {
                             break;
                         }
 
-                        sprite.setMaxLimits(-1642, 1642);
-                        sprite.setMinLimits(-1642, 1642);
+                        sprite.setSpeedLimitsY(-1642, 1642);
+                        sprite.setSpeedLimitsX(-1642, 1642);
                         if (verticalCurrent) {
-                            sprite.setMaxLimits(-3520, 3520);
+                            sprite.setSpeedLimitsY(-3520, 3520);
                             if (tile == 10) {
                                 sprite.motion[1] = -938;
                             } else if (tile == 11) {
@@ -3159,7 +3159,7 @@ public class LemmingsLogic {
                         } else if ((Sprite.inputKeys & 0x1000) != 0 && !horizontalCurrent) {
                             sprite.motion[1] = -469;
                         } else if (sprite.motion[0] == 0) {
-                            sprite.setMaxLimits(-1642, 704);
+                            sprite.setSpeedLimitsY(-1642, 704);
                             if (sprite.motion[1] < 0) {
                                 sprite.motion[1] = 0;
                             }
@@ -3171,7 +3171,7 @@ public class LemmingsLogic {
                         }
 
                         if (horizontalCurrent) {
-                            sprite.setMinLimits(-3520, 3520);
+                            sprite.setSpeedLimitsX(-3520, 3520);
                             if (tile == 13) {
                                 sprite.motion[0] = -938;
                             } else if (tile == 12) {
@@ -3206,15 +3206,15 @@ public class LemmingsLogic {
                         }
 
                         if (sprite.tileTypeAt(0, 0) == 31 && sprite.motion[3] <= 0 && (Sprite.inputKeys & 0x8001c) != 0) {
-                            Sprite.altLayerMode = false;
+                            Sprite.inWater = false;
                             sprite.startClimbJump();
                             break;
                         }
                     } else if (phase == 0) {
                         sprite.setAnimation(33);
                         sprite.physics &= ~1;
-                        sprite.setMinLimits(-1642, 1642);
-                        sprite.setMaxLimits(-1642, 1642);
+                        sprite.setSpeedLimitsX(-1642, 1642);
+                        sprite.setSpeedLimitsY(-1642, 1642);
                         sprite.applyPose(2);
                         Game.setCameraFlags(41);
                         sprite.resetPose();
@@ -3225,7 +3225,7 @@ public class LemmingsLogic {
                     sprite.stateDash(phase);
                     return;
                 case 15:
-                    sprite.stateWalk(phase);
+                    sprite.stateSlide(phase);
                     return;
                 case 16:
                     sprite.stateDrift(phase);
@@ -3255,8 +3255,8 @@ public class LemmingsLogic {
                     sprite.stateJump(phase);
                     return;
                 case 26: {
-                    long cos = Game.cosDegrees(sprite.target.offsetY);
-                    long sin = Game.sinDegrees(sprite.target.offsetY);
+                    long cos = Game.cosDegrees(sprite.target.angle);
+                    long sin = Game.sinDegrees(sprite.target.angle);
                     int anchorX = sprite.target.x;
                     int anchorY = sprite.target.y;
                     int width = Sprite.typeData[Sprite.typeOffsets[sprite.target.type] + 6];
@@ -3268,7 +3268,7 @@ public class LemmingsLogic {
                                 - (int) ((halfHeight << 8) * -sin >> 14),
                                 (anchorY << 8) + (Game.lerp((int) (-sin * halfWidth), (int) (sin * halfWidth), Sprite.boardPos, -25600, 25600) >> 6)
                                 - (int) ((halfHeight << 8) * cos >> 14));
-                        Sprite.boardSpeed = sprite.target.offsetY * 51;
+                        Sprite.boardSpeed = sprite.target.angle * 51;
                         if ((Sprite.inputKeys & 1) != 0) {
                             sprite.facingLeft = true;
                             Sprite.boardSpeed -= 1792;
@@ -3335,12 +3335,12 @@ public class LemmingsLogic {
                             }
                         }
 
-                        sprite.target.offsetY = Sprite.tilt >> 8;
+                        sprite.target.angle = Sprite.tilt >> 8;
                         break;
                     }
 
                     if (phase == 0) {
-                        Sprite.altLayerMode = false;
+                        Sprite.inWater = false;
                         Sprite.barMode = false;
                         Sprite.ladderMode = false;
                         Sprite.climbMode = false;
@@ -3349,21 +3349,21 @@ public class LemmingsLogic {
                         sprite.physics &= ~1;
                         Sprite.boardPos = Game.lerp(-25600, 25600,
                                 (int) ((sprite.x - anchorX) * cos + (sprite.y - anchorY) * sin >> 14), -halfWidth, halfWidth);
-                        Sprite.tilt = sprite.target.offsetY << 8;
+                        Sprite.tilt = sprite.target.angle << 8;
                         Sprite.tiltDelay = 4;
                     }
                     return;
                 }
                 case 27: {
                     if (phase == 1) {
-                        if (Sprite.bounceCount == -1) {
+                        if (Sprite.cannonTicks == -1) {
                             if ((Sprite.inputKeys & 0x80) != 0) {
                                 Game.setForcedPan(30001, 30001);
                                 Game.target = null;
-                                Sprite.bounceCount = 0;
+                                Sprite.cannonTicks = 0;
                                 sprite.setAnimation(36);
-                                sprite.motion[2] = (int) (5120L * Game.sinScaled(Sprite.lastBounceSprite.args[1] - 90 << 8) >> 8);
-                                sprite.motion[3] = (int) (5120L * Game.cosScaled(Sprite.lastBounceSprite.args[1] - 90 << 8) >> 8);
+                                sprite.motion[2] = (int) (5120L * Game.sinScaled(Sprite.cannon.args[1] - 90 << 8) >> 8);
+                                sprite.motion[3] = (int) (5120L * Game.cosScaled(Sprite.cannon.args[1] - 90 << 8) >> 8);
                                 sprite.motion[0] = 0;
                                 sprite.motion[1] = 256;
                                 if (sprite.motion[2] > 0) {
@@ -3372,41 +3372,41 @@ public class LemmingsLogic {
                                     sprite.facingLeft = true;
                                 }
 
-                                int offsetX = 20 * Game.sinScaled(Sprite.lastBounceSprite.args[1] - 90 << 8);
-                                int offsetY = 20 * Game.cosScaled(Sprite.lastBounceSprite.args[1] - 90 << 8);
-                                sprite.moveTo((Sprite.lastBounceSprite.x << 8) + offsetX, (Sprite.lastBounceSprite.y + 20 << 8) + offsetY);
+                                int offsetX = 20 * Game.sinScaled(Sprite.cannon.args[1] - 90 << 8);
+                                int offsetY = 20 * Game.cosScaled(Sprite.cannon.args[1] - 90 << 8);
+                                sprite.moveTo((Sprite.cannon.x << 8) + offsetX, (Sprite.cannon.y + 20 << 8) + offsetY);
                                 Game.playSlot(37);
                                 break;
                             }
 
-                            if (Sprite.lastBounceSprite.stepIndex-- <= 0) {
-                                Sprite.lastBounceSprite.stepIndex = 13;
-                                Sprite.lastBounceSprite.args[0] = (Sprite.lastBounceSprite.args[0] + 1) % 8;
-                                if (Sprite.lastBounceSprite.state2Args[Sprite.lastBounceSprite.args[0]] < 0) {
-                                    Sprite.lastBounceSprite.args[0] = 0;
+                            if (Sprite.cannon.stepIndex-- <= 0) {
+                                Sprite.cannon.stepIndex = 13;
+                                Sprite.cannon.args[0] = (Sprite.cannon.args[0] + 1) % 8;
+                                if (Sprite.cannon.params[Sprite.cannon.args[0]] < 0) {
+                                    Sprite.cannon.args[0] = 0;
                                 }
 
-                                Sprite.lastBounceSprite.args[1] = Sprite.lastBounceSprite.state2Args[Sprite.lastBounceSprite.args[0]];
-                                Sprite.lastBounceSprite.playRotated(2, 2, false);
+                                Sprite.cannon.args[1] = Sprite.cannon.params[Sprite.cannon.args[0]];
+                                Sprite.cannon.playRotated(2, 2, false);
                                 break;
                             }
                         } else {
                             Game.hasCarry = false;
-                            Sprite.bounceCount++;
+                            Sprite.cannonTicks++;
                             if (Sprite.hitWall()) {
                                 sprite.motion[2] = 0;
                                 sprite.setState(2);
                                 break;
                             }
 
-                            if (Sprite.bounceCount > 25) {
+                            if (Sprite.cannonTicks > 25) {
                                 sprite.setState(2);
                                 break;
                             }
 
                             if ((Sprite.collisionFlags & 0x100000) != 0) {
                                 if (sprite.motion[2] == 0) {
-                                    sprite.setMinLimits(0, 0);
+                                    sprite.setSpeedLimitsX(0, 0);
                                     sprite.setState(0);
                                     break;
                                 }
@@ -3417,29 +3417,29 @@ public class LemmingsLogic {
                             }
                         }
                     } else if (phase == 0) {
-                        Sprite.altLayerMode = false;
+                        Sprite.inWater = false;
                         Sprite.barMode = false;
                         Sprite.ladderMode = false;
                         Sprite.climbMode = false;
                         sprite.setAnimation(Sprite.standAnim());
                         sprite.stopMotion();
-                        sprite.setMinLimits(-25600, 25600);
-                        sprite.setMaxLimits(-25600, 25600);
-                        Sprite.bounceCount = -1;
+                        sprite.setSpeedLimitsX(-25600, 25600);
+                        sprite.setSpeedLimitsY(-25600, 25600);
+                        Sprite.cannonTicks = -1;
                         sprite.setAnimation(56);
                         sprite.physics &= ~1;
-                        Sprite.lastBounceSprite = Sprite.bounceSprite;
-                        Sprite.bounceSprite = null;
-                        sprite.moveTo(Sprite.lastBounceSprite.x << 8, Sprite.lastBounceSprite.y + 20 << 8);
-                        short targetId = Sprite.lastBounceSprite.state2Args[8];
-                        Sprite.lastBounceSprite.args[1] = Sprite.lastBounceSprite.state2Args[Sprite.lastBounceSprite.args[0]];
-                        Sprite.lastBounceSprite.stepIndex = 13;
-                        Sprite.lastBounceSprite.playRotated(1, 2, false);
+                        Sprite.cannon = Sprite.nextCannon;
+                        Sprite.nextCannon = null;
+                        sprite.moveTo(Sprite.cannon.x << 8, Sprite.cannon.y + 20 << 8);
+                        short targetId = Sprite.cannon.params[8];
+                        Sprite.cannon.args[1] = Sprite.cannon.params[Sprite.cannon.args[0]];
+                        Sprite.cannon.stepIndex = 13;
+                        Sprite.cannon.playRotated(1, 2, false);
                         if (targetId > 0) {
                             int node;
-                            int centerX = Sprite.zoneLeft(node = Sprite.findZone(targetId)) + Sprite.zoneRight(node) / 2;
-                            int centerY = Sprite.zoneTop(node) + Sprite.zoneBottom(node) / 2;
-                            Game.setForcedPan(centerX - Sprite.lastBounceSprite.x, centerY - Sprite.lastBounceSprite.y + 30);
+                            int centerX = Sprite.zoneLeft(node = Sprite.findZone(targetId)) + Sprite.zoneWidth(node) / 2;
+                            int centerY = Sprite.zoneTop(node) + Sprite.zoneHeight(node) / 2;
+                            Game.setForcedPan(centerX - Sprite.cannon.x, centerY - Sprite.cannon.y + 30);
                         } else {
                             Game.setForcedPan(0, 30);
                         }
@@ -3468,17 +3468,17 @@ public class LemmingsLogic {
 
                         int offsetY = (int) ((long) reach * Game.cosScaled(segmentAngle) >> 8);
                         sprite.moveTo((Sprite.swingRope.x << 8) + segmentX + offsetX, (Sprite.swingRope.y << 8) + segmentY + offsetY);
-                        sprite.offsetY = (segmentAngle >> 8) - 90;
+                        sprite.angle = (segmentAngle >> 8) - 90;
                         int pose = 57;
-                        if (sprite.offsetY < -15) {
+                        if (sprite.angle < -15) {
                             pose = 69;
-                        } else if (sprite.offsetY > 15) {
+                        } else if (sprite.angle > 15) {
                             pose = 68;
                         }
 
-                        boolean climbable = Sprite.swingRope.state2Args[1] == 0;
-                        boolean swingsLeft = Sprite.swingRope.state2Args[1] < 0;
-                        boolean swingsRight = Sprite.swingRope.state2Args[1] > 0;
+                        boolean climbable = Sprite.swingRope.params[1] == 0;
+                        boolean swingsLeft = Sprite.swingRope.params[1] < 0;
+                        boolean swingsRight = Sprite.swingRope.params[1] > 0;
                         if (climbable) {
                             if ((Game.keysTapped & 0x1010) != 0) {
                                 sprite.facingLeft = true;
@@ -3490,15 +3490,15 @@ public class LemmingsLogic {
                                     Sprite.swingRope.args[0] = Math.max(Sprite.swingRope.args[0] - 102, 0);
                                 }
                             } else if ((Game.keysTapped & 0x8100) != 0) {
-                                Sprite.swingRope.args[0] = Math.min(Sprite.swingRope.args[0] + 153, (Sprite.swingRope.state2Args[0] << 8) - 1);
-                                if (Sprite.swingRope.args[0] == (Sprite.swingRope.state2Args[0] << 8) - 1) {
+                                Sprite.swingRope.args[0] = Math.min(Sprite.swingRope.args[0] + 153, (Sprite.swingRope.params[0] << 8) - 1);
+                                if (Sprite.swingRope.args[0] == (Sprite.swingRope.params[0] << 8) - 1) {
                                     Game.player.motion[3] = 3520;
                                     Game.player.setState(2);
                                     break;
                                 }
                             }
                         } else {
-                            Sprite.swingRope.args[0] = Math.min(Sprite.swingRope.args[0] + 204, (Sprite.swingRope.state2Args[0] << 8) - 1);
+                            Sprite.swingRope.args[0] = Math.min(Sprite.swingRope.args[0] + 204, (Sprite.swingRope.params[0] << 8) - 1);
                         }
 
                         sprite.setAnimation(pose);
@@ -3524,21 +3524,21 @@ public class LemmingsLogic {
                     } else if (phase == 0) {
                         Sprite.swingRope.stepIndex = 8;
                         sprite.physics &= ~1;
-                        sprite.setMinLimits(0, 0);
-                        sprite.setMaxLimits(0, 0);
+                        sprite.setSpeedLimitsX(0, 0);
+                        sprite.setSpeedLimitsY(0, 0);
                         sprite.setAnimation(57);
-                        if (Sprite.swingRope.state2Args[1] < 0) {
+                        if (Sprite.swingRope.params[1] < 0) {
                             sprite.facingLeft = false;
                         }
 
-                        if (Sprite.swingRope.state2Args[1] > 0) {
+                        if (Sprite.swingRope.params[1] > 0) {
                             sprite.facingLeft = true;
                             break;
                         }
                     } else if (phase == 2) {
                         Sprite.swingRope.stepIndex = 8;
                         Sprite.swingRope = null;
-                        sprite.offsetY = 0;
+                        sprite.angle = 0;
                     }
                     return;
                 }

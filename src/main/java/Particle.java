@@ -45,15 +45,15 @@ final class Particle
 
 		this.lifetime--;
 
-		BitmapFont font = Game.getSheet(47, 2);
+		BitmapFont sheet = Game.getSheet(47, 2);
 		// The glyph advance gives how many ticks each frame is held; zero or less keeps the
 		// current frame.
-		int ticks = font.getGlyphAdvance(this.animId, this.frame);
+		int ticks = sheet.getGlyphAdvance(this.animId, this.frame);
 		if (ticks > 0) {
 			this.frameTicks++;
 			if (this.frameTicks >= ticks) {
 				this.frameTicks = 0;
-				this.frame = ((this.frame + 1) % font.getPartCount(this.animId));
+				this.frame = ((this.frame + 1) % sheet.getPartCount(this.animId));
 			}
 
 		}
@@ -74,9 +74,9 @@ final class Particle
 			return;
 		}
 
-		BitmapFont font = Game.getSheet(47, 2);
+		BitmapFont sheet = Game.getSheet(47, 2);
 		// Shifting by 8 drops the fraction to get whole pixels.
-		font.drawGlyph(g, this.animId, this.frame, this.x >> 8, this.y >> 8, 0, 0, 0);
+		sheet.drawGlyph(g, this.animId, this.frame, this.x >> 8, this.y >> 8, 0, 0, 0);
 	}
 
 	static int getX(Particle p)

@@ -18,13 +18,13 @@ final class PlayerQueue
                 if (Game.getPlayers()[Game.playerIndex] != null) {
                     try {
                         int state = Game.getPlayers()[Game.playerIndex].getState();
-                        long mt;
+                        long mediaTime;
                         // a started player whose media time is back at the start has finished
                         if (state == Player.STARTED) {
-                            mt = Game.getPlayers()[Game.playerIndex].getMediaTime();
+                            mediaTime = Game.getPlayers()[Game.playerIndex].getMediaTime();
                             // In MMAPI, -1 is TIME_UNKNOWN, which is treated the same as a media
                             // time of 0.
-                            if ((mt == 0) || (mt == Player.TIME_UNKNOWN)) {
+                            if ((mediaTime == 0) || (mediaTime == Player.TIME_UNKNOWN)) {
                                 Game.finishPlayer(Game.playerIndex);
                             }
                         }
@@ -37,18 +37,18 @@ final class PlayerQueue
             // The lock is shared with enqueue, so head and count change together.
             synchronized (this) {
                 if (this.count > 0) {
-                    Player p = this.players[this.head];
+                    Player player = this.players[this.head];
                     try {
                         // 2 = start, 3 = stop and rewind
                         switch (this.actions[this.head]) {
                             case 2:
-                                p.start();
+                                player.start();
                                 break;
                             case 3:
-                                if (p.getState() == Player.STARTED) {
-                                    p.stop();
+                                if (player.getState() == Player.STARTED) {
+                                    player.stop();
                                 }
-                                p.setMediaTime(0L);
+                                player.setMediaTime(0L);
                         }
                     } catch (Exception ex) {
                     }

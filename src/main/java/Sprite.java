@@ -5,38 +5,38 @@ public class Sprite {
 	static short[] scratchRect = new short[4];
 	static short[] cellRect = new short[4];
 	private static short[] shiftedRect = new short[4];
-	public int extra;
-	public int physicsDirection = 3;
+	public int activeIndex;
+	public int visibility = 3;
 	public int x;
 	public int y;
 	public short[] bounds = new short[4];
 	public short[] hitbox;
 	public int scale;
-	public int offsetY;
+	public int angle;
 	public int[] motion;
 	public int flags;
 	public boolean facingLeft;
-	public static boolean altLayerMode;
+	public static boolean inWater;
 	public static boolean climbMode;
 	public static boolean ladderMode;
 	public static boolean barMode;
 	public int id;
-	public int spriteCode;
+	public int saveKey;
 	public int type;
-	public int state;
-	public static short sentinel = 9999;
-	public int group;
-	short[] state2Args;
-	int tileRef;
+	public int behavior;
+	public static short lastId = 9999;
+	public int layer;
+	short[] params;
+	int waypointIndex;
 	public int[] args = null;
 	public Sprite[] children = null;
 	public int mode;
-	public int timer2;
+	public int nextMode;
 	public int timer;
 	int stepIndex;
 	boolean active;
 	Sprite target;
-	public int direction = 1;
+	public int events = 1;
 	static int globalEvents;
 	static int releasedEvents;
 	public int startX;
@@ -46,7 +46,7 @@ public class Sprite {
 	static int playerState = -1;
 	static int stateTicks;
 	static int inputKeys;
-	static int stateFlags;
+	static int lockedKeys;
 	static int jumpFlags;
 	static int spareState = -1;
 	static Sprite interactTarget;
@@ -67,7 +67,7 @@ public class Sprite {
 	private static int comboStep;
 	private static int lastComboHit = -1;
 	private static boolean comboQueued;
-	static boolean recoverFlag;
+	static boolean driftOnLanding;
 	private static int swingAngle;
 	private static int swingDirection;
 	static int resolvedDx;
@@ -82,7 +82,7 @@ public class Sprite {
 	static int[] resolvedRect = new int[4];
 	static int[] originalRect = new int[4];
 	static short[] targetRect = new short[4];
-	int frame = -1;
+	int palette = -1;
 	boolean noCollision;
 	public static boolean globalFlag;
 	int anim = -1;
@@ -92,25 +92,25 @@ public class Sprite {
 	int drawFlags;
 	private int nextAnim;
 	private int loops;
-	private boolean loopFlag;
+	private boolean followPath;
 	BitmapFont animation;
 	private static short[] motionPath;
 	static Sprite[] effects = new Sprite[64];
 	static int effectCount;
-	int tileIndex = -1;
+	int entityIndex = -1;
 	private static int[] frameRect = new int[4];
 	private static int scanIndex;
 	static final short[] edgeOffset = { 1, 1, 0, 0 };
-	static int dropY;
+	static int leapStartY;
 	static int spareCount;
 	static int hitCount;
 	static Sprite checkpointSprite = null;
 	static BitmapFont collectAnimation = null;
-	static int keyItemValue;
+	static int keyItemSpriteId;
 	static int collectCount;
 	static int collectTimer;
 	static int collectFrame;
-	static int[] collectFrames = new int[5];
+	static int[] collectAnims = new int[5];
 	byte[][] cells;
 	public static int spareStatic;
 	static short[] savedBlockIds;
@@ -151,12 +151,12 @@ public class Sprite {
 	static int reservedTimer;
 	static int reservedMode;
 	static int reservedLevel;
-	static boolean bounceTriggered = false;
-	static Sprite lastBounceSprite = null;
-	static Sprite bounceSprite = null;
-	static int bounceCount = -1;
+	static boolean cannonPending = false;
+	static Sprite cannon = null;
+	static Sprite nextCannon = null;
+	static int cannonTicks = -1;
 	static Sprite reservedTarget = null;
-	static int flashTimer;
+	static int pulseSize;
 	static int lowTextId;
 	static int highTextId;
 	static Graphics graphics;
@@ -173,7 +173,7 @@ public class Sprite {
 	static int launchY;
 	static boolean launchedFlag;
 	static int collisionCount;
-	static int entryTarget;
+	static int coinSpriteId;
 	static int focusIndex;
 	static boolean frozen;
 	static int hoverIndex;
@@ -193,137 +193,137 @@ public class Sprite {
 	static int[][] gridCosts;
 	boolean altForm;
 	boolean pendingSlide;
-	static int[][] hudLayout;
-	static int[][] menuLayout;
-	static int[][] dialogLayout;
-	static int[][] itemLayout;
-	static int[][] mapLayout;
-	static int[][] gridLayout;
-	static int[][] listLayout;
-	static int[][] barLayout;
+	static int[][] enemyAnims;
+	static int[][] transitions27;
+	static int[][] transitions71;
+	static int[][] transitions55;
+	static int[][] transitions86Alt;
+	static int[][] transitions86;
+	static int[][] transitions87;
+	static int[][] transitions97;
 	static int[] typeData;
 	public static int[] typeOffsets;
 
-	public final void setVelocity(int i, int i1) {
-		int am1 = collisionFlags;
-		int al = physics;
-		int i2 = motion[2];
-		int i3 = motion[3];
+	public final void setVelocity(int dx, int dy) {
+		int savedCollisionFlags = collisionFlags;
+		int savedPhysics = physics;
+		int savedVx = motion[2];
+		int savedVy = motion[3];
 		physics &= ~0x200;
 		physics &= ~1;
-		motion[2] = i;
-		motion[3] = i1;
-		if (i != 0 && Math.abs(i) < 256) {
-			motion[2] = i < 0 ? -256 : 256;
+		motion[2] = dx;
+		motion[3] = dy;
+		if (dx != 0 && Math.abs(dx) < 256) {
+			motion[2] = dx < 0 ? -256 : 256;
 		}
-		if (i1 != 0 && Math.abs(i1) < 256) {
-			motion[3] = i1 < 0 ? -256 : 256;
+		if (dy != 0 && Math.abs(dy) < 256) {
+			motion[3] = dy < 0 ? -256 : 256;
 		}
 		resolveCollisions();
 		if (collisionFlags == 0) {
-			translate(i, i1);
+			translate(dx, dy);
 		} else {
-			int i4 = i;
-			int i5 = i1;
+			int moveX = dx;
+			int moveY = dy;
 			if ((collisionFlags & 4) != 0) {
-				i4 = resolvedDx;
+				moveX = resolvedDx;
 			}
 			if ((collisionFlags & 8) != 0) {
-				i5 = resolvedDy;
+				moveY = resolvedDy;
 			}
-			translate(i4, i5);
+			translate(moveX, moveY);
 		}
-		collisionFlags = am1;
-		physics = al;
-		motion[2] = i2;
-		motion[3] = i3;
+		collisionFlags = savedCollisionFlags;
+		physics = savedPhysics;
+		motion[2] = savedVx;
+		motion[3] = savedVy;
 	}
 
-	private void pushOut(int i, int i1) {
+	private void pushOut(int dx, int dy) {
 		if ((physics & 0x1000000) == 0) {
 			return;
 		}
-		int am1 = collisionFlags;
-		int al = physics;
-		int i2 = motion[2];
-		int i3 = motion[3];
+		int savedCollisionFlags = collisionFlags;
+		int savedPhysics = physics;
+		int savedVx = motion[2];
+		int savedVy = motion[3];
 		physics &= ~0x200;
 		physics &= ~1;
-		motion[2] = i;
-		motion[3] = i1;
-		if (i != 0 && Math.abs(i) < 256) {
-			motion[2] = i < 0 ? -256 : 256;
+		motion[2] = dx;
+		motion[3] = dy;
+		if (dx != 0 && Math.abs(dx) < 256) {
+			motion[2] = dx < 0 ? -256 : 256;
 		}
-		if (i1 != 0 && Math.abs(i1) < 256) {
-			motion[3] = i1 < 0 ? -256 : 256;
+		if (dy != 0 && Math.abs(dy) < 256) {
+			motion[3] = dy < 0 ? -256 : 256;
 		}
 		resolveCollisions();
 		if (collisionFlags != 0) {
-			int i4 = i;
-			int i5 = i1;
+			int moveX = dx;
+			int moveY = dy;
 			if ((collisionFlags & 4) != 0) {
-				i4 = resolvedDx;
+				moveX = resolvedDx;
 			}
 			if ((collisionFlags & 8) != 0) {
-				i5 = resolvedDy;
+				moveY = resolvedDy;
 			}
-			translate(i4 - i, i5 - i1);
+			translate(moveX - dx, moveY - dy);
 		}
-		collisionFlags = am1;
-		physics = al;
-		motion[2] = i2;
-		motion[3] = i3;
+		collisionFlags = savedCollisionFlags;
+		physics = savedPhysics;
+		motion[2] = savedVx;
+		motion[3] = savedVy;
 	}
 
-	public final void translate(int i, int i1) {
-		int f = x;
-		int g = y;
+	public final void translate(int dx, int dy) {
+		int oldX = x;
+		int oldY = y;
 		if (motion != null) {
 			motion[4] += x - (motion[4] >> 8) << 8;
 			motion[5] += y - (motion[5] >> 8) << 8;
-			motion[4] += i;
-			motion[5] += i1;
+			motion[4] += dx;
+			motion[5] += dy;
 			x = motion[4] >> 8;
 			y = motion[5] >> 8;
 			if ((flags & 0x202) != 0) {
 				consumeEvent(16);
 				consumeEvent(32);
-				int i2 = bounds[2] - bounds[0] >> 1;
-				int i3 = bounds[3] - bounds[1];
-				int d1;
-				int d2;
+				int halfWidth = bounds[2] - bounds[0] >> 1;
+				int height = bounds[3] - bounds[1];
+				int clampedX;
+				int clampedY;
 				if ((flags & 2) != 0) {
-					d1 = Game.clamp(x, Game.cameraBounds[0] + i2, Game.cameraBounds[2] - i2);
-					d2 = Game.clamp(y, Game.cameraBounds[1] + i3, Game.cameraBounds[3]);
+					clampedX = Game.clamp(x, Game.cameraBounds[0] + halfWidth, Game.cameraBounds[2] - halfWidth);
+					clampedY = Game.clamp(y, Game.cameraBounds[1] + height, Game.cameraBounds[3]);
 				} else {
-					d1 = Game.clamp(x, Game.cameraX - 88 + i2, Game.cameraX + 88 - i2);
-					d2 = Game.clamp(y, Game.cameraY - 97 + i3, Game.cameraY + 97);
+					clampedX = Game.clamp(x, Game.cameraX - 88 + halfWidth, Game.cameraX + 88 - halfWidth);
+					clampedY = Game.clamp(y, Game.cameraY - 97 + height, Game.cameraY + 97);
 				}
-				if (d1 != x) {
-					direction |= 0x10;
-					x = d1;
-					motion[4] = d1 << 8;
+				if (clampedX != x) {
+					events |= 0x10;
+					x = clampedX;
+					motion[4] = clampedX << 8;
 				}
-				if (d2 != y) {
-					direction |= 0x20;
-					y = d2;
-					motion[5] = d2 << 8;
+				if (clampedY != y) {
+					events |= 0x20;
+					y = clampedY;
+					motion[5] = clampedY << 8;
 				}
 			}
 		} else {
-			x += i >> 8;
-			y += i1 >> 8;
+			x += dx >> 8;
+			y += dy >> 8;
 		}
-		if (f != x || g != y) {
+		if (oldX != x || oldY != y) {
 			short[] h = bounds;
-			int i2 = x - f;
-			int i3 = y - g;
-			int i4 = i2;
+			int shiftX = x - oldX;
+			int shiftY = y - oldY;
+			int i4 = shiftX;
 			short[] ss = h;
 			h[0] += (short) i4;
-			ss[1] += (short) i3;
+			ss[1] += (short) shiftY;
 			ss[2] += (short) i4;
-			ss[3] += (short) i3;
+			ss[3] += (short) shiftY;
 		}
 	}
 
@@ -336,18 +336,18 @@ public class Sprite {
 		}
 	}
 
-	public final void moveTo(int i, int i1) {
-		translate(i - (motion != null ? motion[4] : x << 8), i1 - (motion != null ? motion[5] : y << 8));
+	public final void moveTo(int toX, int toY) {
+		translate(toX - (motion != null ? motion[4] : x << 8), toY - (motion != null ? motion[5] : y << 8));
 	}
 
-	final void setMinLimits(int i, int i1) {
-		motion[6] = i;
-		motion[7] = i1;
+	final void setSpeedLimitsX(int min, int max) {
+		motion[6] = min;
+		motion[7] = max;
 	}
 
-	final void setMaxLimits(int i, int i1) {
-		motion[8] = i;
-		motion[9] = i1;
+	final void setSpeedLimitsY(int min, int max) {
+		motion[8] = min;
+		motion[9] = max;
 	}
 
 	final void applyAcceleration() {
@@ -357,10 +357,10 @@ public class Sprite {
 		motion[3] = Game.clamp(motion[3], motion[8], motion[9]);
 	}
 
-	final boolean setAnimation(int au) {
-		if (au != anim) {
-			loopFlag = false;
-			anim = au;
+	final boolean setAnimation(int newAnim) {
+		if (newAnim != anim) {
+			followPath = false;
+			anim = newAnim;
 			nextAnim = -1;
 			animFrame = 0;
 			animCounter = 0;
@@ -384,14 +384,14 @@ public class Sprite {
 		drawFlags &= ~0x20;
 	}
 
-	final boolean playAnimation(int i, int bY, boolean ca) {
-		if (i != anim) {
-			setAnimation(i);
-			nextAnim = bY;
-			loopFlag = ca;
+	final boolean playAnimation(int newAnim, int thenAnim, boolean follow) {
+		if (newAnim != anim) {
+			setAnimation(newAnim);
+			nextAnim = thenAnim;
+			followPath = follow;
 			return true;
 		}
-		nextAnim = bY;
+		nextAnim = thenAnim;
 		return false;
 	}
 
@@ -409,54 +409,54 @@ public class Sprite {
 		return false;
 	}
 
-	final void drawAt(int i, int i1, int i2) {
+	final void drawAt(int screenX, int screenY, int align) {
 		if (animation == null) {
 			return;
 		}
 		if (type == 83) {
-			Game.drawRotated(animation, -1, anim, i, i1, i2, scale, offsetY);
+			Game.drawRotated(animation, -1, anim, screenX, screenY, align, scale, angle);
 			return;
 		}
 		if (this == Game.player && scale != 100) {
-			int i3 = 75;
+			int poseAnim = 75;
 			if (anim != 75 && type == 0) {
-				i3 = 75 + anim > 135 ? 75 : 75 + anim;
+				poseAnim = 75 + anim > 135 ? 75 : 75 + anim;
 			}
-			Game.drawRotated(animation, i3, animFrame, i, i1, i2, 100, offsetY);
+			Game.drawRotated(animation, poseAnim, animFrame, screenX, screenY, align, 100, angle);
 			return;
 		}
-		if (this == Game.player && offsetY != 0) {
-			Game.drawRotated(animation, anim, animFrame, i, i1, i2, scale, 0);
+		if (this == Game.player && angle != 0) {
+			Game.drawRotated(animation, anim, animFrame, screenX, screenY, align, scale, 0);
 			return;
 		}
 		if (type != 104 && type != 20 && type != 66) {
-			Game.drawRotated(animation, anim, animFrame, i, i1, i2, scale, offsetY);
+			Game.drawRotated(animation, anim, animFrame, screenX, screenY, align, scale, angle);
 			return;
 		}
 		if (scale != 100) {
 			scale = 100;
 		}
-		Game.drawRotated(animation, anim, animFrame, i, i1, i2, scale, offsetY);
+		Game.drawRotated(animation, anim, animFrame, screenX, screenY, align, scale, angle);
 	}
 
-	final void drawFrameAt(int i, int i1, int i2) {
+	final void drawFrameAt(int px, int py, int align) {
 		if (animation != null && type == 83) {
-			Game.drawRotated(animation, -1, anim, i, i1, 0, scale, offsetY);
+			Game.drawRotated(animation, -1, anim, px, py, 0, scale, angle);
 			return;
 		}
 	}
 
-	final void draw(boolean z) {
+	final void draw(boolean toScreen) {
 		if (animation == null) {
 			return;
 		}
-		int f = x;
-		int g = y;
-		if (z) {
-			f -= Game.cameraX - 88;
-			g = g - (Game.cameraY - 97) + 26;
+		int drawX = x;
+		int drawY = y;
+		if (toScreen) {
+			drawX -= Game.cameraX - 88;
+			drawY = drawY - (Game.cameraY - 97) + 26;
 		}
-		drawAt(f, g, drawFlags);
+		drawAt(drawX, drawY, drawFlags);
 	}
 
 	final void updateAnimation() {
@@ -464,13 +464,13 @@ public class Sprite {
 			if (type == 83) {
 				return;
 			}
-			int a1;
-			if ((a1 = animation.getGlyphAdvance(anim, animFrame)) == 0) {
+			int frameTicks;
+			if ((frameTicks = animation.getGlyphAdvance(anim, animFrame)) == 0) {
 				return;
 			}
 			animTimer++;
 			animCounter++;
-			if (animTimer < a1) {
+			if (animTimer < frameTicks) {
 				return;
 			}
 			animTimer = 0;
@@ -485,59 +485,59 @@ public class Sprite {
 					nextAnim = -1;
 				}
 			}
-			int i;
+			int pathIndex;
 			// follows the motion path frame by frame while a looped animation plays
-			if (loopFlag && motionPath != null && (i = animCounter << 1) + 1 < motionPath.length) {
-				int i1 = motionPath[i] << 8;
-				int i2 = motionPath[i + 1] << 8;
+			if (followPath && motionPath != null && (pathIndex = animCounter << 1) + 1 < motionPath.length) {
+				int stepX = motionPath[pathIndex] << 8;
+				int stepY = motionPath[pathIndex + 1] << 8;
 				if (!Game.player.facingLeft && isMirrored() || Game.player.facingLeft && !isMirrored()) {
-					i1 = -i1;
+					stepX = -stepX;
 				}
-				translate(i1, i2);
+				translate(stepX, stepY);
 			}
 			return;
 		}
 	}
 
-	static Sprite spawnEffect(BitmapFont ax, int i, int f, int g, int x, int aw, int i1) {
-		int i2;
-		for (i2 = 0; i2 < effects.length; i2++) {
-			if (effects[i2] == null) {
-				if (i2 == 0) {
-					effects[i2] = Game.splashActor;
+	static Sprite spawnEffect(BitmapFont sheet, int animId, int px, int py, int layer, int effectFlags, int unused) {
+		int slot;
+		for (slot = 0; slot < effects.length; slot++) {
+			if (effects[slot] == null) {
+				if (slot == 0) {
+					effects[slot] = Game.splashActor;
 				} else {
-					effects[i2] = new Sprite();
+					effects[slot] = new Sprite();
 				}
-				effects[i2].id = LemmingsLogic.nextId();
+				effects[slot].id = LemmingsLogic.nextId();
 				effectCount++;
 				break;
 			}
-			if ((effects[i2].flags & 0x40) != 0 && (effects[i2].flags & 0x1000) == 0) {
-				effects[i2].flags &= ~0x40;
+			if ((effects[slot].flags & 0x40) != 0 && (effects[slot].flags & 0x1000) == 0) {
+				effects[slot].flags &= ~0x40;
 				break;
 			}
 		}
-		Sprite lc = effects[i2];
-		Sprite lc1 = lc;
-		lc.flags &= ~0x800;
-		lc1.animation = ax;
-		lc1.setAnimation(i);
-		lc1.x = f;
-		lc1.y = g;
-		lc1.group = x;
-		lc1.drawFlags = aw;
-		lc1.direction = 0;
+		Sprite effect = effects[slot];
+		Sprite lc1 = effect;
+		effect.flags &= ~0x800;
+		lc1.animation = sheet;
+		lc1.setAnimation(animId);
+		lc1.x = px;
+		lc1.y = py;
+		lc1.layer = layer;
+		lc1.drawFlags = effectFlags;
+		lc1.events = 0;
 		lc1.timer = -1;
-		lc1.frame = 0;
+		lc1.palette = 0;
 		lc1.scale = 100;
-		lc1.offsetY = 0;
+		lc1.angle = 0;
 		return lc1;
 	}
 
 	final void release() {
-		if (direction != 0) {
-			releasedEvents |= direction;
-			direction = 0;
+		if (events != 0) {
+			releasedEvents |= events;
+			events = 0;
 		}
 		flags = 0;
 		drawFlags = 0;
@@ -553,9 +553,9 @@ public class Sprite {
 		}
 	}
 
-	static void markFree(Sprite lc) {
-		lc.flags |= 0x40;
-		lc.flags |= 0x1000;
+	static void markFree(Sprite effect) {
+		effect.flags |= 0x40;
+		effect.flags |= 0x1000;
 	}
 
 	final void updateEffect() {
@@ -577,37 +577,37 @@ public class Sprite {
 		}
 	}
 
-	static void updateEffects(int i) {
-		for (int i1 = 0; i1 < effectCount; i1++) {
-			Sprite lc;
-			if ((lc = effects[i1]).group == 11) {
-				lc.updateEffect();
+	static void updateEffects(int layer) {
+		for (int index = 0; index < effectCount; index++) {
+			Sprite effect;
+			if ((effect = effects[index]).layer == 11) {
+				effect.updateEffect();
 			}
 		}
 	}
 
-	static void drawEffects(int i) {
-		for (int i1 = 0; i1 < effectCount; i1++) {
-			Sprite lc;
-			if ((lc = effects[i1]).group == i && (lc.flags & 0x40) == 0) {
-				if (lc.facingLeft) {
-					lc.drawFlags |= 1;
+	static void drawEffects(int layer) {
+		for (int index = 0; index < effectCount; index++) {
+			Sprite effect;
+			if ((effect = effects[index]).layer == layer && (effect.flags & 0x40) == 0) {
+				if (effect.facingLeft) {
+					effect.drawFlags |= 1;
 				} else {
-					lc.drawFlags &= ~1;
+					effect.drawFlags &= ~1;
 				}
-				if (!lc.animationLooped() || (lc.drawFlags & 0x2000) == 0) {
-					if ((lc.drawFlags & 0x40000) != 0) {
-						Game.measureFrame(lc.animation, lc.anim, effects[i1].animFrame);
-						Game.setClipRect(lc.x - (Game.clipBounds[2] >> 1), lc.y - Game.clipBounds[3],
+				if (!effect.animationLooped() || (effect.drawFlags & 0x2000) == 0) {
+					if ((effect.drawFlags & 0x40000) != 0) {
+						Game.measureFrame(effect.animation, effect.anim, effects[index].animFrame);
+						Game.setClipRect(effect.x - (Game.clipBounds[2] >> 1), effect.y - Game.clipBounds[3],
 								Game.clipBounds[2] + 1, Game.clipBounds[3]);
 					}
-					boolean z = (lc.drawFlags & 0x20000) == 0 && (lc.flags & 0x400) == 0;
-					if ((lc.flags & 0x800) != 0) {
-						lc.translate(Game.cameraDX << 8, 0);
+					boolean toScreen = (effect.drawFlags & 0x20000) == 0 && (effect.flags & 0x400) == 0;
+					if ((effect.flags & 0x800) != 0) {
+						effect.translate(Game.cameraDX << 8, 0);
 					}
-					lc.animation.setActivePalette(lc.frame);
-					lc.draw(z);
-					if ((lc.drawFlags & 0x40000) != 0) {
+					effect.animation.setActivePalette(effect.palette);
+					effect.draw(toScreen);
+					if ((effect.drawFlags & 0x40000) != 0) {
 						Game.clipToViewport(Game.graphics);
 					}
 				}
@@ -622,7 +622,7 @@ public class Sprite {
 			} else {
 				drawFlags &= ~1;
 			}
-			animation.setActivePalette(frame);
+			animation.setActivePalette(palette);
 			draw(false);
 		}
 	}
@@ -631,15 +631,15 @@ public class Sprite {
 		inputKeys = 0;
 	}
 
-	final boolean hasHeadroom(int i) {
+	final boolean isFallingFar(int viewY) {
 		if (playerState == 2 && stateTicks >= 2) {
-			int i1 = 0;
+			int probeX = 0;
 			for (int i2 = 0; i2 < 2; i2++) {
-				int d1;
-				if ((d1 = findGround(x + i1, y, 8388616)) - i < 147) {
+				int groundY;
+				if ((groundY = findGround(x + probeX, y, 8388616)) - viewY < 147) {
 					return false;
 				}
-				i1 += facingLeft ? -16 : 16;
+				probeX += facingLeft ? -16 : 16;
 			}
 			return true;
 		}
@@ -648,37 +648,37 @@ public class Sprite {
 
 	public Sprite() {
 		scale = 100;
-		offsetY = 0;
+		angle = 0;
 	}
 
-	public Sprite(short[] ss, int i, int i1, int i2) {
-		LemmingsLogic.initEntity(this, ss, i, i1, i2);
+	public Sprite(short[] data, int length, int offset, int recordIndex) {
+		LemmingsLogic.initEntity(this, data, length, offset, recordIndex);
 	}
 
 	final void dispose() {
-		if (tileIndex >= 0) {
-			Game.layoutEntity(tileIndex);
-			Game.actors[tileIndex] = null;
-			tileIndex = -1;
+		if (entityIndex >= 0) {
+			Game.layoutEntity(entityIndex);
+			Game.actors[entityIndex] = null;
+			entityIndex = -1;
 		}
-		if (state == 4) {
+		if (behavior == 4) {
 			layoutGrid(false);
 		}
 		animation = null;
-		if (state == 4) {
+		if (behavior == 4) {
 			Sprite lc = this;
-			int a1;
+			int savedIndex;
 			// remembers which cells were broken so they stay broken when the grid is rebuilt
-			if ((a1 = LemmingsLogic.indexOfEntityId(id)) != -1) {
-				savedBlockMasks[a1] = 0;
-				int i = 0;
-				for (int i1 = 0; i1 < lc.cells.length; i1++) {
-					for (int i2 = 0; i2 < lc.cells[i1].length; i2++) {
-						int i3 = 1 << i;
-						if (lc.cells[i1][i2] == -2 || lc.cells[i1][i2] == -3) {
-							savedBlockMasks[a1] |= i3;
+			if ((savedIndex = LemmingsLogic.indexOfEntityId(id)) != -1) {
+				savedBlockMasks[savedIndex] = 0;
+				int cellBit = 0;
+				for (int column = 0; column < lc.cells.length; column++) {
+					for (int row = 0; row < lc.cells[column].length; row++) {
+						int cellMask = 1 << cellBit;
+						if (lc.cells[column][row] == -2 || lc.cells[column][row] == -3) {
+							savedBlockMasks[savedIndex] |= cellMask;
 						}
-						i++;
+						cellBit++;
 					}
 				}
 			}
@@ -686,9 +686,9 @@ public class Sprite {
 	}
 
 	final void reset() {
-		physicsDirection = 3;
+		visibility = 3;
 		respawnData = null;
-		tileRef = 0;
+		waypointIndex = 0;
 		physics = 0;
 		x = 0;
 		y = 0;
@@ -699,17 +699,17 @@ public class Sprite {
 		hitbox = null;
 		motion = null;
 		flags = 0;
-		state2Args = null;
+		params = null;
 		args = null;
 		children = null;
 		timer = 0;
 		stepIndex = 0;
 		target = null;
-		direction = 0;
+		events = 0;
 		mode = 0;
-		timer2 = 0;
-		spriteCode = 0;
-		frame = -1;
+		nextMode = 0;
+		saveKey = 0;
+		palette = -1;
 		anim = -1;
 		animFrame = 0;
 		animTimer = 0;
@@ -720,35 +720,35 @@ public class Sprite {
 		animation = null;
 	}
 
-	final void saveRespawn(int i, int i1, int i2) {
+	final void saveRespawn(int respawnX, int respawnY, int respawnAnim) {
 		Sprite lc = this;
 		if (respawnData == null) {
 			lc.respawnData = new int[7];
 		}
-		lc.respawnData[1] = i;
-		lc.respawnData[2] = i1;
-		lc.respawnData[3] = i2;
+		lc.respawnData[1] = respawnX;
+		lc.respawnData[2] = respawnY;
+		lc.respawnData[3] = respawnAnim;
 		lc.respawnData[5] = facingLeft ? 1 : 0;
 		lc.respawnData[6] = scale;
-		lc.respawnData[4] = state;
+		lc.respawnData[4] = behavior;
 		lc.respawnData[0] = -1;
 	}
 
 	final void initType() {
 		if (type != 83 && type != 2 && type != 82) {
-			int i;
+			int sheetId;
 			if (type == 15) {
-				i = Game.specialSpriteIds[0];
+				sheetId = Game.specialSpriteIds[0];
 			} else {
-				i = typeData[typeOffsets[type] + 2];
+				sheetId = typeData[typeOffsets[type] + 2];
 			}
-			if (i >= 0) {
-				animation = Game.getSheet(i, typeData[typeOffsets[type] + 3]);
+			if (sheetId >= 0) {
+				animation = Game.getSheet(sheetId, typeData[typeOffsets[type] + 3]);
 			}
 		} else {
-			short p1;
-			if ((p1 = param(animationParamIndex(type))) >= 0) {
-				animation = Game.objects[p1];
+			short sheetIndex;
+			if ((sheetIndex = param(animationParamIndex(type))) >= 0) {
+				animation = Game.objects[sheetIndex];
 			}
 		}
 		if ((bounds[2] - bounds[0] < 0 || bounds[3] - bounds[1] < 0) && animation != null) {
@@ -761,22 +761,22 @@ public class Sprite {
 			lc.resize(Game.clipBounds[2], Game.clipBounds[3]);
 		}
 		updateVisibility();
-		if (state == 4) {
+		if (behavior == 4) {
 			layoutGrid(true);
 			Sprite lc = this;
-			int g = LemmingsLogic.findAuxIndex(param(5));
-			int i = typeData[typeOffsets[lc.type] + 6];
-			int i1 = typeData[typeOffsets[lc.type] + 7];
-			if (g > -1) {
+			int itemIndex = LemmingsLogic.findAuxIndex(param(5));
+			int cellWidth = typeData[typeOffsets[lc.type] + 6];
+			int cellHeight = typeData[typeOffsets[lc.type] + 7];
+			if (itemIndex > -1) {
 				do {
-					if (g < itemCount) {
-						int i2 = (itemData[g * 9] - lc.bounds[0]) / i;
-						int i3 = (itemData[g * 9 + 1] - lc.bounds[1]) / i1;
-						if (i2 < lc.cells.length && i3 < lc.cells[i2].length) {
-							lc.cells[i2][i3] = (byte) g;
+					if (itemIndex < itemCount) {
+						int column = (itemData[itemIndex * 9] - lc.bounds[0]) / cellWidth;
+						int row = (itemData[itemIndex * 9 + 1] - lc.bounds[1]) / cellHeight;
+						if (column < lc.cells.length && row < lc.cells[column].length) {
+							lc.cells[column][row] = (byte) itemIndex;
 						}
 					}
-				} while ((g = LemmingsLogic.findAuxIndex(itemData[g * 9 + 2])) > -1);
+				} while ((itemIndex = LemmingsLogic.findAuxIndex(itemData[itemIndex * 9 + 2])) > -1);
 			}
 			if (LemmingsLogic.indexOfEntityId(id) == -1) {
 				savedBlockIds[savedBlockCount] = (short) id;
@@ -784,151 +784,151 @@ public class Sprite {
 				savedBlockCount++;
 			}
 			Sprite lc1 = this;
-			int a2 = LemmingsLogic.indexOfEntityId(id);
-			int i2 = savedBlockMasks[a2];
-			int i3 = 0;
-			for (int i4 = 0; i4 < lc1.cells.length; i4++) {
-				for (int i5 = 0; i5 < lc1.cells[i4].length; i5++) {
-					if ((i2 & 1 << i3) != 0) {
-						lc1.cells[i4][i5] = -3;
-						int i6 = i5;
-						int i7 = i4;
+			int savedIndex = LemmingsLogic.indexOfEntityId(id);
+			int savedMask = savedBlockMasks[savedIndex];
+			int cellBit = 0;
+			for (int column = 0; column < lc1.cells.length; column++) {
+				for (int row = 0; row < lc1.cells[column].length; row++) {
+					if ((savedMask & 1 << cellBit) != 0) {
+						lc1.cells[column][row] = -3;
+						int i6 = row;
+						int i7 = column;
 						Sprite lc2 = lc1;
-						int i8 = typeData[typeOffsets[lc2.type] + 6];
-						int i9 = typeData[typeOffsets[lc2.type] + 7];
-						int i10 = lc2.bounds[0] + i7 * i8;
-						int i11 = lc2.bounds[1] + i6 * i9;
-						LemmingsLogic.setRect(cellRect, i10, i11, i10 + i8, i11 + i9);
+						int width = typeData[typeOffsets[lc2.type] + 6];
+						int height = typeData[typeOffsets[lc2.type] + 7];
+						int left = lc2.bounds[0] + i7 * width;
+						int top = lc2.bounds[1] + i6 * height;
+						LemmingsLogic.setRect(cellRect, left, top, left + width, top + height);
 						Game.fillTileRegion(1, typeData[typeOffsets[lc2.type] + 12], cellRect);
 					}
-					i3++;
+					cellBit++;
 				}
 			}
 			return;
 		}
-		if (state == 2 && (param(1) & 8) != 0) {
+		if (behavior == 2 && (param(1) & 8) != 0) {
 			setAnimation(3);
 		}
 	}
 
-	public static int animationParamIndex(int i) {
-		if (i == 2) {
+	public static int animationParamIndex(int entityType) {
+		if (entityType == 2) {
 			return 2;
 		}
-		if (i == 82) {
+		if (entityType == 82) {
 			return 7;
 		}
 		return 0;
 	}
 
-	static void offerTarget(Sprite lc, int i) {
-		if (i < nearestType) {
-			nearestType = i;
-			nearestTarget = lc;
+	static void offerTarget(Sprite candidate, int kind) {
+		if (kind < nearestType) {
+			nearestType = kind;
+			nearestTarget = candidate;
 		}
 	}
 
-	final boolean hitBlockCell(int i, int i1) {
-		Sprite lc1 = Game.getEntity(Game.getTileType(i, i1, 0));
+	final boolean hitBlockCell(int column, int row) {
+		Sprite block = Game.getEntity(Game.getTileType(column, row, 0));
 		Sprite lc2 = this;
-		Sprite lc3 = lc1;
-		int i4 = typeData[typeOffsets[lc3.type] + 6];
-		int i5 = typeData[typeOffsets[lc3.type] + 7];
-		int i6 = ((i << 4) - lc3.bounds[0]) / i4;
-		int i7 = ((i1 << 4) - lc3.bounds[1]) / i5;
-		int i8;
+		Sprite lc3 = block;
+		int cellWidth = typeData[typeOffsets[lc3.type] + 6];
+		int cellHeight = typeData[typeOffsets[lc3.type] + 7];
+		int cellColumn = ((column << 4) - lc3.bounds[0]) / cellWidth;
+		int cellRow = ((row << 4) - lc3.bounds[1]) / cellHeight;
+		int solid;
 		l1: {
-			if (lc3.cells[i6][i7] == -3) {
-				i8 = 1;
+			if (lc3.cells[cellColumn][cellRow] == -3) {
+				solid = 1;
 			} else {
-				short p1 = lc3.param(0);
+				short breakModes = lc3.param(0);
 				if (lc2 == Game.player) {
-					if ((p1 & 1) != 0 && isAttacking()) {
-						short[] ss = new short[4];
-						int i9 = lc3.bounds[0] + i6 * i4;
-						int i10 = lc3.bounds[1] + i7 * i5;
-						LemmingsLogic.setRect(ss, i9, i10, i9 + i4, i10 + i5);
-						if ((intersects(ss, targetRect) && Game.player.y <= ss[1] ? 1 : 0) == 0) {
+					if ((breakModes & 1) != 0 && isAttacking()) {
+						short[] cellBox = new short[4];
+						int cellLeft = lc3.bounds[0] + cellColumn * cellWidth;
+						int cellTop = lc3.bounds[1] + cellRow * cellHeight;
+						LemmingsLogic.setRect(cellBox, cellLeft, cellTop, cellLeft + cellWidth, cellTop + cellHeight);
+						if ((intersects(cellBox, targetRect) && Game.player.y <= cellBox[1] ? 1 : 0) == 0) {
 							if (playerState == 5) {
-								Game.player.direction |= 1;
+								Game.player.events |= 1;
 								Game.player.flags |= 0x40;
 							}
-							lc3.breakCell(i6, i7, -1, 12);
-							i8 = 1;
+							lc3.breakCell(cellColumn, cellRow, -1, 12);
+							solid = 1;
 							break l1;
 						}
-						i8 = 0;
+						solid = 0;
 						break l1;
 					}
-					if ((p1 & 2) != 0) {
-						int i9 = i7;
-						int i10 = i6;
+					if ((breakModes & 2) != 0) {
+						int i9 = cellRow;
+						int i10 = cellColumn;
 						Sprite lc4 = lc3;
-						int i11 = typeData[typeOffsets[lc4.type] + 6];
-						int i12 = typeData[typeOffsets[lc4.type] + 7];
-						int i13 = lc4.bounds[0] + i10 * i11;
-						int i14 = lc4.bounds[1] + i9 * i12;
-						LemmingsLogic.setRect(cellRect, i13, i14, i13 + i11, i14 + i12);
-						int i15;
+						int width = typeData[typeOffsets[lc4.type] + 6];
+						int height = typeData[typeOffsets[lc4.type] + 7];
+						int left = lc4.bounds[0] + i10 * width;
+						int top = lc4.bounds[1] + i9 * height;
+						LemmingsLogic.setRect(cellRect, left, top, left + width, top + height);
+						int hitFromBelow;
 						if (LemmingsLogic.rectsOverlap(Game.player.bounds, cellRect) && Game.player.motion[3] < 0) {
-							i15 = 1;
+							hitFromBelow = 1;
 						} else {
 							LemmingsLogic.setRect(shiftedRect, Game.player.bounds[0] + (Game.player.motion[2] >> 8),
 									Game.player.bounds[1],
 									Game.player.bounds[2] + (Game.player.motion[2] >> 8),
 									Game.player.bounds[3]);
-							i15 = LemmingsLogic.rectsOverlap(shiftedRect, cellRect) && Game.player.motion[3] < 0 ? 1 : 0;
+							hitFromBelow = LemmingsLogic.rectsOverlap(shiftedRect, cellRect) && Game.player.motion[3] < 0 ? 1 : 0;
 						}
-						if (i15 != 0) {
-							lc3.breakCell(i6, i7, -1, 12);
-							i8 = 1;
+						if (hitFromBelow != 0) {
+							lc3.breakCell(cellColumn, cellRow, -1, 12);
+							solid = 1;
 							break l1;
 						}
 					}
-					if ((p1 & 4) != 0 && lc2.state == 0 && (playerState == 7 ? 1 : 0) != 0) {
+					if ((breakModes & 4) != 0 && lc2.behavior == 0 && (playerState == 7 ? 1 : 0) != 0) {
 						brokenBlockId = lc3.id;
-						lc3.breakCell(i6, i7, -1, 12);
-						i8 = 1;
+						lc3.breakCell(cellColumn, cellRow, -1, 12);
+						solid = 1;
 						break l1;
 					}
 				}
 				if (lc2.type != 92 && lc2.type != 147) {
 					if (lc2.type == 20 && lc3.anim == 4) {
-						lc3.breakCell(i6, i7, -1, 12);
-						i8 = 1;
+						lc3.breakCell(cellColumn, cellRow, -1, 12);
+						solid = 1;
 					} else {
 						if (lc2.type == 32) {
-							lc3.breakNeighbor(i6, i7);
+							lc3.breakNeighbor(cellColumn, cellRow);
 							lc3.flags |= 0xa0000;
 							lc3.mode = 6;
 							lc2.onBlockHit();
 						}
-						i8 = 0;
+						solid = 0;
 					}
 				} else {
-					lc3.breakCell(i6, i7, -1, 12);
-					i8 = 1;
+					lc3.breakCell(cellColumn, cellRow, -1, 12);
+					solid = 1;
 				}
 			}
 		}
-		if (i8 != 0) {
+		if (solid != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static int landOnPlatform(Sprite lc, Sprite lc1) {
-		if ((lc.motion[3] >= 0 || lc.motion[3] >= lc1.motion[3]) && lc.y <= lc1.y - (lc1.motion[3] >> 8)) {
-			Sprite lc2 = lc1;
-			if (lc1.state == 8 && (collisionFlags & 0x100000) == 0) {
-				int i = lc2.mode & 0xffffff;
-				if (lc2.target == null && (i != 9 && i != 13 && i != 14 ? 1 : 0) != 0) {
+	private static int landOnPlatform(Sprite rider, Sprite platform) {
+		if ((rider.motion[3] >= 0 || rider.motion[3] >= platform.motion[3]) && rider.y <= platform.y - (platform.motion[3] >> 8)) {
+			Sprite lc2 = platform;
+			if (platform.behavior == 8 && (collisionFlags & 0x100000) == 0) {
+				int platformMode = lc2.mode & 0xffffff;
+				if (lc2.target == null && (platformMode != 9 && platformMode != 13 && platformMode != 14 ? 1 : 0) != 0) {
 					lc2.target = Game.player;
 					Game.player.flags |= 0x10000000;
-					if ((lc2.flags & 0x2000000) != 0 && (i == 2 || i == 3)) {
+					if ((lc2.flags & 0x2000000) != 0 && (platformMode == 2 || platformMode == 3)) {
 						lc2.mode |= 0x80000000;
 						lc2.setAnimation(1);
-					} else if ((lc2.flags & 0x10000) != 0 && (i == 2 || i == 3)) {
+					} else if ((lc2.flags & 0x10000) != 0 && (platformMode == 2 || platformMode == 3)) {
 						lc2.mode |= 0x80000000;
 					}
 				}
@@ -937,27 +937,27 @@ public class Sprite {
 				return 1056;
 			}
 		}
-		lc1.releaseRider();
+		platform.releaseRider();
 		return 0;
 	}
 
-	private Sprite nextOverlap(boolean z, short[] ss) {
-		if (z) {
+	private Sprite nextOverlap(boolean restart, short[] area) {
+		if (restart) {
 			scanIndex = 0;
 		}
-		if ((physics & 0x100) != 0 && Game.player.overlaps(ss)) {
+		if ((physics & 0x100) != 0 && Game.player.overlaps(area)) {
 			return Game.player;
 		}
 		if ((physics & 0x200) != 0) {
 			while (scanIndex < Game.activeCount) {
-				Sprite lc = Game.activeSprites[scanIndex];
+				Sprite other = Game.activeSprites[scanIndex];
 				scanIndex++;
-				if (lc != null && lc != this) {
-					if ((lc.physics & 4) != 0 && lc.overlaps(ss)) {
-						return lc;
+				if (other != null && other != this) {
+					if ((other.physics & 4) != 0 && other.overlaps(area)) {
+						return other;
 					}
-					if (lc.state == 8 && this == Game.player) {
-						lc.releaseRider();
+					if (other.behavior == 8 && this == Game.player) {
+						other.releaseRider();
 					}
 				}
 			}
@@ -965,11 +965,11 @@ public class Sprite {
 		return null;
 	}
 
-	private void copyBounds(short[] ss) {
-		ss[0] = bounds[0];
-		ss[1] = bounds[1];
-		ss[2] = bounds[2];
-		ss[3] = bounds[3];
+	private void copyBounds(short[] out) {
+		out[0] = bounds[0];
+		out[1] = bounds[1];
+		out[2] = bounds[2];
+		out[3] = bounds[3];
 	}
 
 	// sweeps the bounds along the current velocity against tiles and other sprites
@@ -990,130 +990,130 @@ public class Sprite {
 					}
 					lc.applyPose(0);
 				}
-				int i = lc.motion[2];
-				int i1 = lc.motion[3];
+				int vx = lc.motion[2];
+				int vy = lc.motion[3];
 				if (lc.motion[3] >= 0 && (lc.physics & 1) != 0 && !Game.isGravityOff()) {
 					collisionFlags |= 1;
-					i1 = 3072;
+					vy = 3072;
 					lc.motion[3] = 3072;
 				}
-				int i2 = i >= 0 ? 2 : 0;
-				int i3 = i1 >= 0 ? 3 : 1;
-				int i4 = Math.abs(i) >> 8;
-				int i5 = Math.abs(i1) >> 8;
-				if (i2 == 0) {
-					i4 = -i4;
+				int edgeX = vx >= 0 ? 2 : 0;
+				int edgeY = vy >= 0 ? 3 : 1;
+				int stepX = Math.abs(vx) >> 8;
+				int stepY = Math.abs(vy) >> 8;
+				if (edgeX == 0) {
+					stepX = -stepX;
 				}
-				if (i3 == 1) {
-					i5 = -i5;
+				if (edgeY == 1) {
+					stepY = -stepY;
 				}
 				System.arraycopy(lc.tmpBounds, 0, targetRect, 0, 4);
-				targetRect[i2] += i4;
-				targetRect[i3] += i5;
+				targetRect[edgeX] += stepX;
+				targetRect[edgeY] += stepY;
 				short[] aj = lc.tmpBounds;
 				short[] aq1 = targetRect;
-				int i6 = i3;
-				int i7 = i2;
+				int i6 = edgeY;
+				int i7 = edgeX;
 				short[] ss = aq1;
 				short[] ss1 = aj;
 				Sprite lc1 = lc;
-				int i8 = 0;
-				int i9;
+				int tileHits = 0;
+				int tileResult;
 				l1: {
 					if (ss[i7] != ss1[i7] || ss[i6] != ss1[i6]) {
-						int i10 = i7 >> 1;
-						int i11 = i6 >> 1;
-						int i12 = ss1[i7] - i10;
-						int i13 = ss1[i6] - i11;
-						int i14 = ss1[2 - i7] - 1 + i10;
-						int i15 = ss1[4 - i6] - 1 + i11;
-						int i16 = ss[i7] - i10;
-						int i17 = ss[i6] - i11;
-						int i18 = i12 / 16;
-						int i19 = i14 / 16;
-						int i20 = i16 / 16;
-						int i21 = i13 / 16;
-						int i22 = i15 / 16;
-						int i23 = i17 / 16;
-						int i24 = i7 - 1;
-						int i25 = i6 - 2;
-						int i26 = -1;
-						int i27;
-						int i28 = (i27 = i21 == i23 ? 1 : 0) != 0 ? i18 + i24 : i19;
-						int i29 = i20 + i24;
-						int i30 = i23 + i25;
-						for (; i28 != i29; i28 += i24) {
-							if (i27 == 0) {
-								i27 = i28 == i18 + i24 ? 1 : 0;
+						int shiftX = i7 >> 1;
+						int shiftY = i6 >> 1;
+						int startLeadX = ss1[i7] - shiftX;
+						int startLeadY = ss1[i6] - shiftY;
+						int trailX = ss1[2 - i7] - 1 + shiftX;
+						int trailY = ss1[4 - i6] - 1 + shiftY;
+						int endLeadX = ss[i7] - shiftX;
+						int endLeadY = ss[i6] - shiftY;
+						int startColumn = startLeadX / 16;
+						int trailColumn = trailX / 16;
+						int endColumn = endLeadX / 16;
+						int startRow = startLeadY / 16;
+						int trailRow = trailY / 16;
+						int endRow = endLeadY / 16;
+						int columnStep = i7 - 1;
+						int rowStep = i6 - 2;
+						int lastSolidRow = -1;
+						int newColumn;
+						int column = (newColumn = startRow == endRow ? 1 : 0) != 0 ? startColumn + columnStep : trailColumn;
+						int stopColumn = endColumn + columnStep;
+						int stopRow = endRow + rowStep;
+						for (; column != stopColumn; column += columnStep) {
+							if (newColumn == 0) {
+								newColumn = column == startColumn + columnStep ? 1 : 0;
 							}
-							int i31 = i27 == 0 ? 1 : 0;
-							int i32 = i27 != 0 ? i22 : i21 + i25;
+							int newRow = newColumn == 0 ? 1 : 0;
+							int nextRow = newColumn != 0 ? trailRow : startRow + rowStep;
 							while (true) {
-								int i33 = i32;
-								if (i32 == i30) {
+								int row = nextRow;
+								if (nextRow == stopRow) {
 									break;
 								}
-								if (i31 == 0) {
-									i31 = i33 == i21 + i25 ? 1 : 0;
+								if (newRow == 0) {
+									newRow = row == startRow + rowStep ? 1 : 0;
 								}
-								int g = lc1.tileFlags(i28, i33);
-								if (lc1.motion[3] < 0 && (g & 0x40000000) != 0) {
-									g &= ~8;
+								int tileBits = lc1.tileFlags(column, row);
+								if (lc1.motion[3] < 0 && (tileBits & 0x40000000) != 0) {
+									tileBits &= ~8;
 								}
-								int i34 = g & ~0x100000;
-								if (i31 != 0 && (i34 & 8) != 0) {
-									if ((i34 & 0x80000) != 0 && (lc1.physics & 0x8000) != 0) {
-										if (i33 == i21 + i25) {
-											if (lc1.hitBlockCell(i28, i33)) {
-												i8 |= 0x80000;
+								int solidBits = tileBits & ~0x100000;
+								if (newRow != 0 && (solidBits & 8) != 0) {
+									if ((solidBits & 0x80000) != 0 && (lc1.physics & 0x8000) != 0) {
+										if (row == startRow + rowStep) {
+											if (lc1.hitBlockCell(column, row)) {
+												tileHits |= 0x80000;
 												if (lc1.motion[3] < 0) {
-													i8 |= 8;
-												} else if (i26 != i33 && lc1.motion[3] > 0 && lc1.state != 45) {
-													i33 += i25;
+													tileHits |= 8;
+												} else if (lastSolidRow != row && lc1.motion[3] > 0 && lc1.behavior != 45) {
+													row += rowStep;
 												}
 											} else {
-												i8 |= 8;
+												tileHits |= 8;
 											}
 										}
 									} else {
-										i26 = i33;
-										i8 |= 8;
+										lastSolidRow = row;
+										tileHits |= 8;
 									}
-									if (lc1.state != 45) {
-										ss[i6] = (short) (i33 + edgeOffset[i6] << 4);
-										i30 = i33 + i25;
+									if (lc1.behavior != 45) {
+										ss[i6] = (short) (row + edgeOffset[i6] << 4);
+										stopRow = row + rowStep;
 										break;
 									}
-								} else if (i27 != 0 && (i34 & 4) != 0) {
-									if ((i34 & 0x40000) != 0 && (lc1.physics & 0x8000) != 0) {
-										if (lc1.hitBlockCell(i28, i33)) {
-											i8 |= 0x40000;
-											i32 = i33 + i25;
+								} else if (newColumn != 0 && (solidBits & 4) != 0) {
+									if ((solidBits & 0x40000) != 0 && (lc1.physics & 0x8000) != 0) {
+										if (lc1.hitBlockCell(column, row)) {
+											tileHits |= 0x40000;
+											nextRow = row + rowStep;
 											continue;
 										}
-										i8 |= 4;
+										tileHits |= 4;
 									} else {
-										i8 |= 4;
+										tileHits |= 4;
 									}
-									if (lc1.state != 45 && (lc1.state != 2 || typeData[typeOffsets[lc1.type] + 12] != 4)) {
-										ss[i7] = (short) (i28 + edgeOffset[i7] << 4);
-										i9 = i8;
+									if (lc1.behavior != 45 && (lc1.behavior != 2 || typeData[typeOffsets[lc1.type] + 12] != 4)) {
+										ss[i7] = (short) (column + edgeOffset[i7] << 4);
+										tileResult = tileHits;
 										break l1;
 									}
 								}
-								i32 = i33 + i25;
+								nextRow = row + rowStep;
 							}
 						}
-						if (lc1.state != 45) {
-							i9 = i8;
+						if (lc1.behavior != 45) {
+							tileResult = tileHits;
 						} else {
-							i9 = 0;
+							tileResult = 0;
 						}
 					} else {
-						i9 = 0;
+						tileResult = 0;
 					}
 				}
-				collisionFlags |= i9;
+				collisionFlags |= tileResult;
 				resolvedRect[0] = targetRect[0];
 				resolvedRect[1] = targetRect[1];
 				resolvedRect[2] = targetRect[2];
@@ -1121,49 +1121,49 @@ public class Sprite {
 				if ((lc.physics & 0x300) != 0) {
 					short[] aj1 = lc.tmpBounds;
 					short[] aq2 = targetRect;
-					int i11 = i3;
-					int i12 = i2;
+					int i11 = edgeY;
+					int i12 = edgeX;
 					short[] ss2 = aq2;
 					short[] ss3 = aj1;
 					Sprite lc2 = lc;
-					int i13 = 0;
-					int i14 = ss2[i12] - ss3[i12];
-					int i15 = ss2[i11] - ss3[i11];
+					int spriteHits = 0;
+					int sweepX = ss2[i12] - ss3[i12];
+					int sweepY = ss2[i11] - ss3[i11];
 					landedOnId = -1;
-					int i16;
-					if (i14 == 0 && i15 == 0 && (lc2.physics & 0x100000) == 0) {
-						i16 = 0;
+					int spriteResult;
+					if (sweepX == 0 && sweepY == 0 && (lc2.physics & 0x100000) == 0) {
+						spriteResult = 0;
 					} else {
-						Sprite lc3 = lc2.nextOverlap(true, ss2);
-						while (lc3 != null) {
-							Sprite lc4 = lc3;
+						Sprite other = lc2.nextOverlap(true, ss2);
+						while (other != null) {
+							Sprite lc4 = other;
 							Sprite lc5 = lc2;
-							int i17 = 0;
+							int contact = 0;
 							if ((lc4.flags & 0x80) != 0) {
 								if (lc4 == Game.player) {
-									switch (lc5.state) {
+									switch (lc5.behavior) {
 									case 8:
 										landOnPlatform(lc4, lc5);
 										break;
 									}
 								}
-								switch (lc4.state) {
+								switch (lc4.behavior) {
 								case 6:
 									if (lc5 == Game.player) {
 										if (lc4.isMount()) {
 											Sprite lc6 = lc4;
 											if (lc5 == Game.player) {
 												if (playerState == 5) {
-													lc6.direction |= 0x100000;
+													lc6.events |= 0x100000;
 												} else if (playerState == 15) {
-													lc6.direction |= 0x400000;
+													lc6.events |= 0x400000;
 												} else {
 													lc6.classifyContact();
 													if (lc6.consumeEvent(8)) {
 														if (playerState == 7) {
-															lc6.direction |= 0x20000;
+															lc6.events |= 0x20000;
 														} else {
-															lc6.direction |= 0x200000;
+															lc6.events |= 0x200000;
 														}
 													}
 												}
@@ -1172,10 +1172,10 @@ public class Sprite {
 											lc4.classifyContact();
 										}
 									}
-									i17 = 1072;
+									contact = 1072;
 									break;
 								case 8:
-									i17 = landOnPlatform(lc5, lc4);
+									contact = landOnPlatform(lc5, lc4);
 									break;
 								case 18:
 									if (lc5 == Game.player && lc4.y < Game.player.y
@@ -1184,50 +1184,50 @@ public class Sprite {
 									}
 									break;
 								case 49:
-									if (Game.player == lc5 && playerState != 27 || lastBounceSprite != lc4
-											|| bounceCount > 5) {
-										bounceSprite = lc4;
-										bounceTriggered = true;
+									if (Game.player == lc5 && playerState != 27 || cannon != lc4
+											|| cannonTicks > 5) {
+										nextCannon = lc4;
+										cannonPending = true;
 									}
 									break;
 								default:
-									i17 = 1072;
+									contact = 1072;
 									break;
 								}
 							}
-							if (i17 != 0) {
+							if (contact != 0) {
 								hitSprite = lc4;
 							}
-							int i18 = i17;
-							if ((i17 & 0x400) != 0) {
-								int i19;
-								if ((i18 & 0x20) != 0 && i15 != 0 && ((i19 = lc3.tmpBounds[4 - i11] - ss3[i11]) < i15
-										&& i19 >= 0 || i19 > i15 && i19 <= 0 || (i18 & 0x20000) != 0)) {
-									i15 = i19;
-									ss2[i11] = (short) (ss3[i11] + i15);
-									i13 |= 0x28;
-									landedOnId = lc3.id;
+							int i18 = contact;
+							if ((contact & 0x400) != 0) {
+								int gapY;
+								if ((i18 & 0x20) != 0 && sweepY != 0 && ((gapY = other.tmpBounds[4 - i11] - ss3[i11]) < sweepY
+										&& gapY >= 0 || gapY > sweepY && gapY <= 0 || (i18 & 0x20000) != 0)) {
+									sweepY = gapY;
+									ss2[i11] = (short) (ss3[i11] + sweepY);
+									spriteHits |= 0x28;
+									landedOnId = other.id;
 								}
-								int i20;
-								if (landedOnId != lc3.id && (i18 & 0x10) != 0 && i14 != 0
-										&& ((i20 = lc3.tmpBounds[2 - i12] - ss3[i12]) < i14 && i20 >= 0
-												|| i20 > i14 && i20 <= 0)) {
-									i14 = i20;
-									ss2[i12] = (short) (ss3[i12] + i14);
-									i13 |= 0x14;
+								int gapX;
+								if (landedOnId != other.id && (i18 & 0x10) != 0 && sweepX != 0
+										&& ((gapX = other.tmpBounds[2 - i12] - ss3[i12]) < sweepX && gapX >= 0
+												|| gapX > sweepX && gapX <= 0)) {
+									sweepX = gapX;
+									ss2[i12] = (short) (ss3[i12] + sweepX);
+									spriteHits |= 0x14;
 								}
 							} else if ((i18 & 0x200) != 0) {
-								i13 |= 0x200;
+								spriteHits |= 0x200;
 							}
-							if (lc3 != Game.player) {
-								lc3 = lc2.nextOverlap(false, ss2);
+							if (other != Game.player) {
+								other = lc2.nextOverlap(false, ss2);
 								continue;
 							}
-							lc3 = null;
+							other = null;
 						}
-						i16 = i13;
+						spriteResult = spriteHits;
 					}
-					collisionFlags |= i16;
+					collisionFlags |= spriteResult;
 				}
 				originalRect[0] = lc.tmpBounds[0];
 				originalRect[1] = lc.tmpBounds[1];
@@ -1237,13 +1237,13 @@ public class Sprite {
 				resolvedRect[1] = targetRect[1];
 				resolvedRect[2] = targetRect[2];
 				resolvedRect[3] = targetRect[3];
-				int i11 = resolvedRect[i2] - originalRect[i2];
-				int i12 = resolvedRect[i3] - originalRect[i3];
+				int moveX = resolvedRect[edgeX] - originalRect[edgeX];
+				int moveY = resolvedRect[edgeY] - originalRect[edgeY];
 				if (((collisionFlags & 1) != 0 ? 1 : 0) != 0) {
-					if (i12 == i1 >> 8) {
+					if (moveY == vy >> 8) {
 						if ((lc.physics & 8) != 0) {
-							i11 = 0;
-							i12 = 0;
+							moveX = 0;
+							moveY = 0;
 							collisionFlags = (collisionFlags &= ~1) | 2;
 						}
 					} else {
@@ -1251,128 +1251,128 @@ public class Sprite {
 					}
 				}
 				if (lc.motion[3] >= 0) {
-					int i14 = (lc.x << 8 >> 8) + i11;
-					int i15 = (lc.y << 8 >> 8) + i12;
-					int a1;
-					if ((a1 = LemmingsLogic.computeGroundY(i14, i15)) >= 0
-							&& ((lc.physics & 1) != 0 || (lc.physics & 1) == 0 && a1 < i15)) {
-						i12 += a1 - i15;
+					int nextX = (lc.x << 8 >> 8) + moveX;
+					int nextY = (lc.y << 8 >> 8) + moveY;
+					int groundY;
+					if ((groundY = LemmingsLogic.computeGroundY(nextX, nextY)) >= 0
+							&& ((lc.physics & 1) != 0 || (lc.physics & 1) == 0 && groundY < nextY)) {
+						moveY += groundY - nextY;
 						collisionFlags |= 8;
 					}
 				}
 				if (lc.physics != 0) {
-					resolvedDx = i11 << 8;
-					resolvedDy = i12 << 8;
+					resolvedDx = moveX << 8;
+					resolvedDy = moveY << 8;
 				}
-				if ((collisionFlags & 8) != 0 && i1 > 0) {
+				if ((collisionFlags & 8) != 0 && vy > 0) {
 					collisionFlags |= 0x100000;
 				}
 			}
 		}
 	}
 
-	final int findGround(int i, int i1, int i2) {
-		int i3 = i / 16;
-		int i4 = i1 / 16;
-		for (; i4 < Game.mapRows && (tileFlags(i3, i4) & i2) == 0; i4++) {
+	final int findGround(int px, int py, int mask) {
+		int column = px / 16;
+		int row = py / 16;
+		for (; row < Game.mapRows && (tileFlags(column, row) & mask) == 0; row++) {
 		}
-		int i6 = i4 << 4;
-		int a1;
-		if (i2 == 8 && (a1 = LemmingsLogic.computeGroundY(i3 << 4, i4 << 4)) != -1) {
-			i6 = a1;
+		int groundY = row << 4;
+		int slopeY;
+		if (mask == 8 && (slopeY = LemmingsLogic.computeGroundY(column << 4, row << 4)) != -1) {
+			groundY = slopeY;
 		}
-		return i6;
+		return groundY;
 	}
 
-	private boolean overlaps(short[] ss) {
+	private boolean overlaps(short[] area) {
 		copyBounds(tmpBounds);
-		if (tmpBounds[0] < ss[2] && tmpBounds[1] < ss[3] && tmpBounds[2] > ss[0] && tmpBounds[3] > ss[1]) {
+		if (tmpBounds[0] < area[2] && tmpBounds[1] < area[3] && tmpBounds[2] > area[0] && tmpBounds[3] > area[1]) {
 			return true;
 		}
 		return false;
 	}
 
 	// translates the tile type at a cell into collision flags
-	final int tileFlags(int i, int i1) {
-		int i2 = 1;
-		if (this == Game.player && altLayerMode) {
-			i2 = 3;
+	final int tileFlags(int column, int row) {
+		int mapLayer = 1;
+		if (this == Game.player && inWater) {
+			mapLayer = 3;
 		}
 		if (this == Game.player && climbMode) {
-			i2 = 3;
+			mapLayer = 3;
 		}
-		int a1 = Game.getTileType(i, i1, i2);
-		int i3 = 1 << a1;
-		int i4 = 0;
-		if (Game.hasTileFlag(i, i1) && i3 > 0) {
-			Sprite lc1;
-			hitBlock = lc1 = Game.findSprite(Game.getTileType(i, i1, 0));
-			int i7;
-			switch (lc1.state) {
+		int tileType = Game.getTileType(column, row, mapLayer);
+		int tileBit = 1 << tileType;
+		int result = 0;
+		if (Game.hasTileFlag(column, row) && tileBit > 0) {
+			Sprite block;
+			hitBlock = block = Game.findSprite(Game.getTileType(column, row, 0));
+			int blockBits;
+			switch (block.behavior) {
 			case 4:
 				physics |= 0x8000;
-				i7 = lc1.type == 151 ? 19660812 : 2883596;
+				blockBits = block.type == 151 ? 19660812 : 2883596;
 				break;
 			default:
-				i7 = 12;
+				blockBits = 12;
 				break;
 			}
-			return i7;
+			return blockBits;
 		}
-		if ((i3 & 0x380c0) != 0) {
-			i4 |= 4;
+		if ((tileBit & 0x380c0) != 0) {
+			result |= 4;
 		}
-		if ((i3 & 0x38140) != 0 && (this == Game.player || a1 != 15)) {
-			i4 |= 8;
+		if ((tileBit & 0x38140) != 0 && (this == Game.player || tileType != 15)) {
+			result |= 8;
 		}
-		if ((i3 & 0x40400000) != 0) {
-			i4 |= 0x40000008;
+		if ((tileBit & 0x40400000) != 0) {
+			result |= 0x40000008;
 		}
-		if ((i3 & 0x20000000) != 0) {
-			i4 |= 0x400000;
+		if ((tileBit & 0x20000000) != 0) {
+			result |= 0x400000;
 		}
-		if ((i3 & 0x3e00) != 0) {
-			i4 |= 0x800000;
+		if ((tileBit & 0x3e00) != 0) {
+			result |= 0x800000;
 		}
-		if ((i3 & 0x100000) != 0) {
-			i4 |= 0x80000000;
+		if ((tileBit & 0x100000) != 0) {
+			result |= 0x80000000;
 		}
-		if ((i3 & 0x800000) != 0) {
-			i4 |= 0x41000008;
+		if ((tileBit & 0x800000) != 0) {
+			result |= 0x41000008;
 		}
-		if ((i3 & 0x200000) != 0) {
-			i4 |= 0x4000000;
+		if ((tileBit & 0x200000) != 0) {
+			result |= 0x4000000;
 		}
-		return i4;
+		return result;
 	}
 
-	final int tileRow(int i) {
-		int i1;
-		if (i == 0) {
-			i1 = bounds[1] - 8;
-		} else if (i == 1) {
-			i1 = bounds[1] + (bounds[3] - bounds[1] >> 1);
+	final int tileRow(int part) {
+		int py;
+		if (part == 0) {
+			py = bounds[1] - 8;
+		} else if (part == 1) {
+			py = bounds[1] + (bounds[3] - bounds[1] >> 1);
 		} else {
-			i1 = bounds[3];
+			py = bounds[3];
 		}
-		return i1 / 16;
+		return py / 16;
 	}
 
-	final int tileColumn(int i) {
-		int f = x;
-		if (i == 1) {
-			f = facingLeft ? bounds[0] : bounds[2];
-		} else if (i == -1) {
-			f = facingLeft ? bounds[2] : bounds[0];
+	final int tileColumn(int side) {
+		int px = x;
+		if (side == 1) {
+			px = facingLeft ? bounds[0] : bounds[2];
+		} else if (side == -1) {
+			px = facingLeft ? bounds[2] : bounds[0];
 		}
-		return f / 16;
+		return px / 16;
 	}
 
-	final int tileTypeAt(int i, int i1) {
-		return Game.getTileType(tileColumn(i), tileRow(i1), 1);
+	final int tileTypeAt(int side, int part) {
+		return Game.getTileType(tileColumn(side), tileRow(part), 1);
 	}
 
-	final int tileFlagsBelow(int i) {
+	final int tileFlagsBelow(int unused) {
 		return tileFlags(tileColumn(0), tileRow(2));
 	}
 
@@ -1381,11 +1381,11 @@ public class Sprite {
 		if (respawnData != null && lc.respawnData[0] >= 0) {
 			lc.respawnData[0]--;
 			if (lc.respawnData[0] <= 0) {
-				int i = lc.bounds[2] - lc.bounds[0];
-				int i1 = lc.bounds[3] - lc.bounds[1];
-				int abs = Math.abs(Game.cameraX - lc.respawnData[1]);
-				int abs1 = Math.abs(Game.cameraY - lc.respawnData[2]);
-				if (abs <= 88 + i / 2 && abs1 <= 194 + i1 / 2) {
+				int width = lc.bounds[2] - lc.bounds[0];
+				int height = lc.bounds[3] - lc.bounds[1];
+				int distanceX = Math.abs(Game.cameraX - lc.respawnData[1]);
+				int distanceY = Math.abs(Game.cameraY - lc.respawnData[2]);
+				if (distanceX <= 88 + width / 2 && distanceY <= 194 + height / 2) {
 					lc.respawnData[0]++;
 				} else {
 					lc.respawn();
@@ -1393,8 +1393,8 @@ public class Sprite {
 			}
 		}
 		Sprite lc1 = this;
-		if (state != 6 && lc1.mode == 8 && --lc1.timer <= 0) {
-			lc1.mode = lc1.timer2;
+		if (behavior != 6 && lc1.mode == 8 && --lc1.timer <= 0) {
+			lc1.mode = lc1.nextMode;
 		}
 		if (facingLeft) {
 			drawFlags |= 1;
@@ -1403,9 +1403,9 @@ public class Sprite {
 		drawFlags &= ~1;
 	}
 
-	final void setFacing(boolean z) {
-		setFacingLeft(z);
-		if (z) {
+	final void setFacing(boolean left) {
+		setFacingLeft(left);
+		if (left) {
 			drawFlags |= 1;
 			return;
 		}
@@ -1421,7 +1421,7 @@ public class Sprite {
 		timer--;
 		if (timer == 0) {
 			args[12] = 0;
-			args[11] = Game.cmdTable[levelIndex()][0];
+			args[11] = Game.cmdTable[healthTier()][0];
 			startAttack();
 			args[9] = 3 + Game.nextRandom(3);
 			return true;
@@ -1457,11 +1457,11 @@ public class Sprite {
 		physics &= ~4;
 		args[0] = x + (facingLeft ? 88 : -88) << 8;
 		args[1] = y - 191 << 8;
-		setMinLimits(-10000, 10000);
-		setMaxLimits(-10000, 10000);
+		setSpeedLimitsX(-10000, 10000);
+		setSpeedLimitsY(-10000, 10000);
 		motion[2] = (args[0] - motion[4]) / 14;
 		motion[3] = (args[1] - motion[5]) / 14;
-		dropY = y;
+		leapStartY = y;
 		args[9] = 1 + (args[2] > 6 ? 0 : 1);
 		setAnimation(6);
 		mode = 12;
@@ -1469,23 +1469,23 @@ public class Sprite {
 	}
 
 	final void startDash() {
-		int i = Game.player.x < x ? Game.cameraX + 88 - 17 : Game.cameraX - 88 + 17;
-		int d1 = findGround(x, y, 8);
-		args[0] = i << 8;
-		args[1] = d1 << 8;
-		int i1;
-		if ((i1 = Math.abs(i - x) / 13) == 0) {
-			i1 = 1;
+		int targetX = Game.player.x < x ? Game.cameraX + 88 - 17 : Game.cameraX - 88 + 17;
+		int groundY = findGround(x, y, 8);
+		args[0] = targetX << 8;
+		args[1] = groundY << 8;
+		int steps;
+		if ((steps = Math.abs(targetX - x) / 13) == 0) {
+			steps = 1;
 		}
-		setMinLimits(-10000, 10000);
-		setMaxLimits(-10000, 10000);
-		motion[2] = (args[0] - motion[4]) / i1;
-		motion[3] = (args[1] - motion[5]) / i1;
-		facingLeft = x != i ? x < i : facingLeft;
-		timer = Game.defaultDelays[levelIndex()] * 12 / 100;
+		setSpeedLimitsX(-10000, 10000);
+		setSpeedLimitsY(-10000, 10000);
+		motion[2] = (args[0] - motion[4]) / steps;
+		motion[3] = (args[1] - motion[5]) / steps;
+		facingLeft = x != targetX ? x < targetX : facingLeft;
+		timer = Game.defaultDelays[healthTier()] * 12 / 100;
 		setAnimation(6);
 		mode = 3;
-		timer2 = 2;
+		nextMode = 2;
 	}
 
 	final void startAttack() {
@@ -1497,22 +1497,22 @@ public class Sprite {
 		setAnimation(17);
 	}
 
-	final int levelIndex() {
+	final int healthTier() {
 		return Game.clamp((args[2] - 1) / 4, 0, Game.defaultDelays.length - 1);
 	}
 
 	private int knockbackDirection() {
-		int i = x < Game.player.x ? 1 : -1;
-		int i2;
-		if (i == -1) {
-			i2 = Game.player.x - Game.cameraBounds[0];
+		int side = x < Game.player.x ? 1 : -1;
+		int room;
+		if (side == -1) {
+			room = Game.player.x - Game.cameraBounds[0];
 		} else {
-			i2 = Game.cameraBounds[2] - Game.player.x;
+			room = Game.cameraBounds[2] - Game.player.x;
 		}
-		if (i2 < 50) {
-			i = i == -1 ? 1 : -1;
+		if (room < 50) {
+			side = side == -1 ? 1 : -1;
 		}
-		return i;
+		return side;
 	}
 
 	final void checkHitbox() {
@@ -1521,30 +1521,30 @@ public class Sprite {
 		}
 	}
 
-	final void hurtPlayer(int i) {
+	final void hurtPlayer(int amount) {
 		if (Game.getCounter(3) <= 0) {
 			return;
 		}
-		if (i == 0) {
+		if (amount == 0) {
 			Game.player.startKnockback(knockbackDirection(), 16, 938, 3072, 0, 512);
 			return;
 		}
-		applyDamage(i, 32);
+		applyDamage(amount, 32);
 		Game.playSlot(28);
 		if (playerState != 10) {
 			Game.player.startKnockback(knockbackDirection(), 9, 2048, 4096, 128, 512);
 		}
 	}
 
-	static Sprite spawnMarker(int i, int i1, int i2, boolean z) {
-		BitmapFont ld;
-		if ((ld = Game.getSheet(14, 2)) == null) {
+	static Sprite spawnMarker(int px, int py, int ticks, boolean z) {
+		BitmapFont sheet;
+		if ((sheet = Game.getSheet(14, 2)) == null) {
 			return null;
 		}
-		Game.measureFrame(ld, 0, 0);
-		Sprite lc = spawnEffect(ld, 0, i, Game.clipBounds[3] + 5 + (Game.cameraY - 97), 12, 0, 0);
-		lc.timer = 24;
-		return lc;
+		Game.measureFrame(sheet, 0, 0);
+		Sprite marker = spawnEffect(sheet, 0, px, Game.clipBounds[3] + 5 + (Game.cameraY - 97), 12, 0, 0);
+		marker.timer = 24;
+		return marker;
 	}
 
 	final void clearHits() {
@@ -1555,35 +1555,35 @@ public class Sprite {
 		consumeEvent(2048);
 	}
 
-	final boolean takeHits(int i, int i1, int i2, int i3) {
-		int i4 = anim == 9 ? 1 : 0;
-		int i5 = 0;
+	final boolean takeHits(int dazedAnim, int defeatAnim, int hitAnim, int i3) {
+		int dazed = anim == 9 ? 1 : 0;
+		int hits = 0;
 		if (consumeEvent(2048)) {
-			i5 = comboStep == 1 ? 2 : 1;
-		} else if (consumeEvent(131072) && i4 != 0) {
+			hits = comboStep == 1 ? 2 : 1;
+		} else if (consumeEvent(131072) && dazed != 0) {
 			Game.player.bouncePlayer(knockbackDirection());
-			i5 = 1;
-		} else if (consumeEvent(2097152) && i4 != 0) {
+			hits = 1;
+		} else if (consumeEvent(2097152) && dazed != 0) {
 			Game.player.bouncePlayer(knockbackDirection());
-			i5 = 1;
-		} else if (consumeEvent(1048576) && i4 != 0) {
-			i5 = 1;
+			hits = 1;
+		} else if (consumeEvent(1048576) && dazed != 0) {
+			hits = 1;
 			Game.player.startKnockback(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
-		} else if (consumeEvent(4194304) && i4 != 0) {
-			i5 = 1;
+		} else if (consumeEvent(4194304) && dazed != 0) {
+			hits = 1;
 			Game.player.startKnockback(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
 		}
-		if (i5 > 0) {
+		if (hits > 0) {
 			facingLeft = x < Game.player.x;
-			hitCount += i5;
-			int i6;
+			hitCount += hits;
+			int defeated;
 			if (args != null) {
-				args[2] -= i5;
-				i6 = args[2] <= 0 ? 1 : 0;
+				args[2] -= hits;
+				defeated = args[2] <= 0 ? 1 : 0;
 			} else {
-				i6 = 1;
+				defeated = 1;
 			}
-			if (i6 != 0) {
+			if (defeated != 0) {
 				setAnimation(11);
 				mode = 1;
 				Game.playSlot(1);
@@ -1594,27 +1594,27 @@ public class Sprite {
 		return false;
 	}
 
-	static void knockPlayer(Sprite lc, int i) {
+	static void knockPlayer(Sprite source, int amount) {
 		applyDamage(1, 32);
 		Game.playSlot(28);
-		int i1 = Game.player.x < lc.x ? -1 : 1;
-		Game.player.startKnockback(i1, 9, 2048, 4096, 128, 512);
+		int side = Game.player.x < source.x ? -1 : 1;
+		Game.player.startKnockback(side, 9, 2048, 4096, 128, 512);
 	}
 
-	final void trigger(boolean z) {
-		int i = anim == 1 ? 1 : 0;
+	final void trigger(boolean byPlayer) {
+		int armed = anim == 1 ? 1 : 0;
 		mode = 11;
-		if (i != 0) {
-			if (z) {
+		if (armed != 0) {
+			if (byPlayer) {
 				mode = 1;
 			} else {
 				setAnimation(2);
 			}
 			if (hitBlock != null) {
-				hitBlock.direction |= 0x10000;
+				hitBlock.events |= 0x10000;
 			}
 		}
-		if (z) {
+		if (byPlayer) {
 			Game.player.knockAwayFrom(this, 1, true);
 		}
 		flags &= ~0x800;
@@ -1623,9 +1623,9 @@ public class Sprite {
 	final void setCheckpoint() {
 		checkpointSprite = this;
 		Sprite lc = this;
-		if (state == 0) {
-			int d1 = lc.findGround(lc.x, lc.y, 8);
-			lc.saveRespawn(lc.x + 8, d1, 0);
+		if (behavior == 0) {
+			int groundY = lc.findGround(lc.x, lc.y, 8);
+			lc.saveRespawn(lc.x + 8, groundY, 0);
 		}
 		Game.backupState();
 		Game.commitEntityFlags();
@@ -1635,7 +1635,7 @@ public class Sprite {
 	final void updateCheckpoint() {
 		switch (mode) {
 		case 0:
-			if (Game.getStateNibble(spriteCode, 15) == 2) {
+			if (Game.getStateNibble(saveKey, 15) == 2) {
 				mode = 6;
 				setAnimation(13);
 			} else {
@@ -1650,10 +1650,10 @@ public class Sprite {
 			break;
 		case 2:
 			if (intersects(bounds, Game.player.bounds)) {
-				if (Game.getStateNibble(spriteCode, 15) != 2) {
+				if (Game.getStateNibble(saveKey, 15) != 2) {
 					Game.checkpointTimer = 48;
 				}
-				Game.setStateNibble(spriteCode, 2, true);
+				Game.setStateNibble(saveKey, 2, true);
 				mode = 6;
 				Game.player.setCheckpoint();
 				Game.playSlot(13);
@@ -1691,23 +1691,23 @@ public class Sprite {
 		return true;
 	}
 
-	final boolean hitboxTouches(Sprite lc) {
-		if (intersects(hitbox, lc.bounds)) {
+	final boolean hitboxTouches(Sprite other) {
+		if (intersects(hitbox, other.bounds)) {
 			return true;
 		}
 		return false;
 	}
 
-	final boolean touches(Sprite lc) {
-		if (intersects(bounds, lc.bounds)) {
+	final boolean touches(Sprite other) {
+		if (intersects(bounds, other.bounds)) {
 			return true;
 		}
 		return false;
 	}
 
-	final void startCountdown(int i) {
-		if (i > 0) {
-			timer = i;
+	final void startCountdown(int ticks) {
+		if (ticks > 0) {
+			timer = ticks;
 			mode = 5;
 		}
 	}
@@ -1724,28 +1724,28 @@ public class Sprite {
 	}
 
 	final void classifyContact() {
-		int i = (Game.player.bounds[1] + 2 * Game.player.bounds[3]) / 3;
+		int playerLowY = (Game.player.bounds[1] + 2 * Game.player.bounds[3]) / 3;
 		if (LemmingsLogic.getCounterNonZero()) {
-			direction |= 0x2000;
+			events |= 0x2000;
 			return;
 		}
-		if (i <= bounds[1] && Game.player.motion[3] >= 0) {
-			direction |= 8;
+		if (playerLowY <= bounds[1] && Game.player.motion[3] >= 0) {
+			events |= 8;
 			return;
 		}
-		if (i >= bounds[3] && Game.player.motion[3] < 0) {
-			direction |= 0x10;
+		if (playerLowY >= bounds[3] && Game.player.motion[3] < 0) {
+			events |= 0x10;
 			return;
 		}
-		direction |= 4;
+		events |= 4;
 	}
 
-	final boolean triggerCue(int i) {
+	final boolean triggerCue(int paramIndex) {
 		if (Game.cuesEnabled) {
-			short p1;
-			if ((p1 = param(i)) != -1) {
-				Game.rewindScript(p1);
-				Game.startScript(p1);
+			short cue;
+			if ((cue = param(paramIndex)) != -1) {
+				Game.rewindScript(cue);
+				Game.startScript(cue);
 				return true;
 			}
 			return false;
@@ -1753,22 +1753,22 @@ public class Sprite {
 		return false;
 	}
 
-	static void addStat(int i, int i1) {
-		switch (i) {
+	static void addStat(int counter, int amount) {
+		switch (counter) {
 		case 3:
-			int n;
-			if ((n = Game.getCounter(3)) > 0) {
-				if (n < Game.getCounter(8)) {
+			int health;
+			if ((health = Game.getCounter(3)) > 0) {
+				if (health < Game.getCounter(8)) {
 					Game.collectBonus(3);
 				}
-				Game.setCounter(i, Game.getCounter(i) + Game.adjustForDifficulty(i1, false), true);
+				Game.setCounter(counter, Game.getCounter(counter) + Game.adjustForDifficulty(amount, false), true);
 				return;
 			}
 			break;
 		case 5:
 			Game.collectBonus(1);
-			if (i1 > 1) {
-				Game.setCounter(i, Game.getCounter(i) + i1 - 1, true);
+			if (amount > 1) {
+				Game.setCounter(counter, Game.getCounter(counter) + amount - 1, true);
 				return;
 			}
 			break;
@@ -1776,29 +1776,29 @@ public class Sprite {
 			Game.showStatusAnimation(9);
 			return;
 		default:
-			Game.setCounter(i, Game.getCounter(i) + i1, true);
+			Game.setCounter(counter, Game.getCounter(counter) + amount, true);
 			break;
 		}
 	}
 
-	private void launch(int i, int i1, int i2, int i3) {
+	private void launch(int kind, int side, int targetX, int targetY) {
 		flags &= ~0x200;
 		Game.playSlot(8);
-		if (i == 1) {
+		if (kind == 1) {
 			moveTo(Game.player.x << 8, Game.player.y - 28 << 8);
-			setMinLimits(-5120, 5120);
-			motion[2] = i1 == -1 ? -5120 : 5120;
+			setSpeedLimitsX(-5120, 5120);
+			motion[2] = side == -1 ? -5120 : 5120;
 			physics = 16777734;
 			Game.rumble();
 			mode = 5;
 			startX = x;
 			flags |= 0x20000;
-		} else if (i == 2) {
-			setMinLimits(-10000, 10000);
-			setMaxLimits(-10000, 10000);
-			int i4 = Math.abs(i2 - x) / 20 + 1;
-			motion[2] = (i2 - x << 8) / i4;
-			motion[3] = (i3 - y << 8) / i4;
+		} else if (kind == 2) {
+			setSpeedLimitsX(-10000, 10000);
+			setSpeedLimitsY(-10000, 10000);
+			int steps = Math.abs(targetX - x) / 20 + 1;
+			motion[2] = (targetX - x << 8) / steps;
+			motion[3] = (targetY - y << 8) / steps;
 			physics = 16777734;
 			Game.rumble();
 			mode = 5;
@@ -1816,11 +1816,11 @@ public class Sprite {
 	}
 
 	final boolean markHit() {
-		if (state == 6) {
-			direction |= 0x2000;
+		if (behavior == 6) {
+			events |= 0x2000;
 			return true;
 		}
-		direction |= 0x10000;
+		events |= 0x10000;
 		return true;
 	}
 
@@ -1837,23 +1837,23 @@ public class Sprite {
 		if (--collectTimer > 0 && collectAnimation != null) {
 			Game.measureFrame(collectAnimation, 0, 0, 0);
 			collectFrame = (collectFrame + 1) % collectAnimation.getPartCount(0);
-			int i = Game.clipBounds[2] * collectCount + -2 * (collectCount - 1);
-			int i1 = Game.clipBounds[0] + 140 - i / 2;
+			int rowWidth = Game.clipBounds[2] * collectCount + -2 * (collectCount - 1);
+			int iconX = Game.clipBounds[0] + 140 - rowWidth / 2;
 			if (collectCount < 5) {
-				String s = new StringBuffer().append(collectCount).append("/").append(5).toString();
+				String label = new StringBuffer().append(collectCount).append("/").append(5).toString();
 				for (int i2 = 0; i2 < collectCount; i2++) {
-					collectAnimation.drawGlyph(Game.graphics, collectFrames[i2], collectFrame, i1, 67, 0, 0, 0);
-					i1 += Game.clipBounds[2] - 2;
+					collectAnimation.drawGlyph(Game.graphics, collectAnims[i2], collectFrame, iconX, 67, 0, 0, 0);
+					iconX += Game.clipBounds[2] - 2;
 				}
 				Game.fonts[0].setActivePalette(collectTimer % 6 < 3 ? 3 : 6);
-				Game.fonts[0].drawString(Game.graphics, s.getBytes(), 140, 87, 33);
+				Game.fonts[0].drawString(Game.graphics, label.getBytes(), 140, 87, 33);
 				return;
 			}
 			if (collectTimer > 18) {
 				for (int i2 = 0; i2 < collectCount; i2++) {
-					int a1 = Game.blendLevels(i1, i1, 140, Game.clamp(collectTimer, 18, 36), 36, 18);
-					collectAnimation.drawGlyph(Game.graphics, collectFrames[i2], collectFrame, a1, 67, 0, 0, 0);
-					i1 += Game.clipBounds[2] - 2;
+					int blendedX = Game.blendLevels(iconX, iconX, 140, Game.clamp(collectTimer, 18, 36), 36, 18);
+					collectAnimation.drawGlyph(Game.graphics, collectAnims[i2], collectFrame, blendedX, 67, 0, 0, 0);
+					iconX += Game.clipBounds[2] - 2;
 				}
 			} else {
 				Game.drawRotated(collectAnimation, 0, collectFrame, 140, 67, 0, 100, 0);
@@ -1886,23 +1886,23 @@ public class Sprite {
 		flags |= 0xa0;
 		mode = 7;
 		if (type == 49) {
-			state2Args[0] = (short) (param(0) << 8);
-			state2Args[1] = 0;
+			params[0] = (short) (param(0) << 8);
+			params[1] = 0;
 			if (param(2) == 0) {
-				state2Args[2] = (short) Game.levelFlags[Game.saveSlot - 1];
+				params[2] = (short) Game.levelFlags[Game.saveSlot - 1];
 			} else {
-				state2Args[2] = -1;
+				params[2] = -1;
 			}
 		}
-		setMinLimits(-param(0), param(0));
-		setMaxLimits(-param(1), param(1));
+		setSpeedLimitsX(-param(0), param(0));
+		setSpeedLimitsY(-param(1), param(1));
 		physics |= 0x40;
 		stepIndex = 0;
-		short p1;
-		if ((p1 = param(2)) >= 0) {
-			short s = p1;
+		short scheduleIndex;
+		if ((scheduleIndex = param(2)) >= 0) {
+			short s = scheduleIndex;
 			Sprite lc = this;
-			short[] ss = Game.hitTable[s];
+			short[] schedule = Game.hitTable[s];
 			if (lc.target == null) {
 				if (lc.timer > 0) {
 					if (Game.isStepScrolling()) {
@@ -1910,20 +1910,20 @@ public class Sprite {
 					}
 					if (lc.timer == 0) {
 						lc.target = LemmingsLogic.createEntity(46, lc.x + 15, lc.y - 10);
-						lc.target.state = 18;
+						lc.target.behavior = 18;
 						lc.target.flags |= 0x20000;
 						lc.target.animation = Game.getSheet(14, 2);
 						lc.target.setAnimation(0);
-						int i1 = Game.hitTable[s][(lc.stepIndex << 1) + 1] + (Game.cameraX - 88);
-						int i2 = Game.cameraY - 97;
+						int markerX = Game.hitTable[s][(lc.stepIndex << 1) + 1] + (Game.cameraX - 88);
+						int screenTop = Game.cameraY - 97;
 						Game.measureFrame(lc.target.animation, 0, 0);
-						int i3 = i2 + Game.clipBounds[3];
-						lc.target.moveTo(i1 << 8, i3 << 8);
+						int markerY = screenTop + Game.clipBounds[3];
+						lc.target.moveTo(markerX << 8, markerY << 8);
 						lc.timer = 6;
 						return;
 					}
 				} else {
-					lc.timer = ss[lc.stepIndex << 1];
+					lc.timer = schedule[lc.stepIndex << 1];
 					if (lc.timer == 0) {
 						lc.timer = 1;
 					}
@@ -1932,10 +1932,10 @@ public class Sprite {
 		}
 	}
 
-	final void becomeDebris(int i) {
+	final void becomeDebris(int debrisAnim) {
 		flags |= 0x20000;
-		setAnimation(i);
-		state = 3;
+		setAnimation(debrisAnim);
+		behavior = 3;
 		physics = 0;
 	}
 
@@ -1947,13 +1947,13 @@ public class Sprite {
 
 	final void restoreWhenDone() {
 		if (animationLooped()) {
-			state = respawnData[4];
-			show();
+			behavior = respawnData[4];
+			hide();
 		}
 	}
 
-	final void setRespawnDelay(int i) {
-		respawnData[0] = i;
+	final void setRespawnDelay(int ticks) {
+		respawnData[0] = ticks;
 	}
 
 	final void updateBlockGrid() {
@@ -1962,126 +1962,126 @@ public class Sprite {
 			return;
 		}
 		if (mode == 2) {
-			short p1 = param(3);
-			short p2 = param(4);
-			int i = typeData[typeOffsets[type] + 6];
-			int i1 = typeData[typeOffsets[type] + 7];
-			for (int i2 = 0; i2 < p1; i2++) {
-				for (int i3 = 0; i3 < p2 - 1; i3++) {
-					if (cells[i2][i3] == -1 && cells[i2][i3 + 1] == -2) {
-						int i4 = bounds[0] + i2 * i;
-						int i5 = bounds[1] + i3 * i1;
-						LemmingsLogic.setRect(cellRect, i4, i5, i4 + i, i5 + i1);
+			short columns = param(3);
+			short rows = param(4);
+			int cellWidth = typeData[typeOffsets[type] + 6];
+			int cellHeight = typeData[typeOffsets[type] + 7];
+			for (int column = 0; column < columns; column++) {
+				for (int row = 0; row < rows - 1; row++) {
+					if (cells[column][row] == -1 && cells[column][row + 1] == -2) {
+						int left = bounds[0] + column * cellWidth;
+						int top = bounds[1] + row * cellHeight;
+						LemmingsLogic.setRect(cellRect, left, top, left + cellWidth, top + cellHeight);
 						if (!LemmingsLogic.rectsOverlap(Game.player.bounds, cellRect)
 								&& !intersects(Game.player.bounds, cellRect)) {
-							cells[i2][i3] = -2;
+							cells[column][row] = -2;
 							Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
-							Game.addEntity(LemmingsLogic.createEntity(11, i4 + (i >> 1), i5 + i1));
+							Game.addEntity(LemmingsLogic.createEntity(11, left + (cellWidth >> 1), top + cellHeight));
 						}
 					}
 				}
 			}
 		} else if (mode == 6) {
-			short p1 = param(3);
-			short p2 = param(4);
-			int i = 0;
-			for (int i1 = 0; i1 < p1; i1++) {
-				for (int i2 = 0; i2 < p2; i2++) {
-					if (cells[i1][i2] == -2) {
-						breakNeighbor(i1 + 1, i2);
-						breakNeighbor(i1 - 1, i2);
-						breakNeighbor(i1, i2 + 1);
-						breakNeighbor(i1, i2 - 1);
-						cells[i1][i2] = -3;
-						i = 1;
+			short columns = param(3);
+			short rows = param(4);
+			int spreading = 0;
+			for (int column = 0; column < columns; column++) {
+				for (int row = 0; row < rows; row++) {
+					if (cells[column][row] == -2) {
+						breakNeighbor(column + 1, row);
+						breakNeighbor(column - 1, row);
+						breakNeighbor(column, row + 1);
+						breakNeighbor(column, row - 1);
+						cells[column][row] = -3;
+						spreading = 1;
 					}
 				}
 			}
-			if (i == 0) {
+			if (spreading == 0) {
 				flags &= ~0xa0000;
 				mode = 2;
 			}
 		}
 	}
 
-	private void breakNeighbor(int i, int i1) {
-		if (i >= 0 && i < param(3) && i1 >= 0 && i1 < param(4)) {
-			if (cells[i][i1] != -1) {
+	private void breakNeighbor(int column, int row) {
+		if (column >= 0 && column < param(3) && row >= 0 && row < param(4)) {
+			if (cells[column][row] != -1) {
 				return;
 			}
 			if ((param(0) & 8) != 0) {
-				breakCell(i, i1, 15, group);
+				breakCell(column, row, 15, layer);
 				return;
 			}
-			breakCell(i, i1, -1, 12);
+			breakCell(column, row, -1, 12);
 			return;
 		}
 	}
 
-	private void breakCell(int i, int i1, int i2, int i3) {
+	private void breakCell(int column, int row, int unused, int debrisLayer) {
 		if (Game.cooldown <= 0) {
 			Game.playSlot(1);
 			Game.cooldown = 5;
 		}
-		int i4 = typeData[typeOffsets[type] + 6];
-		int i5 = typeData[typeOffsets[type] + 7];
-		int i6 = bounds[0] + i * i4;
-		int i7 = bounds[1] + i1 * i5;
-		int i8 = i6 + (i4 >> 1);
-		int i9 = i7 + i5;
-		short p1 = param(1);
-		spawnEffect(animation, p1, i8, i9, i3, 8192, 0);
-		LemmingsLogic.setRect(cellRect, i6, i7, i6 + i4, i7 + i5);
+		int cellWidth = typeData[typeOffsets[type] + 6];
+		int cellHeight = typeData[typeOffsets[type] + 7];
+		int left = bounds[0] + column * cellWidth;
+		int top = bounds[1] + row * cellHeight;
+		int centerX = left + (cellWidth >> 1);
+		int bottom = top + cellHeight;
+		short debrisAnim = param(1);
+		spawnEffect(animation, debrisAnim, centerX, bottom, debrisLayer, 8192, 0);
+		LemmingsLogic.setRect(cellRect, left, top, left + cellWidth, top + cellHeight);
 		Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
-		byte b1 = cells[i][i1];
-		cells[i][i1] = -2;
-		if (b1 >= 0 && Game.isEntryActive(Game.spawnNibbles, b1, -1)) {
-			int d1;
-			Sprite lc1;
-			(lc1 = LemmingsLogic.createEntity(d1 = LemmingsLogic.getSpriteOffsetX(b1), i8, i9)).spriteCode = 0x2000000 | b1 & 0xffffff;
-			int e1 = LemmingsLogic.getSpriteOffsetY(b1);
-			LemmingsLogic.setAction(lc1, e1);
-			if (d1 == 2 && e1 == 4) {
-				lc1.state2Args[1] = 4;
-				lc1.state2Args[2] = (short) LemmingsLogic.getSpriteFrame(b1);
-				lc1.animation = Game.objects[lc1.state2Args[2]];
-				lc1.setAnimation(itemAnimation(b1));
+		byte itemIndex = cells[column][row];
+		cells[column][row] = -2;
+		if (itemIndex >= 0 && Game.isEntryActive(Game.spawnNibbles, itemIndex, -1)) {
+			int itemType;
+			Sprite loot;
+			(loot = LemmingsLogic.createEntity(itemType = LemmingsLogic.getSpriteOffsetX(itemIndex), centerX, bottom)).saveKey = 0x2000000 | itemIndex & 0xffffff;
+			int itemSubtype = LemmingsLogic.getSpriteOffsetY(itemIndex);
+			LemmingsLogic.setAction(loot, itemSubtype);
+			if (itemType == 2 && itemSubtype == 4) {
+				loot.params[1] = 4;
+				loot.params[2] = (short) LemmingsLogic.getSpriteFrame(itemIndex);
+				loot.animation = Game.objects[loot.params[2]];
+				loot.setAnimation(itemAnimation(itemIndex));
 			}
-			if (d1 == 2 && e1 == 8) {
-				lc1.state2Args[1] = 8;
-				lc1.setAnimation(3);
+			if (itemType == 2 && itemSubtype == 8) {
+				loot.params[1] = 8;
+				loot.setAnimation(3);
 			}
-			if (d1 == 7) {
-				lc1.state2Args[1] = (short) e1;
-				lc1.state2Args[0] = itemData[b1 * 9 + 6];
-				lc1.state2Args[2] = itemData[b1 * 9 + 7];
+			if (itemType == 7) {
+				loot.params[1] = (short) itemSubtype;
+				loot.params[0] = itemData[itemIndex * 9 + 6];
+				loot.params[2] = itemData[itemIndex * 9 + 7];
 			}
 		}
 	}
 
-	private void layoutGrid(boolean z) {
-		short p1 = param(3);
-		short p2 = param(4);
-		int i = typeData[typeOffsets[type] + 6];
-		int i1 = typeData[typeOffsets[type] + 7];
-		int i2 = p1 * i;
-		int i3 = p2 * i1;
-		int i4 = x / i * i;
-		int i5 = (y - (i1 >> 1)) / i1 * i1;
-		if (z) {
-			x = i4 + (i2 >> 1);
-			y = i5 + i3;
+	private void layoutGrid(boolean place) {
+		short columns = param(3);
+		short rows = param(4);
+		int cellWidth = typeData[typeOffsets[type] + 6];
+		int cellHeight = typeData[typeOffsets[type] + 7];
+		int gridWidth = columns * cellWidth;
+		int gridHeight = rows * cellHeight;
+		int snappedLeft = x / cellWidth * cellWidth;
+		int snappedTop = (y - (cellHeight >> 1)) / cellHeight * cellHeight;
+		if (place) {
+			x = snappedLeft + (gridWidth >> 1);
+			y = snappedTop + gridHeight;
 		}
-		LemmingsLogic.setRect(bounds, x - (i2 >> 1), y - i3, x + (i2 >> 1), y);
-		if (z) {
+		LemmingsLogic.setRect(bounds, x - (gridWidth >> 1), y - gridHeight, x + (gridWidth >> 1), y);
+		if (place) {
 			if (param(0) != 0) {
 				Game.fillTileRegion(1, 0x4000 | id, bounds);
 			}
-			cells = new byte[p1][];
-			for (int i6 = 0; i6 < p1; i6++) {
-				cells[i6] = new byte[p2];
-				for (int i7 = 0; i7 < p2; i7++) {
-					cells[i6][i7] = -1;
+			cells = new byte[columns][];
+			for (int column = 0; column < columns; column++) {
+				cells[column] = new byte[rows];
+				for (int row = 0; row < rows; row++) {
+					cells[column][row] = -1;
 				}
 			}
 		} else {
@@ -2091,16 +2091,16 @@ public class Sprite {
 
 	final void startWaypoint() {
 		stopMotion();
-		if (tileRef >= 0 && tileRef < waypointCount) {
-			loadWaypoint(tileRef);
-			int i = param(0) << 8;
-			setMaxLimits(-i, i);
-			setMinLimits(-i, i);
-			LemmingsLogic.steerToward(this, waypoint[0], waypoint[1], 256, i);
-			int i1;
-			if (waypoint[4] == 0 && (i1 = Game.isqrt(motion[0] * motion[0] + motion[1] * motion[1])) != 0) {
-				motion[2] = (int) ((long) motion[0] * i / i1);
-				motion[3] = (int) ((long) motion[1] * i / i1);
+		if (waypointIndex >= 0 && waypointIndex < waypointCount) {
+			loadWaypoint(waypointIndex);
+			int speed = param(0) << 8;
+			setSpeedLimitsY(-speed, speed);
+			setSpeedLimitsX(-speed, speed);
+			LemmingsLogic.steerToward(this, waypoint[0], waypoint[1], 256, speed);
+			int length;
+			if (waypoint[4] == 0 && (length = Game.isqrt(motion[0] * motion[0] + motion[1] * motion[1])) != 0) {
+				motion[2] = (int) ((long) motion[0] * speed / length);
+				motion[3] = (int) ((long) motion[1] * speed / length);
 				motion[1] = 0;
 				motion[0] = 0;
 			}
@@ -2112,7 +2112,7 @@ public class Sprite {
 
 	final void startFall() {
 		physics = 16777479;
-		setMaxLimits(-2560, 2560);
+		setSpeedLimitsY(-2560, 2560);
 		setMode(9, true);
 		stopMotion();
 		flags |= 0x20000;
@@ -2122,8 +2122,8 @@ public class Sprite {
 		playAnimation(args[0] + 1, args[0] + 3, false);
 		stopMotion();
 		physics = 68;
-		setMaxLimits(-5120, 5120);
-		setMinLimits(0, 0);
+		setSpeedLimitsY(-5120, 5120);
+		setSpeedLimitsX(0, 0);
 		motion[3] = 1536;
 		motion[1] = -64;
 		mode &= 0x7fffffff;
@@ -2134,8 +2134,8 @@ public class Sprite {
 	final void startRise() {
 		stopMotion();
 		physics = 64;
-		setMaxLimits(-1024, 1024);
-		setMinLimits(0, 0);
+		setSpeedLimitsY(-1024, 1024);
+		setSpeedLimitsX(0, 0);
 		motion[3] = -1024;
 		motion[1] = -1024;
 		setMode(14, true);
@@ -2154,64 +2154,64 @@ public class Sprite {
 		Sprite lc = this;
 		flags |= 0x20000;
 		lc.setAnimation(2);
-		lc.state = 11;
+		lc.behavior = 11;
 		lc.physics = 0;
 	}
 
-	static boolean containsPlayerFoot(Sprite lc) {
-		lc.copyBounds(lc.tmpBounds);
-		return LemmingsLogic.rectContainsPoint(lc.tmpBounds, Game.player.x, Game.player.bounds[1]);
+	static boolean containsPlayerHead(Sprite sprite) {
+		sprite.copyBounds(sprite.tmpBounds);
+		return LemmingsLogic.rectContainsPoint(sprite.tmpBounds, Game.player.x, Game.player.bounds[1]);
 	}
 
-	final void onTouched(Sprite lc) {
-		switch (lc.state) {
+	final void onTouched(Sprite other) {
+		switch (other.behavior) {
 		case 0:
 			if ((flags & 0x40000000) != 0) {
-				lc.knockAwayFrom(this, 1, false);
+				other.knockAwayFrom(this, 1, false);
 			}
 			startRespawn();
 			break;
 		case 6:
-			lc.direction |= 8;
+			other.events |= 8;
 			return;
 		}
 	}
 
-	final void setMode(int i, boolean z) {
-		if (z) {
-			mode = i;
+	final void setMode(int newMode, boolean whole) {
+		if (whole) {
+			mode = newMode;
 			return;
 		}
-		mode = mode & ~0xffffff | i;
+		mode = mode & ~0xffffff | newMode;
 	}
 
-	public static void typeBounds(short[] ss, int i, short[] ss1, Sprite lc, int i1) {
-		int f;
-		int g;
-		if (lc != null) {
-			f = lc.x;
-			g = lc.y;
+	public static void typeBounds(short[] data, int offset, short[] out, Sprite sprite, int entityType) {
+		int px;
+		int py;
+		if (sprite != null) {
+			px = sprite.x;
+			py = sprite.y;
 		} else {
-			f = ss[i + 2];
-			g = ss[i + 3];
+			px = data[offset + 2];
+			py = data[offset + 3];
 		}
-		int i2 = typeData[typeOffsets[i1] + 13];
-		int i3 = typeData[typeOffsets[i1] + 12];
-		ss1[0] = (short) (f - (i2 >> 1));
-		ss1[1] = (short) (g - i3);
-		ss1[2] = (short) (f + (i2 >> 1));
-		ss1[3] = (short) g;
+		int width = typeData[typeOffsets[entityType] + 13];
+		int height = typeData[typeOffsets[entityType] + 12];
+		out[0] = (short) (px - (width >> 1));
+		out[1] = (short) (py - height);
+		out[2] = (short) (px + (width >> 1));
+		out[3] = (short) py;
 	}
 
 	final void updateSpring() {
 		switch (mode) {
 		case 0:
 			Sprite lc = this;
-			int i = bounds[3] - lc.bounds[1];
-			int i1 = lc.y - (i >> 1);
-			int i2;
-			if ((i2 = lc.findGround(lc.x, i1, -2122317816) - lc.y) != 0 && Math.abs(i2) < 4) {
-				lc.translate(0, i2 << 8);
+			int height = bounds[3] - lc.bounds[1];
+			int midY = lc.y - (height >> 1);
+			int drop;
+			if ((drop = lc.findGround(lc.x, midY, -2122317816) - lc.y) != 0 && Math.abs(drop) < 4) {
+				lc.translate(0, drop << 8);
 			}
 			if (motion == null) {
 				motion = new int[10];
@@ -2227,7 +2227,7 @@ public class Sprite {
 					launchFromSpring(Game.player);
 					break;
 				}
-				if (hitSprite != null && hitSprite.state == 2 && typeData[typeOffsets[hitSprite.type] + 12] == 4) {
+				if (hitSprite != null && hitSprite.behavior == 2 && typeData[typeOffsets[hitSprite.type] + 12] == 4) {
 					launchFromSpring(hitSprite);
 				}
 			}
@@ -2253,22 +2253,22 @@ public class Sprite {
 		}
 	}
 
-	private void launchFromSpring(Sprite lc) {
+	private void launchFromSpring(Sprite sprite) {
 		if (anim == restAnim + 1) {
 			return;
 		}
 		setAnimation(restAnim + 1);
-		short p1 = param(0);
-		short p2 = param(1);
+		short launchDirection = param(0);
+		short noSteering = param(1);
 		Game.playSlot(15);
-		if (Game.player.type != 51 && lc.state != 2 && (lc.flags & 0x202) == 0) {
-			lc.moveTo((bounds[0] + bounds[2]) / 2 << 8, (bounds[1] + bounds[3]) / 2 << 8);
+		if (Game.player.type != 51 && sprite.behavior != 2 && (sprite.flags & 0x202) == 0) {
+			sprite.moveTo((bounds[0] + bounds[2]) / 2 << 8, (bounds[1] + bounds[3]) / 2 << 8);
 		}
-		lc.stopMotion();
-		if (lc == Game.player) {
-			Sprite lc1 = lc;
+		sprite.stopMotion();
+		if (sprite == Game.player) {
+			Sprite lc1 = sprite;
 			canBounce = false;
-			switch (p1) {
+			switch (launchDirection) {
 			case 0:
 				actionParams[0] = 0;
 				break;
@@ -2297,40 +2297,40 @@ public class Sprite {
 			} else {
 				actionParams[5] = -1;
 			}
-			actionParams[6] = p2;
+			actionParams[6] = noSteering;
 			lc1.setState(3);
 			launched = true;
 			return;
 		}
-		switch (p1) {
+		switch (launchDirection) {
 		case 0:
-			lc.setMinLimits(0, 0);
-			lc.setMaxLimits(-1632, 1632);
-			lc.motion[3] = -1632;
+			sprite.setSpeedLimitsX(0, 0);
+			sprite.setSpeedLimitsY(-1632, 1632);
+			sprite.motion[3] = -1632;
 			break;
 		case 2:
-			lc.setMinLimits(-1877, 1877);
-			lc.motion[2] = -1877;
-			lc.setMaxLimits(-1632, 1632);
-			lc.motion[3] = -1632;
+			sprite.setSpeedLimitsX(-1877, 1877);
+			sprite.motion[2] = -1877;
+			sprite.setSpeedLimitsY(-1632, 1632);
+			sprite.motion[3] = -1632;
 			return;
 		case 3:
-			lc.setMinLimits(-1877, 1877);
-			lc.motion[2] = 1877;
-			lc.setMaxLimits(-1632, 1632);
-			lc.motion[3] = -1632;
+			sprite.setSpeedLimitsX(-1877, 1877);
+			sprite.motion[2] = 1877;
+			sprite.setSpeedLimitsY(-1632, 1632);
+			sprite.motion[3] = -1632;
 			return;
 		}
 	}
 
 	final void initTextZone() {
-		short p1 = param(0);
-		short p2 = param(1);
-		LemmingsLogic.setRect(bounds, x, y, x + p1, y + p2);
-		x += p1 >> 1;
-		y += p2;
-		int y = Game.indexOfScript(param(3));
-		state2Args[3] = (short) y;
+		short width = param(0);
+		short height = param(1);
+		LemmingsLogic.setRect(bounds, x, y, x + width, y + height);
+		x += width >> 1;
+		y += height;
+		int cueIndex = Game.indexOfScript(param(3));
+		params[3] = (short) cueIndex;
 		Game.rewindScript(param(3));
 		mode = 2;
 	}
@@ -2339,61 +2339,61 @@ public class Sprite {
 		if (args == null) {
 			args = new int[] { anim };
 		}
-		short s = state2Args[0];
-		short s1 = state2Args[1];
-		short s2 = state2Args[2];
-		int i = (Game.frameCount + s2) % (s + s1) < s ? 1 : 0;
-		setAnimation(i != 0 ? args[0] : args[0] + 1);
+		short onTicks = params[0];
+		short offTicks = params[1];
+		short phase = params[2];
+		int onPhase = (Game.frameCount + phase) % (onTicks + offTicks) < onTicks ? 1 : 0;
+		setAnimation(onPhase != 0 ? args[0] : args[0] + 1);
 		Game.measureFrame(animation, anim, animFrame);
 		bounds[0] = (short) (x + Game.clipBounds[0]);
 		bounds[1] = (short) (y + Game.clipBounds[1]);
 		bounds[2] = (short) (bounds[0] + Game.clipBounds[2]);
 		bounds[3] = (short) (bounds[1] + Game.clipBounds[3]);
-		int i1 = 1;
+		int harmful = 1;
 		if (anim == 21 && animCounter < 8) {
-			i1 = 0;
+			harmful = 0;
 		}
-		if (i1 != 0 && i != 0 && intersects(Game.player.bounds, bounds)) {
+		if (harmful != 0 && onPhase != 0 && intersects(Game.player.bounds, bounds)) {
 			Game.player.knockAwayFrom(this, 1, false);
 		}
 	}
 
 	final void updateTrap() {
-		short s = state2Args[4];
-		short s1 = state2Args[5];
+		short fireDelay = params[4];
+		short rearmDelay = params[5];
 		if (args == null) {
 			args = new int[] { anim };
 		}
-		int i = args[0];
+		int baseAnim = args[0];
 		switch (mode) {
 		case 0:
-			bounds[0] = (short) (x + state2Args[2]);
-			bounds[1] = (short) (y + state2Args[3]);
-			bounds[2] = (short) (bounds[0] + state2Args[0]);
-			bounds[3] = (short) (bounds[1] + state2Args[1]);
+			bounds[0] = (short) (x + params[2]);
+			bounds[1] = (short) (y + params[3]);
+			bounds[2] = (short) (bounds[0] + params[0]);
+			bounds[3] = (short) (bounds[1] + params[1]);
 			mode = 2;
 			return;
 		case 2:
-			setAnimation(i);
+			setAnimation(baseAnim);
 			if (intersects(bounds, Game.player.bounds)) {
 				mode = 23;
-				stepIndex = s;
+				stepIndex = fireDelay;
 				return;
 			}
 			break;
 		case 9:
-			setAnimation(i + 2);
-			if (stepIndex-- <= 0 && physicsDirection != 0) {
+			setAnimation(baseAnim + 2);
+			if (stepIndex-- <= 0 && visibility != 0) {
 				mode = 2;
 			}
 			break;
 		case 23:
-			setAnimation(i + 1);
+			setAnimation(baseAnim + 1);
 			if (stepIndex-- == 0) {
-				Sprite lc;
-				(lc = LemmingsLogic.createEntity(126, x, y)).setAnimation(i + 3);
-				Sprite lc1 = lc;
-				lc.animation.computeGlyphBounds(frameRect, lc1.anim, lc1.animFrame, 0, 0, lc1.facingLeft ? 1 : 0, 0, 0);
+				Sprite shot;
+				(shot = LemmingsLogic.createEntity(126, x, y)).setAnimation(baseAnim + 3);
+				Sprite lc1 = shot;
+				shot.animation.computeGlyphBounds(frameRect, lc1.anim, lc1.animFrame, 0, 0, lc1.facingLeft ? 1 : 0, 0, 0);
 				int[] cc1 = frameRect;
 				Sprite lc2 = lc1;
 				lc1.bounds[0] = (short) ((cc1[0] >> 8) + lc2.x);
@@ -2401,7 +2401,7 @@ public class Sprite {
 				lc2.bounds[2] = (short) ((cc1[2] >> 8) + lc2.x);
 				lc2.bounds[3] = (short) ((cc1[3] >> 8) + lc2.y);
 				mode = 9;
-				stepIndex = s1;
+				stepIndex = rearmDelay;
 				return;
 			}
 			break;
@@ -2420,8 +2420,8 @@ public class Sprite {
 		case 0:
 			physics |= 0x1000000;
 			physics |= 2;
-			setMinLimits(-25600, 25600);
-			setMaxLimits(-25600, 25600);
+			setSpeedLimitsX(-25600, 25600);
+			setSpeedLimitsY(-25600, 25600);
 			switch (anim) {
 			case 9:
 				motion[2] = 0;
@@ -2441,14 +2441,14 @@ public class Sprite {
 			mode = 9;
 			return;
 		case 9:
-			boolean a1;
-			if (!(a1 = intersects(bounds, Game.player.bounds)) && (collisionFlags & 0x100000) == 0
+			boolean hitPlayer;
+			if (!(hitPlayer = intersects(bounds, Game.player.bounds)) && (collisionFlags & 0x100000) == 0
 					&& (collisionFlags & 4) == 0) {
 				break;
 			}
 			stopMotion();
 			becomeDebris(anim + 1);
-			if (a1) {
+			if (hitPlayer) {
 				Game.player.knockAwayFrom(this, 1, false);
 			}
 			if (Game.boss != null && args.length > 6 && args[6] == 1 && Game.boss.args[10] < 3) {
@@ -2460,7 +2460,7 @@ public class Sprite {
 	}
 
 	final void updatePortal() {
-		short s = state2Args[2];
+		short rearmTime = params[2];
 		switch (mode) {
 		case 0:
 			mode = 2;
@@ -2473,19 +2473,19 @@ public class Sprite {
 			break;
 		case 19:
 			if (x > Game.player.x) {
-				int i1 = x - Game.player.x << 8;
-				motion[2] = -Math.min(1536, i1);
+				int gapX = x - Game.player.x << 8;
+				motion[2] = -Math.min(1536, gapX);
 			} else {
-				int i1 = Game.player.x - x << 8;
-				motion[2] = Math.min(1536, i1);
+				int gapX = Game.player.x - x << 8;
+				motion[2] = Math.min(1536, gapX);
 			}
-			int i1 = Game.player.y - 54;
-			if (y > i1) {
-				int i2 = y - i1 << 8;
-				motion[3] = -Math.min(1536, i2);
+			int targetY = Game.player.y - 54;
+			if (y > targetY) {
+				int gapY = y - targetY << 8;
+				motion[3] = -Math.min(1536, gapY);
 			} else {
-				int i2 = i1 - y << 8;
-				motion[3] = Math.min(1536, i2);
+				int gapY = targetY - y << 8;
+				motion[3] = Math.min(1536, gapY);
 			}
 			if (motion[2] == 0 && motion[3] == 0) {
 				stopMotion();
@@ -2504,11 +2504,11 @@ public class Sprite {
 			if (--stepIndex == 0) {
 				Game.startResize(Game.player, args[0], 10);
 				Game.playSlot(36);
-				if (s == -1) {
+				if (rearmTime == -1) {
 					Game.removeSprite(this);
 				}
 			}
-			if (s != -1 && stepIndex == -((s * 12 + 500) / 1000)) {
+			if (rearmTime != -1 && stepIndex == -((rearmTime * 12 + 500) / 1000)) {
 				setAnimation(0);
 				mode = 2;
 				return;
@@ -2518,20 +2518,20 @@ public class Sprite {
 	}
 
 	private void activatePortal() {
-		short s = state2Args[0];
-		int i = (state2Args[1] * 12 + 500) / 1000;
+		short size = params[0];
+		int ticks = (params[1] * 12 + 500) / 1000;
 		mode = 23;
-		stepIndex = i;
+		stepIndex = ticks;
 		args = new int[] { Game.player.scale };
 		for (int i1 = 0; i1 < 2; i1++) {
 			if (Game.activeEntities[i1] != null) {
-				Game.startResize(Game.activeEntities[i1], s, 10);
+				Game.startResize(Game.activeEntities[i1], size, 10);
 			}
 		}
 	}
 
 	final void updateWarp() {
-		short s = state2Args[0];
+		short rearmTime = params[0];
 		switch (mode) {
 		case 0:
 			mode = 2;
@@ -2540,7 +2540,7 @@ public class Sprite {
 			if (intersects(bounds, Game.player.bounds)) {
 				actionParams[0] = 0;
 				Game.player.setState(28);
-				if (s == -1) {
+				if (rearmTime == -1) {
 					Game.removeSprite(this);
 					return;
 				}
@@ -2551,19 +2551,19 @@ public class Sprite {
 			break;
 		case 19:
 			if (x > Game.player.x) {
-				int i1 = x - Game.player.x << 8;
-				motion[2] = -Math.min(1536, i1);
+				int gapX = x - Game.player.x << 8;
+				motion[2] = -Math.min(1536, gapX);
 			} else {
-				int i1 = Game.player.x - x << 8;
-				motion[2] = Math.min(1536, i1);
+				int gapX = Game.player.x - x << 8;
+				motion[2] = Math.min(1536, gapX);
 			}
-			int i1 = Game.player.y - 54;
-			if (y > i1) {
-				int i2 = y - i1 << 8;
-				motion[3] = -Math.min(1536, i2);
+			int targetY = Game.player.y - 54;
+			if (y > targetY) {
+				int gapY = y - targetY << 8;
+				motion[3] = -Math.min(1536, gapY);
 			} else {
-				int i2 = i1 - y << 8;
-				motion[3] = Math.min(1536, i2);
+				int gapY = targetY - y << 8;
+				motion[3] = Math.min(1536, gapY);
 			}
 			if (motion[2] == 0 && motion[3] == 0) {
 				stopMotion();
@@ -2575,7 +2575,7 @@ public class Sprite {
 		case 23:
 			setAnimation(1);
 			stepIndex++;
-			if (s != -1 && stepIndex == (s * 12 + 500) / 1000) {
+			if (rearmTime != -1 && stepIndex == (rearmTime * 12 + 500) / 1000) {
 				setAnimation(0);
 				mode = 2;
 				return;
@@ -2588,22 +2588,22 @@ public class Sprite {
 		switch (mode) {
 		case 0:
 			stopMotion();
-			int g;
-			if ((g = LemmingsLogic.findAuxIndex(param(0))) > -1) {
-				state2Args[0] = (short) g;
+			int itemIndex;
+			if ((itemIndex = LemmingsLogic.findAuxIndex(param(0))) > -1) {
+				params[0] = (short) itemIndex;
 			}
 			setHitbox(param(3), param(4), param(1), param(2));
-			if (g >= 0) {
-				int d1 = LemmingsLogic.getSpriteOffsetX(g);
-				int e1 = LemmingsLogic.getSpriteOffsetY(g);
-				if (d1 == 6 && (Game.getCounter(1) & 1 << e1) != 0) {
+			if (itemIndex >= 0) {
+				int itemType = LemmingsLogic.getSpriteOffsetX(itemIndex);
+				int itemSubtype = LemmingsLogic.getSpriteOffsetY(itemIndex);
+				if (itemType == 6 && (Game.getCounter(1) & 1 << itemSubtype) != 0) {
 					physics &= ~4;
 					setAnimation(2);
 					mode = 37;
 					return;
 				}
 			}
-			if (g >= 0 && !Game.isEntryActive(Game.spawnNibbles, g, -1)) {
+			if (itemIndex >= 0 && !Game.isEntryActive(Game.spawnNibbles, itemIndex, -1)) {
 				physics &= ~4;
 				setAnimation(2);
 				mode = 37;
@@ -2612,7 +2612,7 @@ public class Sprite {
 			mode = 2;
 			return;
 		case 2:
-			if ((direction & 0x20000) != 0) {
+			if ((events & 0x20000) != 0) {
 				offerTarget(this, 2);
 				interactType = nearestType;
 				interactTarget = nearestTarget;
@@ -2633,27 +2633,27 @@ public class Sprite {
 			}
 			break;
 		case 6:
-			short p1;
-			if (animCounter == 2 && (p1 = param(0)) >= 0 && Game.isEntryActive(Game.spawnNibbles, p1, -1)) {
-				int d1 = LemmingsLogic.getSpriteOffsetX(p1);
-				int e1 = LemmingsLogic.getSpriteOffsetY(p1);
-				Sprite lc = LemmingsLogic.createEntity(d1, x, this.y - 24);
-				if (d1 == 2 && e1 == 4) {
-					lc.state2Args[1] = 4;
-					lc.state2Args[2] = (short) LemmingsLogic.getSpriteFrame(p1);
-					lc.animation = Game.objects[lc.state2Args[2]];
-					lc.setAnimation(itemAnimation(p1));
+			short item;
+			if (animCounter == 2 && (item = param(0)) >= 0 && Game.isEntryActive(Game.spawnNibbles, item, -1)) {
+				int itemType = LemmingsLogic.getSpriteOffsetX(item);
+				int itemSubtype = LemmingsLogic.getSpriteOffsetY(item);
+				Sprite loot = LemmingsLogic.createEntity(itemType, x, this.y - 24);
+				if (itemType == 2 && itemSubtype == 4) {
+					loot.params[1] = 4;
+					loot.params[2] = (short) LemmingsLogic.getSpriteFrame(item);
+					loot.animation = Game.objects[loot.params[2]];
+					loot.setAnimation(itemAnimation(item));
 				}
-				lc.spriteCode = 0x2000000 | p1 & 0xffffff;
-				if (lc.motion == null) {
-					lc.motion = new int[10];
+				loot.saveKey = 0x2000000 | item & 0xffffff;
+				if (loot.motion == null) {
+					loot.motion = new int[10];
 				}
-				lc.setMinLimits(-1536, 1536);
-				lc.setMaxLimits(-1536, 1536);
-				lc.mode = 19;
+				loot.setSpeedLimitsX(-1536, 1536);
+				loot.setSpeedLimitsY(-1536, 1536);
+				loot.mode = 19;
 			}
 			if (animationLooped()) {
-				Game.setStateNibble(spriteCode, 1, false);
+				Game.setStateNibble(saveKey, 1, false);
 				physics &= ~4;
 				setAnimation(2);
 				mode = 37;
@@ -2662,82 +2662,82 @@ public class Sprite {
 		}
 	}
 
-	private void headToWaypoint(int i, int i1) {
-		int i3 = i * 5;
-		short s = waypointData[i3];
-		short s1 = waypointData[i3 + 1];
-		short s2;
-		if ((s2 = waypointData[i3 + 3]) == 9) {
-			setAnimation(waypointData[i3 + 4]);
-		} else if (s2 == 10) {
-			state2Args[2] = waypointData[i3 + 4];
-			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[i * 5 + 2]), state2Args[2]);
+	private void headToWaypoint(int index, int speed) {
+		int offset = index * 5;
+		short targetX = waypointData[offset];
+		short targetY = waypointData[offset + 1];
+		short action;
+		if ((action = waypointData[offset + 3]) == 9) {
+			setAnimation(waypointData[offset + 4]);
+		} else if (action == 10) {
+			params[2] = waypointData[offset + 4];
+			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[index * 5 + 2]), params[2]);
 			return;
 		}
-		setMaxLimits(-(i1 << 8), i1 << 8);
-		setMinLimits(-(i1 << 8), i1 << 8);
-		motion[2] = s - x << 8;
-		motion[3] = s1 - y << 8;
-		int i4;
-		if ((i4 = (int) Game.isqrtLong((long) motion[2] * motion[2] + (long) motion[3] * motion[3])) != 0) {
-			motion[2] = (int) (((long) (i1 * motion[2]) << 8) / i4);
-			motion[3] = (int) (((long) (i1 * motion[3]) << 8) / i4);
+		setSpeedLimitsY(-(speed << 8), speed << 8);
+		setSpeedLimitsX(-(speed << 8), speed << 8);
+		motion[2] = targetX - x << 8;
+		motion[3] = targetY - y << 8;
+		int length;
+		if ((length = (int) Game.isqrtLong((long) motion[2] * motion[2] + (long) motion[3] * motion[3])) != 0) {
+			motion[2] = (int) (((long) (speed * motion[2]) << 8) / length);
+			motion[3] = (int) (((long) (speed * motion[3]) << 8) / length);
 		}
 	}
 
 	final void updatePlatform() {
-		short s = state2Args[0];
-		short s1 = state2Args[1];
-		short s2 = state2Args[2];
-		short s3 = state2Args[3];
+		short firstWaypoint = params[0];
+		short anchorId = params[1];
+		short speed = params[2];
+		short touchDamage = params[3];
 		switch (mode) {
 		case 0: {
-			this.tileRef = LemmingsLogic.findEntryIndex(s);
-			int e1;
-			if (s1 != -1 && args == null && (e1 = Game.findEntitySlot(s1)) >= 0) {
-				Sprite lc = Game.activeSprites[e1];
-				args = new int[] { lc.x, lc.y };
+			this.waypointIndex = LemmingsLogic.findEntryIndex(firstWaypoint);
+			int anchorSlot;
+			if (anchorId != -1 && args == null && (anchorSlot = Game.findEntitySlot(anchorId)) >= 0) {
+				Sprite anchor = Game.activeSprites[anchorSlot];
+				args = new int[] { anchor.x, anchor.y };
 			}
 			if (type != 146) {
 				physics = 16777220;
 			}
-			headToWaypoint(this.tileRef, s2);
+			headToWaypoint(this.waypointIndex, speed);
 			mode = 2;
 			return;
 		}
 		case 2: {
-			int e1;
+			int anchorSlot;
 			// carries the path along when the anchor object moves
-			if (s1 != -1 && (e1 = Game.findEntitySlot(s1)) >= 0) {
-				Sprite lc;
-				int i = (lc = Game.activeSprites[e1]).x - args[0];
-				int i1 = lc.y - args[1];
-				if (i != 0 || i1 != 0) {
-					translate(i << 8, i1 << 8);
-					int z = this.tileRef;
-					int i2;
+			if (anchorId != -1 && (anchorSlot = Game.findEntitySlot(anchorId)) >= 0) {
+				Sprite anchor;
+				int dx = (anchor = Game.activeSprites[anchorSlot]).x - args[0];
+				int dy = anchor.y - args[1];
+				if (dx != 0 || dy != 0) {
+					translate(dx << 8, dy << 8);
+					int node = this.waypointIndex;
+					int offset;
 					do {
-						i2 = z * 5;
-						waypointData[i2] += i;
-						waypointData[i2 + 1] += i1;
-					} while ((z = LemmingsLogic.findEntryIndex(waypointData[i2 + 2])) != this.tileRef);
-					args[0] = lc.x;
-					args[1] = lc.y;
+						offset = node * 5;
+						waypointData[offset] += dx;
+						waypointData[offset + 1] += dy;
+					} while ((node = LemmingsLogic.findEntryIndex(waypointData[offset + 2])) != this.waypointIndex);
+					args[0] = anchor.x;
+					args[1] = anchor.y;
 				}
 			}
-			int i = this.tileRef == -1 ? 1 : 0;
-			if (this.tileRef != -1 && stepToWaypoint(this.tileRef)) {
-				this.tileRef = waypointData[this.tileRef * 5 + 2];
-				if (this.tileRef != -1) {
-					this.tileRef = LemmingsLogic.findEntryIndex(this.tileRef);
-					headToWaypoint(this.tileRef, s2);
+			int stopped = this.waypointIndex == -1 ? 1 : 0;
+			if (this.waypointIndex != -1 && stepToWaypoint(this.waypointIndex)) {
+				this.waypointIndex = waypointData[this.waypointIndex * 5 + 2];
+				if (this.waypointIndex != -1) {
+					this.waypointIndex = LemmingsLogic.findEntryIndex(this.waypointIndex);
+					headToWaypoint(this.waypointIndex, speed);
 				} else {
 					motion[3] = 0;
 					motion[2] = 0;
 				}
 			}
 			if (intersects(bounds, Game.player.bounds)) {
-				Game.player.knockAwayFrom(this, i == 0 ? s3 : 1, false);
+				Game.player.knockAwayFrom(this, stopped == 0 ? touchDamage : 1, false);
 			}
 			break;
 		}
@@ -2747,18 +2747,18 @@ public class Sprite {
 	final void initRotator() {
 		if (mode == 0) {
 			mode = 2;
-			args = new int[] { 0, state2Args[9] };
+			args = new int[] { 0, params[9] };
 			playRotated(0, 0, false);
 		}
 	}
 
-	final void hideFor(int i) {
+	final void hideFor(int ticks) {
 		saveRespawn(-1, -1, -1);
-		show();
-		respawnData[0] = i;
+		hide();
+		respawnData[0] = ticks;
 	}
 
-	public final void show() {
+	public final void hide() {
 		flags &= ~0x20;
 		flags &= ~0x80;
 	}
@@ -2790,15 +2790,15 @@ public class Sprite {
 	}
 
 	final boolean isPersistent() {
-		if (respawnData != null && respawnData[0] >= 0 || state != 6 && mode == 8 && timer > 0
+		if (respawnData != null && respawnData[0] >= 0 || behavior != 6 && mode == 8 && timer > 0
 				|| this == interactTarget || this == nearestTarget) {
 			return true;
 		}
 		return false;
 	}
 
-	final void setFacingLeft(boolean n) {
-		this.facingLeft = n;
+	final void setFacingLeft(boolean left) {
+		this.facingLeft = left;
 		if (this.facingLeft) {
 			drawFlags |= 1;
 			return;
@@ -2806,34 +2806,34 @@ public class Sprite {
 		drawFlags &= ~1;
 	}
 
-	final short param(int i) {
-		return state2Args[i];
+	final short param(int index) {
+		return params[index];
 	}
 
-	final void resize(int i, int i1) {
-		int i2 = i * scale / 100;
-		int i3 = i1 * scale / 100;
-		int i5 = i2 + i2 % 2 - (bounds[2] - bounds[0]);
-		int i6 = i3 - (bounds[3] - bounds[1]);
-		if (state == 0 && bounds[2] - bounds[0] != 0) {
-			if (i5 > 0 && i6 > 0) {
-				pushOut(i5 >> 1 << 8, -i6 << 8);
-				pushOut(-(i5 >> 1) << 8, -i6 << 8);
-			} else if (i5 > 0) {
-				pushOut(i5 >> 1 << 8, 0);
-				pushOut(-(i5 >> 1) << 8, 0);
-			} else if (i6 > 0) {
-				pushOut(0, -i6 << 8);
+	final void resize(int width, int height) {
+		int scaledWidth = width * scale / 100;
+		int scaledHeight = height * scale / 100;
+		int growX = scaledWidth + scaledWidth % 2 - (bounds[2] - bounds[0]);
+		int growY = scaledHeight - (bounds[3] - bounds[1]);
+		if (behavior == 0 && bounds[2] - bounds[0] != 0) {
+			if (growX > 0 && growY > 0) {
+				pushOut(growX >> 1 << 8, -growY << 8);
+				pushOut(-(growX >> 1) << 8, -growY << 8);
+			} else if (growX > 0) {
+				pushOut(growX >> 1 << 8, 0);
+				pushOut(-(growX >> 1) << 8, 0);
+			} else if (growY > 0) {
+				pushOut(0, -growY << 8);
 			}
 		}
-		bounds[0] -= (short) (i5 >> 1);
-		bounds[1] -= (short) i6;
-		bounds[2] += (short) (i5 >> 1);
+		bounds[0] -= (short) (growX >> 1);
+		bounds[1] -= (short) growY;
+		bounds[2] += (short) (growX >> 1);
 	}
 
-	final void applyPose(int i) {
+	final void applyPose(int pose) {
 		if (type == 0) {
-			switch (i) {
+			switch (pose) {
 			case 0:
 				resize(18, 44);
 				return;
@@ -2853,7 +2853,7 @@ public class Sprite {
 			return;
 		}
 		if (type == 113) {
-			switch (i) {
+			switch (pose) {
 			case 0:
 				resize(17, 25);
 				return;
@@ -2873,37 +2873,37 @@ public class Sprite {
 		}
 	}
 
-	final void setHitbox(int i, int i1, int i2, int i3) {
+	final void setHitbox(int dx, int dy, int width, int height) {
 		if (hitbox == null) {
 			hitbox = new short[4];
 		}
 		if (facingLeft != ((flags & 1) != 0)) {
-			i = -i2 - i;
+			dx = -width - dx;
 		}
-		hitbox[0] = (short) (x + i);
-		hitbox[1] = (short) (y + i1 - 3);
-		hitbox[2] = (short) (hitbox[0] + i2);
-		hitbox[3] = (short) (hitbox[1] + i3);
+		hitbox[0] = (short) (x + dx);
+		hitbox[1] = (short) (y + dy - 3);
+		hitbox[2] = (short) (hitbox[0] + width);
+		hitbox[3] = (short) (hitbox[1] + height);
 	}
 
-	final void setAttackHitbox(int i, int i1, int i2) {
+	final void setAttackHitbox(int width, int height, int i2) {
 		if (hitbox == null) {
 			hitbox = new short[4];
 		}
-		int i3 = 0;
+		int offsetX = 0;
 		if (facingLeft) {
-			i3 = 50;
+			offsetX = 50;
 		}
-		hitbox[0] = (short) (x - i3);
+		hitbox[0] = (short) (x - offsetX);
 		hitbox[1] = (short) (y - 38 - 3);
 		hitbox[2] = (short) (hitbox[0] + 50);
 		hitbox[3] = (short) (hitbox[1] + 38);
 	}
 
-	static boolean intersects(short[] ss, short[] ss1) {
-		short[] ss2 = ss1;
-		short[] ss3 = ss;
-		if (ss[0] > ss2[2]) {
+	static boolean intersects(short[] a, short[] b) {
+		short[] ss2 = b;
+		short[] ss3 = a;
+		if (a[0] > ss2[2]) {
 			return false;
 		}
 		if (ss3[2] < ss2[0]) {
@@ -2918,56 +2918,56 @@ public class Sprite {
 		return true;
 	}
 
-	final boolean knockAwayFrom(Sprite lc, int i, boolean z) {
-		Sprite lc1 = lc;
+	final boolean knockAwayFrom(Sprite source, int amount, boolean force) {
+		Sprite lc1 = source;
 		Sprite lc2 = this;
-		int i1 = x - lc1.x;
-		int i4 = (((lc2.bounds[2] - lc2.bounds[0] >> 1) + (lc1.bounds[2] - lc1.bounds[0] >> 1)
-				- Math.abs(i1)) << 8) + (altLayerMode ? 5120 : 2560);
-		if (x <= lc.x) {
-			i4 = -i4;
+		int dx = x - lc1.x;
+		int pushX = (((lc2.bounds[2] - lc2.bounds[0] >> 1) + (lc1.bounds[2] - lc1.bounds[0] >> 1)
+				- Math.abs(dx)) << 8) + (inWater ? 5120 : 2560);
+		if (x <= source.x) {
+			pushX = -pushX;
 		}
-		int i5 = 0;
-		if (altLayerMode) {
-			Sprite lc3 = lc;
+		int pushY = 0;
+		if (inWater) {
+			Sprite lc3 = source;
 			Sprite lc4 = this;
-			int i6 = y - lc3.y;
-			int i7 = lc4.bounds[3] - lc4.bounds[1];
-			int i8 = lc3.bounds[3] - lc3.bounds[1];
-			int i9 = 0;
-			if (i6 > 0) {
-				i9 = i7 - Math.abs(i6);
-			} else if (i6 < 0) {
-				i9 = Math.abs(i6) - i8;
+			int dy = y - lc3.y;
+			int height = lc4.bounds[3] - lc4.bounds[1];
+			int sourceHeight = lc3.bounds[3] - lc3.bounds[1];
+			int overlapY = 0;
+			if (dy > 0) {
+				overlapY = height - Math.abs(dy);
+			} else if (dy < 0) {
+				overlapY = Math.abs(dy) - sourceHeight;
 			}
-			i5 = (i9 << 8) + 5120;
-			if (y <= lc.y) {
-				i5 = -i5;
+			pushY = (overlapY << 8) + 5120;
+			if (y <= source.y) {
+				pushY = -pushY;
 			}
-			if (Math.abs(x - lc.x) <= 5) {
-				i4 = 0;
+			if (Math.abs(x - source.x) <= 5) {
+				pushX = 0;
 			}
-			if (Math.abs(y - lc.y) <= 5) {
-				i5 = 0;
+			if (Math.abs(y - source.y) <= 5) {
+				pushY = 0;
 			}
 		}
-		return knockBack(i4, i5, i, z);
+		return knockBack(pushX, pushY, amount, force);
 	}
 
-	final boolean knockBack(int i, int i1, int i2, boolean z) {
+	final boolean knockBack(int pushX, int pushY, int amount, boolean force) {
 		if (playerState != 9 && Game.getCounter(3) > 0) {
-			if (!isInvulnerable() || z) {
+			if (!isInvulnerable() || force) {
 				Game.vibrate(500);
-				applyDamage(i2, 32);
+				applyDamage(amount, 32);
 				if (playerState == 34) {
 					playAnimation(9, 70, false);
 					Game.playSlot(28);
 				} else {
-					actionParams[0] = motion[4] + i;
-					if (altLayerMode) {
+					actionParams[0] = motion[4] + pushX;
+					if (inWater) {
 						actionParams[1] = 34;
 						actionParams[2] = 13;
-						actionParams[3] = motion[5] + i1;
+						actionParams[3] = motion[5] + pushY;
 					} else {
 						actionParams[1] = stateAnims[9];
 						actionParams[2] = hasCeilingRoom() ? 0 : 4;
@@ -2981,17 +2981,17 @@ public class Sprite {
 		return false;
 	}
 
-	static void applyDamage(int i, int i1) {
-		int i3 = i;
+	static void applyDamage(int amount, int blinkTicks) {
+		int i3 = amount;
 		if (!isInvulnerable() && i3 != 0) {
 			Game.player.timer = 32;
 			Game.setCounter(3, Game.getCounter(3) - Game.adjustForDifficulty(i3, true), false);
 		}
 	}
 
-	final boolean consumeEvent(int i) {
-		if ((direction & i) != 0) {
-			direction &= ~i;
+	final boolean consumeEvent(int mask) {
+		if ((events & mask) != 0) {
+			events &= ~mask;
 			return true;
 		}
 		return false;
@@ -3008,16 +3008,16 @@ public class Sprite {
 	final void die() {
 		if (Game.player == this) {
 			Game.setCounter(3, 0, false);
-			setMinLimits(0, 0);
-			setMaxLimits(0, 0);
+			setSpeedLimitsX(0, 0);
+			setSpeedLimitsY(0, 0);
 			stopMotion();
-			recoverFlag = false;
+			driftOnLanding = false;
 			Game.setCounter(2, 0, false);
 			Game.setCameraTarget(-1);
 			Game.playSlot(9);
-			if (state == 0) {
+			if (behavior == 0) {
 				Game.vibrate(500);
-				transitionAnim = altLayerMode ? 34 : 7;
+				transitionAnim = inWater ? 34 : 7;
 				transitionNext = 16777234;
 				setState(19);
 				globalEvents |= 2;
@@ -3031,33 +3031,33 @@ public class Sprite {
 		mode = 1;
 	}
 
-	public static int visibilityLevel(int i, short[] ss, int i1, int i2) {
-		short[] ss1 = ss;
-		int i5 = i;
-		int i6 = ss1[2] - ss1[0] >> 1;
-		int i7 = ss1[3] - ss1[1] >> 1;
-		int i8 = ss1[0] + i6;
-		int i9 = ss1[1] + i7;
-		int i10 = Game.cameraX - i8;
-		int i11 = Game.cameraY - i9;
-		if (i10 < 0) {
-			i10 = -i10;
+	public static int visibilityLevel(int entityType, short[] box, int entityFlags, int entityLayer) {
+		short[] ss1 = box;
+		int i5 = entityType;
+		int halfWidth = ss1[2] - ss1[0] >> 1;
+		int halfHeight = ss1[3] - ss1[1] >> 1;
+		int centerX = ss1[0] + halfWidth;
+		int centerY = ss1[1] + halfHeight;
+		int distanceX = Game.cameraX - centerX;
+		int distanceY = Game.cameraY - centerY;
+		if (distanceX < 0) {
+			distanceX = -distanceX;
 		}
-		if (i11 < 0) {
-			i11 = -i11;
+		if (distanceY < 0) {
+			distanceY = -distanceY;
 		}
-		int i12 = typeData[typeOffsets[i5]];
-		int i13 = typeData[typeOffsets[i5] + 1];
-		int i14 = i12 + 44;
-		int i15 = i13 + 48;
-		int i16 = (i1 & 0x40000) != 0 ? 1 : 0;
-		int i17 = i10 - i6;
-		int i18 = i11 - i7;
-		if (i17 < i14 && (i16 != 0 || i18 < i15)) {
-			if (i17 < 138 && (i16 != 0 || i18 < 147)) {
+		int rangeX = typeData[typeOffsets[i5]];
+		int rangeY = typeData[typeOffsets[i5] + 1];
+		int farX = rangeX + 44;
+		int farY = rangeY + 48;
+		int ignoreY = (entityFlags & 0x40000) != 0 ? 1 : 0;
+		int gapX = distanceX - halfWidth;
+		int gapY = distanceY - halfHeight;
+		if (gapX < farX && (ignoreY != 0 || gapY < farY)) {
+			if (gapX < 138 && (ignoreY != 0 || gapY < 147)) {
 				return 0;
 			}
-			if (i17 < i12 && (i16 != 0 || i18 < i13)) {
+			if (gapX < rangeX && (ignoreY != 0 || gapY < rangeY)) {
 				return 1;
 			}
 			return 2;
@@ -3066,58 +3066,58 @@ public class Sprite {
 	}
 
 	final void updateVisibility() {
-		int i1;
+		int visible;
 		if ((flags & 0x400) != 0) {
-			int i2 = bounds[2] - bounds[0];
-			int i3 = bounds[3] - bounds[1];
-			i1 = x + (i2 >> 1) > 0 && x - (i2 >> 1) < 176 && y > 26 && y - i3 < 220 ? 1 : 0;
-			physicsDirection = i1 != 0 ? 0 : 3;
+			int width = bounds[2] - bounds[0];
+			int height = bounds[3] - bounds[1];
+			visible = x + (width >> 1) > 0 && x - (width >> 1) < 176 && y > 26 && y - height < 220 ? 1 : 0;
+			visibility = visible != 0 ? 0 : 3;
 		} else {
-			short[] ss;
-			int i2 = (ss = state == 6 && hitbox != null ? hitbox : bounds)[2] - ss[0] >> 1;
-			int i3 = ss[3] - ss[1] >> 1;
-			int i4 = ss[0] + i2;
-			int i5 = ss[1] + i3;
-			int i6 = Game.cameraX - i4;
-			int i7 = Game.cameraY - i5;
-			if (i6 < 0) {
-				i6 = -i6;
+			short[] box;
+			int halfWidth = (box = behavior == 6 && hitbox != null ? hitbox : bounds)[2] - box[0] >> 1;
+			int halfHeight = box[3] - box[1] >> 1;
+			int centerX = box[0] + halfWidth;
+			int centerY = box[1] + halfHeight;
+			int distanceX = Game.cameraX - centerX;
+			int distanceY = Game.cameraY - centerY;
+			if (distanceX < 0) {
+				distanceX = -distanceX;
 			}
-			if (i7 < 0) {
-				i7 = -i7;
+			if (distanceY < 0) {
+				distanceY = -distanceY;
 			}
-			i1 = i6 < i2 + 138 ? 1 : 0;
+			visible = distanceX < halfWidth + 138 ? 1 : 0;
 			if ((flags & 0x40000) == 0) {
-				i1 = i1 != 0 && i7 < i3 + 147 ? 1 : 0;
+				visible = visible != 0 && distanceY < halfHeight + 147 ? 1 : 0;
 			}
-			int i8 = typeData[typeOffsets[type]];
-			int i9 = typeData[typeOffsets[type] + 1];
-			if (i1 == 0 && (i8 > 138 || i9 > 147)) {
-				int i10 = i6 < i8 + i2 ? 1 : 0;
+			int rangeX = typeData[typeOffsets[type]];
+			int rangeY = typeData[typeOffsets[type] + 1];
+			if (visible == 0 && (rangeX > 138 || rangeY > 147)) {
+				int near = distanceX < rangeX + halfWidth ? 1 : 0;
 				if ((flags & 0x40000) == 0) {
-					i10 = i10 != 0 && i7 < i9 + i3 ? 1 : 0;
+					near = near != 0 && distanceY < rangeY + halfHeight ? 1 : 0;
 				}
-				physicsDirection = i10 != 0 ? 1 : 3;
+				visibility = near != 0 ? 1 : 3;
 			} else {
-				physicsDirection = i1 != 0 ? 0 : 3;
+				visibility = visible != 0 ? 0 : 3;
 			}
 		}
 	}
 
-	static void copyRect(short[] ss, short[] ss1) {
-		ss1[0] = ss[0];
-		ss1[1] = ss[1];
-		ss1[2] = ss[2];
-		ss1[3] = ss[3];
+	static void copyRect(short[] from, short[] to) {
+		to[0] = from[0];
+		to[1] = from[1];
+		to[2] = from[2];
+		to[3] = from[3];
 	}
 
-	final void runCommand(int i, int i1, int i2, int i3) {
-		if (i3 == 3) {
-			switch (i) {
+	final void runCommand(int command, int first, int second, int argCount) {
+		if (argCount == 3) {
+			switch (command) {
 			case 0: {
 				Game.checkpointTimer = 0;
 				Sprite lc = this;
-				moveTo(i1 << 8, i2 << 8);
+				moveTo(first << 8, second << 8);
 				if (lc == Game.player) {
 					Game.player.resetPose();
 					lc.setState(0);
@@ -3125,12 +3125,12 @@ public class Sprite {
 				return;
 			}
 			case 1: {
-				short s = (short) i2;
-				short s1 = (short) i1;
+				short ticks = (short) second;
+				short push = (short) first;
 				Sprite lc = this;
-				motion[0] = s1 << 8;
-				lc.setMinLimits(-25600, 25600);
-				lc.timer = s;
+				motion[0] = push << 8;
+				lc.setSpeedLimitsX(-25600, 25600);
+				lc.timer = ticks;
 				lc.mode = 31;
 				break;
 			}
@@ -3138,47 +3138,47 @@ public class Sprite {
 		}
 	}
 
-	static int addZone(int i, int i1, int i2, int i3, int i4) {
-		int i10 = zoneCount << 2;
-		zoneRects[i10] = (short) i;
-		zoneRects[i10 + 1] = (short) i1;
-		zoneRects[i10 + 2] = (short) i2;
-		zoneRects[i10 + 3] = (short) i3;
-		zoneIds[zoneCount] = i4;
+	static int addZone(int left, int top, int width, int height, int zoneId) {
+		int offset = zoneCount << 2;
+		zoneRects[offset] = (short) left;
+		zoneRects[offset + 1] = (short) top;
+		zoneRects[offset + 2] = (short) width;
+		zoneRects[offset + 3] = (short) height;
+		zoneIds[zoneCount] = zoneId;
 		return zoneCount++;
 	}
 
-	static void loadZone(int i) {
-		int i2 = i << 2;
+	static void loadZone(int index) {
+		int offset = index << 2;
 		for (int i3 = 0; i3 < 4; i3++) {
-			zoneRect[i3] = zoneRects[i2 + i3];
+			zoneRect[i3] = zoneRects[offset + i3];
 		}
 	}
 
-	static int zoneLeft(int i) {
-		loadZone(i);
+	static int zoneLeft(int index) {
+		loadZone(index);
 		return zoneRect[0];
 	}
 
-	static int zoneTop(int i) {
-		loadZone(i);
+	static int zoneTop(int index) {
+		loadZone(index);
 		return zoneRect[1];
 	}
 
-	static int zoneRight(int i) {
-		loadZone(i);
+	static int zoneWidth(int index) {
+		loadZone(index);
 		return zoneRect[2];
 	}
 
-	static int zoneBottom(int i) {
-		loadZone(i);
+	static int zoneHeight(int index) {
+		loadZone(index);
 		return zoneRect[3];
 	}
 
-	static int findZone(int i) {
-		if (i > 0) {
+	static int findZone(int zoneId) {
+		if (zoneId > 0) {
 			for (int i2 = 0; i2 < zoneCount; i2++) {
-				if (zoneIds[i2] == i) {
+				if (zoneIds[i2] == zoneId) {
 					return i2;
 				}
 			}
@@ -3186,95 +3186,95 @@ public class Sprite {
 		return -1;
 	}
 
-	static int addItem(short s, short s1, short s2, short s3, short s4, short s5, short s6, short s7, short s8,
-			short s9) {
-		short s14 = s5;
-		short s15 = s4;
-		short s16 = s3;
-		int i = itemCount * 9;
-		itemData[i] = s;
-		itemData[i + 1] = s1;
-		itemData[i + 2] = s2;
-		itemData[i + 3] = s16;
-		itemData[i + 4] = s15;
-		itemData[i + 5] = s14;
-		itemData[i + 6] = s6;
-		itemData[i + 7] = s7;
-		itemData[i + 8] = s8;
+	static int addItem(short itemX, short itemY, short nextId, short itemType, short subtype, short spriteId, short s6, short s7, short animId,
+			short itemId) {
+		short s14 = spriteId;
+		short s15 = subtype;
+		short s16 = itemType;
+		int offset = itemCount * 9;
+		itemData[offset] = itemX;
+		itemData[offset + 1] = itemY;
+		itemData[offset + 2] = nextId;
+		itemData[offset + 3] = s16;
+		itemData[offset + 4] = s15;
+		itemData[offset + 5] = s14;
+		itemData[offset + 6] = s6;
+		itemData[offset + 7] = s7;
+		itemData[offset + 8] = animId;
 		Game.countItem(s16, s15);
 		if (s16 == 2 && s15 == 4) {
-			keyItemValue = s14;
+			keyItemSpriteId = s14;
 		}
-		itemIds[itemCount] = s9;
+		itemIds[itemCount] = itemId;
 		return itemCount++;
 	}
 
-	private static int itemAnimation(int i) {
-		return itemData[i * 9 + 8];
+	private static int itemAnimation(int index) {
+		return itemData[index * 9 + 8];
 	}
 
-	static int addWaypoint(int i, int i1, int i2, int i3, int i4, int i5) {
-		int i12 = waypointCount * 5;
-		waypointData[i12] = (short) i;
-		waypointData[i12 + 1] = (short) i1;
-		waypointData[i12 + 2] = (short) i2;
-		waypointData[i12 + 3] = (short) i3;
-		waypointData[i12 + 4] = (short) i4;
-		waypointIds[waypointCount] = (short) i5;
+	static int addWaypoint(int pointX, int pointY, int nextId, int action, int actionValue, int waypointId) {
+		int offset = waypointCount * 5;
+		waypointData[offset] = (short) pointX;
+		waypointData[offset + 1] = (short) pointY;
+		waypointData[offset + 2] = (short) nextId;
+		waypointData[offset + 3] = (short) action;
+		waypointData[offset + 4] = (short) actionValue;
+		waypointIds[waypointCount] = (short) waypointId;
 		return waypointCount++;
 	}
 
-	static void loadWaypoint(int i) {
-		int i3 = i * 5;
+	static void loadWaypoint(int index) {
+		int offset = index * 5;
 		for (int i4 = 0; i4 < 5; i4++) {
-			waypoint[i4] = waypointData[i3 + i4];
+			waypoint[i4] = waypointData[offset + i4];
 		}
 	}
 
-	final void setWaypoint(int z) {
-		this.tileRef = -1;
-		if (z >= 0 && z < waypointCount) {
-			this.tileRef = z;
+	final void setWaypoint(int index) {
+		this.waypointIndex = -1;
+		if (index >= 0 && index < waypointCount) {
+			this.waypointIndex = index;
 		}
 	}
 
-	final boolean stepToWaypoint(int i) {
-		loadWaypoint(i);
-		int i1 = waypoint[0] << 8;
-		int i2 = waypoint[1] << 8;
-		int i3 = i1;
+	final boolean stepToWaypoint(int index) {
+		loadWaypoint(index);
+		int targetX = waypoint[0] << 8;
+		int targetY = waypoint[1] << 8;
+		int i3 = targetX;
 		Sprite lc = this;
-		int i4 = i3 - (lc.motion[4] + lc.motion[2]);
-		int i5 = i2 - (lc.motion[5] + lc.motion[3]);
-		int i7;
-		if (Math.abs(i4) < Math.abs(i5) && (lc.physics & 1) == 0) {
-			i7 = lc.motion[3] > 0 && i5 < 0 || lc.motion[3] < 0 && i5 > 0 ? 1 : 0;
+		int remainingX = i3 - (lc.motion[4] + lc.motion[2]);
+		int remainingY = targetY - (lc.motion[5] + lc.motion[3]);
+		int overshoot;
+		if (Math.abs(remainingX) < Math.abs(remainingY) && (lc.physics & 1) == 0) {
+			overshoot = lc.motion[3] > 0 && remainingY < 0 || lc.motion[3] < 0 && remainingY > 0 ? 1 : 0;
 		} else {
-			i7 = lc.motion[2] > 0 && i4 < 0 || lc.motion[2] < 0 && i4 > 0 ? 1 : 0;
+			overshoot = lc.motion[2] > 0 && remainingX < 0 || lc.motion[2] < 0 && remainingX > 0 ? 1 : 0;
 		}
-		if (i7 != 0) {
+		if (overshoot != 0) {
 			lc.motion[2] = i3 - lc.motion[4] - lc.motion[0];
-			lc.motion[3] = i2 - lc.motion[5] - lc.motion[1];
+			lc.motion[3] = targetY - lc.motion[5] - lc.motion[1];
 		}
-		if (lc.x << 8 == i3 && lc.y << 8 == i2) {
+		if (lc.x << 8 == i3 && lc.y << 8 == targetY) {
 			return true;
 		}
 		return false;
 	}
 
-	final boolean approach(int i, int i1, int i2, boolean z) {
-		if (motion[i1] == 0) {
+	final boolean approach(int goal, int speedIndex, int positionIndex, boolean snap) {
+		if (motion[speedIndex] == 0) {
 			return true;
 		}
-		int i3 = i1 == 2 ? 0 : 1;
-		int i4 = motion[i2] + motion[i1] + motion[i3];
-		if (motion[i1] < 0 && i4 < i || motion[i1] > 0 && i4 > i) {
-			if (!z) {
+		int accelIndex = speedIndex == 2 ? 0 : 1;
+		int nextPosition = motion[positionIndex] + motion[speedIndex] + motion[accelIndex];
+		if (motion[speedIndex] < 0 && nextPosition < goal || motion[speedIndex] > 0 && nextPosition > goal) {
+			if (!snap) {
 				return true;
 			}
-			motion[i1] = i - motion[i2] - motion[i3];
+			motion[speedIndex] = goal - motion[positionIndex] - motion[accelIndex];
 		}
-		if (i == motion[i2]) {
+		if (goal == motion[positionIndex]) {
 			return true;
 		}
 		return false;
@@ -3285,7 +3285,7 @@ public class Sprite {
 	}
 
 	static void land() {
-		if (recoverFlag) {
+		if (driftOnLanding) {
 			actionParams[0] = 1536;
 			Game.player.setState(16);
 			return;
@@ -3293,111 +3293,111 @@ public class Sprite {
 		Game.player.setState(0);
 	}
 
-	final void stateDrift(int i) {
-		if (i == 1) {
-			int i1 = actionParams[0];
+	final void stateDrift(int phase) {
+		if (phase == 1) {
+			int speed = actionParams[0];
 			if ((Game.keysTapped & 0x1090) != 0) {
-				i1 -= 1024;
+				speed -= 1024;
 			} else if ((Game.keysTapped & 0x2240) != 0) {
-				i1 += 1024;
+				speed += 1024;
 			}
-			setMinLimits(i1, i1);
+			setSpeedLimitsX(speed, speed);
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			facingLeft = actionParams[0] < 0;
-			setMinLimits(actionParams[0], actionParams[0]);
+			setSpeedLimitsX(actionParams[0], actionParams[0]);
 		}
 	}
 
-	final void startKnockback(int i, int i1, int i2, int i3, int i4, int i5) {
+	final void startKnockback(int side, int stateParam, int speedX, int speedY, int dragX, int gravity) {
 		if (Game.getCounter(3) <= 0) {
 			return;
 		}
-		actionParams[0] = i1;
+		actionParams[0] = stateParam;
 		setState(10);
-		if (i == -1) {
-			motion[2] = -i2;
-			motion[0] = i4;
-			setMinLimits(-i2, 0);
+		if (side == -1) {
+			motion[2] = -speedX;
+			motion[0] = dragX;
+			setSpeedLimitsX(-speedX, 0);
 		} else {
-			motion[2] = i2;
-			motion[0] = -i4;
-			setMinLimits(0, i2);
+			motion[2] = speedX;
+			motion[0] = -dragX;
+			setSpeedLimitsX(0, speedX);
 		}
-		motion[3] = -i3;
+		motion[3] = -speedY;
 		motion[1] = 512;
-		setMaxLimits(-i3, i3);
+		setSpeedLimitsY(-speedY, speedY);
 	}
 
-	final void stateCustomAnim(int i) {
-		if (i == 1) {
+	final void stateCustomAnim(int phase) {
+		if (phase == 1) {
 			if ((collisionFlags & 0x100000) != 0) {
 				land();
 				return;
 			}
 		} else {
-			if (i == 0) {
+			if (phase == 0) {
 				setAnimation(actionParams[0]);
 				resetPose();
 				interactType = 7;
 				interactTarget = null;
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				stopMotion();
 			}
 		}
 	}
 
-	final void stateCrouch(int i) {
-		if (i == 1) {
+	final void stateCrouch(int phase) {
+		if (phase == 1) {
 			Sprite lc = this;
-			int i1;
+			int stoodUp;
 			if (hasCeilingRoom() && (inputKeys & 0x40) != 0) {
 				lc.applyPose(0);
 				transitionAnim = 14;
 				transitionNext = 0;
 				lc.setState(19);
-				i1 = 1;
+				stoodUp = 1;
 			} else {
-				i1 = 0;
+				stoodUp = 0;
 			}
-			if (i1 != 0) {
+			if (stoodUp != 0) {
 				Game.rumble();
 				return;
 			}
-			if (checkSideJump()) {
+			if (checkSideSlide()) {
 				return;
 			}
-			if (checkJump(false, false)) {
+			if (checkDropOrSlide(false, false)) {
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			stopMotion();
 			resetPose();
 		}
 	}
 
-	final void stateRun(int i) {
-		if (i == 1) {
+	final void stateRun(int phase) {
+		if (phase == 1) {
 			if (checkFalling()) {
 				return;
 			}
 			Sprite lc = this;
-			int i1;
+			int comboStarted;
 			if ((inputKeys & 0x80) != 0 && lc.type != 51 && lc.facingTarget()) {
 				interactType = nearestType;
 				interactTarget = nearestTarget;
 				lc.startCombo();
-				i1 = 1;
+				comboStarted = 1;
 			} else {
-				i1 = 0;
+				comboStarted = 0;
 			}
-			if (i1 != 0) {
+			if (comboStarted != 0) {
 				return;
 			}
-			if (checkJump(false, false)) {
+			if (checkDropOrSlide(false, false)) {
 				return;
 			}
 			if ((inputKeys & 0x80) == 0 && (inputKeys & 0x100) != 0) {
@@ -3412,64 +3412,64 @@ public class Sprite {
 				setState(6);
 				return;
 			}
-			int i2;
+			int speed;
 			if ((tileFlagsBelow(0) & 0x1000000) != 0) {
-				if ((i2 = (facingLeft ? -469 : 469) + motion[2]) > 2816) {
-					i2 = 2816;
+				if ((speed = (facingLeft ? -469 : 469) + motion[2]) > 2816) {
+					speed = 2816;
 				}
-				if (i2 < -2816) {
-					i2 = -2816;
+				if (speed < -2816) {
+					speed = -2816;
 				}
 			} else {
-				i2 = facingLeft ? -2816 : 2816;
+				speed = facingLeft ? -2816 : 2816;
 			}
 			if (consumeEvent(1)) {
 				Game.player.setAnimation(4);
-				int i4 = stateTicks + 4;
-				if (actionParams[0] < i4) {
-					actionParams[0] = i4;
+				int endTick = stateTicks + 4;
+				if (actionParams[0] < endTick) {
+					actionParams[0] = endTick;
 				}
-				i2 = facingLeft ? 234 : -234;
+				speed = facingLeft ? 234 : -234;
 				flags &= ~0x40;
 			}
-			setMinLimits(i2, i2);
-			int aF1;
-			if (Game.isStepScrolling() && (aF1 = Game.anchorStepX) > 0) {
-				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
+			setSpeedLimitsX(speed, speed);
+			int anchorShift;
+			if (Game.isStepScrolling() && (anchorShift = Game.anchorStepX) > 0) {
+				setSpeedLimitsX(motion[6] + (anchorShift << 8), motion[7]);
 			}
 			if (hitWall()) {
 				startKnockback(facingLeft ? 1 : -1, 16, 512, 2560, 0, 512);
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			actionParams[0] = 10;
 			consumeEvent(1);
-			int i1;
+			int speed;
 			if ((tileFlagsBelow(0) & 0x1000000) != 0) {
-				if ((i1 = (facingLeft ? -469 : 469) + motion[2]) > 2816) {
-					i1 = 2816;
+				if ((speed = (facingLeft ? -469 : 469) + motion[2]) > 2816) {
+					speed = 2816;
 				}
-				if (i1 < -2816) {
-					i1 = -2816;
+				if (speed < -2816) {
+					speed = -2816;
 				}
 			} else {
-				i1 = facingLeft ? -2816 : 2816;
+				speed = facingLeft ? -2816 : 2816;
 			}
-			setMinLimits(i1, i1);
+			setSpeedLimitsX(speed, speed);
 			applyPose(0);
 		}
 	}
 
-	final void stateFall(int i) {
-		if (i == 1) {
-			int i1;
+	final void stateFall(int phase) {
+		if (phase == 1) {
+			int pounded;
 			if ((inputKeys & 0x200) != 0 && type != 51) {
 				setState(7);
-				i1 = 1;
+				pounded = 1;
 			} else {
-				i1 = 0;
+				pounded = 0;
 			}
-			if (i1 != 0) {
+			if (pounded != 0) {
 				return;
 			}
 			if (steer(1642, 1642, false, true)) {
@@ -3481,7 +3481,7 @@ public class Sprite {
 					return;
 				}
 				if (motion[2] == 0) {
-					setMinLimits(0, 0);
+					setSpeedLimitsX(0, 0);
 					setState(0);
 					return;
 				}
@@ -3490,7 +3490,7 @@ public class Sprite {
 				return;
 			}
 		} else {
-			if (i == 0) {
+			if (phase == 0) {
 				if (type != 51 && canBounce) {
 					Game.verticalDivisor = 8;
 				}
@@ -3498,7 +3498,7 @@ public class Sprite {
 				applyPose(0);
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				canBounce = true;
 				Game.verticalDivisor = 0;
 				motion[3] = 0;
@@ -3506,8 +3506,8 @@ public class Sprite {
 		}
 	}
 
-	final void stateStunned(int i) {
-		if (i == 1) {
+	final void stateStunned(int phase) {
+		if (phase == 1) {
 			if ((inputKeys & 1) != 0) {
 				facingLeft = true;
 			} else if ((inputKeys & 2) != 0) {
@@ -3524,31 +3524,31 @@ public class Sprite {
 				return;
 			}
 		} else {
-			if (i == 0) {
+			if (phase == 0) {
 				physics &= ~1;
 				motion[0] = facingLeft ? -704 : 704;
 				motion[1] = -469;
 				motion[3] = 0;
 				motion[2] = 0;
-				setMinLimits(-1408, 1408);
-				setMaxLimits(-821, -704);
+				setSpeedLimitsX(-1408, 1408);
+				setSpeedLimitsY(-821, -704);
 				Game.playSlot(3);
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				Game.setCounter(2, 0, false);
 				stunTicks = -1;
 				stopMotion();
-				setMaxLimits(-25600, 25600);
+				setSpeedLimitsY(-25600, 25600);
 			}
 		}
 	}
 
-	final void stateHurt(int i) {
-		if (i == 1) {
-			int i1 = actionParams[3] - motion[5];
+	final void stateHurt(int phase) {
+		if (phase == 1) {
+			int dy = actionParams[3] - motion[5];
 			motion[2] = 0;
-			motion[3] = i1 / 2;
+			motion[3] = dy / 2;
 			if (Math.abs(motion[2]) < 256) {
 				motion[2] = 0;
 			}
@@ -3559,9 +3559,9 @@ public class Sprite {
 				actionParams[0] = motion[4];
 				actionParams[3] = motion[5];
 			}
-			int i2 = !approach(actionParams[0], 2, 4, true) && (collisionFlags & 4) == 0 && !consumeEvent(16) ? 0 : 1;
-			int i3 = !approach(actionParams[3], 3, 5, true) && (collisionFlags & 8) == 0 && !consumeEvent(32) ? 0 : 1;
-			if (i2 != 0 && i3 != 0 && animationLooped() || Game.isFadeActive() || Game.isBusy()) {
+			int doneX = !approach(actionParams[0], 2, 4, true) && (collisionFlags & 4) == 0 && !consumeEvent(16) ? 0 : 1;
+			int doneY = !approach(actionParams[3], 3, 5, true) && (collisionFlags & 8) == 0 && !consumeEvent(32) ? 0 : 1;
+			if (doneX != 0 && doneY != 0 && animationLooped() || Game.isFadeActive() || Game.isBusy()) {
 				if (actionParams[2] == 0) {
 					land();
 					return;
@@ -3570,19 +3570,19 @@ public class Sprite {
 				return;
 			}
 		} else {
-			if (i == 0) {
+			if (phase == 0) {
 				interactType = 7;
 				interactTarget = null;
 				physics &= ~0x201;
 				setAnimation(actionParams[1]);
 				stopMotion();
-				setMinLimits(-4096, 4096);
-				setMaxLimits(-4096, 4096);
+				setSpeedLimitsX(-4096, 4096);
+				setSpeedLimitsY(-4096, 4096);
 				resetPose();
 				Game.playSlot(28);
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				motion[2] = 0;
 			}
 		}
@@ -3602,7 +3602,7 @@ public class Sprite {
 			target.mode = 27;
 			target = null;
 		}
-		stateFlags &= 0x80000000;
+		lockedKeys &= 0x80000000;
 		if (playerState == 1) {
 			setAnimation(moveAnim(0));
 			return;
@@ -3612,15 +3612,15 @@ public class Sprite {
 		}
 	}
 
-	final void stateIdle(int i) {
-		if (i == 1) {
+	final void stateIdle(int phase) {
+		if (phase == 1) {
 			if (checkFalling()) {
 				return;
 			}
 			if (checkAction()) {
 				return;
 			}
-			if (checkSideJump()) {
+			if (checkSideSlide()) {
 				return;
 			}
 			if (checkDuck()) {
@@ -3661,84 +3661,84 @@ public class Sprite {
 					setAnimation(standAnim());
 				}
 			}
-			int i1 = stateAnims[0];
-			if (anim == i1 && stateTicks > 0 && stateTicks % 120 == 0 && Game.busyCount <= 0) {
-				playAnimation(1, i1, false);
+			int idleAnim = stateAnims[0];
+			if (anim == idleAnim && stateTicks > 0 && stateTicks % 120 == 0 && Game.busyCount <= 0) {
+				playAnimation(1, idleAnim, false);
 				return;
 			}
-		} else if (i == 0) {
-			altLayerMode = false;
+		} else if (phase == 0) {
+			inWater = false;
 			climbMode = false;
 			ladderMode = false;
 			barMode = false;
 			setAnimation(standAnim());
 			stopMotion();
-			setMinLimits(0, 0);
-			setMaxLimits(-25600, 25600);
+			setSpeedLimitsX(0, 0);
+			setSpeedLimitsY(-25600, 25600);
 			applyPose(0);
 			edgeBalanced = false;
 		}
 	}
 
-	private int edgeAnim(boolean z) {
+	private int edgeAnim(boolean leftEdge) {
 		if (interactType == 3) {
-			if (z && facingLeft || !z && !facingLeft) {
+			if (leftEdge && facingLeft || !leftEdge && !facingLeft) {
 				return 72;
 			}
 			return 74;
 		}
-		if (z && facingLeft || !z && !facingLeft) {
+		if (leftEdge && facingLeft || !leftEdge && !facingLeft) {
 			return 71;
 		}
 		return 73;
 	}
 
-	private static boolean tileMatches(int i, int i1, int i2) {
-		if (((1 << Game.getTileType(i / 16, i1 / 16, 1)) & i2) != 0) {
+	private static boolean tileMatches(int px, int py, int mask) {
+		if (((1 << Game.getTileType(px / 16, py / 16, 1)) & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean leftTileMatches(int i) {
-		return tileMatches(bounds[0], y, i);
+	private boolean leftTileMatches(int mask) {
+		return tileMatches(bounds[0], y, mask);
 	}
 
-	private boolean centerTileMatches(int i) {
-		return tileMatches(x, y, i);
+	private boolean centerTileMatches(int mask) {
+		return tileMatches(x, y, mask);
 	}
 
-	private boolean rightTileMatches(int i) {
-		return tileMatches(bounds[2], y, i);
+	private boolean rightTileMatches(int mask) {
+		return tileMatches(bounds[2], y, mask);
 	}
 
-	private boolean nearEdge(int i) {
+	private boolean nearEdge(int side) {
 		if ((flags & 0x10000000) != 0) {
 			return false;
 		}
 		if (centerTileMatches(504103103)) {
 			return false;
 		}
-		boolean aj = leftTileMatches(1590657535);
-		boolean al = rightTileMatches(1590657535);
-		if (!aj && !al) {
+		boolean leftSolid = leftTileMatches(1590657535);
+		boolean rightSolid = rightTileMatches(1590657535);
+		if (!leftSolid && !rightSolid) {
 			return false;
 		}
-		if (i < 0 && !aj || i > 0 && !al) {
+		if (side < 0 && !leftSolid || side > 0 && !rightSolid) {
 			return true;
 		}
 		return false;
 	}
 
-	final void stateSkid(int i) {
-		if (i == 1) {
+	final void stateSkid(int phase) {
+		if (phase == 1) {
 			if (checkFalling()) {
 				return;
 			}
 			if (checkAction()) {
 				return;
 			}
-			if (checkJump(false, false)) {
+			if (checkDropOrSlide(false, false)) {
 				return;
 			}
 			if (jumpPressed()) {
@@ -3768,93 +3768,93 @@ public class Sprite {
 				setState(0);
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			if (motion[2] > 0) {
 				motion[0] = -117;
-				setMinLimits(938, motion[2]);
+				setSpeedLimitsX(938, motion[2]);
 				return;
 			}
 			motion[0] = 117;
-			setMinLimits(motion[2], -938);
+			setSpeedLimitsX(motion[2], -938);
 		}
 	}
 
-	final void applyJumpCurve(boolean z) {
-		int i = !z && !useAltGravity ? actionParams[3] : actionParams[4];
+	final void applyJumpCurve(boolean alt) {
+		int gravity = !alt && !useAltGravity ? actionParams[3] : actionParams[4];
 		int i3 = jumpCurveIndex;
 		int[] is = jumpCurve;
-		int i4 = 0;
+		int curveStep = 0;
 		if (i3 < is.length) {
-			i4 = is[i3];
+			curveStep = is[i3];
 		}
-		motion[3] = i4 * i >> 8;
+		motion[3] = curveStep * gravity >> 8;
 	}
 
-	final void applyJumpSpeed(boolean z) {
+	final void applyJumpSpeed(boolean alt) {
 		if (actionParams[1] == 2201 && actionParams[2] == 2201 && actionParams[0] != 0) {
 			if (motion[3] < 0) {
-				if (z) {
+				if (alt) {
 					motion[0] = 0 * actionParams[0];
 				}
-			} else if (z) {
+			} else if (alt) {
 				motion[0] = -(0 * actionParams[0]);
 			} else {
 				motion[0] = -(768 * actionParams[0]);
 			}
-			int i1;
-			if (!z && !useAltSpeed) {
-				i1 = actionParams[1];
+			int speed;
+			if (!alt && !useAltSpeed) {
+				speed = actionParams[1];
 			} else {
-				i1 = actionParams[2];
+				speed = actionParams[2];
 			}
-			int d1 = Game.clamp(i1 + jumpSpeedBonus, -2816, 2816);
+			int maxSpeed = Game.clamp(speed + jumpSpeedBonus, -2816, 2816);
 			if (actionParams[0] < 0) {
-				setMinLimits(-d1, -256);
+				setSpeedLimitsX(-maxSpeed, -256);
 				return;
 			}
 			if (actionParams[0] > 0) {
-				setMinLimits(256, d1);
+				setSpeedLimitsX(256, maxSpeed);
 				return;
 			}
 		} else {
-			motion[2] = !z && !useAltSpeed ? actionParams[1] : actionParams[2];
+			motion[2] = !alt && !useAltSpeed ? actionParams[1] : actionParams[2];
 			motion[2] += jumpSpeedBonus;
 			motion[2] *= actionParams[0];
 			motion[0] = 0;
 		}
 	}
 
-	final boolean steerInAir(int i, int i1, boolean z) {
-		int i2 = (inputKeys & 9) != 0 && ((inputKeys & 0x12) == 0 || motion[2] <= 0) ? 1 : 0;
-		int i3 = (inputKeys & 0x12) != 0 && ((inputKeys & 9) == 0 || motion[2] >= 0) ? 1 : 0;
-		if (i2 != 0) {
+	final boolean steerInAir(int minSpeed, int maxSpeed, boolean unused) {
+		int left = (inputKeys & 9) != 0 && ((inputKeys & 0x12) == 0 || motion[2] <= 0) ? 1 : 0;
+		int right = (inputKeys & 0x12) != 0 && ((inputKeys & 9) == 0 || motion[2] >= 0) ? 1 : 0;
+		if (left != 0) {
 			facingLeft = true;
-			if (motion[2] < -i1) {
+			if (motion[2] < -maxSpeed) {
 				return false;
 			}
-			setMinLimits(-i1, motion[2] > 0 ? motion[2] : -i);
+			setSpeedLimitsX(-maxSpeed, motion[2] > 0 ? motion[2] : -minSpeed);
 		} else {
-			if (i3 == 0) {
+			if (right == 0) {
 				return false;
 			}
 			facingLeft = false;
-			if (motion[2] > i1) {
+			if (motion[2] > maxSpeed) {
 				return false;
 			}
-			setMinLimits(motion[2] < 0 ? motion[2] : i, i1);
+			setSpeedLimitsX(motion[2] < 0 ? motion[2] : minSpeed, maxSpeed);
 		}
 		return true;
 	}
 
-	final void stateGroundPound(int i) {
-		if (i == 1) {
+	final void stateGroundPound(int phase) {
+		if (phase == 1) {
 			if ((collisionFlags & 0x100000) != 0) {
 				globalEvents |= 1;
 				if (hitSprite != null) {
-					hitSprite.direction |= 0x20000;
+					hitSprite.events |= 0x20000;
 				}
 				if (hitBlock != null) {
-					hitBlock.direction |= 0x20000;
+					hitBlock.events |= 0x20000;
 				}
 				transitionAnim = 20;
 				transitionNext = 0;
@@ -3866,14 +3866,14 @@ public class Sprite {
 				return;
 			}
 		} else {
-			if (i == 0) {
+			if (phase == 0) {
 				brokenBlockId = -1;
-				setMinLimits(0, 0);
+				setSpeedLimitsX(0, 0);
 				motion[3] = 5866;
 				playAnimation(18, 19, false);
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				motion[3] = 0;
 			}
 		}
@@ -3890,15 +3890,15 @@ public class Sprite {
 		setState(11);
 	}
 
-	final void stateAttack(int i) {
-		if (i == 1) {
+	final void stateAttack(int phase) {
+		if (phase == 1) {
 			if (Game.isHeld(65568)) {
 				comboQueued = true;
 			}
 			if (LemmingsLogic.hasActiveTarget()) {
 				if (animCounter == comboHitFrames[comboStep]) {
 					if (comboStep != lastComboHit) {
-						interactTarget.direction |= 0x800;
+						interactTarget.events |= 0x800;
 						lastComboHit = comboStep;
 					}
 					interactType = 7;
@@ -3909,19 +3909,19 @@ public class Sprite {
 				interactTarget = nearestTarget;
 			}
 			if (animationLooped()) {
-				int i1;
+				int comboGoesOn;
 				if (comboQueued && LemmingsLogic.hasActiveTarget()) {
 					if (++comboStep >= comboAnims.length) {
-						i1 = 0;
+						comboGoesOn = 0;
 					} else {
 						Game.playSlot(4 + comboStep);
 						setState(11);
-						i1 = 1;
+						comboGoesOn = 1;
 					}
 				} else {
-					i1 = 0;
+					comboGoesOn = 0;
 				}
-				if (i1 == 0) {
+				if (comboGoesOn == 0) {
 					interactType = 7;
 					interactTarget = null;
 					setState(0);
@@ -3929,22 +3929,22 @@ public class Sprite {
 				}
 			}
 		} else {
-			if (i == 0) {
-				setMinLimits(-1642, 1642);
+			if (phase == 0) {
+				setSpeedLimitsX(-1642, 1642);
 				if (interactTarget != null) {
-					int i2;
+					int gapX;
 					if (x < interactTarget.x) {
-						i2 = interactTarget.bounds[0] - bounds[2];
+						gapX = interactTarget.bounds[0] - bounds[2];
 					} else {
-						i2 = interactTarget.bounds[2] - bounds[0];
+						gapX = interactTarget.bounds[2] - bounds[0];
 					}
-					int abs = Math.abs(this.y - interactTarget.y);
-					int g = this.y;
-					if (abs > 2) {
-						g = findGround(x + i2, bounds[1], 8);
+					int dy = Math.abs(this.y - interactTarget.y);
+					int groundY = this.y;
+					if (dy > 2) {
+						groundY = findGround(x + gapX, bounds[1], 8);
 					}
 					if ((Game.player.flags & 0x10000000) == 0) {
-						setVelocity(i2 << 8, g - this.y << 8);
+						setVelocity(gapX << 8, groundY - this.y << 8);
 					}
 				}
 				stopMotion();
@@ -3952,36 +3952,36 @@ public class Sprite {
 				comboQueued = false;
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				motion[0] = 0;
 				motion[2] = 0;
 			}
 		}
 	}
 
-	final void stateWalk(int i) {
-		if (i == 1) {
+	final void stateSlide(int phase) {
+		if (phase == 1) {
 			if (++Game.walkTicks == 5 && !Game.hintsDisabled) {
 				Game.showWalkHint = false;
 			}
-			int i1 = 0;
-			int i2 = 0;
-			boolean aI1;
-			if ((aI1 = hasCeilingRoom()) || motion[0] == 0) {
-				int av;
-				int i3;
-				if ((av = groundType()) == 0) {
-					i3 = -140;
-					i2 = 1;
+			int accel = 0;
+			int slowing = 0;
+			boolean canStand;
+			if ((canStand = hasCeilingRoom()) || motion[0] == 0) {
+				int ground;
+				int accelAmount;
+				if ((ground = groundType()) == 0) {
+					accelAmount = -140;
+					slowing = 1;
 				} else {
-					i2 = facingLeft != Game.tileFlipped ? 1 : 0;
-					if ((av & 0x10000) != 0) {
-						i3 = i2 != 0 ? -58 : 1408;
+					slowing = facingLeft != Game.tileFlipped ? 1 : 0;
+					if ((ground & 0x10000) != 0) {
+						accelAmount = slowing != 0 ? -58 : 1408;
 					} else {
-						i3 = i2 != 0 ? -58 : 1877;
+						accelAmount = slowing != 0 ? -58 : 1877;
 					}
 				}
-				i1 = facingLeft ? -i3 : i3;
+				accel = facingLeft ? -accelAmount : accelAmount;
 			}
 			if ((inputKeys & 1) != 0) {
 				if (motion[0] > 0) {
@@ -4000,17 +4000,17 @@ public class Sprite {
 				}
 				facingLeft = false;
 			}
-			motion[0] = i1;
-			if (i2 != 0 && Math.abs(motion[2]) < 768) {
+			motion[0] = accel;
+			if (slowing != 0 && Math.abs(motion[2]) < 768) {
 				motion[2] = 0;
-				if (aI1) {
+				if (canStand) {
 					setState(0);
 					return;
 				}
 				setState(4);
 				return;
 			}
-			if (Game.isHeld(16398) && aI1) {
+			if (Game.isHeld(16398) && canStand) {
 				Game.rumble();
 				motion[2] = 0;
 				setState(0);
@@ -4021,12 +4021,12 @@ public class Sprite {
 				return;
 			}
 		} else {
-			if (i == 0) {
-				int i1;
-				if (Math.abs(i1 = facingLeft ? -actionParams[0] : actionParams[0]) > Math.abs(motion[2])) {
-					motion[2] = i1;
+			if (phase == 0) {
+				int startSpeed;
+				if (Math.abs(startSpeed = facingLeft ? -actionParams[0] : actionParams[0]) > Math.abs(motion[2])) {
+					motion[2] = startSpeed;
 				}
-				setMinLimits(-2816, 2816);
+				setSpeedLimitsX(-2816, 2816);
 				applyPose(1);
 				resetPose();
 				if (!Game.hintsDisabled) {
@@ -4035,17 +4035,17 @@ public class Sprite {
 				Game.walkTicks = 0;
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				Game.walkHint = 0;
 				Game.showWalkHint = false;
 			}
 		}
 	}
 
-	final void stateGrab(int i) {
-		if (i == 1) {
+	final void stateGrab(int phase) {
+		if (phase == 1) {
 			if (LemmingsLogic.hasActiveTarget() && animCounter == 3) {
-				interactTarget.direction |= 0x40;
+				interactTarget.events |= 0x40;
 				interactType = 7;
 				interactTarget = null;
 			}
@@ -4055,10 +4055,10 @@ public class Sprite {
 				setState(0);
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			stopMotion();
-			setMinLimits(0, 0);
-			setMaxLimits(0, 0);
+			setSpeedLimitsX(0, 0);
+			setSpeedLimitsY(0, 0);
 			resetPose();
 			interactType = nearestType;
 			interactTarget = nearestTarget;
@@ -4067,8 +4067,8 @@ public class Sprite {
 		}
 	}
 
-	final void stateSwing(int i) {
-		if (i == 1) {
+	final void stateSwing(int phase) {
+		if (phase == 1) {
 			if ((inputKeys & 0x80) != 0) {
 				interactTarget.launch(2, facingLeft ? -1 : 1, nearestTarget.x, nearestTarget.y);
 				transitionAnim = 30;
@@ -4093,10 +4093,10 @@ public class Sprite {
 			}
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			stopMotion();
-			setMinLimits(0, 0);
-			setMaxLimits(0, 0);
+			setSpeedLimitsX(0, 0);
+			setSpeedLimitsY(0, 0);
 			swingAngle = 0;
 			swingDirection = 0;
 			Game.rumble();
@@ -4104,25 +4104,25 @@ public class Sprite {
 		}
 	}
 
-	final void stateInteract(int i) {
-		if (i == 1) {
+	final void stateInteract(int phase) {
+		if (phase == 1) {
 			if (LemmingsLogic.hasActiveTarget() && animCounter == 3) {
-				Sprite lc = interactTarget;
+				Sprite opened = interactTarget;
 				if (cursorSprite != null) {
 					cursorSprite.release();
 					cursorSprite = null;
 				}
 				LemmingsLogic.addFlags(1);
-				lc.setAnimation(1);
-				lc.mode = 6;
+				opened.setAnimation(1);
+				opened.mode = 6;
 				interactType = 7;
 				interactTarget = null;
 			}
 			if (anim != 0 && anim != 27 && anim != 20) {
 				if (anim == 60 && animationLooped()) {
-					if (target.state == 2) {
+					if (target.behavior == 2) {
 						LemmingsLogic.applyAction(target, false);
-					} else if (target.state == 39) {
+					} else if (target.behavior == 39) {
 						target.activatePortal();
 					}
 					target = null;
@@ -4137,44 +4137,44 @@ public class Sprite {
 				return;
 			}
 		} else {
-			if (i == 0) {
+			if (phase == 0) {
 				stopMotion();
-				setMinLimits(0, 0);
-				setMaxLimits(0, 0);
+				setSpeedLimitsX(0, 0);
+				setSpeedLimitsY(0, 0);
 				flags |= 0x4000000;
 				Game.playSlot(11);
 				return;
 			}
-			if (i == 2) {
+			if (phase == 2) {
 				flags &= 0xfbffffff;
 				Game.clearTimeMark();
 			}
 		}
 	}
 
-	final void stateDash(int i) {
-		if (i == 1) {
-			int i1 = facingLeft ? 32768 : 16384;
+	final void stateDash(int phase) {
+		if (phase == 1) {
+			int stopKey = facingLeft ? 32768 : 16384;
 			if ((collisionFlags & 4) != 0 && (collisionFlags & 0x10) == 0) {
 				stopMotion();
 			}
-			if (stateTicks >= 13 || (inputKeys & i1) != 0) {
+			if (stateTicks >= 13 || (inputKeys & stopKey) != 0) {
 				setState(13);
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			physics &= ~1;
 			applyPose(3);
 			Game.setCameraFlags(41);
 			stopMotion();
 			motion[2] = facingLeft ? -1536 : 1536;
-			setMinLimits(-1536, 1536);
-			setMaxLimits(0, 0);
+			setSpeedLimitsX(-1536, 1536);
+			setSpeedLimitsY(0, 0);
 		}
 	}
 
-	final void statePush(int i) {
-		if (i == 1) {
+	final void statePush(int phase) {
+		if (phase == 1) {
 			if ((inputKeys & 0x80) == 0 && (inputKeys & 0x4000) == 0) {
 				if (++slideTicks >= slideDelay) {
 					if (facingLeft && motion[2] < 0) {
@@ -4196,17 +4196,17 @@ public class Sprite {
 			cursorSprite.y = y - 65;
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			setAnimation(33);
 			physics &= ~1;
-			setMinLimits(-2346, -1280);
-			setMaxLimits(0, 0);
+			setSpeedLimitsX(-2346, -1280);
+			setSpeedLimitsY(0, 0);
 			applyPose(2);
 			slideDelay = 2;
 			motion[2] = -1280;
 			return;
 		}
-		if (i == 2) {
+		if (phase == 2) {
 			Game.setCameraFlags(9);
 			Game.updateCamera(true);
 			if (cursorSprite != null) {
@@ -4216,25 +4216,25 @@ public class Sprite {
 		}
 	}
 
-	final void stateTransition(int i) {
-		if (i == 1) {
+	final void stateTransition(int phase) {
+		if (phase == 1) {
 			if (animationLooped()) {
-				int i1 = transitionNext & 0xffff;
+				int nextState = transitionNext & 0xffff;
 				if ((transitionNext & 0x1000000) != 0) {
-					Game.changeState(i1);
+					Game.changeState(nextState);
 					setState(0);
 					return;
 				}
-				setState(i1);
+				setState(nextState);
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			setAnimation(transitionAnim);
 		}
 	}
 
-	final void stateBrake(int i) {
-		if (i == 1) {
+	final void stateMove(int phase) {
+		if (phase == 1) {
 			if (checkFalling()) {
 				return;
 			}
@@ -4243,11 +4243,11 @@ public class Sprite {
 				return;
 			}
 			if (!steer(938, 2112, true, false) && stateTicks >= 3) {
-				int i1 = Math.abs(motion[2]) <= 1172 ? 0 : 6;
+				int nextState = Math.abs(motion[2]) <= 1172 ? 0 : 6;
 				if (interactType == 3) {
-					i1 = 0;
+					nextState = 0;
 				}
-				setState(i1);
+				setState(nextState);
 				return;
 			}
 			if (motion[2] > 0 && facingLeft || motion[2] < 0 && !facingLeft) {
@@ -4256,25 +4256,25 @@ public class Sprite {
 			} else {
 				motion[0] += facingLeft ? -117 : 117;
 			}
-			int aF1;
-			if (Game.isStepScrolling() && (aF1 = Game.anchorStepX) > 0) {
-				setMinLimits(motion[6] + (aF1 << 8), motion[7]);
+			int anchorShift;
+			if (Game.isStepScrolling() && (anchorShift = Game.anchorStepX) > 0) {
+				setSpeedLimitsX(motion[6] + (anchorShift << 8), motion[7]);
 			}
 			setAnimation(moveAnim(motion[2]));
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			motion[2] = 0;
 			motion[0] = facingLeft ? -256 : 256;
-			setMinLimits(-1536, 1536);
+			setSpeedLimitsX(-1536, 1536);
 			setAnimation(moveAnim(0));
 		}
 	}
 
-	final void stateClimb(int i) {
-		if (i == 1) {
-			setMaxLimits(-704, 704);
-			setMinLimits(-469, 469);
+	final void stateClimb(int phase) {
+		if (phase == 1) {
+			setSpeedLimitsY(-704, 704);
+			setSpeedLimitsX(-469, 469);
 			if ((inputKeys & 1) != 0) {
 				facingLeft = true;
 				this.motion[0] = -234;
@@ -4282,11 +4282,11 @@ public class Sprite {
 				facingLeft = false;
 				this.motion[0] = 234;
 			} else {
-				int i1 = this.motion[2] > 0 ? 1 : 0;
-				int abs;
-				if ((abs = Math.abs(this.motion[2])) > 128) {
-					this.motion[0] = abs / 10;
-					this.motion[0] = i1 != 0 ? -this.motion[0] : this.motion[0];
+				int movingRight = this.motion[2] > 0 ? 1 : 0;
+				int speed;
+				if ((speed = Math.abs(this.motion[2])) > 128) {
+					this.motion[0] = speed / 10;
+					this.motion[0] = movingRight != 0 ? -this.motion[0] : this.motion[0];
 				} else {
 					this.motion[2] = 0;
 					this.motion[0] = 0;
@@ -4307,12 +4307,12 @@ public class Sprite {
 			setAnimation(moveAnim(this.motion[2]));
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			this.motion[0] = 0;
 			this.motion[2] = 0;
 			physics &= ~1;
-			setMinLimits(-469, 469);
-			setMaxLimits(-704, 704);
+			setSpeedLimitsX(-469, 469);
+			setSpeedLimitsY(-704, 704);
 			applyPose(2);
 			Game.setCameraFlags(9);
 			resetPose();
@@ -4322,8 +4322,8 @@ public class Sprite {
 		}
 	}
 
-	final void stateLadder(int i) {
-		if (i == 1) {
+	final void stateLadder(int phase) {
+		if (phase == 1) {
 			if (type == 0) {
 				if ((inputKeys & 8) != 0) {
 					ladderMode = false;
@@ -4356,13 +4356,13 @@ public class Sprite {
 				setAnimation(59);
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			motion[0] = 0;
 			motion[2] = 0;
 			physics &= ~1;
 			stopMotion();
-			setMinLimits(0, 0);
-			setMaxLimits(-1173, 1173);
+			setSpeedLimitsX(0, 0);
+			setSpeedLimitsY(-1173, 1173);
 			applyPose(0);
 			moveTo((tileColumn(0) << 4) + 8 << 8, motion[5]);
 			Game.setCameraFlags(9);
@@ -4371,15 +4371,15 @@ public class Sprite {
 		}
 	}
 
-	final void stateHang(int i) {
-		if (i == 1) {
+	final void stateHang(int phase) {
+		if (phase == 1) {
 			if (checkFalling()) {
 				return;
 			}
 			if (checkAction()) {
 				return;
 			}
-			if (checkSideJump()) {
+			if (checkSideSlide()) {
 				return;
 			}
 			if (checkDuck()) {
@@ -4428,9 +4428,9 @@ public class Sprite {
 			setAnimation(0);
 			return;
 		}
-		if (i == 0) {
-			setMaxLimits(0, 0);
-			setMinLimits(-2112, 2112);
+		if (phase == 0) {
+			setSpeedLimitsY(0, 0);
+			setSpeedLimitsX(-2112, 2112);
 			applyPose(0);
 			Game.setCameraFlags(9);
 			resetPose();
@@ -4441,13 +4441,13 @@ public class Sprite {
 			setAnimation(0);
 			return;
 		}
-		if (i == 2) {
+		if (phase == 2) {
 			barMode = false;
 		}
 	}
 
-	final void stateRope(int i) {
-		if (i == 1) {
+	final void stateRope(int phase) {
+		if (phase == 1) {
 			if ((inputKeys & 1) != 0) {
 				this.motion[3] = 512;
 				facingLeft = true;
@@ -4460,54 +4460,54 @@ public class Sprite {
 			setAnimation(this.motion[3] != 0 ? 2 : 0);
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			this.motion[1] = 0;
 			this.motion[0] = 0;
 			this.motion[3] = 0;
 			this.motion[2] = 0;
-			setMinLimits(0, 0);
-			setMaxLimits(-512, 512);
+			setSpeedLimitsX(0, 0);
+			setSpeedLimitsY(-512, 512);
 			physics &= ~1;
 			Game.lookAheadY = -31;
 		}
 	}
 
 	// offsets the animation by one of eight 45 degree steps of the stored angle
-	private int rotatedAnim(int i) {
-		int i1 = -args[1] + 22;
-		int i3 = i1;
-		return i + 4 * ((i1 >= 0 ? i3 % 360 : i3 + 360 * (1 - (i3 + 1) / 360)) / 45);
+	private int rotatedAnim(int baseAnim) {
+		int shiftedAngle = -args[1] + 22;
+		int i3 = shiftedAngle;
+		return baseAnim + 4 * ((shiftedAngle >= 0 ? i3 % 360 : i3 + 360 * (1 - (i3 + 1) / 360)) / 45);
 	}
 
-	final void playRotated(int i, int i1, boolean z) {
-		playAnimation(rotatedAnim(i), rotatedAnim(i1), false);
+	final void playRotated(int baseAnim, int thenBaseAnim, boolean unused) {
+		playAnimation(rotatedAnim(baseAnim), rotatedAnim(thenBaseAnim), false);
 	}
 
-	final void stateCelebrate(int i) {
-		if (i == 1) {
+	final void stateCelebrate(int phase) {
+		if (phase == 1) {
 			if (animationLooped()) {
 				setState(0);
 				Game.chooseEndAction();
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			stopMotion();
-			setMinLimits(0, 0);
-			setMaxLimits(0, 0);
+			setSpeedLimitsX(0, 0);
+			setSpeedLimitsY(0, 0);
 			Game.setCameraFlags(9);
 			resetPose();
 			setAnimation(62);
-			Sprite lc;
-			(lc = spawnEffect(Game.getSheet(15, 2), 2, x, y, 11, 40960, 0)).frame = 0;
-			if ((lc.drawFlags & 0x400000) == 0) {
-				lc.setFacingLeft(facingLeft);
+			Sprite sparkle;
+			(sparkle = spawnEffect(Game.getSheet(15, 2), 2, x, y, 11, 40960, 0)).palette = 0;
+			if ((sparkle.drawFlags & 0x400000) == 0) {
+				sparkle.setFacingLeft(facingLeft);
 			}
 			Game.playSlot(29);
 		}
 	}
 
-	final void stateHop(int i) {
-		if (i == 1) {
+	final void stateKnockback(int phase) {
+		if (phase == 1) {
 			if (steer(358, 1126, false, true)) {
 				motion[0] = facingLeft ? -153 : 153;
 			}
@@ -4531,21 +4531,21 @@ public class Sprite {
 			setAnimation(63);
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			Game.verticalDivisor = 0;
 			resetPose();
 			physics &= ~1;
 			applyPose(0);
-			setMinLimits(-2048, 2048);
-			setMaxLimits(-2048, 2048);
+			setSpeedLimitsX(-2048, 2048);
+			setSpeedLimitsY(-2048, 2048);
 		}
 	}
 
-	final void stateJump(int i) {
-		if (i == 1) {
-			boolean ap1;
-			if (!jumpPeaked && ((ap1 = hitCeiling()) || stateTicks >= 3)) {
-				if (ap1) {
+	final void stateJump(int phase) {
+		if (phase == 1) {
+			boolean hitHead;
+			if (!jumpPeaked && ((hitHead = hitCeiling()) || stateTicks >= 3)) {
+				if (hitHead) {
 					motion[3] = 0;
 				}
 				jumpPeaked = true;
@@ -4559,7 +4559,7 @@ public class Sprite {
 			}
 			if (motion[3] < 0 && hitCeiling()) {
 				motion[2] = motion[2] * 192 >> 8;
-				setMaxLimits(0, 25600);
+				setSpeedLimitsY(0, 25600);
 			}
 			if (motion[3] > -512 || (collisionFlags & 0x100000) != 0) {
 				if ((collisionFlags & 0x100000) == 0) {
@@ -4573,7 +4573,7 @@ public class Sprite {
 				if (!turnAround() && (inputKeys & 3) != 0) {
 					setState(1);
 				} else if (motion[2] == 0) {
-					setMinLimits(0, 0);
+					setSpeedLimitsX(0, 0);
 					setState(0);
 				} else {
 					motion[2] = Game.clamp(motion[2], -256, 256);
@@ -4587,15 +4587,15 @@ public class Sprite {
 			setAnimation(63);
 			return;
 		}
-		if (i == 0) {
+		if (phase == 0) {
 			interactType = 7;
 			interactTarget = null;
 			jumpFlags |= 1;
 			jumpPeaked = false;
 			jumpSpeedBonus = Math.abs(motion[2]);
 			physics &= ~1;
-			setMinLimits(-25600, 25600);
-			setMaxLimits(-25600, 25600);
+			setSpeedLimitsX(-25600, 25600);
+			setSpeedLimitsY(-25600, 25600);
 			motion[0] = 0;
 			motion[2] = 0;
 			if (actionParams[0] > 0) {
@@ -4610,15 +4610,15 @@ public class Sprite {
 			resetPose();
 			return;
 		}
-		if (i == 2 && jumpPeaked) {
+		if (phase == 2 && jumpPeaked) {
 			jumpFlags &= ~1;
 		}
 	}
 
-	final void stateMessage(int i) {
-		if (i == 1) {
+	final void stateMessage(int phase) {
+		if (phase == 1) {
 			if ((inputKeys & 0x100000) != 0) {
-				if (flashTimer < 3840) {
+				if (pulseSize < 3840) {
 					Game.rewindScript(Game.indexOfScript(lowTextId));
 					Game.startScript(Game.indexOfScript(lowTextId));
 				} else {
@@ -4627,13 +4627,13 @@ public class Sprite {
 				}
 				Game.nextDialogPage();
 			}
-			if ((flashTimer -= 998) <= 0) {
-				flashTimer = 12800;
+			if ((pulseSize -= 998) <= 0) {
+				pulseSize = 12800;
 			}
-			if (flashTimer >= 3840) {
+			if (pulseSize >= 3840) {
 				return;
 			}
-		} else if (i == 0) {
+		} else if (phase == 0) {
 			stopMotion();
 		}
 	}
@@ -4651,7 +4651,7 @@ public class Sprite {
 	}
 
 	static boolean hitWall() {
-		if ((collisionFlags & 4) != 0 && ((collisionFlags & 0x10) == 0 || hitSprite == null || hitSprite.state != 6)) {
+		if ((collisionFlags & 4) != 0 && ((collisionFlags & 0x10) == 0 || hitSprite == null || hitSprite.behavior != 6)) {
 			return true;
 		}
 		return false;
@@ -4664,34 +4664,34 @@ public class Sprite {
 		return stateAnims[0];
 	}
 
-	static int moveAnim(int i) {
+	static int moveAnim(int speed) {
 		if (interactType == 3) {
 			return 31;
 		}
-		if (Math.abs(i) > 1525) {
+		if (Math.abs(speed) > 1525) {
 			return 2;
 		}
 		return stateAnims[1];
 	}
 
-	private boolean steer(int i, int i1, boolean z, boolean z1) {
-		int i2 = 1;
-		int i3 = 2;
-		if (z1) {
-			i2 = 9;
-			i3 = 18;
+	private boolean steer(int minSpeed, int maxSpeed, boolean keepSpeed, boolean withDiagonals) {
+		int leftMask = 1;
+		int rightMask = 2;
+		if (withDiagonals) {
+			leftMask = 9;
+			rightMask = 18;
 		}
-		int i4 = (inputKeys & i2) != 0 && ((inputKeys & i3) == 0 || motion[2] <= 0) ? 1 : 0;
-		int i5 = (inputKeys & i3) != 0 && ((inputKeys & i2) == 0 || motion[2] >= 0) ? 1 : 0;
-		if (i4 != 0) {
+		int left = (inputKeys & leftMask) != 0 && ((inputKeys & rightMask) == 0 || motion[2] <= 0) ? 1 : 0;
+		int right = (inputKeys & rightMask) != 0 && ((inputKeys & leftMask) == 0 || motion[2] >= 0) ? 1 : 0;
+		if (left != 0) {
 			facingLeft = true;
-			setMinLimits(-i1, motion[2] > 0 && z ? motion[2] : -i);
+			setSpeedLimitsX(-maxSpeed, motion[2] > 0 && keepSpeed ? motion[2] : -minSpeed);
 		} else {
-			if (i5 == 0) {
+			if (right == 0) {
 				return false;
 			}
 			facingLeft = false;
-			setMinLimits(motion[2] < 0 && z ? motion[2] : i, i1);
+			setSpeedLimitsX(motion[2] < 0 && keepSpeed ? motion[2] : minSpeed, maxSpeed);
 		}
 		return true;
 	}
@@ -4749,11 +4749,11 @@ public class Sprite {
 			} else {
 				if (nearestType == 3) {
 					interactType = nearestType;
-					Sprite lc = nearestTarget;
-					interactTarget = lc;
+					Sprite carried = nearestTarget;
+					interactTarget = carried;
 					Sprite lc1 = this;
-					Sprite lc2 = lc;
-					Game.grabX = lc.x;
+					Sprite lc2 = carried;
+					Game.grabX = carried.x;
 					Game.grabY = lc2.y;
 					switch (lc2.type) {
 					case 32:
@@ -4768,7 +4768,7 @@ public class Sprite {
 					}
 					target = interactTarget;
 					stopMotion();
-					setMinLimits(0, 0);
+					setSpeedLimitsX(0, 0);
 					transitionAnim = 28;
 					transitionNext = 0;
 					setState(19);
@@ -4806,49 +4806,49 @@ public class Sprite {
 		return true;
 	}
 
-	final boolean checkJump(boolean z, boolean n) {
-		int i = 0;
+	final boolean checkDropOrSlide(boolean turn, boolean faceLeft) {
+		int onPlatform = 0;
 		if ((inputKeys & 0x10000) != 0) {
-			if (hitSprite != null && (i = (hitSprite.flags & 0x4000) != 0 ? 1 : 0) != 0 && hitSprite.state == 8) {
-				int i1;
-				i = (i1 = hitSprite.mode & 0xffffff) != 9 && i1 != 13 && i1 != 14 ? 1 : 0;
+			if (hitSprite != null && (onPlatform = (hitSprite.flags & 0x4000) != 0 ? 1 : 0) != 0 && hitSprite.behavior == 8) {
+				int platformMode;
+				onPlatform = (platformMode = hitSprite.mode & 0xffffff) != 9 && platformMode != 13 && platformMode != 14 ? 1 : 0;
 				hitSprite.releaseRider();
 			}
-			if (i == 0) {
+			if (onPlatform == 0) {
 				if (hitSprite == null) {
 					Sprite lc = this;
-					int i1 = (bounds[0] + 1) / 16;
-					int i2 = (lc.bounds[2] - 1) / 16;
-					int f = lc.tileRow(2);
+					int column = (bounds[0] + 1) / 16;
+					int lastColumn = (lc.bounds[2] - 1) / 16;
+					int row = lc.tileRow(2);
 					while (true) {
-						int i3;
-						if (i1 <= i2) {
-							int a1;
-							if ((a1 = Game.getTileType(i1, f, 1)) == 22 || a1 == 31) {
-								i1++;
+						int allThin;
+						if (column <= lastColumn) {
+							int tileType;
+							if ((tileType = Game.getTileType(column, row, 1)) == 22 || tileType == 31) {
+								column++;
 								continue;
 							}
-							i3 = 0;
+							allThin = 0;
 						} else {
-							i3 = 1;
+							allThin = 1;
 						}
-						if (i3 != 0) {
+						if (allThin != 0) {
 							return dropThrough();
 						}
 						break;
 					}
 				}
-				int i1;
+				int canSlide;
 				if (type != 0) {
-					i1 = 0;
+					canSlide = 0;
 				} else if (hitSprite != null) {
-					i1 = (hitSprite.flags & 0x8000) == 0 ? 1 : 0;
+					canSlide = (hitSprite.flags & 0x8000) == 0 ? 1 : 0;
 				} else {
-					i1 = 1;
+					canSlide = 1;
 				}
-				if (i1 != 0 && (inputKeys & 0x20) == 0) {
-					if (z) {
-						this.facingLeft = n;
+				if (canSlide != 0 && (inputKeys & 0x20) == 0) {
+					if (turn) {
+						this.facingLeft = faceLeft;
 					}
 					actionParams[0] = 2816;
 					setState(15);
@@ -4861,17 +4861,17 @@ public class Sprite {
 		return false;
 	}
 
-	private boolean checkSideJump() {
+	private boolean checkSideSlide() {
 		if ((inputKeys & 0x60000) != 0 && type != 51) {
-			int i;
+			int canSlide;
 			if (type != 0) {
-				i = 0;
+				canSlide = 0;
 			} else if (hitSprite != null) {
-				i = (hitSprite.flags & 0x8000) == 0 ? 1 : 0;
+				canSlide = (hitSprite.flags & 0x8000) == 0 ? 1 : 0;
 			} else {
-				i = 1;
+				canSlide = 1;
 			}
-			if (i != 0) {
+			if (canSlide != 0) {
 				facingLeft = (inputKeys & 0x20000) != 0;
 				actionParams[0] = 2816;
 				setState(15);
@@ -4882,20 +4882,20 @@ public class Sprite {
 	}
 
 	private boolean hasCeilingRoom() {
-		int i = bounds[0] / 16;
-		int i1 = (bounds[2] - 1) / 16;
-		int i2 = 0;
+		int leftColumn = bounds[0] / 16;
+		int rightColumn = (bounds[2] - 1) / 16;
+		int headRow = 0;
 		if (type == 0) {
-			i2 = (bounds[3] - 44 * scale / 100) / 16;
+			headRow = (bounds[3] - 44 * scale / 100) / 16;
 		} else if (type == 113) {
-			i2 = (bounds[3] - 25 * scale / 100) / 16;
+			headRow = (bounds[3] - 25 * scale / 100) / 16;
 		}
-		int g;
-		if (((g = tileFlags(i, i2)) & 8) != 0 && (g & 0x40000000) == 0) {
+		int leftBits;
+		if (((leftBits = tileFlags(leftColumn, headRow)) & 8) != 0 && (leftBits & 0x40000000) == 0) {
 			return false;
 		}
-		int g1;
-		if (((g1 = tileFlags(i1, i2)) & 8) != 0 && (g1 & 0x40000000) == 0) {
+		int rightBits;
+		if (((rightBits = tileFlags(rightColumn, headRow)) & 8) != 0 && (rightBits & 0x40000000) == 0) {
 			return false;
 		}
 		return true;
@@ -4908,45 +4908,45 @@ public class Sprite {
 		return false;
 	}
 
-	private int jumpDirection(boolean z) {
+	private int jumpDirection(boolean keepMoving) {
 		if ((inputKeys & 4) != 0) {
 			return 0;
 		}
-		int i1;
+		int side;
 		if ((inputKeys & 0x80004) != 0) {
-			i1 = 0;
-			int i2 = 0;
+			side = 0;
+			int clearAbove = 0;
 			if ((inputKeys & 0x80000) != 0) {
-				int g = tileColumn(1);
-				int i3 = tileRow(0) + 1;
-				i2 = 1;
+				int column = tileColumn(1);
+				int row = tileRow(0) + 1;
+				clearAbove = 1;
 				for (int i4 = 0; i4 < 4; i4++) {
-					if ((tileFlags(g, i3 - i4) & 0x400008) != 0) {
-						i2 = 0;
+					if ((tileFlags(column, row - i4) & 0x400008) != 0) {
+						clearAbove = 0;
 						break;
 					}
 				}
-				if (i2 != 0) {
+				if (clearAbove != 0) {
 					LemmingsLogic.setRect(cellRect, bounds[0], bounds[1] - (bounds[3] - bounds[1]), bounds[2],
 							bounds[1]);
-					i2 = !Game.hasPlatformIn(cellRect) ? 1 : 0;
+					clearAbove = !Game.hasPlatformIn(cellRect) ? 1 : 0;
 				}
 				if (hitSprite != null && (hitSprite.flags & 0x8000000) != 0) {
-					i2 = 0;
+					clearAbove = 0;
 				}
 			}
-			if (motion[2] != 0 && z || i2 != 0) {
-				i1 = facingLeft ? -1 : 1;
+			if (motion[2] != 0 && keepMoving || clearAbove != 0) {
+				side = facingLeft ? -1 : 1;
 			}
 		} else {
-			i1 = (inputKeys & 8) != 0 ? -1 : 1;
-			facingLeft = i1 == -1;
+			side = (inputKeys & 8) != 0 ? -1 : 1;
+			facingLeft = side == -1;
 		}
-		return i1;
+		return side;
 	}
 
-	final void startJump(int i) {
-		actionParams[0] = i != 99 ? i : jumpDirection(true);
+	final void startJump(int side) {
+		actionParams[0] = side != 99 ? side : jumpDirection(true);
 		actionParams[1] = 2201;
 		actionParams[2] = 2201;
 		actionParams[3] = 153;
@@ -4958,8 +4958,8 @@ public class Sprite {
 		setState(19);
 	}
 
-	final void startHighJump(int i) {
-		actionParams[0] = i != 99 ? i : jumpDirection(true);
+	final void startHighJump(int side) {
+		actionParams[0] = side != 99 ? side : jumpDirection(true);
 		actionParams[1] = 2201;
 		actionParams[2] = 2201;
 		actionParams[3] = 153;
@@ -4970,9 +4970,9 @@ public class Sprite {
 		launched = true;
 	}
 
-	final void startLongJump(int i, int i1) {
-		int i2 = facingLeft ? -1 : 1;
-		actionParams[0] = i1 != 99 ? i1 : i2;
+	final void startLongJump(int jumpAnim, int side) {
+		int facingSide = facingLeft ? -1 : 1;
+		actionParams[0] = side != 99 ? side : facingSide;
 		actionParams[1] = 3072;
 		actionParams[2] = 3072;
 		actionParams[3] = 192;
@@ -4993,20 +4993,20 @@ public class Sprite {
 		setState(3);
 	}
 
-	final void stun(int i) {
-		Game.setCounter(2, (i * 12 + 500) / 1000, false);
+	final void stun(int millis) {
+		Game.setCounter(2, (millis * 12 + 500) / 1000, false);
 		stunTicks = Game.getCounter(2);
 		setState(12);
 	}
 
-	final void bouncePlayer(int i) {
-		startKnockback(i != 99 ? i : Game.player.facingLeft ? -1 : 1, 19, 2048, 3072, 0, 512);
+	final void bouncePlayer(int side) {
+		startKnockback(side != 99 ? side : Game.player.facingLeft ? -1 : 1, 19, 2048, 3072, 0, 512);
 	}
 
 	final void enterWater() {
 		Game.playSlot(12);
 		setState(13);
-		altLayerMode = true;
+		inWater = true;
 		findGround(x, bounds[1], 8388608);
 		motion[3] = 1024;
 	}
@@ -5029,17 +5029,17 @@ public class Sprite {
 
 	final int groundType() {
 		if (((collisionFlags & 0x40) == 0 && (collisionFlags & 0x80) == 0 ? 0 : 1) != 0) {
-			int h;
-			if ((h = tileTypeAt(0, 2)) >= 0 && h <= 3) {
+			int tileType;
+			if ((tileType = tileTypeAt(0, 2)) >= 0 && tileType <= 3) {
 				return 65537;
 			}
-			if (h >= 4 && h <= 5) {
+			if (tileType >= 4 && tileType <= 5) {
 				return 196610;
 			}
-			if (h >= 25 && h <= 28) {
+			if (tileType >= 25 && tileType <= 28) {
 				return 196611;
 			}
-			if (h >= 18 && h <= 19) {
+			if (tileType >= 18 && tileType <= 19) {
 				return 196612;
 			}
 		}
@@ -5061,18 +5061,18 @@ public class Sprite {
 		return true;
 	}
 
-	final void setState(int i) {
+	final void setState(int newState) {
 		LemmingsLogic.updateByMode(this, playerState, 2);
-		if (playerState != i) {
+		if (playerState != newState) {
 			physics = 16777731;
-			int i1 = i;
+			int i1 = newState;
 			if (i1 < stateAnims.length && stateAnims[i1] >= 0) {
 				setAnimation(stateAnims[i1]);
 			}
 		}
-		playerState = i;
+		playerState = newState;
 		stateTicks = 0;
-		if (Game.cameraFlags != 74 && i != 3) {
+		if (Game.cameraFlags != 74 && newState != 3) {
 			Game.setCameraFlags(9);
 		}
 		LemmingsLogic.updateByMode(this, playerState, 0);
@@ -5084,38 +5084,38 @@ public class Sprite {
 	}
 
 	final void drawChain() {
-		short s = state2Args[0];
-		int i = x - (Game.cameraX - 88);
-		int i1 = 26 + (y - (Game.cameraY - 97));
-		for (int i2 = 0; i2 < s; i2++) {
-			int i3 = i + (args[2 + i2 * 3] >> 8);
-			int i4 = i1 + (args[2 + i2 * 3 + 1] >> 8);
-			int i5;
-			if ((i5 = (args[2 + i2 * 3 + 2] >> 8) - 90) >= -2 && i5 <= 2) {
-				i5 = 0;
+		short links = params[0];
+		int originX = x - (Game.cameraX - 88);
+		int originY = 26 + (y - (Game.cameraY - 97));
+		for (int i2 = 0; i2 < links; i2++) {
+			int linkX = originX + (args[2 + i2 * 3] >> 8);
+			int linkY = originY + (args[2 + i2 * 3 + 1] >> 8);
+			int linkAngle;
+			if ((linkAngle = (args[2 + i2 * 3 + 2] >> 8) - 90) >= -2 && linkAngle <= 2) {
+				linkAngle = 0;
 			}
 			if (type == 158) {
-				int i6 = i2 % 2;
-				int i7 = 19 * (90 - i5) / 180;
-				Game.drawRotated(animation, i6, i7, i3, i4, 0, 100, 0);
+				int linkAnim = i2 % 2;
+				int linkFrame = 19 * (90 - linkAngle) / 180;
+				Game.drawRotated(animation, linkAnim, linkFrame, linkX, linkY, 0, 100, 0);
 			}
 		}
 	}
 
-	final void chainBounds(short[] ss) {
-		short s = state2Args[0];
-		ss[0] = (short) (x - 7);
-		ss[1] = (short) (y - 7);
-		ss[2] = (short) (x + 7);
-		ss[3] = (short) (y + 7);
+	final void chainBounds(short[] out) {
+		short links = params[0];
+		out[0] = (short) (x - 7);
+		out[1] = (short) (y - 7);
+		out[2] = (short) (x + 7);
+		out[3] = (short) (y + 7);
 		if (args == null) {
 			return;
 		}
-		for (int i = 0; i < s; i++) {
-			ss[0] = (short) Math.min(ss[0], x + (args[2 + i * 3] >> 8) - 7);
-			ss[1] = (short) Math.min(ss[1], y + (args[2 + i * 3 + 1] >> 8) - 7);
-			ss[2] = (short) Math.max(ss[2], x + (args[2 + i * 3] >> 8) + 7);
-			ss[3] = (short) Math.max(ss[3], y + (args[2 + i * 3 + 1] >> 8) + 7);
+		for (int i = 0; i < links; i++) {
+			out[0] = (short) Math.min(out[0], x + (args[2 + i * 3] >> 8) - 7);
+			out[1] = (short) Math.min(out[1], y + (args[2 + i * 3 + 1] >> 8) - 7);
+			out[2] = (short) Math.max(out[2], x + (args[2 + i * 3] >> 8) + 7);
+			out[3] = (short) Math.max(out[3], y + (args[2 + i * 3 + 1] >> 8) + 7);
 		}
 	}
 
@@ -5123,10 +5123,10 @@ public class Sprite {
 	// cleared by its next update) leaves the list: the last one takes its place.
 	static void updateAllEffects() {
 		for (int i = 0; i < effectCount; i++) {
-			Sprite lc;
-			if ((lc = effects[i]) != null) {
-				lc.updateEffect();
-				if ((lc.flags & 0x40) != 0 && (lc.flags & 0x1000) == 0) {
+			Sprite effect;
+			if ((effect = effects[i]) != null) {
+				effect.updateEffect();
+				if ((effect.flags & 0x40) != 0 && (effect.flags & 0x1000) == 0) {
 					effectCount--;
 					effects[i] = effects[effectCount];
 					effects[effectCount] = null;
@@ -5136,8 +5136,8 @@ public class Sprite {
 		}
 	}
 
-	static int frameValueAt(int type, int k) {
-		return typeData[typeOffsets[type] + k];
+	static int frameValueAt(int type, int index) {
+		return typeData[typeOffsets[type] + index];
 	}
 
 	// Size of the chain types 158 and 161, whose frame values give none: 14 wide, 14 per link.
@@ -5146,30 +5146,30 @@ public class Sprite {
 		out[3] = Game.entityData[offset + 7] * 14;
 	}
 
-	static void resetShapeTable() {
+	static void resetWaypoints() {
 		waypointCount = 0;
 	}
 
-	static void resetPathCount() {
+	static void resetZones() {
 		zoneCount = 0;
 	}
 
-	static void resetTileTable() {
+	static void resetItems() {
 		itemCount = 0;
 	}
 
 	// At a level's start: also lifts the input lock that state 17 leaves on when no prompt was shown.
 	static void resetAll() {
 		spareCount = 0;
-		stateFlags &= 0x80000000;
+		lockedKeys &= 0x80000000;
 	}
 
-	static void clearBestTarget() {
+	static void clearInteractTarget() {
 		interactType = 7;
 		interactTarget = null;
 	}
 
-	static void initLists() {
+	static void initSavedBlocks() {
 		if (savedBlockIds == null) {
 			savedBlockIds = new short[64];
 		}
@@ -5179,16 +5179,16 @@ public class Sprite {
 		savedBlockCount = 0;
 	}
 
-	static void setStateFlags(int m) {
-		stateFlags |= m;
+	static void lockKeys(int mask) {
+		lockedKeys |= mask;
 	}
 
-	static void clearStateFlags(int m) {
-		stateFlags &= ~m;
+	static void unlockKeys(int mask) {
+		lockedKeys &= ~mask;
 	}
 
-	static void setGlobalFlag(int f) {
-		globalEvents |= f;
+	static void addGlobalEvents(int mask) {
+		globalEvents |= mask;
 	}
 
 	static boolean isSpecialMap() {
@@ -5196,7 +5196,7 @@ public class Sprite {
 	}
 
 	// true while the player carries an object
-	static boolean isWaiting() {
+	static boolean isCarrying() {
 		return interactType == 3;
 	}
 
@@ -5222,7 +5222,7 @@ public class Sprite {
 	}
 
 	// riding a platform
-	final boolean isHeroFlagged() {
+	final boolean isRiding() {
 		return (flags & 0x10000000) != 0;
 	}
 
@@ -5231,7 +5231,7 @@ public class Sprite {
 	}
 
 	final boolean isOnScreen() {
-		return physicsDirection == 0;
+		return visibility == 0;
 	}
 
 	// Script op 106: the actor held by op 105 walks again and lets go of what it holds.
@@ -5245,11 +5245,11 @@ public class Sprite {
 
 	// Effect at (px, py) from the given sheet (Game.startResize, when the player's scale changes),
 	// built like stateCelebrate's sparkle: palette set, facing copied unless 0x400000.
-	final void replaceChild(BitmapFont font, int anim, int palette, int px, int py, int group, int drawFlags) {
-		Sprite lc;
-		(lc = spawnEffect(font, anim, px, py, group, drawFlags, 0)).frame = palette;
-		if ((lc.drawFlags & 0x400000) == 0) {
-			lc.setFacingLeft(facingLeft);
+	final void addEffect(BitmapFont font, int animId, int effectPalette, int px, int py, int effectLayer, int effectFlags) {
+		Sprite effect;
+		(effect = spawnEffect(font, animId, px, py, effectLayer, effectFlags, 0)).palette = effectPalette;
+		if ((effect.drawFlags & 0x400000) == 0) {
+			effect.setFacingLeft(facingLeft);
 		}
 	}
 

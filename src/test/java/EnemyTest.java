@@ -74,9 +74,9 @@ public class EnemyTest {
             Sprite.waypointCount = 40;
             Sprite platform = new Sprite();
             platform.motion = new int[10];
-            platform.state2Args = new short[4];
+            platform.params = new short[4];
             platform.y = 100;
-            platform.tileRef = 37;
+            platform.waypointIndex = 37;
             java.lang.reflect.Method head = Sprite.class.getDeclaredMethod("headToWaypoint", int.class, int.class);
             head.setAccessible(true);
             head.invoke(platform, 37, 1);
