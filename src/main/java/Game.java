@@ -914,7 +914,7 @@ final class Game extends Canvas implements Runnable {
                         // so glyphs cached in another palette are dropped.
                         fonts[0].cachePixels = false;
                         fonts[0].reset();
-                        fonts[0].cacheRegion(8, 0, -1, -1);
+                        fonts[0].cacheFrames(8, 0, -1, -1);
                         break;
 
                     case 3: {
@@ -936,9 +936,9 @@ final class Game extends Canvas implements Runnable {
                             if ((tile = tileMaps[layer][i]) != -1) {
                                 // Masking with 0x3fff removes flag bits such as the 0x8000
                                 // blocking mark before the frame number is used.
-                                imageCache[layer].cacheCharImages(palette, tile & 0x3fff);
+                                imageCache[layer].cachePartImages(palette, tile & 0x3fff);
                                 if (levelNumber == 10 && layer == 0) {
-                                    imageCache[layer].cacheCharImages(2, tile & 0x3fff);
+                                    imageCache[layer].cachePartImages(2, tile & 0x3fff);
                                 }
                             }
                         }
@@ -1578,7 +1578,7 @@ final class Game extends Canvas implements Runnable {
                                         if (flags != 0 && (flags & 0x80) == 0) {
                                             for (int p = 0; p < 4; p++) {
                                                 if ((flags & 1 << p) != 0) {
-                                                    objects[index].cacheRegion(p, 0, -1, -1);
+                                                    objects[index].cacheFrames(p, 0, -1, -1);
                                                     spriteFlags[index] |= 0x80;
                                                 }
                                             }
@@ -1784,8 +1784,8 @@ final class Game extends Canvas implements Runnable {
 
             if ((loadFlags & 0x10) != 0 && backdrop != null) {
                 backdrop.setActivePalette(0);
-                backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
-                backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
+                backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
+                backdrop.drawParts(graphics, 1, 88, 110, 0, 0, 0);
             }
 
             if ((loadFlags & 1) != 0) {
@@ -1794,7 +1794,7 @@ final class Game extends Canvas implements Runnable {
 
                     if (!demoMode && backdrop != null) {
                         backdrop.setActivePalette(1);
-                        backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                        backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
@@ -1818,7 +1818,7 @@ final class Game extends Canvas implements Runnable {
 
                     if (!demoMode && backdrop != null) {
                         backdrop.setActivePalette(1);
-                        backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                        backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 220);
@@ -1842,7 +1842,7 @@ final class Game extends Canvas implements Runnable {
                 if ((dirtyRegions & 1) != 0 && !demoMode) {
                     // The level title string is chosen by adding levelNumber to a base string id.
                     BitmapFont hudSheet = getSheet(1, 2);
-                    hudSheet.drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                    hudSheet.drawParts(graphics, 41, 0, 4, 0, 0, 0);
                     fonts[0].setActivePalette(6);
                     fonts[0].drawString(graphics, getArchiveData(65646 + levelNumber), 88, 9, 17);
 
@@ -1859,12 +1859,12 @@ final class Game extends Canvas implements Runnable {
                 // 0x10000 is set, and otherwise a progress bar unless loadFlags is exactly 4.
                 if (isWaitingForKey()) {
                     BitmapFont hudSheet = getSheet(1, 2);
-                    hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+                    hudSheet.drawParts(graphics, 3, 0, 208, 0, 0, 0);
                     drawPrompt(6, 88, 215, 3, 0, 0, 6);
                 } else if ((loadFlags & 0x10000) != 0) {
                     BitmapFont hudSheet = getSheet(1, 2);
-                    hudSheet.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
-                    splashActor.animation.drawGlyph(graphics, 1, 0, 18, 207, 0, 0, 0);
+                    hudSheet.drawParts(graphics, 3, 0, 208, 0, 0, 0);
+                    splashActor.animation.drawAnimFrame(graphics, 1, 0, 18, 207, 0, 0, 0);
                     splashActor.draw(false);
                 } else if (loadFlags != 4) {
                     // The bar runs from 0 to loadOpCount - 1 with loadStep as its value.
@@ -1890,7 +1890,7 @@ final class Game extends Canvas implements Runnable {
 
                 splashActor.setAnimation(0);
                 splashActor.placeAt(18, 207);
-                int partCount = splashActor.animation.getPartCount(splashActor.anim);
+                int partCount = splashActor.animation.getAnimFrameCount(splashActor.anim);
                 // Spreads the animation's parts over the queued steps. Example: 12 parts and 8
                 // operations give 384, or 1.5 frames per step. loadOpCount has to be set before
                 // this phase.
@@ -2887,7 +2887,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     if (phase == 1) {
                         fillScreen(16777215);
-                        objects[0].drawGlyph(graphics, 0, 0, 88, 110, 0, 0, 0);
+                        objects[0].drawAnimFrame(graphics, 0, 0, 88, 110, 0, 0, 0);
                         break;
                     }
                     if (phase == 2) {
@@ -2981,12 +2981,12 @@ final class Game extends Canvas implements Runnable {
                                 // width of 60 gives a clip from x 53 to 123 and y 180 to 200.
                                 if (fullRedraw) {
                                     graphics.setClip(0, 0, 176, 220);
-                                    backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
-                                    backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
+                                    backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
+                                    backdrop.drawParts(graphics, 1, 88, 110, 0, 0, 0);
                                     fullRedraw = false;
                                 } else {
                                     graphics.setClip(88 - (textWidth >> 1), 180, textWidth, 20);
-                                    backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                                    backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
                                 }
                                 drawPrompt(6, 88, 190, 3, 0, 0, 3);
                                 break;
@@ -3400,7 +3400,7 @@ final class Game extends Canvas implements Runnable {
                                         graphics.fillRect(0, 0, 176, 220);
                                         break;
                                     }
-                                    backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                                    backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
                                     break;
                                 case 6:
                                     if (TextEntry.isActive()) {
@@ -3408,7 +3408,7 @@ final class Game extends Canvas implements Runnable {
                                             graphics.setColor(-3153872);
                                             graphics.fillRect(0, 0, 176, 220);
                                         } else {
-                                            backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                                            backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
                                         }
                                         fonts[0].setActivePalette(2);
                                         fonts[0].drawWrapped(graphics, getArchiveData(65645), 88, 110, 16777219, 166, 0, -1);
@@ -3477,7 +3477,7 @@ final class Game extends Canvas implements Runnable {
                                 if (player.type == 51) {
                                     anim = 52;
                                 }
-                                player.animation.drawGlyph(graphics, anim, 0, 88, 165, 0, 0, 0);
+                                player.animation.drawAnimFrame(graphics, anim, 0, 88, 165, 0, 0, 0);
                                 Sprite.drawEffects(11);
                             }
                         }
@@ -4040,7 +4040,7 @@ final class Game extends Canvas implements Runnable {
                         (font = fonts[0]).setActivePalette(3);
                         graphics.setClip(0, 0, 176, 220);
                         blitOffscreen(graphics, 0, 0);
-                        getSheet(1, 2).drawCharParts(graphics, 41, 0, popupY, 0, 0, 0);
+                        getSheet(1, 2).drawParts(graphics, 41, 0, popupY, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(42), 88, 10, 3);
                         paintSoftKeys();
@@ -4157,11 +4157,11 @@ final class Game extends Canvas implements Runnable {
                     BitmapFont arrowSprite = getSheet(0, 3);
                     BitmapFont tutorialSprite = getSheet(13, 2);
                     if (phase == 0) {
-                        int frames = tutorialSprite.getPartCount(0);
+                        int frames = tutorialSprite.getAnimFrameCount(0);
                         // The post-increment counts this tick, so the timer restarts at 1 when the
                         // frame advances. A frame lasting 3 therefore shows for 4 ticks, and the
                         // frame index wraps to 0 after the last one.
-                        if (tutorialTick++ >= tutorialSprite.getGlyphAdvance(0, tutorialFrame)) {
+                        if (tutorialTick++ >= tutorialSprite.getFrameDuration(0, tutorialFrame)) {
                             tutorialTick = 1;
                             if (++tutorialFrame >= frames) {
                                 tutorialFrame = 0;
@@ -4178,7 +4178,7 @@ final class Game extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 220);
                         if (backdrop != null) {
                             backdrop.setActivePalette(1);
-                            backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                            backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
                         } else {
                             graphics.setColor(-3153872);
                             graphics.fillRect(0, 0, 176, 220);
@@ -4186,19 +4186,19 @@ final class Game extends Canvas implements Runnable {
                         BitmapFont font = fonts[0];
                         drawBeam(88, 135);
                         BitmapFont frameSprite;
-                        (frameSprite = getSheet(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                        (frameSprite = getSheet(1, 2)).drawParts(graphics, 41, 0, 4, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65685), 88, 3, 17);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65658 + levelNumber), 88, 14, 17);
                         font.setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65687), 88, 40, 17);
-                        tutorialSprite.drawGlyph(graphics, 0, tutorialFrame, 88, 80, 0, 0, 0);
-                        int arrowFrames = arrowSprite.getPartCount(60);
-                        arrowSprite.drawGlyph(graphics, 60, arrowFrames - 1, 88, 135, 0, 0, 0);
+                        tutorialSprite.drawAnimFrame(graphics, 0, tutorialFrame, 88, 80, 0, 0, 0);
+                        int arrowFrames = arrowSprite.getAnimFrameCount(60);
+                        arrowSprite.drawAnimFrame(graphics, 60, arrowFrames - 1, 88, 135, 0, 0, 0);
                         font.setActivePalette(6);
                         font.drawWrapped(graphics, getArchiveData(65686), 88, 150, 16777233, 176, 0, -1);
-                        frameSprite.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+                        frameSprite.drawParts(graphics, 3, 0, 208, 0, 0, 0);
                         drawPrompt(6, 88, 211, 17, 0, 0, 6);
                         break;
                     }
@@ -4221,8 +4221,8 @@ final class Game extends Canvas implements Runnable {
                         // The icon animates only on levels that have a collectible row; levels 3
                         // and 11 skip it.
                         if (levelNumber != 3 && levelNumber != 11) {
-                            int frames = iconSprite.getPartCount(0);
-                            if (keyIconTick++ >= iconSprite.getGlyphAdvance(0, keyIconFrame)) {
+                            int frames = iconSprite.getAnimFrameCount(0);
+                            if (keyIconTick++ >= iconSprite.getFrameDuration(0, keyIconFrame)) {
                                 keyIconTick = 1;
                                 if (++keyIconFrame >= frames) {
                                     keyIconFrame = 0;
@@ -4246,7 +4246,7 @@ final class Game extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 220);
                         if (backdrop != null) {
                             backdrop.setActivePalette(1);
-                            backdrop.drawCharParts(graphics, 0, 88, 110, 0, 0, 0);
+                            backdrop.drawParts(graphics, 0, 88, 110, 0, 0, 0);
                         } else {
                             blitOffscreen(graphics, 0, 0);
                         }
@@ -4259,7 +4259,7 @@ final class Game extends Canvas implements Runnable {
                         graphics.drawLine(0, 205, 176, 205);
                         graphics.setClip(0, 0, 176, 220);
                         BitmapFont frameSprite;
-                        (frameSprite = getSheet(1, 2)).drawCharParts(graphics, 41, 0, 4, 0, 0, 0);
+                        (frameSprite = getSheet(1, 2)).drawParts(graphics, 41, 0, 4, 0, 0, 0);
                         BitmapFont font;
                         (font = fonts[0]).setActivePalette(6);
                         font.drawString(graphics, getArchiveData(65646 + levelNumber), 88, 3, 17);
@@ -4285,14 +4285,14 @@ final class Game extends Canvas implements Runnable {
                             BitmapFont.setIntArg(5, 0);
                             font.drawString(graphics, getArchiveData(24), 69, 190, 17);
                             font.drawString(graphics, getArchiveData(32), 79, 190, 17);
-                            iconSprite.drawGlyph(graphics, 0, keyIconFrame, 99, 195, 0, 0, 0);
+                            iconSprite.drawAnimFrame(graphics, 0, keyIconFrame, 99, 195, 0, 0, 0);
                         } else {
                             font.setActivePalette(9);
                             font.drawString(graphics, getArchiveData(65682), 88, 130, 17);
                             font.setActivePalette(0);
                             font.drawWrapped(graphics, getArchiveData(65670 + levelNumber), 88, 140, 17, 176, 0, -1);
                         }
-                        frameSprite.drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+                        frameSprite.drawParts(graphics, 3, 0, 208, 0, 0, 0);
                         drawPrompt(6, 88, 211, 17, 0, 0, 6);
                         break;
                     }
@@ -4513,9 +4513,9 @@ final class Game extends Canvas implements Runnable {
         // Draws a sprite frame scaled and rotated
         if ((scale == 100) && (angleDeg == 0)) {
             if (seqGroup == -1) {
-                font.drawCharParts(graphics, seq, x, y, align, 0, 0);
+                font.drawParts(graphics, seq, x, y, align, 0, 0);
             } else {
-                font.drawGlyph(graphics, seqGroup, seq, x, y, align, 0, 0);
+                font.drawAnimFrame(graphics, seqGroup, seq, x, y, align, 0, 0);
             }
             return;
         }
@@ -4538,9 +4538,9 @@ final class Game extends Canvas implements Runnable {
             img = DirectUtils.createImage(swidth, sheight, 0);
             Graphics imageGraphics = img.getGraphics();
             if (seqGroup == -1) {
-                font.drawCharParts(imageGraphics, seq, -ox, -oy, align, 0, 0);
+                font.drawParts(imageGraphics, seq, -ox, -oy, align, 0, 0);
             } else {
-                font.drawGlyph(imageGraphics, seqGroup, seq, -ox, -oy, align, 0, 0);
+                font.drawAnimFrame(imageGraphics, seqGroup, seq, -ox, -oy, align, 0, 0);
             }
 
             // Both scratch buffers only grow and are reused by later calls.
@@ -4763,7 +4763,7 @@ final class Game extends Canvas implements Runnable {
                                 // each totals 255, which fits within the 260 slots.
                                 for (int j = 0; j < 50; j++) {
                                     velocity = rotatedOffset(1024, 2048, 0, 360);
-                                    int animId = nextRandom(getSheet(47, 2).glyphCounts.length);
+                                    int animId = nextRandom(getSheet(47, 2).animFrameCounts.length);
                                     addParticle(new Particle(Particle.getX(p), Particle.getY(p), velocity[0], velocity[1], 0, 30, 0, animId));
                                 }
                             }
@@ -4844,7 +4844,7 @@ final class Game extends Canvas implements Runnable {
         // using the box that measureFrame left in clipBounds.
         int frameX = 18 - (clipBounds[0] + (clipBounds[2] >> 1));
         int frameY = rowY + 23 - (clipBounds[1] + clipBounds[3]);
-        sheet.drawCharParts(graphics, frame, frameX, frameY, 0, 0, 0);
+        sheet.drawParts(graphics, frame, frameX, frameY, 0, 0, 0);
 
         BitmapFont font = fonts[0];
         font.setActivePalette(5);
@@ -5556,7 +5556,7 @@ final class Game extends Canvas implements Runnable {
             fonts[0].drawString(graphics, textBuffer, left, itemTop, itemAnchor);
         }
         if (itemIcons[i] != null) {
-            itemIcons[i].drawGlyph(graphics, itemIconGlyph[i], 0, left + 40, itemTop - 2, 0, 0, 0);
+            itemIcons[i].drawAnimFrame(graphics, itemIconGlyph[i], 0, left + 40, itemTop - 2, 0, 0, 0);
         }
 
         if (lastMenu == 7) {
@@ -5671,10 +5671,10 @@ final class Game extends Canvas implements Runnable {
                 if (pageId != -1) {
                     if (popupVisible) {
                         BitmapFont shadow = getSheet(1, 2);
-                        shadow.drawCharParts(graphics, 41, 0, popupY, 0, 0, 0);
+                        shadow.drawParts(graphics, 41, 0, popupY, 0, 0, 0);
                     }
                     if (lastMenu == 0) {
-                        backdrop.drawCharParts(graphics, 1, 88, 110, 0, 0, 0);
+                        backdrop.drawParts(graphics, 1, 88, 110, 0, 0, 0);
                     } else {
                         fonts[0].setActivePalette(headerPalette);
                         fonts[0].drawWrapped(graphics, getArchiveData(pageId), 88, headerY, 16777219, headerWidth, 0, -1);
@@ -5781,7 +5781,7 @@ final class Game extends Canvas implements Runnable {
                                 // center the icon on (iconX, iconY)
                                 clipBounds[0] = iconX - clipBounds[0] - (clipBounds[2] >> 1);
                                 clipBounds[1] = iconY - clipBounds[1] - (clipBounds[3] >> 1);
-                                iconSet.drawCharParts(graphics, iconFrame, clipBounds[0], clipBounds[1], flags, 0, 0);
+                                iconSet.drawParts(graphics, iconFrame, clipBounds[0], clipBounds[1], flags, 0, 0);
                             }
 
                             // The next entry starts 5 pixels below this block.
@@ -6928,10 +6928,10 @@ final class Game extends Canvas implements Runnable {
          }
 
          if(blink % 3 < 2) {
-            LemmingsLogic.updateEntity(player);
+            LemmingsLogic.drawEntity(player);
          }
       } else {
-         LemmingsLogic.updateEntity(player);
+         LemmingsLogic.drawEntity(player);
       }
 
       drawLayer(11);
@@ -7128,7 +7128,7 @@ final class Game extends Canvas implements Runnable {
                x += 16;
             }
 
-            set.drawCharParts(g, idx, x, y, flags, 0, 0);
+            set.drawParts(g, idx, x, y, flags, 0, 0);
          } else {
             int lcdFlags = 0;
             if(flipCode != 0) {
@@ -7379,7 +7379,7 @@ final class Game extends Canvas implements Runnable {
          }
 
          if(preload) {
-            set.cacheRegion(variant, 0, -1, -1);
+            set.cacheFrames(variant, 0, -1, -1);
             if(!keepData) {
                set.clearPixelData();
             }
@@ -9823,7 +9823,7 @@ measureFrame(font, anim, frame, 0);
  */
 static void measureFrame(BitmapFont font, int anim, int frame, int flags) {
 if (anim >= 0) {
-font.computeGlyphBounds(clipBounds, anim, frame, 0, 0, flags, 0, 0);
+font.computeAnimFrameBounds(clipBounds, anim, frame, 0, 0, flags, 0, 0);
 } else {
 font.computeBounds(clipBounds, frame, 0, 0, flags, 0, 0);
 }
@@ -10091,9 +10091,9 @@ return loadedPlayers;
             int iconFrame = dialogIcons[iconBase + 2];
             BitmapFont portrait;
             if (iconSet >= 0 && iconGroup >= 0 && iconFrame >= 0 && (portrait = getSheet(iconGroup, iconSet)) != null) {
-                portrait.drawGlyph(graphics, iconFrame, 0, 18, 217, 0, 0, 0);
+                portrait.drawAnimFrame(graphics, iconFrame, 0, 18, 217, 0, 0, 0);
             }
-            getSheet(1, 2).drawGlyph(graphics, 7, 0, 169, 191, 0, 0, 0);
+            getSheet(1, 2).drawAnimFrame(graphics, 7, 0, 169, 191, 0, 0, 0);
         }
         int[] layout = dialogLayouts[dialogType];
         BitmapFont font = fonts[layout[0]];
@@ -10372,22 +10372,22 @@ return loadedPlayers;
                 // swaps with the kind.
                 if (screenId != 16 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
                     int portraitFrame = player.type == 0 ? 15 : 18;
-                    getSheet(1, 2).drawCharParts(graphics, portraitFrame, 2, 2, 0, 0, 0);
+                    getSheet(1, 2).drawParts(graphics, portraitFrame, 2, 2, 0, 0, 0);
                     int nameFrame = player.type == 0 ? 20 : 19;
-                    getSheet(1, 2).drawCharParts(graphics, nameFrame, 33, 10, 0, 0, 0);
+                    getSheet(1, 2).drawParts(graphics, nameFrame, 33, 10, 0, 0, 0);
                 } else {
                     int leftFrame = player.type == 0 ? 39 : 38;
-                    getSheet(1, 2).drawCharParts(graphics, leftFrame, 0, 2, 0, 0, 0);
+                    getSheet(1, 2).drawParts(graphics, leftFrame, 0, 2, 0, 0, 0);
                     int rightFrame = player.type == 0 ? 38 : 39;
                     int rightX = player.type == 0 ? 33 : 25;
-                    getSheet(1, 2).drawCharParts(graphics, rightFrame, rightX - 2, 2, 0, 0, 0);
+                    getSheet(1, 2).drawParts(graphics, rightFrame, rightX - 2, 2, 0, 0, 0);
                 }
             } else if (screenId != 16 && (lastMenu != 4 || findPreviousState(screenId) != 16)) {
                 int portraitFrame = player.type == 50 ? 42 : 43;
-                getSheet(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
+                getSheet(1, 2).drawParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
             } else {
                 int portraitFrame = player.type == 50 ? 44 : 45;
-                getSheet(1, 2).drawCharParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
+                getSheet(1, 2).drawParts(graphics, portraitFrame, 10, 2, 0, 0, 0);
             }
             graphics.setClip(0, 0, 176, 26);
         }
@@ -10397,11 +10397,11 @@ return loadedPlayers;
             int collected = counters[1];
             BitmapFont hudSprite = getSheet(1, 2);
             drawPanelBackground(80, -3, 130, 42);
-            hudSprite.drawCharParts(graphics, 4, 100, 2, 0, 0, 0);
+            hudSprite.drawParts(graphics, 4, 100, 2, 0, 0, 0);
             // one marker per collected piece
             for (int bit = 0; bit < 10; bit++) {
                 if ((collected & 1 << bit) != 0) {
-                    hudSprite.drawCharParts(graphics, bit + 5, 100, 2, 0, 0, 0);
+                    hudSprite.drawParts(graphics, bit + 5, 100, 2, 0, 0, 0);
                 }
             }
             int coins = counters[0];
@@ -10409,7 +10409,7 @@ return loadedPlayers;
                 // The popup's frame is picked by `lerp` from its timer between 100 and 150
                 // over the animation's frame range; a stopped or ended popup is released.
                 if (!coinPopup.onLastFrame() && coinPopup.anim != -1) {
-                    coinPopup.scale = lerp(100, 150, coinPopup.animFrame, 0, coinPopup.animation.getPartCount(coinPopup.anim) - 1);
+                    coinPopup.scale = lerp(100, 150, coinPopup.animFrame, 0, coinPopup.animation.getAnimFrameCount(coinPopup.anim) - 1);
                 } else {
                     coinPopup.release();
                     coinPopup = null;
@@ -10425,7 +10425,7 @@ return loadedPlayers;
             if (coinPopup != null) {
                 coinPopup.draw(false);
             } else {
-                objects[Sprite.coinSpriteId].drawCharParts(graphics, 3, 154, 7, 0, 0, 0);
+                objects[Sprite.coinSpriteId].drawParts(graphics, 3, 154, 7, 0, 0, 0);
             }
             graphics.setClip(0, 0, 176, 26);
             fonts[0].setActivePalette(6);
@@ -10463,7 +10463,7 @@ return loadedPlayers;
                     heartX = 60 + (heart - 3) * 10;
                     heartY = 7;
                 }
-                heartSprite.drawCharParts(graphics, heartFrame, heartX, heartY, 0, 0, 0);
+                heartSprite.drawParts(graphics, heartFrame, heartX, heartY, 0, 0, 0);
                 points += 2;
                 heart++;
             }
@@ -10504,7 +10504,7 @@ return loadedPlayers;
      */
     private static void drawPanelBackground(int left, int top, int width, int height) {
         graphics.setClip(left, top, width, height);
-        getSheet(1, 2).drawCharParts(graphics, 0, 0, 0, 0, 0, 0);
+        getSheet(1, 2).drawParts(graphics, 0, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -10667,10 +10667,10 @@ return loadedPlayers;
         // The soft-key bar background appears only when a colour is set and the screen is not in
         // substate 0 or 8, or in substate 4 under state 0.
         if (softKeyColor != -1 && softKeyColor != -1 && (lastMenu != 4 || findPreviousState(screenId) != 0) && lastMenu != 0 && lastMenu != 8) {
-            getSheet(1, 2).drawCharParts(graphics, 3, 0, 208, 0, 0, 0);
+            getSheet(1, 2).drawParts(graphics, 3, 0, 208, 0, 0, 0);
         }
         if (hasHint) {
-            getSheet(1, 2).drawGlyph(graphics, 4, 0, 10, 218, 0, 0, 0);
+            getSheet(1, 2).drawAnimFrame(graphics, 4, 0, 10, 218, 0, 0, 0);
         }
         fonts[0].setActivePalette(6);
         if (softKeyLabels[0] > 0) {
@@ -10701,7 +10701,7 @@ return loadedPlayers;
 
     private static void drawToTileBuffer(BitmapFont sprite, int frame, int x, int y, int palette) {
         sprite.setActivePalette(palette);
-        sprite.drawCharParts(backGfx, 0, 88, 110, 0, 0, 0);
+        sprite.drawParts(backGfx, 0, 88, 110, 0, 0, 0);
     }
 
     /**
@@ -11216,7 +11216,7 @@ return loadedPlayers;
                     String text = "" + seconds / 10 + seconds % 10;
                     BitmapFont icon = getSheet(35, 2);
                     measureFrame(icon, 0, 0, 0);
-                    icon.drawGlyph(graphics, 0, 0, 200, 69, 0, 0, 0);
+                    icon.drawAnimFrame(graphics, 0, 0, 200, 69, 0, 0, 0);
                     fonts[0].drawString(graphics, text.getBytes(), 200 + clipBounds[2], 69, 36);
                 }
                 Sprite.drawCollectBanner();
@@ -11257,7 +11257,7 @@ return loadedPlayers;
                     clipToViewport(graphics);
                     BitmapFont portrait = boss.animation;
                     portrait.setActivePalette(0);
-                    portrait.drawGlyph(graphics, 13, 0, 20, 216, 0, 0, 0);
+                    portrait.drawAnimFrame(graphics, 13, 0, 20, 216, 0, 0, 0);
                 }
                 panX = 0;
                 panY = 0;
@@ -11392,7 +11392,7 @@ return loadedPlayers;
         for (int i = 0; i < nearCount; i++) {
             Sprite entity = nearEntities[i];
             if ((entity.flags & 0x80) != 0 && (group < 0 || group == entity.layer)) {
-                LemmingsLogic.updateEntity(entity);
+                LemmingsLogic.drawEntity(entity);
             }
         }
     }

@@ -264,7 +264,7 @@ public class LemmingsLogic {
         }
     }
 
-    static void updateEntity(Sprite sprite) {
+    static void drawEntity(Sprite sprite) {
         try {
             int savedAnim = sprite.anim;
             int x = sprite.x;
@@ -305,8 +305,8 @@ public class LemmingsLogic {
                     sprite.animation.setActivePalette(palette);
                 }
 
-                int savedTint = sprite.animation.getCurrentFrame();
-                sprite.animation.setCurrentFrame(Sprite.typeData[Sprite.typeOffsets[sprite.type] + 4] >> 8 & 0xff);
+                int savedRemap = sprite.animation.getRemapIndex();
+                sprite.animation.setRemapIndex(Sprite.typeData[Sprite.typeOffsets[sprite.type] + 4] >> 8 & 0xff);
                 if (sprite.behavior == 4) {
                     // tiled sprite: draws its footprint cell by cell, clipped to the screen
                     int shiftX = x - sprite.x;
@@ -319,10 +319,10 @@ public class LemmingsLogic {
                     int firstRow = 0;
                     int columns = sprite.param(3);
                     int rows = sprite.param(4);
-                    int scroll = Game.getScreenX(1);
-                    int ground = Game.getScreenY(1, true);
-                    int left = sprite.bounds[0] - scroll;
-                    int top = sprite.bounds[1] - ground;
+                    int viewLeft = Game.getScreenX(1);
+                    int viewTop = Game.getScreenY(1, true);
+                    int left = sprite.bounds[0] - viewLeft;
+                    int top = sprite.bounds[1] - viewTop;
                     if (left < 0) {
                         firstColumn = -left / cellWidth;
                         left %= cellWidth;
@@ -333,8 +333,8 @@ public class LemmingsLogic {
                         top %= cellHeight;
                     }
 
-                    int right = sprite.bounds[2] - scroll;
-                    int bottom = sprite.bounds[3] - ground;
+                    int right = sprite.bounds[2] - viewLeft;
+                    int bottom = sprite.bounds[3] - viewTop;
                     if (right > 176) {
                         columns -= (right - 176) / cellWidth;
                     }
@@ -352,7 +352,7 @@ public class LemmingsLogic {
                     if (sprite.type == 82) {
                         int anim = sprite.anim;
                         int frame = sprite.animFrame;
-                        int frameCount = sprite.animation.getPartCount(anim);
+                        int frameCount = sprite.animation.getAnimFrameCount(anim);
                         int currentFrame = frame;
 
                         for (int column = firstColumn; column < columns; column++) {
@@ -436,7 +436,7 @@ public class LemmingsLogic {
                     }
                 }
 
-                sprite.animation.setCurrentFrame(savedTint);
+                sprite.animation.setRemapIndex(savedRemap);
             }
 
             sprite.anim = savedAnim;
@@ -804,7 +804,7 @@ public class LemmingsLogic {
                             sprite.motion[3] = Math.min(1792, distance);
                         }
 
-                        applyAction(sprite, true);
+                        collectItem(sprite, true);
                         break behaviorSwitch;
                     }
                     case 9:
@@ -968,7 +968,7 @@ public class LemmingsLogic {
                             break behaviorSwitch;
                         }
 
-                        applyAction(sprite, true);
+                        collectItem(sprite, true);
                         break behaviorSwitch;
                     case 41:
                         if (sprite.anim == 7 && sprite.animFrame == 24) {
@@ -997,7 +997,7 @@ public class LemmingsLogic {
                         }
                         break behaviorSwitch;
                     default:
-                        if (hasFlag(32) && sprite.id >= 9999) {
+                        if (hasGlobalEvent(32) && sprite.id >= 9999) {
                             Game.removeSprite(sprite);
                             break behaviorSwitch;
                         }
@@ -1011,12 +1011,12 @@ public class LemmingsLogic {
 
                         sprite.flags &= ~0x20000;
                         if (sprite.mode != 8) {
-                            applyAction(sprite, true);
+                            collectItem(sprite, true);
                         }
                         break behaviorSwitch;
                 }
 
-                applyAction(sprite, true);
+                collectItem(sprite, true);
                 break;
             }
             case 3:
@@ -1112,7 +1112,7 @@ public class LemmingsLogic {
                     sprite.events |= 0x4000;
                 }
 
-                if (sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount && findEntryIndex(Sprite.waypointNext()) == sprite.waypointIndex) {
+                if (sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount && findWaypointIndex(Sprite.waypointNext()) == sprite.waypointIndex) {
                     sprite.events |= 0x8000;
                 }
 
@@ -1139,7 +1139,7 @@ public class LemmingsLogic {
                         sprite.physics &= ~4;
                     }
 
-                    sprite.setWaypoint(findEntryIndex(sprite.param(0)));
+                    sprite.setWaypoint(findWaypointIndex(sprite.param(0)));
                     sprite.mode = sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount ? 3 : 2;
                     if (sprite.mode == 3) {
                         Sprite.loadWaypoint(sprite.waypointIndex);
@@ -1241,7 +1241,7 @@ public class LemmingsLogic {
                 if (sprite.mode != 5 && sprite.mode != 4) {
                     if (sprite.mode == 3) {
                         if (sprite.stepToWaypoint(sprite.waypointIndex)) {
-                            sprite.setWaypoint(findEntryIndex(Sprite.waypoint[2]));
+                            sprite.setWaypoint(findWaypointIndex(Sprite.waypoint[2]));
                             sprite.mode = sprite.waypointIndex >= 0 && sprite.waypointIndex < Sprite.waypointCount ? 3 : 2;
                             if (sprite.mode == 3) {
                                 Sprite.loadWaypoint(sprite.waypointIndex);
@@ -1294,7 +1294,7 @@ public class LemmingsLogic {
                 }
 
                 Sprite.loadWaypoint(sprite.waypointIndex);
-                int nextNode = findEntryIndex(Sprite.waypoint[2]);
+                int nextNode = findWaypointIndex(Sprite.waypoint[2]);
                 if ((sprite.mode & 0x80000000) != 0 && (sprite.mode & 0xffffff) != 9 && (sprite.mode & 0xffffff) != 13) {
                     sprite.stepIndex--;
                     if (sprite.stepIndex <= 0) {
@@ -1311,7 +1311,7 @@ public class LemmingsLogic {
                         sprite.physics = 0;
                         sprite.physics |= 0x40;
                         sprite.physics |= 4;
-                        int firstNode = findEntryIndex(sprite.param(1));
+                        int firstNode = findWaypointIndex(sprite.param(1));
                         sprite.stopMotion();
                         if (firstNode >= 0 && firstNode < Sprite.waypointCount) {
                             sprite.setWaypoint(firstNode);
@@ -1442,7 +1442,7 @@ public class LemmingsLogic {
                             requiredInput = 16388;
                             break;
                         case 3:
-                            triggered = hasFlag(1);
+                            triggered = hasGlobalEvent(1);
                             break;
                         case 5:
                             triggered = !sprite.facingLeft;
@@ -1831,285 +1831,285 @@ public class LemmingsLogic {
         }
     }
 
-    private static void updateProjectile(Sprite item) {
-        if (hasFlag(16)) {
+    private static void updateProjectile(Sprite projectile) {
+        if (hasGlobalEvent(16)) {
             return;
         }
 
-        if (item.type != 11) {
-            item.setHitbox(item.param(2), item.param(3), item.param(0), item.param(1));
+        if (projectile.type != 11) {
+            projectile.setHitbox(projectile.param(2), projectile.param(3), projectile.param(0), projectile.param(1));
         }
 
-        item.timer--;
-        switch (item.mode) {
+        projectile.timer--;
+        switch (projectile.mode) {
             case 0:
-                if (item.type != 38) {
-                    item.physics |= 0x1000000;
-                    item.physics |= 2;
+                if (projectile.type != 38) {
+                    projectile.physics |= 0x1000000;
+                    projectile.physics |= 2;
                 }
 
-                item.setSpeedLimitsX(-25600, 25600);
-                item.setSpeedLimitsY(-25600, 25600);
-                if (item.behavior == 14) {
-                    item.motion[2] = item.x < Game.player.x ? 938 : -938;
-                    item.motion[3] = 15;
-                    item.motion[0] = item.x < Game.player.x ? 187 : -187;
-                    item.motion[1] = 64;
-                    if (item.x < Game.player.x) {
-                        item.translate(10240, -7424);
+                projectile.setSpeedLimitsX(-25600, 25600);
+                projectile.setSpeedLimitsY(-25600, 25600);
+                if (projectile.behavior == 14) {
+                    projectile.motion[2] = projectile.x < Game.player.x ? 938 : -938;
+                    projectile.motion[3] = 15;
+                    projectile.motion[0] = projectile.x < Game.player.x ? 187 : -187;
+                    projectile.motion[1] = 64;
+                    if (projectile.x < Game.player.x) {
+                        projectile.translate(10240, -7424);
                     } else {
-                        item.translate(-10240, -7424);
+                        projectile.translate(-10240, -7424);
                     }
 
-                    item.params[4] = 0;
-                    item.timer = 30;
-                    item.mode = 6;
+                    projectile.params[4] = 0;
+                    projectile.timer = 30;
+                    projectile.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 26) {
-                    item.params[4] = 0;
-                    item.mode = 6;
+                if (projectile.behavior == 26) {
+                    projectile.params[4] = 0;
+                    projectile.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 15) {
-                    item.motion[2] = 0;
-                    item.motion[3] = 2560;
-                    if (item.facingLeft != Game.player.x > item.x) {
-                        item.motion[2] = -item.motion[2];
+                if (projectile.behavior == 15) {
+                    projectile.motion[2] = 0;
+                    projectile.motion[3] = 2560;
+                    if (projectile.facingLeft != Game.player.x > projectile.x) {
+                        projectile.motion[2] = -projectile.motion[2];
                     }
 
-                    item.motion[0] = 0;
-                    item.motion[1] = 256;
-                    item.params[4] = 0;
-                    item.drawFrameAt(item.x, item.y, 8);
-                    item.mode = 6;
+                    projectile.motion[0] = 0;
+                    projectile.motion[1] = 256;
+                    projectile.params[4] = 0;
+                    projectile.drawFrameAt(projectile.x, projectile.y, 8);
+                    projectile.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 36) {
-                    item.motion[2] = item.x < Game.player.x ? 2252 : -2252;
-                    item.motion[3] = -163;
-                    item.motion[0] = item.x < Game.player.x ? 55 : -55;
-                    item.motion[1] = 128;
-                    item.translate(item.x < Game.player.x ? 13056 : -13056, -6144);
-                    item.params[4] = 0;
-                    item.timer = 30;
-                    item.mode = 6;
+                if (projectile.behavior == 36) {
+                    projectile.motion[2] = projectile.x < Game.player.x ? 2252 : -2252;
+                    projectile.motion[3] = -163;
+                    projectile.motion[0] = projectile.x < Game.player.x ? 55 : -55;
+                    projectile.motion[1] = 128;
+                    projectile.translate(projectile.x < Game.player.x ? 13056 : -13056, -6144);
+                    projectile.params[4] = 0;
+                    projectile.timer = 30;
+                    projectile.mode = 6;
                     return;
                 }
 
-                if (item.behavior == 53) {
-                    item.motion[3] = 1632;
-                    item.mode = 6;
+                if (projectile.behavior == 53) {
+                    projectile.motion[3] = 1632;
+                    projectile.mode = 6;
                     return;
                 }
 
-                item.mode = 2;
+                projectile.mode = 2;
                 return;
             case 1:
-                if (item.children != null && item.children[0] != null && item.children[0].args != null && item.children[0].args.length > 6
-                        && --item.children[0].args[6] == 0) {
-                    item.children[0].events |= 0x80000;
+                if (projectile.children != null && projectile.children[0] != null && projectile.children[0].args != null && projectile.children[0].args.length > 6
+                        && --projectile.children[0].args[6] == 0) {
+                    projectile.children[0].events |= 0x80000;
                 }
 
-                Game.removeSprite(item);
+                Game.removeSprite(projectile);
                 break;
             case 2:
                 return;
             case 5:
-                item.motion[0] = 1024;
-                item.motion[1] = -2048;
-                item.setSpeedLimitsX(0, 3072);
-                item.setSpeedLimitsY(-6144, 0);
+                projectile.motion[0] = 1024;
+                projectile.motion[1] = -2048;
+                projectile.setSpeedLimitsX(0, 3072);
+                projectile.setSpeedLimitsY(-6144, 0);
                 return;
             case 6:
-                if (item.behavior == 14) {
-                    if (item.timer < 0) {
-                        item.mode = 1;
-                        item.stopMotion();
+                if (projectile.behavior == 14) {
+                    if (projectile.timer < 0) {
+                        projectile.mode = 1;
+                        projectile.stopMotion();
                     } else {
-                        if (item.consumeEvent(2048)) {
-                            if (item.facingLeft) {
-                                item.translate(-15360, 0);
+                        if (projectile.consumeEvent(2048)) {
+                            if (projectile.facingLeft) {
+                                projectile.translate(-15360, 0);
                             } else {
-                                item.translate(15360, 0);
+                                projectile.translate(15360, 0);
                             }
 
-                            item.motion[2] = Game.player.facingLeft ? -1877 : 1877;
-                            item.motion[3] = 15;
-                            item.motion[0] = Game.player.facingLeft ? -281 : 281;
-                            item.motion[1] = 25;
-                            item.args[0] = 2;
+                            projectile.motion[2] = Game.player.facingLeft ? -1877 : 1877;
+                            projectile.motion[3] = 15;
+                            projectile.motion[0] = Game.player.facingLeft ? -281 : 281;
+                            projectile.motion[1] = 25;
+                            projectile.args[0] = 2;
                         }
 
-                        if (item.args[0] == 0 && !Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.bounds)) {
-                            item.args[0] = 1;
+                        if (projectile.args[0] == 0 && !Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, projectile.bounds)) {
+                            projectile.args[0] = 1;
                         }
 
-                        if (item.args[0] == 1 && !Sprite.intersects(Game.player.bounds, item.bounds)) {
-                            item.mode = 1;
-                            Sprite.knockPlayer(item, 1);
-                            item.params[4] = 1;
-                            item.stopMotion();
+                        if (projectile.args[0] == 1 && !Sprite.intersects(Game.player.bounds, projectile.bounds)) {
+                            projectile.mode = 1;
+                            Sprite.knockPlayer(projectile, 1);
+                            projectile.params[4] = 1;
+                            projectile.stopMotion();
                             return;
                         }
 
-                        if (item.args[0] == 2 && Sprite.intersects(item.children[0].bounds, item.bounds)) {
-                            applyActionCode(item.children[0], 53, 53, -1);
+                        if (projectile.args[0] == 2 && Sprite.intersects(projectile.children[0].bounds, projectile.bounds)) {
+                            applyActionCode(projectile.children[0], 53, 53, -1);
                             Game.playSlot(30);
-                            item.stopMotion();
-                            item.mode = 1;
+                            projectile.stopMotion();
+                            projectile.mode = 1;
                             return;
                         }
 
                         if ((Sprite.collisionFlags & 0x100000) != 0) {
-                            if (item.args[0] == 1) {
-                                Sprite.knockPlayer(item, 1);
-                                item.params[4] = 1;
+                            if (projectile.args[0] == 1) {
+                                Sprite.knockPlayer(projectile, 1);
+                                projectile.params[4] = 1;
                             }
 
-                            item.stopMotion();
-                            item.mode = 1;
+                            projectile.stopMotion();
+                            projectile.mode = 1;
                         }
                     }
 
-                    if (item.mode == 6 && Sprite.interactTarget != item) {
-                        item.checkHitbox();
+                    if (projectile.mode == 6 && Sprite.interactTarget != projectile) {
+                        projectile.checkHitbox();
                         return;
                     }
                     break;
                 }
 
-                if (item.behavior == 26) {
-                    if (item.children[0] != null) {
-                        int offset = item.x - Game.cameraX;
+                if (projectile.behavior == 26) {
+                    if (projectile.children[0] != null) {
+                        int offset = projectile.x - Game.cameraX;
                         boolean offScreen;
-                        if (item.children[0].x > Game.player.x) {
+                        if (projectile.children[0].x > Game.player.x) {
                             offScreen = offset < -88;
                         } else {
                             offScreen = offset > 88;
                         }
 
                         if (offScreen) {
-                            item.mode = 1;
+                            projectile.mode = 1;
                             return;
                         }
                     } else if ((Sprite.collisionFlags & 0x100000) != 0) {
-                        item.stopMotion();
-                        Game.removeSprite(item);
+                        projectile.stopMotion();
+                        Game.removeSprite(projectile);
                     }
 
-                    if (Sprite.intersects(Game.player.bounds, item.bounds)) {
-                        item.mode = 11;
-                        Game.player.knockAwayFrom(item, 1, false);
-                        item.params[4] = 1;
-                        item.stopMotion();
-                        Game.removeSprite(item);
+                    if (Sprite.intersects(Game.player.bounds, projectile.bounds)) {
+                        projectile.mode = 11;
+                        Game.player.knockAwayFrom(projectile, 1, false);
+                        projectile.params[4] = 1;
+                        projectile.stopMotion();
+                        Game.removeSprite(projectile);
                         return;
                     }
                     break;
                 }
 
-                if (item.behavior == 15) {
-                    if (Sprite.intersects(Game.player.bounds, item.bounds)) {
-                        item.mode = 1;
-                        Game.player.knockAwayFrom(item, 1, false);
+                if (projectile.behavior == 15) {
+                    if (Sprite.intersects(Game.player.bounds, projectile.bounds)) {
+                        projectile.mode = 1;
+                        Game.player.knockAwayFrom(projectile, 1, false);
                         Sprite.interactType = 7;
                         Sprite.interactTarget = null;
                         return;
                     }
 
                     if ((Sprite.collisionFlags & 0x100000) != 0) {
-                        item.stopMotion();
-                        item.mode = 11;
+                        projectile.stopMotion();
+                        projectile.mode = 11;
                         return;
                     }
                     break;
                 }
 
-                if (item.behavior == 36) {
-                    if (item.timer < 0) {
-                        item.mode = 1;
-                        item.stopMotion();
+                if (projectile.behavior == 36) {
+                    if (projectile.timer < 0) {
+                        projectile.mode = 1;
+                        projectile.stopMotion();
                         return;
                     }
 
-                    if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.bounds)) {
-                        item.mode = 1;
-                        Sprite.knockPlayer(item, 1);
-                        item.params[4] = 1;
-                        item.stopMotion();
+                    if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, projectile.bounds)) {
+                        projectile.mode = 1;
+                        Sprite.knockPlayer(projectile, 1);
+                        projectile.params[4] = 1;
+                        projectile.stopMotion();
                         return;
                     }
 
                     if ((Sprite.collisionFlags & 0x100000) != 0) {
                         Game.playSlot(33);
-                        item.stopMotion();
-                        item.mode = 1;
+                        projectile.stopMotion();
+                        projectile.mode = 1;
                         return;
                     }
                     break;
                 }
 
-                if (item.behavior == 53) {
+                if (projectile.behavior == 53) {
                     if ((Sprite.collisionFlags & 0x100000) != 0) {
-                        item.stopMotion();
-                        item.becomeDebris(0);
+                        projectile.stopMotion();
+                        projectile.becomeDebris(0);
                         return;
                     }
                     break;
                 }
 
                 if ((Sprite.collisionFlags & 0x100000) != 0) {
-                    item.trigger(Sprite.hitSprite == Game.player);
+                    projectile.trigger(Sprite.hitSprite == Game.player);
                     return;
                 }
                 break;
             case 11:
-                if (item.behavior != 26 && item.behavior != 15) {
-                    item.stopMotion();
-                    if (item.anim != 2) {
-                        Sprite.copyRect(item.bounds, Sprite.blastRect);
-                        if (Sprite.intersects(Game.player.bounds, item.bounds)) {
+                if (projectile.behavior != 26 && projectile.behavior != 15) {
+                    projectile.stopMotion();
+                    if (projectile.anim != 2) {
+                        Sprite.copyRect(projectile.bounds, Sprite.blastRect);
+                        if (Sprite.intersects(Game.player.bounds, projectile.bounds)) {
                             Game.player.knockBack(5120, 0, 1, false);
                         }
                     }
 
-                    if (item.animationLooped()) {
-                        item.mode = 1;
+                    if (projectile.animationLooped()) {
+                        projectile.mode = 1;
                     }
                 } else {
-                    if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, item.hitbox) && item.param(4) == 0 && item.anim != 26) {
-                        if (item.behavior != 15) {
-                            Sprite.knockPlayer(item, 1);
+                    if (!Sprite.isInvulnerable() && Sprite.intersects(Game.player.bounds, projectile.hitbox) && projectile.param(4) == 0 && projectile.anim != 26) {
+                        if (projectile.behavior != 15) {
+                            Sprite.knockPlayer(projectile, 1);
                         } else {
-                            Game.player.knockAwayFrom(item, 1, false);
+                            Game.player.knockAwayFrom(projectile, 1, false);
                         }
 
-                        item.params[4] = 1;
+                        projectile.params[4] = 1;
                     }
 
-                    if (item.anim != 25 && item.anim != 38 && item.anim != 3 && item.anim != 42) {
-                        if (item.anim == 26 && item.animationLooped()) {
-                            Game.removeSprite(item);
+                    if (projectile.anim != 25 && projectile.anim != 38 && projectile.anim != 3 && projectile.anim != 42) {
+                        if (projectile.anim == 26 && projectile.animationLooped()) {
+                            Game.removeSprite(projectile);
                         }
-                    } else if (item.animationLooped()) {
-                        if (item.anim != 42 && item.anim != 3) {
-                            item.setAnimation(26);
+                    } else if (projectile.animationLooped()) {
+                        if (projectile.anim != 42 && projectile.anim != 3) {
+                            projectile.setAnimation(26);
                         } else {
-                            Game.removeSprite(item);
+                            Game.removeSprite(projectile);
                         }
 
-                        if (item.behavior == 26 && item.args[6] == 1 && Game.boss.args[10] < 3) {
+                        if (projectile.behavior == 26 && projectile.args[6] == 1 && Game.boss.args[10] < 3) {
                             Game.boss.args[10]++;
-                            createEntity(8, item.x, item.y);
+                            createEntity(8, projectile.x, projectile.y);
                         }
                     }
                 }
 
-                item.physics &= ~4;
+                projectile.physics &= ~4;
                 return;
             default:
                 break;
@@ -2216,7 +2216,7 @@ public class LemmingsLogic {
                 }
 
                 if (dropsAtLastFrame) {
-                    Game.measureFrame(sprite.animation, sprite.anim, sprite.animation.getPartCount(sprite.anim) - 1);
+                    Game.measureFrame(sprite.animation, sprite.anim, sprite.animation.getAnimFrameCount(sprite.anim) - 1);
                     if (sprite.facingLeft) {
                         sprite.translate(-Game.clipBounds[0] - (Game.clipBounds[2] >> 1) << 8, 0);
                     } else {
@@ -2224,7 +2224,7 @@ public class LemmingsLogic {
                     }
                 }
 
-                setAction(createEntity(argument, sprite.x, sprite.y), 0);
+                applySubtype(createEntity(argument, sprite.x, sprite.y), 0);
                 break;
             }
             case 8: {
@@ -2245,14 +2245,14 @@ public class LemmingsLogic {
                 int towardX = Game.player.x - sprite.x;
                 int towardY = Game.player.y - sprite.y;
                 boolean found = false;
-                sprite.setWaypoint(findEntryIndex(sprite.param(0)));
+                sprite.setWaypoint(findWaypointIndex(sprite.param(0)));
                 int startNode = sprite.waypointIndex;
 
                 while (!found) {
                     Sprite.loadWaypoint(sprite.waypointIndex);
                     found = (Sprite.waypoint[0] - sprite.x) * towardX + (Sprite.waypoint[1] - sprite.y) * towardY < 0;
                     if (!found) {
-                        int nextNode = findEntryIndex(Sprite.waypoint[2]);
+                        int nextNode = findWaypointIndex(Sprite.waypoint[2]);
                         found = nextNode == startNode || nextNode == -1;
                         if (!found) {
                             sprite.setWaypoint(nextNode);
@@ -2543,7 +2543,7 @@ public class LemmingsLogic {
         return result;
     }
 
-    static void applyAction(Sprite sprite, boolean checkOverlap) {
+    static void collectItem(Sprite sprite, boolean checkOverlap) {
         Sprite.copyRect(Game.player.bounds, Sprite.targetRect);
         if (sprite.type == 0) {
             Sprite.targetRect[1] = (short) (Sprite.targetRect[3] - 44);
@@ -2682,7 +2682,7 @@ public class LemmingsLogic {
         }
     }
 
-    static boolean getCounterNonZero() {
+    static boolean isShielded() {
         if (Game.getCounter(6) != 0) {
             return true;
         } else {
@@ -2690,7 +2690,7 @@ public class LemmingsLogic {
         }
     }
 
-    static boolean rectsOverlap(short[] rect, short[] other) {
+    static boolean isBelow(short[] rect, short[] other) {
         if (rect[1] < other[3]) {
             return false;
         } else {
@@ -2723,14 +2723,14 @@ public class LemmingsLogic {
         sprite.flags |= 0xa0010;
     }
 
-    static void setAction(Sprite sprite, int hitFlags) {
+    static void applySubtype(Sprite sprite, int subtype) {
         if (sprite.motion == null) {
             sprite.motion = new int[10];
         }
 
         switch (sprite.type) {
             case 2:
-                if ((hitFlags & 8) != 0) {
+                if ((subtype & 8) != 0) {
                     scatter(sprite);
                     break;
                 }
@@ -2759,7 +2759,7 @@ public class LemmingsLogic {
         sprite.flags |= 0x80;
     }
 
-    static int indexOfEntityId(int id) {
+    static int findSavedBlock(int id) {
         for (int index = 0; index < Sprite.savedBlockCount; index++) {
             if (Sprite.savedBlockIds[index] == id) {
                 return index;
@@ -2777,7 +2777,7 @@ public class LemmingsLogic {
         }
     }
 
-    static boolean hasFlag(int flag) {
+    static boolean hasGlobalEvent(int flag) {
         if ((Sprite.globalEvents & flag) != 0) {
             return true;
         } else {
@@ -2796,19 +2796,19 @@ public class LemmingsLogic {
         Game.flagBits |= flags;
     }
 
-    static int getSpriteOffsetX(int index) {
+    static int getItemType(int index) {
         return Sprite.itemData[index * 9 + 3];
     }
 
-    static int getSpriteOffsetY(int index) {
+    static int getItemSubtype(int index) {
         return Sprite.itemData[index * 9 + 4];
     }
 
-    static int getSpriteFrame(int index) {
+    static int getItemSheet(int index) {
         return Sprite.itemData[index * 9 + 5];
     }
 
-    static int findAuxIndex(int id) {
+    static int findItemIndex(int id) {
         if (id <= 0) {
             return -1;
         } else {
@@ -2822,7 +2822,7 @@ public class LemmingsLogic {
         }
     }
 
-    static int findEntryIndex(int id) {
+    static int findWaypointIndex(int id) {
         if (id <= 0) {
             return -1;
         } else {
@@ -2836,7 +2836,7 @@ public class LemmingsLogic {
         }
     }
 
-    static void updateByMode(Sprite sprite, int mode, int phase) {
+    static void runPlayerState(Sprite sprite, int playerState, int phase) {
         if (Sprite.hasSpecialInput) {
             if (Game.isHeld(2048) && !sprite.noCollision) {
                 sprite.noCollision = true;
@@ -2863,7 +2863,7 @@ public class LemmingsLogic {
                 return;
             }
         } else {
-            switch (mode) {
+            switch (playerState) {
                 case 0:
                     sprite.stateIdle(phase);
                     return;
@@ -2894,9 +2894,9 @@ public class LemmingsLogic {
                                 steering = true;
                             }
 
-                            boolean groundAhead;
-                            if (!Sprite.jumpPeaked && ((groundAhead = Sprite.hitCeiling()) || Sprite.stateTicks >= 3 && !steering)) {
-                                if (groundAhead) {
+                            boolean ceilingHit;
+                            if (!Sprite.jumpPeaked && ((ceilingHit = Sprite.hitCeiling()) || Sprite.stateTicks >= 3 && !steering)) {
+                                if (ceilingHit) {
                                     sprite.motion[3] = 0;
                                 }
 

@@ -48,12 +48,12 @@ final class Particle
 		BitmapFont sheet = Game.getSheet(47, 2);
 		// The glyph advance gives how many ticks each frame is held; zero or less keeps the
 		// current frame.
-		int ticks = sheet.getGlyphAdvance(this.animId, this.frame);
+		int ticks = sheet.getFrameDuration(this.animId, this.frame);
 		if (ticks > 0) {
 			this.frameTicks++;
 			if (this.frameTicks >= ticks) {
 				this.frameTicks = 0;
-				this.frame = ((this.frame + 1) % sheet.getPartCount(this.animId));
+				this.frame = ((this.frame + 1) % sheet.getAnimFrameCount(this.animId));
 			}
 
 		}
@@ -76,7 +76,7 @@ final class Particle
 
 		BitmapFont sheet = Game.getSheet(47, 2);
 		// Shifting by 8 drops the fraction to get whole pixels.
-		sheet.drawGlyph(g, this.animId, this.frame, this.x >> 8, this.y >> 8, 0, 0, 0);
+		sheet.drawAnimFrame(g, this.animId, this.frame, this.x >> 8, this.y >> 8, 0, 0, 0);
 	}
 
 	static int getX(Particle p)

@@ -403,7 +403,7 @@ public class Sprite {
 	}
 
 	final boolean onLastFrame() {
-		if (animation != null && anim >= 0 && animFrame >= animation.getPartCount(anim) - 1) {
+		if (animation != null && anim >= 0 && animFrame >= animation.getAnimFrameCount(anim) - 1) {
 			return true;
 		}
 		return false;
@@ -465,7 +465,7 @@ public class Sprite {
 				return;
 			}
 			int frameTicks;
-			if ((frameTicks = animation.getGlyphAdvance(anim, animFrame)) == 0) {
+			if ((frameTicks = animation.getFrameDuration(anim, animFrame)) == 0) {
 				return;
 			}
 			animTimer++;
@@ -475,7 +475,7 @@ public class Sprite {
 			}
 			animTimer = 0;
 			animFrame++;
-			if (animFrame >= animation.getPartCount(anim)) {
+			if (animFrame >= animation.getAnimFrameCount(anim)) {
 				if (nextAnim >= 0 && nextAnim != anim) {
 					setAnimation(nextAnim);
 				} else {
@@ -669,7 +669,7 @@ public class Sprite {
 			Sprite lc = this;
 			int savedIndex;
 			// remembers which cells were broken so they stay broken when the grid is rebuilt
-			if ((savedIndex = LemmingsLogic.indexOfEntityId(id)) != -1) {
+			if ((savedIndex = LemmingsLogic.findSavedBlock(id)) != -1) {
 				savedBlockMasks[savedIndex] = 0;
 				int cellBit = 0;
 				for (int column = 0; column < lc.cells.length; column++) {
@@ -764,7 +764,7 @@ public class Sprite {
 		if (behavior == 4) {
 			layoutGrid(true);
 			Sprite lc = this;
-			int itemIndex = LemmingsLogic.findAuxIndex(param(5));
+			int itemIndex = LemmingsLogic.findItemIndex(param(5));
 			int cellWidth = typeData[typeOffsets[lc.type] + 6];
 			int cellHeight = typeData[typeOffsets[lc.type] + 7];
 			if (itemIndex > -1) {
@@ -776,15 +776,15 @@ public class Sprite {
 							lc.cells[column][row] = (byte) itemIndex;
 						}
 					}
-				} while ((itemIndex = LemmingsLogic.findAuxIndex(itemData[itemIndex * 9 + 2])) > -1);
+				} while ((itemIndex = LemmingsLogic.findItemIndex(itemData[itemIndex * 9 + 2])) > -1);
 			}
-			if (LemmingsLogic.indexOfEntityId(id) == -1) {
+			if (LemmingsLogic.findSavedBlock(id) == -1) {
 				savedBlockIds[savedBlockCount] = (short) id;
 				savedBlockMasks[savedBlockCount] = 0;
 				savedBlockCount++;
 			}
 			Sprite lc1 = this;
-			int savedIndex = LemmingsLogic.indexOfEntityId(id);
+			int savedIndex = LemmingsLogic.findSavedBlock(id);
 			int savedMask = savedBlockMasks[savedIndex];
 			int cellBit = 0;
 			for (int column = 0; column < lc1.cells.length; column++) {
@@ -870,14 +870,14 @@ public class Sprite {
 						int top = lc4.bounds[1] + i9 * height;
 						LemmingsLogic.setRect(cellRect, left, top, left + width, top + height);
 						int hitFromBelow;
-						if (LemmingsLogic.rectsOverlap(Game.player.bounds, cellRect) && Game.player.motion[3] < 0) {
+						if (LemmingsLogic.isBelow(Game.player.bounds, cellRect) && Game.player.motion[3] < 0) {
 							hitFromBelow = 1;
 						} else {
 							LemmingsLogic.setRect(shiftedRect, Game.player.bounds[0] + (Game.player.motion[2] >> 8),
 									Game.player.bounds[1],
 									Game.player.bounds[2] + (Game.player.motion[2] >> 8),
 									Game.player.bounds[3]);
-							hitFromBelow = LemmingsLogic.rectsOverlap(shiftedRect, cellRect) && Game.player.motion[3] < 0 ? 1 : 0;
+							hitFromBelow = LemmingsLogic.isBelow(shiftedRect, cellRect) && Game.player.motion[3] < 0 ? 1 : 0;
 						}
 						if (hitFromBelow != 0) {
 							lc3.breakCell(cellColumn, cellRow, -1, 12);
@@ -1725,7 +1725,7 @@ public class Sprite {
 
 	final void classifyContact() {
 		int playerLowY = (Game.player.bounds[1] + 2 * Game.player.bounds[3]) / 3;
-		if (LemmingsLogic.getCounterNonZero()) {
+		if (LemmingsLogic.isShielded()) {
 			events |= 0x2000;
 			return;
 		}
@@ -1836,13 +1836,13 @@ public class Sprite {
 	static void drawCollectBanner() {
 		if (--collectTimer > 0 && collectAnimation != null) {
 			Game.measureFrame(collectAnimation, 0, 0, 0);
-			collectFrame = (collectFrame + 1) % collectAnimation.getPartCount(0);
+			collectFrame = (collectFrame + 1) % collectAnimation.getAnimFrameCount(0);
 			int rowWidth = Game.clipBounds[2] * collectCount + -2 * (collectCount - 1);
 			int iconX = Game.clipBounds[0] + 140 - rowWidth / 2;
 			if (collectCount < 5) {
 				String label = new StringBuffer().append(collectCount).append("/").append(5).toString();
 				for (int i2 = 0; i2 < collectCount; i2++) {
-					collectAnimation.drawGlyph(Game.graphics, collectAnims[i2], collectFrame, iconX, 67, 0, 0, 0);
+					collectAnimation.drawAnimFrame(Game.graphics, collectAnims[i2], collectFrame, iconX, 67, 0, 0, 0);
 					iconX += Game.clipBounds[2] - 2;
 				}
 				Game.fonts[0].setActivePalette(collectTimer % 6 < 3 ? 3 : 6);
@@ -1852,7 +1852,7 @@ public class Sprite {
 			if (collectTimer > 18) {
 				for (int i2 = 0; i2 < collectCount; i2++) {
 					int blendedX = Game.blendLevels(iconX, iconX, 140, Game.clamp(collectTimer, 18, 36), 36, 18);
-					collectAnimation.drawGlyph(Game.graphics, collectAnims[i2], collectFrame, blendedX, 67, 0, 0, 0);
+					collectAnimation.drawAnimFrame(Game.graphics, collectAnims[i2], collectFrame, blendedX, 67, 0, 0, 0);
 					iconX += Game.clipBounds[2] - 2;
 				}
 			} else {
@@ -1868,7 +1868,7 @@ public class Sprite {
 	}
 
 	static boolean isInvulnerable() {
-		if (Game.player.timer <= 0 && !LemmingsLogic.getCounterNonZero()) {
+		if (Game.player.timer <= 0 && !LemmingsLogic.isShielded()) {
 			return false;
 		}
 		return true;
@@ -1972,7 +1972,7 @@ public class Sprite {
 						int left = bounds[0] + column * cellWidth;
 						int top = bounds[1] + row * cellHeight;
 						LemmingsLogic.setRect(cellRect, left, top, left + cellWidth, top + cellHeight);
-						if (!LemmingsLogic.rectsOverlap(Game.player.bounds, cellRect)
+						if (!LemmingsLogic.isBelow(Game.player.bounds, cellRect)
 								&& !intersects(Game.player.bounds, cellRect)) {
 							cells[column][row] = -2;
 							Game.fillTileRegion(1, typeData[typeOffsets[type] + 12], cellRect);
@@ -2038,12 +2038,12 @@ public class Sprite {
 		if (itemIndex >= 0 && Game.isEntryActive(Game.spawnNibbles, itemIndex, -1)) {
 			int itemType;
 			Sprite loot;
-			(loot = LemmingsLogic.createEntity(itemType = LemmingsLogic.getSpriteOffsetX(itemIndex), centerX, bottom)).saveKey = 0x2000000 | itemIndex & 0xffffff;
-			int itemSubtype = LemmingsLogic.getSpriteOffsetY(itemIndex);
-			LemmingsLogic.setAction(loot, itemSubtype);
+			(loot = LemmingsLogic.createEntity(itemType = LemmingsLogic.getItemType(itemIndex), centerX, bottom)).saveKey = 0x2000000 | itemIndex & 0xffffff;
+			int itemSubtype = LemmingsLogic.getItemSubtype(itemIndex);
+			LemmingsLogic.applySubtype(loot, itemSubtype);
 			if (itemType == 2 && itemSubtype == 4) {
 				loot.params[1] = 4;
-				loot.params[2] = (short) LemmingsLogic.getSpriteFrame(itemIndex);
+				loot.params[2] = (short) LemmingsLogic.getItemSheet(itemIndex);
 				loot.animation = Game.objects[loot.params[2]];
 				loot.setAnimation(itemAnimation(itemIndex));
 			}
@@ -2150,7 +2150,7 @@ public class Sprite {
 
 	final void startRespawn() {
 		releaseRider();
-		respawnData[0] = animation.getTotalAdvance(2) + 12;
+		respawnData[0] = animation.getAnimDuration(2) + 12;
 		Sprite lc = this;
 		flags |= 0x20000;
 		lc.setAnimation(2);
@@ -2393,7 +2393,7 @@ public class Sprite {
 				Sprite shot;
 				(shot = LemmingsLogic.createEntity(126, x, y)).setAnimation(baseAnim + 3);
 				Sprite lc1 = shot;
-				shot.animation.computeGlyphBounds(frameRect, lc1.anim, lc1.animFrame, 0, 0, lc1.facingLeft ? 1 : 0, 0, 0);
+				shot.animation.computeAnimFrameBounds(frameRect, lc1.anim, lc1.animFrame, 0, 0, lc1.facingLeft ? 1 : 0, 0, 0);
 				int[] cc1 = frameRect;
 				Sprite lc2 = lc1;
 				lc1.bounds[0] = (short) ((cc1[0] >> 8) + lc2.x);
@@ -2412,7 +2412,7 @@ public class Sprite {
 		if (args == null) {
 			args = new int[] { anim };
 		}
-		if (LemmingsLogic.hasFlag(16)) {
+		if (LemmingsLogic.hasGlobalEvent(16)) {
 			becomeDebris(anim + 1);
 			return;
 		}
@@ -2589,13 +2589,13 @@ public class Sprite {
 		case 0:
 			stopMotion();
 			int itemIndex;
-			if ((itemIndex = LemmingsLogic.findAuxIndex(param(0))) > -1) {
+			if ((itemIndex = LemmingsLogic.findItemIndex(param(0))) > -1) {
 				params[0] = (short) itemIndex;
 			}
 			setHitbox(param(3), param(4), param(1), param(2));
 			if (itemIndex >= 0) {
-				int itemType = LemmingsLogic.getSpriteOffsetX(itemIndex);
-				int itemSubtype = LemmingsLogic.getSpriteOffsetY(itemIndex);
+				int itemType = LemmingsLogic.getItemType(itemIndex);
+				int itemSubtype = LemmingsLogic.getItemSubtype(itemIndex);
 				if (itemType == 6 && (Game.getCounter(1) & 1 << itemSubtype) != 0) {
 					physics &= ~4;
 					setAnimation(2);
@@ -2635,12 +2635,12 @@ public class Sprite {
 		case 6:
 			short item;
 			if (animCounter == 2 && (item = param(0)) >= 0 && Game.isEntryActive(Game.spawnNibbles, item, -1)) {
-				int itemType = LemmingsLogic.getSpriteOffsetX(item);
-				int itemSubtype = LemmingsLogic.getSpriteOffsetY(item);
+				int itemType = LemmingsLogic.getItemType(item);
+				int itemSubtype = LemmingsLogic.getItemSubtype(item);
 				Sprite loot = LemmingsLogic.createEntity(itemType, x, this.y - 24);
 				if (itemType == 2 && itemSubtype == 4) {
 					loot.params[1] = 4;
-					loot.params[2] = (short) LemmingsLogic.getSpriteFrame(item);
+					loot.params[2] = (short) LemmingsLogic.getItemSheet(item);
 					loot.animation = Game.objects[loot.params[2]];
 					loot.setAnimation(itemAnimation(item));
 				}
@@ -2671,7 +2671,7 @@ public class Sprite {
 			setAnimation(waypointData[offset + 4]);
 		} else if (action == 10) {
 			params[2] = waypointData[offset + 4];
-			headToWaypoint(LemmingsLogic.findEntryIndex(waypointData[index * 5 + 2]), params[2]);
+			headToWaypoint(LemmingsLogic.findWaypointIndex(waypointData[index * 5 + 2]), params[2]);
 			return;
 		}
 		setSpeedLimitsY(-(speed << 8), speed << 8);
@@ -2692,7 +2692,7 @@ public class Sprite {
 		short touchDamage = params[3];
 		switch (mode) {
 		case 0: {
-			this.waypointIndex = LemmingsLogic.findEntryIndex(firstWaypoint);
+			this.waypointIndex = LemmingsLogic.findWaypointIndex(firstWaypoint);
 			int anchorSlot;
 			if (anchorId != -1 && args == null && (anchorSlot = Game.findEntitySlot(anchorId)) >= 0) {
 				Sprite anchor = Game.activeSprites[anchorSlot];
@@ -2720,7 +2720,7 @@ public class Sprite {
 						offset = node * 5;
 						waypointData[offset] += dx;
 						waypointData[offset + 1] += dy;
-					} while ((node = LemmingsLogic.findEntryIndex(waypointData[offset + 2])) != this.waypointIndex);
+					} while ((node = LemmingsLogic.findWaypointIndex(waypointData[offset + 2])) != this.waypointIndex);
 					args[0] = anchor.x;
 					args[1] = anchor.y;
 				}
@@ -2729,7 +2729,7 @@ public class Sprite {
 			if (this.waypointIndex != -1 && stepToWaypoint(this.waypointIndex)) {
 				this.waypointIndex = waypointData[this.waypointIndex * 5 + 2];
 				if (this.waypointIndex != -1) {
-					this.waypointIndex = LemmingsLogic.findEntryIndex(this.waypointIndex);
+					this.waypointIndex = LemmingsLogic.findWaypointIndex(this.waypointIndex);
 					headToWaypoint(this.waypointIndex, speed);
 				} else {
 					motion[3] = 0;
@@ -4121,7 +4121,7 @@ public class Sprite {
 			if (anim != 0 && anim != 27 && anim != 20) {
 				if (anim == 60 && animationLooped()) {
 					if (target.behavior == 2) {
-						LemmingsLogic.applyAction(target, false);
+						LemmingsLogic.collectItem(target, false);
 					} else if (target.behavior == 39) {
 						target.activatePortal();
 					}
@@ -5062,7 +5062,7 @@ public class Sprite {
 	}
 
 	final void setState(int newState) {
-		LemmingsLogic.updateByMode(this, playerState, 2);
+		LemmingsLogic.runPlayerState(this, playerState, 2);
 		if (playerState != newState) {
 			physics = 16777731;
 			int i1 = newState;
@@ -5075,11 +5075,11 @@ public class Sprite {
 		if (Game.cameraFlags != 74 && newState != 3) {
 			Game.setCameraFlags(9);
 		}
-		LemmingsLogic.updateByMode(this, playerState, 0);
+		LemmingsLogic.runPlayerState(this, playerState, 0);
 	}
 
 	final void tickState() {
-		LemmingsLogic.updateByMode(this, playerState, 1);
+		LemmingsLogic.runPlayerState(this, playerState, 1);
 		stateTicks++;
 	}
 

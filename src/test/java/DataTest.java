@@ -39,7 +39,7 @@ public class DataTest {
         font.drawString(image.getGraphics(), Game.getArchiveData(0), 0, 0, 0);
         BitmapFont sheet = new BitmapFont();
         sheet.load(item("/2", 0), 0, 0);
-        assertTrue("the generic sheet's animation 0 has steps", sheet.getPartCount(0) > 0);
+        assertTrue("the generic sheet's animation 0 has steps", sheet.getAnimFrameCount(0) > 0);
     }
 
     @Test
