@@ -524,7 +524,7 @@ final class BitmapFont {
             final int partFlags = this.cellInfo[part + 3] & 0xFF;
             final int frame = (this.cellInfo[part] & 0xFF) | (partFlags & 0xC0) << 2;
             if ((flags & 0x20) != 0x0) {
-                // offsets are taken from the first sequence
+                // offsets are taken from the first part list
                 part = this.partStart[0] + i << 2;
             }
             int drawX;

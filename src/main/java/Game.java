@@ -33,12 +33,40 @@ final class Game extends Canvas implements Runnable {
      * Set by the constructor. hideNotify calls pauseGame only once this is non-null.
      */
     private static Game instance;
+    /**
+     * Only index 0 is ever created, by load opcode 5, which also gives it charMap. Opcode 2
+     * rebuilds that font's glyph cache.
+     */
     static BitmapFont[] fonts;
+    /**
+     * Shared by splash states 2 and 5. Each loads its own sprite into it on enter and releases it
+     * on exit.
+     */
     static Sprite splashActor = new Sprite();
+    /**
+     * One tile sprite per map layer, indexed by the layer number that opcodes 3 and 18 take from
+     * the top byte of their argument.
+     * Fixed table of five sheets; script command 128 switches entry 0 to palette 2.
+     */
     private static BitmapFont[] imageCache = new BitmapFont[5];
+    /**
+     * Global sprite table shared by all sprite packs. Opcode 15 loads an entry that loadedMarks
+     * marks while it is still null, and frees and nulls an entry that is no longer marked.
+     * Fixed table of 104 loaded sprites. objects[0] holds state 1's logo only between that state's
+     * enter and exit, and objects[Sprite.keyItemSpriteId] supplies the collectible icon drawn by states
+     * 23 and 26.
+     * Fixed table of 104 slots.
+     * Holds 104 loaded sets, the same size as loadedMarks; a set is found at spritePackStarts[stage - 2]
+     * plus its per-stage index.
+     */
     public static BitmapFont[] objects = new BitmapFont[104];
     private static BitmapFont backdrop;
     static int cooldown;
+    /**
+     * The vibration setting, kept in byte 3 of the save record.
+     * Flipped by the -4 menu item, always together with a vibrate(500) call, whether chosen by
+     * confirm or by left/right.
+     */
     private static boolean vibrationOn;
     public static int lastTouchX;
     public static int lastTouchY;
@@ -47,26 +75,70 @@ final class Game extends Canvas implements Runnable {
     private static BitmapFont cursorSprite;
     private static int cursorY;
     private static boolean cursorVisible;
+    /**
+     * The actor that many commands act on directly; command 119 replaces it with the actor
+     * returned by getEntity, and later commands in the same frame already use the new one.
+     */
     public static Sprite player;
     public static Sprite target;
+    /**
+     * Set together with cameraStep by the two-argument event 3, which takes the value from its
+     * second argument; event 4 clears it.
+     */
     private static boolean verticalScroll;
     private static int cameraStep;
     public static boolean paused3;
     public static boolean cuesEnabled;
+    /**
+     * Pool of reusable actors; the live ones are always packed in indices 0 to activeCount-1, and
+     * each live actor's activeIndex holds its own index.
+     */
     public static Sprite[] activeSprites;
     static int activeCount;
     public static Sprite[] activeEntities;
+    /**
+     * Nibble table used by getStateNibble and setStateNibble when bit 24 of the encoded index is set.
+     */
     private static byte[] entityNibbles;
+    /**
+     * Fixed 64-byte scratch buffer; it is allocated once here and never resized.
+     * Nibble table used when bit 24 of the encoded index is clear.
+     */
     public static byte[] spawnNibbles = new byte[64];
+    /**
+     * backupCounts and counters both hold 10 ints. The results commit in state 23 reads
+     * counters[0], [5] and [8].
+     * Same length as counters (10), because backupState copies counters into it in full.
+     */
     private static int[] backupCounts = new int[10];
+    /**
+     * Same length as results (12), which backupState copies into it.
+     */
     private static int[] backupLevels = new int[12];
+    /**
+     * Game counters indexed by number. `setCounter` clamps each to its pair in `counterLimits` and
+     * sets the matching `dirtyFlags` bit; the HUD reads 0, 1, 3, 5 and 8 from here.
+     */
     private static int[] counters = new int[10];
+    /**
+     * One bit per counter index that needs redrawing; -1 sets every bit and forces the whole panel
+     * to be repainted. `drawHud` resets it to 0 after every draw.
+     */
     private static int dirtyFlags;
+    /**
+     * Event bits raised by `collectBonus`; bit value 8 makes `drawHud` start a heart popup and is
+     * then cleared.
+     */
     private static int hudEvents;
+    /**
+     * Text archives by index, read through getArchiveData; updateLoading and loadArchives fill it.
+     */
     private static byte[][][] archives;
     /**
      * Parallel to loadArgs. Both hold 64 entries, and queueLoadOp writes both at index
      * loadOpCount.
+     * Parallel queue of opcodes and their arguments. loadStep indexes the next entry and
+     * loadOpCount is the number of queued entries, which also paces the progress display.
      */
     private static byte[] loadOps = new byte[64];
     private static int[] loadArgs = new int[64];
@@ -82,37 +154,99 @@ final class Game extends Canvas implements Runnable {
     private static byte loadStep;
     /**
      * Bit 512 of this mask must be set for isWaitingForKey to report anything.
+     * Bits read by updateLoading: 1 redraws the background, 4 lets phase 5 turn on bit 1, 8 shows a centred
+     * loading animation, 0x10 draws the background sprite, 0x100 draws the HUD, title and overlay
+     * image, and 0x10000 animates an actor in the bottom bar.
+     * Set to a different value before each batch of loadResource calls in states 1 and 2, and set
+     * again just before the switch to state 9, so each batch and the loader see their own value.
      */
     private static int loadFlags;
+    /**
+     * Written by command 103 together with commandTimer, which holds the script's timer
+     * multiplied by 12 (5 gives 60) and stays -1 until the first such command.
+     */
     private static int lastCommand;
     private static int commandTimer = -1;
+    /**
+     * Zone tables filled by opcode 13, one row per zone. Bounds are pixel rectangles with
+     * inclusive right and bottom edges, sizes are columns and rows, and tiles are row-major with
+     * -1 for empty cells.
+     * Parallel to zoneBounds by index: command 112 writes one byte here for every rectangle in
+     * zoneBounds that overlaps a node's rectangle.
+     */
     private static byte[] zoneStates;
     private static short[][] zoneSizes;
     private static short[][] zoneTiles;
     private static short[][] zoneBounds;
+    /**
+     * One 32-bit mask per visible tile row, with bit n standing for the nth visible tile column;
+     * pass 0 of drawObjectLayer sets bits and drawTileLayers skips those tiles on layer 3.
+     */
     private static int[] dirtyRows = new int[32];
+    /**
+     * Stays -1 until the three-argument event 2 stores the result of indexOfScript for its second
+     * argument here.
+     */
     private static int pendingSlot = -1;
     private static boolean introPlayed;
     private static boolean demoMode;
+    /**
+     * Written to saveData at offset 194 when a level's results are committed in state 23.
+     */
     static int savedProgress;
     static int screenOffsetY;
+    /**
+     * Set from command 126's argument, and only when not skipping.
+     */
     static int cameraTarget;
+    /**
+     * Timer shared by states 3, 4, 5, 14 and 17. Each state resets it on enter, so a leftover
+     * value never carries from one state to the next.
+     */
     private static int stateTimer;
+    /**
+     * Command 125 sets this to 48 after resetting the player's event.
+     */
     static int checkpointTimer;
     static int bannerTimer = 0;
+    /**
+     * Filled on enter of state 1 as a separate array copied from curveTable, so later
+     * changes to speedTable leave the defaults untouched.
+     */
     static int[] speedTable;
     private static Sprite[] popups = new Sprite[4];
     private static Sprite coinPopup;
     private static Sprite statusPopup;
+    /**
+     * Status animation queued by `showStatusAnimation`; -1 means none is waiting.
+     */
     static int pendingStatus = -1;
+    /**
+     * Half-heart offset that `drawHud` subtracts, doubled, from the shown health while a heart
+     * popup plays.
+     */
     private static int heartPhase;
     static boolean unlockAllOn;
     private static int firstRowTotal;
     private static int secondRowTotal;
     private static int resultScore;
     private static int slotTotal;
+    /**
+     * Opcode 10 clears only indexes 7 to 11 at level start. The lower entries keep their values.
+     * Result screen counters. Entries 0 to 3 are the animated bar counts, 4 is the bonus line, 5
+     * the level total, 6 the best-score display, 7 and 8 the first two bar values, 10 a time count
+     * (shown divided by 12), and 11 a total value.
+     */
     static int[] results = new int[12];
+    /**
+     * Value the current result entry counts up to in state 23. It is set outside handleState,
+     * by nextScoreSlot.
+     */
     private static int maxStat;
+    /**
+     * Set to -1 on enter of state 23 and then advanced by nextScoreSlot. Counting stops once it
+     * reaches 6, and index 6 also switches the best-score line into its animated mode.
+     */
     private static int statIndex;
     /**
      * Main pause gate, true from construction. While it is set the run loop only sleeps or yields.
@@ -138,35 +272,72 @@ final class Game extends Canvas implements Runnable {
      * Grows by 83 on every unpaused loop pass, whether or not a tick was counted on that pass.
      */
     private static long elapsedTime;
+    /**
+     * Both values are fixed point with 8 fraction bits. progressPos >> 8 is the number of
+     * animation frames reached so far, and progressStep is added once per loading step.
+     */
     private static int progressStep;
     private static int progressPos;
     private static int tickTime;
+    /**
+     * Index into screenLayouts chosen by spawnLoadingLayout and reused by drawLoadingLayout, so both draw
+     * from the same table.
+     */
     private static int randomSlot = -1;
     private static boolean showHud;
     private static boolean loadingPainted;
     private static byte[] levelRecords;
+    /**
+     * One-shot switch: when set, the next resetWorld skips stopSound(-1) and then clears it.
+     */
     private static boolean skipReset = false;
     private static short[] viewRect = new short[4];
+    /**
+     * stateStack and selectionStack are parallel stacks 8 deep, with stackTop at -1 when empty. State
+     * 19 repaints stateStack[stackTop] under itself, and state 22 reads selectionStack[stackTop] to
+     * decide whether it was opened for level selection.
+     * These three arrays form one stack of up to 8 saved levels, all indexed by stackTop. A
+     * ninth nested pushState would index past them.
+     */
     private static int[] stateStack = new int[8];
     private static int[] menuStack = new int[8];
     private static int[] selectionStack = new int[8];
+    /**
+     * -1 means the stack is empty; changeState sets it to 0 and pushState pre-increments it.
+     */
     private static int stackTop = -1;
     /**
      * Starts at -1 and is passed to handleState with every event code. The value 10 makes
      * the loop yield instead of sleeping 20 ms, and 12 ends the loop and destroys the MIDlet.
+     * Menu id used by the states 6, 7 and 20 checks: findPreviousState(screenId) chooses which key
+     * closes the screen, and id 6 enables the text-entry icon.
+     * Stays -1 until it is assigned; paintMenu compares it with 6 and passes it to
+     * findPreviousState.
      */
     private static int screenId = -1;
     /**
      * Incremented once for each logic tick the loop dispatches, so it counts processed ticks
      * rather than painted frames.
+     * States 1 and 15 compare it against 54 and 60 before moving on. How it advances is described
+     * above.
      */
     static int screenTicks;
     static Graphics graphics;
     private static long lastFrameTime = -1;
+    /**
+     * Ring of the last 10 frame intervals in milliseconds, written by paint.
+     */
     private static int[] frameTimes = new int[10];
     private static int frameTimeIndex = 0;
+    /**
+     * Full-screen ARGB capture (176 by 220) taken on the first paint after initFade; it is
+     * released once the fade frames run out.
+     */
     private static int[] screenPixels = null;
     private static int[] fadePalette = null;
+    /**
+     * Wait mode 4 ends as soon as this is zero or below.
+     */
     private static int fadeFrames = 0;
     private static boolean needFadeInit = false;
     private static int[] rotateBuffer = null;
@@ -176,37 +347,112 @@ final class Game extends Canvas implements Runnable {
     public static boolean paused = false;
     private static Sprite activeDialog;
     private static int subState;
+    /**
+     * Radius of the closing wipe in state 17. Enter sets it to 176, and each update takes 10 off,
+     * so 176 drops to -4 on the 18th update and ends the wipe. A value of -1 makes substate 0 wait
+     * on stateTimer instead.
+     */
     private static int wipeRadius;
     private static int particleCount = 0;
+    /**
+     * Countdown driven by updateParticles in state 17. Reaching 0 ends substate 1 without a key
+     * press.
+     * Wait mode 5 ends as soon as this is zero or below, which also unlocks the map.
+     */
     private static int liveParticles = 0;
     private static Particle[] particles = null;
     static int particleStage;
     private static boolean flashScreen = false;
+    /**
+     * Centre of the view in world units: updateCamera clamps it to 88 (half the 176 clip width)
+     * inside cameraBounds horizontally and to 97 inside vertically.
+     * Script moves keep cameraX within 88..mapWidth-88 and cameraY within 97..mapHeight-97 through
+     * clamp.
+     */
     public static int cameraX;
     public static int cameraY;
+    /**
+     * Look-ahead offsets added to the camera target; updateCamera sets them to zero at the end of
+     * each enabled frame.
+     */
     private static int panX;
     private static int panY;
+    /**
+     * In updateCamera this is the horizontal camera step taken this frame; a zero step ends the
+     * forced mode 66.
+     * Wait mode 2 ends only when this and cameraDY are both zero.
+     */
     public static int cameraDX;
+    /**
+     * Vertical camera step taken this frame in updateCamera.
+     */
     private static int cameraDY;
+    /**
+     * Counts down while positive, which holds the camera still in the 0x40 mode; reaching 0 makes
+     * it -1, and any negative value makes the camera move by exactly anchorStepX and anchorStepY.
+     */
     private static int anchorDelay = -1;
     public static int anchorStepX;
     private static int anchorStepY;
+    /**
+     * Left, top, right and bottom limits for the view. Opcode 10 keeps a start position at least
+     * 88 pixels inside horizontally and 97 pixels inside vertically.
+     * Its start values are half the view: x 88 is half the 176-pixel width, and y 97 is the
+     * value state 17 subtracts from cameraY when placing the wipe.
+     * Left, top, right, bottom in world coordinates, 176 by 194 when set by centerViewRect.
+     * Read as left, top, right and bottom world limits for the camera clamp.
+     */
     public static int[] cameraBounds = {88, 97, 88, 97};
+    /**
+     * Eased horizontal look-ahead that updateCamera moves toward its target by at most 8 per frame
+     * and copies into panX.
+     */
     public static int lookAheadX;
+    /**
+     * Eased vertical look-ahead that is moved the same way as lookAheadX and copied into panY.
+     */
     static int lookAheadY;
     public static Sprite boss;
+    /**
+     * Every frame that a camera channel is processed sets this; the forced camera updates clear it
+     * only around their call and restore it afterwards.
+     */
     public static boolean cameraDisabled;
+    /**
+     * State 17 sets it to 48 both on enter and on every update.
+     * Bit flags read by updateCamera: 2 makes look-ahead follow facing, 8 changes the standing
+     * test, 0x20 locks onto the player and 0x40 uses anchor movement.
+     * Starts at 9; the three-argument events 0 and 1 raise it to 74.
+     */
     public static int cameraFlags = 9;
     public static int cursorIndex = 0;
+    /**
+     * Divisor for small vertical distances in updateCamera; 0 turns the scaling off.
+     */
     public static int verticalDivisor = 0;
     public static int bonusPoints = 0;
+    /**
+     * 30000 is the "keep" sentinel in setForcedPan, so these starting values of 30001 are real
+     * stored limits.
+     * 30001 means no forced horizontal pan; any other value is used as the pan target, negated
+     * while followMode is -1.
+     */
     private static int forcedPanX = 30001;
     private static int forcedPanY = 30001;
+    /**
+     * Camera direction mode: 99 is normal following, 66 follows facing until the horizontal step
+     * reaches zero and then goes back to 99, -1 and 1 force left or right, and other values give
+     * no horizontal look-ahead.
+     */
     public static int followMode = 99;
     private static int[] viewportBounds = new int[4];
     private static int startCenterX;
     private static int startCenterY;
     private static int[] savedClip = new int[4];
+    /**
+     * Set to 2 on enter and on resume of state 16. Each update spends one and forces fullRedraw,
+     * so the game scene behind the pause menu is repainted on the first two frames.
+     */
     private static int redrawCount;
     private static int pageId;
     private static int headerY;
@@ -236,11 +482,35 @@ final class Game extends Canvas implements Runnable {
     private static int highlightColor;
     private static int itemPalette;
     private static int headerPalette;
+    /**
+     * Per-option flags for the current menu. State 21 ORs 2 into every locked level and assigns 1
+     * to level 3 while the slot's unlock mask is incomplete.
+     * Per-row flags, so choiceCount must not exceed 15: bit 2 rows are never drawn or selected,
+     * bits 1 and 4 rows are drawn in palettes 12 and 5 but skipped by selection, and bit 8 draws
+     * the selected label through drawLabel.
+     * Per-item bits for the current page; handleInput ignores confirm on an item whose flags have
+     * bit 1, 2 or 4 set.
+     */
     private static int[] itemFlags = new int[15];
+    /**
+     * Icon sheet of each item and the frame drawn from it, -1 when the item has no icon; setupPage resets both
+     * arrays on every page.
+     */
     private static BitmapFont[] itemIcons = new BitmapFont[15];
     private static int[] itemIconGlyph = new int[15];
+    /**
+     * Set when state 7 changes the slot, so the menu refreshes the slot's data.
+     */
     private static boolean needsRedraw;
+    /**
+     * Forces the next paint to redraw the whole screen instead of a small clipped area. It is set
+     * after every enter phase and by several input handlers.
+     */
     private static boolean fullRedraw;
+    /**
+     * True only while state 19 paints its parent state, so the parent can skip drawing its own
+     * menu or text under the dialog.
+     */
     private static boolean inTransition;
     private static int highlightY;
     private static boolean fixedHeight;
@@ -253,21 +523,61 @@ final class Game extends Canvas implements Runnable {
     private static int scrollDownY;
     private static Sprite leftArrow;
     private static Sprite rightArrow;
+    /**
+     * Bit 1 covers the screen above the bottom bar (rows 0 to 179) and bit 2 covers the bottom bar
+     * (rows 180 to 219). A value of 3 marks both for repainting.
+     */
     private static int dirtyRegions;
     private static Sprite menuActor;
     private static boolean menuActorEnabled;
+    /**
+     * Set by startClosing while the menu actor plays its closing sequence; handleInput returns at once
+     * while it is set, and setupPage skips creating a menu actor.
+     */
     private static boolean closing;
+    /**
+     * Remembers a select press that arrived while startClosing() returned true. States 21 and 22 retry it
+     * every update until the menu is free, so the press is not lost.
+     * Key code kept from a press that only started the close animation; a later handleInput call
+     * treats it as if that key were held again.
+     */
     private static int pendingKey;
+    /**
+     * marqueeDelay counts frames between marquee steps, marqueeOffset is the marquee start offset, and
+     * marqueeStep is its direction of +1 or -1; moving the selection resets all three.
+     */
     private static int marqueeDelay;
     private static int marqueeOffset;
     private static int marqueeStep;
+    /**
+     * Holds a row label plus a 0 terminator: at most 22 bytes are copied, or the whole label when
+     * it is 22 bytes or shorter.
+     */
     private static byte[] textBuffer = new byte[64];
+    /**
+     * Counts extra frames for which fullRedraw is kept set after a full redraw.
+     */
     private static int redrawFrames = 0;
+    /**
+     * Level index 0 to 10. It also offsets string ids such as 65646, 65658 and 65670 on the
+     * briefing screens.
+     */
     private static int levelNumber;
+    /**
+     * Two-argument event 2 only accepts values 0 to 10 here.
+     */
     private static int pendingLevel;
+    /**
+     * Save slot number in the range 1 to 3. Slot changes wrap at both ends, and saveData offsets
+     * use (saveSlot - 1) * 62.
+     */
     public static int saveSlot;
     static Sprite[] nearEntities;
     static int nearCount;
+    /**
+     * Five parallel arrays describe up to five running size animations, one per slot; a slot is
+     * free when its duration is negative.
+     */
     private static Sprite[] movers = null;
     private static int[] moverStartSize = new int[5];
     private static int[] moverTargetSize = new int[5];
@@ -281,7 +591,14 @@ final class Game extends Canvas implements Runnable {
     private static int distDivisor = 15;
     private static int targetIconScale = 20;
     private static boolean clearScreen = false;
+    /**
+     * Wait mode 0 ends once this is null.
+     */
     private static byte[] dialogText;
+    /**
+     * Index of the current text id in the script row; the script holds text id and icon index in
+     * pairs, so it moves in steps of 2.
+     */
     private static int dialogPage;
     private static int dialogId;
     private static int pageDuration;
@@ -291,37 +608,90 @@ final class Game extends Canvas implements Runnable {
     private static int dialogLineCount;
     private static int dialogLinesShown;
     private static boolean dialogDirty;
+    /**
+     * Per dialog type: font index, style, a final draw argument, x, y, the width argument shared
+     * by `wrapText` and `drawMarkup`, the maximum lines per page, and the anchor.
+     */
     private static int[][] dialogLayouts;
+    /**
+     * Events set it to 28 or 110 and reset it to 0.
+     */
     private static int fadeTarget;
+    /**
+     * Height in pixels of the black bars `drawFade` paints from the top and bottom edges;
+     * `updateFade` moves it toward `fadeTarget`.
+     */
     private static int fadeHeight;
     private static int shownCoins;
+    /**
+     * Cursor value captured when the confirm dialog (19) closes. States 0 and 15 treat 0 as the
+     * first option.
+     */
     private static int confirmChoice;
+    /**
+     * Set by state 19's exit. States 0 and 15 read it on their next update and clear it, so the
+     * dialog's answer is used only once.
+     */
     private static boolean confirmClosed;
     private static int confirmPage;
     private static Image shadeImage;
     private static boolean musicStarted;
     private static int[][] itemDefs;
+    /**
+     * In state 20, true makes the screen auto-scroll text instead of moving a cursor. The exit
+     * phase clears it.
+     */
     private static boolean scrollingText;
     private static int scrollOffset;
+    /**
+     * Signed scroll rate, kept between -8 and 8 and drifting up to 2 when no key is held.
+     */
     private static int scrollSpeed;
+    /**
+     * Keeps the caller's scrollOffset across state 20, which zeroes scrollOffset on enter and
+     * restores it on exit.
+     */
     private static int savedScrollOffset;
+    /**
+     * Read by setupPage case 5: message 65620 picks highlight 19 on screen kind 14 and highlight
+     * 18 otherwise.
+     */
     private static int dialogMsg;
     private static int lineCount;
+    /**
+     * Frame index and tick counter for the looping animations in states 25 and 26. Both are zeroed
+     * on enter.
+     */
     private static int tutorialFrame = 0;
     private static int tutorialTick = 0;
     private static int keyIconFrame = 0;
     private static int keyIconTick = 0;
+    /**
+     * Text ids of the soft-key labels; slot 0 is drawn on the left, slot 1 on the right, and 0 or
+     * below draws nothing.
+     */
     private static int[] softKeyLabels = new int[2];
     private static int softKeyDirty;
     private static int softKeyColor = -1;
     private static boolean hasHint = false;
+    /**
+     * 192x224 off-screen image holding a 12x14 grid of 16-pixel tiles, one tile wider and taller
+     * than the 176x194 map view needs.
+     */
     private static Image tileBuffer;
     private static Graphics backGfx;
     private static boolean fullRepaint;
+    /**
+     * Tile column and row range that the buffer currently holds, used by `scrollMap` to find which
+     * strips are new.
+     */
     private static int bufferFirstColumn;
     private static int bufferFirstRow;
     private static int bufferLastColumn;
     private static int bufferLastRow;
+    /**
+     * Map index for each drawing pass in order; a negative entry skips that pass.
+     */
     private static int[] layerOrder = {0, 1};
     private static boolean barVisible = false;
     private static int barBase = 0;
@@ -336,6 +706,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * 184 + 6 = 190 rows: the bar body plus its bottom edge. It works only because barHeight and
      * barEdgeWidth are declared, and so initialised, earlier in the class.
+     * Works out to 184 + 6 = 190 rows: the bar body plus its bottom edge.
      */
     private static int barImageHeight = barHeight + barEdgeWidth;
     private static int barFullWidth = 22;
@@ -345,47 +716,118 @@ final class Game extends Canvas implements Runnable {
     /**
      * Sums the three cap and middle widths declared just above: 6 + 7 + 6 = 19. It depends on the
      * same textual initialisation order.
+     * Works out to 6 + 7 + 6 = 19 pixels, the width of the three-column empty-bar image.
      */
     private static int barTotalWidth = barLeftCap + barMidWidth + barRightCap;
     private static int barWaveStep = 12800;
     private static int barScaleFixed = 512;
     private static int barPixelsPerUnit = 38;
     private static boolean playerMissing = false;
+    /**
+     * Flattened level entity table built by opcode 11. Entity i occupies entityData from
+     * entityOffsets[i] up to entityOffsets[i + 1], and its first short is its type.
+     * Start offsets of each stored entity in entityData, plus one final end offset, so entity i
+     * spans entityOffsets[i] to entityOffsets[i + 1].
+     */
     private static short[] entityOffsets;
     static short[] entityData;
+    /**
+     * Per stored entity: the low nibble holds flag bits to set and the high nibble holds bits to
+     * clear; see applyEntityFlags.
+     * One byte per scripted actor, found through findEntityIndex; command 101 sets low-nibble bits
+     * here for actor ids below 9999.
+     */
     private static byte[] entityFlagChanges;
     private static short[] entityIds;
     private static long[] entityViewMasks;
     static Sprite[] actors;
     private static short[][] entityBoxes;
+    /**
+     * Scratch space for one level record while opcode 11 decodes it. It holds the type at index 0
+     * and the remaining shorts after it, at most 24 in total.
+     */
     private static short[] recordBuffer = new short[24];
     private static byte[] charIndex;
     private static byte[] savedCharMap;
+    /**
+     * Marks which global sprite indexes the current level uses. Opcode 15 loads or frees entries
+     * according to these marks.
+     */
     private static boolean[] loadedMarks = new boolean[104];
     private static short[] spriteFlags = {0, 0, 17, 17, 17, 17, 0, 0, 17, 17, 17, 17, 64, 17, 17, 17, 0, 0, 17, 17, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 17, 17, 17, 0, 17, 273, 17, 257, 0, 0, 17, 320, 17, 0, 0, 320, 320, 17, 17, 0, 17,
             17, 0, 17, 512, 17, 17, 17, 0, 0, 0, 17, 17, 17, 17, 17, 17, 0, 0, 17, 0, 17, 17, 0, 0, 0, 0, 273, 273, 17,
             320, 17, 17, 0, 17, 17, 0, 320, 17, 17, 17, 17, 17, 17, 17, 17, 0, 0, 17, 512, 17, 512};
+    /**
+     * For each script, an array of parts. Each part is a raw byte copy ending in two extra bytes
+     * that hold, little-endian, the offset of its command list within the part.
+     * Indexed [track][channel]; byte 0 of each channel's data selects camera (1) or actor (2), and
+     * the blocks follow.
+     */
     private static byte[][][] scriptData;
+    /**
+     * Only its length is used in runScripts, as the number of tracks.
+     */
     private static short[] scriptIds;
+    /**
+     * Negative means the slot is not running: stopScript stores -2, and startScript stores 0 and
+     * counts the slot in busyCount.
+     * Per track, the frame to run next; a negative value marks an idle track.
+     */
     private static short[] scriptFrames;
+    /**
+     * Per track and channel, the read position kept between frames; it only moves past a block
+     * once that block's key frame is reached.
+     */
     private static int[][] scriptOffsets;
+    /**
+     * Stops the tracks only; the wait mode is still checked every call.
+     */
     private static boolean scriptsPaused;
+    /**
+     * While set, commands that start screens, sounds, states, delays or effects drop those
+     * effects, but position, flag and state changes still apply.
+     */
     private static boolean skippingScripts;
+    /**
+     * Event 4 sets it, events 5 and 2 clear it.
+     */
     private static boolean lockedInput;
     private static boolean cutscene;
+    /**
+     * 8 means no wait is active.
+     */
     private static int waitMode = 8;
+    /**
+     * Per track and channel, the actor id used to find the channel's actor and, for command 13, an
+     * anchor actor.
+     */
     private static int[][] scriptActorIds;
+    /**
+     * -1 means no script is waiting for startQueuedScript.
+     */
     private static int pendingScript = -1;
+    /**
+     * Bit 2 makes the camera update every tick and keeps camera channels from moving it; command
+     * 118 sets it and wait mode 2 clears it.
+     */
     public static int scriptFlags;
     private static boolean checkpointPending;
     static int busyCount;
     private static int waitTicks = 0;
     private static int[] commandArgLengths;
     private static boolean mapLoaded = false;
+    /**
+     * Command 129 sets it; the end of wait mode 5 clears it.
+     */
     private static boolean fireworksActive = false;
     private static String resourceName;
     private static InputStream resourceStream;
+    /**
+     * The resource fields below describe one open archive: the item count, the first item id of
+     * each chunk, the byte offset table of the current chunk, and the bytes consumed from the
+     * current stream.
+     */
     private static int streamPosition;
     private static short resourceItemCount;
     private static int[] itemOffsets;
@@ -393,18 +835,51 @@ final class Game extends Canvas implements Runnable {
     private static short[] chunkStarts;
     private static int chunkIndex;
     private static byte[] skipBuffer = new byte[256];
+    /**
+     * Per-layer tile arrays and their column and row counts. A tile of -1 is empty, the low 14
+     * bits pick the frame, and bit 0x8000 mirrors the tile.
+     * One tile map per layer, 0 to 4, stored row-major; tileDims holds the matching width and
+     * height in tiles.
+     * Tile arrays per map index, each row-major with the width and height given in `tileDims`.
+     */
     private static short[][] tileMaps = new short[5][];
     private static short[][] tileDims = new short[5][2];
+    /**
+     * Indexed by level number. It names the one layer that opcode 17 skips for that level. Because
+     * no layer is numbered -1, the -1 entry means every layer is loaded.
+     * Indexed by `levelNumber`, gives the pass number `scrollMap` leaves out; -1 matches no pass, so
+     * every layer is drawn.
+     */
     private static byte[] layerSkip = {1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, -1};
+    /**
+     * Upper camera bounds come from mapWidth and mapHeight minus 88 and 97.
+     */
     static int mapWidth;
     static int mapHeight;
     private static int mapCols;
     static int mapRows;
+    /**
+     * Refers to layer 4's tile array, which has mapCols by mapRows entries. Opcode 17 sets it
+     * after all layers are read.
+     */
     private static short[] collisionTiles;
     static boolean tileFlipped;
+    /**
+     * Persistent save image. Byte 191 is the active slot, 192 a bitmask of slots that have seen
+     * the intro, and 193 is set to 1 when the ending is reached. Offset 194 holds progress. Each
+     * slot has a 62-byte block starting at offset 4, with five bytes per level record.
+     * Read as records of 62 bytes per save slot, with the 1-based selected slot number stored at
+     * index 191.
+     * The save image is 266 bytes; each of three slots occupies 62 bytes starting at byte 5, and
+     * bytes 191 to 201 and 193 to 197 hold shared values.
+     */
     private static byte[] saveData;
     private static int[] sineTable;
     private static int[] atanTable = null;
+    /**
+     * These hold the side results of the last segment test, so callers read probeX and probeY
+     * right after a true result.
+     */
     private static long crossU = 0L;
     private static long crossV = 0L;
     private static long crossDen = 0L;
@@ -440,6 +915,11 @@ final class Game extends Canvas implements Runnable {
             {128, 8, 2, 512}, {4, 1, 1, 1}, {256, 4, 8, 8}};
     private static int[][] portalTable = {{-1, -1}, {-1, -1}, {4600, 620}, {-1, -1}, {5200, 790}, {-1, -1}, {3200, 1460},
             {-1, -1}, {9000, 400}, {-1, -1}, {-1, -1}};
+    /**
+     * Bit flags changed by the menu. State 6 acts on bit 8 (unlock every level in the current
+     * slot) and bit 0x10 (unlock everything in all three slots) only in the frame where the flags
+     * changed.
+     */
     private static int comboFlags;
     private static int comboStep = 0;
     private static int comboIndex = -1;
@@ -447,6 +927,10 @@ final class Game extends Canvas implements Runnable {
     private static String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mp3"};
     private static boolean soundEnabled;
     private static int soundCount;
+    /**
+     * Per-sound tables sized by soundCount in opcode 23. The channel arrays that follow each hold
+     * a single channel.
+     */
     private static byte[][] soundData;
     private static int[] loadedSoundIds;
     private static Player[] loadedPlayers;
@@ -467,19 +951,43 @@ final class Game extends Canvas implements Runnable {
     private static int[] channelLoops;
     private static PlayerQueue audioTask = null;
     static int counter = 0;
+    /**
+     * Each entry packs a group mask in its upper 16 bits and a sound id in its low byte. -1 marks
+     * an unused entry, and opcode 14 skips id 255.
+     */
     private static int[] soundSlots;
+    /**
+     * Sound to play when the pause menu (16) exits; -1 means none.
+     * Command 109 stops the loop and resets this to -1.
+     */
     static int musicSlot = -1;
     /**
      * When this equals 0 or 24 at resume-time reinitialisation, channel 0 is reset and this slot
      * is played again. The initial value of -1 matches neither.
      */
     private static int requestedSlot = -1;
+    /**
+     * Scratch rectangle that the measuring calls in layoutEntity fill; layoutEntity reads index 2
+     * as the width and index 3 as the height.
+     * Read after measureFrame as x offset, y offset, width and height, then rewritten in
+     * place as the icon's draw position.
+     */
     static int[] clipBounds = new int[4];
     private static int[] dialogIcons;
     private static int[][] dialogScripts;
+    /**
+     * Level steps that route leaveLevelCleared to state 25 instead of 23.
+     */
     private static int[] tutorialLevels = {2, 5, 7, 9, 11};
+    /**
+     * Fifteen speeds mirrored around 0 at index 7, so index 7 - n and 7 + n are equal and
+     * opposite; for example index 3 is -2048 and index 11 is 2048.
+     */
     static int[] curveTable = {-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
     private static int[] wobbleTable = {-3, 3, -3, 3, -2, 2, 0};
+    /**
+     * Minimum and maximum for each counter, stored as pairs at index*2 and index*2+1.
+     */
     private static int[] counterLimits;
     static byte[] levelFlags = {0, 0, 1};
     static byte[] bonusDropChance = {50, 40, 30};
@@ -489,11 +997,20 @@ final class Game extends Canvas implements Runnable {
     static short[] grabPath;
     static short[] altGrabPath;
     static short[] bossData;
+    /**
+     * Per-saveSlot values for `adjustForDifficulty`, indexed by `saveSlot - 1`, so
+     * `saveSlot` must be 1 to 3.
+     */
     private static int[] stepAdd = {0, 1, 2};
     private static int[] stepMul = {2, 2, 2};
     private static int[] backdropIds = new int[]{4};
     static final int[] specialSpriteIds = new int[]{27};
     private static short[] archiveNames = new short[]{27};
+    /**
+     * First global sprite index of each sprite pack, in ascending order. Pack p covers indexes
+     * from its start up to the next start, the last pack ending at 104, and opcode 15 opens it as
+     * pack number p + 2.
+     */
     private static int[] spritePackStarts = new int[]{0, 56, 57, 99, 100};
     private static int[] levelTileSets = new int[]{4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0, 4, 0, 4, 0, 5, 0, 6, 0,
             0, 0, 1, 0, 2, 0, 3, 0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 2, 1, 0, 7, 0, 8, 0, 4, 2, 1, 0, 7, 0, 8, 0, 0, 1, 1,
@@ -515,6 +1032,10 @@ final class Game extends Canvas implements Runnable {
     private static int[] itemsConfirm = new int[]{65553, 65554, 65555};
     private static int[][] layoutSprites;
     private static int[][] layoutTexts;
+    /**
+     * Layout codes that decide where phase 1 draws shadeImage. A level layout of -1 falls back to
+     * the layout of screenLayouts[randomSlot].
+     */
     private static int[] screenLayouts = new int[]{0, 6, 2, 4, 5, 1, 3, 7, 8, 9, 10, 11, 12, 13};
     private static int[] levelLayouts = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1};
     private static DataInputStream tableStream;
@@ -769,97 +1290,9 @@ final class Game extends Canvas implements Runnable {
  * operations fill static level state: entity records, scripts, zones, tile layers, sprites, fonts
  * and sound tables, which other game code reads afterwards. Operations 11, 12, 13 and 17 read pack
  * entries without opening a pack, so they rely on a pack left open by an earlier queued step.
- */
-/**
  * Every field is static, so the instance kept in instance and all the static helpers share one set
  * of loading, level, camera and sound state.
  */
-    /**
-     * Only index 0 is ever created, by load opcode 5, which also gives it charMap. Opcode 2
-     * rebuilds that font's glyph cache.
-     */
-    /**
-     * One tile sprite per map layer, indexed by the layer number that opcodes 3 and 18 take from
-     * the top byte of their argument.
-     */
-    /**
-     * Global sprite table shared by all sprite packs. Opcode 15 loads an entry that loadedMarks
-     * marks while it is still null, and frees and nulls an entry that is no longer marked.
-     */
-    /**
-     * Parallel queue of opcodes and their arguments. loadStep indexes the next entry and
-     * loadOpCount is the number of queued entries, which also paces the progress display.
-     */
-    /**
-     * Bits read here: 1 redraws the background, 4 lets phase 5 turn on bit 1, 8 shows a centred
-     * loading animation, 0x10 draws the background sprite, 0x100 draws the HUD, title and overlay
-     * image, and 0x10000 animates an actor in the bottom bar.
-     */
-    /**
-     * Zone tables filled by opcode 13, one row per zone. Bounds are pixel rectangles with
-     * inclusive right and bottom edges, sizes are columns and rows, and tiles are row-major with
-     * -1 for empty cells.
-     */
-    /**
-     * Opcode 10 clears only indexes 7 to 11 at level start. The lower entries keep their values.
-     */
-    /**
-     * Both values are fixed point with 8 fraction bits. progressPos >> 8 is the number of
-     * animation frames reached so far, and progressStep is added once per loading step.
-     */
-    /**
-     * Left, top, right and bottom limits for the view. Opcode 10 keeps a start position at least
-     * 88 pixels inside horizontally and 97 pixels inside vertically.
-     */
-    /**
-     * Bit 1 covers the screen above the bottom bar (rows 0 to 179) and bit 2 covers the bottom bar
-     * (rows 180 to 219). A value of 3 marks both for repainting.
-     */
-    /**
-     * Flattened level entity table built by opcode 11. Entity i occupies entityData from
-     * entityOffsets[i] up to entityOffsets[i + 1], and its first short is its type.
-     */
-    /**
-     * Scratch space for one level record while opcode 11 decodes it. It holds the type at index 0
-     * and the remaining shorts after it, at most 24 in total.
-     */
-    /**
-     * Marks which global sprite indexes the current level uses. Opcode 15 loads or frees entries
-     * according to these marks.
-     */
-    /**
-     * For each script, an array of parts. Each part is a raw byte copy ending in two extra bytes
-     * that hold, little-endian, the offset of its command list within the part.
-     */
-    /**
-     * Per-layer tile arrays and their column and row counts. A tile of -1 is empty, the low 14
-     * bits pick the frame, and bit 0x8000 marks a blocking tile.
-     */
-    /**
-     * Indexed by level number. It names the one layer that opcode 17 skips for that level. Because
-     * no layer is numbered -1, the -1 entry means every layer is loaded.
-     */
-    /**
-     * Refers to layer 4's tile array, which has mapCols by mapRows entries. Opcode 17 sets it
-     * after all layers are read.
-     */
-    /**
-     * Per-sound tables sized by soundCount in opcode 23. The channel arrays that follow each hold
-     * a single channel.
-     */
-    /**
-     * Each entry packs a group mask in its upper 16 bits and a sound id in its low byte. -1 marks
-     * an unused entry, and opcode 14 skips id 255.
-     */
-    /**
-     * First global sprite index of each sprite pack, in ascending order. Pack p covers indexes
-     * from its start up to the next start, the last pack ending at 104, and opcode 15 opens it as
-     * pack number p + 2.
-     */
-    /**
-     * Layout codes that decide where phase 1 draws shadeImage. A level layout of -1 falls back to
-     * the layout of screenLayouts[randomSlot].
-     */
 
     // phase 0: run one loading step, 1: paint, 2: begin, 3: end, 5: enable full clear
     private static void updateLoading(int phase) {
@@ -880,7 +1313,7 @@ final class Game extends Canvas implements Runnable {
             if ((loadFlags & 0x10000) != 0) {
                 // The frame count is the whole part of the fixed-point position, and the fraction
                 // carries over. Example: with progressStep 384, moving from 384 to 768 gives
-                // before = 1 and after = 3, so nextFrame runs twice.
+                // before = 1 and after = 3, so updateAnimation runs twice.
                 int before = progressPos >> 8;
                 for (int frames = ((progressPos += progressStep) >> 8) - before; frames > 0; frames--) {
                     splashActor.updateAnimation();
@@ -1000,7 +1433,7 @@ final class Game extends Canvas implements Runnable {
                         Sprite.hoverIndex = -1;
                         Sprite.frozen = false;
                         // Taken before the loops, so main actors are created only when no player
-                        // existed before this step. Otherwise mainActors keeps its earlier actors.
+                        // existed before this step. Otherwise activeEntities keeps its earlier actors.
                         playerMissing = player == null;
                         for (int i = 0; i < actors.length; i++) {
                             actors[i] = null;
@@ -1954,46 +2387,6 @@ final class Game extends Canvas implements Runnable {
  * data.
  */
 
-
-
-	/**
-	 * Pool of reusable actors; the live ones are always packed in indices 0 to activeCount-1, and
-	 * each live actor's extra holds its own index.
-	 */
-	/**
-	 * Index into screenLayouts chosen by drawEffects and reused by drawLoadingLayout, so both draw from the
-	 * same table.
-	 */
-	/**
-	 * One-shot switch: when set, the next resetWorld skips stopSound(-1) and then clears it.
-	 */
-
-
-
-
-
-
-
-
-	/**
-	 * Start offsets of each stored entity in entityData, plus one final end offset, so entity i
-	 * spans entityOffsets[i] to entityOffsets[i + 1].
-	 */
-	/**
-	 * Per stored entity: the low nibble holds flag bits to set and the high nibble holds bits to
-	 * clear; see applyEntityFlags.
-	 */
-
-
-
-
-	/**
-	 * Scratch rectangle that the measuring calls in layoutEntity fill; layoutEntity reads index 2
-	 * as the width and index 3 as the height.
-	 */
-
-
-
 	/**
 	 * Draws archive entry 0 at the fixed x 88 and the given textY, using the given font, palette
 	 * and anchor.
@@ -2099,7 +2492,7 @@ final class Game extends Canvas implements Runnable {
 		int layout;
 		int i;
 
-		// A value of -1 in levelLayouts for this layer means a random table is picked from
+		// A value of -1 in levelLayouts for this layer means a random layout is picked from
 		// screenLayouts. drawLoadingLayout depends on this call having set randomSlot.
 		if (levelLayouts[levelNumber] == -1) {
 			randomSlot = nextRandom(screenLayouts.length);
@@ -2671,161 +3064,9 @@ final class Game extends Canvas implements Runnable {
  * top first, with inTransition set, so its parent shows beneath it. Splash states hand off to state
  * 9 after loading, and from there play moves through the menus, level intro (17), level (10),
  * results (23) and retry screen (15).
- */
-/**
  * All state is static, so every state case reads and writes the same fields directly. The instance
  * is kept only so it can be handed to TextEntry.init as the canvas.
  */
-    /**
-     * Shared by splash states 2 and 5. Each loads its own sprite into it on enter and releases it
-     * on exit.
-     */
-    /**
-     * Fixed table of 104 loaded sprites. objects[0] holds state 1's logo only between that state's
-     * enter and exit, and objects[Sprite.keyItemSpriteId] supplies the collectible icon drawn by states
-     * 23 and 26.
-     */
-    /**
-     * Never read or written in handleState.
-     */
-    /**
-     * Fixed 64-byte scratch buffer; it is allocated once here and not resized in this method.
-     */
-    /**
-     * backupCounts and counters both hold 10 ints. The results commit in state 23 reads
-     * counters[0], [5] and [8].
-     */
-    /**
-     * Per-level byte data. handleState never indexes it; loadData and the level states own it.
-     */
-    /**
-     * Set to a different value before each batch of loadResource calls in states 1 and 2, and set
-     * again just before the switch to state 9, so each batch and the loader see their own value.
-     */
-    /**
-     * Written to saveData at offset 194 when a level's results are committed in state 23.
-     */
-    /**
-     * Timer shared by states 3, 4, 5, 14 and 17. Each state resets it on enter, so a leftover
-     * value never carries from one state to the next.
-     */
-    /**
-     * Filled on enter of state 1 as a separate array copied from curveTable, so later
-     * changes to speedTable leave the defaults untouched.
-     */
-    /**
-     * Result screen counters. Entries 0 to 3 are the animated bar counts, 4 is the bonus line, 5
-     * the level total, 6 the best-score display, 7 and 8 the first two bar values, 10 a time count
-     * (shown divided by 12), and 11 a total value.
-     */
-    /**
-     * Value the current result entry counts up to in state 23. It is set outside handleState,
-     * apparently by nextResult.
-     */
-    /**
-     * Set to -1 on enter of state 23 and then advanced by nextResult. Counting stops once it
-     * reaches 6, and index 6 also switches the best-score line into its animated mode.
-     */
-    /**
-     * stateStack and selectionStack are parallel stacks 8 deep, with stackTop at -1 when empty. State
-     * 19 repaints stateStack[stackTop] under itself, and state 22 reads selectionStack[stackTop] to
-     * decide whether it was opened for level selection.
-     */
-    /**
-     * Menu id used by the states 6, 7 and 20 checks: findPreviousState(screenId) chooses which key
-     * closes the screen, and id 6 enables the text-entry icon.
-     */
-    /**
-     * States 1 and 15 compare it against 54 and 60 before moving on. How it advances is not shown
-     * here.
-     */
-    /**
-     * Radius of the closing wipe in state 17. Enter sets it to 176, and each update takes 10 off,
-     * so 176 drops to -4 on the 18th update and ends the wipe. A value of -1 makes substate 0 wait
-     * on stateTimer instead.
-     */
-    /**
-     * Countdown driven by updateCountdown in state 17. Reaching 0 ends substate 1 without a key
-     * press.
-     */
-    /**
-     * Screen-space point the camera centres on: x 88 is half the 176-pixel width, and y 97 is the
-     * value state 17 subtracts from cameraY when placing the wipe.
-     */
-    /**
-     * State 17 sets it to 48 both on enter and on every update.
-     */
-    /**
-     * Set to 2 on enter and on resume of state 16. Each update spends one and forces fullRedraw,
-     * so the game scene behind the pause menu is repainted on the first two frames.
-     */
-    /**
-     * Per-option flags for the current menu. State 21 ORs 2 into every locked level and assigns 1
-     * to level 3 while the slot's unlock mask is incomplete.
-     */
-    /**
-     * Set when state 7 changes the slot, so the menu refreshes the slot's data.
-     */
-    /**
-     * Forces the next paint to redraw the whole screen instead of a small clipped area. It is set
-     * after every enter phase and by several input handlers.
-     */
-    /**
-     * True only while state 19 paints its parent state, so the parent can skip drawing its own
-     * menu or text under the dialog.
-     */
-    /**
-     * Remembers a select press that arrived while isMenuBusy() was true. States 21 and 22 retry it
-     * every update until the menu is free, so the press is not lost.
-     */
-    /**
-     * Level index 0 to 10. It also offsets string ids such as 65646, 65658 and 65670 on the
-     * briefing screens.
-     */
-    /**
-     * Save slot number in the range 1 to 3. Slot changes wrap at both ends, and saveData offsets
-     * use (slot - 1) * 62.
-     */
-    /**
-     * Cursor value captured when the confirm dialog (19) closes. States 0 and 15 treat 0 as the
-     * first option.
-     */
-    /**
-     * Set by state 19's exit. States 0 and 15 read it on their next update and clear it, so the
-     * dialog's answer is used only once.
-     */
-    /**
-     * In state 20, true makes the screen auto-scroll text instead of moving a cursor. The exit
-     * phase clears it.
-     */
-    /**
-     * Signed scroll rate, kept between -8 and 8 and drifting up to 2 when no key is held.
-     */
-    /**
-     * Keeps the caller's scrollOffset across state 20, which zeroes scrollOffset on enter and
-     * restores it on exit.
-     */
-    /**
-     * Frame index and tick counter for the looping animations in states 25 and 26. Both are zeroed
-     * on enter.
-     */
-    /**
-     * Persistent save image. Byte 191 is the active slot, 192 a bitmask of slots that have seen
-     * the intro, and 193 is set to 1 when the ending is reached. Offset 194 holds progress. Each
-     * slot has a 62-byte block starting at offset 4, with five bytes per level record.
-     */
-    /**
-     * Bit flags changed by the menu. State 6 acts on bit 8 (unlock every level in the current
-     * slot) and bit 0x10 (unlock everything in all three slots) only in the frame where the flags
-     * changed.
-     */
-    /**
-     * Sound to play when the pause menu (16) exits; -1 means none.
-     */
-    /**
-     * Fifteen speeds mirrored around 0 at index 7, so index 7 - n and 7 + n are equal and
-     * opposite; for example index 3 is -2048 and index 11 is 2048.
-     */
 
     // Runs one phase of the given state: 0 update, 1 paint, 2 enter, 3 exit, 5 resume.
     private static void handleState(int state, int phase) {
@@ -4322,36 +4563,6 @@ final class Game extends Canvas implements Runnable {
  * fill gradients. They also run a two-stage particle burst, lay out the result board and work out
  * the level score. The rest tracks the view rectangle, cursor and pending action.
  */
-    /**
-     * Fixed table of 104 slots.
-     */
-    /**
-     * These three arrays form one stack of up to 8 saved levels, all indexed by stackTop. A
-     * ninth nested pushState would index past them.
-     */
-    /**
-     * -1 means the stack is empty; changeState sets it to 0 and pushState pre-increments it.
-     */
-    /**
-     * Ring of the last 10 frame intervals in milliseconds, written by paint.
-     */
-
-    /**
-     * Full-screen ARGB capture (176 by 220) taken on the first paint after initFade; it is
-     * released once the fade frames run out.
-     */
-
-
-    /**
-     * Left, top, right, bottom in world coordinates, 176 by 194 when set by centerViewRect.
-     */
-    /**
-     * 30000 is the "keep" sentinel in setForcedPan, so these starting values of 30001 are real
-     * stored limits.
-     */
-    /**
-     * Level steps that route leaveLevelCleared to state 25 instead of 23.
-     */
 
     /**
      * If state is the current one, the answer is the top of the stack. Otherwise, entry i holds
@@ -4504,9 +4715,9 @@ final class Game extends Canvas implements Runnable {
     /**
      * Scale is a percentage, so 100 means unscaled. At scale 100 and angle 0 the glyph is drawn
      * directly. Any other pair captures the frame into rotateBuffer, inverse-maps each output
-     * pixel into scratchBuffer and draws that with alpha. When rgbOut is given, capture and
-     * resampling are skipped. scratchBuffer then keeps its last contents, and rgbOut is used
-     * only on the fallback path. outWidth and outHeight report the output size to callers.
+     * pixel into scratchBuffer and draws that with alpha. When rotatedPixels is given, capture and
+     * resampling are skipped. scratchBuffer then keeps its last contents, and rotatedPixels is used
+     * only on the fallback path. rotatedWidth and rotatedHeight report the output size to callers.
      */
     static void drawRotated(BitmapFont font, int seqGroup, int seq, int x, int y, int align, int scale,
             int angleDeg, int[] rotatedPixels) {
@@ -4525,7 +4736,7 @@ final class Game extends Canvas implements Runnable {
         // Sequence / glyph dimensions
         measureFrame(font, seqGroup, seq, align);
         // measureFrame leaves the frame's offset and size in clipBounds. An empty frame
-        // draws nothing and leaves outWidth and outHeight as they were.
+        // draws nothing and leaves rotatedWidth and rotatedHeight as they were.
         int ox = clipBounds[0], oy = clipBounds[1], swidth = clipBounds[2], sheight = clipBounds[3];
         if ((swidth <= 0) || (sheight <= 0)) {
             return;
@@ -4798,7 +5009,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * The hero item found through player attribute 3 takes priority. Only when indexOfScript returns
-     * -1 does levelStep choose between states 25 and 23.
+     * -1 does levelNumber choose between states 25 and 23.
      */
     private static void leaveLevelCleared() {
         int nextState;
@@ -4835,12 +5046,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the board frame, the hero sprite and the stat strings. showPar switches between raw
+     * Draws the board frame, the hero sprite and the stat strings. asTime switches between raw
      * numbers and m:ss digits. Anchors 20 and 24 equal Graphics TOP|LEFT and TOP|RIGHT.
      */
     private static void drawResultRow(BitmapFont sheet, int frame, int iconX, int rowY, int value, int maxValue, int pointsEach, int rowScore, boolean asTime) {
         measureFrame(sheet, -1, frame, 0);
-        // Centers the hero frame horizontally on x = 18 and puts its bottom edge at clock + 23,
+        // Centers the hero frame horizontally on x = 18 and puts its bottom edge at rowY + 23,
         // using the box that measureFrame left in clipBounds.
         int frameX = 18 - (clipBounds[0] + (clipBounds[2] >> 1));
         int frameY = rowY + 23 - (clipBounds[1] + clipBounds[3]);
@@ -4854,7 +5065,7 @@ final class Game extends Canvas implements Runnable {
             BitmapFont.setIntArg(maxValue, 1);
             font.drawString(graphics, getArchiveData(33), 42, rowY + 7, 20);
         } else {
-            // Both values are split into minutes, tens of seconds and units. For example, parCli =
+            // Both values are split into minutes, tens of seconds and units. For example, maxValue =
             // 125 gives arguments 2, 0 and 5.
             int minutes = value / 60;
             int seconds = value % 60;
@@ -4900,7 +5111,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Moves to the next slot, then stashes its value in pendingValue and zeros the slot. Only
+     * Moves to the next slot, then stashes its value in maxStat and zeros the slot. Only
      * slots 0 to 5 are touched, which are the ones computeScore fills.
      */
     private static void nextScoreSlot() {
@@ -4912,7 +5123,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Type 2 adds 1 to hitStreak, adds 10 for arg 8 and nothing for arg 4. Types 6 and 19 count
+     * Type 2 adds 1 to firstRowTotal, adds 10 for arg 8 and nothing for arg 4. Types 6 and 19 count
      * steps and coins; every other type is ignored.
      */
     public static void countItem(int type, int arg) {
@@ -5038,81 +5249,10 @@ final class Game extends Canvas implements Runnable {
  * clamps the view to cameraBounds. moveSelection turns held keys into a new choiceIndex, skipping
  * flagged rows, and then runs all actors. paintMenu uses the dirty flags either to repaint the
  * whole menu (through drawListItem for each visible row) or only to patch small regions from the
- * offscreen copy, and then draws arrows, buttons and the dialog on top.
- */
-/**
+ * offscreen copy, and then draws arrows, buttons and the menu actor on top.
  * Every member is static, so the camera and menu code share one set of values; the menu fields
  * only hold a consistent state while a menu is showing.
  */
-    /**
-     * Stays -1 until it is assigned; paintMenu compares it with 6 and passes it to
-     * findPreviousState.
-     */
-    /**
-     * Centre of the view in world units: updateCamera clamps it to 88 (half the 176 clip width)
-     * inside cameraBounds horizontally and to 97 inside vertically.
-     */
-    /**
-     * Look-ahead offsets added to the camera target; updateCamera sets them to zero at the end of
-     * each enabled frame.
-     */
-    /**
-     * In updateCamera this is the horizontal camera step taken this frame; a zero step ends the
-     * forced mode 66.
-     */
-    /**
-     * Vertical camera step taken this frame in updateCamera.
-     */
-    /**
-     * Counts down while positive, which holds the camera still in the 0x40 mode; reaching 0 makes
-     * it -1, and any negative value makes the camera move by exactly anchorX and anchorStepY.
-     */
-    /**
-     * Read as left, top, right and bottom world limits for the camera clamp.
-     */
-    /**
-     * Eased horizontal look-ahead that updateCamera moves toward its target by at most 8 per frame
-     * and copies into panX.
-     */
-    /**
-     * Eased vertical look-ahead that is moved the same way as lookAheadX and copied into panY.
-     */
-    /**
-     * Bit flags read by updateCamera: 2 makes look-ahead follow facing, 8 changes the standing
-     * test, 0x20 locks onto the player and 0x40 uses anchor movement.
-     */
-    /**
-     * Divisor for small vertical distances in updateCamera; 0 turns the scaling off.
-     */
-    /**
-     * 30001 means no forced horizontal pan; any other value is used as the pan target, negated
-     * while followMode is -1.
-     */
-    /**
-     * Camera direction mode: 99 is normal following, 66 follows facing until the horizontal step
-     * reaches zero and then goes back to 99, -1 and 1 force left or right, and other values give
-     * no horizontal look-ahead.
-     */
-    /**
-     * Per-row flags, so choiceCount must not exceed 15: bit 2 rows are never drawn or selected,
-     * bits 1 and 4 rows are drawn in palettes 12 and 5 but skipped by selection, and bit 8 draws
-     * the selected label through drawLabel.
-     */
-    /**
-     * marqueeDelay counts frames between marquee steps, marqueeOffset is the marquee start offset, and
-     * marqueeStep is its direction of +1 or -1; moving the selection resets all three.
-     */
-    /**
-     * Holds a row label plus a 0 terminator: at most 22 bytes are copied, or the whole label when
-     * it is 22 bytes or shorter.
-     */
-    /**
-     * Counts extra frames for which fullRedraw is kept set after a full redraw.
-     */
-    /**
-     * Read after measureFrame as x offset, y offset, width and height, then rewritten in
-     * place as the icon's draw position.
-     */
 
     /**
      * Moves the camera one frame; when smooth is false it jumps straight to the target instead of
@@ -5304,7 +5444,7 @@ final class Game extends Canvas implements Runnable {
                         }
 
                         if (anchorDelay < 0) {
-                            // This sets the position to origX + anchorX, so the eased step above
+                            // This sets the position to origX + anchorStepX, so the eased step above
                             // is replaced by the fixed anchor movement.
                             cameraX += (anchorStepX - (cameraX - origX));
                             cameraY += (anchorStepY - (cameraY - origY));
@@ -5361,7 +5501,7 @@ final class Game extends Canvas implements Runnable {
      * Sprite.updateAllEffects runs on every call.
      */
     private static void moveSelection() {
-        // While closing is set, keys are ignored until the dialog's closing animation ends.
+        // While closing is set, keys are ignored until the menu actor's closing animation ends.
         if (!closing) {
             if (choiceCount > 0) {
                 boolean moved = true;
@@ -5440,7 +5580,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints a horizontal band from shadeImage, drawn at y TOP and clipped to one pixel beyond
+     * Repaints a horizontal band from shadeImage, drawn at y top and clipped to one pixel beyond
      * each edge, then restores the caller's clip and draws lines along the top and bottom of the
      * band.
      */
@@ -5560,7 +5700,7 @@ final class Game extends Canvas implements Runnable {
         }
 
         if (lastMenu == 7) {
-            // Grid rows also show getBestScore(i, chapter) at x 172 in palette 7, then palette 6
+            // Grid rows also show getBestScore(i, saveSlot) at x 172 in palette 7, then palette 6
             // is set.
             byte[] label = getArchiveData(24);
             int fieldValue = getBestScore(i, saveSlot);
@@ -5577,7 +5717,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Repaints the menu for one frame in layers: background restore, small patches from the
-     * offscreen copy, list or detail content, then arrows, buttons and dialog on top.
+     * offscreen copy, list or detail content, then arrows, buttons and menu actor on top.
      */
     private static void paintMenu() {
             if (fullRedraw || needsRedraw || scrollingText) {
@@ -5596,11 +5736,11 @@ final class Game extends Canvas implements Runnable {
 
             // restore scrolling arrows
             if (fixedHeight && !needsRedraw && !fullRedraw) {
-                // topArrow
+                // scrollUp
                 graphics.setClip(scrollUpX, scrollUpY, 12, 12);
                 blitOffscreen(graphics, 0, 0);
 
-                // arrowBr
+                // scrollDown
                 graphics.setClip(scrollDownX, scrollDownY, 12, 12);
                 blitOffscreen(graphics, 0, 0);
 
@@ -5647,7 +5787,7 @@ final class Game extends Canvas implements Runnable {
                 }
             }
 
-            // Animation 3 of the dialog is patched in place; any other animation sets fullRedraw so
+            // Animation 3 of the menu actor is patched in place; any other animation sets fullRedraw so
             // the whole list is redrawn.
             if (menuActorEnabled && !needsRedraw && !fullRedraw) {
                 if (menuActor.anim == 3) {
@@ -5717,7 +5857,7 @@ final class Game extends Canvas implements Runnable {
 
 
                     // The grid menu adds a footer band from y 192 showing slotTotal, and a title
-                    // from entry 65553 + chapter - 1.
+                    // from entry 65553 + saveSlot - 1.
                     if (lastMenu == 7) {
                         graphics.setColor(highlightColor);
                         graphics.fillRect(0, 192, 176, 30);
@@ -5855,7 +5995,7 @@ final class Game extends Canvas implements Runnable {
 
 
 
-            // Buttons and the dialog are drawn last, with the full clip, so they stay above the
+            // Buttons and the menu actor are drawn last, with the full clip, so they stay above the
             // list content.
             graphics.setClip(0, 0, 176, 220);
             if (leftArrow != null) leftArrow.draw(false);
@@ -5871,46 +6011,13 @@ final class Game extends Canvas implements Runnable {
 /*
  * Builds and runs the game's menu pages and switches the controlled actor, all through static
  * state shared by every method. setupPage fills the layout fields, per-item flags and icons for
- * one page, paints its background into backGfx and creates the scroll-arrow and dialog actors.
+ * one page, paints its background into backGfx and creates the scroll-arrow and menu actors.
  * handleInput reads keys, checks the selected item's flags and dispatches on its item type. When a
- * dialog is open, startClosing first plays its closing sequence and pendingKey keeps the pending
+ * menu actor is active, startClosing first plays its closing sequence and pendingKey keeps the pending
  * key so the action runs on a later call. drawLabel keeps two arrow actors beside a text label,
  * and swapPlayer hands the player's position and stats to the next of the first two active
  * entities.
  */
-    /**
-     * Flipped by the -4 menu item, always together with a vibrate(500) call, whether chosen by
-     * confirm or by left/right.
-     */
-
-    // Game & Player
-
-    // Menu layout and state
-    /**
-     * Per-item bits for the current page; handleInput ignores confirm on an item whose flags have
-     * bit 1, 2 or 4 set.
-     */
-    /**
-     * Vertical offset of each item's icon, or -1 when the item has no icon; setupPage resets both
-     * arrays on every page.
-     */
-    /**
-     * Set by startClosing while the dialog plays its closing sequence; handleInput returns at once
-     * while it is set, and setupPage skips creating a dialog.
-     */
-    /**
-     * Key code kept from a press that only started the close animation; a later handleInput call
-     * treats it as if that key were held again.
-     */
-    /**
-     * Read by setupPage case 5: message 65620 picks highlight 19 on screen kind 14 and highlight
-     * 18 otherwise.
-     */
-    /**
-     * Read as records of 62 bytes per save slot, with the 1-based selected slot number stored at
-     * index 191.
-     */
-
 
     // Sets up the layout and items of the given menu page and draws its background.
     private static void setupPage(int menuId) {
@@ -6038,7 +6145,7 @@ final class Game extends Canvas implements Runnable {
                 // Center the panel vertically around the wrapped text and the item list
                 int halfTextHeight = rows * 18 >> 1;
                 // Example: 3 items and 2 text rows give panelHeight = 5 * 18 + 45 = 135, panelY =
-                // 110 - 67 = 43, s = 18, headerY = 43 + 18 + 16 = 77 and listY = 77 + 18 + 5 =
+                // 110 - 67 = 43, halfTextHeight = 18, headerY = 43 + 18 + 16 = 77 and listY = 77 + 18 + 5 =
                 // 100.
                 panelHeight = (choiceCount + rows) * 18 + 5 + 32 + 8;
                 listY = (headerY = (panelY = 110 - (panelHeight >> 1)) + halfTextHeight + 16) + halfTextHeight + 5;
@@ -6173,7 +6280,7 @@ final class Game extends Canvas implements Runnable {
                 lineHeight = 20;
                 offsetX = 0;
                 offsetY = 0;
-                // No dialog actor is made on screen kind 16, so startClosing returns false there
+                // No menu actor is made on screen kind 16, so startClosing returns false there
                 // at once.
                 menuActorEnabled = (findPreviousState(screenId) != 0x10);
                 break;
@@ -6373,7 +6480,7 @@ final class Game extends Canvas implements Runnable {
         if (columns == -1) {
             columns = choiceCount;
         }
-        // highlight1 and highlight2 stay -1 unless the chosen case sets them.
+        // leftSoftKey and rightSoftKey stay -1 unless the chosen case sets them.
         setSoftKeys(leftSoftKey, rightSoftKey);
         if (fixedHeight) {
             if (!wrapped) {
@@ -6385,14 +6492,14 @@ final class Game extends Canvas implements Runnable {
             // page 0: listY 114 and 5 rows give 100 and 114 + 90 - 4 = 200.
             scrollUpY = (listY - 5 - 9);
             scrollDownY = (listY + columns * 18 + 5 - 9);
-            // This also releases the dialog and label arrows, so fixed-height pages that need a
-            // dialog rely on the step below to create a new one.
+            // This also releases the menu actor and label arrows, so fixed-height pages that need a
+            // menu actor rely on the step below to create a new one.
             disposeSprites();
             BitmapFont arrowImg = getSheet(0, 2);
             scrollUp = Sprite.spawnEffect(arrowImg, 2, scrollUpX, scrollUpY, 0, 0, 0);
             scrollDown = Sprite.spawnEffect(arrowImg, 3, scrollDownX, scrollDownY, 0, 0, 0);
         }
-        // Any existing dialog actor is reset before a new one is made, so only one is ever kept;
+        // Any existing menu actor is reset before a new one is made, so only one is ever kept;
         // no new one is made while a close animation runs.
         if (menuActorEnabled && !closing) {
             if (menuActor != null) {
@@ -6405,7 +6512,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void handleInput() {
         // updateCombo runs before the closing check, so it is called on every frame, even while a
-        // dialog closes.
+        // menu actor closes.
         updateCombo();
         if (closing) {
             return;
@@ -6416,7 +6523,7 @@ final class Game extends Canvas implements Runnable {
             pendingKey = 0;
             // Only items with none of bits 1, 2 or 4 act; a blocked item just consumes the press.
             if (((itemFlags[choiceIndex] & 2) == 0) && ((itemFlags[choiceIndex] & 1) == 0) && ((itemFlags[choiceIndex] & 4) == 0)) {
-                // While a dialog is open, the first press only starts its closing sequence and
+                // While a menu actor is active, the first press only starts its closing sequence and
                 // keeps the key, so the action runs on a later call.
                 if (startClosing()) {
                     pendingKey = 327712;
@@ -6448,7 +6555,7 @@ final class Game extends Canvas implements Runnable {
                     break;
 
                 case 65538:
-                    // chapter is set to the selected slot, and players is read from that slot's
+                    // saveSlot is set to the selected slot, and savedLevel is read from that slot's
                     // byte at offset 10.
                     byte slot = (byte) (saveSlot = saveData[191]);
                     int savedLevel;
@@ -6465,7 +6572,7 @@ final class Game extends Canvas implements Runnable {
                     } else {
                         int level;
                         // With no stored value, the highest set bit is used; if none is set, level
-                        // 0 is used and saved as the chapter's cap, with the same 3-to-2 limit
+                        // 0 is used and saved as the saveSlot's cap, with the same 3-to-2 limit
                         // applied.
                         if ((level = highestUnlockedLevel()) < 0) {
                             level = 0;
@@ -6606,11 +6713,11 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static boolean startClosing() {
-        // Returns false when no dialog is open, so callers act at once.
+        // Returns false when no menu actor is active, so callers act at once.
         if (!menuActorEnabled) {
             return menuActorEnabled;
         }
-        // Once the dialog is already on sequence 4, this returns false and lets the kept action go
+        // Once the menu actor is already on sequence 4, this returns false and lets the kept action go
         // through.
         if (menuActor.anim != 4) {
             menuActor.setAnimation(4);
@@ -6666,7 +6773,7 @@ final class Game extends Canvas implements Runnable {
 
     private static void computeTotal() {
         slotTotal = 0;
-        // Sums save fields 0 to 10 of the current chapter into slotTotal, starting from zero.
+        // Sums save fields 0 to 10 of the current saveSlot into slotTotal, starting from zero.
         for (int i = 0; i < 11; i++) {
             slotTotal += getBestScore(i, saveSlot);
         }
@@ -6720,55 +6827,15 @@ final class Game extends Canvas implements Runnable {
 
 /*
  * Draws and runs the game screen: renderScene builds each frame in a fixed order from
- * drawObjectLayer, drawTileLayers, drawHealthBar and Sprite.paintLayer passes, inside a
+ * drawObjectLayer, drawTileLayers, drawBeam and Sprite.drawEffects passes, inside a
  * 176-pixel-wide viewport that starts 26 pixels down and is 194 tall. Static arrays shared by
  * every method hold the per-layer tile maps, cached tile sets, the active sprite and entity lists,
  * and two byte tables read and written a nibble at a time. readArchive fills the archives table,
  * and getArchiveData reads it with a packed archive/entry id. Script slots, tracked by
  * scriptFrames and busyCount, decide whether work is pending and which sprite ids a running script
  * refers to.
+ * The game's main canvas class; it implements the Canvas and Runnable interfaces.
  */
-/**
- * 游戏主画布类，实现Canvas和Runnable接口
- */
-
-   /**
-    * Holds 104 loaded sets, the same size as loadedMarks; a set is found at spritePackStarts[stage - 2]
-    * plus its per-stage index.
-    */
-   /**
-    * Nibble table used by getStateNibble and setStateNibble when bit 24 of the encoded index is set.
-    */
-   /**
-    * Nibble table used when bit 24 of the encoded index is clear.
-    */
-   /**
-    * Same length as counters (10), because backupState copies counters into it in full.
-    */
-   /**
-    * Same length as results (12), which backupState copies into it.
-    */
-   /**
-    * One 32-bit mask per visible tile row, with bit n standing for the nth visible tile column;
-    * pass 0 of drawObjectLayer sets bits and drawTileLayers skips those tiles on layer 3.
-    */
-   /**
-    * Works out to 184 + 6 = 190 rows: the bar body plus its bottom edge.
-    */
-   /**
-    * Works out to 6 + 7 + 6 = 19 pixels, the width of the three-column empty-bar image.
-    */
-   /**
-    * Negative means the slot is not running: stopScript stores -2, and startScript stores 0 and
-    * counts the slot in busyCount.
-    */
-   /**
-    * -1 means no script is waiting for startQueuedScript.
-    */
-   /**
-    * One tile map per layer, 0 to 4, stored row-major; tileDims holds the matching width and
-    * height in tiles.
-    */
 
    /**
     * Does nothing unless barVisible is set. Otherwise it tints the viewport with the ARGB border
@@ -6791,7 +6858,7 @@ final class Game extends Canvas implements Runnable {
          // Fixed point: the sinScaled result is multiplied by 512 and shifted right by 16 in
          // total, so it ends up divided by 128 and rounded down.
          int flicker = (int)((long)barScaleFixed * sinScaled(frameCount * barWaveStep) >> 8) >> 8;
-         // 22 - (512 >> 8) = 20, plus value rounded down to an even number; for example, value 5
+         // 22 - (512 >> 8) = 20, plus flicker rounded down to an even number; for example, flicker 5
          // gives 20 + 4 = 24 pixels.
          int totalWidth = barFullWidth - (barScaleFixed >> 8) + (flicker / 2 << 1);
          // The bar lengthens by 38 pixels per frame after barBase and stops at 190 rows; 5 frames
@@ -6835,7 +6902,7 @@ final class Game extends Canvas implements Runnable {
 
    /**
     * Layers are drawn from fromLayer to toLayer inclusive. Tiles are never drawn for layer 1 or
-    * for a layer with no map, but Sprite.paintLayer and drawLayer still run for every layer in the
+    * for a layer with no map, but Sprite.drawEffects and drawLayer still run for every layer in the
     * range.
     */
    private static void drawTileLayers(int fromLayer, int toLayer) {
@@ -7064,7 +7131,7 @@ final class Game extends Canvas implements Runnable {
                                  int dirtyX = tileX - floorTileX;
                                  int dirtyY = tileY - floorTileY;
                                  // Only offsets from 0 to 31 fit in a 32-bit row mask. For
-                                 // example, tile column 5 with floorTileX2 = 3 sets bit 2.
+                                 // example, tile column 5 with floorTileX = 3 sets bit 2.
                                  if(dirtyX < 32 && dirtyY < 32 && dirtyX >= 0 && dirtyY >= 0) {
                                     dirtyRows[dirtyY] |= 1 << dirtyX;
                                  }
@@ -7185,8 +7252,8 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * True when any of the first nearCount slots holds a mode-8 actor with flag 32 set whose bounds
-    * overlap the person rectangle.
+    * True when any of the first nearCount slots holds a behavior-8 actor with flag 32 set whose bounds
+    * overlap the rectangle rect.
     */
    public static boolean hasPlatformIn(short[] rect) {
       for(int i = 0; i < nearCount; ++i) {
@@ -7200,7 +7267,7 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Matches on velX, which serves as the sprite id here. The two cached entities are searched
+    * Matches on id, which serves as the sprite id here. The two cached entities are searched
     * before the active list, and the first match wins.
     */
    public static Sprite findSprite(int id) {
@@ -7229,7 +7296,7 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * The loop ends only because releaseEntity(0) lowers activeCount on each call. When keepPlayer
+    * The loop ends only because releaseEntity(0) lowers activeCount on each call. When releasePlayers
     * is true, player and both cached entities are released and set to null; when it is false they
     * are left alone. Sprite and slot counts are reset either way.
     */
@@ -7275,9 +7342,9 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * A non-negative y counts as a bit mask: if bit (chapter - 1) is clear the cell is blocked.
-    * Otherwise the cell is walkable unless the low nibble of mapData[x] is 1. For chapter 1, an
-    * even y is blocked.
+    * A non-negative chapterMask counts as a bit mask: if bit (saveSlot - 1) is clear the cell is blocked.
+    * Otherwise the cell is walkable unless the low nibble of table[index] is 1. For saveSlot 1, an
+    * even chapterMask is blocked.
     */
    public static boolean isEntryActive(byte[] table, int index, int chapterMask) {
       if(chapterMask >= 0 && (chapterMask & 1 << saveSlot - 1) == 0) {
@@ -7343,9 +7410,9 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * An encoded value of 0 is ignored. With high set the byte gets the nibble in both halves;
-    * without it only the low half is replaced. For example, with 0xA3 and nibble 7, high false
-    * gives 0xA7 and high true gives 0x77.
+    * An encoded value of 0 is ignored. With bothHalves set the byte gets the nibble in both halves;
+    * without it only the low half is replaced. For example, with 0xA3 and nibble 7, bothHalves false
+    * gives 0xA7 and bothHalves true gives 0x77.
     */
    public static void setStateNibble(int encoded, int nibble, boolean bothHalves) {
       if(encoded != 0) {
@@ -7657,117 +7724,9 @@ final class Game extends Canvas implements Runnable {
  * on the key frame itself. Static fields carry all shared state: camera, player, per-actor state
  * bytes, region flags, read offsets and wait state. A track whose channels are all used up is
  * released at the end of the frame.
- */
-/**
  * All state lives in static fields, so every caller sees one shared game; runScripts reads and
  * writes most of them, including the camera, the player, the flags and the script tables.
  */
-    /**
-     * Fixed table of five sheets; script command 128 switches entry 0 to palette 2.
-     */
-    /**
-     * The actor that many commands act on directly; command 119 replaces it with the actor
-     * returned by actorForId, and later commands in the same frame already use the new one.
-     */
-    /**
-     * Set together with cameraStep by the two-argument event 3, which takes the value from its
-     * second argument; event 4 clears it.
-     */
-    /**
-     * Written by command 103 together with commandTimer, which holds the script's timer
-     * multiplied by 12 (5 gives 60) and stays -1 until the first such command.
-     */
-    /**
-     * Parallel to zoneBounds by index: command 112 writes one byte here for every rectangle in
-     * zoneBounds that overlaps a node's rectangle.
-     */
-    /**
-     * Stays -1 until the three-argument event 2 stores the result of indexOfScript for its second
-     * argument here.
-     */
-    /**
-     * Set from command 126's argument, and only when not skipping.
-     */
-    /**
-     * Command 125 sets this to 48 after resetting the player's event.
-     */
-    /**
-     * Wait mode 4 ends as soon as this is zero or below.
-     */
-    /**
-     * Wait mode 5 ends as soon as this is zero or below, which also unlocks the map.
-     */
-    /**
-     * Script moves keep cameraX within 88..mapWidth-88 and cameraY within 97..mapHeight-97 through
-     * clamp.
-     */
-    /**
-     * Wait mode 2 ends only when this and cameraDY are both zero.
-     */
-    /**
-     * Every frame that a camera channel is processed sets this; the forced camera updates clear it
-     * only around their call and restore it afterwards.
-     */
-    /**
-     * Starts at 9; the three-argument events 0 and 1 raise it to 74.
-     */
-    /**
-     * Two-argument event 2 only accepts values 0 to 10 here.
-     */
-    /**
-     * Wait mode 0 ends once this is null.
-     */
-    /**
-     * Events set it to 28 or 110 and reset it to 0.
-     */
-    /**
-     * One byte per scripted actor, found through actorStateIndex; command 101 sets low-nibble bits
-     * here for actor ids below 9999.
-     */
-    /**
-     * Indexed [track][channel]; byte 0 of each channel's data selects camera (1) or actor (2), and
-     * the blocks follow.
-     */
-    /**
-     * Only its length is used here, as the number of tracks.
-     */
-    /**
-     * Per track, the frame to run next; a negative value marks an idle track.
-     */
-    /**
-     * Per track and channel, the read position kept between frames; it only moves past a block
-     * once that block's key frame is reached.
-     */
-    /**
-     * Stops the tracks only; the wait mode is still checked every call.
-     */
-    /**
-     * While set, commands that start screens, sounds, states, delays or effects drop those
-     * effects, but position, flag and state changes still apply.
-     */
-    /**
-     * Event 4 sets it, events 5 and 2 clear it.
-     */
-    /**
-     * 8 means no wait is active.
-     */
-    /**
-     * Per track and channel, the actor id used to find the channel's actor and, for command 13, an
-     * anchor actor.
-     */
-    /**
-     * Bit 2 makes the camera update every tick and keeps camera channels from moving it; command
-     * 118 sets it and wait mode 2 clears it.
-     */
-    /**
-     * Command 129 sets it; the end of wait mode 5 clears it.
-     */
-    /**
-     * Upper camera bounds come from mapWidth and mapHeight minus 88 and 97.
-     */
-    /**
-     * Command 109 stops the loop and resets this to -1.
-     */
 
     // Advances every running script by one frame and applies the commands due on it.
     private static void runScripts() {
@@ -7915,7 +7874,7 @@ final class Game extends Canvas implements Runnable {
                                                 int nodeIndex;
                                                 if ((nodeIndex = Sprite.findZone(nodeId)) != -1) {
                                                     Sprite.loadZone(nodeIndex);
-                                                    // clipRect is turned from x, y, width, height into
+                                                    // Sprite.zoneRect is turned from x, y, width, height into
                                                     // corner form, e.g. x 16 and width 32 give a right
                                                     // edge of 48, before it is used as a region.
                                                     Sprite.zoneRect[2] = (short) (Sprite.zoneRect[0] + Sprite.zoneRect[2]);
@@ -8127,7 +8086,7 @@ final class Game extends Canvas implements Runnable {
                                                 // Mode 0 forces a single camera update now; any
                                                 // other mode sets scriptFlags bit 2 so the camera is
                                                 // updated every tick at the top of this method, and
-                                                // mode 2 also calls setState(2, 0).
+                                                // mode 2 also calls setWaitMode(2, 0).
                                                 if ((cameraMode = (short) ((args[argPos] & 0xff) + ((args[argPos + 1] & 0xff) << 8)))
                                                         == 0) {
                                                     boolean savedCameraDisabled = cameraDisabled;
@@ -8576,7 +8535,7 @@ final class Game extends Canvas implements Runnable {
                                 }
                             } else if (channelActor != null) {
                                 // Actors use the same formula, but the steps are shifted left by 8
-                                // before move, so a step of 20 is passed as 5120; updateMode runs
+                                // before move, so a step of 20 is passed as 5120; updateVisibility runs
                                 // after every step.
                                 int stepX = (targetX - channelActor.x) / (targetFrame - frame + 1);
                                 channelActor.setVelocity(stepX << 8, (targetY - channelActor.y) / (targetFrame - frame + 1) << 8);
@@ -8609,33 +8568,14 @@ final class Game extends Canvas implements Runnable {
  * 266-byte save record in the record store, fixed-point trigonometry, square roots, interpolation,
  * segment intersection and a seeded random generator complete the set. loadResource must run
  * before any seek or read, and saveData must be loaded before the save accessors are used.
- */
-/**
  * Every field is static, so all methods read and write one shared state regardless of which
  * instance calls them.
  */
-    /**
-     * The resource fields below describe one open archive: the item count, the first item id of
-     * each chunk, the byte offset table of the current chunk, and the bytes consumed from the
-     * current stream.
-     */
-    /**
-     * Five parallel arrays describe up to five running size animations, one per slot; a slot is
-     * free when its duration is negative.
-     */
-    /**
-     * The save image is 266 bytes; each of three slots occupies 62 bytes starting at byte 5, and
-     * bytes 191 to 201 and 193 to 197 hold shared values.
-     */
-    /**
-     * These hold the side results of the last segment test, so callers read probeX and probeY
-     * right after a true result.
-     */
 
     static void resetCameraMode() {
         setScrollStep(0, 0);
         Game.cameraFlags = 9;
-        // Clearing 0x200 here means every caller of reset also drops that player flag.
+        // Clearing 0x200 here means every caller of resetCameraMode also drops that player flag.
         Game.player.flags &= ~0x200;
     }
 
@@ -8649,7 +8589,7 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * The player mode becomes 13 while the pause flag is set; otherwise it becomes 0 unless
-     * activeSlot is 2, 3 or 34, in which case the mode is left as it was.
+     * Sprite.playerState is 2, 3 or 34, in which case the mode is left as it was.
      */
     static void freezePlayer() {
         if (Sprite.inWater) {
@@ -8686,7 +8626,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Indices start at 100, so index 100 reads commandArgLengths[0]; anything below 100 is out of range.
+     * Opcodes start at 100, so opcode 100 reads commandArgLengths[0]; anything below 100 is out of range.
      */
     private static int commandLength(int opcode) {
         opcode -= 100;
@@ -9082,7 +9022,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static int getBestScore(final int level, final int slot) {
-        // Values are spaced 5 bytes apart from byte 12 of the slot, for example index 0 in slot 2
+        // Values are spaced 5 bytes apart from byte 12 of the slot, for example level 0 in slot 2
         // reads bytes 74 to 77.
         return readSaveInt(level * 5 + 11 + 1 + (slot - 1) * 62);
     }
@@ -9725,7 +9665,7 @@ requestedSlot = -1;
 }
 
 /**
- * An entry with bit 0x1000 set gets mode 0, which loops endlessly and records currentSlot;
+ * An entry with bit 0x1000 set gets mode 0, which loops endlessly and records musicSlot;
  * otherwise the sound plays once. Example: entry 0x00000305 gives mode 1, priority 3 and sound id
  * 5.
  */
@@ -10000,66 +9940,6 @@ return loadedPlayers;
  * tiles and copies the buffer below the 26-pixel HUD.
  */
     private static int scrollY;
-    /**
-     * Game counters indexed by number. `setCounter` clamps each to its pair in `counterLimits` and
-     * sets the matching `dirtyFlags` bit; the HUD reads 0, 1, 3, 5 and 8 from here.
-     */
-    /**
-     * One bit per counter index that needs redrawing; -1 sets every bit and forces the whole panel
-     * to be repainted. `drawHud` resets it to 0 after every draw.
-     */
-    /**
-     * Event bits raised by `collectBonus`; bit value 8 makes `drawHud` start a heart popup and is
-     * then cleared.
-     */
-    /**
-     * Status animation queued by `showStatusAnimation`; -1 means none is waiting.
-     */
-    /**
-     * Half-heart offset that `drawHud` subtracts, doubled, from the shown health while a heart
-     * popup plays.
-     */
-    /**
-     * Index of the current text id in the script row; the script holds text id and icon index in
-     * pairs, so it moves in steps of 2.
-     */
-    /**
-     * Per dialog type: font index, style, a final draw argument, x, y, the width argument shared
-     * by `countLines` and `drawTextBlock`, the maximum lines per page, and the anchor.
-     */
-    /**
-     * Height in pixels of the black bars `drawFade` paints from the top and bottom edges;
-     * `updateFade` moves it toward `fadeTarget`.
-     */
-    /**
-     * Text ids of the soft-key labels; slot 0 is drawn on the left, slot 1 on the right, and 0 or
-     * below draws nothing.
-     */
-    /**
-     * 192x224 off-screen image holding a 12x14 grid of 16-pixel tiles, one tile wider and taller
-     * than the 176x194 map view needs.
-     */
-    /**
-     * Tile column and row range that the buffer currently holds, used by `scrollMap` to find which
-     * strips are new.
-     */
-    /**
-     * Map index for each drawing pass in order; a negative entry skips that pass.
-     */
-    /**
-     * Tile arrays per map index, each row-major with the width and height given in `mapSizes`.
-     */
-    /**
-     * Indexed by `levelNumber`, gives the pass number `scrollMap` leaves out; -1 matches no pass, so
-     * every layer is drawn.
-     */
-    /**
-     * Minimum and maximum for each counter, stored as pairs at index*2 and index*2+1.
-     */
-    /**
-     * Per-saveSlot values for `adjustForDifficulty`, indexed by `saveSlot - 1`, so
-     * `saveSlot` must be 1 to 3.
-     */
 
     /**
      * Draws the current dialog page using its type's layout. Type 2 is a bottom box with a
@@ -10914,7 +10794,7 @@ return loadedPlayers;
     }
 
     /**
-     * Makes slot (1 to 3) the current one: chapter, and save byte 191, which Continue and the
+     * Makes slot (1 to 3) the current one: saveSlot, and save byte 191, which Continue and the
      * cheat rows read.
      */
     private static void loadSlot(int slot) {
@@ -11385,8 +11265,8 @@ return loadedPlayers;
     }
 
     /**
-     * Draws the entities of the visible list whose flag 0x80 is set and whose group is the given
-     * one (any group when it is negative).
+     * Draws the entities of the visible list whose flag 0x80 is set and whose layer is the given
+     * group (any layer when it is negative).
      */
     static void drawLayer(int group) {
         for (int i = 0; i < nearCount; i++) {

@@ -46,7 +46,7 @@ final class Particle
 		this.lifetime--;
 
 		BitmapFont sheet = Game.getSheet(47, 2);
-		// The glyph advance gives how many ticks each frame is held; zero or less keeps the
+		// The frame duration gives how many ticks each frame is held; zero or less keeps the
 		// current frame.
 		int ticks = sheet.getFrameDuration(this.animId, this.frame);
 		if (ticks > 0) {
