@@ -6026,8 +6026,8 @@ final class Game extends Canvas implements Runnable {
         if (menuId < 0) {
             return;
         }
-        int leftSoftKey = -1;
         int rightSoftKey = -1;
+        int leftSoftKey = -1;
         marqueeDelay = 0;
         marqueeOffset = 0;
         marqueeStep = 1;
@@ -6055,8 +6055,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                leftSoftKey = -1;
-                rightSoftKey = 17;
+                rightSoftKey = -1;
+                leftSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 114;
@@ -6119,8 +6119,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                leftSoftKey = -1;
-                rightSoftKey = 17;
+                rightSoftKey = -1;
+                leftSoftKey = 17;
                 listX = 87;
                 panelX = 29;
                 panelWidth = 117;
@@ -6159,8 +6159,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 6;
                 highlightColor = 0x54FF;
                 itemPalette = 6;
-                leftSoftKey = 18;
-                rightSoftKey = 17;
+                rightSoftKey = 18;
+                leftSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 36;
@@ -6191,8 +6191,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                leftSoftKey = 18;
-                rightSoftKey = 17;
+                rightSoftKey = 18;
+                leftSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 36;
@@ -6238,8 +6238,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 10;
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
-                leftSoftKey = -1;
-                rightSoftKey = 17;
+                rightSoftKey = -1;
+                leftSoftKey = 17;
                 fixedHeight = false;
                 wrapped = false;
                 itemAnchor = 17;
@@ -6303,7 +6303,7 @@ final class Game extends Canvas implements Runnable {
                     panelY = 24;
                     panelHeight = 170;
                     choiceIndex = 0;
-                    leftSoftKey = 18;
+                    rightSoftKey = 18;
                     listY = 36;
                     headerY = 14;
                     popupVisible = true;
@@ -6312,8 +6312,8 @@ final class Game extends Canvas implements Runnable {
                 } else {
                     panelY = 0;
                     panelHeight = 220;
-                    rightSoftKey = -1;
                     leftSoftKey = -1;
+                    rightSoftKey = -1;
                     listY = 204;
                     popupVisible = false;
                     pageId = -1;
@@ -6321,12 +6321,12 @@ final class Game extends Canvas implements Runnable {
                     hasDivider = false;
                     if (dialogMsg == 65620) {
                         if (findPreviousState(screenId) == 14) {
-                            rightSoftKey = 19;
+                            leftSoftKey = 19;
                         } else {
-                            leftSoftKey = 18;
+                            rightSoftKey = 18;
                         }
                     } else {
-                        leftSoftKey = 18;
+                        rightSoftKey = 18;
                     }
                 }
 
@@ -6349,8 +6349,8 @@ final class Game extends Canvas implements Runnable {
                 headerPalette = 6;
                 highlightColor = 0x54FF;
                 itemPalette = 6;
-                leftSoftKey = 18;
-                rightSoftKey = 17;
+                rightSoftKey = 18;
+                leftSoftKey = 17;
                 headerY = 14;
                 listX = 88;
                 listY = 58;
@@ -6390,8 +6390,8 @@ final class Game extends Canvas implements Runnable {
                 break;
 
             case 7:
-                leftSoftKey = -1;
                 rightSoftKey = -1;
+                leftSoftKey = -1;
                 itemTypes = itemsShop;
                 pageId = 65541;
                 firstIndex = 0;
@@ -6400,9 +6400,9 @@ final class Game extends Canvas implements Runnable {
                 highlightColor = 0xC5CE21;
                 itemPalette = 6;
                 if (findPreviousState(screenId) == 14) {
-                    rightSoftKey = 19;
+                    leftSoftKey = 19;
                 } else {
-                    leftSoftKey = 18;
+                    rightSoftKey = 18;
                 }
                 headerY = 14;
                 listX = 10;
@@ -6481,7 +6481,7 @@ final class Game extends Canvas implements Runnable {
             columns = choiceCount;
         }
         // leftSoftKey and rightSoftKey stay -1 unless the chosen case sets them.
-        setSoftKeys(leftSoftKey, rightSoftKey);
+        setSoftKeys(rightSoftKey, leftSoftKey);
         if (fixedHeight) {
             if (!wrapped) {
                 // Non-wrapped pages put both arrows at listX - 6, which gives 82 for the common
