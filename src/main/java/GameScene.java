@@ -18,7 +18,7 @@ public class GameScene {
 
     private static int[] tempValues;
 
-    private static int[][] bitMasks = {
+    private static int[][] comboPatterns = {
         {0x0200, 0x0080, 0x0002, 0x0008}, {0x0010, 0x0010, 0x0040, 0x0040}, {0x0001, 0x0001, 0x0001, 0x0004}, {0x0002, 0x0002, 0x0002, 0x0008}, {0x0008, 0x0008, 0x0008, 0x0002}, {0x0080, 0x0008, 0x0002, 0x0200}, {0x0004, 0x0001, 0x0001, 0x0001}, {0x0100, 0x0004, 0x0008, 0x0008}
     };
     private static int[][] pairTable = {
@@ -44,13 +44,13 @@ public class GameScene {
         }
     }
 
-    private static void pushCommand(int command, int id) {
-        GameState.commandTypes[GameState.commandCount] = (byte) command;                // 压入命令（重要）
-        GameState.commandArgs[GameState.commandCount] = id;
+    private static void pushCommand(int command, int arg) {
+        GameState.commandTypes[GameState.commandCount] = (byte) command;                // push the command (important)
+        GameState.commandArgs[GameState.commandCount] = arg;
         GameState.commandCount++;
     }
 
-    private static boolean hasPendingInput() {
+    private static boolean isWaitingForKey() {
         return (GameState.stateFlags & 0x200) != 0
                 && GameState.commandIndex + 1 == GameState.commandCount;
     }
@@ -59,7 +59,7 @@ public class GameScene {
      * Draws the splash image into the buffer. Flag 2 loads the text bank before the image is loaded,
      * flag 1 frees the image afterwards.
      */
-    private static void renderScreen(int flags) {
+    private static void drawBackdropToBuffer(int flags) {
         if (GameState.splashImage == null) {
             BitmapFont.clearCache();
             if (flags != -1) {
@@ -67,7 +67,7 @@ public class GameScene {
                     GameState.loadTextBank(1);
                 }
             }
-            GameState.splashImage = loadImageData(GameState.splashImageIds[SELECTED_GRAPH], true, true, 0);
+            GameState.splashImage = loadSheet(GameState.splashImageIds[SELECTED_GRAPH], true, true, 0);
         }
 
         GameState.splashImage.setGroup(1);
@@ -82,129 +82,127 @@ public class GameScene {
         }
     }
 
-    private static void drawFusionOverlays(int teamId, int unitIndex, int drawX, int drawY, int fusionType, int currentIndex, int progress) {
-        int blinkToggle;
-
-        if ((blinkToggle = GameState.frameCounter % 12) < 6) {
-            GameState.fonts[currentIndex].setGroup(progress);
-            GameState.fonts[currentIndex].drawString(GameState.graphics, GameState.getText(0), 88, drawX, drawY);
+    private static void drawPrompt(int x, int y, int textY, int anchor, int width, int fontIndex, int palette) {
+        if (GameState.frameCounter % 12 < 6) {
+            GameState.fonts[fontIndex].setGroup(palette);
+            GameState.fonts[fontIndex].drawString(GameState.graphics, GameState.getText(0), 88, textY, anchor);
         }
     }
 
-    private static void drawBar(int startX, int startY, int width, int height, int maxValue, int currentValue, int pixelOffset, int pixelWidth) {
+    private static void drawBar(int startX, int startY, int width, int height, int maxValue, int currentValue, int fillColor, int borderColor) {
         if (currentValue > maxValue) {
             currentValue = maxValue;
         } else if (currentValue < 0) {
             currentValue = 0;
         }
-        int amplitude = (width << 8) / maxValue * currentValue;
+        int scaled = (width << 8) / maxValue * currentValue;
 
         GameState.graphics.setClip(startX, startY, width + 2, height + 2);
-        GameState.graphics.setColor(pixelOffset);
-        GameState.graphics.fillRect(startX + 1, startY, amplitude >> 8, height);
-        GameState.graphics.setColor(pixelWidth);
+        GameState.graphics.setColor(fillColor);
+        GameState.graphics.fillRect(startX + 1, startY, scaled >> 8, height);
+        GameState.graphics.setColor(borderColor);
         GameState.graphics.drawRect(startX, startY, width, height);
     }
 
     // values of 3 or less make the bar blink towards red
-    private static void drawMeter(int spot, int x, int y, int t, int num, int amount) {
-        int[] c = {
+    private static void drawMeter(int left, int top, int width, int height, int max, int value) {
+        int[] colors = {
             0, 0xd45a04, 0xfcc204, 0xfcfe0c, 0x54525c, 0x54525c, 0x747664
         };
         int cycle;
-        if (amount <= 3) {
+        if (value <= 3) {
             cycle = (int) (System.currentTimeMillis() % 500);
             if (cycle > 250) {
                 cycle = 500 - cycle;
             }
             for (int i = 2; i <= 3; i++) {
-                int red = c[i] >> 16 & 0xff;
-                int green = c[i] >> 8 & 0xff;
-                int blue = c[i] & 0xff;
-                c[i] = red + ((0xff - red << 12) * cycle / 250 >> 12) << 16
+                int red = colors[i] >> 16 & 0xff;
+                int green = colors[i] >> 8 & 0xff;
+                int blue = colors[i] & 0xff;
+                colors[i] = red + ((0xff - red << 12) * cycle / 250 >> 12) << 16
                         | green + ((0 - green << 12) * cycle / 250 >> 12) << 8
                         | blue + ((0 - blue << 12) * cycle / 250 >> 12);
             }
         }
 
         GameState.graphics.setClip(49, 204, 0x5f, 0xd);
-        GameState.graphics.setColor(c[0]);
+        GameState.graphics.setColor(colors[0]);
         GameState.graphics.fillRect(49, 204, 0x5f, 0xc);
 
-        if (amount < 0) {
-            amount = 0;
+        if (value < 0) {
+            value = 0;
         }
 
-        int fx = 0x5a00 / num * amount >> 8;
-        GameState.graphics.setColor(c[1]);
-        GameState.graphics.fillRect(51, 206, fx + 1, 8);
-        GameState.graphics.setColor(c[2]);
-        GameState.graphics.fillRect(52, 207, fx - 1, 6);
-        GameState.graphics.setColor(c[3]);
-        GameState.graphics.fillRect(52, 207, fx - 1, 1);
+        int filled = 0x5a00 / max * value >> 8;
+        GameState.graphics.setColor(colors[1]);
+        GameState.graphics.fillRect(51, 206, filled + 1, 8);
+        GameState.graphics.setColor(colors[2]);
+        GameState.graphics.fillRect(52, 207, filled - 1, 6);
+        GameState.graphics.setColor(colors[3]);
+        GameState.graphics.fillRect(52, 207, filled - 1, 1);
 
-        int barX = fx + 51;
-        int wx = 90 - fx;
-        if (num != amount) {
+        int barX = filled + 51;
+        int remaining = 90 - filled;
+        if (max != value) {
             --barX;
-            ++wx;
+            ++remaining;
 
-            GameState.graphics.setColor(c[4]);
+            GameState.graphics.setColor(colors[4]);
             GameState.graphics.fillRect(barX, 206, 2, 8);
             barX += 2;
-            wx -= 2;
-            GameState.graphics.setColor(c[5]);
-            GameState.graphics.fillRect(barX, 206, wx, 2);
-            GameState.graphics.setColor(c[6]);
-            GameState.graphics.fillRect(barX, 208, wx, 6);
+            remaining -= 2;
+            GameState.graphics.setColor(colors[5]);
+            GameState.graphics.fillRect(barX, 206, remaining, 2);
+            GameState.graphics.setColor(colors[6]);
+            GameState.graphics.fillRect(barX, 208, remaining, 6);
         }
     }
 
-    private static void drawLayer() {
-        int background = (GameState.levelLayouts[GameState.currentLevel] == -1) ? GameState.randomLayouts[GameState.randomLayoutIndex = ((GameState.random(GameState.randomLayouts.length)))] : GameState.levelLayouts[GameState.currentLevel];
-        int[] grid = GameState.layoutImages[background];
-        for (int i = 0, j = grid.length; i < j; i += 5) {
-            Sprite.drawImage(GameState.getImage(grid[i], grid[i + 1]), grid[i + 2], (grid[i + 3]), (grid[i + 4]), 1, 0x20000, 0);
+    private static void spawnLoadingLayout() {
+        int layout = (GameState.levelLayouts[GameState.currentLevel] == -1) ? GameState.randomLayouts[GameState.randomLayoutIndex = ((GameState.random(GameState.randomLayouts.length)))] : GameState.levelLayouts[GameState.currentLevel];
+        int[] parts = GameState.layoutImages[layout];
+        for (int i = 0, j = parts.length; i < j; i += 5) {
+            Sprite.drawImage(GameState.getImage(parts[i], parts[i + 1]), parts[i + 2], (parts[i + 3]), (parts[i + 4]), 1, 0x20000, 0);
         }
     }
 
-    static void drawIcons() {
+    static void drawLoadingLayout() {
         Sprite.setDrawMode(1);
-        int icons = (GameState.levelLayouts[GameState.currentLevel] == -1) ? GameState.randomLayouts[GameState.randomLayoutIndex] : GameState.levelLayouts[GameState.currentLevel];
-        int[] grid = GameState.layoutTexts[icons];
-        int off;
-        for (int i = 0, j = grid.length; i < j; i += 3) {
-            off = 156;
-            if (grid[i] >= 0x10060 && grid[i] <= 0x10065) {
-                off = 116;
+        int layout = (GameState.levelLayouts[GameState.currentLevel] == -1) ? GameState.randomLayouts[GameState.randomLayoutIndex] : GameState.levelLayouts[GameState.currentLevel];
+        int[] entries = GameState.layoutTexts[layout];
+        int wrapWidth;
+        for (int i = 0, j = entries.length; i < j; i += 3) {
+            wrapWidth = 156;
+            if (entries[i] >= 0x10060 && entries[i] <= 0x10065) {
+                wrapWidth = 116;
             }
             GameState.fonts[0].setGroup(6);
-            GameState.fonts[0].drawText(GameState.graphics, GameState.getText(grid[i]), grid[i + 1], grid[i + 2], 0x1000003, off, 0, -1);
+            GameState.fonts[0].drawText(GameState.graphics, GameState.getText(entries[i]), entries[i + 1], entries[i + 2], 0x1000003, wrapWidth, 0, -1);
         }
     }
 
-    /** Resets a fixed set of counters. */
-    private static void resetSlots() {
-        GameState.resetCounter(0, 2);
-        GameState.resetCounter(0, 3);
-        GameState.resetCounter(1, 2);
-        GameState.resetCounter(35, 2);
-        GameState.resetCounter(13, 2);
-        GameState.resetCounter(14, 2);
-        GameState.resetCounter(4, 2);
-        GameState.resetCounter(12, 4);
-        GameState.resetCounter(2, 2);
-        GameState.resetCounter(20, 2);
+    /** Marks a fixed list of sheet sets as still needed, so that unloadUnused keeps them loaded. */
+    private static void markCommonSprites() {
+        GameState.requestResource(0, 2);
+        GameState.requestResource(0, 3);
+        GameState.requestResource(1, 2);
+        GameState.requestResource(35, 2);
+        GameState.requestResource(13, 2);
+        GameState.requestResource(14, 2);
+        GameState.requestResource(4, 2);
+        GameState.requestResource(12, 4);
+        GameState.requestResource(2, 2);
+        GameState.requestResource(20, 2);
     }
 
-    private static void startGame() {
+    private static void openMainMenu() {
         GameState.stateFlags = 0x20004;
-        if (initFreshState()) {
-            GameState.clearScene();   //fu 清空当前场景
-            GameState.refreshState();
+        if (checkMenuSprites()) {
+            GameState.clearLoadedMarks();   // clear the current scene
+            GameState.unloadUnused();
             GameState.stateFlags = 0x10;
-            resetSlots();
-            GameState.refreshState();
+            markCommonSprites();
+            GameState.unloadUnused();
             pushCommand(15, -1);
             pushCommand(22, -1);
             pushCommand(26, 6);
@@ -214,7 +212,7 @@ public class GameScene {
         }
     }
 
-    private static boolean initFreshState() {
+    private static boolean checkMenuSprites() {
         if (GameState.splashImage != null && GameState.splashImage.frames != null && GameState.splashImage.frames[SELECTED_GRAPH] != null) {
             return false;
         }
@@ -227,7 +225,7 @@ public class GameScene {
         return true;
     }
 
-    private static void loadLevel(int levelInsertionPoint) {
+    private static void loadLevel(int level) {
         pushCommand(4, 2);
         GameState.levelStarted = false;
 
@@ -237,11 +235,11 @@ public class GameScene {
         } catch (Exception e) {
         }
 
-        resetSlots();
-        GameState.resetCounter(15, 2);
+        markCommonSprites();
+        GameState.requestResource(15, 2);
         GameState.stateFlags = 0x10301;
 
-        pushCommand(1, levelInsertionPoint + 6);
+        pushCommand(1, level + 6);
         pushCommand(17, -1);
         pushCommand(18, -1);
         pushCommand(11, -1);
@@ -250,31 +248,31 @@ public class GameScene {
         pushCommand(27, -1);
         pushCommand(1, 15);
 
-        int pointIndex = levelInsertionPoint << 1;
+        int pointIndex = level << 1;
         for (int i = 0; i < 1; i++) {
-            int start = GameState.levelStartPoints[pointIndex];
-            int layer = GameState.levelStartPoints[pointIndex + 1];
-            if (start >= 0) {
-                pushCommand(19, 0 | (layer & 0xff) << 16 | start & 0xffff);
+            int imageId = GameState.levelTileSets[pointIndex];
+            int group = GameState.levelTileSets[pointIndex + 1];
+            if (imageId >= 0) {
+                pushCommand(19, 0 | (group & 0xff) << 16 | imageId & 0xffff);
             }
         }
 
         pushCommand(27, -1);
-        pushCommand(14, GameState.getLevelMusic(levelInsertionPoint));
+        pushCommand(14, GameState.getLevelMusic(level));
         pushCommand(15, -1);
         pushCommand(9, -1);
         pushCommand(6, -1);
         pushCommand(10, -1);
 
-        GameState.levelProgress = -1;  // no level progress yet
+        GameState.screenArg = -1;  // no level progress yet
         pushCommand(26, 0x1a);
         GameState.levelLoaded = true;  // indicate level loaded
     }
 
-    private static void resetAll() {
+    private static void unloadLevel() {
         GameState.eventId = 0;  // reset event ID
-        GameState.loadFromSave = false;  // reset loader type
-        GameState.riverMove = 0;  // reset river move
+        GameState.autoScroll = false;  // reset loader type
+        GameState.scrollDelta = 0;  // reset river move
         resetWorld();
         stopSoundsMatching(GameState.getLevelMusic(GameState.currentLevel));
 
@@ -283,30 +281,30 @@ public class GameScene {
                 GameState.cache[0] = null;
             }
         }
-        int level = GameState.currentLevel + 2;
-        if (GameState.levelResources[level] != null) {
-            for (int i = 0; i < GameState.levelResources[level].length; i++) {
-                GameState.levelResources[level][i] = null;
+        int chunk = GameState.currentLevel + 2;
+        if (GameState.levelResources[chunk] != null) {
+            for (int i = 0; i < GameState.levelResources[chunk].length; i++) {
+                GameState.levelResources[chunk][i] = null;
             }
-            GameState.levelResources[level] = null;
+            GameState.levelResources[chunk] = null;
         }
         waitForGc();
     }
 
     private static void resetWorld() {
-        GameState.switchMusic(2, 0, false);
+        GameState.setStat(2, 0, false);
 
         GameState.activeSound = -1;
 
         GameState.eventId = 0;
-        clearCurrent();
-        GameState.cameraMode = 0;
+        closeDialog();
+        GameState.fadeFrames = 0;
 
         // remove all players
         if (GameState.players != null) {
             for (int i = 0; i < GameState.playerSlots.length; i++) {
-                if (GameState.playerEntityIds[i] >= 0) {
-                    GameState.removePlayer(i);
+                if (GameState.scriptStates[i] >= 0) {
+                    GameState.endSequence(i);
                 }
             }
         }
@@ -317,7 +315,7 @@ public class GameScene {
         }
         GameState.keepMusic = false;
         GameState.resetCamera();
-        resetState(true);
+        clearEntities(true);
 
         GameState.entryFlagChanges = null;
         GameState.entryOffsets = null;
@@ -329,7 +327,7 @@ public class GameScene {
         GameState.tileMap = null;
         GameState.players = null;
         GameState.playerSlots = null;
-        GameState.playerEntityIds = null;
+        GameState.scriptStates = null;
         GameState.layerData = null;
         GameState.pathData = null;
 
@@ -345,14 +343,14 @@ public class GameScene {
     /**
      * Switches to another level.
      */
-    static void changeLevel(int index) {
-        if (!GameState.giftUnlocked) {
-            GameState.giftUnlocked = true;
+    static void changeLevel(int level) {
+        if (!GameState.introPlayed) {
+            GameState.introPlayed = true;
             GameState.records[148] = 1;
             saveRecord();
         }
-        GameState.loadFromSave = false;  // reset loader type
-        GameState.riverMove = 0;  // reset river move
+        GameState.autoScroll = false;  // reset loader type
+        GameState.scrollDelta = 0;  // reset river move
         GameState.eventId = 0;  // reset event ID
         if (GameState.splashImage != null && GameState.splashImage.frames != null && GameState.splashImage.frames[SELECTED_GRAPH] != null) {
             GameState.splashImage.frames[SELECTED_GRAPH] = null;
@@ -369,20 +367,20 @@ public class GameScene {
         } catch (Exception e) {
         }
         stopSoundsMatching(0x4000);
-        GameState.nextLevel = index;  // next level index
-        resetAll();
+        GameState.nextLevel = level;  // next level index
+        unloadLevel();
         GameState.bufferGraphics.setColor(0xffcfe030);
         GameState.bufferGraphics.fillRect(0, 0, 0xc0, 0xe0);
         pushCommand(16, 3);
-        resetSlots();
-        GameState.refreshState();
+        markCommonSprites();
+        GameState.unloadUnused();
 
         GameState.redrawAll = true;
-        GameState.currentLevel = index;
-        GameState.pendingScript = null;
+        GameState.currentLevel = level;
+        GameState.effectSprites = null;
 
         for (int i = 0; i < 5; i++) {
-            GameState.partySlots[i] = -1;
+            GameState.effectEnd[i] = -1;
         }
         loadLevel(GameState.currentLevel);
 
@@ -390,15 +388,15 @@ public class GameScene {
     }
 
     private static void restartLevel() {
-        GameState.loadFromSave = false;  // reset loader type
-        GameState.riverMove = 0;  // reset river move
+        GameState.autoScroll = false;  // reset loader type
+        GameState.scrollDelta = 0;  // reset river move
         GameState.eventId = 0;  // reset event ID
-        resetAll();
-        resetSlots();
-        GameState.refreshState();
-        GameState.pendingScript = null;
+        unloadLevel();
+        markCommonSprites();
+        GameState.unloadUnused();
+        GameState.effectSprites = null;
         resetWorld();
-        renderScreen(3);
+        drawBackdropToBuffer(3);
         loadLevel(GameState.currentLevel);
         GameState.setState(9);
     }
@@ -448,75 +446,75 @@ public class GameScene {
     static void updateVisible() {
         int entityType;
         int flags;
-        int repeatedDialogIndex;
+        int layer;
         int index;
-        Sprite selector;
-        short[] entryEntities;
-        short[] entityRectIds;
-        short[] aIntList;
+        Sprite sprite;
+        short[] offsets;
+        short[] data;
+        short[] box;
 
-        flags = repeatedDialogIndex = index = 0;
+        flags = layer = index = 0;
         int entryCount = GameState.entryOffsets.length - 1;
 
         GameState.viewBounds[0] = (short) (GameState.cameraX - 264);
         GameState.viewBounds[1] = (short) (GameState.cameraY - 194);
         GameState.viewBounds[2] = (short) (GameState.cameraX + 264);
         GameState.viewBounds[3] = (short) (GameState.cameraY + 194);
-        long x = cellMask(GameState.viewBounds);
+        long viewMask = cellMask(GameState.viewBounds);
 
-        short entityIndex = -1;
-        if (GameState.playerEntityIds != null) {
+        short running = -1;
+        if (GameState.scriptStates != null) {
             int i = 0;
-            while (i < GameState.playerEntityIds.length) {
-                if (GameState.playerEntityIds[i] >= 0) {
-                    entityIndex = GameState.playerEntityIds[i];
+            while (i < GameState.scriptStates.length) {
+                if (GameState.scriptStates[i] >= 0) {
+                    running = GameState.scriptStates[i];
                     break;
                 }
                 i++;
             }
         }
 
-        entryEntities = GameState.entryOffsets;
-        entityRectIds = GameState.entryData;
-        aIntList = new short[4];
+        offsets = GameState.entryOffsets;
+        data = GameState.entryData;
+        box = new short[4];
         while (index < entryCount) {
-            short[] bounds = aIntList;
-            short entryStart = entryEntities[index];
-            short entMask = entityRectIds[entryStart + 1];
-            boolean success = true;
-            if ((selector = GameState.entrySprites[index]) != null) {
-                if (selector.kind == 6 && selector.area != null) {
-                    Sprite.getBounds(selector.area, bounds);
-                } else if (selector.kind == 8) {
-                    Sprite.computeAreaBounds(entityRectIds, entryStart, bounds, selector, selector.type);
-                } else if (selector.kind == 51) {
-                    selector.fillBounds(bounds);
+            short[] bounds = box;
+            short offset = offsets[index];
+            short id = data[offset + 1];
+            boolean active = true;
+            if ((sprite = GameState.entrySprites[index]) != null) {
+                if (sprite.kind == 6 && sprite.area != null) {
+                    Sprite.getBounds(sprite.area, bounds);
+                } else if (sprite.kind == 8) {
+                    Sprite.computeAreaBounds(data, offset, bounds, sprite, sprite.type);
+                } else if (sprite.kind == 51) {
+                    sprite.fillBounds(bounds);
                 } else {
-                    Sprite.getBounds(selector.body, bounds);
-                    if (selector.type == 82) {
+                    Sprite.getBounds(sprite.body, bounds);
+                    if (sprite.type == 82) {
                         bounds[1] -= 48;
-                    } else if (selector.type == 151) {
+                    } else if (sprite.type == 151) {
                         bounds[1] -= 16;
                     }
                 }
-                entityType = selector.type;
-                flags = selector.flags;
-                repeatedDialogIndex = selector.range;
+                entityType = sprite.type;
+                flags = sprite.flags;
+                layer = sprite.range;
             } else {
                 // skip entries whose cells are off screen
                 if (GameState.entryCellMasks[index] != -1L
-                        && ((x & GameState.entryCellMasks[index]) == 0L)
-                        && entityIndex != 0) {
+                        && ((viewMask & GameState.entryCellMasks[index]) == 0L)
+                        && running != 0) {
                     index++;
                     continue;
                 }
-                entityType = entityRectIds[entryStart];
+                entityType = data[offset];
                 if (Sprite.typeData[Sprite.typeOffsets[entityType] + 5] != 0) {
-                    short groupId = entityRectIds[entryStart + 4];
-                    if ((success = GameState.isEntryActive(GameState.gameMode, index, groupId))) {
+                    short groupId = data[offset + 4];
+                    if ((active = GameState.isEntryActive(GameState.gameMode, index, groupId))) {
                         bounds = GameState.entryBounds[index];
-                        flags = combineMask(index, (entityRectIds[entryStart + 6] & 0xffff) | Sprite.typeData[Sprite.typeOffsets[entityType] + 8]);
-                        repeatedDialogIndex = Sprite.typeData[Sprite.typeOffsets[entityType] + 9];
+                        flags = combineMask(index, (data[offset + 6] & 0xffff) | Sprite.typeData[Sprite.typeOffsets[entityType] + 8]);
+                        layer = Sprite.typeData[Sprite.typeOffsets[entityType] + 9];
                     }
                 }
                 if (GameState.entryCellMasks[index] == -1L) {
@@ -524,30 +522,30 @@ public class GameScene {
                 }
             }
 
-            if (success) {
+            if (active) {
                 int dist = 3;
                 if ((flags & 0x20) != 0
-                        && (dist = Sprite.getVisibility(entityType, bounds, flags, repeatedDialogIndex)) >= 1
+                        && (dist = Sprite.getVisibility(entityType, bounds, flags, layer)) >= 1
                         && (flags & 0x20010) != 0) {
                     dist = 1;
                 }
-                if (dist > 2 && GameState.trackedCount > 0 && GameState.isTracked(entMask)
-                        && (dist = Sprite.getVisibility(entityType, bounds, flags, repeatedDialogIndex)) > 2) {
+                if (dist > 2 && GameState.trackedCount > 0 && GameState.isTracked(id)
+                        && (dist = Sprite.getVisibility(entityType, bounds, flags, layer)) > 2) {
                     dist = 2;
                 }
 
                 if (dist <= 2) {
-                    if (selector == null) {
-                        selector = createActor(entMask, entryStart, GameState.entryOffsets[index + 1] - GameState.entryOffsets[index], index);
-                        selector.tag = (0x1000000 | index & 0xffffff);
-                        selector.flags = flags;
+                    if (sprite == null) {
+                        sprite = createActor(id, offset, GameState.entryOffsets[index + 1] - GameState.entryOffsets[index], index);
+                        sprite.tag = (0x1000000 | index & 0xffffff);
+                        sprite.flags = flags;
                     }
-                    selector.visibility = dist;
-                } else if (selector != null) {
+                    sprite.visibility = dist;
+                } else if (sprite != null) {
                     // too far away
-                    int slot = selector.slot;
+                    int slot = sprite.slot;
                     if ((GameState.sprites[slot].flags & 0x80000) != 0 || GameState.sprites[slot].isBusy()) {
-                        selector.visibility = dist;
+                        sprite.visibility = dist;
                     } else {
                         releaseActor(slot);
                     }
@@ -559,89 +557,89 @@ public class GameScene {
 
     // computes the bounding rect of a level entry into entryBounds[entry]
     static void computeEntryBounds(int entry) {
-        short[] aIntList = GameState.entryBounds[entry];
-        short index = GameState.entryOffsets[entry];
-        short type = GameState.entryData[index];
-        short flags = GameState.entryData[index + 5];
+        short[] box = GameState.entryBounds[entry];
+        short offset = GameState.entryOffsets[entry];
+        short type = GameState.entryData[offset];
+        short frame = GameState.entryData[offset + 5];
         int w = Sprite.typeData[Sprite.typeOffsets[type] + 6];
         int h = Sprite.typeData[Sprite.typeOffsets[type] + 7];
         if (w < 0 || h < 0) {
             if (type == 83) {
-                GameState.measureImage(GameState.images[GameState.entryData[index + 7 + Sprite.dataOffset(type)]], -1, flags);
+                GameState.measureImage(GameState.images[GameState.entryData[offset + 7 + Sprite.dataOffset(type)]], -1, frame);
             } else if (type != 2 && type != 82) {
                 if (type == 158) {
                     int[] result = GameState.measureResult;
-                    short rows = GameState.entryData[index + 7];
+                    short rows = GameState.entryData[offset + 7];
                     result[2] = 14;
                     result[3] = rows * 14;
                 } else {
-                    GameState.measureImage(GameState.getImage(Sprite.typeData[Sprite.typeOffsets[type] + 2], Sprite.typeData[Sprite.typeOffsets[type] + 3]), flags, 0);
+                    GameState.measureImage(GameState.getImage(Sprite.typeData[Sprite.typeOffsets[type] + 2], Sprite.typeData[Sprite.typeOffsets[type] + 3]), frame, 0);
                 }
             } else {
-                GameState.measureImage(GameState.images[GameState.entryData[index + 7 + Sprite.dataOffset(type)]], flags, 0);
+                GameState.measureImage(GameState.images[GameState.entryData[offset + 7 + Sprite.dataOffset(type)]], frame, 0);
             }
             w = GameState.measureResult[2];
             h = GameState.measureResult[3];
         }
-        short x = GameState.entryData[index + 2];
-        int y = GameState.entryData[index + 3];
+        short x = GameState.entryData[offset + 2];
+        int y = GameState.entryData[offset + 3];
         if (type == 158) {
             y += h;
         }
-        aIntList[0] = (short) (x - (w >> 1));
-        aIntList[1] = (short) (y - h);
-        aIntList[2] = (short) (x + (w >> 1));
-        aIntList[3] = (short) y;
-        int entityType = Sprite.typeData[Sprite.typeOffsets[type] + 5];
-        if (entityType == 10) {
-            short width = GameState.entryData[index + 7];
-            short height = GameState.entryData[index + 7 + 1];
-            aIntList[0] = (short) x;
-            aIntList[1] = (short) y;
-            aIntList[2] = (short) (x + width);
-            aIntList[3] = (short) (y + height);
+        box[0] = (short) (x - (w >> 1));
+        box[1] = (short) (y - h);
+        box[2] = (short) (x + (w >> 1));
+        box[3] = (short) y;
+        int shape = Sprite.typeData[Sprite.typeOffsets[type] + 5];
+        if (shape == 10) {
+            short width = GameState.entryData[offset + 7];
+            short height = GameState.entryData[offset + 7 + 1];
+            box[0] = x;
+            box[1] = (short) y;
+            box[2] = (short) (x + width);
+            box[3] = (short) (y + height);
             return;
         }
-        if (entityType != 6 && entityType != 37) {
-            if (entityType == 4) {
-                short columns = GameState.entryData[index + 7 + 3];
-                short rows = GameState.entryData[index + 7 + 4];
+        if (shape != 6 && shape != 37) {
+            if (shape == 4) {
+                short columns = GameState.entryData[offset + 7 + 3];
+                short rows = GameState.entryData[offset + 7 + 4];
                 int areaWidth = columns * w;
                 int areaHeight = rows * h;
                 int left = x / w * w;
                 int top = (y - (h >> 1)) / h * h;
                 int centerX = left + (areaWidth >> 1);
                 int bottom = top + areaHeight;
-                aIntList[0] = (short) (centerX - (areaWidth >> 1));
-                aIntList[1] = (short) (bottom - areaHeight);
-                aIntList[2] = (short) (centerX + (areaWidth >> 1));
-                aIntList[3] = (short) bottom;
+                box[0] = (short) (centerX - (areaWidth >> 1));
+                box[1] = (short) (bottom - areaHeight);
+                box[2] = (short) (centerX + (areaWidth >> 1));
+                box[3] = (short) bottom;
                 if (type == 82) {
-                    aIntList[1] -= 48;
+                    box[1] -= 48;
                     return;
                 }
                 if (type == 151) {
-                    aIntList[1] -= 16;
+                    box[1] -= 16;
                     return;
                 }
-            } else if (entityType == 8) {
-                Sprite.computeAreaBounds(GameState.entryData, index, aIntList, null, type);
+            } else if (shape == 8) {
+                Sprite.computeAreaBounds(GameState.entryData, offset, box, null, type);
             }
             return;
         }
-        short offsetX = GameState.entryData[index + 7 + 3];
-        short offsetY = GameState.entryData[index + 7 + 4];
-        short width = GameState.entryData[index + 7 + 1];
-        short height = GameState.entryData[index + 7 + 2];
-        aIntList[0] = (short) (x + offsetX);
-        aIntList[1] = (short) (y + offsetY);
-        aIntList[2] = (short) (aIntList[0] + width);
-        aIntList[3] = (short) (aIntList[1] + height);
+        short offsetX = GameState.entryData[offset + 7 + 3];
+        short offsetY = GameState.entryData[offset + 7 + 4];
+        short width = GameState.entryData[offset + 7 + 1];
+        short height = GameState.entryData[offset + 7 + 2];
+        box[0] = (short) (x + offsetX);
+        box[1] = (short) (y + offsetY);
+        box[2] = (short) (box[0] + width);
+        box[3] = (short) (box[1] + height);
     }
 
-    private static int combineMask(int i, int flags) {
-        int setBits = GameState.entryFlagChanges[i] & 0xf;
-        int clearedBits = GameState.entryFlagChanges[i] >> 4 & 0xf;
+    private static int combineMask(int index, int flags) {
+        int setBits = GameState.entryFlagChanges[index] & 0xf;
+        int clearedBits = GameState.entryFlagChanges[index] >> 4 & 0xf;
         return (flags | setBits << 4) & ~(clearedBits << 4);
     }
 
@@ -655,18 +653,14 @@ public class GameScene {
         }
     }
 
-    private static Sprite createActor(int id, int entityIndex, int entityLength, int entityNumber) {
-        Sprite sprite;
-
-        sprite = allocActor(GameState.entryData, entityLength, entityIndex, entityNumber);
-
-        return sprite;
+    private static Sprite createActor(int id, int offset, int length, int index) {
+        return allocActor(GameState.entryData, length, offset, index);
     }
 
     // creates a sort of clone of the given entity
-    static Sprite allocActor(short[] entityTable, int entityLength, int entryIndex, int entryArgument) {
+    static Sprite allocActor(short[] data, int length, int offset, int index) {
         GameState.sprites[GameState.spriteCount].reset();
-        LemmingsLogic.initEntity(GameState.sprites[GameState.spriteCount], entityTable, entityLength, entryIndex, entryArgument);
+        LemmingsLogic.initEntity(GameState.sprites[GameState.spriteCount], data, length, offset, index);
         GameState.sprites[GameState.spriteCount].activate();
         GameState.sprites[GameState.spriteCount].slot = GameState.spriteCount;
         GameState.spriteCount++;
@@ -718,45 +712,45 @@ public class GameScene {
     }
 
     // returns the bit mask of the 704x582 level cells covered by the area, clamping the area to the level first
-    private static long cellMask(short[] wa) {
+    private static long cellMask(short[] box) {
         long mask;
-        int end, shl;
-        int ax, ay, dx, dy;
+        int maxColumn, columns;
+        int firstColumn, rowIndex, lastColumn, lastRow;
 
-        if (wa[0] < 0) {
-            wa[0] = 0;
+        if (box[0] < 0) {
+            box[0] = 0;
         }
 
-        if (wa[1] < 0) {
-            wa[1] = 0;
+        if (box[1] < 0) {
+            box[1] = 0;
         }
 
-        if (wa[2] > GameState.levelWidth) {
-            wa[2] = (short) GameState.levelWidth;
+        if (box[2] > GameState.levelWidth) {
+            box[2] = (short) GameState.levelWidth;
         }
 
-        if (wa[3] > GameState.levelHeight) {
-            wa[3] = (short) GameState.levelHeight;
+        if (box[3] > GameState.levelHeight) {
+            box[3] = (short) GameState.levelHeight;
         }
 
         mask = 0L;
-        end = (GameState.levelWidth - 1) / 704;
-        dx = wa[2] / 704;
-        ax = wa[0] / 704;
-        ay = 0;
-        dy = 0;
+        maxColumn = (GameState.levelWidth - 1) / 704;
+        lastColumn = box[2] / 704;
+        firstColumn = box[0] / 704;
+        rowIndex = 0;
+        lastRow = 0;
         if (!GameState.isFlatLevel(GameState.currentLevel)) {
-            ay = wa[1] / 582;
-            dy = wa[3] / 582;
+            rowIndex = box[1] / 582;
+            lastRow = box[3] / 582;
         }
 
-        shl = end + 1;
-        long row = 1L << ay * shl;
-        for (; ay <= dy; ay++) {
-            for (int col = ax; col <= dx; col++) {
-                mask |= row << col;
+        columns = maxColumn + 1;
+        long rowBit = 1L << rowIndex * columns;
+        for (; rowIndex <= lastRow; rowIndex++) {
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                mask |= rowBit << column;
             }
-            row <<= shl;
+            rowBit <<= columns;
         }
 
         return mask;
@@ -764,14 +758,14 @@ public class GameScene {
 
     private static int[] scratchBuffer;
 
-    public static void dispatch(int screen, int action) {
-        if (action == 4) {
+    public static void dispatch(int screen, int phase) {
+        if (phase == 4) {
             return;
         }
 
         switch (screen) {
             case 0:
-                if (action == 0) {
+                if (phase == 0) {
                     if (!GameState.dialogConfirmed) {
                         GameState.pushState(19);
                         break;
@@ -785,7 +779,7 @@ public class GameScene {
                     GameState.setState(3);
                     break;
                 }
-                if (action == 1 && GameState.fullRedraw) {
+                if (phase == 1 && GameState.fullRedraw) {
                     GameState.graphics.setClip(0, 0, 176, 220);
                     GameState.graphics.setColor(0);
                     GameState.graphics.fillRect(0, 0, 176, 220);
@@ -795,7 +789,7 @@ public class GameScene {
                 if (GameState.animSprite == null) {
                     GameState.animSprite = new Sprite();
                 }
-                if (action == 0) {
+                if (phase == 0) {
                     if (GameState.stateTimer > 54) {
                         GameState.loadFlags = 4;
                         pushCommand(25, -1);
@@ -808,28 +802,27 @@ public class GameScene {
                     }
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     GameState.clearScreen(16777215);
                     GameState.splashImages[0].drawAnimFrame(GameState.graphics, 0, 0, 88, 110, 0, 0, 0);
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     GameState.loadTextBank(1);
                     GameState.savedSettings = new int[GameState.defaultSettings.length];
                     for (int i = 0; i < GameState.savedSettings.length; i++) {
-                        int n = GameState.defaultSettings[i];
-                        GameState.savedSettings[i] = n;
+                        GameState.savedSettings[i] = GameState.defaultSettings[i];
                     }
                     try {
                         openResource("/1");
-                        GameState.splashImages[0] = loadImageData(0, true, false, 0);
+                        GameState.splashImages[0] = loadSheet(0, true, false, 0);
                         closeStream();
                         break;
                     } catch (Exception ex) {
                         break;
                     }
                 }
-                if (action == 3) {
+                if (phase == 3) {
                     GameState.splashImages[0] = null;
                     GameState.animSprite.animation = null;
                     GameState.animSprite.anim = -1;
@@ -837,10 +830,10 @@ public class GameScene {
                 }
                 break;
             case 2:
-                if (action == 0) {
+                if (phase == 0) {
                     GameState.animSprite.advanceAnimation();
                     if (GameState.animSprite.isAnimationDone()) {
-                        clearScene();
+                        stepEntities();
                         GameState.loadFlags = 131076;
                         pushCommand(24, -1);
                         pushCommand(14, 8192);
@@ -855,15 +848,15 @@ public class GameScene {
                     }
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     GameState.clearScreen(0);
                     GameState.animSprite.draw(false);
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     try {
                         openResource("/1");
-                        GameState.animSprite.animation = loadImageData(1, true, false, 0);
+                        GameState.animSprite.animation = loadSheet(1, true, false, 0);
                         closeStream();
                     } catch (Exception ex) {
                     }
@@ -873,10 +866,10 @@ public class GameScene {
                 }
                 break;
             case 3:
-                switch (action) {
+                switch (phase) {
                     case 0:
                         if (GameState.isKeyPressed(65568)) {
-                            startGame();
+                            openMainMenu();
                         }
                         break;
                     case 1: {
@@ -890,7 +883,7 @@ public class GameScene {
                             GameState.graphics.setClip(88 - (width >> 1), 180, width, 20);
                             GameState.backgroundImage.drawFrame(GameState.graphics, 0, 88, 110, 0, 0, 0);
                         }
-                        drawFusionOverlays(6, 88, 190, 3, 0, 0, 3);
+                        drawPrompt(6, 88, 190, 3, 0, 0, 3);
                         break;
                     }
                     case 2:
@@ -902,7 +895,7 @@ public class GameScene {
                 }
                 break;
             case 4:
-                switch (action) {
+                switch (phase) {
                     case 0:
                         if (--GameState.stateCounter < 0) {
                             GameState.setState(0);
@@ -923,7 +916,7 @@ public class GameScene {
                 }
                 break;
             case 6:
-                if (action == 0) {
+                if (phase == 0) {
                     int previousCheats = GameState.cheatFlags;
                     GameState.updateMenuInput();
                     handleMenuInput();
@@ -931,62 +924,62 @@ public class GameScene {
                         GameState.cheatFlags &= ~8;
                         byte slot = GameState.saveData[146];
                         for (int i = 0; i < 8; i++) {
-                            setBit(i, slot);
+                            unlockLevel(i, slot);
                         }
-                        setSlotTimer(7, slot);
+                        setSaveLevelCap(7, slot);
                         saveRecord();
                     }
                     if (GameState.cheatFlags != previousCheats && (GameState.cheatFlags & 0x10) != 0) {
                         GameState.cheatFlags &= ~0x10;
                         for (int i = 0; i < 8; i++) {
                             for (int j = 1; j <= 3; j++) {
-                                setBit(i, j);
+                                unlockLevel(i, j);
                             }
                         }
                         for (int j = 1; j <= 3; j++) {
-                            setSlotTimer(7, j);
-                            setSlotCount(1023, j);
+                            setSaveLevelCap(7, j);
+                            setSavedPieces(1023, j);
                         }
                         saveRecord();
                     }
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     drawMenu();
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     if (GameState.backgroundImage == null) {
                         try {
                             openResource("/1");
-                            GameState.backgroundImage = loadImageData(GameState.backgroundIds[0], true, true, 0);
+                            GameState.backgroundImage = loadSheet(GameState.backgroundIds[0], true, true, 0);
                             closeStream();
                         } catch (Exception ex) {
                         }
                     }
-                    GameState.initMenu();
+                    GameState.initTileBuffer();
                     openMenu(0);
                     GameState.fonts[0].dirty = true;
                     break;
                 }
-                if (action == 3) {
-                    GameState.playMusic(0);
-                    releaseResources();
+                if (phase == 3) {
+                    GameState.stopMusic(0);
+                    disposeSprites();
                 }
                 break;
             case 7:
-                if (action == 0) {
-                    if (findPreviousScreen(GameState.menuIndex) == 14 && GameState.isKeyPressed(327712)
-                            || findPreviousScreen(GameState.menuIndex) == 6 && GameState.isKeyPressed(131072)) {
+                if (phase == 0) {
+                    if (findPreviousScreen(GameState.currentScreen) == 14 && GameState.isKeyPressed(327712)
+                            || findPreviousScreen(GameState.currentScreen) == 6 && GameState.isKeyPressed(131072)) {
                         popScreen();
                         break;
                     }
                     if (!GameState.isKeyPressed(8256) && !GameState.isKeyPressed(65568)) {
                         if (GameState.isKeyPressed(4112)) {
-                            if (GameState.difficulty > 1) {
-                                GameState.difficulty--;
+                            if (GameState.saveSlot > 1) {
+                                GameState.saveSlot--;
                             } else {
-                                GameState.difficulty = 3;
+                                GameState.saveSlot = 3;
                             }
                             recalcTotals();
                             GameState.selectionChanged = true;
@@ -995,32 +988,32 @@ public class GameScene {
                         GameState.updateMenuInput();
                         break;
                     }
-                    if (GameState.difficulty < 3) {
-                        GameState.difficulty++;
+                    if (GameState.saveSlot < 3) {
+                        GameState.saveSlot++;
                     } else {
-                        GameState.difficulty = 1;
+                        GameState.saveSlot = 1;
                     }
                     recalcTotals();
                     GameState.selectionChanged = true;
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     drawMenu();
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     openMenu(7);
                     recalcTotals();
                     break;
                 }
-                if (action == 3) {
-                    releaseResources();
+                if (phase == 3) {
+                    disposeSprites();
                     GameState.bufferDirty = true;
                 }
                 break;
             case 9:
                 try {
-                    if (action == 0) {
+                    if (phase == 0) {
                         if (GameState.loadingActive) {
                             if (GameState.loadStep == 0 || GameState.loadStep == GameState.loadStepCount - 1) {
                                 System.gc();
@@ -1036,7 +1029,7 @@ public class GameScene {
                             GameState.loadRedrawMask |= 2;
                             if ((GameState.loadFlags & 0x10000) != 0) {
                                 int startTicks = GameState.loadClock >> 8;
-                                for (int ticks = ((GameState.loadClock = GameState.loadClock) >> 8) - startTicks; ticks > 0; ticks--) {
+                                for (int ticks = (GameState.loadClock >> 8) - startTicks; ticks > 0; ticks--) {
                                     GameState.animSprite.advanceAnimation();
                                 }
                                 if (GameState.showLoadingAnimations) {
@@ -1054,7 +1047,7 @@ public class GameScene {
                                     }
                                 }
                             }
-                            if (hasPendingInput() && !GameState.isKeyPressed(65568)) {
+                            if (isWaitingForKey() && !GameState.isKeyPressed(65568)) {
                                 break;
                             }
                             try {
@@ -1107,7 +1100,7 @@ public class GameScene {
                                                 GameState.charMap[ch & 0xff] = (byte) i;
                                             }
                                             openResource("/0");
-                                            GameState.fonts[0] = loadImageData(0, false, true, 8);
+                                            GameState.fonts[0] = loadSheet(0, false, true, 8);
                                             closeStream();
                                             GameState.fonts[0].spacing = 1;
                                             GameState.fonts[0].charMap = GameState.charMap;
@@ -1130,8 +1123,8 @@ public class GameScene {
                                         for (int i = 0; i < GameState.objectSprites.length; i++) {
                                             GameState.objectSprites[i] = null;
                                         }
-                                        for (int i = 0; i < GameState.objectStates.length; i++) {
-                                            GameState.resetObject(i);
+                                        for (int i = 0; i < GameState.entryBounds.length; i++) {
+                                            GameState.layoutEntity(i);
                                         }
                                         int index = 0;
                                         int playerCount = 0;
@@ -1152,13 +1145,13 @@ public class GameScene {
                                     }
                                     case 7:
                                         GameState.levelStartTime = (int) GameState.currentTime;
-                                        if (GameState.effects == null) {
-                                            GameState.effects = new Sprite[50];
-                                            for (int i = 0; i < GameState.effects.length; i++) {
-                                                GameState.effects[i] = new Sprite();
+                                        if (GameState.sprites == null) {
+                                            GameState.sprites = new Sprite[50];
+                                            for (int i = 0; i < GameState.sprites.length; i++) {
+                                                GameState.sprites[i] = new Sprite();
                                             }
                                         }
-                                        GameState.effectCount = 0;
+                                        GameState.spriteCount = 0;
                                         break;
                                     case 9: {
                                         int chunk = GameState.levelIndex + 2;
@@ -1171,30 +1164,30 @@ public class GameScene {
                                         GameState.messageText = null;
                                         GameState.messageIndex = -1;
                                         GameState.messageTimer = 0;
-                                        GameState.resetScore();
-                                        GameState.setPaused(false);
+                                        GameState.resetCameraMode();
+                                        GameState.updateCamera(false);
                                         resetWalk();
                                         setSoftKeys(-1, -1);
                                         GameState.scrollLimit = 110;
                                         GameState.scrollOffset = 0;
-                                        GameState.highlightedItem = -1;
-                                        GameState.setStat(8, GameState.saveData[5 + (GameState.difficulty - 1) * 47], false);
-                                        GameState.setStat(5, GameState.saveData[6 + (GameState.difficulty - 1) * 47], false);
-                                        GameState.setStat(1, getSlotCount(GameState.difficulty), false);
-                                        GameState.setStat(3, GameState.getSetting(8), false);
-                                        GameState.setStat(0, GameState.saveData[4 + (GameState.difficulty - 1) * 47], false);
-                                        GameState.bonusCount = 0;
+                                        GameState.dirtyFlags = -1;
+                                        GameState.setStat(8, GameState.saveData[5 + (GameState.saveSlot - 1) * 47], false);
+                                        GameState.setStat(5, GameState.saveData[6 + (GameState.saveSlot - 1) * 47], false);
+                                        GameState.setStat(1, getSavedPieces(GameState.saveSlot), false);
+                                        GameState.setStat(3, GameState.getStat(8), false);
+                                        GameState.setStat(0, GameState.saveData[4 + (GameState.saveSlot - 1) * 47], false);
+                                        GameState.resultFlags = 0;
                                         GameState.statCounters[7] = 0;
                                         GameState.statCounters[8] = 0;
                                         GameState.statCounters[9] = 0;
                                         GameState.statCounters[10] = 0;
                                         GameState.statCounters[11] = 0;
-                                        GameState.lastTrigger = -1;
+                                        GameState.commandTimer = -1;
                                         GameState.bufferDirty = true;
                                         GameState.spawnObjects();
-                                        for (int i = 0; i < GameState.effectCount; i++) {
-                                            if (GameState.effects[i] != null) {
-                                                GameState.effects[i].updateTile();
+                                        for (int i = 0; i < GameState.spriteCount; i++) {
+                                            if (GameState.sprites[i] != null) {
+                                                GameState.sprites[i].updateTile();
                                             }
                                         }
                                         for (int i = 0; i < 2; i++) {
@@ -1204,9 +1197,9 @@ public class GameScene {
                                         }
                                         Sprite.spawnCounter = 0;
                                         int checkpoint;
-                                        if ((checkpoint = GameState.findCheckpoint(GameState.player.getParam(0))) != -1) {
-                                            GameState.restoreCheckpoint(checkpoint);
-                                            GameState.checkpointRestored = true;
+                                        if ((checkpoint = GameState.indexOfScript(GameState.player.getParam(0))) != -1) {
+                                            GameState.startScript(checkpoint);
+                                            GameState.pendingPlayerReset = true;
                                         } else {
                                             GameState.player.resetPosition();
                                         }
@@ -1280,9 +1273,8 @@ public class GameScene {
                                         int dataLength = 0;
                                         while (pos < GameState.levelBuffer.length) {
                                             byte fieldCount = GameState.levelBuffer[pos++];
-                                            short[] params = GameState.objectParams;
                                             short type = (short) ((GameState.levelBuffer[pos++] & 0xff) + (GameState.levelBuffer[pos++] << 8));
-                                            params[0] = type;
+                                            GameState.objectParams[0] = type;
                                             if (type != 2001 && type != 2000 && type != 2002) {
                                                 for (int j = 1; j < fieldCount; j++) {
                                                     GameState.objectParams[j] = (short) ((GameState.levelBuffer[pos++] & 0xff) + (GameState.levelBuffer[pos++] << 8));
@@ -1290,10 +1282,10 @@ public class GameScene {
                                                 objectCount++;
                                                 dataLength += fieldCount;
                                                 if (type == 2) {
-                                                    GameState.writeIntro(type, GameState.objectParams[8]);
+                                                    GameState.countItem(type, GameState.objectParams[8]);
                                                     continue;
                                                 }
-                                                GameState.writeIntro(type, 0);
+                                                GameState.countItem(type, 0);
                                                 continue;
                                             }
                                             for (int j = 1; j < fieldCount; j++) {
@@ -1320,16 +1312,16 @@ public class GameScene {
                                         GameState.objectOffsets = new short[objectCount + 1];
                                         GameState.objectData = new short[dataLength];
                                         GameState.objectFlags = new byte[objectCount];
-                                        GameState.objectKinds = new short[objectCount];
-                                        GameState.objectTimes = new long[objectCount];
+                                        GameState.entryIds = new short[objectCount];
+                                        GameState.entryCellMasks = new long[objectCount];
                                         for (int i = 0; i < objectCount; i++) {
-                                            GameState.objectTimes[i] = -1L;
+                                            GameState.entryCellMasks[i] = -1L;
                                         }
                                         int readPos = 0;
                                         int objectIndex = 0;
                                         int dataPos = 0;
                                         GameState.objectSprites = new Sprite[objectCount];
-                                        GameState.objectStates = new short[objectCount][4];
+                                        GameState.entryBounds = new short[objectCount][4];
                                         while (readPos < GameState.levelBuffer.length) {
                                             byte fieldCount = GameState.levelBuffer[readPos++];
                                             short type;
@@ -1340,7 +1332,7 @@ public class GameScene {
                                                 for (int j = 1; j < fieldCount; j++) {
                                                     GameState.objectData[dataPos++] = (short) ((GameState.levelBuffer[readPos++] & 0xff) + (GameState.levelBuffer[readPos++] << 8));
                                                 }
-                                                GameState.objectKinds[objectIndex] = GameState.objectData[GameState.objectOffsets[objectIndex] + 1];
+                                                GameState.entryIds[objectIndex] = GameState.objectData[GameState.objectOffsets[objectIndex] + 1];
                                                 objectIndex++;
                                                 continue;
                                             }
@@ -1352,12 +1344,12 @@ public class GameScene {
                                     }
                                     case 12: {
                                         byte[] data = readEntry(7);
-                                        GameState.scriptCursor = 0;
+                                        GameState.scriptFlags = 0;
                                         GameState.activeScript = -1;
                                         int pos = 0;
                                         pos++;
                                         short scriptCount;
-                                        GameState.scripts = new byte[scriptCount = (short) data[0]][][];
+                                        GameState.scripts = new byte[scriptCount = data[0]][][];
                                         GameState.scriptIds = new short[scriptCount];
                                         GameState.scriptEntryOffsets = new int[scriptCount][];
                                         GameState.scriptParams = new int[scriptCount][];
@@ -1444,11 +1436,11 @@ public class GameScene {
                                             }
                                         }
                                         GameState.scriptStates = new short[scriptCount];
-                                        GameState.scriptsRunning = false;
+                                        GameState.scriptsPaused = false;
                                         for (int i = 0; i < GameState.scriptStates.length; i++) {
                                             GameState.scriptStates[i] = -1;
                                         }
-                                        GameState.scriptTimer = 0;
+                                        GameState.trackedCount = 0;
                                         for (int i = 0; i < GameState.scriptIds.length; i++) {
                                             byte[][] pages = GameState.scripts[i];
                                             for (int j = 0; j < pages.length; j++) {
@@ -1460,14 +1452,13 @@ public class GameScene {
                                         break;
                                     }
                                     case 14: {
-                                        int groupMask = param;
                                         try {
                                             openResource("/16");
                                             for (int i = 0; i < GameState.soundDefs.length; i++) {
                                                 if (GameState.soundDefs[i] != -1) {
                                                     int groups = GameState.soundDefs[i] >> 16 & 0xffff;
                                                     int soundId = GameState.soundDefs[i] & 0xff;
-                                                    if ((groups & groupMask) != 0 && soundId != 255) {
+                                                    if ((groups & param) != 0 && soundId != 255) {
                                                         if (GameState.soundIndex.get(new Integer(soundId)) == null) {
                                                             int slot = 0;
                                                             if (soundId >= 0) {
@@ -1492,7 +1483,7 @@ public class GameScene {
                                         GameState.resetHud();
                                         break;
                                     case 16:
-                                        renderScreen(param);
+                                        drawBackdropToBuffer(param);
                                         break;
                                     case 17:
                                         loadBanks(GameState.levelIndex);
@@ -1505,16 +1496,16 @@ public class GameScene {
                                         int imageId = param & 0xffff;
                                         int group = param >> 16 & 0xff;
                                         if (GameState.tileSets[layer] == null) {
-                                            GameState.tileSets[layer] = loadImageData(imageId, false, true, group);
+                                            GameState.tileSets[layer] = loadSheet(imageId, false, true, group);
                                             GameState.tileSets[layer].setGroup(group);
                                         }
                                         break;
                                     }
                                     case 20:
-                                        GameState.prepareHud();
+                                        GameState.loadRecord();
                                         break;
                                     case 22:
-                                        GameState.playMusic(-1);
+                                        GameState.stopMusic(-1);
                                         GameState.pendingSound = -1;
                                         GameState.playSound(0);
                                         break;
@@ -1542,7 +1533,7 @@ public class GameScene {
                                         GameState.setState(param);
                                         break;
                                     case 27:
-                                        GameState.refreshSound();
+                                        GameState.closeStream();
                                         break;
                                     case 28:
                                         GameState.flushInput();
@@ -1554,13 +1545,13 @@ public class GameScene {
                             } catch (Exception ex) {
                             }
                             GameState.loadStep++;
-                            if (hasPendingInput()) {
+                            if (isWaitingForKey()) {
                                 GameState.loadRedrawMask = 3;
                             }
                         }
                         break;
                     }
-                    if (action == 1) {
+                    if (phase == 1) {
                         GameState.loadingActive = true;
                         GameState.graphics.setClip(0, 0, 176, 220);
                         if ((GameState.loadFlags & 8) != 0) {
@@ -1611,9 +1602,9 @@ public class GameScene {
                             }
                         }
                         if ((GameState.loadRedrawMask & 2) != 0) {
-                            if (hasPendingInput()) {
+                            if (isWaitingForKey()) {
                                 GameState.getImage(1, 2).drawFrame(GameState.graphics, 3, 0, 207, 0, 0, 0);
-                                drawFusionOverlays(6, 88, 216, 3, 0, 0, 6);
+                                drawPrompt(6, 88, 216, 3, 0, 0, 6);
                             } else {
                                 drawBar(15, 195, 146, 5, GameState.loadStepCount - 1, GameState.loadStep, 16711680, 16777215);
                             }
@@ -1623,7 +1614,7 @@ public class GameScene {
                         }
                         break;
                     }
-                    if (action == 2) {
+                    if (phase == 2) {
                         GameState.loadingActive = false;
                         Sprite.clearAll();
                         GameState.loadStep = 0;
@@ -1631,7 +1622,7 @@ public class GameScene {
                             try {
                                 if (GameState.animSprite.animation == null) {
                                     openResource("/1");
-                                    GameState.animSprite.animation = loadImageData(1, true, false, 0);
+                                    GameState.animSprite.animation = loadSheet(1, true, false, 0);
                                     closeStream();
                                 }
                             } catch (Exception ex) {
@@ -1640,16 +1631,16 @@ public class GameScene {
                             GameState.animSprite.x = 88;
                             GameState.animSprite.y = 110;
                         }
-                        GameState.randomSeed = Math.abs(GameState.randomSeed = (int) GameState.currentTime);
+                        GameState.randomSeed = Math.abs((int) GameState.currentTime);
                         GameState.loadRedrawMask = 3;
                         GameState.showLoadingAnimations = false;
                         if ((GameState.loadFlags & 0x100) != 0) {
                             GameState.showLoadingAnimations = true;
-                            drawLayer();
+                            spawnLoadingLayout();
                         }
                         break;
                     }
-                    if (action == 3) {
+                    if (phase == 3) {
                         Sprite.clearAll();
                         GameState.loadStepCount = 0;
                         if ((GameState.loadFlags & 0x10000) != 0 || (GameState.loadFlags & 8) != 0) {
@@ -1659,7 +1650,7 @@ public class GameScene {
                         GameState.loadRedrawMask = 0;
                         break;
                     }
-                    if (action == 5) {
+                    if (phase == 5) {
                         if ((GameState.loadFlags & 4) != 0) {
                             GameState.loadFlags |= 1;
                         }
@@ -1670,10 +1661,10 @@ public class GameScene {
                     break;
                 }
             case 10:
-                updateState(action);
+                updateLevelState(phase);
                 break;
             case 13:
-                switch (action) {
+                switch (phase) {
                     case 0:
                         if (GameState.isKeyPressed(32)) {
                             popScreen();
@@ -1687,12 +1678,12 @@ public class GameScene {
                         GameState.fonts[0].drawWrappedText(GameState.graphics, GameState.getText(47), 88, 105, 16777219, 166, 0, -1);
                         GameState.fonts[0].setGroup(8);
                         GameState.fonts[0].drawWrappedText(GameState.graphics, GameState.getText(46), 88, 145, 16777219, 166, 0, -1);
-                        drawFusionOverlays(6, 88, 215, 33, 0, 0, 3);
+                        drawPrompt(6, 88, 215, 33, 0, 0, 3);
                         break;
                     case 2:
-                        setBit(0, 3);
-                        if (GameState.settingsChanged) {
-                            GameState.applySettings();
+                        unlockLevel(0, 3);
+                        if (GameState.unlockAllOn) {
+                            GameState.unlockAll();
                             saveFlags();
                         }
                         break;
@@ -1702,13 +1693,13 @@ public class GameScene {
                 break;
             case 14:
                 GameState.stateCounter++;
-                switch (action) {
+                switch (phase) {
                     case 0:
                         switch (GameState.storyStep) {
                             case 0:
                                 if (GameState.isAnyKeyPressed() && GameState.stateCounter > 24 || GameState.stateCounter > 60) {
                                     GameState.storyStep++;
-                                    if (GameState.saveData[146] == 2 && !hasBit(0, 3)) {
+                                    if (GameState.saveData[146] == 2 && !isLevelUnlocked(0, 3)) {
                                         GameState.pushState(13);
                                     } else {
                                         GameState.storyStep++;
@@ -1735,7 +1726,7 @@ public class GameScene {
                                 GameState.storyStep++;
                                 break;
                             case 6:
-                                startGame();
+                                openMainMenu();
                                 break;
                             default:
                                 break;
@@ -1761,11 +1752,10 @@ public class GameScene {
                         }
                         break;
                     case 2: {
-                        GameState.playMusic(-1);
+                        GameState.stopMusic(-1);
                         GameState.storyStep = 0;
                         GameState.stateCounter = 0;
-                        byte slot = GameState.saveData[146];
-                        GameState.saveData[147] |= 1 << slot;
+                        GameState.saveData[147] |= 1 << GameState.saveData[146];
                         break;
                     }
                     default:
@@ -1773,7 +1763,7 @@ public class GameScene {
                 }
                 break;
             case 15:
-                if (action == 0) {
+                if (phase == 0) {
                     if (!GameState.dialogConfirmed) {
                         if (GameState.stateTimer >= 60 || GameState.isAnyKeyPressed()) {
                             Sprite.clearAll();
@@ -1785,19 +1775,19 @@ public class GameScene {
                     }
                     GameState.dialogConfirmed = false;
                     if (GameState.dialogChoice == 0) {
-                        resetAll();
-                        clearScene();
+                        unloadLevel();
+                        stepEntities();
                         GameState.resetInput();
                         GameState.savedProgress = null;
                         restartLevel();
                         break;
                     }
                     GameState.menuSelection = 0;
-                    resetAll();
-                    startGame();
+                    unloadLevel();
+                    openMainMenu();
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     GameState.clearScreen(0);
                     if (!GameState.drawingUnderlay && !GameState.dialogConfirmed) {
                         byte[] text = GameState.getText(65640);
@@ -1810,14 +1800,14 @@ public class GameScene {
                     }
                     break;
                 }
-                if (action == 2) {
-                    setSlotFlags(2, GameState.saveData[146]);
+                if (phase == 2) {
+                    setSavedLives(2, GameState.saveData[146]);
                     GameState.pendingAction = 21;
                     GameState.dialogConfirmed = false;
                 }
                 break;
             case 16:
-                if (action == 0) {
+                if (phase == 0) {
                     if (GameState.redrawFrames > 0) {
                         GameState.fullRedraw = true;
                         GameState.redrawFrames--;
@@ -1826,14 +1816,14 @@ public class GameScene {
                     handleMenuInput();
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     if (GameState.fullRedraw) {
                         GameState.graphics.setClip(0, 0, 176, 220);
-                        GameState.highlightedItem = -1;
+                        GameState.dirtyFlags = -1;
                         drawTopBar();
                         repaintDirty(GameState.getViewX(), GameState.getViewY(0, true));
                         paintFrame();
-                        drawPanel();
+                        drawFade();
                         if (GameState.gameMode != 3) {
                             drawOverlay();
                         }
@@ -1843,39 +1833,39 @@ public class GameScene {
                     }
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     GameState.redrawFrames = 2;
                     openMenu(1);
-                    GameState.scriptsRunning = true;
-                    GameState.playMusic(0);
+                    GameState.scriptsPaused = true;
+                    GameState.stopMusic(0);
                     break;
                 }
-                if (action == 3) {
-                    GameState.initMenu();
-                    releaseResources();
+                if (phase == 3) {
+                    GameState.initTileBuffer();
+                    disposeSprites();
                     GameState.restoreGame();
-                    markDirty();
+                    refreshDialog();
                     if (GameState.pendingSound != -1) {
                         GameState.playSound(GameState.pendingSound);
                     }
                     GameState.backGraphics.setClip(0, 0, 192, 224);
                     break;
                 }
-                if (action == 5) {
+                if (phase == 5) {
                     GameState.redrawFrames = 2;
-                    GameState.playMusic(-1);
+                    GameState.stopMusic(-1);
                     openMenu(1);
                     GameState.menuSelection = 0;
                 }
                 break;
             case 17:
-                runScreenState(action);
+                runWipeScreen(phase);
                 break;
             case 18:
-                GameState.handleScreen18(action);
+                GameState.handleScreen18(phase);
                 break;
             case 19:
-                if (action == 0) {
+                if (phase == 0) {
                     if (GameState.isKeyPressed(327712)) {
                         GameState.playSound(27);
                         GameState.dialogChoice = GameState.menuSelection;
@@ -1890,8 +1880,8 @@ public class GameScene {
                                 break;
                             case 6:
                                 GameState.menuSelection = 0;
-                                resetAll();
-                                startGame();
+                                unloadLevel();
+                                openMainMenu();
                                 break;
                             case 7:
                                 resetRecord(false);
@@ -1912,7 +1902,7 @@ public class GameScene {
                     GameState.updateMenuInput();
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     if (GameState.fullRedraw) {
                         GameState.drawingUnderlay = true;
                         dispatch(GameState.stateStack[GameState.stateDepth], 1);
@@ -1921,25 +1911,25 @@ public class GameScene {
                     drawMenu();
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     openMenu(4);
                     break;
                 }
-                if (action == 3) {
+                if (phase == 3) {
                     GameState.dialogConfirmed = true;
-                    releaseResources();
+                    disposeSprites();
                     break;
                 }
-                if (action == 5) {
+                if (phase == 5) {
                     GameState.menuSelection = 1;
                     GameState.fullRedraw = true;
                 }
                 break;
             case 20:
-                handleAction(action);
+                handleHelpScreen(phase);
                 break;
             case 21:
-                if (action == 0) {
+                if (phase == 0) {
                     GameState.updateMenuInput();
                     if (GameState.isKeyPressed(327712)) {
                         GameState.backgroundImage = null;
@@ -1953,17 +1943,17 @@ public class GameScene {
                     }
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     drawMenu();
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     openMenu(2);
                     GameState.menuSelection = 0;
                     for (int i = 7; i >= 0; i--) {
-                        if (!hasBit(i, GameState.difficulty)) {
+                        if (!isLevelUnlocked(i, GameState.saveSlot)) {
                             GameState.itemFlags[i] |= 2;
-                        } else if (i == -1 && getSlotCount(GameState.difficulty) != 1023) {
+                        } else if (i == -1 && getSavedPieces(GameState.saveSlot) != 1023) {
                             GameState.itemFlags[i] = 1;
                         } else if (GameState.menuSelection == 0) {
                             GameState.menuSelection = i;
@@ -1971,12 +1961,12 @@ public class GameScene {
                     }
                     break;
                 }
-                if (action == 3) {
-                    releaseResources();
+                if (phase == 3) {
+                    disposeSprites();
                 }
                 break;
             case 22:
-                if (action == 0) {
+                if (phase == 0) {
                     GameState.updateMenuInput();
                     if (GameState.isKeyPressed(131072)) {
                         popScreen();
@@ -1984,36 +1974,36 @@ public class GameScene {
                     }
                     if (GameState.isKeyPressed(327712)) {
                         BitmapFont.clearCache();
-                        boolean chooseLevel = GameState.menuItemIds[GameState.menuItems[GameState.stateDepth]] == 65539;
-                        GameState.difficulty = GameState.menuSelection + 1;
+                        boolean chooseLevel = GameState.menuItemIds[GameState.savedParams[GameState.stateDepth]] == 65539;
+                        GameState.saveSlot = GameState.menuSelection + 1;
                         if (chooseLevel) {
                             GameState.pushState(21);
                             break;
                         }
                         GameState.backgroundImage = null;
-                        setLevelByte(GameState.difficulty);
+                        setSavedSlot(GameState.saveSlot);
                         GameState.beginLevel(0);
                     }
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     drawMenu();
                     break;
                 }
-                if (action == 2) {
+                if (phase == 2) {
                     openMenu(6);
                     break;
                 }
-                if (action == 3) {
-                    GameState.difficulty = GameState.menuSelection + 1;
-                    releaseResources();
+                if (phase == 3) {
+                    GameState.saveSlot = GameState.menuSelection + 1;
+                    disposeSprites();
                 }
                 break;
             case 23:
-                runFrame(action);
+                runResultsScreen(phase);
                 break;
             case 24:
-                if (action == 0) {
+                if (phase == 0) {
                     if (GameState.isKeyPressed(131072)) {
                         popScreen();
                         break;
@@ -2022,41 +2012,41 @@ public class GameScene {
                     handleMenuInput();
                     break;
                 }
-                if (action == 1) {
+                if (phase == 1) {
                     drawMenu();
                     break;
                 }
-                if (action != 5) {
-                    if (action == 2) {
+                if (phase != 5) {
+                    if (phase == 2) {
                         openMenu(3);
                         break;
                     }
-                    if (action == 3) {
-                        GameState.highlightedItem = -1;
-                        releaseResources();
-                        markDirty();
+                    if (phase == 3) {
+                        GameState.dirtyFlags = -1;
+                        disposeSprites();
+                        refreshDialog();
                         saveFlags();
                         GameState.bufferDirty = true;
                     }
                 }
                 break;
             case 26:
-                processMenu(action);
+                handleBriefing(phase);
                 break;
             default:
                 break;
         }
-        if (action == 2) {
+        if (phase == 2) {
             GameState.fullRedraw = true;
         }
     }
 
 /**
- * 遊戲畫面流程：畫面堆疊切換、旋轉縮放繪圖、轉場與結算畫面、鏡頭控制。
+ * Screen flow: switching screens on the screen stack, rotated and scaled drawing, the transition and results screens, camera control.
  */
     private static int[] scratchValues;
 
-    // 找出堆疊中位於指定畫面之前的畫面，找不到時傳回 -1
+    // finds the screen just below the given screen on the stack; returns -1 when there is none
     private static int findPreviousScreen(int screen) {
         if (GameState.currentScreen == screen) {
             return GameState.screenStack[GameState.stackTop];
@@ -2101,40 +2091,40 @@ public class GameScene {
     }
 
 
-    // 第一個參數不參與比較，以 0 代替
+    // the first argument takes no part in the comparison; 0 stands in for it
     private static int minOfFour(int a, int b, int c, int d) {
         int min = 0 < b ? 0 : b;
         min = min < c ? min : c;
         return min < d ? min : d;
     }
 
-    static void drawRotatedSprite(BitmapFont font, int frame, int style, int px, int py,
-                                          int flags, int scale, int angle, int[] tempPixels) {
+    static void drawRotatedSprite(BitmapFont font, int anim, int frameIndex, int px, int py,
+                                          int flags, int scale, int angle, int[] rotatedPixels) {
         if (scale == 100 && angle == 0) {
-            if (frame == -1) {
-                font.drawFrame(GameState.graphics, style, px, py, flags, 0, 0);
+            if (anim == -1) {
+                font.drawFrame(GameState.graphics, frameIndex, px, py, flags, 0, 0);
             } else {
-                font.drawAnimFrame(GameState.graphics, frame, style, px, py, flags, 0, 0);
+                font.drawAnimFrame(GameState.graphics, anim, frameIndex, px, py, flags, 0, 0);
             }
             return;
         }
-        GameState.measureSprite(font, frame, style, flags);
+        GameState.measureSprite(font, anim, frameIndex, flags);
         int minX = GameState.spriteBounds[0];
         int minY = GameState.spriteBounds[1];
         int w = GameState.spriteBounds[2];
         int h = GameState.spriteBounds[3];
         if (w <= 0 || h <= 0) return;
 
-        if (tempPixels == null) {
+        if (rotatedPixels == null) {
             Image canvas = Image.createImage(w, h);
             Graphics g = canvas.getGraphics();
             g.setColor(0xFFFF00FF);
             g.fillRect(0, 0, w, h);
 
-            if (frame == -1) {
-                font.drawFrame(g, style, -minX, -minY, flags, 0, 0);
+            if (anim == -1) {
+                font.drawFrame(g, frameIndex, -minX, -minY, flags, 0, 0);
             } else {
-                font.drawAnimFrame(g, frame, style, -minX, -minY, flags, 0, 0);
+                font.drawAnimFrame(g, anim, frameIndex, -minX, -minY, flags, 0, 0);
             }
 
             if (GameState.rgbCache == null || GameState.rgbCache.length < w * h)
@@ -2147,43 +2137,43 @@ public class GameScene {
                 }
                 if ((GameState.rgbCache[i] & 0xFFFFFF) == (g.getDisplayColor(0xFFBB00BB) & 0xFFFFFF)
                         || (GameState.rgbCache[i] & 0xFFFFFF) == (g.getDisplayColor(0xFFB200B2) & 0xFFFFFF)) {
-                    GameState.rgbCache[i] = 0x4D000000; // 半透明黑色
+                    GameState.rgbCache[i] = 0x4D000000; // semi-transparent black
                 }
             }
         }
 
         // Fixed-point rotation
-        int cosVal = GameState.cosOf(angle);
-        int sinVal = GameState.sinOf(angle);
-        int scaledCos = (cosVal * scale) / 100;
-        int scaledSin = (sinVal * scale) / 100;
-        int invCos = (cosVal * 100) / scale;
-        int invSin = (sinVal * 100) / scale;
+        int sine = GameState.sinDegrees(angle);
+        int cosine = GameState.cosDegrees(angle);
+        int scaledSine = (sine * scale) / 100;
+        int scaledCosine = (cosine * scale) / 100;
+        int sineStep = (sine * 100) / scale;
+        int cosineStep = (cosine * 100) / scale;
 
-        int col0 = w * scaledSin;
-        int col1 = w * scaledCos;
-        int col2 = -h * scaledCos;
-        int col3 = h * scaledSin;
-        int corner3 = col0 + col2;
-        int corner4 = col1 + col3;
+        int vec10x = w * scaledCosine;
+        int vec10y = w * scaledSine;
+        int vec01x = -h * scaledSine;
+        int vec01y = h * scaledCosine;
+        int vec11x = vec10x + vec01x;
+        int vec11y = vec10y + vec01y;
 
-        int minRotX = minOfFour(0, col0, col2, corner3);
-        int minRotY = minOfFour(0, col1, col3, corner4);
-        int rotW = GameState.maxOfFour(0, col0, col2, corner3) - minRotX;
-        int rotH = GameState.maxOfFour(0, col1, col3, corner4) - minRotY;
+        int minRotX = minOfFour(0, vec10x, vec01x, vec11x);
+        int minRotY = minOfFour(0, vec10y, vec01y, vec11y);
+        int rotW = GameState.maxOfFour(0, vec10x, vec01x, vec11x) - minRotX;
+        int rotH = GameState.maxOfFour(0, vec10y, vec01y, vec11y) - minRotY;
 
         int dstX = minRotX >> 14;
         int dstY = minRotY >> 14;
         int dstW = 1 + (rotW + 16384 - 1 >> 14);
         int dstH = 1 + (rotH + 16384 - 1 >> 14);
 
-        if (tempPixels == null) {
+        if (rotatedPixels == null) {
             if (GameState.rgbBuffer == null || GameState.rgbBuffer.length < dstW * dstH)
                 GameState.rgbBuffer = new int[dstW * dstH];
             for (int dy = 0; dy < dstH; dy++) {
                 for (int dx = 0; dx < dstW; dx++) {
-                    int srcX = (dx + dstX) * invSin + (dy + dstY) * invCos >> 14;
-                    int srcY = (dy + dstY) * invSin - (dx + dstX) * invCos >> 14;
+                    int srcX = (dx + dstX) * cosineStep + (dy + dstY) * sineStep >> 14;
+                    int srcY = (dy + dstY) * cosineStep - (dx + dstX) * sineStep >> 14;
                     if (0 <= srcX && srcX < w && 0 <= srcY && srcY < h) {
                         GameState.rgbBuffer[dx + dstW * dy] = GameState.rgbCache[srcX + w * srcY];
                     } else {
@@ -2193,17 +2183,17 @@ public class GameScene {
             }
         }
 
-        int drawX = px + (minX * scaledSin - minY * scaledCos >> 14) + dstX;
-        int drawY = py + (minX * scaledCos + minY * scaledSin >> 14) + dstY;
-        GameState.graphics.drawRGB(tempPixels == null ? GameState.rgbBuffer : tempPixels, 0, dstW, drawX, drawY, dstW, dstH, true);
+        int drawX = px + (minX * scaledCosine - minY * scaledSine >> 14) + dstX;
+        int drawY = py + (minX * scaledSine + minY * scaledCosine >> 14) + dstY;
+        GameState.graphics.drawRGB(rotatedPixels == null ? GameState.rgbBuffer : rotatedPixels, 0, dstW, drawX, drawY, dstW, dstH, true);
     }
 
 
-    /** 圓形轉場畫面：0 更新，1 繪製，2 初始化。 */
-    private static void runScreenState(int mode) {
-        if (mode == 0) {
-            GameState.setFrameRate(48);
-            GameState.setFollowing(false);
+    /** Circle transition screen: 0 updates, 1 paints, 2 initialises. */
+    private static void runWipeScreen(int phase) {
+        if (phase == 0) {
+            GameState.setCameraFlags(48);
+            GameState.updateCamera(false);
             for (int i = 0; i < Sprite.activeCount; i++) {
                 Sprite spr = Sprite.activeSprites[i];
                 if (spr == null) continue;
@@ -2216,29 +2206,29 @@ public class GameScene {
                 }
             }
             if (GameState.player.isLastFrame()) {
-                switch (GameState.state) {
-                    case 0: // 圓形遮罩收縮
-                        if (GameState.stateTimer != -1 || GameState.counter <= 0) {
+                switch (GameState.subState) {
+                    case 0: // the circle mask shrinks
+                        if (GameState.stateTimer != -1 || GameState.stateCounter <= 0) {
                             GameState.stateTimer -= 10;
                             if (GameState.stateTimer <= 0) {
-                                GameState.counter = 0; GameState.saveData[148] = 1;
-                                GameState.state = 1;
+                                GameState.stateCounter = 0; GameState.saveData[148] = 1;
+                                GameState.subState = 1;
                                 GameState.stateAux = 20;
                             }
                         } else {
-                            GameState.counter--;
+                            GameState.stateCounter--;
                         }
                         break;
-                    case 1: // 顯示文字後切換狀態
-                        GameState.counter++;
+                    case 1: // show the text, then switch the state
+                        GameState.stateCounter++;
                         GameState.flushFrame();
-                        if (!(GameState.allDone() && GameState.counter >= 36) && GameState.stateAux != 0) break;
+                        if (!(GameState.isAnyKeyPressed() && GameState.stateCounter >= 36) && GameState.stateAux != 0) break;
                         {
                         short flagIndex = GameState.player.findFlagIndex(3);
-                        int slot = GameState.findSlotFor(flagIndex);
+                        int slot = GameState.indexOfScript(flagIndex);
                         if (slot != -1) {
-                            setScroll(220);
-                            GameState.spawnAt(slot);
+                            setFade(220);
+                            GameState.startScript(slot);
                             GameState.changeState(10);
                         } else {
                             GameState.changeState(23);
@@ -2249,9 +2239,9 @@ public class GameScene {
             } else {
                 GameState.player.advanceAnimation();
             }
-        } else if (mode == 1) {
+        } else if (phase == 1) {
             drawMenuBackdrop();
-            repaintDirty(GameState.getActiveCount(), GameState.getLayer(0, true));
+            repaintDirty(GameState.getViewX(), GameState.getViewY(0, true));
             paintFrame();
             GameState.setClip(0, 0, 176, 220);
 
@@ -2260,7 +2250,7 @@ public class GameScene {
                 int cx = GameState.player.x + 10 - (GameState.camX - 88);
                 int cy = GameState.player.y - 50 - (GameState.camY - 97);
                 int r = GameState.stateTimer;
-                // 將圓形以外的區域塗黑
+                // paint the area outside the circle black
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 176, cy - r + 1);
                 g.fillRect(0, cy + r, 176, 220 - (cy + r));
@@ -2275,24 +2265,24 @@ public class GameScene {
                 }
             }
 
-            if (GameState.state != 1) return;
+            if (GameState.subState != 1) return;
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect(0, 0, 176, 220);
             GameState.fonts[0].setStyle(6);
             GameState.fonts[0].drawString(GameState.graphics, GameState.getString(42), 88, 80, 17);
             GameState.fonts[0].drawString(GameState.graphics, GameState.getString(43), 88, 140, 17);
-        } else if (mode == 2) {
+        } else if (phase == 2) {
             try {
                 Sprite.resetAll();
-                GameState.setFrameRate(48);
+                GameState.setCameraFlags(48);
                 GameState.focus = GameState.player;
                 Sprite.lockMask |= 0x7FFFFFFF;
                 if (Sprite.currentScreenId != 34) GameState.player.setState(0);
                 GameState.player.playAnimation(40);
-                GameState.setTask(10);
+                GameState.playSlot(10);
                 GameState.stateTimer = 176;
-                GameState.counter = 0;
-                GameState.state = 0;
+                GameState.stateCounter = 0;
+                GameState.subState = 0;
             } catch (Exception e) {
             }
         }
@@ -2302,7 +2292,7 @@ public class GameScene {
 
         if (GameState.currentLevel == -1) {
             GameState.changeState(17);
-            GameState.setPendingLevel(1, GameState.currentSet);
+            GameState.setBonusLevelDone(1, GameState.saveSlot);
         } else if (GameState.currentLevel + 1 < 8) {
             GameState.changeState(17);
         } else {
@@ -2311,9 +2301,9 @@ public class GameScene {
 
     }
 
-    /** 結算畫面：0 更新與存檔，1 繪製統計，2 初始化。 */
-    private static void runFrame(int mode) {
-        if (mode == 0) {
+    /** Results screen: 0 updates and saves, 1 draws the statistics, 2 initialises. */
+    private static void runResultsScreen(int phase) {
+        if (phase == 0) {
             for (int i = 0; i < Sprite.activeCount; i++) {
                 Sprite spr = Sprite.activeSprites[i];
                 if (spr == null) continue;
@@ -2326,39 +2316,39 @@ public class GameScene {
                 }
             }
             if (GameState.isKeyDown(262144) || GameState.isKeyDown(32)) {
-                if(GameState.currentLevel + 1 == -1 && getSlotCount(GameState.currentSet) != 1023 && GameState.currentLevel < 5) {
+                if(GameState.currentLevel + 1 == -1 && getSavedPieces(GameState.saveSlot) != 1023 && GameState.currentLevel < 5) {
 
-                    setBit(GameState.currentLevel + 1, GameState.currentSet);
-                    setBit((GameState.currentLevel + 1) + 1, GameState.currentSet);
-                    setSlotTimer((GameState.currentLevel + 1) + 1, GameState.currentSet);
+                    unlockLevel(GameState.currentLevel + 1, GameState.saveSlot);
+                    unlockLevel((GameState.currentLevel + 1) + 1, GameState.saveSlot);
+                    setSaveLevelCap((GameState.currentLevel + 1) + 1, GameState.saveSlot);
 
                 } else {
-                    setBit(GameState.currentLevel + 1, GameState.currentSet);
-                    setSlotTimer(GameState.currentLevel + 1, GameState.currentSet);
+                    unlockLevel(GameState.currentLevel + 1, GameState.saveSlot);
+                    setSaveLevelCap(GameState.currentLevel + 1, GameState.saveSlot);
                 }
 
-                writeInt(149, GameState.lastValue);
-                setLevelByte(GameState.currentSet);
-                GameState.saveData[4 + (GameState.currentSet - 1) * 47] = (byte) GameState.fieldValue(0);
+                writeInt(149, GameState.highScore);
+                setSavedSlot(GameState.saveSlot);
+                GameState.saveData[4 + (GameState.saveSlot - 1) * 47] = (byte) GameState.getStat(0);
 
-                if (!GameState.isLevelEmpty(GameState.currentLevel)) {
-                    setSlotStatus(GameState.fieldValue(8), GameState.currentSet);
-                    setSlotFlags(GameState.fieldValue(5), GameState.currentSet);
+                if (!GameState.isFlagged(GameState.currentLevel)) {
+                    setSavedMaxHealth(GameState.getStat(8), GameState.saveSlot);
+                    setSavedLives(GameState.getStat(5), GameState.saveSlot);
                 }
 
-                // 新分數高於紀錄時寫入
+                // written when the new score beats the record
                 int score = computeScore();
-                int baseIndex = GameState.currentSet - 1;
-                int value = GameState.currentLevel * 5 + 11 + 1;
-                if (score > getSlotValue(GameState.currentLevel, GameState.currentSet)) {
-                    writeInt(baseIndex * 47 + value, score);
+                int baseIndex = GameState.saveSlot - 1;
+                int scoreOffset = GameState.currentLevel * 5 + 11 + 1;
+                if (score > getBestScore(GameState.currentLevel, GameState.saveSlot)) {
+                    writeInt(baseIndex * 47 + scoreOffset, score);
                 }
 
                 saveRecord();
 
                 saveRecord();
 
-                resetAll();
+                unloadLevel();
 
                 if (GameState.currentLevel == 7) {
                     GameState.screenParam = 0;
@@ -2367,10 +2357,10 @@ public class GameScene {
                 }
                 if (GameState.currentLevel == -1) {
                     GameState.screenParam = 0;
-                    startGame();
+                    openMainMenu();
                     return;
                 }
-                if(GameState.currentLevel + 1 == -1 && getSlotCount(GameState.currentSet) != 1023) {
+                if(GameState.currentLevel + 1 == -1 && getSavedPieces(GameState.saveSlot) != 1023) {
                     GameState.currentLevel = GameState.currentLevel + 1;
                 }
                 if (GameState.currentLevel + 1 < 8) {
@@ -2392,7 +2382,7 @@ public class GameScene {
             if (GameState.scoreValues[GameState.scoreIndex] >= GameState.scoreLimit) {
                 GameState.scoreValues[GameState.scoreIndex] = GameState.scoreLimit;
             }
-        } else if (mode == 1) {
+        } else if (phase == 1) {
             BitmapFont scoreFont = GameState.fonts[0];
             scoreFont.setStyle(3);
             GameState.graphics.setClip(0, 0, 176, 220);
@@ -2410,17 +2400,16 @@ public class GameScene {
 
             GameState.graphics.setClip(0, 0, 176, 220);
             drawStatRow(GameState.loadFont(4, 2), 0, 18, 25,
-                    GameState.scoreValues[7], GameState.statsA, 100,
+                    GameState.scoreValues[7], GameState.firstRowTotal, 100,
                     GameState.scoreValues[0], false);
             drawStatRow(GameState.loadFont(13, 2), 5, 18, 49,
-                    GameState.scoreValues[8], GameState.statsB, 300,
+                    GameState.scoreValues[8], GameState.secondRowTotal, 300,
                     GameState.scoreValues[1], false);
-            drawStatRow(GameState.fontPairs[Sprite.tabIndex], 0, 18, 73,
+            drawStatRow(GameState.images[Sprite.tabIndex], 0, 18, 73,
                     Sprite.bonusCount, 5, 50,
                     GameState.scoreValues[2], false);
-            int totalTime = GameState.scoreValues[10];
             drawStatRow(GameState.loadFont(1, 2), 28, 18, 97,
-                    totalTime / 12, 300, 100,
+                    GameState.scoreValues[10] / 12, 300, 100,
                     GameState.scoreValues[3], true);
             scoreFont.setStyle(2);
             scoreFont.drawString(GameState.graphics, GameState.getString(37), 11, 126, 20);
@@ -2449,39 +2438,39 @@ public class GameScene {
             scoreFont.drawString(GameState.graphics, GameState.getString(35), 168, 166, 24);
             scoreFont.setStyle(8);
             scoreFont.drawString(GameState.graphics, GameState.getString(41), 11, 179, 20);
-            int currentScore = getSlotValue(GameState.currentLevel, GameState.currentSet);
-            if (GameState.scoreIndex == 6 && currentScore < GameState.scoreValues[5]) {
+            int record = getBestScore(GameState.currentLevel, GameState.saveSlot);
+            if (GameState.scoreIndex == 6 && record < GameState.scoreValues[5]) {
                 GameState.scoreValues[6] += 1000;
                 if (GameState.scoreValues[6] > GameState.scoreValues[5]) {
                     GameState.scoreValues[6] = GameState.scoreValues[5];
                 }
             } else {
-                GameState.scoreValues[6] = currentScore;
+                GameState.scoreValues[6] = record;
             }
             BitmapFont.setArg(GameState.scoreValues[6], 0);  // value = scoreValues[6]
             scoreFont.drawString(GameState.graphics, GameState.getString(35), 168, 179, 24);
-        } else if (mode == 2) {
+        } else if (phase == 2) {
             GameState.resetScores();
             GameState.scoreSum = computeScore();
             GameState.scoreIndex = -1;
             nextScoreSlot();
             setSoftKeys(-1, 17);
-            GameState.setTask(24);
+            GameState.playSlot(24);
         }
     }
 
     private static void drawStatRow(BitmapFont icons, int iconFrame, int x, int y,
                                             int count, int target, int pointsEach,
                                             int rowScore, boolean asTime) {
-        // 繪製 icon
+        // draw the icon
         GameState.measureFrame(icons, -1, iconFrame);
         int iconX = 18 - (GameState.spriteBounds[0] + (GameState.spriteBounds[2] >> 1));
         int iconY = y + 23 - (GameState.spriteBounds[1] + GameState.spriteBounds[3]);
         icons.drawFrame(GameState.graphics, iconFrame, iconX, iconY, 0, 0, 0);
 
-        BitmapFont t = GameState.fonts[0];
-        // y + 7: 數量 / 目標（asTime 時以分秒顯示）
-        t.setStyle(5);
+        BitmapFont font = GameState.fonts[0];
+        // y + 7: count / target (in minutes and seconds when asTime)
+        font.setStyle(5);
         if (asTime) {
             int minutes = count / 60;
             int seconds = count % 60;
@@ -2491,22 +2480,22 @@ public class GameScene {
             BitmapFont.setArg(minutes, 3);
             BitmapFont.setArg(seconds / 10, 4);
             BitmapFont.setArg(seconds % 10, 5);
-            t.drawString(GameState.graphics, GameState.getString(36), 42, y + 7, 20);
+            font.drawString(GameState.graphics, GameState.getString(36), 42, y + 7, 20);
         } else {
             BitmapFont.setArg(count, 0);
             BitmapFont.setArg(target, 1);
-            t.drawString(GameState.graphics, GameState.getString(33), 42, y + 7, 20);
+            font.drawString(GameState.graphics, GameState.getString(33), 42, y + 7, 20);
         }
-        // y + 17: 每項分數
+        // y + 17: points per item
         BitmapFont.setArg(pointsEach, 0);
-        t.setStyle(2);
-        t.drawString(GameState.graphics, GameState.getString(34), 42, y + 17, 20);
-        // y + 17: 該列得分
+        font.setStyle(2);
+        font.drawString(GameState.graphics, GameState.getString(34), 42, y + 17, 20);
+        // y + 17: the row's score
         BitmapFont.setArg(rowScore, 0);
-        t.drawString(GameState.graphics, GameState.getString(35), 168, y + 17, 24);
+        font.drawString(GameState.graphics, GameState.getString(35), 168, y + 17, 24);
     }
 
-    // 計算總分
+    // compute the total score
     private static int computeScore() {
         int totalTime = GameState.scoreValues[10];
         int avgTime = totalTime / 12;
@@ -2537,41 +2526,41 @@ public class GameScene {
     // Utilities
     // ========================================================================
 
-    // 計數器
-    static void bumpCounter(int frameIndex, int caller) {
-        switch (frameIndex) {
+    // counter
+    static void countItem(int type, int arg) {
+        switch (type) {
             case 2:
-                if (caller == 4) break;
-                if (caller == 8) {
-                    GameState.statsA += 10;
+                if (arg == 4) break;
+                if (arg == 8) {
+                    GameState.firstRowTotal += 10;
                     break;
                 }
-                GameState.statsA++;
+                GameState.firstRowTotal++;
                 break;
             case 19:
-                GameState.statsB++;
+                GameState.secondRowTotal++;
                 break;
         }
     }
 
-    // 重設鏡頭狀態
-    static void resetLevel() {
+    // reset the camera state
+    static void resetView() {
         GameState.camX = 0;
         GameState.camY = 0;
         GameState.camMoveX = 0;
         GameState.camMoveY = 0;
-        GameState.camSpeedX = 0;
-        GameState.camSpeedY = 0;
+        GameState.lookAheadX = 0;
+        GameState.lookAheadY = 0;
         GameState.cameraLocked = false;
-        GameState.setFollowing(false);
-        GameState.shakeTimer = 99;
-        GameState.setLimit(30001, 30001);
-        GameState.setClipRect(0, 0, GameState.screenW, GameState.screenH);
+        GameState.updateCamera(false);
+        GameState.followMode = 99;
+        GameState.setForcedPan(30001, 30001);
+        GameState.setViewRect(0, 0, GameState.levelWidth, GameState.levelHeight);
         GameState.autoScroll = false;
         GameState.scrollDelta = 0;
     }
 
-    // 更新鏡頭位置；smooth 為 true 時逐步趨近目標
+    // update the camera position; when smooth is true, move toward the target step by step
     static void updateCamera(boolean smooth) {
         int dx = 0, dy = 0;
 
@@ -2588,44 +2577,44 @@ public class GameScene {
             } else {
                 int vx = GameState.player.motion[2];
                 int vy = GameState.player.motion[3];
-                boolean airborne = (GameState.player.flags & 0x10000000) != 0;
+                boolean onPlatform = (GameState.player.flags & 0x10000000) != 0;
                 boolean inWater = Sprite.mode == 3;
                 boolean moveLeft = false;
                 boolean moveRight = false;
                 boolean slowScroll = false;
-                if (GameState.shakeTimer == 99 || GameState.shakeTimer == 66) {
-                    if (GameState.shakeTimer == 66 || (GameState.camFlags & 2) != 0 || airborne || inWater) {
+                if (GameState.followMode == 99 || GameState.followMode == 66) {
+                    if (GameState.followMode == 66 || (GameState.camFlags & 2) != 0 || onPlatform || inWater) {
                         moveLeft = GameState.player.facingLeft;
                         moveRight = !GameState.player.facingLeft;
                     } else {
-                        if (!airborne && vx < 0) moveLeft = true;
-                        if (!airborne && vx > 0) moveRight = true;
+                        if (!onPlatform && vx < 0) moveLeft = true;
+                        if (!onPlatform && vx > 0) moveRight = true;
                     }
-                } else if (GameState.shakeTimer == -1) {
+                } else if (GameState.followMode == -1) {
                     moveLeft = true;
-                } else if (GameState.shakeTimer == 1) {
+                } else if (GameState.followMode == 1) {
                     moveRight = true;
                 }
-                boolean lookUp = false;
-                boolean lookDown = false;
-                boolean slopePan = false;
+                boolean jumping = false;
+                boolean falling = false;
+                boolean standing = false;
                 if ((GameState.camFlags & 8) != 0) {
-                    if (!airborne && (GameState.inputFlags & 0x4004) != 0 && vy < 0) {
-                        lookUp = GameState.inputCount > 0;
+                    if (!onPlatform && (GameState.inputFlags & 0x4004) != 0 && vy < 0) {
+                        jumping = GameState.keyHoldTicks > 0;
                     }
-                    lookDown = !airborne && vy > 0;
-                    slopePan = (vx == 0 && vy == 0) || airborne;
+                    falling = !onPlatform && vy > 0;
+                    standing = (vx == 0 && vy == 0) || onPlatform;
                 } else {
-                    lookUp = !airborne && (GameState.inputFlags & 0x4004) != 0 && vy < 0;
-                    if (lookUp) lookUp = GameState.inputCount > 0;
-                    lookDown = !airborne && vy > 0;
-                    slopePan = (vx != 0 && vy == 0) || airborne;
+                    jumping = !onPlatform && (GameState.inputFlags & 0x4004) != 0 && vy < 0;
+                    if (jumping) jumping = GameState.keyHoldTicks > 0;
+                    falling = !onPlatform && vy > 0;
+                    standing = (vx != 0 && vy == 0) || onPlatform;
                 }
                 if (moveLeft || moveRight || slowScroll || GameState.camTargetX != 30001) {
                     int targetX = 0;
                     boolean fastXmove = Math.abs(vx) > 2816;
                     if (GameState.camTargetX != 30001) {
-                        targetX = GameState.shakeTimer == -1 ? -GameState.camTargetX : GameState.camTargetX;
+                        targetX = GameState.followMode == -1 ? -GameState.camTargetX : GameState.camTargetX;
                     } else if (moveRight) {
                         targetX = fastXmove ? 51 : 31;
                     } else if (moveLeft) {
@@ -2633,46 +2622,45 @@ public class GameScene {
                     } else if (slowScroll) {
                         targetX = 0;
                     }
-                    int xStep = (targetX - GameState.camSpeedX) / 2;
+                    int xStep = (targetX - GameState.lookAheadX) / 2;
                     if (Math.abs(xStep) < 8) {
-                        GameState.camSpeedX = targetX;
+                        GameState.lookAheadX = targetX;
                     } else {
                         xStep = GameState.clampValue(xStep, -8, 8);
-                        GameState.camSpeedX += xStep;
+                        GameState.lookAheadX += xStep;
                     }
                 }
                 boolean reachedY = GameState.player.reachedY(GameState.camY);
-                if (lookUp || lookDown || slopePan || reachedY || GameState.camTargetY != 30001) {
+                if (jumping || falling || standing || reachedY || GameState.camTargetY != 30001) {
                     int targetY = 0;
                     if (GameState.camTargetY != 30001) {
                         targetY = GameState.camTargetY;
                     } else if (reachedY) {
                         targetY = 50;
-                    } else if (lookUp) {
+                    } else if (jumping) {
                         targetY = 0;
-                    } else if (lookDown) {
+                    } else if (falling) {
                         targetY = 0;
-                    } else if (slopePan) {
+                    } else if (standing) {
                         targetY = 0;
                     }
-                    int yStep = (targetY - GameState.camSpeedY) / 2;
+                    int yStep = (targetY - GameState.lookAheadY) / 2;
                     if (Math.abs(yStep) < 8) {
-                        GameState.camSpeedY = targetY;
+                        GameState.lookAheadY = targetY;
                     } else {
                         yStep = GameState.clampValue(yStep, -8, 8);
-                        GameState.camSpeedY += yStep;
+                        GameState.lookAheadY += yStep;
                     }
                 }
-                GameState.camOffX = GameState.camSpeedX;
-                GameState.camOffY = GameState.camSpeedY;
+                GameState.camOffX = GameState.lookAheadX;
+                GameState.camOffY = GameState.lookAheadY;
                 dx = GameState.player.x - GameState.camX;
                 dy = ((GameState.player.bounds[1] + GameState.player.bounds[3]) >> 1) - 16 - GameState.camY;
-                Math.abs(dx);
                       
-                boolean bl2 = Math.abs(dy) < 97 ? true : false;
-                if ((dy == 0 ? 0 : (bl2 ? 1 : 0)) != 0 && GameState.zoom != 0) {
+                boolean nearY = Math.abs(dy) < 97 ? true : false;
+                if ((dy == 0 ? 0 : (nearY ? 1 : 0)) != 0 && GameState.verticalDivisor != 0) {
                     dy = dy << 8;
-                    dy /= GameState.zoom;
+                    dy /= GameState.verticalDivisor;
                     dy = dy >> 8;
                 }
             }
@@ -2704,14 +2692,14 @@ public class GameScene {
                 GameState.camX += GameState.camMoveX;
                 GameState.camY += GameState.camMoveY;
                 if ((GameState.camFlags & 0x40) != 0) {
-                    if (GameState.shakeFrames > 0 && --GameState.shakeFrames == 0) {
-                        GameState.shakeFrames = -1;
+                    if (GameState.anchorDelay > 0 && --GameState.anchorDelay == 0) {
+                        GameState.anchorDelay = -1;
                     }
-                    if (GameState.shakeFrames < 0) {
-                        GameState.camX += GameState.shakeX - (GameState.camX - oldCamX);
-                        GameState.camY += GameState.shakeY - (GameState.camY - oldCamY);
-                        GameState.camMoveX = GameState.shakeX;
-                        GameState.camMoveY = GameState.shakeY;
+                    if (GameState.anchorDelay < 0) {
+                        GameState.camX += GameState.anchorStepX - (GameState.camX - oldCamX);
+                        GameState.camY += GameState.anchorStepY - (GameState.camY - oldCamY);
+                        GameState.camMoveX = GameState.anchorStepX;
+                        GameState.camMoveY = GameState.anchorStepY;
                     } else {
                         GameState.camX = oldCamX;
                         GameState.camY = oldCamY;
@@ -2729,28 +2717,28 @@ public class GameScene {
         GameState.camY = GameState.clampValue(GameState.camY, GameState.camBounds[1] + 97,
                 GameState.camBounds[3] - 97);
 
-        if (GameState.camMoveX == 0 && GameState.shakeTimer == 66) {
-            GameState.shakeTimer = 99;
+        if (GameState.camMoveX == 0 && GameState.followMode == 66) {
+            GameState.followMode = 99;
         }
     }
 
-    private static void resetToTitle() {
+    private static void openPauseMenu() {
         GameState.screenParam = 0;
         GameState.changeState(16);
 
     }
 
-    // 依各開關狀態設定選項文字參數
-    static void playToggleSound(int val, int type) {
-        int sfxVel = GameState.sfxOn ? 11 : 12;
-        int bgmVel = GameState.musicOn ? 11 : 12;
-        if (type == -1) {
-            BitmapFont.setTextArg(sfxVel, 0);
-        } else if (type == -2) {
-            BitmapFont.setTextArg(bgmVel, 0);
-        } else if (type == -4) {
-            int vibeVel = GameState.vibeOn ? 11 : 12;
-            BitmapFont.setTextArg(vibeVel, 0);
+    // set the option text argument from the state of each toggle
+    static void setToggleArg(int val, int textId) {
+        int soundLabel = GameState.sfxOn ? 11 : 12;
+        int musicLabel = GameState.unlockAllOn ? 11 : 12;
+        if (textId == -1) {
+            BitmapFont.setTextArg(soundLabel, 0);
+        } else if (textId == -2) {
+            BitmapFont.setTextArg(musicLabel, 0);
+        } else if (textId == -4) {
+            int vibrationLabel = GameState.vibeOn ? 11 : 12;
+            BitmapFont.setTextArg(vibrationLabel, 0);
         }
     }
 
@@ -3046,8 +3034,8 @@ public class GameScene {
     {
         if(menu < 0)
             return;
-        int leftKey = -1;
-        int rightKey = -1;
+        int rightLabel = -1;
+        int leftLabel = -1;
         GameCanvas.menuAnimTick = 0;
         GameCanvas.menuAnimFrame = 0;
         GameCanvas.menuAnimStep = 1;
@@ -3071,8 +3059,8 @@ public class GameScene {
             GameCanvas.selectedTextColor = 10;
             GameCanvas.highlightColor = 12963361;
             GameCanvas.titleColor = 6;
-            leftKey = -1;
-            rightKey = 17;
+            rightLabel = -1;
+            leftLabel = 17;
             GameCanvas.titleY = 14;
             GameCanvas.itemX = 88;
             GameCanvas.itemY = 109;
@@ -3101,7 +3089,7 @@ public class GameScene {
                 GameCanvas.boxY = 80;
                 GameCanvas.boxHeight = 115;
             }
-            if(findTopBit() == -1 && !GameCanvas.gameInProgress || GameCanvas.slotProgress(GameCanvas.saveData[146]) > 0 && isUnlocked(GameCanvas.saveData[146]))
+            if(highestUnlockedLevel() == -1 && !GameCanvas.gameInProgress || GameCanvas.slotProgress(GameCanvas.saveData[STORE_CURRENT_SLOT]) > 0 && isSlotCompleted(GameCanvas.saveData[STORE_CURRENT_SLOT]))
             {
                 GameCanvas.itemFlags[0] |= 2;
                 GameCanvas.selection = 1;
@@ -3118,8 +3106,8 @@ public class GameScene {
             GameCanvas.selectedTextColor = 10;
             GameCanvas.highlightColor = 12963361;
             GameCanvas.titleColor = 6;
-            leftKey = -1;
-            rightKey = 17;
+            rightLabel = -1;
+            leftLabel = 17;
             GameCanvas.itemX = 87;
             GameCanvas.boxX = 29;
             GameCanvas.boxWidth = 117;
@@ -3159,8 +3147,8 @@ public class GameScene {
             GameCanvas.selectedTextColor = 6;
             GameCanvas.highlightColor = 21759;
             GameCanvas.titleColor = 6;
-            leftKey = 18;
-            rightKey = 17;
+            rightLabel = 18;
+            leftLabel = 17;
             GameCanvas.titleY = 14;
             GameCanvas.itemX = 88;
             GameCanvas.itemY = 36;
@@ -3191,8 +3179,8 @@ public class GameScene {
             GameCanvas.selectedTextColor = 10;
             GameCanvas.highlightColor = 12963361;
             GameCanvas.titleColor = 6;
-            leftKey = 18;
-            rightKey = 17;
+            rightLabel = 18;
+            leftLabel = 17;
             GameCanvas.titleY = 14;
             GameCanvas.itemX = 88;
             GameCanvas.itemY = 36;
@@ -3240,8 +3228,8 @@ public class GameScene {
             GameCanvas.selectedTextColor = 10;
             GameCanvas.highlightColor = 12963361;
             GameCanvas.titleColor = 6;
-            leftKey = -1;
-            rightKey = 17;
+            rightLabel = -1;
+            leftLabel = 17;
             GameCanvas.showArrows = false;
             GameCanvas.fixedArrows = false;
             GameCanvas.itemGap = 17;
@@ -3293,7 +3281,7 @@ public class GameScene {
                 GameCanvas.boxY = 30;
                 GameCanvas.boxHeight = 150;
                 GameCanvas.selection = 0;
-                leftKey = 18;
+                rightLabel = 18;
                 GameCanvas.itemY = 36;
                 GameCanvas.titleY = 8;
                 GameCanvas.showBackdrop = true;
@@ -3303,8 +3291,8 @@ public class GameScene {
             {
                 GameCanvas.boxY = 0;
                 GameCanvas.boxHeight = 220;
-                rightKey = -1;
-                leftKey = -1;
+                leftLabel = -1;
+                rightLabel = -1;
                 GameCanvas.itemY = 204;
                 GameCanvas.showBackdrop = false;
                 GameCanvas.titleTextId = -1;
@@ -3313,12 +3301,12 @@ public class GameScene {
                 if(GameCanvas.textPageId == 65620)
                 {
                     if(findPreviousScreen(GameCanvas.gameState) == 14)
-                        rightKey = 19;
+                        leftLabel = 19;
                     else
-                        leftKey = 18;
+                        rightLabel = 18;
                 } else
                 {
-                    leftKey = 18;
+                    rightLabel = 18;
                 }
             }
             GameCanvas.layoutMode = 0;
@@ -3340,8 +3328,8 @@ public class GameScene {
             GameCanvas.selectedTextColor = 6;
             GameCanvas.highlightColor = 21759;
             GameCanvas.titleColor = 6;
-            leftKey = 18;
-            rightKey = 17;
+            rightLabel = 18;
+            leftLabel = 17;
             GameCanvas.titleY = 14;
             GameCanvas.itemX = 88;
             GameCanvas.itemY = 58;
@@ -3350,7 +3338,7 @@ public class GameScene {
             GameCanvas.boxY = 0;
             GameCanvas.boxWidth = 176;
             GameCanvas.boxHeight = 220;
-            GameCanvas.selection = GameCanvas.saveData[146] - 1;
+            GameCanvas.selection = GameCanvas.saveData[STORE_CURRENT_SLOT] - 1;
             GameCanvas.showArrows = false;
             GameCanvas.fixedArrows = false;
             GameCanvas.framedBox = false;
@@ -3361,11 +3349,11 @@ public class GameScene {
             GameCanvas.rowSpacing = 28;
             GameCanvas.shiftX = 0;
             GameCanvas.shiftY = 0;
-            if(!hasBit(0, 3))
+            if(!isLevelUnlocked(0, 3))
                 GameCanvas.itemFlags[2] |= 2;
             Sprite icon = GameCanvas.getSprite(1, 2);
             for(int slot = 1; slot <= 3; slot++)
-                if(isUnlocked(slot))
+                if(isSlotCompleted(slot))
                 {
                     GameCanvas.itemIcons[slot - 1] = icon;
                     GameCanvas.itemIconFrames[slot - 1] = 5;
@@ -3375,8 +3363,8 @@ public class GameScene {
         }
 
         case 7:
-            leftKey = -1;
-            rightKey = -1;
+            rightLabel = -1;
+            leftLabel = -1;
             GameCanvas.menuItems = GameCanvas.levelList;
             GameCanvas.titleTextId = 65541;
             GameCanvas.menuScroll = 0;
@@ -3385,9 +3373,9 @@ public class GameScene {
             GameCanvas.highlightColor = 12963361;
             GameCanvas.titleColor = 6;
             if(findPreviousScreen(GameCanvas.gameState) == 14)
-                rightKey = 19;
+                leftLabel = 19;
             else
-                leftKey = 18;
+                rightLabel = 18;
             GameCanvas.titleY = 14;
             GameCanvas.itemX = 10;
             GameCanvas.itemY = 54;
@@ -3421,7 +3409,7 @@ public class GameScene {
         GameCanvas.itemCount = GameCanvas.menuItems.length;
         if(GameCanvas.visibleItems == -1)
             GameCanvas.visibleItems = GameCanvas.itemCount;
-        setSoftKeys(leftKey, rightKey);
+        setSoftKeys(rightLabel, leftLabel);
         if(GameCanvas.showArrows)
         {
             if(!GameCanvas.fixedArrows)
@@ -3431,7 +3419,7 @@ public class GameScene {
             }
             GameCanvas.upArrowY = GameCanvas.itemY - 5 - 7 + 5;
             GameCanvas.downArrowY = GameCanvas.itemY + GameCanvas.visibleItems * 15 + 5 - 7 + 6;
-            releaseResources();
+            disposeSprites();
             Sprite arrows = GameCanvas.getSprite(0, 2);
             GameCanvas.upArrow = AnimatedSprite.create(arrows, 2, GameCanvas.upArrowX, GameCanvas.upArrowY, 0, 0, 0);
             GameCanvas.downArrow = AnimatedSprite.create(arrows, 3, GameCanvas.downArrowX, GameCanvas.downArrowY, 0, 0, 0);
@@ -3497,24 +3485,24 @@ public class GameScene {
 
                 case 65538:
                 {
-                    GameCanvas.currentLevel = GameCanvas.saveData[146];
+                    GameCanvas.currentLevel = GameCanvas.saveData[STORE_CURRENT_SLOT];
                     GameCanvas.titleSprite = null;
-                    int level = GameCanvas.currentLevel;
-                    int savedLevel = GameCanvas.saveData[10 + (level - 1) * 47];
+                    int slot = GameCanvas.currentLevel;
+                    int savedLevel = GameCanvas.saveData[STORE_LEVEL_CAP + (slot - 1) * STORE_SLOT_SIZE];
                     if(savedLevel >= 0)
                     {
-                        if(savedLevel == -1 && getSlotCount(GameCanvas.currentLevel) != 1023)
+                        if(savedLevel == -1 && getSavedPieces(GameCanvas.currentLevel) != 1023)
                             savedLevel--;
                         GameCanvas.startLevel(savedLevel);
                         return;
                     }
-                    int firstLevel = findTopBit();
+                    int firstLevel = highestUnlockedLevel();
                     if(firstLevel < 0)
                     {
                         firstLevel = 0;
-                        setSlotTimer(0, GameCanvas.currentLevel);
+                        setSaveLevelCap(0, GameCanvas.currentLevel);
                     }
-                    if(firstLevel == -1 && getSlotCount(GameCanvas.currentLevel) != 1023)
+                    if(firstLevel == -1 && getSavedPieces(GameCanvas.currentLevel) != 1023)
                         firstLevel--;
                     GameCanvas.startLevel(firstLevel);
                     return;
@@ -3584,12 +3572,12 @@ public class GameScene {
         }
     }
 
-    private static int s_cursorStep = 2;
+    private static int dialogRedrawFrames = 2;
     private static int[] s_pathBuf;
-    private static int[][] s_idleTimes = {{-1, -1}, {-1, -1}, {4600, 620}, {-1, -1}, {5200, 790}, {-1, -1}, {3200, 1460},
+    private static int[][] portalTable = {{-1, -1}, {-1, -1}, {4600, 620}, {-1, -1}, {5200, 790}, {-1, -1}, {3200, 1460},
             {-1, -1}, {9000, 400}, {-1, -1}, {-1, -1}};
 
-    private static void releaseResources() {
+    private static void disposeSprites() {
         if (GameState.mainBank != null) {
             GameState.mainBank.reset();
             GameState.mainBank = null;
@@ -3609,11 +3597,11 @@ public class GameScene {
     private static void recalcTotals() {
         GameState.totalScore = 0;
         for (int i = 0; i < 8; i++) {
-            GameState.totalScore += getSlotValue(i, GameState.selectedLevel);
+            GameState.totalScore += getBestScore(i, GameState.saveSlot);
         }
     }
 
-    static void clearScene() {
+    static void stepEntities() {
         Sprite.hoverSprite = null;
         Sprite.hoverIndex = 7;
         for (int i = 0; i < GameState.actorCount; i++)
@@ -3649,18 +3637,18 @@ public class GameScene {
     }
 
 
-    private static void updateState(int n) {
+    private static void updateLevelState(int phase) {
         try {
-            int frozen = GameState.freezeTimer > 0 ? 1 : 0;
-            if (n == 0) {   // --- GAME LOGIC ---
-                if (GameState.bonusState == -1 || GameState.bonusState == 1) {
-                    GameState.bonusState = 66;
-                    GameState.postEvent(30001, 30000);
+            int frozen = GameState.trackedCount > 0 ? 1 : 0;
+            if (phase == 0) {   // --- GAME LOGIC ---
+                if (GameState.followMode == -1 || GameState.followMode == 1) {
+                    GameState.followMode = 66;
+                    GameState.setForcedPan(30001, 30000);
                 }
                 GameState.frameCounter++;
                 for (int i = 0; i < 5; i++) {
                     if (GameState.effectSprites != null && GameState.effectSprites[i] != null && GameState.effectEnd[i] >= 0) {
-                        GameState.effectSprites[i].scale = GameState.spawn(GameState.effectX[i], GameState.effectY[i], GameState.effectFrame[i], 0, GameState.effectEnd[i]);
+                        GameState.effectSprites[i].scale = GameState.interpolate(GameState.effectStartScale[i], GameState.effectTargetScale[i], GameState.effectFrame[i], 0, GameState.effectEnd[i]);
                         GameState.effectSprites[i].setPosition(GameState.effectOffsetX[i], GameState.effectOffsetY[i]);
                         if (GameState.effectFrame[i] == GameState.effectEnd[i]) {
                             GameState.effectSprites[i] = null;
@@ -3671,57 +3659,51 @@ public class GameScene {
                 }
                 if (GameState.cooldown > 0)
                     GameState.cooldown--;
-                if (GameState.menuEnabled && !GameState.menuOpen) {
+                if (GameState.cinematicMode && !GameState.skippingScripts) {
                     if (GameState.isPressed(131072)) {
-                        GameState.menuOpen = true;
-                        GameState.smoothScroll();
-                        GameScene.clearCurrent();
+                        GameState.skippingScripts = true;
+                        GameState.finishStep();
+                        GameScene.closeDialog();
                     } else if (GameState.isPressed(262144)) {
-                        GameScene.resetToTitle();
+                        GameScene.openPauseMenu();
                         return;
                     }
                     setSoftKeys(15, -1);
-                    int leftKey = -1;
-                    int rightKey = -1;
                     GameState.hoverSlot = -1;
                 } else {
                     setSoftKeys(-1, -1);
-                    int leftKey = -1;
-                    int rightKey = -1;
                     GameState.hoverSlot = -1;
                     if (GameState.isPressed(262144)) {
-                        GameScene.resetToTitle();
+                        GameScene.openPauseMenu();
                         return;
                     }
                 }
                 GameState.inputReady = true;
                 GameState.updateInput();
                 GameState.updateCursor();
-                if (hasPendingChange()) GameScene.stepScroll();
+                if (isFading()) GameScene.updateFade();
                 boolean stayOnText;
                 textBlock:
                 if (GameState.currentText == null) stayOnText = false;
                 else {
-                    if ((GameState.dialogFlags & 0x1) != 0 || Sprite.lockTimer == Integer.MAX_VALUE) {
-                        boolean BIT_17_18_19_20 = false;
-                        if (GameState.viewMode != 3 && GameState.isPressed(327712) || GameState.viewMode == 3 && GameState.isPressed(131072)) {
-                            BIT_17_18_19_20 = true;
+                    if ((GameState.scriptFlags & 0x1) != 0 || Sprite.lockTimer == Integer.MAX_VALUE) {
+                        boolean dialogKeyPressed = false;
+                        if (GameState.dialogType != 3 && GameState.isPressed(327712) || GameState.dialogType == 3 && GameState.isPressed(131072)) {
+                            dialogKeyPressed = true;
                         }
-                        if (BIT_17_18_19_20) {
-                            if (GameState.viewMode == 3) {
-                                GameScene.clearCurrent();
+                        if (dialogKeyPressed) {
+                            if (GameState.dialogType == 3) {
+                                GameScene.closeDialog();
                                 stayOnText = false;
                                 break textBlock;
                             }
-                            advanceFrame();
-                            GameState.scrollLimit = GameState.turnCount;
+                            nextDialogPage();
+                            GameState.scrollLimit = GameState.dialogDuration;
                             GameState.advanceScreen();
                         }
                     }
-                    if (GameState.viewMode == 3) {
+                    if (GameState.dialogType == 3) {
                         setSoftKeys(15, -1);
-                        int leftKey = -1;
-                        int rightKey = -1;
                         GameState.hoverSlot = -1;
                         GameState.inputReady = true;
                         if ((GameState.keysHeld & 16388) != 0) {
@@ -3735,55 +3717,55 @@ public class GameScene {
                         if (GameState.scrollOffset > 0) {
                             GameState.scrollOffset = 0;
                         }
-                        BitmapFont scrollFont = GameState.fonts[GameState.viewTable[3][0]];
+                        BitmapFont scrollFont = GameState.fonts[GameState.dialogLayouts[3][0]];
                         int lineHeight = scrollFont.getLineHeight();
                         if (GameState.viewX + GameState.scrollOffset <= 35 + (-lineHeight) * GameState.scrollStep) {
-                            advanceFrame();
-                            GameState.scrollLimit = GameState.turnCount;
+                            nextDialogPage();
+                            GameState.scrollLimit = GameState.dialogDuration;
                         }
                     } else if (GameState.isPressed(327712)) {
-                        advanceFrame();
+                        nextDialogPage();
                         GameState.advanceScreen();
                     }
-                    if (GameState.levelMap[GameState.row][GameState.column] <= -1 || GameState.currentText == null) {
-                        GameScene.clearCurrent();
+                    if (GameState.dialogScripts[GameState.dialogId][GameState.dialogPage] <= -1 || GameState.currentText == null) {
+                        GameScene.closeDialog();
                     }
                     stayOnText = GameState.currentText != null && GameState.scrollLimit <= 0;
                 }
                 if (stayOnText) return;
                 GameScene.checkCheat();
-                if ((GameState.pendingInput & 64) != 0 && GameState.freezeTimer <= 0) {
+                if ((GameState.cheatFlags & 64) != 0 && GameState.trackedCount <= 0) {
                     GameState.paused = !GameState.paused;
-                    GameState.pendingInput = (GameState.pendingInput & -65 /*~64*/);
+                    GameState.cheatFlags = (GameState.cheatFlags & -65 /*~64*/);
                     return;
                 }
-                if ((GameState.pendingInput & 4) != 0 && GameState.freezeTimer <= 0) {
+                if ((GameState.cheatFlags & 4) != 0 && GameState.trackedCount <= 0) {
                     GameState.openMenu();
-                    GameState.pendingInput = (GameState.pendingInput & -5 /*~4*/);
+                    GameState.cheatFlags = (GameState.cheatFlags & -5 /*~4*/);
                     return;
                 }
-                if ((GameState.pendingInput & 2) != 0) {
-                    GameState.pendingInput = (GameState.pendingInput & -3 /*~2*/);
+                if ((GameState.cheatFlags & 2) != 0) {
+                    GameState.cheatFlags = (GameState.cheatFlags & -3 /*~2*/);
                     GameState.setStat(5, GameState.getStat(5) + 1, false);
                 }
-                if ((GameState.pendingInput & 32) != 0 && GameState.freezeTimer <= 0) {
-                    GameState.pendingInput = (GameState.pendingInput & -33 /*~32*/);
-                    if (s_idleTimes[GameState.currentStage][0] != -1) {
-                        GameState.player.moveTo(s_idleTimes[GameState.currentStage][0] << 8, s_idleTimes[GameState.currentStage][1] << 8);
+                if ((GameState.cheatFlags & 32) != 0 && GameState.trackedCount <= 0) {
+                    GameState.cheatFlags = (GameState.cheatFlags & -33 /*~32*/);
+                    if (portalTable[GameState.currentStage][0] != -1) {
+                        GameState.player.moveTo(portalTable[GameState.currentStage][0] << 8, portalTable[GameState.currentStage][1] << 8);
                     }
                 }
                 if (frozen != 0) {
-                    if (GameState.menuOpen) {
-                        while (GameState.hasMore()) {
+                    if (GameState.skippingScripts) {
+                        while (GameState.isScriptRunning()) {
                             GameScene.runScripts();
-                            GameState.smoothScroll();
-                            GameScene.clearCurrent();
+                            GameState.finishStep();
+                            GameScene.closeDialog();
                         }
-                        GameScene.flushPending();
-                        GameState.menuOpen = false;
+                        GameScene.startQueuedScript();
+                        GameState.skippingScripts = false;
                     } else {
                         GameScene.runScripts();
-                        GameScene.flushPending();
+                        GameScene.startQueuedScript();
                     }
                 } else {
                     if (GameState.actionTimer >= 0 && --GameState.actionTimer < 0) {
@@ -3794,10 +3776,10 @@ public class GameScene {
                         }
                         GameState.actionTimer = -1;
                     }
-                    GameState.statsView[10]++;
+                    GameState.statCounters[10]++;
                 }
                 GameState.frameFlags = 0;
-                if (GameState.currentText == null || GameState.viewMode != 3) {
+                if (GameState.currentText == null || GameState.dialogType != 3) {
                     for (int i = 0; i < Sprite.spriteCount; i++) {
                         Sprite sprite;
                         if ((sprite = Sprite.spriteList[i]) != null) {
@@ -3811,17 +3793,17 @@ public class GameScene {
                         }
                     }
                     GameState.refreshTimers();
-                    GameState.setCameraLock(true);
+                    GameState.updateCamera(true);
                 }
                 if (GameState.nextStage != GameState.currentStage) {
                     GameState.changeStage(GameState.nextStage);
                 }
                 return;
             }
-            if (n == 1) {   // --- RENDERING ---
+            if (phase == 1) {   // --- RENDERING ---
                 drawTopBar();
-                if (GameState.currentText == null || GameState.viewMode != 3) {
-                    repaintDirty(GameState.currentTick(), GameState.getValue(0, true));
+                if (GameState.currentText == null || GameState.dialogType != 3) {
+                    repaintDirty(GameState.getViewX(), GameState.getViewY(0, true));
                     paintFrame();
                 }
                 if (GameState.getStat(2) > 0) {
@@ -3831,13 +3813,13 @@ public class GameScene {
                     int bonus = Sprite.pendingBonus;
                     String bonusText = new StringBuffer().append("").append(bonus / 10).append(bonus % 10).toString();
                     BitmapFont bonusFont;
-                    GameState.useFont(bonusFont = GameState.getFont(35, 2), 0, 0, 0);
+                    GameState.measureSprite(bonusFont = GameState.getFont(35, 2), 0, 0, 0);
                     bonusFont.drawFrame(GameState.screen, 0, 0, 200, 69, 0, 0, 0);
-                    GameState.fonts[0].drawText(GameState.screen, bonusText.getBytes(), 200 + GameState.xOffsets[2], 69, 36);
+                    GameState.fonts[0].drawText(GameState.screen, bonusText.getBytes(), 200 + GameState.spriteBounds[2], 69, 36);
                 }
                 Sprite.tickAll();
                 Sprite target;
-                if (GameState.targetIndex >= 0 && (target = GameState.findSprite(GameState.targetIndex)) != null) {
+                if (GameState.arrowTargetId >= 0 && (target = GameState.findSprite(GameState.arrowTargetId)) != null) {
                     int playerCx = (GameState.player.bounds[0] + GameState.player.bounds[2]) / 2;
                     int playerCy = (GameState.player.bounds[1] + GameState.player.bounds[3]) / 2;
                     int targetCx = (target.bounds[0] + target.bounds[2]) / 2;
@@ -3858,7 +3840,7 @@ public class GameScene {
                                 int direction = ((angle = GameState.angleOf(toX - fromX, toY - fromY)) + 360 + 22) % 360 / 45 * 45;
                                 BitmapFont arrowFont;
                                 GameState.drawFrameAt(arrowFont = GameState.getFont(14, 2), 15, 0, markerX + 5, markerY + 13, 0, 40, direction);
-                                GameState.drawFrameAt(target.animation, target.anim, target.animFrame, markerX, markerY, 0, GameState.palette, 0);
+                                GameState.drawFrameAt(target.animation, target.anim, target.animFrame, markerX, markerY, 0, GameState.targetIconScale, 0);
                                 String distanceText = new StringBuffer().append("").append(GameState.sqrtLong((long) (toX - GameState.hitX) * (toX - GameState.hitX) + (long) (toY - GameState.hitY) * (toY - GameState.hitY)) / GameState.scaleDivisor).toString();
                                 GameState.fonts[0].setGroup(GameState.frameCounter % 6 < 3 ? 3 : 6);
                                 GameState.fonts[0].drawText(GameState.screen, distanceText.getBytes(), markerX - 5, markerY + 7, 24);
@@ -3866,16 +3848,15 @@ public class GameScene {
                         }
                     }
                 }
-                if (!GameState.isBusy() && GameState.focusSprite != null && (GameState.isSaved(GameState.currentStage) || (GameState.focusSprite.flags & 32) != 0 && GameState.focusSprite.mode != 30) && GameState.sceneMode == 10) {
-                    int meterOffset = 0;
-                    drawMeter(49, 204, 94, 12, meterOffset + 12, GameState.focusSprite.args[2]);
-                    GameState.flushScreen(GameState.screen);
+                if (!GameState.isBusy() && GameState.focusSprite != null && (GameState.isFlagged(GameState.currentStage) || (GameState.focusSprite.flags & 32) != 0 && GameState.focusSprite.mode != 30) && GameState.currentScreen == 10) {
+                    drawMeter(49, 204, 94, 12, 12, GameState.focusSprite.args[2]);
+                    GameState.clipToViewport(GameState.screen);
                     BitmapFont focusAnim;
                     (focusAnim = GameState.focusSprite.animation).setGroup(0);
                     focusAnim.drawFrame(GameState.screen, 13, 0, 20, 216, 0, 0, 0);
                 }
-                GameState.scrollX = 0;
-                GameState.scrollY = 0;
+                GameState.camOffX = 0;
+                GameState.camOffY = 0;
                 if (GameState.actionTimer > 0) {
                     int minutes = GameState.actionTimer / 720;
                     int seconds = (GameState.actionTimer % 720) / 12;
@@ -3891,25 +3872,23 @@ public class GameScene {
                     GameState.screen.fillRect(0, 0, 176, 220);
                     GameState.clearScreen = false;
                 }
-                drawPanel();
-                drawLetterbox();
+                drawFade();
+                drawDialog();
                 drawOverlay();
                 return;
             }
-            if (n == 4) {
+            if (phase == 4) {
                 GameState.setBanner(-1);
                 repaintAll();
                 return;
             }
-            if (n != 5) {
-                if (n == 2) {
-                    int leftKey = -1;
-                    int rightKey = -1;
+            if (phase != 5) {
+                if (phase == 2) {
                     GameState.hoverSlot = -1;
                 }
                 return;
             }
-            resetToTitle();
+            openPauseMenu();
         } catch (Error err) {
             Alert alert;
             (alert = new Alert("Exception")).setString(new StringBuffer().append("update").append(err.toString()).toString());
@@ -3925,59 +3904,58 @@ public class GameScene {
         if (GameState.actorList == null)
             GameState.actorList = new Sprite[50];
         GameState.actorCount = 0;
-        int discarded = 0;
         for (int i = 0; i < GameState.spriteCount; i++) {
-            boolean void_tag = false;
+            boolean take = false;
             GameState.spriteArray[i].tick();
             Sprite entity = GameState.spriteArray[i];
             if (entity.id >= 9999) {
                 entity.stopMotion();
                 if ((entity.flags & 32) != 0 && (entity.direction <= 1 || (entity.flags & 131088) != 0)) {
-                    void_tag = true;
-                } else if (GameState.freezeTimer > 0 && GameState.isUnlocked(entity)) {
-                    void_tag = true;
+                    take = true;
+                } else if (GameState.trackedCount > 0 && GameState.isSpriteInUse(entity)) {
+                    take = true;
                 }
             } else if (entity.type == 83) {
-                void_tag = entity.direction <= 2;
+                take = entity.direction <= 2;
             } else {
-                void_tag = entity.direction <= 1;
+                take = entity.direction <= 1;
             }
-            if (void_tag) {
+            if (take) {
                 GameState.actorList[GameState.actorCount++] = entity;
             }
         }
     }
 
     /**
-     * Update sprites flagged with 0x80, optionally filtered by group.
+     * Draw sprites flagged with 0x80, optionally filtered by group.
      */
-    private static void processFlagged(int filter) {
+    private static void drawEntities(int group) {
         for (int i = 0; i < GameState.actorCount; i++) {
             Sprite entity;
-            if (((entity = GameState.actorList[i]).flags & 0x80) != 0 && (filter < 0 || filter == entity.group)) {
+            if (((entity = GameState.actorList[i]).flags & 0x80) != 0 && (group < 0 || group == entity.group)) {
                 LemmingsLogic.updateEntity(GameState.actorList[i]);
             }
         }
     }
 
-    static void handleCommand(int cmd) {
-        switch (cmd) {
+    static void handleDeathState(int phase) {
+        switch (phase) {
             case 0:
-                if (!hasPendingChange()) {
+                if (!isFading()) {
                     if (GameState.getStat(5) > 0) {
-                        GameState.consumeItem();
-                        GameState.setMusic(10);
+                        GameState.respawnAtCheckpoint();
+                        GameState.changeState(10);
                     } else {
-                        GameState.setMusic(15);
+                        GameState.changeState(15);
                     }
                 }
-                GameScene.stepScroll();
+                GameScene.updateFade();
                 return;
             case 1:
-                drawPanel();
+                drawFade();
                 return;
             case 2:
-                GameState.targetY = 110;
+                GameState.fadeTarget = 110;
                 return;
             case 3:
                 GameState.advanceScreen();
@@ -3985,25 +3963,25 @@ public class GameScene {
         }
     }
 
-    static void resetLevel2() {
+    static void respawnAtCheckpoint() {
         GameState.player = Sprite.initialSprite;
         Sprite.resetAll();
         GameState.actionTimer = -1;
-        GameState.clearArray(GameState.levelFlags, GameState.levelFlags.length);
-        GameState.clearArray(GameState.levelData, GameState.levelData.length);
-        int cellTotal = GameState.cellFlags.length - 1;
+        GameState.restoreNibbles(GameState.levelFlags, GameState.levelFlags.length);
+        GameState.restoreNibbles(GameState.spawnNibbles, GameState.spawnNibbles.length);
+        int cellTotal = GameState.entryOffsets.length - 1;
         for (int i = 0; i < cellTotal; i++)
-            GameState.cellCounts[i] = 0;
+            GameState.entryFlagChanges[i] = 0;
         for (int i = 0; i < Sprite.freeCount; i++)
             Sprite.freeList[i] = 0;
         Sprite.freeCount = 0;
         GameState.setStat(8, GameState.initialStats[8], false);
-        GameState.setStat(1, GameScene.getSlotCount(GameState.selectedLevel), false);
+        GameState.setStat(1, GameScene.getSavedPieces(GameState.saveSlot), false);
         GameState.setStat(3, GameState.getStat(8), false);
         GameState.setStat(0, GameState.initialStats[0], false);
         GameState.resultFlags = 0;
         GameState.statCounts[11]++;
-        System.arraycopy(GameState.statCounts, 0, GameState.statsView, 0, GameState.statCounts.length);
+        System.arraycopy(GameState.statCounts, 0, GameState.statCounters, 0, GameState.statCounts.length);
         GameState.resetScroll();
         GameState.player.setPosition(0, 0);
         GameState.player.timer = 0;
@@ -4012,31 +3990,31 @@ public class GameScene {
         GameState.setStat(5, GameState.getStat(5) - 1, false);
         Sprite.lockTimer &= 0x80000000;
         GameState.resetLayout();
-        GameState.targetY = 0;
-        GameScene.resetState(false);
+        GameState.fadeTarget = 0;
+        GameScene.clearEntities(false);
     }
 
-    private static void drawLetterbox() {
+    private static void drawDialog() {
         if (GameState.currentText == null) return;
-        if (!GameState.needRedraw && GameState.viewMode == 2) return;
-        if (GameState.needRedraw && s_cursorStep == 1) {
+        if (!GameState.needRedraw && GameState.dialogType == 2) return;
+        if (GameState.needRedraw && dialogRedrawFrames == 1) {
             GameState.needRedraw = false;
-            s_cursorStep = 2;
+            dialogRedrawFrames = 2;
         }
-        if (GameState.needRedraw && s_cursorStep > 1) {
-            s_cursorStep--;
+        if (GameState.needRedraw && dialogRedrawFrames > 1) {
+            dialogRedrawFrames--;
         }
-        if (GameState.viewMode == 2) {
+        if (GameState.dialogType == 2) {
             GameState.screen.setClip(0, 181, 176, 39);
             fillGradient(GameState.screen, 0, 181, 176, 39, 0, 0, false, false);
             GameState.screen.setColor(9291327);
             GameState.screen.drawLine(0, 182, 176, 182);
             GameState.screen.setColor(9291327);
             GameState.screen.drawLine(0, 218, 176, 218);
-            int entry = GameState.levelMap[GameState.row][GameState.column + 1] * 3;
-            int bank = GameState.colorTable[entry];
-            int sheet = GameState.colorTable[entry + 1];
-            int frame = GameState.colorTable[entry + 2];
+            int entry = GameState.dialogScripts[GameState.dialogId][GameState.dialogPage + 1] * 3;
+            int bank = GameState.dialogIcons[entry];
+            int sheet = GameState.dialogIcons[entry + 1];
+            int frame = GameState.dialogIcons[entry + 2];
             BitmapFont portrait;
             if (bank >= 0 && sheet >= 0 && frame >= 0 && (portrait = GameState.getFont(sheet, bank)) != null) {
                 portrait.drawFrame(GameState.screen, frame, 0, 28, 209, 0, 0, 0);
@@ -4044,62 +4022,62 @@ public class GameScene {
             BitmapFont icons;
             (icons = GameState.getFont(1, 2)).drawFrame(GameState.screen, 7, 0, 169, 194, 0, 0, 0);
         }
-        int[] view = GameState.viewTable[GameState.viewMode];
+        int[] view = GameState.dialogLayouts[GameState.dialogType];
         BitmapFont font = GameState.fonts[view[0]];
-        int lineSpacing = view[8];
-        int lastLine;
+        int anchor = view[8];
+        int visibleLines;
         int textY;
-        if (GameState.viewMode == 3) {
-            lastLine = GameState.maxScroll;
+        if (GameState.dialogType == 3) {
+            visibleLines = GameState.maxScroll;
             textY = GameState.viewX + GameState.scrollOffset;
         } else {
             int remaining = GameState.maxScroll - GameState.scrollPos;
-            lastLine = view[7] < remaining ? view[7] : remaining;
-            if (remaining - lastLine == 1) {
-                lastLine--;
+            visibleLines = view[7] < remaining ? view[7] : remaining;
+            if (remaining - visibleLines == 1) {
+                visibleLines--;
             }
             textY = view[4];
         }
         font.setGroup(view[1]);
         int textX = view[3];
-        if (GameState.viewMode == 3) {
+        if (GameState.dialogType == 3) {
             GameState.screen.setClip(0, 35, 176, 150);
         }
-        GameState.scrollStep = font.drawWrapped(GameState.screen, GameState.currentText, textX, textY, lineSpacing, view[5], GameState.scrollPos, lastLine, view[2]);
+        GameState.scrollStep = font.drawWrapped(GameState.screen, GameState.currentText, textX, textY, anchor, view[5], GameState.scrollPos, visibleLines, view[2]);
     }
 
-    public static void markDirty() {
-        if (GameState.viewMode == 3 && GameState.sceneMode != 19 && GameState.sceneMode != 24) {
+    public static void refreshDialog() {
+        if (GameState.dialogType == 3 && GameState.currentScreen != 19 && GameState.currentScreen != 24) {
             GameState.viewX = 185;
         }
         GameState.needRedraw = true;
     }
 
-    private static void clearCurrent() {
-        if (GameState.viewMode == 2) {
+    private static void closeDialog() {
+        if (GameState.dialogType == 2) {
             GameState.dirtyFlags = -1;
-        } else if (GameState.viewMode == 3) {
-            GameState.resetPlayer();
-            GameScene.setScroll(0);
+        } else if (GameState.dialogType == 3) {
+            GameState.restoreViewRect();
+            GameScene.setFade(0);
         }
         GameState.currentText = null;
-        GameState.viewMode = -1;
+        GameState.dialogType = -1;
         BitmapFont.releaseData();
     }
 
-    public static void advanceFrame() {
+    public static void nextDialogPage() {
         GameState.needRedraw = true;
         if (GameState.scrollPos + GameState.scrollStep < GameState.maxScroll) {
             GameState.scrollPos += GameState.scrollStep;
             return;
         }
-        GameState.column += 2;
+        GameState.dialogPage += 2;
         GameState.currentText = null;
-        if (GameState.levelMap[GameState.row][GameState.column] >= 0) {
-            GameState.currentText = GameState.getText(GameState.levelMap[GameState.row][GameState.column]);
+        if (GameState.dialogScripts[GameState.dialogId][GameState.dialogPage] >= 0) {
+            GameState.currentText = GameState.getText(GameState.dialogScripts[GameState.dialogId][GameState.dialogPage]);
         }
         if (GameState.currentText != null) {
-            int[] view = GameState.viewTable[GameState.viewMode];
+            int[] view = GameState.dialogLayouts[GameState.dialogType];
             BitmapFont font;
             GameState.maxScroll = (font = GameState.fonts[view[0]]).wrapLines(GameState.currentText, 0, BitmapFont.stringLength(GameState.currentText) - 1, view[5], BitmapFont.lineBreaks);
             GameState.scrollPos = 0;
@@ -4143,50 +4121,50 @@ public class GameScene {
         }
     }
 
-    private static boolean hasPendingChange() {
-        if (GameState.currentY != GameState.targetY)
+    private static boolean isFading() {
+        if (GameState.fadeHeight != GameState.fadeTarget)
             return true;
         return false;
     }
 
-    static void setScroll(int value) {
-        GameState.currentY = value;
-        GameState.targetY = value;
+    static void setFade(int height) {
+        GameState.fadeHeight = height;
+        GameState.fadeTarget = height;
     }
 
-    private static void stepScroll() {
-        if (GameState.targetY == GameState.currentY) return;
+    private static void updateFade() {
+        if (GameState.fadeTarget == GameState.fadeHeight) return;
         int delta;
-        if ((delta = GameState.targetY - GameState.currentY) > -10 && delta < 10) {
-            GameState.currentY = GameState.targetY;
+        if ((delta = GameState.fadeTarget - GameState.fadeHeight) > -10 && delta < 10) {
+            GameState.fadeHeight = GameState.fadeTarget;
         } else {
-            GameState.currentY += delta > 0 ? 10 : -10;
+            GameState.fadeHeight += delta > 0 ? 10 : -10;
         }
         if (delta < 0) {
             GameState.dirtyFlags = -1;
         }
     }
 
-    private static void drawPanel() {
-        if (GameState.currentY <= 0) return;
+    private static void drawFade() {
+        if (GameState.fadeHeight <= 0) return;
         GameState.screen.setClip(0, 0, 176, 220);
         GameState.screen.setColor(0);
-        GameState.screen.fillRect(0, 0, 176, GameState.currentY);
-        if (GameState.needRedraw || GameState.viewMode != 2) {
-            GameState.screen.fillRect(0, 220 - GameState.currentY, 176, GameState.currentY);
+        GameState.screen.fillRect(0, 0, 176, GameState.fadeHeight);
+        if (GameState.needRedraw || GameState.dialogType != 2) {
+            GameState.screen.fillRect(0, 220 - GameState.fadeHeight, 176, GameState.fadeHeight);
         }
     }
 
     static void applyClip(Graphics graphics) {
         int clipHeight;
-        if ((clipHeight = 220 - (GameState.currentY << 1)) > 181 - GameState.currentY) {
-            clipHeight = 181 - GameState.currentY;
+        if ((clipHeight = 220 - (GameState.fadeHeight << 1)) > 181 - GameState.fadeHeight) {
+            clipHeight = 181 - GameState.fadeHeight;
         }
         GameState.screen.setClip(0, 0, 176, 220);
-        if (!GameState.needRedraw && GameState.viewMode == 2) {
-            graphics.setClip(0, GameState.currentY, 176, clipHeight);
+        if (!GameState.needRedraw && GameState.dialogType == 2) {
+            graphics.setClip(0, GameState.fadeHeight, 176, clipHeight);
         }
-        if (GameState.currentY <= 0) {
+        if (GameState.fadeHeight <= 0) {
             graphics.setClip(0, 26, 176, 155);
         }
     }
@@ -4194,7 +4172,7 @@ public class GameScene {
     private static void drawTopBar() {
         GameState.screen.setClip(0, 0, 176, 26);
         if (GameState.dirtyFlags == -1) {
-            drawClipped(0, 0, 176, 26);
+            drawPanelBackground(0, 0, 176, 26);
         }
         if (GameState.dirtyFlags == -1 || GameState.popup != null) {
             if (GameState.popup != null && (GameState.popup).anim == -1) {
@@ -4205,11 +4183,11 @@ public class GameScene {
                 GameState.popup = Sprite.spawnFromFont(GameState.getFont(1, 2), GameState.pendingPopup, 2, 0, 14, 401408, 0);
                 GameState.pendingPopup = -1;
             }
-            drawClipped(13, 0, 38, 29);
+            drawPanelBackground(13, 0, 38, 29);
             GameState.screen.setClip(0, 0, 176, 26);
             if (GameState.popup != null) {
                 (GameState.popup).draw(false);
-            } else if (GameState.sceneMode != 16 && (GameState.prevMode != 4 || findPreviousScreen(GameState.sceneMode) != 16)) {
+            } else if (GameState.currentScreen != 16 && (GameState.screenArg != 4 || findPreviousScreen(GameState.currentScreen) != 16)) {
                 int portraitFrame = GameState.player.type == 0 ? 15 : 18;
                 GameState.getFont(1, 2).drawTile(GameState.screen, portraitFrame, 2, 0, 0, 0, 0);
             } else {
@@ -4218,12 +4196,12 @@ public class GameScene {
             }
             GameState.screen.setClip(0, 0, 176, 26);
         }
-        if (GameState.isFlagSet(0) || GameState.isFlagSet(1) || GameState.isFlagSet(3) || GameState.isFlagSet(8)) {
-            drawClipped(83, -2, 130, 42);
+        if (GameState.isHudDirty(0) || GameState.isHudDirty(1) || GameState.isHudDirty(3) || GameState.isHudDirty(8)) {
+            drawPanelBackground(83, -2, 130, 42);
             int score = GameState.getStat(0);
             GameState.screen.setClip(0, 0, 176, 26);
             BitmapFont iconFont;
-            (iconFont = GameState.iconFonts[Sprite.selectedFont]).drawTile(GameState.screen, 0, 163, 15, 0, 0, 0);
+            (iconFont = GameState.images[Sprite.selectedFont]).drawTile(GameState.screen, 0, 163, 15, 0, 0, 0);
             GameState.screen.setClip(0, 0, 176, 26);
             GameState.fonts[0].setGroup(6);
             GameState.fonts[0].drawText(GameState.screen, GameState.getText(32), 143, 17, 0);
@@ -4231,10 +4209,10 @@ public class GameScene {
             GameState.fonts[0].drawText(GameState.screen, GameState.getText(26), 128, 17, 8);
 
             int maxHealth = GameState.getStat(8);
-            drawClipped(50, 0, 47, 14);
+            drawPanelBackground(50, 0, 47, 14);
             int i = 0;
             int slot = 0;
-            BitmapFont numFont = GameState.getFont(1, 2);
+            BitmapFont hudFont = GameState.getFont(1, 2);
             int filled = GameState.getStat(3);
             int frameIndex = 0;
             while (i < maxHealth) {
@@ -4255,56 +4233,56 @@ public class GameScene {
                     drawX = 10 + (slot - 3) * 9 + 50 + 4;
                     drawY = 12;
                 }
-                numFont.drawTile(GameState.screen, frameIndex, drawX, drawY, 0, 0, 0);
+                hudFont.drawTile(GameState.screen, frameIndex, drawX, drawY, 0, 0, 0);
                 i += 2;
                 slot++;
             }
         }
-        if (GameState.isFlagSet(5)) {
-            drawClipped(55, 13, 13, 12);
+        if (GameState.isHudDirty(5)) {
+            drawPanelBackground(55, 13, 13, 12);
             GameState.fonts[0].setGroup(6);
             GameState.fonts[0].drawText(GameState.screen, GameState.getText(32), 55, 15, 0);
             BitmapFont.setNumberArg(GameState.getStat(5), 0);
-            drawClipped(65, 15, 17, 20);
+            drawPanelBackground(65, 15, 17, 20);
             GameState.fonts[0].drawText(GameState.screen, GameState.getText(24), 65, 15, 0);
         }
         GameState.dirtyFlags = 0;
     }
 
-    private static void drawClipped(int x, int y, int width, int height) {
+    private static void drawPanelBackground(int x, int y, int width, int height) {
         GameState.screen.setClip(x, y, width, height);
         GameState.getFont(1, 2).drawTile(GameState.screen, 0, 0, 0, 0, 0, 0);
     }
 
-    static void useItem(int item) {
-        switch (item) {
+    static void collectBonus(int type) {
+        switch (type) {
             case 1:
-                GameState.startStage(14);
+                GameState.playSlot(14);
                 GameState.setStat(5, GameState.getStat(5) + 1, false);
                 // fall through
             case 3:
-                GameState.resultFlags |= 1 << item;
+                GameState.resultFlags |= 1 << type;
                 break;
         }
     }
 
-    static void updateStat(int n, int value, boolean force) {
-        int i2 = n << 1;      // or n*2
-        if (force && n == 0 && value == 100) {
+    static void updateStat(int index, int value, boolean checkBonus) {
+        int limitIndex = index << 1;      // or n*2
+        if (checkBonus && index == 0 && value == 100) {
             GameState.grantAward(1);
             value = 0;
         }
-        int d1;
-        if ((d1 = GameState.lookupValue(value, GameState.rangeTable[i2], GameState.rangeTable[i2 + 1])) != GameState.statCache[n]) {
-            GameState.dirtyFlags |= 1 << n;
-            GameState.statCache[n] = d1;
+        int clamped;
+        if ((clamped = GameState.clamp(value, GameState.rangeTable[limitIndex], GameState.rangeTable[limitIndex + 1])) != GameState.statCache[index]) {
+            GameState.dirtyFlags |= 1 << index;
+            GameState.statCache[index] = clamped;
         }
     }
 
     private static int[] values;
 
-    private static void handleAction(final int n) {
-        if (n == 0) {
+    private static void handleHelpScreen(final int phase) {
+        if (phase == 0) {
             if (Game.textScrollMode) {
                 final int lineHeight = Game.fonts[0].getHeight();
                 if (findPreviousScreen(Game.state) == 14 && Game.isKeyPressed(327712) || findPreviousScreen(Game.state) == 6 && Game.isKeyPressed(131072) || Game.scrollExtent + Game.scrollOffset <= Game.visibleLines * -lineHeight) {
@@ -4354,10 +4332,10 @@ public class GameScene {
                 }
             }
             for (int j = 0; j < Sprite.activeCount; ++j) {
-                final Sprite sprite2;
-                if ((sprite2 = Sprite.active[j]) != null) {
-                    sprite2.update();
-                    if ((sprite2.flags & 0x40) != 0x0 && (sprite2.flags & 0x1000) == 0x0) {
+                final Sprite sprite;
+                if ((sprite = Sprite.active[j]) != null) {
+                    sprite.update();
+                    if ((sprite.flags & 0x40) != 0x0 && (sprite.flags & 0x1000) == 0x0) {
                         --Sprite.activeCount;
                         Sprite.active[j] = Sprite.active[Sprite.activeCount];
                         Sprite.active[Sprite.activeCount] = null;
@@ -4367,32 +4345,32 @@ public class GameScene {
             }
         }
         else {
-            if (n == 1) {
+            if (phase == 1) {
                 drawMenu();
                 return;
             }
-            if (n == 2) {
+            if (phase == 2) {
                 openMenu(5);
                 Game.savedScrollOffset = Game.scrollOffset;
                 Game.scrollOffset = 0;
                 Game.scrollSpeed = 0;
                 return;
             }
-            if (n == 3) {
+            if (phase == 3) {
                 Game.textScrollMode = false;
-                markDirty();
-                releaseResources();
+                refreshDialog();
+                disposeSprites();
                 Game.fullRepaint = true;
                 Game.scrollOffset = Game.savedScrollOffset;
             }
         }
     }
 
-    private static void processMenu(final int n) {
-        final BitmapFont bitmapFont = Game.spriteSets[Sprite.selectedGraphic];
-        if (n == 0) {
-            final int frameCount = bitmapFont.getFrameCount(0);
-            if (Game.animTimer++ >= bitmapFont.getFrameDuration(0, Game.animFrame)) {
+    private static void handleBriefing(final int phase) {
+        final BitmapFont iconFont = Game.spriteSets[Sprite.selectedGraphic];
+        if (phase == 0) {
+            final int frameCount = iconFont.getFrameCount(0);
+            if (Game.animTimer++ >= iconFont.getFrameDuration(0, Game.animFrame)) {
                 Game.animTimer = 1;
                 if (++Game.animFrame >= frameCount) {
                     Game.animFrame = 0;
@@ -4407,7 +4385,7 @@ public class GameScene {
                 Game.setState(10);
             }
         }
-        else if (n == 1) {
+        else if (phase == 1) {
             Game.screenGraphics.setClip(0, 0, 176, 220);
             if (Game.background != null) {
                 Game.background.setPalette(1);
@@ -4425,100 +4403,100 @@ public class GameScene {
             Game.screenGraphics.drawLine(0, 70, 176, 70);
             Game.screenGraphics.drawLine(0, 195, 176, 195);
             Game.screenGraphics.setClip(0, 0, 176, 220);
-            final BitmapFont g;
-            (g = Game.getGraphic(1, 2)).drawFrame(Game.screenGraphics, 41, 0, 0, 0, 0, 0);
-            final BitmapFont bitmapFont2;
-            (bitmapFont2 = Game.fonts[0]).setPalette(6);
-            bitmapFont2.drawString(Game.screenGraphics, Game.getText(65556 + Game.selection), 88, 10, 17);
-            bitmapFont2.setPalette(9);
-            bitmapFont2.drawString(Game.screenGraphics, Game.getText(65682), 88, 80, 17);
-            bitmapFont2.setPalette(0);
-            bitmapFont2.drawWrappedString(Game.screenGraphics, Game.getText(65670 + Game.selection), 88, 93, 17, 176, 0, -1);
-            bitmapFont2.setPalette(9);
-            bitmapFont2.drawString(Game.screenGraphics, Game.getText(65683), 88, 125, 17);
-            bitmapFont2.setPalette(0);
-            bitmapFont2.drawString(Game.screenGraphics, Game.getText(65684), 88, 137, 17);
-            bitmapFont2.setPalette(9);
+            final BitmapFont hudFont;
+            (hudFont = Game.getGraphic(1, 2)).drawFrame(Game.screenGraphics, 41, 0, 0, 0, 0, 0);
+            final BitmapFont font;
+            (font = Game.fonts[0]).setPalette(6);
+            font.drawString(Game.screenGraphics, Game.getText(65556 + Game.selection), 88, 10, 17);
+            font.setPalette(9);
+            font.drawString(Game.screenGraphics, Game.getText(65682), 88, 80, 17);
+            font.setPalette(0);
+            font.drawWrappedString(Game.screenGraphics, Game.getText(65670 + Game.selection), 88, 93, 17, 176, 0, -1);
+            font.setPalette(9);
+            font.drawString(Game.screenGraphics, Game.getText(65683), 88, 125, 17);
+            font.setPalette(0);
+            font.drawString(Game.screenGraphics, Game.getText(65684), 88, 137, 17);
+            font.setPalette(9);
             BitmapFont.setNumberArg(5, 0);
-            bitmapFont2.drawString(Game.screenGraphics, Game.getText(24), 63, 156, 17);
-            bitmapFont2.drawString(Game.screenGraphics, Game.getText(32), 73, 156, 17);
-            bitmapFont.drawAnimFrame(Game.screenGraphics, 0, Game.animFrame, 99, 163, 0, 0, 0);
-            g.drawFrame(Game.screenGraphics, 3, 0, 207, 0, 0, 0);
-            drawFusionOverlays(6, 88, 211, 17, 0, 0, 6);
+            font.drawString(Game.screenGraphics, Game.getText(24), 63, 156, 17);
+            font.drawString(Game.screenGraphics, Game.getText(32), 73, 156, 17);
+            iconFont.drawAnimFrame(Game.screenGraphics, 0, Game.animFrame, 99, 163, 0, 0, 0);
+            hudFont.drawFrame(Game.screenGraphics, 3, 0, 207, 0, 0, 0);
+            drawPrompt(6, 88, 211, 17, 0, 0, 6);
         }
-        else if (n == 2) {
+        else if (phase == 2) {
             Game.animTimer = (Game.animFrame = 0);
         }
     }
 
-    private static void setSoftKey(final int n, final int n2) {
-        final int n3 = (n == 0) ? 1 : 0;
-        if (Game.softKeyText[n3] != n2) {
-            Game.softKeyText[n3] = n2;
-            Game.softKeyDirty |= (byte)(1 << n3);
+    private static void setSoftKey(final int side, final int textId) {
+        final int slot = (side == 0) ? 1 : 0;
+        if (Game.softKeyText[slot] != textId) {
+            Game.softKeyText[slot] = textId;
+            Game.softKeyDirty |= (byte)(1 << slot);
         }
     }
 
-    private static void setSoftKeys(final int n, final int n2) {
-        setSoftKey(0, n);
-        setSoftKey(1, n2);
+    private static void setSoftKeys(final int right, final int left) {
+        setSoftKey(0, right);
+        setSoftKey(1, left);
         Game.softKeyHighlight = false;
         Game.softKeyColor = -13148160;
     }
 
     private static void drawSoftKeys() {
-        final int n = Game.fonts[0].getHeight() + 2 - 2;
-        final int n3 = 220 - n;
-        Game.screenGraphics.setClip(0, n3, 176, n);
+        final int barHeight = Game.fonts[0].getHeight() + 2 - 2;
+        final int barTop = 220 - barHeight;
+        Game.screenGraphics.setClip(0, barTop, 176, barHeight);
         if (Game.softKeyColor != -1 && Game.softKeyColor != -1 && (Game.screenId != 4 || findPreviousScreen(Game.state) != 0) && Game.screenId != 0 && Game.screenId != 8) {
-            final BitmapFont g;
-            (g = Game.getGraphic(1, 2)).drawFrame(Game.screenGraphics, 3, 0, n3, 0, 0, 0);
+            final BitmapFont hudFont;
+            (hudFont = Game.getGraphic(1, 2)).drawFrame(Game.screenGraphics, 3, 0, barTop, 0, 0, 0);
         }
         if (Game.softKeyHighlight) {
-            final BitmapFont g2;
-            (g2 = Game.getGraphic(1, 2)).drawAnimFrame(Game.screenGraphics, 4, 0, 10, 222, 0, 0, 0);
+            final BitmapFont hudFont;
+            (hudFont = Game.getGraphic(1, 2)).drawAnimFrame(Game.screenGraphics, 4, 0, 10, 222, 0, 0, 0);
         }
         Game.fonts[0].setPalette(6);
         if (Game.softKeyText[0] > 0) {
-            final byte[] u = Game.getText(Game.softKeyText[0]);
-            Game.fonts[0].drawString(Game.screenGraphics, u, 2, 222, 36);
+            final byte[] label = Game.getText(Game.softKeyText[0]);
+            Game.fonts[0].drawString(Game.screenGraphics, label, 2, 222, 36);
         }
         if (Game.softKeyText[1] > 0) {
-            final byte[] u2 = Game.getText(Game.softKeyText[1]);
-            Game.fonts[0].drawString(Game.screenGraphics, u2, 174, 222, 40);
+            final byte[] label = Game.getText(Game.softKeyText[1]);
+            Game.fonts[0].drawString(Game.screenGraphics, label, 174, 222, 40);
         }
     }
 
-    private static void drawBackground(final Graphics g, final int n, final int n2) {
-        g.drawImage(Game.backBuffer, 0, n2, 20);
+    private static void drawBackground(final Graphics g, final int x, final int y) {
+        g.drawImage(Game.backBuffer, 0, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Redraws only the tile columns and rows that scrolled into view, then copies the
     // wrapping 192x224 back buffer to the screen in up to four pieces.
-    private static void repaintDirty(final int n, final int n2) {
-        final int[] array = Game.layers;
+    private static void repaintDirty(final int viewX, final int viewY) {
+        final int[] layers = Game.layers;
         if (Game.skipRepaint) {
             Game.skipRepaint = false;
             return;
         }
-        final int left = n / 16;
+        final int left = viewX / 16;
         int drawLeft = left;
-        final int right = (n + 176 - 1) / 16;
+        final int right = (viewX + 176 - 1) / 16;
         int drawRight = right;
-        final int top = n2 / 16;
-        final int bottom = (n2 + 194 - 1) / 16;
-        for (int i = 0; i < array.length; ++i) {
-            final int n12;
-            if ((n12 = array[i]) >= 0) {
+        final int top = viewY / 16;
+        final int bottom = (viewY + 194 - 1) / 16;
+        for (int i = 0; i < layers.length; ++i) {
+            final int layer;
+            if ((layer = layers[i]) >= 0) {
                 if (!Game.fullRepaint && (left != Game.cachedLeft || right != Game.cachedRight)) {
                     if (right >= Game.cachedLeft && left <= Game.cachedRight) {
                         if (left < Game.cachedLeft) {
                             drawLeft = Game.cachedLeft;
-                            drawTileRegion(n12, left, top, Game.cachedLeft - 1, bottom);
+                            drawTileRegion(layer, left, top, Game.cachedLeft - 1, bottom);
                         }
                         else if (right > Game.cachedRight) {
                             drawRight = Game.cachedRight;
-                            drawTileRegion(n12, Game.cachedRight + 1, top, right, bottom);
+                            drawTileRegion(layer, Game.cachedRight + 1, top, right, bottom);
                         }
                     }
                     else {
@@ -4528,10 +4506,10 @@ public class GameScene {
                 if (!Game.fullRepaint && (top != Game.cachedTop || bottom != Game.cachedBottom)) {
                     if (bottom >= Game.cachedTop && top <= Game.cachedBottom) {
                         if (top < Game.cachedTop) {
-                            drawTileRegion(n12, drawLeft, top, drawRight, Game.cachedTop - 1);
+                            drawTileRegion(layer, drawLeft, top, drawRight, Game.cachedTop - 1);
                         }
                         else if (bottom > Game.cachedBottom) {
-                            drawTileRegion(n12, drawLeft, Game.cachedBottom + 1, drawRight, bottom);
+                            drawTileRegion(layer, drawLeft, Game.cachedBottom + 1, drawRight, bottom);
                         }
                     }
                     else {
@@ -4539,7 +4517,7 @@ public class GameScene {
                     }
                 }
                 if (Game.fullRepaint) {
-                    drawTileRegion(n12, left, top, right, bottom);
+                    drawTileRegion(layer, left, top, right, bottom);
                 }
             }
         }
@@ -4548,83 +4526,83 @@ public class GameScene {
         Game.cachedTop = top;
         Game.cachedRight = right;
         Game.cachedBottom = bottom;
-        final int n13 = n % 192;
-        final int n14 = n2 % 224;
-        final int n15 = (n + 176) % 192;
-        final int n16 = (n2 + 194) % 224;
-        if (n15 > n13) {
-            if (n16 > n14) {
-                blitCache(n13, n14, 0, 26);
+        final int sourceX = viewX % 192;
+        final int sourceY = viewY % 224;
+        final int endX = (viewX + 176) % 192;
+        final int endY = (viewY + 194) % 224;
+        if (endX > sourceX) {
+            if (endY > sourceY) {
+                blitCache(sourceX, sourceY, 0, 26);
                 return;
             }
-            blitCache(n13, n14, 0, 26);
-            blitCache(n13, 0, 0, 220 - n16);
+            blitCache(sourceX, sourceY, 0, 26);
+            blitCache(sourceX, 0, 0, 220 - endY);
         }
-        else if (n16 > n14) {
-            blitCache(n13, n14, 0, 26);
-            blitCache(0, n14, 176 - n15, 26);
+        else if (endY > sourceY) {
+            blitCache(sourceX, sourceY, 0, 26);
+            blitCache(0, sourceY, 176 - endX, 26);
         }
         else {
-            blitCache(n13, n14, 0, 26);
-            blitCache(n13, 0, 0, 220 - n16);
-            blitCache(0, n14, 176 - n15, 26);
-            blitCache(0, 0, 176 - n15, 220 - n16);
+            blitCache(sourceX, sourceY, 0, 26);
+            blitCache(sourceX, 0, 0, 220 - endY);
+            blitCache(0, sourceY, 176 - endX, 26);
+            blitCache(0, 0, 176 - endX, 220 - endY);
         }
     }
 
-    private static void drawTileRegion(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n < 0) {
+    private static void drawTileRegion(final int layer, final int fromColumn, final int fromRow, final int toColumn, final int toRow) {
+        if (layer < 0) {
             return;
         }
-        final byte[] array;
-        if ((array = Game.layerTiles[n]) == null) {
+        final byte[] tiles;
+        if ((tiles = Game.layerTiles[layer]) == null) {
             return;
         }
-        final byte[] array2 = Game.layerTiles[Game.layerInfo[n][5]];
-        final short n6 = Game.layerInfo[n][4];
-        final BitmapFont font = Game.tileSets[n];
-        final short n7 = Game.layerInfo[n][0];
+        final byte[] flipTiles = Game.layerTiles[Game.layerInfo[layer][5]];
+        final short flipMask = Game.layerInfo[layer][4];
+        final BitmapFont tileSet = Game.tileSets[layer];
+        final short mapWidth = Game.layerInfo[layer][0];
         // Regions reaching past the map edge wrap around the map
-        final boolean b = n4 >= n7 || n5 >= Game.layerInfo[n][1];
-        int n8 = n2 + n3 * n7;
-        for (int i = n3; i <= n5; ++i) {
-            for (int j = n2; j <= n4; ++j) {
-                int n9;
-                if (b) {
-                    n9 = (j % n7 + i % Game.layerInfo[n][1] * n7);
+        final boolean wraps = toColumn >= mapWidth || toRow >= Game.layerInfo[layer][1];
+        int index = fromColumn + fromRow * mapWidth;
+        for (int i = fromRow; i <= toRow; ++i) {
+            for (int j = fromColumn; j <= toColumn; ++j) {
+                int cell;
+                if (wraps) {
+                    cell = (j % mapWidth + i % Game.layerInfo[layer][1] * mapWidth);
                 }
                 else {
-                    n9 = n8;
+                    cell = index;
                 }
-                int k;
-                if ((k = (array[n9] & Game.layerInfo[n][2])) == Game.layerInfo[n][3]) {
-                    k = -1;
+                int tile;
+                if ((tile = (tiles[cell] & Game.layerInfo[layer][2])) == Game.layerInfo[layer][3]) {
+                    tile = -1;
                 }
-                Game.paintTile(Game.backBufferGraphics, font, j % 12 << 4, i % 14 << 4, k, array2[n9] & n6);
-                ++n8;
+                Game.paintTile(Game.backBufferGraphics, tileSet, j % 12 << 4, i % 14 << 4, tile, flipTiles[cell] & flipMask);
+                ++index;
             }
-            n8 += n7 - (n4 - n2) - 1;
+            index += mapWidth - (toColumn - fromColumn) - 1;
         }
-        final Graphics ar = Game.screenGraphics;
+        final Graphics savedGraphics = Game.screenGraphics;
         Game.screenGraphics = Game.backBufferGraphics;
         for (int l = 0; l < Game.entityCount; ++l) {
             final Sprite sprite;
-            if (((sprite = Game.entities[l]).flags & 0x80) != 0x0 && (n < 0 || n == sprite.layer) && (sprite.type == 83 || sprite.type == 84)) {
-                final int n10 = n2 << 4;
-                final int n11 = n3 << 4;
+            if (((sprite = Game.entities[l]).flags & 0x80) != 0x0 && (layer < 0 || layer == sprite.layer) && (sprite.type == 83 || sprite.type == 84)) {
+                final int regionX = fromColumn << 4;
+                final int regionY = fromRow << 4;
                 // The back buffer wraps at 192x224, so the region may need up to four clipped passes
-                int clipX = n10 % 192;
-                int clipWidth = n4 - n2 + 1 << 4;
-                int originX = n10 - clipX;
+                int clipX = regionX % 192;
+                int clipWidth = toColumn - fromColumn + 1 << 4;
+                int originX = regionX - clipX;
                 for (int passX = 0; passX < 2; ++passX) {
-                    int clipY = n11 % 224;
-                    int clipHeight = n5 - n3 + 1 << 4;
-                    int originY = n11 - clipY;
+                    int clipY = regionY % 224;
+                    int clipHeight = toRow - fromRow + 1 << 4;
+                    int originY = regionY - clipY;
                     for (int passY = 0; passY < 2; ++passY) {
                         Game.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                        final int[] array3 = { n2 << 4, n3 << 4, n4 + 1 << 4, n5 + 1 << 4 };
-                        final int[] array4 = { sprite.bounds[0], sprite.bounds[1], sprite.bounds[2], sprite.bounds[3] };
-                        if (array3[0] <= array4[2] && array3[2] >= array4[0] && array3[1] <= array4[3] && array3[3] >= array4[1]) {
+                        final int[] region = { fromColumn << 4, fromRow << 4, toColumn + 1 << 4, toRow + 1 << 4 };
+                        final int[] spriteBounds = { sprite.bounds[0], sprite.bounds[1], sprite.bounds[2], sprite.bounds[3] };
+                        if (region[0] <= spriteBounds[2] && region[2] >= spriteBounds[0] && region[1] <= spriteBounds[3] && region[3] >= spriteBounds[1]) {
                             sprite.draw(sprite.posX - originX, sprite.posY - originY, 0);
                         }
                         if (clipY + clipHeight <= 224) {
@@ -4644,24 +4622,24 @@ public class GameScene {
             }
         }
         Game.backBufferGraphics.setClip(0, 0, 192, 224);
-        Game.screenGraphics = ar;
+        Game.screenGraphics = savedGraphics;
     }
 
     private static void paintFrame() {
         Game.resetClip(Game.screenGraphics);
         Sprite.paintLayer(10);
-        processFlagged(10);
+        drawEntities(10);
         Sprite.paintLayer(13);
         if (!Sprite.isSlowed() || Game.isBoosted(Game.player) || ((Game.player.kind == 0) ? Game.player.counter : Game.getCounter(6)) % 3 < 2) {
             LemmingsLogic.updateEntity(Game.player);
         }
-        processFlagged(11);
+        drawEntities(11);
         Sprite.paintLayer(11);
         for (int i = 1; i <= 1; ++i) {
             Sprite.paintLayer(1);
-            processFlagged(1);
+            drawEntities(1);
         }
-        processFlagged(12);
+        drawEntities(12);
         Sprite.paintLayer(12);
         if (Game.showOverlay) {
             Game.drawOverlay();
@@ -4679,62 +4657,62 @@ public class GameScene {
         }
     }
 
-    static int getScrollOffset(final boolean b) {
-        int n = Game.cameraY - 97;
-        if (b) {
-            n = Game.clamp(n, 0, Game.mapHeight - 194);
+    static int getScrollOffset(final boolean clampToMap) {
+        int top = Game.cameraY - 97;
+        if (clampToMap) {
+            top = Game.clamp(top, 0, Game.mapHeight - 194);
         }
-        return n;
+        return top;
     }
 
-    private static void blitCache(final int n, final int n2, final int n3, final int n4) {
+    private static void blitCache(final int bufferX, final int bufferY, final int screenX, final int screenY) {
         Game.resetClip(Game.screenGraphics);
-        Game.screenGraphics.drawImage(Game.backBuffer, n3 - n, n4 - n2, 0);
+        Game.screenGraphics.drawImage(Game.backBuffer, screenX - bufferX, screenY - bufferY, 0);
     }
 
-    static void updateTileBounds(final int n, final int n2, final short[] array) {
-        final int n3 = (array[0] + 8) / 16;
-        final int n4 = (array[1] + 8) / 16;
-        final int n5 = (array[2] + 8) / 16;
-        final int n6 = (array[3] + 8) / 16;
-        final short mapWidth = Game.layerInfo[n][0];
-        for (int i = n4; i < n6; ++i) {
-            for (int j = n3; j < n5; ++j) {
-                final int n7 = j + i * mapWidth;
-                if (n == 1) {
-                    int n9;
-                    if (n2 == 31 && ((n9 = (Game.tileAttributes[n7] & 0x7F)) & 0x40) == 0x40) {
-                        Game.switchStates[((n9 & 0x3F) << 1) + (n7 & 0x1)] = 0;
+    static void fillTileRegion(final int layer, final int tile, final short[] rect) {
+        final int firstColumn = (rect[0] + 8) / 16;
+        final int firstRow = (rect[1] + 8) / 16;
+        final int endColumn = (rect[2] + 8) / 16;
+        final int endRow = (rect[3] + 8) / 16;
+        final short mapWidth = Game.layerInfo[layer][0];
+        for (int i = firstRow; i < endRow; ++i) {
+            for (int j = firstColumn; j < endColumn; ++j) {
+                final int cell = j + i * mapWidth;
+                if (layer == 1) {
+                    int attribute;
+                    if (tile == 31 && ((attribute = (Game.tileAttributes[cell] & 0x7F)) & 0x40) == 0x40) {
+                        Game.switchStates[((attribute & 0x3F) << 1) + (cell & 0x1)] = 0;
                     }
-                    final int n10 = ((n2 & 0x4000) != 0x0) ? (0x40 | Game.lookupTile(n2 & ~0x4000, n7)) : (n2 & 0x7F);
-                    Game.layerTiles[n][n7] &= 0x80;
-                    Game.layerTiles[n][n7] |= (byte)n10;
+                    final int cellValue = ((tile & 0x4000) != 0x0) ? (0x40 | Game.lookupTile(tile & ~0x4000, cell)) : (tile & 0x7F);
+                    Game.layerTiles[layer][cell] &= 0x80;
+                    Game.layerTiles[layer][cell] |= (byte)cellValue;
                 }
             }
         }
     }
 
-    static void drawSprite(final Graphics graphics, final BitmapFont bitmapFont, int n, final int n2, final int n3, final int n4) {
-        if (n3 == -1) {
+    static void drawSprite(final Graphics graphics, final BitmapFont sheet, int x, final int y, final int frame, final int flip) {
+        if (frame == -1) {
             return;
         }
-        if (bitmapFont.frameTable != null) {
-            int n7;
-            if (n4 != 0) {
-                n7 = 1;
-                n += 16;
+        if (sheet.frameTable != null) {
+            int flags;
+            if (flip != 0) {
+                flags = 1;
+                x += 16;
             }
             else {
-                n7 = 0;
+                flags = 0;
             }
-            bitmapFont.drawFrame(graphics, n3, n, n2, n7, 0, 0);
+            sheet.drawFrame(graphics, frame, x, y, flags, 0, 0);
             return;
         }
-        int n7 = 0;
-        if (n4 != 0) {
-            n7 = 1;
+        int flags = 0;
+        if (flip != 0) {
+            flags = 1;
         }
-        bitmapFont.drawCell(graphics, n3, n, n2, n7);
+        sheet.drawCell(graphics, frame, x, y, flags);
     }
 
     public static void removeEntity(final Sprite sprite, final boolean b) {
@@ -4743,8 +4721,8 @@ public class GameScene {
         }
         for (int i = 0; i < Game.actorCount; ++i) {
             if (Game.actors[i] == sprite) {
-                final boolean b2 = Game.actors[i].kind == 2 && Sprite.typeData[Sprite.typeOffsets[Game.actors[i].type] + 12] == 5;
-                Game.storeNibble(Game.actors[i].saveSlot, 1, b2);
+                final boolean highHalf = Game.actors[i].kind == 2 && Sprite.typeData[Sprite.typeOffsets[Game.actors[i].type] + 12] == 5;
+                Game.storeNibble(Game.actors[i].saveSlot, 1, highHalf);
                 if (sprite.isFocused()) {
                     Game.focused = null;
                 }
@@ -4756,17 +4734,17 @@ public class GameScene {
         }
     }
 
-    static boolean hasEntityAt(final short[] array) {
+    static boolean hasEntityAt(final short[] rect) {
         for (int i = 0; i < Game.entityCount; ++i) {
             final Sprite sprite;
-            if ((sprite = Game.entities[i]) != null && sprite.kind == 8 && (sprite.flags & 0x20) != 0x0 && Sprite.intersects(sprite.bounds, array)) {
+            if ((sprite = Game.entities[i]) != null && sprite.kind == 8 && (sprite.flags & 0x20) != 0x0 && Sprite.intersects(sprite.bounds, rect)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static void resetState(final boolean b) {
+    private static void clearEntities(final boolean releasePlayers) {
         while (Game.actorCount > 0) {
             releaseActor(0);
         }
@@ -4775,7 +4753,7 @@ public class GameScene {
                 Game.timers[i] = -1L;
             }
         }
-        if (b && Game.playerSlots != null) {
+        if (releasePlayers && Game.playerSlots != null) {
             Game.player = null;
             for (int j = 0; j < 2; ++j) {
                 if (Game.playerSlots[j] != null) {
@@ -4794,74 +4772,74 @@ public class GameScene {
         Game.focused = null;
     }
 
-    static int getNibble(final int n, final int n2) {
-        final int n3 = n & 0xFFFFFF;
-        int n4;
-        if ((n & 0x1000000) != 0x0) {
-            n4 = (Game.globalFlags[n3] & n2);
+    static int getNibble(final int encoded, final int mask) {
+        final int index = encoded & 0xFFFFFF;
+        int bits;
+        if ((encoded & 0x1000000) != 0x0) {
+            bits = (Game.globalFlags[index] & mask);
         }
         else {
-            n4 = (Game.localFlags[n3] & n2);
+            bits = (Game.localFlags[index] & mask);
         }
-        int n5;
-        if (n2 == 240) {
-            n5 = n4 >> 4;
+        int nibble;
+        if (mask == 240) {
+            nibble = bits >> 4;
         }
         else {
-            n5 = n4;
+            nibble = bits;
         }
-        return n5;
+        return nibble;
     }
 
-    static void setNibble(final int n, final int n2, final boolean b) {
-        if (n == 0) {
+    static void setNibble(final int encoded, final int nibble, final boolean highHalf) {
+        if (encoded == 0) {
             return;
         }
-        final int n3 = n & 0xFFFFFF;
-        final byte[] array;
-        if ((n & 0x1000000) != 0x0) {
-            array = Game.globalFlags;
+        final int index = encoded & 0xFFFFFF;
+        final byte[] table;
+        if ((encoded & 0x1000000) != 0x0) {
+            table = Game.globalFlags;
         }
         else {
-            array = Game.localFlags;
+            table = Game.localFlags;
         }
-        byte b2;
-        if (b) {
-            b2 = (byte)(n2 << 4 & 0xF0);
+        byte high;
+        if (highHalf) {
+            high = (byte)(nibble << 4 & 0xF0);
         }
         else {
-            b2 = (byte)(array[n3] & 0xF0);
+            high = (byte)(table[index] & 0xF0);
         }
-        array[n3] = (byte)(b2 | ((b ? array[n3] : n2) & 0xF));
+        table[index] = (byte)(high | ((highHalf ? table[index] : nibble) & 0xF));
     }
 
-    private static BitmapFont loadImageData(final int n, final boolean b, final boolean b2, final int n2) {
+    private static BitmapFont loadSheet(final int dataId, final boolean preload, final boolean keepData, final int palette) {
         try {
-            final BitmapFont bitmapFont = new BitmapFont();
-            bitmapFont.loadWithPalette(readEntry(n), 0, n2);
-            if ((bitmapFont.flags & 0x1000000) == 0x0 && (bitmapFont.flags & 0x20000000) == 0x0) {
-                bitmapFont.flags |= 0x20000000;
-                final byte[] entry = readEntry(n + 1);
-                bitmapFont.images = new Image[1][1];
-                bitmapFont.images[0][0] = Image.createImage(entry, 0, entry.length);
+            final BitmapFont sheet = new BitmapFont();
+            sheet.loadWithPalette(readEntry(dataId), 0, palette);
+            if ((sheet.flags & 0x1000000) == 0x0 && (sheet.flags & 0x20000000) == 0x0) {
+                sheet.flags |= 0x20000000;
+                final byte[] imageData = readEntry(dataId + 1);
+                sheet.images = new Image[1][1];
+                sheet.images[0][0] = Image.createImage(imageData, 0, imageData.length);
             }
-            if (b) {
-                bitmapFont.buildImages(n2, 0, -1, -1);
-                if (!b2) {
-                    bitmapFont.release();
+            if (preload) {
+                sheet.buildImages(palette, 0, -1, -1);
+                if (!keepData) {
+                    sheet.release();
                 }
             }
-            return bitmapFont;
+            return sheet;
         }
         catch (Exception ex) {
             return null;
         }
     }
 
-    static void loadTileImages() {
+    static void loadSpriteSets() {
         int i = 0;
         for (int j = 0; j < Game.groupStarts.length; ++j) {
-            boolean b = false;
+            boolean opened = false;
             int max;
             if (j < Game.groupStarts.length - 1) {
                 max = Game.groupStarts[j + 1];
@@ -4872,46 +4850,46 @@ public class GameScene {
             while (i < max) {
                 if (Game.required[i] && Game.spriteSets[i] == null) {
                     try {
-                        if (!b) {
+                        if (!opened) {
                             Game.openResource(j + 2);
-                            b = true;
+                            opened = true;
                         }
                         final byte[] entry = readEntry(i - Game.groupStarts[j]);
                         Game.spriteSets[i] = new BitmapFont();
                         Game.spriteSets[i].load(entry, 0);
-                        final BitmapFont bitmapFont;
-                        if (((bitmapFont = Game.spriteSets[i]).flags & 0x1000000) == 0x0 && (bitmapFont.flags & 0x20000000) == 0x0) {
-                            bitmapFont.flags |= 0x20000000;
-                            final byte[] entry2 = readEntry(i - Game.groupStarts[j] + 1);
-                            bitmapFont.images = new Image[1][1];
-                            bitmapFont.images[0][0] = Image.createImage(entry2, 0, entry2.length);
+                        final BitmapFont sheet;
+                        if (((sheet = Game.spriteSets[i]).flags & 0x1000000) == 0x0 && (sheet.flags & 0x20000000) == 0x0) {
+                            sheet.flags |= 0x20000000;
+                            final byte[] imageData = readEntry(i - Game.groupStarts[j] + 1);
+                            sheet.images = new Image[1][1];
+                            sheet.images[0][0] = Image.createImage(imageData, 0, imageData.length);
                         }
                         final int options;
                         // 0x200: derive three extra palettes whose marked colors get new alpha values
                         if (((options = Game.getGfxOptions(i)) & 0x200) != 0x0) {
-                            final int[] array4 = { 1073741824, 1610612736, Integer.MIN_VALUE };
-                            final int[] array5 = bitmapFont.palettes[0];
-                            bitmapFont.paletteCount = 4;
-                            bitmapFont.palettes = new int[bitmapFont.paletteCount][];
-                            bitmapFont.palettes[0] = array5;
-                            for (int k = 1; k < bitmapFont.paletteCount; ++k) {
-                                bitmapFont.palettes[k] = new int[array5.length];
-                                for (int l = 0; l < array5.length; ++l) {
-                                    if (array5[l] >>> 24 >= 240) {
-                                        bitmapFont.palettes[k][l] = ((array5[l] & 0xFFFFFF) | array4[k - 1]);
+                            final int[] alphas = { 1073741824, 1610612736, Integer.MIN_VALUE };
+                            final int[] basePalette = sheet.palettes[0];
+                            sheet.paletteCount = 4;
+                            sheet.palettes = new int[sheet.paletteCount][];
+                            sheet.palettes[0] = basePalette;
+                            for (int k = 1; k < sheet.paletteCount; ++k) {
+                                sheet.palettes[k] = new int[basePalette.length];
+                                for (int l = 0; l < basePalette.length; ++l) {
+                                    if (basePalette[l] >>> 24 >= 240) {
+                                        sheet.palettes[k][l] = ((basePalette[l] & 0xFFFFFF) | alphas[k - 1]);
                                     }
                                     else {
-                                        bitmapFont.palettes[k][l] = array5[l];
+                                        sheet.palettes[k][l] = basePalette[l];
                                     }
                                 }
                             }
                         }
                         // 0x100: the last palette supplies the alpha channel of the others
                         if ((options & 0x100) != 0x0) {
-                            final int alphaPalette = bitmapFont.paletteCount - 1;
-                            for (int palette = 0; palette < bitmapFont.paletteCount - 1; ++palette) {
-                                for (int color = 0; color < bitmapFont.palettes[palette].length; ++color) {
-                                    bitmapFont.palettes[palette][color] = ((bitmapFont.palettes[palette][color] & 0xFFFFFF) | ((bitmapFont.palettes[alphaPalette][color] & 0xFF) << 24));
+                            final int alphaPalette = sheet.paletteCount - 1;
+                            for (int palette = 0; palette < sheet.paletteCount - 1; ++palette) {
+                                for (int color = 0; color < sheet.palettes[palette].length; ++color) {
+                                    sheet.palettes[palette][color] = ((sheet.palettes[palette][color] & 0xFFFFFF) | ((sheet.palettes[alphaPalette][color] & 0xFF) << 24));
                                 }
                             }
                         }
@@ -4943,12 +4921,12 @@ public class GameScene {
         }
     }
 
-    public static int toGlobalIndex(final int n, final int n2) {
-        return n + Game.groupStarts[n2 - 2];
+    public static int toGlobalIndex(final int index, final int stage) {
+        return index + Game.groupStarts[stage - 2];
     }
 
-    public static void clearFlag(final int n, final int n2) {
-        Game.gfxFlags[n] &= ~0x80;
+    public static void clearFlag(final int index, final int mask) {
+        Game.gfxFlags[index] &= ~0x80;
     }
 
     private static void loadTables() {
@@ -4961,33 +4939,33 @@ public class GameScene {
     }
 
     // Entry layout: chunk count, then the end offset of each chunk, then the chunk data (little-endian ints)
-    private static byte[][] loadChunks(final int n) {
-        byte[][] array = null;
+    private static byte[][] loadChunks(final int entryId) {
+        byte[][] chunks = null;
         try {
             Game.openResource(14);
-            final byte[] entry = readEntry(n);
+            final byte[] entry = readEntry(entryId);
             int pos = 0;
             final int count = (entry[0] & 0xFF) | (entry[1] & 0xFF) << 8 | (entry[2] & 0xFF) << 16 | (entry[3] & 0xFF) << 24;
             pos += 4;
-            array = new byte[count][];
-            int n3 = 0;
+            chunks = new byte[count][];
+            int prevEnd = 0;
             for (int i = 0; i < count; ++i) {
-                final int n5 = (entry[pos] & 0xFF) | (entry[pos + 1] & 0xFF) << 8 | (entry[pos + 2] & 0xFF) << 16 | (entry[pos + 3] & 0xFF) << 24;
+                final int end = (entry[pos] & 0xFF) | (entry[pos + 1] & 0xFF) << 8 | (entry[pos + 2] & 0xFF) << 16 | (entry[pos + 3] & 0xFF) << 24;
                 pos += 4;
-                array[i] = new byte[n5 - n3];
-                n3 = n5;
+                chunks[i] = new byte[end - prevEnd];
+                prevEnd = end;
             }
             for (int i = 0; i < count; ++i) {
-                System.arraycopy(entry, pos, array[i], 0, array[i].length);
-                pos += array[i].length;
+                System.arraycopy(entry, pos, chunks[i], 0, chunks[i].length);
+                pos += chunks[i].length;
             }
             Game.closeResource();
         }
         catch (Exception ex) {}
-        return array;
+        return chunks;
     }
 
-    private static boolean flushPending() {
+    private static boolean startQueuedScript() {
         if (Game.delay <= 0 && Game.pendingSound >= 0) {
             Game.loadSound(Game.pendingSound);
             Game.playSound(Game.pendingSound);
@@ -4997,22 +4975,22 @@ public class GameScene {
         return false;
     }
 
-    static void finishTask(int i) {
-        if (GameState.entityDelay[i] >= 0) {
-            GameState.delayCount--;
+    static void stopScript(int index) {
+        if (GameState.scriptStates[index] >= 0) {
+            GameState.trackedCount--;
         }
-        GameState.entityDelay[i] = -1 - 1; // -2
-        if (GameState.pendingLevel == -1) {
+        GameState.scriptStates[index] = -2;
+        if (GameState.activeScript == -1) {
             if ((GameState.stateFlags & 1) != 0) {
                 GameState.stateFlags &= ~1;
             }
-            if (GameState.inputHeld && !GameState.controlRestored) {
-                GameState.applyAction(false);
+            if (GameState.cameraDisabled && !GameState.controlRestored) {
+                GameState.updateCamera(false);
             }
-            GameState.inputHeld = false;
+            GameState.cameraDisabled = false;
             GameState.controlRestored = false;
-            if (GameState.isValidSlot(GameState.selectedSlot)) {
-                GameState.focusedSlot = -1;
+            if (GameState.isFlagged(GameState.currentLevel)) {
+                GameState.dirtyFlags = -1;
             }
             GameState.cinematicMode = false;
             GameState.stateFlags = 0;
@@ -5025,71 +5003,71 @@ public class GameScene {
 
     private static void runScripts() {
         if ((GameState.stateFlags & 2) != 0) {
-            boolean held = GameState.inputHeld;
-            GameState.inputHeld = false;
-            GameState.applyAction(true);
-            GameState.inputHeld = held;
+            boolean held = GameState.cameraDisabled;
+            GameState.cameraDisabled = false;
+            GameState.updateCamera(true);
+            GameState.cameraDisabled = held;
         }
-        if (GameState.mode != 8) {
-            if (GameState.mode == 0) {
+        if (GameState.waitMode != 8) {
+            if (GameState.waitMode == 0) {
                 if (!GameState.hasInput()) {
                     GameState.finishStep();
                 }
-            } else if (GameState.mode == 1) {
-                if (!hasPendingChange()) {
+            } else if (GameState.waitMode == 1) {
+                if (!isFading()) {
                     GameState.finishStep();
                 }
-            } else if (GameState.mode == 2) {
+            } else if (GameState.waitMode == 2) {
                 if (!GameState.waiting()) {
                     GameState.finishStep();
                     GameState.stateFlags &= ~2;
                 }
-            } else if (GameState.mode == 6) {
+            } else if (GameState.waitMode == 6) {
                 GameState.player.pos[2] = GameState.player.pos[2] / 2;
                 if (Sprite.currentAction != 0 && Sprite.currentAction != 13 && Sprite.currentAction != 34) {
-                    GameState.inputHeld = false;
+                    GameState.cameraDisabled = false;
                 } else {
                     GameState.finishStep();
                 }
-            } else if (GameState.mode == 3) {
+            } else if (GameState.waitMode == 3) {
                 if (GameState.waitTicks-- <= 0) {
                     GameState.finishStep();
                 }
-            } else if (GameState.mode == 4) {
-                if (GameState.alarm <= 0) {
+            } else if (GameState.waitMode == 4) {
+                if (GameState.fadeFrames <= 0) {
                     GameState.finishStep();
                 }
-            } else if (GameState.mode == 5 && GameState.timer <= 0) {
-                GameState.timerWait = false;
+            } else if (GameState.waitMode == 5 && GameState.liveParticles <= 0) {
+                GameState.fireworksActive = false;
                 GameState.finishStep();
             }
         }
-        if (GameState.busy) {
+        if (GameState.scriptsPaused) {
             return;
         }
         Sprite commandTarget = null;
-        for (int entity = 0; entity < GameState.trackCount.length; entity++) {
-            if (GameState.entityDelay[entity] >= 0) {
+        for (int script = 0; script < GameState.scriptIds.length; script++) {
+            if (GameState.scriptStates[script] >= 0) {
                 int allDone = 1;
-                byte[][] entityTracks = GameState.tracks[entity];
-                short frame = GameState.entityDelay[entity];
-                GameState.entityDelay[entity] = (short) (GameState.entityDelay[entity] + 1);
-                for (int track = 0; track < entityTracks.length; track++) {
+                byte[][] tracks = GameState.tracks[script];
+                short frame = GameState.scriptStates[script];
+                GameState.scriptStates[script] = (short) (GameState.scriptStates[script] + 1);
+                for (int track = 0; track < tracks.length; track++) {
                     Sprite actor = null;
-                    byte[] data = entityTracks[track];
-                    if (GameState.trackPos[entity][track] < data.length - 2) {
+                    byte[] data = tracks[track];
+                    if (GameState.trackPos[script][track] < data.length - 2) {
                         byte trackType;
                         switch (trackType = data[0]) {
                             case 1:
-                                GameState.inputHeld = true;
+                                GameState.cameraDisabled = true;
                                 break;
                             case 2:
-                                actor = GameState.findEntity(GameState.trackEntity[entity][track]);
+                                actor = GameState.findEntity(GameState.trackEntity[script][track]);
                                 break;
                             default:
                                 break;
                         }
-                        int pos = GameState.trackPos[entity][track];
+                        int pos = GameState.trackPos[script][track];
                         int targetX = 0;
                         int targetY = 0;
                         short targetFrame = -1;
@@ -5116,7 +5094,7 @@ public class GameScene {
                                                 Sprite.select(index);
                                                 Sprite.bounds[2] = (short) (Sprite.bounds[0] + Sprite.bounds[2]);
                                                 Sprite.bounds[3] = (short) (Sprite.bounds[1] + Sprite.bounds[3]);
-                                                GameState.updateEntity(value, value == 1 ? 31 : -1, Sprite.bounds);
+                                                GameState.fillTileRegion(value, value == 1 ? 31 : -1, Sprite.bounds);
                                             }
                                             break;
                                         }
@@ -5132,11 +5110,11 @@ public class GameScene {
                                                 sprite.flags |= flags;
                                             }
                                             if (id < 9999) {
-                                                int bank = indexOfId(id);
+                                                int entryIndex = indexOfId(id);
                                                 int setBits;
                                                 int clearBits = (setBits = flags >> 4 & 0xf) << 4;
-                                                GameState.flagBanks[bank] |= setBits;
-                                                GameState.flagBanks[bank] &= ~clearBits;
+                                                GameState.entryFlagChanges[entryIndex] |= setBits;
+                                                GameState.entryFlagChanges[entryIndex] &= ~clearBits;
                                             }
                                             break;
                                         }
@@ -5144,8 +5122,8 @@ public class GameScene {
                                             short id = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                             argPos += 2;
                                             short duration = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                            if (!GameState.muted) {
-                                                GameState.startEffect(id, (duration * 12 + 500) / 1000, 2);
+                                            if (!GameState.skippingScripts) {
+                                                GameState.openDialog(id, (duration * 12 + 500) / 1000, 2);
                                             }
                                             break;
                                         }
@@ -5153,7 +5131,7 @@ public class GameScene {
                                             short target = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                             argPos += 2;
                                             short speed = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                            GameState.scrollTarget = target;
+                                            GameState.lastCommand = target;
                                             GameState.scrollSpeed = speed * 12;
                                             break;
                                         }
@@ -5164,7 +5142,7 @@ public class GameScene {
                                             if ((flags = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8))) == 16) {
                                                 flags |= 0x80000;
                                             }
-                                            GameState.handleTrigger(id, flags);
+                                            GameState.removeEntityFlags(id, flags);
                                             break;
                                         }
                                         case 105: {
@@ -5191,18 +5169,18 @@ public class GameScene {
                                             break;
                                         }
                                         case 107: {
-                                            short level = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                            GameState.pendingLevel = GameState.levelIndexOf(level);
+                                            short scriptId = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
+                                            GameState.activeScript = GameState.indexOfScript(scriptId);
                                             break;
                                         }
                                         case 108:
-                                            if (!GameState.muted) {
+                                            if (!GameState.skippingScripts) {
                                                 short sound = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                                 GameState.playSound(sound);
                                             }
                                             break;
                                         case 109:
-                                            GameState.setLevelByte(-1);
+                                            GameState.stopMusic(-1);
                                             GameState.eventId = -1;
                                             break;
                                         case 110: {
@@ -5217,10 +5195,10 @@ public class GameScene {
                                                 Sprite.select(index);
                                                 Sprite.bounds[2] = (short) (Sprite.bounds[0] + Sprite.bounds[2]);
                                                 Sprite.bounds[3] = (short) (Sprite.bounds[1] + Sprite.bounds[3]);
-                                                GameState.drawRegion(Sprite.bounds[0], Sprite.bounds[1], Sprite.bounds[2], Sprite.bounds[3]);
+                                                GameState.setViewRect(Sprite.bounds[0], Sprite.bounds[1], Sprite.bounds[2], Sprite.bounds[3]);
                                                 break;
                                             }
-                                            GameState.loadTiles();
+                                            GameState.resetView();
                                             break;
                                         }
                                         case 112: {
@@ -5246,64 +5224,64 @@ public class GameScene {
                                             short duration = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                             argPos += 2;
                                             short type = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                            if (!GameState.muted) {
-                                                GameState.startEffect(id, (duration * 12 + 500) / 1000, type);
+                                            if (!GameState.skippingScripts) {
+                                                GameState.openDialog(id, (duration * 12 + 500) / 1000, type);
                                             }
                                             break;
                                         }
                                         case 116:
-                                            if (!GameState.muted) {
+                                            if (!GameState.skippingScripts) {
                                                 short newMode = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
-                                                setPendingState(newMode, (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8)));
+                                                setWaitMode(newMode, (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8)));
                                             }
                                             break;
                                         case 117: {
                                             short id = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                             argPos += 2;
-                                            GameState.setVariable(id, (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8)));
+                                            GameState.setTimer(id, (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8)));
                                             break;
                                         }
                                         case 118: {
-                                            short value;
-                                            if ((value = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8))) == 0) {
-                                                boolean held = GameState.inputHeld;
-                                                GameState.inputHeld = false;
-                                                GameState.applyAction(false);
-                                                GameState.inputHeld = held;
+                                            short cameraMode;
+                                            if ((cameraMode = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8))) == 0) {
+                                                boolean held = GameState.cameraDisabled;
+                                                GameState.cameraDisabled = false;
+                                                GameState.updateCamera(false);
+                                                GameState.cameraDisabled = held;
                                                 break;
                                             }
                                             GameState.stateFlags |= 2;
-                                            if (value == 2) {
-                                                setPendingState(2, 0);
+                                            if (cameraMode == 2) {
+                                                setWaitMode(2, 0);
                                             }
                                             break;
                                         }
                                         case 119: {
                                             short scene = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                            GameState.player = GameState.loadScene(scene);
+                                            GameState.player = GameState.getEntity(scene);
                                             break;
                                         }
                                         case 120: {
                                             short id = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                             argPos += 2;
-                                            short move = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
+                                            short scale = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                             argPos += 2;
-                                            short extra = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                            if (!GameState.muted) {
-                                                GameState.applyMove(GameState.findEntity(id), move, extra);
+                                            short ticks = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
+                                            if (!GameState.skippingScripts) {
+                                                GameState.startResize(GameState.findEntity(id), scale, ticks);
                                                 break;
                                             }
-                                            GameState.applyMove(GameState.findEntity(id), move, 0);
+                                            GameState.startResize(GameState.findEntity(id), scale, 0);
                                             break;
                                         }
                                         case 121: {
                                             short target = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                            GameState.cameraTarget = target;
+                                            GameState.arrowTargetId = target;
                                             break;
                                         }
                                         case 122:
-                                            if (!GameState.muted) {
+                                            if (!GameState.skippingScripts) {
                                                 GameState.cameraLocked = true;
                                             }
                                             break;
@@ -5316,25 +5294,23 @@ public class GameScene {
                                         case 124: {
                                             short id = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                             Sprite.setFlag(id, 32);
-                                            if (!GameState.muted) {
+                                            if (!GameState.skippingScripts) {
                                                 GameState.playSound(28);
                                             }
                                             break;
                                         }
                                         case 125:
                                             GameState.player.resetState();
-                                            GameState.cursor = 48;
+                                            GameState.checkpointTimer = 48;
                                             break;
                                         case 126:
-                                            if (!GameState.muted) {
-                                            }
                                             break;
                                         case 128:
-                                            GameState.cutsceneOn = true;
-                                            GameState.bitMasks[0].setMode(2);
+                                            GameState.redrawAll = true;
+                                            GameState.tileSets[0].setMode(2);
                                             break;
                                         case 129:
-                                            GameState.timerWait = true;
+                                            GameState.fireworksActive = true;
                                             break;
                                         default:
                                             break;
@@ -5394,7 +5370,7 @@ public class GameScene {
                                         pos += 2;
                                         if (frame <= keyFrame) {
                                             Sprite anchor;
-                                            int anchorX = (anchor = GameState.findEntity(GameState.trackEntity[entity][slot])).x;
+                                            int anchorX = (anchor = GameState.findEntity(GameState.trackEntity[script][slot])).x;
                                             int anchorY = anchor.y;
                                             targetX = anchorX + offsetX;
                                             targetY = anchorY + offsetY;
@@ -5481,17 +5457,17 @@ public class GameScene {
                                     if (argCount == 1) {
                                         switch (arg1) {
                                             case 0:
-                                                GameState.resetScene();
+                                                GameState.resetView();
                                                 break;
                                             case 1:
-                                                GameState.overlayState = 28;
+                                                GameState.fadeTarget = 28;
                                                 break;
                                             case 2:
                                                 GameState.cinematicMode = false;
-                                                GameState.overlayState = 0;
+                                                GameState.fadeTarget = 0;
                                                 break;
                                             case 3:
-                                                GameState.restoreControl();
+                                                GameState.resetCameraMode();
                                                 GameState.controlRestored = true;
                                                 break;
                                             case 4:
@@ -5510,17 +5486,17 @@ public class GameScene {
                                                 resetWalk();
                                                 break;
                                             case 9: {
-                                                boolean held = GameState.inputHeld;
-                                                GameState.inputHeld = false;
-                                                GameState.applyAction(false);
-                                                GameState.inputHeld = held;
+                                                boolean held = GameState.cameraDisabled;
+                                                GameState.cameraDisabled = false;
+                                                GameState.updateCamera(false);
+                                                GameState.cameraDisabled = held;
                                                 break;
                                             }
                                             case 10:
-                                                GameState.triggerEvent();
+                                                GameState.freezePlayer();
                                                 break;
                                             case 11:
-                                                GameState.queueEvent(23);
+                                                GameState.playSound(23);
                                                 break;
                                             case 13:
                                                 if (GameState.player.heldItem != 0) {
@@ -5534,23 +5510,23 @@ public class GameScene {
                                     } else if (argCount == 2) {
                                         switch (arg1) {
                                             case 0:
-                                                GameState.overlayState = 110;
+                                                GameState.fadeTarget = 110;
                                                 break;
                                             case 1:
-                                                clearCurrent();
-                                                GameState.overlayState = 0;
+                                                closeDialog();
+                                                GameState.fadeTarget = 0;
                                                 break;
                                             case 2:
                                                 if (arg2 >= 0 && arg2 < 8) {
-                                                    GameState.colorVariant = arg2;
+                                                    GameState.nextStage = arg2;
                                                 }
                                                 break;
                                             case 3:
-                                                GameState.overrideValue = (short) arg2;
-                                                GameState.overrideActive = true;
+                                                GameState.scrollDelta = arg2;
+                                                GameState.autoScroll = true;
                                                 break;
                                             case 4:
-                                                GameState.overrideActive = false;
+                                                GameState.autoScroll = false;
                                                 break;
                                             default:
                                                 break;
@@ -5558,19 +5534,19 @@ public class GameScene {
                                     } else if (argCount == 3) {
                                         switch (arg1) {
                                             case 0:
-                                                GameState.startTransition((short) arg2, (short) arg3);
-                                                GameState.setPhase(74);
+                                                GameState.setScrollStep(arg2, arg3);
+                                                GameState.setCameraFlags(74);
                                                 GameState.player.flags |= 0x200;
                                                 break;
                                             case 1:
                                                 Sprite.retreating = true;
                                                 Sprite.stopAll();
-                                                GameState.startTransition(6, 0);
-                                                GameState.setPhase(74);
+                                                GameState.setScrollStep(6, 0);
+                                                GameState.setCameraFlags(74);
                                                 GameState.player.flags |= 0x200;
                                                 break;
                                             case 2:
-                                                GameState.nextLevel = GameState.levelIndexOf(arg2);
+                                                GameState.nextLevel = GameState.indexOfScript(arg2);
                                                 GameState.playSound(17);
                                                 break;
                                             default:
@@ -5581,11 +5557,11 @@ public class GameScene {
                             }
                         }
                         if (keyFrame == frame) {
-                            GameState.trackPos[entity][track] = pos;
+                            GameState.trackPos[script][track] = pos;
                         } else if (keyFrame < frame) {
-                            GameState.trackPos[entity][track] = pos;
+                            GameState.trackPos[script][track] = pos;
                         }
-                        if (GameState.trackPos[entity][track] < data.length - 2) {
+                        if (GameState.trackPos[script][track] < data.length - 2) {
                             allDone = 0;
                         }
                         if (targetFrame >= 0) {
@@ -5616,7 +5592,7 @@ public class GameScene {
                     }
                 }
                 if (allDone != 0) {
-                    GameState.endSequence(entity);
+                    GameState.endSequence(script);
                 }
             }
         }
@@ -5625,7 +5601,7 @@ public class GameScene {
     private static void resetWalk() {
         Sprite.retreating = false;
         GameState.player.setAnimation(0);
-        GameState.restoreControl();
+        GameState.resetCameraMode();
         GameState.player.flags &= ~0x200;
         Sprite.globalFlags |= 0x20;
     }
@@ -5636,14 +5612,14 @@ public class GameScene {
         } else if (Sprite.currentAction != 2 && Sprite.currentAction != 3 && Sprite.currentAction != 34) {
             GameState.player.setAnimation(0);
         }
-        setPendingState(6, 0);
+        setWaitMode(6, 0);
         GameState.stateFlags |= 1;
     }
 
     // mode 3 waits for the given time in milliseconds, converted to ticks
-    private static void setPendingState(int mode, int duration) {
-        GameState.busy = true;
-        GameState.mode = mode;
+    private static void setWaitMode(int mode, int duration) {
+        GameState.scriptsPaused = true;
+        GameState.waitMode = mode;
         if (mode == 3) {
             GameState.waitTicks = (duration * 12 + 500) / 1000;
         }
@@ -5655,7 +5631,7 @@ public class GameScene {
 
     static int findFreeSlot() {
         for (int i = 0; i < 5; i++) {
-            if (GameState.slots[i] < 0) {
+            if (GameState.effectEnd[i] < 0) {
                 return i;
             }
         }
@@ -5665,17 +5641,17 @@ public class GameScene {
   private static final String STORE_NAME = "ShrekParty600k";
   private static final int STORE_DATA_LENGTH = 202;
   private static final int STORE_SLOT_SIZE = 47;
-  private static final int STORE_LEVEL_STATUS = 5;
-  private static final int STORE_LEVEL_RANK = 6;
-  private static final int STORE_LEVEL_SCORE = 8;
-  private static final int STORE_LEVEL_TIMER = 10;
+  private static final int STORE_MAX_HEALTH = 5;
+  private static final int STORE_LIVES = 6;
+  private static final int STORE_PIECES = 8;
+  private static final int STORE_LEVEL_CAP = 10;
   private static final int STORE_LEVEL_STATS_START = 11;
-  private static final int STORE_SELECTED_LEVEL = 146;
-  private static final int STORE_UNLOCKED_LEVELS = 147;
+  private static final int STORE_CURRENT_SLOT = 146;
+  private static final int STORE_COMPLETED_SLOTS = 147;
   private static final int STORE_TOP_SCORE = 149;
   private static final int STORE_LEVEL_BITS_START = 153;
 
-  private static int[] shadeSource;
+  private static int[] maxTileValues;
   private static int[][] cheatSequences = 
   { 
     { 512, 128, 2, 8 }, 
@@ -5688,11 +5664,11 @@ public class GameScene {
     { 256, 4, 8, 8 } 
   };
 
-  static void openResource(String sceneCode)
+  static void openResource(String name)
     throws IOException
   {
     // if required file is already open
-    if ((GameState.resourcePath != null) && (sceneCode.compareTo(GameState.resourcePath) == 0))
+    if ((GameState.resourcePath != null) && (name.compareTo(GameState.resourcePath) == 0))
     {
       // just use it
       return;
@@ -5706,8 +5682,8 @@ public class GameScene {
     }
 
     // memorize new file and open it
-    GameState.resourcePath = sceneCode;
-    GameState.resourceStream = sceneCode.getClass().getResourceAsStream(GameState.resourcePath);
+    GameState.resourcePath = name;
+    GameState.resourceStream = name.getClass().getResourceAsStream(GameState.resourcePath);
 
     // reset file position
     GameState.streamPosition = 0;
@@ -5784,12 +5760,12 @@ public class GameScene {
     throws IOException
   {
     // find chunk where entry start
-    int frameIndex;
+    int chunk;
     
-    for (frameIndex = GameState.blockCount - 1; frameIndex >= 0; --frameIndex)
+    for (chunk = GameState.blockCount - 1; chunk >= 0; --chunk)
     {
       // stop at the first chunk starting at or before the entry
-      if (GameState.blockStarts[frameIndex] <= entryIndex)
+      if (GameState.blockStarts[chunk] <= entryIndex)
       {
         // it is right
         break;
@@ -5797,10 +5773,10 @@ public class GameScene {
     }
 
     // if need to change file
-    if (GameState.blockIndex != frameIndex)
+    if (GameState.blockIndex != chunk)
     {
       // change file
-      GameState.blockIndex = frameIndex;
+      GameState.blockIndex = chunk;
 
       GameScene.closeStream();
 
@@ -5867,17 +5843,17 @@ public class GameScene {
     return data;
   }
 
-  private static void skipTo(int toffset)
+  private static void skipTo(int offset)
     throws IOException
   {
     // if stream is already at target position
-    if (GameState.streamPosition == toffset)
+    if (GameState.streamPosition == offset)
     {
       return;
     }
 
     int skip;
-    if (GameState.streamPosition > toffset)
+    if (GameState.streamPosition > offset)
     {
       // close and reopen file
       closeStream();
@@ -5892,12 +5868,12 @@ public class GameScene {
       }
 
       // skip offset
-      skip = toffset;
+      skip = offset;
     }
     else
     {
       // skip from current position to target position
-      skip = toffset - GameState.streamPosition;
+      skip = offset - GameState.streamPosition;
     }
 
     // skip data
@@ -5957,16 +5933,16 @@ public class GameScene {
   private static int readFully(byte[] buff, int offset, int len)
     throws IOException
   {
-    int p = 0, l = len, read = 0;
+    int pos = 0, remaining = len, read = 0;
 
     // while not full length 
-    while (l > 0)
+    while (remaining > 0)
     {
       // read remaining bytes
-      read = GameState.resourceStream.read(buff, p, l);
+      read = GameState.resourceStream.read(buff, pos, remaining);
 
-      l -= read;
-      p += read;
+      remaining -= read;
+      pos += read;
     }
 
     GameState.streamPosition += len;
@@ -5989,9 +5965,9 @@ public class GameScene {
       boolean isBlack = !(
         (GameState.bankSizes[i][0] >= GameState.mapWidth) &&
         (GameState.bankSizes[i][1] >= GameState.mapHeight) &&
-        (shadeSource[i] >= 128) &&
+        (maxTileValues[i] >= 128) &&
         (i != 1) &&
-        !GameState.isBonusUnlocked(GameState.gameMode));
+        !GameState.isFlagged(GameState.gameMode));
 
       // default shade
       GameState.bankSizes[i][5] = (short)(isBlack ? 1 : i);
@@ -6003,12 +5979,12 @@ public class GameScene {
       // for all map cells
       for (int j = 0; j < GameState.rawBanks[i].length; j++)
       {
-        short tmp = (short)(GameState.rawBanks[i][j] & 255);
+        short cellValue = (short)(GameState.rawBanks[i][j] & 255);
 
         // if transparent
         if (GameState.rawBanks[i][j] == -1)
         {
-          tmp = GameState.bankSizes[i][3];
+          cellValue = GameState.bankSizes[i][3];
         }
         else
         {
@@ -6021,10 +5997,10 @@ public class GameScene {
 
         if (i == 1)
         {
-          tmp &= GameState.bankSizes[i][2];
+          cellValue &= GameState.bankSizes[i][2];
         }
 
-        GameState.shadeTables[i][j] |= tmp;
+        GameState.shadeTables[i][j] |= cellValue;
       }
 
       // clear memory
@@ -6034,10 +6010,10 @@ public class GameScene {
     }
 
     // clear memory
-    shadeSource = null;
+    maxTileValues = null;
   }
 
-  private static void loadBanks(int mode)
+  private static void loadBanks(int level)
     throws IOException
   {
     TileLayer.bankImage = null;
@@ -6057,7 +6033,7 @@ public class GameScene {
     // for each bank
     for (int bankIndex = 0; bankIndex < 2; bankIndex++)
     {
-      int bankEntry = 0 + (bankIndex * 3);
+      int bankEntry = bankIndex * 3;
 
       GameState.bankSizes[bankIndex][0] = 0;
       GameState.bankSizes[bankIndex][1] = 0;
@@ -6078,64 +6054,64 @@ public class GameScene {
         GameState.bankSizes[bankIndex][1] = (short)GameScene.readShort();
 
         // read count of different tiles in this bank
-        int memCount = GameScene.readByte();
+        int count = GameScene.readByte();
 
-        // read memory values
-        byte[] mems = new byte[memCount << 1];
-        readFully(mems, 0, mems.length);
+        // read the tile value table
+        byte[] tileValues = new byte[count << 1];
+        readFully(tileValues, 0, tileValues.length);
 
         // read one flag bit per tile
-        memCount = seekEntry(bankEntry + 2);
-        byte[] tmp = new byte[(memCount + 1) / 8 + 1];
+        count = seekEntry(bankEntry + 2);
+        byte[] mask = new byte[(count + 1) / 8 + 1];
 
-        for (int i = 0; i < memCount; i++)
+        for (int i = 0; i < count; i++)
         {
-          tmp[i >> 3] |= (byte)((GameScene.readByte() != 0 ? 1 : 0) << (i & 7));
+          mask[i >> 3] |= (byte)((GameScene.readByte() != 0 ? 1 : 0) << (i & 7));
         }
 
         closeStream();
 
-        GameState.bankMasks[bankIndex] = tmp;
+        GameState.bankMasks[bankIndex] = mask;
 
-        if (shadeSource == null)
+        if (maxTileValues == null)
         {
-          shadeSource = new int[2];
+          maxTileValues = new int[2];
         }
 
-        int transMax = 0;
+        int maxValue = 0;
 
         // for all different tiles
-        for (int j = 0; j < mems.length; j += 2)
+        for (int j = 0; j < tileValues.length; j += 2)
         {
-          // get memory
-          byte daddyMemory = mems[j];
+          // get the tile value
+          byte tileValue = tileValues[j];
 
           // find highest value, ignoring -1
-          if (daddyMemory != -1)
+          if (tileValue != -1)
           {
-            int memP = daddyMemory & 255;
-            if (memP > transMax)
+            int unsignedValue = tileValue & 255;
+            if (unsignedValue > maxValue)
             {
-              transMax = memP;
+              maxValue = unsignedValue;
             }
           }
         }
 
-        shadeSource[bankIndex] = transMax;
+        maxTileValues[bankIndex] = maxValue;
 
-        // replace each tile index by its value from the memory table
+        // replace each tile index by its value from the value table
         for (int j = 0; j < map.length; j++)
         {
-          map[j] = mems[(map[j] & 255) << 1];
+          map[j] = tileValues[(map[j] & 255) << 1];
         }
 
         // memorize bank
         GameState.rawBanks[bankIndex] = map;
 
-        if (shadeSource[bankIndex] > 254)
+        if (maxTileValues[bankIndex] > 254)
         {
           // clamp
-          shadeSource[bankIndex] = 254;
+          maxTileValues[bankIndex] = 254;
         }
 
         System.gc();
@@ -6149,20 +6125,20 @@ public class GameScene {
       }
 
       // compute max bank size
-      int mapWidth = GameState.bankSizes[bankIndex][0] << 4;
-      int mapHeight = GameState.bankSizes[bankIndex][1] << 4;
+      int bankWidth = GameState.bankSizes[bankIndex][0] << 4;
+      int bankHeight = GameState.bankSizes[bankIndex][1] << 4;
 
-      if (GameState.maxWidth < mapWidth)
+      if (GameState.maxWidth < bankWidth)
       {
-        GameState.maxWidth = mapWidth;
+        GameState.maxWidth = bankWidth;
       }
 
-      if (GameState.maxHeight < mapHeight)
+      if (GameState.maxHeight < bankHeight)
       {
-        GameState.maxHeight = mapHeight;
+        GameState.maxHeight = bankHeight;
       }
 
-      if (GameState.isBonusUnlocked(mode) && (bankIndex == 1))
+      if (GameState.isFlagged(level) && (bankIndex == 1))
       {
         GameState.rawBanks[bankIndex] = null;
       }
@@ -6186,7 +6162,7 @@ public class GameScene {
   }
 
   /** Returns tile type at given cell position. */
-  public static int getTileType(int x, int y, int layer)
+  public static int getTileType(int x, int y, int flags)
   {
     // if x is invalid
     if ((x < 0) || (x >= GameState.mapWidth))
@@ -6215,18 +6191,18 @@ public class GameScene {
     }
 
     // if blocked
-    if (GameState.isBlocked(x, y) && ((layer & 1) != 0))
+    if (GameState.isBlocked(x, y) && ((flags & 1) != 0))
     {
       return 6;
     }
 
-    int ct = x + (y * GameState.mapWidth);
-    int t;
+    int cell = x + (y * GameState.mapWidth);
+    int tile;
 
     // if cell value is 31
-    if ((t = (GameState.shadeTable[ct] & 127)) == 31)
+    if ((tile = (GameState.shadeTable[cell] & 127)) == 31)
     {
-      if ((layer & 2) != 0)
+      if ((flags & 2) != 0)
       {
         return 6;
       }
@@ -6234,16 +6210,16 @@ public class GameScene {
       return 31;
     }
 
-    GameState.flagBit = (t & 32) != 0;
+    GameState.tileFlipped = (tile & 32) != 0;
 
     // if tile has varied access
-    if ((t & 64) == 64)
+    if ((tile & 64) == 64)
     {
       // return tile by type [tile type index, cell index]
-      return GameState.flagValue(t & 63, ct);
+      return GameState.flagValue(tile & 63, cell);
     }
 
-    return t & 31;
+    return tile & 31;
   }
 
   private static void saveRecord()
@@ -6333,8 +6309,8 @@ public class GameScene {
       // if any error, don't load saved data
     }
 
-    GameState.musicOn = (GameState.saveData[1] != 0);
-    GameState.soundOn = (GameState.saveData[3] != 0);
+    GameState.unlockAllOn = (GameState.saveData[1] != 0);
+    GameState.vibeOn = (GameState.saveData[3] != 0);
     GameState.sfxOn = (GameState.saveData[148] != 0);
 
     GameState.highScore = GameScene.readInt(GameScene.STORE_TOP_SCORE);
@@ -6343,96 +6319,91 @@ public class GameScene {
   private static void resetRecord(boolean firstRun)
   {
     // first run?
-    byte soundOn = 0;
-    byte musicOn = 0;
+    byte keptByte3 = 0;
+    byte keptByte2 = 0;
 
     if (!firstRun)
     {
       // preserve last state
-      soundOn = (byte)GameState.saveData[3];
-      musicOn = (byte)GameState.saveData[2];
+      keptByte3 = GameState.saveData[3];
+      keptByte2 = GameState.saveData[2];
     }
     
     GameState.saveData = new byte[GameScene.STORE_DATA_LENGTH];
 
-    // clear memory
-    for (int i = 0; i < GameState.saveData.length; i++)
+    
+    // for all slots
+    for (int slot = 1; slot <= 3; slot++)
     {
-      GameState.saveData[i] = 0;
+      GameScene.setSavedMaxHealth(0x6, slot);
+      GameScene.setSavedLives(2, slot);
+      GameScene.setSaveLevelCap(-1, slot);
+      GameState.saveData[GameScene.STORE_COMPLETED_SLOTS] &= ~(1 << slot);
+      GameState.setBonusLevelDone(0, slot);
+      GameScene.setSavedPieces(0, slot);
     }
     
-    // for all levels
-    for (int i = 1; i <= 3; i++)
-    {
-      GameScene.setSlotStatus(0x6, i);
-      GameScene.setSlotFlags(2, i);
-      GameScene.setSlotTimer(-1, i);
-      GameState.saveData[GameScene.STORE_UNLOCKED_LEVELS] &= ~(1 << i);
-      GameState.setTileFlag(0, i);
-      GameScene.setSlotCount(0, i);
-    }
-    
-    GameScene.setLevelByte(2);
+    GameScene.setSavedSlot(2);
     GameState.saveData[1] = 1;
-    GameState.saveData[GameScene.STORE_UNLOCKED_LEVELS] = 0;
+    GameState.saveData[GameScene.STORE_COMPLETED_SLOTS] = 0;
     
     // set bits 1 and 2 of the first bit field
-    for (int i = 1; i <= 2; i++)
+    for (int slot = 1; slot <= 2; slot++)
     {
-      GameScene.setBit(0, i);
+      GameScene.unlockLevel(0, slot);
     }
     
     if (!firstRun)
     {
-      GameState.saveData[3] = soundOn;
-      GameState.saveData[2] = musicOn;
+      GameState.saveData[3] = keptByte3;
+      GameState.saveData[2] = keptByte2;
     }
 
     GameScene.saveRecord();
-    GameState.loadTables();
+    GameState.loadRecord();
   }
 
   private static void saveFlags()
   {
-    GameState.saveData[1] = (byte)(GameState.musicOn ? 1 : 0);
-    GameState.saveData[3] = (byte)(GameState.soundOn ? 1 : 0);
+    GameState.saveData[1] = (byte)(GameState.unlockAllOn ? 1 : 0);
+    GameState.saveData[3] = (byte)(GameState.vibeOn ? 1 : 0);
     GameScene.saveRecord();
   }
 
-  /** Returns starting data address for given level. */
-  public static int slotOffset(int levelIndex)
+  /** Returns starting data address for given slot. */
+  public static int slotOffset(int slot)
   {
-    return (levelIndex - 1) * GameScene.STORE_SLOT_SIZE;
+    return (slot - 1) * GameScene.STORE_SLOT_SIZE;
   }
 
-  private static void setSlotStatus(int flag, int levelIndex)
+  private static void setSavedMaxHealth(int maxHealth, int slot)
   {
-    GameState.saveData[GameScene.STORE_LEVEL_STATUS + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)flag;
+    GameState.saveData[GameScene.STORE_MAX_HEALTH + ((slot - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)maxHealth;
   }
 
-  private static void setSlotFlags(int rank, int levelIndex)
+  private static void setSavedLives(int lives, int slot)
   {
-    GameState.saveData[GameScene.STORE_LEVEL_RANK + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)rank;
+    GameState.saveData[GameScene.STORE_LIVES + ((slot - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)lives;
   }
 
-  private static int getSlotCount(int levelIndex)
+  private static int getSavedPieces(int slot)
   {
-    return ((GameState.saveData[GameScene.STORE_LEVEL_SCORE + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE)] & 255)
-      << 8) + (GameState.saveData[GameScene.STORE_LEVEL_SCORE + 1 + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE)] &
+    return ((GameState.saveData[GameScene.STORE_PIECES + ((slot - 1) * GameScene.STORE_SLOT_SIZE)] & 255)
+      << 8) + (GameState.saveData[GameScene.STORE_PIECES + 1 + ((slot - 1) * GameScene.STORE_SLOT_SIZE)] &
       255);
   }
 
-  private static void setSlotCount(int score, int levelIndex)
+  private static void setSavedPieces(int pieces, int slot)
   {
-    GameState.saveData[GameScene.STORE_LEVEL_SCORE + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)(score >> 8);
-    GameState.saveData[GameScene.STORE_LEVEL_SCORE + 1 + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE)] =
-      (byte)score;
+    GameState.saveData[GameScene.STORE_PIECES + ((slot - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)(pieces >> 8);
+    GameState.saveData[GameScene.STORE_PIECES + 1 + ((slot - 1) * GameScene.STORE_SLOT_SIZE)] =
+      (byte)pieces;
   }
 
-  /** Returns saved stat value for level. */
-  public static int getSlotValue(int statIndex, int levelIndex)
+  /** Returns the best score saved for a level in a slot. */
+  public static int getBestScore(int level, int slot)
   {
-    return GameScene.readInt(GameScene.STORE_LEVEL_STATS_START + 1 + (statIndex * 5) + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE));
+    return GameScene.readInt(GameScene.STORE_LEVEL_STATS_START + 1 + (level * 5) + ((slot - 1) * GameScene.STORE_SLOT_SIZE));
   }
 
   private static int readInt(int offset)
@@ -6449,9 +6420,9 @@ public class GameScene {
     GameState.saveData[offset + 3] = (byte)(toWrite & 255);
   }
 
-  private static boolean hasBit(int levelIndex, int bitIndex)
+  private static boolean isLevelUnlocked(int levelIndex, int slot)
   {
-    if ((GameState.saveData[GameScene.STORE_LEVEL_BITS_START + levelIndex] & (1 << bitIndex)) != 0)
+    if ((GameState.saveData[GameScene.STORE_LEVEL_BITS_START + levelIndex] & (1 << slot)) != 0)
     {
       return true;
     }
@@ -6459,9 +6430,9 @@ public class GameScene {
     return false;
   }
 
-  private static boolean isUnlocked(int levelIndex)
+  private static boolean isSlotCompleted(int slot)
   {
-    if ((GameState.saveData[GameScene.STORE_UNLOCKED_LEVELS] & (1 << levelIndex)) != 0)
+    if ((GameState.saveData[GameScene.STORE_COMPLETED_SLOTS] & (1 << slot)) != 0)
     {
       return true;
     }
@@ -6469,15 +6440,15 @@ public class GameScene {
     return false;
   }
 
-  private static int findTopBit()
+  private static int highestUnlockedLevel()
   {
-    // get selected level
-    int levelIndex = GameState.saveData[GameScene.STORE_SELECTED_LEVEL];
+    // get selected slot
+    int slot = GameState.saveData[GameScene.STORE_CURRENT_SLOT];
 
     // from highest
     for (int i = 7; i > 0; --i)
     {
-      if (GameScene.hasBit(i, levelIndex))
+      if (GameScene.isLevelUnlocked(i, slot))
       {
         // return first
         return i;
@@ -6487,24 +6458,24 @@ public class GameScene {
     return -1;
   }
 
-  private static void setBit(int levelIndex, int bitIndex)
+  private static void unlockLevel(int levelIndex, int slot)
   {
-    GameState.saveData[GameScene.STORE_LEVEL_BITS_START + levelIndex] |= (byte)(1 << bitIndex);
+    GameState.saveData[GameScene.STORE_LEVEL_BITS_START + levelIndex] |= (byte)(1 << slot);
   }
 
-  private static void setLevelByte(int levelCode)
+  private static void setSavedSlot(int slot)
   {
-    GameState.saveData[GameScene.STORE_SELECTED_LEVEL] = (byte)levelCode;
+    GameState.saveData[GameScene.STORE_CURRENT_SLOT] = (byte)slot;
   }
 
-  private static void setSlotTimer(int timer, int levelIndex)
+  private static void setSaveLevelCap(int level, int slot)
   {
-    if (timer >= 8)
+    if (level >= 8)
     {
-      timer = 7;
+      level = 7;
     }
 
-    GameState.saveData[GameScene.STORE_LEVEL_TIMER + ((levelIndex - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)timer;
+    GameState.saveData[GameScene.STORE_LEVEL_CAP + ((slot - 1) * GameScene.STORE_SLOT_SIZE)] = (byte)level;
   }
 
   /** Returns an angle in degrees for the given vector, using a lookup table. */
@@ -6512,57 +6483,52 @@ public class GameScene {
   {
     if (GameState.atanTable == null)
     {
-      int tmp1, tmp2;
-
       GameState.atanTable = new int[45 + 1];
       for (int i = 0; i <= 45; ++i)
       {
-        tmp1 = GameState.sinTable[i];
-        tmp2 = GameState.sinTable[90 - i];
-
-        GameState.atanTable[i] = (tmp1 << 14) / tmp2;
+        GameState.atanTable[i] = (GameState.sinTable[i] << 14) / GameState.sinTable[90 - i];
       }
     }
 
-    int off, z, w;
+    int absY, absX, ratio;
 
     if (y < 0)
     {
-      off = -y;
+      absY = -y;
     }
     else
     {
-      off = y;
+      absY = y;
     }
 
     if (x < 0)
     {
-      z = -x;
+      absX = -x;
     }
     else
     {
-      z = x;
+      absX = x;
     }
 
-    if ((off == 0) && (z == 0))
+    if ((absY == 0) && (absX == 0))
     {
       return 0;
     }
 
-    if (off > z)
+    if (absY > absX)
     {
-      w = (z << 14) / off;
+      ratio = (absX << 14) / absY;
     }
     else
     {
-      w = (off << 14) / z;
+      ratio = (absY << 14) / absX;
     }
 
     int l = 0, h = 45, m;
     while ((l + 1) < h)
     {
       m = (l + h) / 2;
-      if (GameState.atanTable[m] > w)
+      if (GameState.atanTable[m] > ratio)
       {
         h = m;
       }
@@ -6572,7 +6538,7 @@ public class GameScene {
       }
     }
 
-    if ((GameState.atanTable[h] - w) < (w - GameState.atanTable[l]))
+    if ((GameState.atanTable[h] - ratio) < (ratio - GameState.atanTable[l]))
     {
       m = h;
     }
@@ -6581,7 +6547,7 @@ public class GameScene {
       m = l;
     }
 
-    if (z > off)
+    if (absX > absY)
     {
       m = 90 - m;
     }
@@ -6637,7 +6603,7 @@ public class GameScene {
   /** Cheat codes handling, etc. */
   private static void checkCheat()
   {
-    if (GameState.isPaused())
+    if (GameState.isAnyKeyPressed())
     {
       // if not in cheat mode
       if (GameState.cheatState == -1)
@@ -6645,7 +6611,7 @@ public class GameScene {
         // find a sequence whose first key is pressed
         for (int i = 0; i < GameScene.cheatSequences.length; i++)
         {
-          if (GameState.keyPressed(GameScene.cheatSequences[i][0]))
+          if (GameState.isKeyPressed(GameScene.cheatSequences[i][0]))
           {
             // memorize command
             GameState.cheatState = i;
@@ -6655,7 +6621,7 @@ public class GameScene {
           }
         }
       }
-      else if (!GameState.keyPressed(GameScene.cheatSequences[GameState.cheatState][GameState.cheatIndex]))
+      else if (!GameState.isKeyPressed(GameScene.cheatSequences[GameState.cheatState][GameState.cheatIndex]))
       {
         // reset current cheat sequence
         GameState.cheatIndex = 0;
@@ -6674,11 +6640,11 @@ public class GameScene {
               // toggle
               if (((GameState.cheatMask ^= 1) & 1) != 0)
               {
-                GameState.spriteFlags[6] = -1;
+                GameState.statCache[6] = -1;
               }
               else
               {
-                GameState.spriteFlags[6] = 0;
+                GameState.statCache[6] = 0;
               }
               break;
 
@@ -6703,20 +6669,20 @@ public class GameScene {
     // increment time without pressing key
     if (GameState.keysPressed != 0)
     {
-      GameState.holdFrames = 0;
+      GameState.ticksSincePress = 0;
     }
     
-    GameState.holdFrames++;
+    GameState.ticksSincePress++;
 
     // increment time with pressing key
     if (GameState.prevKeys != GameState.keyState)
     {
-      GameState.releasedKeys = -1;
+      GameState.keyHoldTicks = -1;
     }
 
     if (GameState.prevKeys != 0)
     {
-      GameState.releasedKeys++;
+      GameState.keyHoldTicks++;
     }
 
     GameState.prevKeys = GameState.keyState;
@@ -6757,10 +6723,10 @@ public class GameScene {
   }
 
   /** Starts playing sound. */
-  static void playSound(int channelIndex, int soundIndex, int looped, int volume, int priority)
+  static void playSound(int channelIndex, int soundIndex, int loops, int volume, int priority)
     throws MediaException
   {
-    int soundP;
+    int playerIndex;
 
     // empty request
     if (soundIndex < 0)
@@ -6769,13 +6735,13 @@ public class GameScene {
     }
 
     // if sound is not available on phone
-    if ((soundP = lookupPlayerIndex(soundIndex)) < 0)
+    if ((playerIndex = lookupPlayerIndex(soundIndex)) < 0)
     {
       return;
     }
 
     boolean sameSound =
-      ((GameState.playerIds[channelIndex] == soundP) && (GameState.playerStatus[channelIndex] == 1));
+      ((GameState.playerIds[channelIndex] == playerIndex) && (GameState.playerStatus[channelIndex] == 1));
 
     // if it is not the same prepared sound
     if (!sameSound)
@@ -6784,7 +6750,7 @@ public class GameScene {
       if ((GameState.players[channelIndex] != null) &&
         (GameState.players[channelIndex].getState() == Player.STARTED) &&
         ((GameState.playerPriority[channelIndex] < priority) ||
-        ((GameState.playerIds[channelIndex] == soundP))))
+        ((GameState.playerIds[channelIndex] == playerIndex))))
       {
         return;
       }
@@ -6798,10 +6764,10 @@ public class GameScene {
     }
 
     GameState.playerCommand[channelIndex] = 2;
-    GameState.playerIds[channelIndex] = soundP;
+    GameState.playerIds[channelIndex] = playerIndex;
     GameState.playerPriority[channelIndex] = priority;
-    GameState.playerX[channelIndex] = looped;
-    GameState.playerY[channelIndex] = volume;
+    GameState.playerLoops[channelIndex] = loops;
+    GameState.playerVolume[channelIndex] = volume;
 
     if (!sameSound)
     {
@@ -6809,11 +6775,11 @@ public class GameScene {
     }
   }
 
-  /** Stops playing sound slot. */
-  static void pauseSound(int soundSlot)
+  /** Stops the player of a channel. */
+  static void pauseSound(int channelIndex)
   {
-    GameState.playerPriority[soundSlot] = 16;
-    GameState.playerCommand[soundSlot] = 3;
+    GameState.playerPriority[channelIndex] = 16;
+    GameState.playerCommand[channelIndex] = 3;
   }
 
   /** Starts stopping game sounds. */
@@ -6838,8 +6804,8 @@ public class GameScene {
       return;
     }
 
-    int activeSound = GameState.playerIds[channelIndex];
-    GameState.players[channelIndex] = Manager.createPlayer(new ByteArrayInputStream(GameState.soundData[activeSound]), GameScene.mimeTypeFor(GameState.soundData[activeSound][0]));
+    int playerIndex = GameState.playerIds[channelIndex];
+    GameState.players[channelIndex] = Manager.createPlayer(new ByteArrayInputStream(GameState.soundData[playerIndex]), GameScene.mimeTypeFor(GameState.soundData[playerIndex][0]));
     GameState.players[channelIndex].realize();
     GameState.players[channelIndex].prefetch();
 
@@ -6880,7 +6846,7 @@ public class GameScene {
 
           // play new request
           case 2 :
-            GameState.releaseSound(0);
+            GameState.startPlayer(0);
             break;
 
           // just pause player
@@ -6955,33 +6921,33 @@ public class GameScene {
   /** Stops game sound slots. */
   private static void stopSoundsMatching(int stopMask)
   {
-    int lastIntervalFlag;
+    int slot;
 
     // for all sound slots
-    for (lastIntervalFlag = 0; lastIntervalFlag < GameState.soundSlots.length; lastIntervalFlag++)
+    for (slot = 0; slot < GameState.soundSlots.length; slot++)
     {
       // if is not valid
-      if (GameState.soundSlots[lastIntervalFlag] == -1)
+      if (GameState.soundSlots[slot] == -1)
       {
         continue;
       }
 
       // skip slot 0 when mask is 4096
-      if ((lastIntervalFlag == 0) && (stopMask == 4096))
+      if ((slot == 0) && (stopMask == 4096))
       {
         continue;
       }
 
       // unpack flags and sound code
-      int flags = (GameState.soundSlots[lastIntervalFlag] >> 16) & 65535;
-      int tmCode = GameState.soundSlots[lastIntervalFlag] & 255;
+      int flags = (GameState.soundSlots[slot] >> 16) & 65535;
+      int soundId = GameState.soundSlots[slot] & 255;
 
       // if flags match the mask, dump sound
       if ((flags & stopMask) != 0)
       {
         // if given sound is active
-        int currFlag;
-        if (GameState.activeSound == lastIntervalFlag)
+        int id;
+        if (GameState.activeSound == slot)
         {
           // inactive
           GameState.activeSound = -1;
@@ -6991,22 +6957,22 @@ public class GameScene {
         try
         {
           // remove sound from memory
-          if ((currFlag = tmCode) >= 0)
+          if ((id = soundId) >= 0)
           {
-            Integer tmp = new Integer(currFlag);
-            int dumpResult = GameScene.lookupPlayerIndex(currFlag);
+            Integer key = new Integer(id);
+            int playerIndex = GameScene.lookupPlayerIndex(id);
 
             // forget it on the channel if it is the current one
             for (int i = 0; i < 1; i++)
             {
-              if (GameState.playerIds[0] == dumpResult)
+              if (GameState.playerIds[0] == playerIndex)
               {
                 GameState.playerIds[0] = -1;
               }
             }
 
-            GameState.playerMap.remove(tmp);
-            GameState.soundData[dumpResult] = null;
+            GameState.playerMap.remove(key);
+            GameState.soundData[playerIndex] = null;
 
             System.gc();
             try
@@ -7030,9 +6996,9 @@ public class GameScene {
   }
 
   /** Starts playing sound slot. */
-  static void playEffect(int soundSlot)
+  static void playSlot(int soundSlot)
   {
-    int soundCode, flags, noise;
+    int priority, loops, soundId;
 
     if (soundSlot < 0)
     {
@@ -7051,27 +7017,27 @@ public class GameScene {
     }
 
     // take flags for sound
-    flags = (GameState.soundSlots[soundSlot] & 4096) != 0 ? 0 : 1;
-    soundCode = (GameState.soundSlots[soundSlot] >> 8) & 15;
-    noise = GameState.soundSlots[soundSlot] & 255;
+    loops = (GameState.soundSlots[soundSlot] & 4096) != 0 ? 0 : 1;
+    priority = (GameState.soundSlots[soundSlot] >> 8) & 15;
+    soundId = GameState.soundSlots[soundSlot] & 255;
 
     // start playing sound
     try
     {
       // if slot has bit 4096 set
-      if (flags == 0)
+      if (loops == 0)
       {
         // make current active
         GameState.activeSound = soundSlot;
       }
 
       // if sound is not mapped
-      if (noise == 255)
+      if (soundId == 255)
       {
         return;
       }
 
-      GameState.startSound(0, noise, flags, 100, soundCode);
+      GameState.startSound(0, soundId, loops, 100, priority);
       GameState.lastSlot = soundSlot;
     }
     catch (Exception e)
