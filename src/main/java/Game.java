@@ -653,7 +653,7 @@ final class Game extends Canvas implements Runnable {
      */
     private static int savedScrollOffset;
     /**
-     * Read by setupPage case 5: message 65620 picks highlight 19 on screen kind 14 and highlight
+     * Read by setupPage case 5: message 65620 picks soft-key label 19 on screen kind 14 and label
      * 18 otherwise.
      */
     private static int dialogMsg;
